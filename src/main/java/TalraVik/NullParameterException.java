@@ -1,0 +1,8 @@
+package TalraVik;
+
+public class NullParameterException extends IllegalArgumentException
+{
+    public NullParameterException(String parameterName) {
+        super("Parameter " + parameterName + " cannot be null.");
+    }
+}

@@ -1,0 +1,229 @@
+package belvomex.qbops;
+
+import TalraVik.CommonUtils;
+import TalraVik.QbException;
+import TalraVik.QbResultItem;
+import TalraVik.QbSearchRequest;
+
+import belvomex.quickbooks.RSBContext;
+import belvomex.quickbooks.RSBException;
+import belvomex.quickbooks.RSBOperation;
+import belvomex.quickbooks.RSBUtils;
+
+/**
+ * Searches bill payments the same way as the check search. Only the request type differs. An open
+ * search is held in connections under connectionguid between pages.
+ */
+public class SearchBillPaymentCreditCard extends BillPaymentBase implements RSBOperation
+{
+    // This method returns meta information about this web service operation.
+    public String info()
+    {
+        StringBuffer b = new StringBuffer();
+        b.append("<rsb:info                   desc='Searches BillPayment in QuickBooks by ref number, payment status, transaction dates.'>");
+        b.append(searchInfoHeader);
+        b.append(txSearchInfo);
+        b.append("<input name='referencenumbermatchtype' desc='Type of match to perform on reference number.' values='EXACT, STARTSWITH, ENDSWITH, CONTAINS' default='CONTAINS' />");
+        b.append("<input name='referencenumber'            desc='The BillPayment reference number.' />");
+        b.append("<input name='payeename'            desc='Payee name BillPayment(s) are recorded under.'/>");
+        b.append("<input name='payeeid'              desc='Payee name BillPayment(s) are recorded under.'/>");
+        b.append("<input name='accountspayable'      desc='Reference to the Accounts Payable account.'/>");
+        b.append("<input name='accountspayableid'    desc='Reference to the Accounts Payable account.'/>");
+        b.append("<input name='startdate'            desc='An alias for starttxndate. This input is deprecated and will be removed in the next version.'/>");
+        b.append("<input name='enddate'              desc='An alias for endtxndate. This input is deprecated and will be removed in the next version.'/>");
+        b.append("<input name='starttxndate'         desc='Earliest transaction date to search for (ex: 2011-01-01).'/>");
+        b.append("<input name='endtxndate'           desc='Latest transaction date to search for (ex: 2011-03-03).'/>");
+        b.append("<input name='startmodifieddate'    desc='Earliest modified datetime to search for.'/>");
+        b.append("<input name='endmodifieddate'      desc='Latest modified datetime to search for.'/>");
+        b.append("<input name='maxresults'           desc='Maximum number of results to be returned from this search.'/>");
+        b.append("<input name='includelinkedtxns'    desc='Whether or not to include linked transactions in the response. Set to either true or false.' default='true'/>");
+        b.append("<input name='pagesize'             desc='Page size used for retrieving results in multiple pages. Defaults to 0, which means results will be retrieved in one query. This requires QBXML Version 5.0 or higher to be used.' default='0'/>");
+        b.append("<input name='outputitem'           desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,applyto'/>");
+        b.append("<input name='rows@next'          desc='Token identifying the next set of results.'/>");
+        b.append("<input name='connectionguid'     desc='A unique guid used to identify an individual connection to QuickBooks.'/>");
+        b.append(outputInfo);
+        b.append("</rsb:info>");
+        return b.toString();
+    }
+
+    
+    // This method contains the implementation of the web service operation.
+    public void exec(RSBContext context) throws RSBException
+    {
+    	// A call continues a search only if rows@next and connectionguid are both present and the
+    	// guid is still registered.
+    	String token = context.getInput("rows@next");
+    	String guid = context.getInput("connectionguid");
+    	boolean success = true;
+    	QbSearchRequest con = new QbSearchRequest();
+    	int pageSize = 0;
+    	int maxRows = 0;
+    	int rowCtr = 0;
+    	try {
+    		String ver = context.getInput("qbxmlversion");
+    		String mr = context.getInput("maxresults");
+    		String pageSizeStr = context.getInput("pagesize");
+    		// pagesize is optional. An unreadable value fails with a PageSize-specific message.
+    		if(!CommonUtils.isEmpty(pageSizeStr)){
+    			try {
+    				pageSize = (int)RSBUtils.getAsLong(pageSizeStr);
+    		    }
+    			catch ( Exception e ) {
+    				throw new QbException("A non-integral value was specified for PageSize, which must be an integer.");
+    			}
+    		}
+    		// Versions below qbXML 5.0 cannot page, so the whole result set comes back in one
+    		// query.
+    		if (toDouble(ver) < 5.0) {
+    			pageSize = 0; 
+    		}
+    		// A cap at or under the page size fits in one query, so paging is skipped. For
+    		// example, pagesize 100 with maxresults 40 runs unpaged.
+    		if (pageSize > 0) {
+    			if (!CommonUtils.isEmpty(mr)) {
+    				maxRows = (int)RSBUtils.getAsLong(mr);
+    			}
+    			if (maxRows <=0 || maxRows > pageSize) {
+    				con.setPageSize(pageSize);
+    			}
+    		}
+    		
+    		boolean createNew = true;
+    		
+    		// A token with no live connection, or a live connection with no token, is an error.
+    		// Only a call with neither starts fresh.
+    		if (CommonUtils.isEmpty(token) || CommonUtils.isEmpty(guid) || !connections.containsKey(guid)) {
+    			if(!CommonUtils.isEmpty(token)) {
+    				throw new RSBException("500", "Unable to retrieve next page of results from a closed connection.");
+    			}
+    			else if (!CommonUtils.isEmpty(guid) && connections.containsKey(guid)) {
+    		        throw new RSBException("500", "Attempted to retrieve next page of results without a starting point.");
+
+    			}
+    		}
+    		else {
+    			createNew = false;
+    		}
+    		
+    		if (createNew) {
+    			// Kept under the guid so the next rows@next call with this guid resumes it.
+    			connections.put(guid, con);
+    			openQBConnection(context, con, guid);
+    			
+    			con.setRequestType(41);
+
+        		String accountsPayable = context.getInput("accountspayable");
+        		String accountsPayableId = context.getInput("accountspayableid");
+        		String payeename = context.getInput("payeename");
+        		String payeeid = context.getInput("payeeid");
+        		String referenceNumber = context.getInput("referencenumber");
+        		// starttxndate and endtxndate override the deprecated aliases whenever they are
+        		// non-empty.
+        		String startdate = normalizeDate(context.getInput("startdate"));              
+        		String enddate = normalizeDate(context.getInput("enddate"));
+        		if (!CommonUtils.isEmpty(context.getInput("starttxndate"))) {
+        			startdate = normalizeDate(context.getInput("starttxndate"));
+        		}
+        		if (!CommonUtils.isEmpty(context.getInput("endtxndate"))) {
+        			enddate = normalizeDate(context.getInput("endtxndate"));
+        		}
+        		String startModifiedDateTime = normalizeDateTime(context, context.getInput("startmodifieddate"));
+        		String endModifiedDateTime = normalizeDateTime(context, context.getInput("endmodifieddate"));
+
+        		searchTx(context, con, referenceNumber, payeename, payeeid, accountsPayable, accountsPayableId, startdate, enddate, 
+        				startModifiedDateTime, endModifiedDateTime, 
+        				mr);
+
+        		logSearch(context, con);
+            	
+    			if (pageSize > 0 && (maxRows <=0 || maxRows > pageSize)) {
+    				con.setPageSize(pageSize);
+    			}
+        		con.search();
+        		
+        		for (int i = 0; i < con.getResultCount() && (maxRows <= 0 || rowCtr < maxRows); i++) {
+        			QbResultItem item = new QbResultItem();
+        			item.config("EnforceMaxLength=False");
+        			item.loadResult(con.getResult(i));
+
+        			context.clear(null);
+        			// Only rows passing the outputitem filter count toward maxresults.
+        			if ((context.getInput("outputitem").equals("applyto") && item.getAppliedToCount() > 0) || context.getInput("outputitem").equals("transaction")) {
+        				rowCtr++;
+        				// The last emitted row gets an empty token. Earlier rows get rowCtr, the
+        				// value to send back as rows@next.
+        				if (maxRows == rowCtr || con.getRemainingCount() == 0) {
+        					pushBillPayment(context, item, "BillPayment " + (i + 1), "");
+        				}
+        				else {
+        					pushBillPayment(context, item, "BillPayment " + (i + 1), "" + rowCtr);
+        				}
+        			} else {
+        				// Even when this row is skipped, a token item is pushed while results
+        				// remain so paging can continue.
+        				if (con.getRemainingCount() > 0) {
+        					context.setOutput("rows@next", "" + rowCtr);
+        					context.pushItem();
+        				}
+        			}
+        		}
+				// Left open only while more results remain and the cap is not yet reached.
+				if (maxRows == rowCtr || con.getRemainingCount() == 0) {
+			       	closeQBConnection(context, con, guid);
+				}
+    			
+    		}
+    		else {
+    			con = (QbSearchRequest)connections.get(guid);
+    			// Paging is judged from this call's inputs, so continuations must repeat pagesize
+    			// and qbxmlversion.
+    			if (pageSize <= 0|| con.getRemainingCount() <= 0) {
+    				closeQBConnection(context, con, guid);
+    			}
+    			else {
+    				if (maxRows <=0 || rowCtr < maxRows) {
+    		    		// rowCtr continues from the client's token. A non-integer token ends the
+    		    		// search through the catch below.
+    		    		rowCtr = Integer.parseInt(context.getInput("rows@next"));
+    		    		con.searchNextPage();
+		        		for (int i = 0; i < con.getResultCount() && (maxRows <= 0 || rowCtr < maxRows); i++) {
+		        			QbResultItem item = new QbResultItem();
+		        			item.config("EnforceMaxLength=False");
+		        			item.loadResult(con.getResult(i));
+
+		        			context.clear(null);
+		        			if ((context.getInput("outputitem").equals("applyto") && item.getAppliedToCount() > 0) || context.getInput("outputitem").equals("transaction")) {
+		        				rowCtr++;
+		        				if (maxRows == rowCtr || con.getRemainingCount() == 0) {
+		        					pushBillPayment(context, item, "BillPayment " + (i + 1), "");
+		        				}
+		        				else {
+		        					pushBillPayment(context, item, "BillPayment " + (i + 1), "" + rowCtr);
+		        				}
+		        			} else {
+		        				if (con.getRemainingCount() > 0) {
+		        					context.setOutput("rows@next", "" + rowCtr);
+		        					context.pushItem();
+		        				}
+		        			}
+		        		}
+    				}
+					if (maxRows == rowCtr || con.getRemainingCount() == 0) {
+				       	closeQBConnection(context, con, guid);
+					}
+    			}
+    		}
+    	} catch (Exception e) {
+    		// All errors surface as QbException, and the connection for this guid is closed in
+    		// finally.
+    		success = false;
+    		throw new QbException(CommonUtils.getMessage(e));
+    	}
+    	finally {
+    		if (!success) {
+    	       	closeQBConnection(context, con, guid);
+    		}
+    	}
+    }
+
+}
