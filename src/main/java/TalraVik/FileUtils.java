@@ -1,0 +1,10 @@
+package TalraVik;
+
+/**
+ * File helpers of the script operations.
+ */
+public class FileUtils {
+	public static boolean isEmpty(String value) {
+		return value == null || value.trim().length() == 0;
+	}
+}
