@@ -162,7 +162,6 @@ public class QuickBooksLicense extends LicenseBase {
 	private static String findJarLicensePath() {
 		String s = "";
 		try {
-			URLDecoder d = new URLDecoder();
 			Class installerClass = (new ProviderQBV4V4LicenseInstaller()).getClass();
 			String cls = installerClass.getName();
 			String cls_path = "/" + cls.replace('.', '/') + ".class";
@@ -192,7 +191,7 @@ public class QuickBooksLicense extends LicenseBase {
 				java.lang.String license_path = cls_s.substring(start, index) + "/belvomex.jdbc.quickbooks.lic";
 			 // Decoding turns escapes such as %20 back into characters so File can find the path.
 			 // Note that it also turns '+' into a space.
-			 license_path = d.decode(license_path);
+			 license_path = URLDecoder.decode(license_path);
 			 s = license_path;
 			}
 		} catch (Exception e) {
@@ -209,11 +208,10 @@ public class QuickBooksLicense extends LicenseBase {
 		String user_home = System.getProperty("user.home");
 		String s = "";
 		try {
-			URLDecoder d = new URLDecoder();
 			if (user_home != null) {
 				if (!user_home.endsWith(File.separator)) user_home += File.separator;
 			 user_home += ".BelvoMex" + File.separator + "belvomex.jdbc.quickbooks.lic";
-			 user_home = d.decode(user_home);
+			 user_home = URLDecoder.decode(user_home);
 			 s = user_home;
 			}
 		} catch (Exception e) {
@@ -232,8 +230,6 @@ public class QuickBooksLicense extends LicenseBase {
 		if ((cachedLicensePath != null) && (new File(cachedLicensePath)).exists()) {
 			return cachedLicensePath;
 		}
-
-		URLDecoder d = new URLDecoder();
 
 		Class installerClass = (new ProviderQBV4V4LicenseInstaller()).getClass();
 		String cls = installerClass.getName();
@@ -268,7 +264,7 @@ public class QuickBooksLicense extends LicenseBase {
 		}
 
 		String license_path = cls_s.substring(start, index) + "/belvomex.jdbc.quickbooks.lic";
-		license_path = d.decode(license_path);
+		license_path = URLDecoder.decode(license_path);
 		File f = new File(license_path);
 		if (f.exists()) {
 			cachedLicensePath = f.getAbsolutePath();
@@ -279,7 +275,7 @@ public class QuickBooksLicense extends LicenseBase {
 		if (user_home != null) {
 			if (!user_home.endsWith(File.separator)) user_home += File.separator;
 			license_path = user_home + ".BelvoMex" + File.separator + "belvomex.jdbc.quickbooks.lic";
-			license_path = d.decode(license_path);
+			license_path = URLDecoder.decode(license_path);
 			f = new File(license_path);
 			if (f.exists()) {				
 				cachedLicensePath = f.getAbsolutePath();

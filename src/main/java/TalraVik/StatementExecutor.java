@@ -13,12 +13,12 @@ public class StatementExecutor {
     /**
      * Runs the "query" input with parameters taken from the script context.
      */
-    public static void execute(DataControl dataCtl, RSBContext context, String tablename) throws RSBException {
+    public static void execute(KeyChecker dataCtl, RSBContext context, String tablename) throws RSBException {
 
         executeQuery(dataCtl, context, tablename, context.getInput("query"), ScriptSupport.getParameters(context));
     }
 
-    public static void executeQuery(DataControl dataCtl, RSBContext context, String tableName, String query, List<StatementParameter> params) throws RSBException {
+    public static void executeQuery(KeyChecker dataCtl, RSBContext context, String tableName, String query, List<StatementParameter> params) throws RSBException {
 
         DataProvider dataProvider = null;
         ResultSet2 rs = null;

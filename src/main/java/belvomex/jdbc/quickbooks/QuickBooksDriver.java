@@ -2,7 +2,7 @@ package belvomex.jdbc.quickbooks;
 
 import TalraVik.ConnectionStringParser;
 import TalraVik.DataProvider;
-import TalraVik.KeyHelper;
+import TalraVik.QuickBooksLicense;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -44,7 +44,7 @@ public class QuickBooksDriver implements Driver {
 		int[] result = new int[1];
 		String rtk = null;
 		try {
-			rtk = KeyHelper.checkMachineKey(1, new QuickBooksDriver().getClass(), result);
+			rtk = QuickBooksLicense.checkMachineKey(1, new QuickBooksDriver().getClass(), result);
 		} catch (Exception e) {}
 		if (rtk == null) {
 			rtk = "";
@@ -224,14 +224,13 @@ public class QuickBooksDriver implements Driver {
 			String key = (String)keys.nextElement();
 			String value = (String)parsedProperties.get(key);
 			value = value.trim();
-			key = key.replace(" ", "");
+			key = key.replace(" ", "").toLowerCase();
 			properties.put(key, value);
 		}
 
 		// Each setting keeps a value already parsed from the URL and otherwise takes info or the
 		// default, mirroring connect's precedence. Info keys are looked up by their lower-case
-		// name only, without the space removal done in connect. The containsKey test matches only
-		// parsed keys that are already lower case.
+		// name only, without the space removal done in connect.
 		String tmpProperty = "";
 		String tmpValue = "";
 		tmpProperty = "ApplicationName";
@@ -506,6 +505,11 @@ public class QuickBooksDriver implements Driver {
 		DriverPropertyInfo prop = new DriverPropertyInfo(key, null);
 		prop.value = value != null ? value.toString() : null;
 		return prop;
+	}
+
+	@Override
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException("The driver does not use java.util.logging.");
 	}
 
 	@Override

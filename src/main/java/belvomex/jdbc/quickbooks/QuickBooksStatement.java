@@ -1,7 +1,7 @@
 package belvomex.jdbc.quickbooks;
 
 import TalraVik.ConnectionBase;
-import TalraVik.KeyHelper;
+import TalraVik.QuickBooksLicense;
 import TalraVik.StatementBase;
 
 import java.sql.SQLException;
@@ -15,7 +15,7 @@ public class QuickBooksStatement extends StatementBase implements Statement {
 		super(connectionBase);
 		int[] result = new int[1];
 		String rtk = connectionBase.internalConnection.getProperty("rtk");
-		KeyHelper.checkRuntimeKey(1, this.getClass(), rtk, result);
+		QuickBooksLicense.checkRuntimeKey(1, this.getClass(), rtk, result);
     	connectionBase.internalConnection.licenseFlag = false;
     	// Clears licenseFlag first. A result from 1 to 30 sets evaluationLimit to 20; other
     	// results leave it unchanged.
