@@ -1,0 +1,708 @@
+/*
+ * QuickBooks Desktop stand-in. QuickBooks Desktop and its Remote Connector are host programs that can't be had
+ * here, so this one-file server plays them for the driver's Desktop schema: qbXML over HTTP POST on 127.0.0.1,
+ * Basic authentication (anything else gets "401 Authorization Required"), and an in-memory company that starts
+ * empty. Requests are answered generically by element name from what was stored: XAddRq, XQueryRq (ids, names,
+ * ref numbers, date ranges, ActiveStatus, filters, MaxReturned, iterators), XModRq (EditSequence checked),
+ * ListDelRq/TxnDelRq, ListDeletedQueryRq/TxnDeletedQueryRq, DataExtModRq/DataExtAddRq, TransactionQueryRq,
+ * ListMergeRq, HostQueryRq, CompanyQueryRq; report queries get an empty ReportRet.
+ *
+ * Run: java stubs/QuickBooksDesktopStandIn.java <port> <user> <password>   (port 0 picks a free port)
+ * It prints "... listening on http://127.0.0.1:<port>/" once it accepts connections.
+ */
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.time.*;
+import java.time.format.*;
+import java.util.*;
+import java.util.function.*;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.*;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import org.w3c.dom.*;
+
+public class QuickBooksDesktopStandIn {
+   static final Set<String> TXN = Set.of("ARRefundCreditCard", "Bill", "BillPaymentCheck", "BillPaymentCreditCard",
+         "BuildAssembly", "Charge", "Check", "CreditCardCharge", "CreditCardCredit", "CreditMemo", "Deposit", "Estimate",
+         "InventoryAdjustment", "Invoice", "ItemReceipt", "JournalEntry", "PurchaseOrder", "ReceivePayment", "SalesOrder",
+         "SalesReceipt", "SalesTaxPaymentCheck", "StatementCharge", "TimeTracking", "Transfer", "VehicleMileage",
+         "VendorCredit");
+   static final Set<String> ENTITIES = Set.of("Customer", "Vendor", "Employee", "OtherName");
+   static final String ENTITY_REF = ".*(Entity|Customer|Vendor|Employee|Payee|OtherName)Ref";
+   static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
+   static final String NO_MATCH = "A query request did not find a matching object in QuickBooks";
+
+   record Iter(Deque<Element> rest, int size) {}
+
+   static class QbError extends Exception {
+      final int code;
+      QbError(int code, String message) { super(message); this.code = code; }
+   }
+
+   final String user, password;
+   final Document db;
+   final Map<String, Element> objs = new LinkedHashMap<>();
+   final List<Element> deleted = new ArrayList<>();
+   final Map<String, Iter> iterators = new HashMap<>();
+   final long epoch = System.currentTimeMillis() / 1000;
+   long listSeq = 0x80000001L, txnSeq = 1, lineSeq = 1, txnNumber = 1, editSeq = epoch;
+
+   QuickBooksDesktopStandIn(String user, String password) throws Exception {
+      this.user = user;
+      this.password = password;
+      db = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+   }
+
+   public static void main(String[] args) throws Exception {
+      if (args.length < 3) {
+         System.err.println("usage: java stubs/QuickBooksDesktopStandIn.java <port> <user> <password>");
+         System.exit(2);
+      }
+      QuickBooksDesktopStandIn standIn = new QuickBooksDesktopStandIn(args[1], args[2]);
+      ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
+      System.out.println("QuickBooks Desktop stand-in listening on http://127.0.0.1:" + server.getLocalPort() + "/");
+      System.out.flush();
+      while (true) {
+         Socket socket = server.accept();
+         new Thread(() -> standIn.serve(socket)).start();
+      }
+   }
+
+   // ---- HTTP/1.1 by hand, so that the 401 carries the reason phrase "Authorization Required"
+
+   void serve(Socket socket) {
+      try (socket; InputStream in = new BufferedInputStream(socket.getInputStream()); OutputStream out = socket.getOutputStream()) {
+         for (String line; (line = readLine(in)) != null && !line.isEmpty(); ) {
+            Map<String, String> headers = new HashMap<>();
+            for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
+               int colon = h.indexOf(':');
+               if (colon > 0) headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
+            }
+            if ("100-continue".equalsIgnoreCase(headers.get("expect"))) out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes());
+            byte[] body = readBody(in, headers);
+            String status = "200 OK", answer, extra = "";
+            if (!authorized(headers.get("authorization"))) {
+               status = "401 Authorization Required";
+               answer = "Authorization Required";
+               extra = "WWW-Authenticate: Basic realm=\"QuickBooks\"\r\n";
+            } else {
+               try {
+                  synchronized (this) { answer = handle(body); }
+               } catch (Exception e) {
+                  status = "400 Bad Request";
+                  answer = "The request is not a qbXML request: " + e.getMessage();
+               }
+            }
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: " + bytes.length
+                  + "\r\n" + extra + "\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(bytes);
+            out.flush();
+            if ("close".equalsIgnoreCase(headers.get("connection"))) break;
+         }
+      } catch (IOException | RuntimeException e) {
+         // the client went away
+      }
+   }
+
+   boolean authorized(String header) {
+      if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) return false;
+      try {
+         return new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).equals(user + ":" + password);
+      } catch (IllegalArgumentException e) {
+         return false;
+      }
+   }
+
+   static String readLine(InputStream in) throws IOException {
+      StringBuilder sb = new StringBuilder();
+      int c;
+      while ((c = in.read()) != -1 && c != '\n') if (c != '\r') sb.append((char) c);
+      return c == -1 && sb.length() == 0 ? null : sb.toString();
+   }
+
+   static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
+      if (!"chunked".equalsIgnoreCase(headers.get("transfer-encoding")))
+         return in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) body.write(in.readNBytes(size));
+      for (String t; (t = readLine(in)) != null && !t.isEmpty(); ) { }
+      return body.toByteArray();
+   }
+
+   // ---- qbXML messages
+
+   String handle(byte[] body) throws Exception {
+      Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
+      Element msgs = child(request.getDocumentElement(), "QBXMLMsgsRq");
+      if (msgs == null) throw new IllegalArgumentException("no QBXMLMsgsRq element");
+      Element root = db.createElement("QBXML"), rsMsgs = el(root, "QBXMLMsgsRs", null);
+      for (Element rq : kids(msgs)) {
+         String name = rq.getTagName();
+         Element rs = el(rsMsgs, name.replaceFirst("Rq$", "") + "Rs", null);
+         if (rq.hasAttribute("requestID")) rs.setAttribute("requestID", rq.getAttribute("requestID"));
+         int code = 0;
+         String message = "Status OK";
+         try {
+            answer(rq, rs);
+         } catch (QbError e) {
+            code = e.code;
+            message = e.getMessage();
+         }
+         rs.setAttribute("statusCode", String.valueOf(code));
+         rs.setAttribute("statusSeverity", code <= 1 ? "Info" : "Error");
+         rs.setAttribute("statusMessage", message);
+         if (code > 1 && !"continueOnError".equals(msgs.getAttribute("onError"))) break;
+      }
+      StringWriter w = new StringWriter();
+      Transformer t = TransformerFactory.newInstance().newTransformer();
+      t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+      t.transform(new DOMSource(root), new StreamResult(w));
+      return "<?xml version=\"1.0\" ?>\n" + w;
+   }
+
+   void answer(Element rq, Element rs) throws QbError {
+      String name = rq.getTagName(), type = name.replaceFirst("(Add|Mod|Query)?Rq$", "");
+      switch (name) {
+         case "HostQueryRq" -> host(rs);
+         case "CompanyQueryRq" -> company(rs);
+         case "ListDelRq", "TxnDelRq" -> delete(rq, rs, name.startsWith("List"));
+         case "ListDeletedQueryRq", "TxnDeletedQueryRq" -> deletedQuery(rq, rs, name.startsWith("List"));
+         case "DataExtModRq", "DataExtAddRq" -> dataExt(rq, rs);
+         case "TransactionQueryRq" -> transactionQuery(rq, rs);
+         case "ListMergeRq" -> merge(rq, rs);
+         default -> {
+            if (name.endsWith("ReportQueryRq")) report(rq, rs);
+            else if (name.endsWith("AddRq")) rs.appendChild(out(add(type, child(rq, type + "Add"))));
+            else if (name.endsWith("ModRq")) rs.appendChild(out(mod(type, child(rq, type + "Mod"))));
+            else if (name.endsWith("QueryRq")) query(type, rq, rs);
+            else throw new QbError(3250, "This feature is not supported by the stand-in.");
+         }
+      }
+   }
+
+   void host(Element rs) {
+      Element host = el(rs, "HostRet", null);
+      el(host, "ProductName", "QuickBooks Desktop stand-in");
+      el(host, "MajorVersion", "33");
+      el(host, "MinorVersion", "0");
+      el(host, "Country", "US");
+      for (String v : "1.0 1.1 2.0 2.1 3.0 4.0 4.1 5.0 6.0 7.0 8.0 9.0 10.0 11.0 12.0 13.0".split(" ")) el(host, "SupportedQBXMLVersion", v);
+      el(host, "IsAutomaticLogin", "false");
+      el(host, "QBFileMode", "SingleUser");
+   }
+
+   void company(Element rs) {
+      Element company = el(rs, "CompanyRet", null);
+      el(company, "IsSampleCompany", "false");
+      el(company, "CompanyName", "Stand-in Company");
+      el(company, "LegalCompanyName", "Stand-in Company");
+   }
+
+   Element add(String type, Element add) throws QbError {
+      if (add == null) throw new QbError(3000, "The request has no " + type + "Add element.");
+      boolean txn = TXN.contains(type);
+      Element ret = db.createElement(type + "Ret");
+      String now = now(), id = txn ? id(txnSeq++) : id(listSeq++);
+      el(ret, txn ? "TxnID" : "ListID", id);
+      el(ret, "TimeCreated", now);
+      el(ret, "TimeModified", now);
+      el(ret, "EditSequence", String.valueOf(editSeq++));
+      if (txn) el(ret, "TxnNumber", String.valueOf(txnNumber++));
+      for (Element c : kids(add)) ret.appendChild(convert(c, true, type));
+      if (txn && child(ret, "TxnDate") == null)
+         ret.insertBefore(withText(db.createElement("TxnDate"), LocalDate.now().toString()), child(ret, "TxnNumber").getNextSibling());
+      if (!txn && child(ret, "IsActive") == null && child(ret, "Name") != null)
+         ret.insertBefore(withText(db.createElement("IsActive"), "true"), child(ret, "Name").getNextSibling());
+      checkName(ret);
+      objs.put(id, ret);
+      return ret;
+   }
+
+   Element mod(String type, Element mod) throws QbError {
+      if (mod == null) throw new QbError(3000, "The request has no " + type + "Mod element.");
+      boolean txn = TXN.contains(type);
+      Element ret = objs.get(text(mod, txn ? "TxnID" : "ListID"));
+      if (ret == null || !typeOf(ret).equals(type)) throw notFound(text(mod, txn ? "TxnID" : "ListID"));
+      String sequence = text(mod, "EditSequence");
+      if (!text(ret, "EditSequence").equals(sequence))
+         throw new QbError(3200, "The provided edit sequence \"" + sequence + "\" is out-of-date.");
+      Element updated = (Element) ret.cloneNode(true);
+      Set<String> seen = new HashSet<>();
+      Map<String, List<Element>> lines = new LinkedHashMap<>();
+      for (Element c : kids(mod)) {
+         String n = c.getTagName();
+         if (n.matches(".*Line(Group)?Mod")) lines.computeIfAbsent(n.replaceFirst("Mod$", "Ret"), k -> new ArrayList<>()).add(c);
+         else if (!n.equals("ListID") && !n.equals("TxnID") && !n.equals("EditSequence")) put(updated, convert(c, true, type), seen);
+      }
+      // the lines of one kind that a mod names replace all lines of that kind; new ones come with TxnLineID -1
+      for (Map.Entry<String, List<Element>> kind : lines.entrySet()) {
+         List<Element> old = kids(updated, kind.getKey());
+         Node anchor = old.isEmpty() ? null : old.get(old.size() - 1).getNextSibling();
+         for (Element m : kind.getValue()) {
+            String lineId = text(m, "TxnLineID");
+            Element line = old.stream().filter(l -> text(l, "TxnLineID").equals(lineId)).findFirst().orElse(null);
+            if (line == null && !"-1".equals(lineId) && lineId != null) throw notFound(lineId);
+            Element given = convert(m, false, type);
+            if (line == null) line = given;
+            else {
+               old.remove(line);
+               Set<String> fields = new HashSet<>();
+               for (Element f : kids(given)) put(line, f, fields);
+            }
+            updated.insertBefore(line, anchor);
+         }
+         old.forEach(updated::removeChild);
+      }
+      checkName(updated);
+      set(updated, "EditSequence", String.valueOf(editSeq++));
+      set(updated, "TimeModified", now());
+      objs.put(text(updated, txn ? "TxnID" : "ListID"), updated);
+      return updated;
+   }
+
+   void query(String type, Element rq, Element rs) throws QbError {
+      Predicate<Element> kind = ret -> typeOf(ret).equals(type) || type.equals("Item") && typeOf(ret).startsWith("Item")
+            || type.equals("Entity") && ENTITIES.contains(typeOf(ret));
+      if (!rq.getAttribute("iterator").equals("Continue") && !rq.getAttribute("iterator").equals("Stop")) {
+         page(rq, rs, select(kind, rq, TXN.contains(type)).stream().map(ret -> shape(ret, rq)).toList());
+      } else page(rq, rs, null);
+   }
+
+   void transactionQuery(Element rq, Element rs) throws QbError {
+      Set<String> types = new HashSet<>(texts(rq, "TxnTypeFilter", true));
+      for (Element f : kids(rq, "TransactionTypeFilter")) if (kids(f).isEmpty()) types.add(f.getTextContent().trim());
+      Predicate<Element> kind = ret -> child(ret, "TxnID") != null && (types.isEmpty() || types.contains("All") || types.contains(typeOf(ret)));
+      if (rq.getAttribute("iterator").equals("Continue") || rq.getAttribute("iterator").equals("Stop")) {
+         page(rq, rs, null);
+         return;
+      }
+      List<Element> found = new ArrayList<>();
+      for (Element ret : select(kind, rq, true)) {
+         Element t = db.createElement("TransactionRet");
+         el(t, "TxnType", typeOf(ret));
+         for (String n : List.of("TxnID", "TimeCreated", "TimeModified")) el(t, n, text(ret, n));
+         kids(ret).stream().filter(c -> c.getTagName().matches(ENTITY_REF)).findFirst()
+               .ifPresent(c -> t.appendChild(db.renameNode(out(c), null, "EntityRef")));
+         kids(ret).stream().filter(c -> c.getTagName().endsWith("AccountRef")).findFirst()
+               .ifPresent(c -> t.appendChild(db.renameNode(out(c), null, "AccountRef")));
+         for (String n : List.of("TxnDate", "RefNumber")) if (text(ret, n) != null) el(t, n, text(ret, n));
+         String amount = Optional.ofNullable(text(ret, "TotalAmount")).or(() -> Optional.ofNullable(text(ret, "Amount")))
+               .orElse(text(ret, "Subtotal"));
+         if (amount == null) {
+            double sum = 0;
+            for (Element line : kids(ret)) if (isLine(line.getTagName()) && !line.getTagName().contains("Credit") && text(line, "Amount") != null)
+               sum += Double.parseDouble(text(line, "Amount"));
+            amount = String.format(Locale.ROOT, "%.2f", sum);
+         }
+         el(t, "Amount", amount);
+         if (text(ret, "Memo") != null) el(t, "Memo", text(ret, "Memo"));
+         found.add(t);
+      }
+      page(rq, rs, found);
+   }
+
+   // the stored objects of a kind that a query's ids, names, ref numbers and filters select
+   List<Element> select(Predicate<Element> kind, Element rq, boolean txn) throws QbError {
+      List<Element> found = new ArrayList<>();
+      List<String> ids = texts(rq, txn ? "TxnID" : "ListID", false), names = texts(rq, "FullName", false);
+      if (!txn) names.addAll(texts(rq, "Name", false));
+      for (String id : ids) {
+         Element ret = objs.get(id);
+         if (ret == null || !kind.test(ret)) throw queryNotFound(id);
+         found.add(ret);
+      }
+      for (String name : names) {
+         Element ret = objs.values().stream().filter(o -> kind.test(o) && name.equalsIgnoreCase(text(o, "FullName"))).findFirst().orElse(null);
+         if (ret == null) throw queryNotFound(name);
+         found.add(ret);
+      }
+      if (!ids.isEmpty() || !names.isEmpty()) return found;
+      List<String> refNumbers = texts(rq, "RefNumber", false);
+      for (Element ret : objs.values())
+         if (kind.test(ret) && (refNumbers.isEmpty() || refNumbers.contains(text(ret, "RefNumber"))) && matches(ret, rq, txn)) found.add(ret);
+      return found;
+   }
+
+   boolean matches(Element ret, Element rq, boolean txn) {
+      String status = Optional.ofNullable(deep(rq, "ActiveStatus")).orElse(txn ? "All" : "ActiveOnly");
+      boolean active = !"false".equals(text(ret, "IsActive"));
+      if (status.equals("ActiveOnly") && !active || status.equals("InactiveOnly") && active) return false;
+      if (!inRange(text(ret, "TimeModified"), deep(rq, "FromModifiedDate"), deep(rq, "ToModifiedDate"))) return false;
+      if (!inRange(text(ret, "TxnDate"), deep(rq, "FromTxnDate"), deep(rq, "ToTxnDate"))) return false;
+      String name = Optional.ofNullable(text(ret, "FullName")).orElse(""), ref = Optional.ofNullable(text(ret, "RefNumber")).orElse("");
+      Element filter = deepElement(rq, "NameFilter");
+      if (filter != null && !like(name, text(filter, "MatchCriterion"), text(filter, "Name"))) return false;
+      filter = deepElement(rq, "RefNumberFilter");
+      if (filter != null && !like(ref, text(filter, "MatchCriterion"), text(filter, "RefNumber"))) return false;
+      filter = deepElement(rq, "NameRangeFilter");
+      if (filter != null && !(text(filter, "FromName") == null || compare(name, text(filter, "FromName")) >= 0)
+            || filter != null && !(text(filter, "ToName") == null || compare(name, text(filter, "ToName")) <= 0)) return false;
+      filter = deepElement(rq, "RefNumberRangeFilter");
+      if (filter != null && !(text(filter, "FromRefNumber") == null || compare(ref, text(filter, "FromRefNumber")) >= 0)
+            || filter != null && !(text(filter, "ToRefNumber") == null || compare(ref, text(filter, "ToRefNumber")) <= 0)) return false;
+      for (String field : List.of("AccountType"))
+         if (text(rq, field) != null && !text(rq, field).equals(text(ret, field))) return false;
+      // EntityFilter, AccountFilter, ItemFilter, ClassFilter, TransactionEntityFilter...: refs by id or name
+      for (Element f : kids(rq)) {
+         String n = f.getTagName();
+         if (!n.endsWith("Filter") || kids(f).stream().noneMatch(c -> c.getTagName().matches("(ListID|FullName)(WithChildren)?"))) continue;
+         String refKind = n.replaceFirst("^Transaction", "").replaceFirst("Filter$", "");
+         List<Element> refs = refKind.equals("Entity") ? kids(ret).stream().filter(c -> c.getTagName().matches(ENTITY_REF)).toList()
+               : descendants(ret).stream().filter(c -> c.getTagName().endsWith(refKind + "Ref")).toList();
+         if (refs.stream().noneMatch(r -> refMatches(r, f))) return false;
+      }
+      return true;
+   }
+
+   boolean refMatches(Element ref, Element filter) {
+      Element target = objs.get(text(ref, "ListID"));
+      String id = text(ref, "ListID"), name = target != null ? text(target, "FullName") : text(ref, "FullName");
+      if (texts(filter, "ListID", false).contains(id) || name != null && texts(filter, "FullName", false).stream().anyMatch(name::equalsIgnoreCase))
+         return true;
+      List<String> parents = new ArrayList<>(texts(filter, "FullNameWithChildren", false));
+      for (String parentId : texts(filter, "ListIDWithChildren", false))
+         if (objs.containsKey(parentId)) parents.add(text(objs.get(parentId), "FullName"));
+      return name != null && parents.stream().anyMatch(p -> name.equalsIgnoreCase(p) || name.toLowerCase().startsWith(p.toLowerCase() + ":"));
+   }
+
+   // one page of results; iterator="Start" keeps the rest under a new iteratorID for iterator="Continue"
+   void page(Element rq, Element rs, List<Element> found) throws QbError {
+      String iterator = rq.getAttribute("iterator"), max = text(rq, "MaxReturned");
+      Iter iter;
+      if (found == null) {
+         String id = rq.getAttribute("iteratorID");
+         iter = iterators.get(id);
+         if (iter == null) throw new QbError(3170, "The iterator \"" + id + "\" is not valid: it has finished, was stopped or never existed.");
+         if (iterator.equals("Stop")) {
+            iterators.remove(id);
+            return;
+         }
+         rs.setAttribute("iteratorID", id);
+      } else {
+         iter = new Iter(new ArrayDeque<>(found), max == null ? Integer.MAX_VALUE : Integer.parseInt(max));
+         if (iterator.equals("Start")) {
+            rs.setAttribute("iteratorID", "{" + UUID.randomUUID() + "}");
+            iterators.put(rs.getAttribute("iteratorID"), iter);
+         }
+      }
+      int size = found == null && max != null ? Integer.parseInt(max) : iter.size();
+      for (int i = 0; i < size && !iter.rest().isEmpty(); i++) rs.appendChild(iter.rest().poll());
+      if (!iterator.isEmpty()) {
+         rs.setAttribute("iteratorRemainingCount", String.valueOf(iter.rest().size()));
+         if (iter.rest().isEmpty()) iterators.remove(rs.getAttribute("iteratorID"));
+      }
+      if (kids(rs).isEmpty()) throw new QbError(1, NO_MATCH);
+   }
+
+   // a query's copy of an object: lines only with IncludeLineItems true, DataExtRet only for the OwnerIDs asked for
+   Element shape(Element ret, Element rq) {
+      Element copy = out(ret);
+      List<String> owners = texts(rq, "OwnerID", false), include = texts(rq, "IncludeRetElement", false);
+      boolean lines = "true".equalsIgnoreCase(text(rq, "IncludeLineItems"));
+      for (Element c : kids(copy)) {
+         String n = c.getTagName();
+         if (!lines && isLine(n) || n.equals("DataExtRet") && !owners.contains(text(c, "OwnerID"))
+               || !include.isEmpty() && !include.contains(n)) copy.removeChild(c);
+      }
+      return copy;
+   }
+
+   void delete(Element rq, Element rs, boolean list) throws QbError {
+      String typeTag = list ? "ListDelType" : "TxnDelType", idTag = list ? "ListID" : "TxnID", id = text(rq, idTag);
+      Element ret = objs.get(id);
+      if (ret == null || !typeOf(ret).equals(text(rq, typeTag))) throw notFound(id);
+      for (Element c : kids(forget(ret))) if (!c.getTagName().startsWith("Time") || c.getTagName().equals("TimeDeleted")) rs.appendChild(c.cloneNode(true));
+   }
+
+   Element forget(Element ret) {
+      boolean list = child(ret, "ListID") != null;
+      String id = text(ret, list ? "ListID" : "TxnID");
+      objs.remove(id);
+      Element gone = db.createElement(list ? "ListDeletedRet" : "TxnDeletedRet");
+      el(gone, list ? "ListDelType" : "TxnDelType", typeOf(ret));
+      el(gone, list ? "ListID" : "TxnID", id);
+      el(gone, "TimeCreated", text(ret, "TimeCreated"));
+      el(gone, "TimeModified", text(ret, "TimeModified"));
+      el(gone, "TimeDeleted", now());
+      String name = text(ret, list ? "FullName" : "RefNumber");
+      if (name != null) el(gone, list ? "FullName" : "RefNumber", name);
+      deleted.add(gone);
+      return gone;
+   }
+
+   void deletedQuery(Element rq, Element rs, boolean list) throws QbError {
+      List<String> types = texts(rq, list ? "ListDelType" : "TxnDelType", false);
+      for (Element gone : deleted)
+         if (gone.getTagName().startsWith(list ? "List" : "Txn") && (types.isEmpty() || types.contains(text(gone, list ? "ListDelType" : "TxnDelType")))
+               && inRange(text(gone, "TimeDeleted"), deep(rq, "FromDeletedDate"), deep(rq, "ToDeletedDate")))
+            rs.appendChild(gone.cloneNode(true));
+      if (kids(rs).isEmpty()) throw new QbError(1, NO_MATCH);
+   }
+
+   void dataExt(Element rq, Element rs) throws QbError {
+      Element m = kids(rq).isEmpty() ? rq : kids(rq).get(0), ref = child(m, "ListObjRef");
+      String id = text(m, "TxnID");
+      Element ret = id != null ? objs.get(id) : ref == null ? null : lookup(ref, Optional.ofNullable(text(m, "ListDataExtType")).orElse(""));
+      if (ret == null) throw notFound(id != null ? id : ref == null ? "" : Optional.ofNullable(text(ref, "ListID")).orElse(text(ref, "FullName")));
+      String owner = Optional.ofNullable(text(m, "OwnerID")).orElse("0"), name = text(m, "DataExtName");
+      Element ext = kids(ret, "DataExtRet").stream().filter(d -> owner.equals(text(d, "OwnerID")) && text(d, "DataExtName").equals(name))
+            .findFirst().orElseGet(() -> el(ret, "DataExtRet", null));
+      while (ext.getFirstChild() != null) ext.removeChild(ext.getFirstChild());
+      el(ext, "OwnerID", owner);
+      el(ext, "DataExtName", name);
+      el(ext, "DataExtType", "STR255TYPE");
+      el(ext, "DataExtValue", Optional.ofNullable(text(m, "DataExtValue")).orElse(""));
+      rs.appendChild(ext.cloneNode(true));
+   }
+
+   void merge(Element rq, Element rs) throws QbError {
+      String type = text(rq, "ListMergeType");
+      List<Element> pair = new ArrayList<>();
+      for (String side : List.of("MergeFrom", "MergeTo")) {
+         Element given = child(rq, side);
+         String id = given == null ? null : text(given, "ListID");
+         Element ret = objs.get(id);
+         if (ret == null || !typeOf(ret).equals(type)) throw notFound(id);
+         if (!text(ret, "EditSequence").equals(text(given, "EditSequence")))
+            throw new QbError(3200, "The provided edit sequence \"" + text(given, "EditSequence") + "\" is out-of-date.");
+         pair.add(ret);
+      }
+      String from = text(pair.get(0), "ListID"), to = text(pair.get(1), "ListID");
+      for (Element ret : objs.values())
+         for (Element ref : descendants(ret))
+            if (ref.getTagName().endsWith("Ref") && from.equals(text(ref, "ListID"))) set(ref, "ListID", to);
+      forget(pair.get(0));
+      set(pair.get(1), "EditSequence", String.valueOf(editSeq++));
+      set(pair.get(1), "TimeModified", now());
+      el(rs, "ListMergeType", type);
+      el(el(rs, "MergeFrom", null), "ListID", from);
+      Element mergedTo = el(rs, "MergeTo", null);
+      el(mergedTo, "ListID", to);
+      el(mergedTo, "EditSequence", text(pair.get(1), "EditSequence"));
+   }
+
+   void report(Element rq, Element rs) {
+      Element report = el(rs, "ReportRet", null);
+      el(report, "ReportTitle", kids(rq).stream().filter(c -> c.getTagName().endsWith("ReportType")).map(c -> c.getTextContent().trim())
+            .findFirst().orElse(rq.getTagName().replaceFirst("ReportQueryRq$", "")));
+      el(report, "ReportBasis", Optional.ofNullable(deep(rq, "ReportBasis")).orElse("Accrual"));
+      el(report, "NumRows", "0");
+      el(report, "NumColumns", "0");
+      el(report, "NumColumnTitleRows", "0");
+   }
+
+   // ---- the store
+
+   // a request element as stored: lines become *LineRet with a TxnLineID, refs get ListID and FullName
+   Element convert(Element given, boolean top, String type) {
+      Element e = (Element) db.importNode(given, true);
+      List<Element> all = new ArrayList<>(descendants(e));
+      all.add(0, e);
+      for (Element c : all) {
+         String n = c.getTagName();
+         if (n.matches(".*Line(Group)?(Add|Mod)") || top && c == e && n.matches("Journal(Debit|Credit)Line")) {
+            if (!n.matches("Journal(Debit|Credit)Line")) {
+               Element renamed = (Element) db.renameNode(c, null, n.replaceFirst("(Add|Mod)$", "Ret"));
+               if (c == e) e = renamed;
+               c = renamed;
+            }
+            if (text(c, "TxnLineID") == null || "-1".equals(text(c, "TxnLineID"))) {
+               Element lineId = child(c, "TxnLineID") != null ? child(c, "TxnLineID") : (Element) c.insertBefore(db.createElement("TxnLineID"), c.getFirstChild());
+               lineId.setTextContent(id(lineSeq++));
+            }
+         } else if (n.endsWith("Ref")) {
+            Element target = lookup(c, n.equals("ParentRef") ? type : n);
+            if (target != null && text(target, "ListID") != null) {
+               while (c.getFirstChild() != null) c.removeChild(c.getFirstChild());
+               el(c, "ListID", text(target, "ListID"));
+               if (text(target, "FullName") != null) el(c, "FullName", text(target, "FullName"));
+            }
+         }
+      }
+      return e;
+   }
+
+   // the list object a ref names by ListID, or by FullName (preferring the type the ref's name tells)
+   Element lookup(Element ref, String refName) {
+      if (text(ref, "ListID") != null) return objs.get(text(ref, "ListID"));
+      String name = text(ref, "FullName");
+      List<Element> named = objs.values().stream().filter(o -> name != null && name.equalsIgnoreCase(text(o, "FullName"))).toList();
+      return named.stream().filter(o -> refName.contains(typeOf(o)) || typeOf(o).startsWith("Item") && refName.contains("Item")
+            || refName.matches(ENTITY_REF) && ENTITIES.contains(typeOf(o))).findFirst().orElse(named.isEmpty() ? null : named.get(0));
+   }
+
+   // FullName from Name and ParentRef, kept for every list object (a rename reaches the children), and name clashes
+   void checkName(Element ret) throws QbError {
+      if (child(ret, "Name") == null || child(ret, "ListID") == null) return;
+      Element parent = child(ret, "ParentRef") == null ? null : lookup(child(ret, "ParentRef"), typeOf(ret));
+      String fullName = (parent == null ? "" : text(parent, "FullName") + ":") + text(ret, "Name");
+      for (Element o : objs.values())
+         if (!text(ret, "ListID").equals(text(o, "ListID")) && space(typeOf(o)).equals(space(typeOf(ret))) && fullName.equalsIgnoreCase(text(o, "FullName")))
+            throw new QbError(3100, "The name \"" + fullName + "\" of the list element is already in use.");
+      if (child(ret, "FullName") == null) ret.insertBefore(db.createElement("FullName"), child(ret, "Name").getNextSibling());
+      set(ret, "FullName", fullName);
+      if (parent != null) {
+         if (child(ret, "Sublevel") == null) ret.insertBefore(db.createElement("Sublevel"), child(ret, "ParentRef").getNextSibling());
+         set(ret, "Sublevel", String.valueOf(fullName.split(":").length - 1));
+      }
+      renameChildren(text(ret, "ListID"), fullName);
+   }
+
+   void renameChildren(String parentId, String parentName) {
+      for (Element o : objs.values()) {
+         Element ref = child(o, "ParentRef");
+         if (ref != null && parentId.equals(text(ref, "ListID"))) {
+            set(o, "FullName", parentName + ":" + text(o, "Name"));
+            renameChildren(text(o, "ListID"), text(o, "FullName"));
+         }
+      }
+   }
+
+   // a copy to answer with: refs carry the current FullName of what they point at
+   Element out(Element ret) {
+      Element copy = (Element) ret.cloneNode(true);
+      List<Element> all = descendants(copy);
+      all.add(copy);
+      for (Element ref : all) {
+         Element target = ref.getTagName().endsWith("Ref") && text(ref, "ListID") != null ? objs.get(text(ref, "ListID")) : null;
+         if (target != null && text(target, "FullName") != null) {
+            if (child(ref, "FullName") == null) ref.appendChild(db.createElement("FullName"));
+            set(ref, "FullName", text(target, "FullName"));
+         }
+      }
+      return copy;
+   }
+
+   static String space(String type) {
+      return type.startsWith("Item") ? "Item" : ENTITIES.contains(type) ? "Entity" : type;
+   }
+
+   static String typeOf(Element ret) {
+      return ret.getTagName().replaceFirst("Ret$", "");
+   }
+
+   static boolean isLine(String tag) {
+      return tag.matches(".*Line(Group)?Ret|Journal(Debit|Credit)Line");
+   }
+
+   String id(long n) {
+      return Long.toHexString(n).toUpperCase() + "-" + epoch;
+   }
+
+   static String now() {
+      return OffsetDateTime.now().withNano(0).format(STAMP);
+   }
+
+   static QbError notFound(String id) {
+      return new QbError(3120, "Object \"" + id + "\" specified in the request cannot be found.");
+   }
+
+   static QbError queryNotFound(String id) {
+      return new QbError(500, "The query request has not been fully completed. There was a required element (\"" + id
+            + "\") that could not be found in QuickBooks.");
+   }
+
+   // ---- comparisons
+
+   static boolean inRange(String value, String from, String to) {
+      if (from == null && to == null) return true;
+      return value != null && (from == null || compareTime(value, from) >= 0) && (to == null || compareTime(value, to) <= 0);
+   }
+
+   // a date-only bound compares the date part, a datetime bound the instant (local time when it has no offset)
+   static int compareTime(String value, String bound) {
+      if (value.length() <= 10 || bound.length() <= 10) return value.substring(0, 10).compareTo(bound.substring(0, 10));
+      return instant(value).compareTo(instant(bound));
+   }
+
+   static Instant instant(String s) {
+      try {
+         return OffsetDateTime.parse(s).toInstant();
+      } catch (DateTimeParseException e) {
+         return LocalDateTime.parse(s).atZone(ZoneId.systemDefault()).toInstant();
+      }
+   }
+
+   static int compare(String a, String b) {
+      if (a.matches("\\d+") && b.matches("\\d+")) return new java.math.BigInteger(a).compareTo(new java.math.BigInteger(b));
+      return a.compareToIgnoreCase(b);
+   }
+
+   static boolean like(String value, String criterion, String pattern) {
+      String v = value.toLowerCase(), p = pattern == null ? "" : pattern.toLowerCase();
+      return "StartsWith".equals(criterion) ? v.startsWith(p) : "EndsWith".equals(criterion) ? v.endsWith(p) : v.contains(p);
+   }
+
+   // ---- DOM helpers
+
+   Element el(Element parent, String name, String value) {
+      Element e = db.createElement(name);
+      if (value != null) e.setTextContent(value);
+      parent.appendChild(e);
+      return e;
+   }
+
+   static Element withText(Element e, String value) {
+      e.setTextContent(value);
+      return e;
+   }
+
+   static void set(Element parent, String name, String value) {
+      Element c = child(parent, name);
+      if (c == null) c = (Element) parent.appendChild(parent.getOwnerDocument().createElement(name));
+      c.setTextContent(value);
+   }
+
+   // replaces the children named like c (the first of a name given replaces, the next ones join it)
+   static void put(Element target, Element c, Set<String> seen) {
+      List<Element> old = kids(target, c.getTagName());
+      if (seen.add(c.getTagName())) {
+         target.insertBefore(c, old.isEmpty() ? null : old.get(0));
+         old.forEach(target::removeChild);
+      } else target.insertBefore(c, old.get(old.size() - 1).getNextSibling());
+   }
+
+   static List<Element> kids(Element e) {
+      List<Element> list = new ArrayList<>();
+      for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) if (n instanceof Element c) list.add(c);
+      return list;
+   }
+
+   static List<Element> kids(Element e, String name) {
+      return new ArrayList<>(kids(e).stream().filter(c -> c.getTagName().equals(name)).toList());
+   }
+
+   static List<Element> descendants(Element e) {
+      List<Element> list = new ArrayList<>();
+      NodeList all = e.getElementsByTagName("*");
+      for (int i = 0; i < all.getLength(); i++) list.add((Element) all.item(i));
+      return list;
+   }
+
+   static Element child(Element e, String name) {
+      return kids(e).stream().filter(c -> c.getTagName().equals(name)).findFirst().orElse(null);
+   }
+
+   static String text(Element e, String name) {
+      Element c = child(e, name);
+      return c == null ? null : c.getTextContent().trim();
+   }
+
+   static List<String> texts(Element e, String name, boolean deep) {
+      return new ArrayList<>((deep ? descendants(e) : kids(e)).stream().filter(c -> c.getTagName().equals(name))
+            .map(c -> c.getTextContent().trim()).toList());
+   }
+
+   static Element deepElement(Element e, String name) {
+      NodeList found = e.getElementsByTagName(name);
+      return found.getLength() == 0 ? null : (Element) found.item(0);
+   }
+
+   static String deep(Element e, String name) {
+      Element found = deepElement(e, name);
+      return found == null ? null : found.getTextContent().trim();
+   }
+}
