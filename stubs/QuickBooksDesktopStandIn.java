@@ -32,6 +32,8 @@ public class QuickBooksDesktopStandIn {
    static final Set<String> ENTITIES = Set.of("Customer", "Vendor", "Employee", "OtherName");
    static final String ENTITY_REF = ".*(Entity|Customer|Vendor|Employee|Payee|OtherName)Ref";
    static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
+   static final String SUPPORTED = "1.0 1.1 2.0 2.1 3.0 4.0 4.1 5.0 6.0 7.0 8.0 9.0 10.0 11.0 12.0 13.0".replaceAll("(\\S+) ?",
+         "SupportedQBXMLVersion=$1;");
    static final String NO_MATCH = "A query request did not find a matching object in QuickBooks";
 
    record Iter(Deque<Element> rest, int size) {}
@@ -150,6 +152,9 @@ public class QuickBooksDesktopStandIn {
          } catch (QbError e) {
             code = e.code;
             message = e.getMessage();
+         } catch (RuntimeException e) {
+            code = 3000;
+            message = "The stand-in could not process the request: " + e;
          }
          rs.setAttribute("statusCode", String.valueOf(code));
          rs.setAttribute("statusSeverity", code <= 1 ? "Info" : "Error");
@@ -166,15 +171,18 @@ public class QuickBooksDesktopStandIn {
    void answer(Element rq, Element rs) throws QbError {
       String name = rq.getTagName(), type = name.replaceFirst("(Add|Mod|Query)?Rq$", "");
       switch (name) {
-         case "HostQueryRq" -> host(rs);
-         case "CompanyQueryRq" -> company(rs);
          case "ListDelRq", "TxnDelRq" -> delete(rq, rs, name.startsWith("List"));
          case "ListDeletedQueryRq", "TxnDeletedQueryRq" -> deletedQuery(rq, rs, name.startsWith("List"));
          case "DataExtModRq", "DataExtAddRq" -> dataExt(rq, rs);
          case "TransactionQueryRq" -> transactionQuery(rq, rs);
+         case "HostQueryRq", "CompanyQueryRq" -> fields(el(rs, name.replaceFirst("QueryRq$", "Ret"), null), name.startsWith("Host")
+               ? "ProductName=QuickBooks Desktop stand-in;MajorVersion=33;MinorVersion=0;Country=US;" + SUPPORTED
+                     + "IsAutomaticLogin=false;QBFileMode=SingleUser"
+               : "IsSampleCompany=false;CompanyName=Stand-in Company;LegalCompanyName=Stand-in Company");
          case "ListMergeRq" -> merge(rq, rs);
          default -> {
             if (name.endsWith("ReportQueryRq")) report(rq, rs);
+            else if (name.endsWith("QueryRq") && rq.getAttribute("iterator").matches("Continue|Stop")) page(rq, rs, null);
             else if (name.endsWith("AddRq")) rs.appendChild(out(add(type, child(rq, type + "Add"))));
             else if (name.endsWith("ModRq")) rs.appendChild(out(mod(type, child(rq, type + "Mod"))));
             else if (name.endsWith("QueryRq")) query(type, rq, rs);
@@ -183,22 +191,9 @@ public class QuickBooksDesktopStandIn {
       }
    }
 
-   void host(Element rs) {
-      Element host = el(rs, "HostRet", null);
-      el(host, "ProductName", "QuickBooks Desktop stand-in");
-      el(host, "MajorVersion", "33");
-      el(host, "MinorVersion", "0");
-      el(host, "Country", "US");
-      for (String v : "1.0 1.1 2.0 2.1 3.0 4.0 4.1 5.0 6.0 7.0 8.0 9.0 10.0 11.0 12.0 13.0".split(" ")) el(host, "SupportedQBXMLVersion", v);
-      el(host, "IsAutomaticLogin", "false");
-      el(host, "QBFileMode", "SingleUser");
-   }
-
-   void company(Element rs) {
-      Element company = el(rs, "CompanyRet", null);
-      el(company, "IsSampleCompany", "false");
-      el(company, "CompanyName", "Stand-in Company");
-      el(company, "LegalCompanyName", "Stand-in Company");
+   // children from "Name=value;Name=value"
+   void fields(Element parent, String pairs) {
+      for (String pair : pairs.split(";")) el(parent, pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
    }
 
    Element add(String type, Element add) throws QbError {
@@ -212,10 +207,8 @@ public class QuickBooksDesktopStandIn {
       el(ret, "EditSequence", String.valueOf(editSeq++));
       if (txn) el(ret, "TxnNumber", String.valueOf(txnNumber++));
       for (Element c : kids(add)) ret.appendChild(convert(c, true, type));
-      if (txn && child(ret, "TxnDate") == null)
-         ret.insertBefore(withText(db.createElement("TxnDate"), LocalDate.now().toString()), child(ret, "TxnNumber").getNextSibling());
-      if (!txn && child(ret, "IsActive") == null && child(ret, "Name") != null)
-         ret.insertBefore(withText(db.createElement("IsActive"), "true"), child(ret, "Name").getNextSibling());
+      if (txn && child(ret, "TxnDate") == null) set(ret, "TxnDate", LocalDate.now().toString(), child(ret, "TxnNumber"));
+      if (!txn && child(ret, "IsActive") == null && child(ret, "Name") != null) set(ret, "IsActive", "true", child(ret, "Name"));
       checkName(ret);
       objs.put(id, ret);
       return ret;
@@ -234,7 +227,8 @@ public class QuickBooksDesktopStandIn {
       Map<String, List<Element>> lines = new LinkedHashMap<>();
       for (Element c : kids(mod)) {
          String n = c.getTagName();
-         if (n.matches(".*Line(Group)?Mod")) lines.computeIfAbsent(n.replaceFirst("Mod$", "Ret"), k -> new ArrayList<>()).add(c);
+         String kind = n.equals("JournalLineMod") ? "Journal" + text(c, "JournalLineType") + "Line" : n.replaceFirst("Mod$", "Ret");
+         if (n.matches(".*Line(Group)?Mod")) lines.computeIfAbsent(kind, k -> new ArrayList<>()).add(c);
          else if (!n.equals("ListID") && !n.equals("TxnID") && !n.equals("EditSequence")) put(updated, convert(c, true, type), seen);
       }
       // the lines of one kind that a mod names replace all lines of that kind; new ones come with TxnLineID -1
@@ -245,7 +239,8 @@ public class QuickBooksDesktopStandIn {
             String lineId = text(m, "TxnLineID");
             Element line = old.stream().filter(l -> text(l, "TxnLineID").equals(lineId)).findFirst().orElse(null);
             if (line == null && !"-1".equals(lineId) && lineId != null) throw notFound(lineId);
-            Element given = convert(m, false, type);
+            Element given = (Element) db.renameNode(convert(m, false, type), null, kind.getKey());
+            kids(given, "JournalLineType").forEach(given::removeChild);
             if (line == null) line = given;
             else {
                old.remove(line);
@@ -266,29 +261,23 @@ public class QuickBooksDesktopStandIn {
    void query(String type, Element rq, Element rs) throws QbError {
       Predicate<Element> kind = ret -> typeOf(ret).equals(type) || type.equals("Item") && typeOf(ret).startsWith("Item")
             || type.equals("Entity") && ENTITIES.contains(typeOf(ret));
-      if (!rq.getAttribute("iterator").equals("Continue") && !rq.getAttribute("iterator").equals("Stop")) {
-         page(rq, rs, select(kind, rq, TXN.contains(type)).stream().map(ret -> shape(ret, rq)).toList());
-      } else page(rq, rs, null);
+      page(rq, rs, select(kind, rq, TXN.contains(type)).stream().map(ret -> shape(ret, rq)).toList());
    }
 
    void transactionQuery(Element rq, Element rs) throws QbError {
       Set<String> types = new HashSet<>(texts(rq, "TxnTypeFilter", true));
       for (Element f : kids(rq, "TransactionTypeFilter")) if (kids(f).isEmpty()) types.add(f.getTextContent().trim());
       Predicate<Element> kind = ret -> child(ret, "TxnID") != null && (types.isEmpty() || types.contains("All") || types.contains(typeOf(ret)));
-      if (rq.getAttribute("iterator").equals("Continue") || rq.getAttribute("iterator").equals("Stop")) {
-         page(rq, rs, null);
-         return;
-      }
       List<Element> found = new ArrayList<>();
       for (Element ret : select(kind, rq, true)) {
          Element t = db.createElement("TransactionRet");
          el(t, "TxnType", typeOf(ret));
-         for (String n : List.of("TxnID", "TimeCreated", "TimeModified")) el(t, n, text(ret, n));
+         copy(ret, t, "TxnID", "TimeCreated", "TimeModified");
          kids(ret).stream().filter(c -> c.getTagName().matches(ENTITY_REF)).findFirst()
                .ifPresent(c -> t.appendChild(db.renameNode(out(c), null, "EntityRef")));
          kids(ret).stream().filter(c -> c.getTagName().endsWith("AccountRef")).findFirst()
                .ifPresent(c -> t.appendChild(db.renameNode(out(c), null, "AccountRef")));
-         for (String n : List.of("TxnDate", "RefNumber")) if (text(ret, n) != null) el(t, n, text(ret, n));
+         copy(ret, t, "TxnDate", "RefNumber");
          String amount = Optional.ofNullable(text(ret, "TotalAmount")).or(() -> Optional.ofNullable(text(ret, "Amount")))
                .orElse(text(ret, "Subtotal"));
          if (amount == null) {
@@ -298,7 +287,7 @@ public class QuickBooksDesktopStandIn {
             amount = String.format(Locale.ROOT, "%.2f", sum);
          }
          el(t, "Amount", amount);
-         if (text(ret, "Memo") != null) el(t, "Memo", text(ret, "Memo"));
+         copy(ret, t, "Memo");
          found.add(t);
       }
       page(rq, rs, found);
@@ -330,19 +319,15 @@ public class QuickBooksDesktopStandIn {
       String status = Optional.ofNullable(deep(rq, "ActiveStatus")).orElse(txn ? "All" : "ActiveOnly");
       boolean active = !"false".equals(text(ret, "IsActive"));
       if (status.equals("ActiveOnly") && !active || status.equals("InactiveOnly") && active) return false;
-      if (!inRange(text(ret, "TimeModified"), deep(rq, "FromModifiedDate"), deep(rq, "ToModifiedDate"))) return false;
-      if (!inRange(text(ret, "TxnDate"), deep(rq, "FromTxnDate"), deep(rq, "ToTxnDate"))) return false;
+      if (!inRange(text(ret, "TimeModified"), deep(rq, "FromModifiedDate"), deep(rq, "ToModifiedDate"), QuickBooksDesktopStandIn::compareTime)
+            || !inRange(text(ret, "TxnDate"), deep(rq, "FromTxnDate"), deep(rq, "ToTxnDate"), QuickBooksDesktopStandIn::compareTime)) return false;
       String name = Optional.ofNullable(text(ret, "FullName")).orElse(""), ref = Optional.ofNullable(text(ret, "RefNumber")).orElse("");
       Element filter = deepElement(rq, "NameFilter");
       if (filter != null && !like(name, text(filter, "MatchCriterion"), text(filter, "Name"))) return false;
       filter = deepElement(rq, "RefNumberFilter");
       if (filter != null && !like(ref, text(filter, "MatchCriterion"), text(filter, "RefNumber"))) return false;
-      filter = deepElement(rq, "NameRangeFilter");
-      if (filter != null && !(text(filter, "FromName") == null || compare(name, text(filter, "FromName")) >= 0)
-            || filter != null && !(text(filter, "ToName") == null || compare(name, text(filter, "ToName")) <= 0)) return false;
-      filter = deepElement(rq, "RefNumberRangeFilter");
-      if (filter != null && !(text(filter, "FromRefNumber") == null || compare(ref, text(filter, "FromRefNumber")) >= 0)
-            || filter != null && !(text(filter, "ToRefNumber") == null || compare(ref, text(filter, "ToRefNumber")) <= 0)) return false;
+      if (!inRange(name, deep(rq, "FromName"), deep(rq, "ToName"), QuickBooksDesktopStandIn::compare)
+            || !inRange(ref, deep(rq, "FromRefNumber"), deep(rq, "ToRefNumber"), QuickBooksDesktopStandIn::compare)) return false;
       for (String field : List.of("AccountType"))
          if (text(rq, field) != null && !text(rq, field).equals(text(ret, field))) return false;
       // EntityFilter, AccountFilter, ItemFilter, ClassFilter, TransactionEntityFilter...: refs by id or name
@@ -423,12 +408,9 @@ public class QuickBooksDesktopStandIn {
       objs.remove(id);
       Element gone = db.createElement(list ? "ListDeletedRet" : "TxnDeletedRet");
       el(gone, list ? "ListDelType" : "TxnDelType", typeOf(ret));
-      el(gone, list ? "ListID" : "TxnID", id);
-      el(gone, "TimeCreated", text(ret, "TimeCreated"));
-      el(gone, "TimeModified", text(ret, "TimeModified"));
+      copy(ret, gone, list ? "ListID" : "TxnID", "TimeCreated", "TimeModified");
       el(gone, "TimeDeleted", now());
-      String name = text(ret, list ? "FullName" : "RefNumber");
-      if (name != null) el(gone, list ? "FullName" : "RefNumber", name);
+      copy(ret, gone, list ? "FullName" : "RefNumber");
       deleted.add(gone);
       return gone;
    }
@@ -437,7 +419,7 @@ public class QuickBooksDesktopStandIn {
       List<String> types = texts(rq, list ? "ListDelType" : "TxnDelType", false);
       for (Element gone : deleted)
          if (gone.getTagName().startsWith(list ? "List" : "Txn") && (types.isEmpty() || types.contains(text(gone, list ? "ListDelType" : "TxnDelType")))
-               && inRange(text(gone, "TimeDeleted"), deep(rq, "FromDeletedDate"), deep(rq, "ToDeletedDate")))
+               && inRange(text(gone, "TimeDeleted"), deep(rq, "FromDeletedDate"), deep(rq, "ToDeletedDate"), QuickBooksDesktopStandIn::compareTime))
             rs.appendChild(gone.cloneNode(true));
       if (kids(rs).isEmpty()) throw new QbError(1, NO_MATCH);
    }
@@ -475,6 +457,7 @@ public class QuickBooksDesktopStandIn {
          for (Element ref : descendants(ret))
             if (ref.getTagName().endsWith("Ref") && from.equals(text(ref, "ListID"))) set(ref, "ListID", to);
       forget(pair.get(0));
+      renameChildren(to, text(pair.get(1), "FullName"));
       set(pair.get(1), "EditSequence", String.valueOf(editSeq++));
       set(pair.get(1), "TimeModified", now());
       el(rs, "ListMergeType", type);
@@ -509,10 +492,8 @@ public class QuickBooksDesktopStandIn {
                if (c == e) e = renamed;
                c = renamed;
             }
-            if (text(c, "TxnLineID") == null || "-1".equals(text(c, "TxnLineID"))) {
-               Element lineId = child(c, "TxnLineID") != null ? child(c, "TxnLineID") : (Element) c.insertBefore(db.createElement("TxnLineID"), c.getFirstChild());
-               lineId.setTextContent(id(lineSeq++));
-            }
+            if (child(c, "TxnLineID") == null) c.insertBefore(db.createElement("TxnLineID"), c.getFirstChild());
+            if (text(c, "TxnLineID").isEmpty() || text(c, "TxnLineID").equals("-1")) set(c, "TxnLineID", id(lineSeq++));
          } else if (n.endsWith("Ref")) {
             Element target = lookup(c, n.equals("ParentRef") ? type : n);
             if (target != null && text(target, "ListID") != null) {
@@ -542,12 +523,8 @@ public class QuickBooksDesktopStandIn {
       for (Element o : objs.values())
          if (!text(ret, "ListID").equals(text(o, "ListID")) && space(typeOf(o)).equals(space(typeOf(ret))) && fullName.equalsIgnoreCase(text(o, "FullName")))
             throw new QbError(3100, "The name \"" + fullName + "\" of the list element is already in use.");
-      if (child(ret, "FullName") == null) ret.insertBefore(db.createElement("FullName"), child(ret, "Name").getNextSibling());
-      set(ret, "FullName", fullName);
-      if (parent != null) {
-         if (child(ret, "Sublevel") == null) ret.insertBefore(db.createElement("Sublevel"), child(ret, "ParentRef").getNextSibling());
-         set(ret, "Sublevel", String.valueOf(fullName.split(":").length - 1));
-      }
+      set(ret, "FullName", fullName, child(ret, "Name"));
+      if (parent != null) set(ret, "Sublevel", String.valueOf(fullName.split(":").length - 1), child(ret, "ParentRef"));
       renameChildren(text(ret, "ListID"), fullName);
    }
 
@@ -568,33 +545,20 @@ public class QuickBooksDesktopStandIn {
       all.add(copy);
       for (Element ref : all) {
          Element target = ref.getTagName().endsWith("Ref") && text(ref, "ListID") != null ? objs.get(text(ref, "ListID")) : null;
-         if (target != null && text(target, "FullName") != null) {
-            if (child(ref, "FullName") == null) ref.appendChild(db.createElement("FullName"));
-            set(ref, "FullName", text(target, "FullName"));
-         }
+         if (target != null && text(target, "FullName") != null) set(ref, "FullName", text(target, "FullName"));
       }
       return copy;
    }
 
-   static String space(String type) {
-      return type.startsWith("Item") ? "Item" : ENTITIES.contains(type) ? "Entity" : type;
-   }
+   static String space(String type) { return type.startsWith("Item") ? "Item" : ENTITIES.contains(type) ? "Entity" : type; }
 
-   static String typeOf(Element ret) {
-      return ret.getTagName().replaceFirst("Ret$", "");
-   }
+   static String typeOf(Element ret) { return ret.getTagName().replaceFirst("Ret$", ""); }
 
-   static boolean isLine(String tag) {
-      return tag.matches(".*Line(Group)?Ret|Journal(Debit|Credit)Line");
-   }
+   static boolean isLine(String tag) { return tag.matches(".*Line(Group)?Ret|Journal(Debit|Credit)Line"); }
 
-   String id(long n) {
-      return Long.toHexString(n).toUpperCase() + "-" + epoch;
-   }
+   String id(long n) { return Long.toHexString(n).toUpperCase() + "-" + epoch; }
 
-   static String now() {
-      return OffsetDateTime.now().withNano(0).format(STAMP);
-   }
+   static String now() { return OffsetDateTime.now().withNano(0).format(STAMP); }
 
    static QbError notFound(String id) {
       return new QbError(3120, "Object \"" + id + "\" specified in the request cannot be found.");
@@ -607,9 +571,8 @@ public class QuickBooksDesktopStandIn {
 
    // ---- comparisons
 
-   static boolean inRange(String value, String from, String to) {
-      if (from == null && to == null) return true;
-      return value != null && (from == null || compareTime(value, from) >= 0) && (to == null || compareTime(value, to) <= 0);
+   static boolean inRange(String value, String from, String to, Comparator<String> order) {
+      return from == null && to == null || value != null && (from == null || order.compare(value, from) >= 0) && (to == null || order.compare(value, to) <= 0);
    }
 
    // a date-only bound compares the date part, a datetime bound the instant (local time when it has no offset)
@@ -645,14 +608,12 @@ public class QuickBooksDesktopStandIn {
       return e;
    }
 
-   static Element withText(Element e, String value) {
-      e.setTextContent(value);
-      return e;
-   }
+   static void set(Element parent, String name, String value) { set(parent, name, value, null); }
 
-   static void set(Element parent, String name, String value) {
+   // sets the child's text, adding the child after the given one (or at the end) when it is missing
+   static void set(Element parent, String name, String value, Element after) {
       Element c = child(parent, name);
-      if (c == null) c = (Element) parent.appendChild(parent.getOwnerDocument().createElement(name));
+      if (c == null) c = (Element) parent.insertBefore(parent.getOwnerDocument().createElement(name), after == null ? null : after.getNextSibling());
       c.setTextContent(value);
    }
 
@@ -663,6 +624,10 @@ public class QuickBooksDesktopStandIn {
          target.insertBefore(c, old.isEmpty() ? null : old.get(0));
          old.forEach(target::removeChild);
       } else target.insertBefore(c, old.get(old.size() - 1).getNextSibling());
+   }
+
+   void copy(Element from, Element to, String... names) {
+      for (String n : names) if (text(from, n) != null) el(to, n, text(from, n));
    }
 
    static List<Element> kids(Element e) {
@@ -682,9 +647,7 @@ public class QuickBooksDesktopStandIn {
       return list;
    }
 
-   static Element child(Element e, String name) {
-      return kids(e).stream().filter(c -> c.getTagName().equals(name)).findFirst().orElse(null);
-   }
+   static Element child(Element e, String name) { return kids(e, name).isEmpty() ? null : kids(e, name).get(0); }
 
    static String text(Element e, String name) {
       Element c = child(e, name);
