@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.QbRequest;
+import TalraVik.ObjectRequest;
 import TalraVik.CommonUtils;
 
 import belvomex.quickbooks.RSBContext;
@@ -17,12 +17,12 @@ public class Add extends QBAction implements RSBOperation {
 	protected int getJobType() { return 0; }
 
 	public void exec(RSBContext context) throws RSBException {
-		// Sets actionContext, which every later step in this method reads.
+		// Sets context, which every later step in this method reads.
 		setContext(context);
 
-		QbRequest req = new QbRequest();
+		ObjectRequest req = new ObjectRequest();
 		try {
-			openQBConnection(actionContext, req);
+			openQBConnection(context, req);
 
 			// When doAction returns true the request was handled there, so no properties are added
 			// or sent here.
@@ -30,24 +30,24 @@ public class Add extends QBAction implements RSBOperation {
 
 				addProperties(req);
 
-				logAction(actionContext, req);
+				logAction(context, req);
 
 				// generate request only?
-				if (CommonUtils.isEmpty(actionContext.getInput("writetofile"))) {
+				if (CommonUtils.isEmpty(context.getInput("writetofile"))) {
 					req.send();
 					processResponse("Object added successfully.", req);
 				} else {
 					// In write-to-file mode nothing is sent. FullRequest=True is set before
 					// getRequestXml so the written XML is the full request.
 					req.extra("FullRequest=True");
-					writeToFile(actionContext, req.getRequestXml());
+					writeToFile(context, req.getRequestXml());
 				}
 			}
 
 		} finally {
 			// Runs on every path, including errors, so the connection opened above is always
 			// closed.
-			closeQBConnection(actionContext, req);
+			closeQBConnection(context, req);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.QbConnection;
+import quickbookscore.ObjSearch;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -22,7 +22,7 @@ public class CloseConnections extends QBBase implements RSBOperation
 			String guid = context.getInput("connectionguid", i);
 			if(connections.containsKey(guid))
 			{
-				QbConnection conn = connections.get(guid);
+				ObjSearch conn = (ObjSearch) connections.get(guid);
 				closeQBConnection(context, conn, guid);
 			}
 		}

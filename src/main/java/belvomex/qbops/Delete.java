@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.DeleteRequest;
+import TalraVik.ObjectRequest;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -16,11 +16,11 @@ public class Delete extends QBAction implements RSBOperation
 	public void exec(RSBContext context) throws RSBException
 	{
 		setContext(context);
-		DeleteRequest q = new DeleteRequest();
+		ObjectRequest q = new ObjectRequest();
 
 		try
 		{			
-			openQBConnection(actionContext, q);
+			openQBConnection(context, q);
 			if(!super.doAction(q))
 			{
 				String id = context.getInput("id");
@@ -33,7 +33,7 @@ public class Delete extends QBAction implements RSBOperation
 				
 			    q.setId(id); 
 			        
-			    logAction(actionContext, q);
+			    logAction(context, q);
 			    
 				q.delete();
 				
@@ -44,7 +44,7 @@ public class Delete extends QBAction implements RSBOperation
 		} 
 		finally
 		{
-			closeQBConnection(actionContext, q);			
+			closeQBConnection(context, q);			
 		}		
 	}
 

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.GetRequest;
+import TalraVik.ObjectRequest;
 import TalraVik.QBException;
 import TalraVik.QBUtil;
 
@@ -13,7 +13,7 @@ import belvomex.quickbooks.RSBOperation;
  */
 public class Get extends QBAction implements RSBOperation {
 	public void exec(RSBContext context) throws RSBException {
-		GetRequest req = new GetRequest();
+		ObjectRequest req = new ObjectRequest();
 		setContext(context);
 		try {
 			openQBConnection(this.context, req);

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.ObjectRequest;
-import TalraVik.DocumentParser;
+import quickbookscore.XmlNavigator;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -294,7 +294,7 @@ public class QBAction extends QBBase {
      * Each response is parsed from the document root and pushed as its own output item.
      */
     protected void processResponse(String responseStr, ObjectRequest request) throws RSBException {
-        DocumentParser oJson = new DocumentParser();
+        XmlNavigator oJson = new XmlNavigator();
         oJson.setBuildDom(true);
         oJson.config("CacheContent=true");
         for (int i = 0; i < request.getResponseCount(); i++) {

@@ -152,6 +152,10 @@ public class QBBase {
 		return ret;
 	}
 
+	protected String xmlField(String name, String[] values) {
+		return xmlField(name, String.join("", values));
+	}
+
 	protected String xmlField(String name, String value, String suffix)
 			throws Exception {
 		String ret = "";
@@ -998,21 +1002,21 @@ public class QBBase {
 	 * 
 	 * @param c
 	 * @param search
-	 * @param _IteratorID
-	 * @param _Iterator
+	 * @param _ModifiedFromDate
+	 * @param _ModifiedToDate
 	 * @param _MaxReturned
 	 * @throws RSBException
 	 */
 	protected void searchEntities(RSBContext c, ObjSearch search,
-			String _IteratorID, String _Iterator, String _MaxReturned)
+			String _ModifiedFromDate, String _ModifiedToDate, String _MaxReturned)
 			throws RSBException {
 		try {
 			search.setIncludeLineItems(true);
-			if (!CommonUtils.isEmpty(_IteratorID)) {
-				search.setIteratorId(_IteratorID);
+			if (!CommonUtils.isEmpty(_ModifiedFromDate)) {
+				search.setModifiedFromDate(_ModifiedFromDate);
 			}
-			if (!CommonUtils.isEmpty(_Iterator)) {
-				search.setIterator(_Iterator);
+			if (!CommonUtils.isEmpty(_ModifiedToDate)) {
+				search.setModifiedToDate(_ModifiedToDate);
 			}
 			final String name = c.getInput("name");
 			if (!CommonUtils.isEmpty(c.getInput("name"))) {
@@ -1078,21 +1082,20 @@ public class QBBase {
 	 * @param search
 	 * @param _RefNumber
 	 * @param _EntityName
+	 * @param _EntityID
 	 * @param _AccountName
+	 * @param _AccountID
 	 * @param _FromDate
 	 * @param _ToDate
 	 * @param _ModifiedFromDate
 	 * @param _ModifiedToDate
-	 * @param _IteratorID
-	 * @param _Iterator
 	 * @param _MaxReturned
 	 * @throws RSBException
 	 */
 	protected void searchTx(RSBContext c, ObjSearch search,
-			String _RefNumber, String _EntityName, String _AccountName,
-			String _FromDate, String _ToDate, String _ModifiedFromDate,
-			String _ModifiedToDate, String _IteratorID,
-			String _Iterator, String _MaxReturned) throws RSBException {
+			String _RefNumber, String _EntityName, String _EntityID,
+			String _AccountName, String _AccountID, String _FromDate, String _ToDate,
+			String _ModifiedFromDate, String _ModifiedToDate, String _MaxReturned) throws RSBException {
 		try {
 			search.setQBXMLVersion(c.getInput("qbxmlversion"));
 			search.setIncludeLinkedTxns(true);
@@ -1131,8 +1134,14 @@ public class QBBase {
 			if (!CommonUtils.isEmpty(_EntityName)) {
 				search.setEntityName(_EntityName);
 			}
+			if (!CommonUtils.isEmpty(_EntityID)) {
+				search.setEntityId(_EntityID);
+			}
 			if (!CommonUtils.isEmpty(_AccountName)) {
 				search.setAccountName(_AccountName);
+			}
+			if (!CommonUtils.isEmpty(_AccountID)) {
+				search.setAccountId(_AccountID);
 			}
 			if (!CommonUtils.isEmpty(_FromDate)) {
 				search.setFromDate(_FromDate);
@@ -1145,12 +1154,6 @@ public class QBBase {
 			}
 			if (!CommonUtils.isEmpty(_ModifiedToDate)) {
 				search.setModifiedToDate(_ModifiedToDate);
-			}
-			if (!CommonUtils.isEmpty(_IteratorID)) {
-				search.setIteratorId(_IteratorID);
-			}
-			if (!CommonUtils.isEmpty(_Iterator)) {
-				search.setIterator(_Iterator);
 			}
 			if (!CommonUtils.isEmpty(_MaxReturned)) {
 				try {
@@ -1409,7 +1412,7 @@ public class QBBase {
 				_ExistingGroupItemRate = toDouble(qbLineGroupRet
 						.getItemRate(changePosition));
 				if (_ExistingGroupItemCost >= 0 && _ExistingGroupItemRate >= 0) {
-					String _UpdatedGroupItemAmount = toString((_ExistingGroupItemCost + _ExistingGroupItemQuantity)
+					String _UpdatedGroupItemAmount = toString(_ExistingGroupItemQuantity
 							* _ExistingGroupItemRate);
 					qbLineGroupRet.setItemAmount(changePosition,
 							_UpdatedGroupItemAmount);

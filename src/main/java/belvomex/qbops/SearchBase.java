@@ -1,14 +1,14 @@
 package belvomex.qbops;
 
-import TalraVik.lpa;
-import TalraVik.nl;
-import TalraVik.tq;
+import quickbookscore.XmlNavigator;
+import TalraVik.CommonUtils;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
 
 /**
- * Shared helpers for search operations. They copy context inputs onto a tq query and turn returned
+ * Shared helpers for search operations. They copy context inputs onto a QbSearchRequest and turn returned
  * XML into output items.
  */
 public class SearchBase extends QBBase {
@@ -20,54 +20,54 @@ public class SearchBase extends QBBase {
 	{
 	   context.setOutput("xmlentry", xml);
 	   
-	   lpa cust = new lpa();
-	   cust.a(true);
-	   cust.l(xml);
-	   cust.h("/");
+	   XmlNavigator cust = new XmlNavigator();
+	   cust.setBuildDom(true);
+	   cust.setInputData(xml);
+	   cust.setXPath("/");
 	   
-	   // The walk starts at "/" followed by whatever cust.j() returns once the parser is
+	   // The walk starts at "/" followed by whatever cust.getXPath() returns once the parser is
 	   // positioned at "/".
-	   parseObjTree(context, cust, "/" + cust.j());
+	   parseObjTree(context, cust, "/" + cust.getXPath());
 	   context.pushItem();
 	}
 
     /**
-     * Nothing is touched when nl.r rejects referencenumber. Otherwise the value goes to query.v,
+     * Nothing is touched when referencenumber is empty. Otherwise the value goes to setRefNumber,
      * then two settings are applied, then exactly one of five calls chosen by matchtype.
      */
-    public void setRefMatch(RSBContext context, tq query) throws RSBException
+    public void setRefMatch(RSBContext context, QbSearchRequest query) throws RSBException
 	{
     	String val = context.getInput("referencenumber");
     	String mt = context.getInput("matchtype");
-		if (nl.r(val))
+		if (CommonUtils.isNullOrEmpty(val))
 			return;
 
-		query.v(val);
-		query.I("AuthFlags=15");
-		query.I("EnforceMaxLength=False");
+		query.setRefNumber(val);
+		query.config("AuthFlags=15");
+		query.config("EnforceMaxLength=False");
 		
 		// matchtype is compared case-sensitively. Any other value, including an absent one, falls
-		// through to query.w.
-		if (!nl.r(mt) && mt.equals("ENDSWITH"))
+		// through to setRefNumberContains.
+		if (!CommonUtils.isNullOrEmpty(mt) && mt.equals("ENDSWITH"))
 		{
-			query.x(val);
+			query.setRefNumberEndsWith(val);
 		}
 		
-		else if (!nl.r(mt) && mt.equals("RANGEEND"))
+		else if (!CommonUtils.isNullOrEmpty(mt) && mt.equals("RANGEEND"))
 		{
-			query.y(val);
+			query.setRefNumberRangeTo(val);
 		}
-		else if (!nl.r(mt) && mt.equals("STARTSWITH"))
+		else if (!CommonUtils.isNullOrEmpty(mt) && mt.equals("STARTSWITH"))
 		{
-			query.A(val);
+			query.setRefNumberStartsWith(val);
 		}
-		else if (!nl.r(mt) && mt.equals("RANGESTART"))
+		else if (!CommonUtils.isNullOrEmpty(mt) && mt.equals("RANGESTART"))
 		{
-			query.z(val);
+			query.setRefNumberRangeFrom(val);
 		}
 		else
 		{
-			query.w(val);
+			query.setRefNumberContains(val);
 		}
 	}
     
@@ -75,21 +75,21 @@ public class SearchBase extends QBBase {
      * Case-insensitive mapping: ALL is 1, PAID is 2, UNPAID is 3, and anything else is 0.
      * paidstatus must be non-null because toUpperCase runs on it directly.
      */
-    public void setPaidStatus(RSBContext context, tq query) throws RSBException
+    public void setPaidStatus(RSBContext context, QbSearchRequest query) throws RSBException
 	{
     	String val = context.getInput("paidstatus");
     	if (val.toUpperCase().equals("ALL"))
 		{
-    		query.j(1);
+    		query.setPaidStatus(1);
 		}else if(val.toUpperCase().equals("PAID"))
 		{
-			query.j(2);
+			query.setPaidStatus(2);
 		}else if(val.toUpperCase().equals("UNPAID"))
 		{
-			query.j(3);
+			query.setPaidStatus(3);
 		}else 
 		{
-    		query.j(0);
+    		query.setPaidStatus(0);
 		}	
 	}
 
@@ -99,95 +99,95 @@ public class SearchBase extends QBBase {
      * unrecognised name makes no call, so query keeps whatever was set before. accounttype must be
      * non-null.
      */
-    public void setAccountType(RSBContext context, tq query) throws RSBException
+    public void setAccountType(RSBContext context, QbSearchRequest query) throws RSBException
 	{
     	String val = context.getInput("accounttype");
     	if (val.toUpperCase().equals("NOTSET"))
 		{
-    		query.j(0);
+    		query.setAccountType(0);
 		}else if(val.toUpperCase().equals("ACCOUNTSPAYABLE"))
 		{
-			query.j(1);
+			query.setAccountType(1);
 		}else if(val.toUpperCase().equals("ACCOUNTSRECEIVABLE"))
 		{
-			query.j(2);
+			query.setAccountType(2);
 		}else if(val.toUpperCase().equals("BANKACCOUNT"))
 		{
-			query.j(3);
+			query.setAccountType(3);
 		}else if(val.toUpperCase().equals("COSTOFGOODSSOLD"))
 		{
-			query.j(4);
+			query.setAccountType(4);
 		}else if(val.toUpperCase().equals("CREDITCARD"))
 		{
-			query.j(5);
+			query.setAccountType(5);
 		}else if(val.toUpperCase().equals("EQUITY"))
 		{
-			query.j(6);
+			query.setAccountType(6);
 		}else if(val.toUpperCase().equals("EXPENSE"))
 		{
-			query.j(7);
+			query.setAccountType(7);
 		}else if(val.toUpperCase().equals("FIXEDASSET"))
 		{
-			query.j(8);
+			query.setAccountType(8);
 		}else if(val.toUpperCase().equals("INCOME"))
 		{
-			query.j(9);
+			query.setAccountType(9);
 		}else if(val.toUpperCase().equals("LONGTERMLIABILITY"))
 		{
-			query.j(10);
+			query.setAccountType(10);
 		}else if(val.toUpperCase().equals("OTHERASSET"))
 		{
-			query.j(11);
+			query.setAccountType(11);
 		}else if(val.toUpperCase().equals("OTHERCURRENTASSET"))
 		{
-			query.j(12);
+			query.setAccountType(12);
 		}else if(val.toUpperCase().equals("OTHERCURRENTLIABILITY"))
 		{
-			query.j(13);
+			query.setAccountType(13);
 		}else if(val.toUpperCase().equals("OTHEREXPENSE"))
 		{
-			query.j(14);
+			query.setAccountType(14);
 		}else if(val.toUpperCase().equals("OTHERINCOME"))
 		{
-			query.j(15);
+			query.setAccountType(15);
 		}else if(val.toUpperCase().equals("NONPOSTING"))
 		{
-			query.j(16);
+			query.setAccountType(16);
 		}
 	}
 
 	/**
 	 * Same scheme as setRefMatch, driven by name and namematch. There are no extra settings before
-	 * the match-type call, and an unmatched namematch falls through to query.p.
+	 * the match-type call, and an unmatched namematch falls through to setNameContains.
 	 */
-	public void setEntityMatch(RSBContext context, tq query) throws RSBException
+	public void setEntityMatch(RSBContext context, QbSearchRequest query) throws RSBException
 	{
     	String val = context.getInput("name");
     	String mt = context.getInput("namematch");
     	
-		if (nl.r(val))
+		if (CommonUtils.isNullOrEmpty(val))
 			return;
 
-		if (!nl.r(mt) && mt.equals("ENDSWITH"))
+		if (!CommonUtils.isNullOrEmpty(mt) && mt.equals("ENDSWITH"))
 		{
-			query.q(val);
+			query.setNameEndsWith(val);
 		}
 		
-		else if (!nl.r(mt) && mt.equals("RANGEEND"))
+		else if (!CommonUtils.isNullOrEmpty(mt) && mt.equals("RANGEEND"))
 		{
-			query.r(val);
+			query.setNameRangeTo(val);
 		}
-		else if (!nl.r(mt) && mt.equals("STARTSWITH"))
+		else if (!CommonUtils.isNullOrEmpty(mt) && mt.equals("STARTSWITH"))
 		{
-			query.t(val);
+			query.setNameStartsWith(val);
 		}
-		else if (!nl.r(mt) && mt.equals("RANGESTART"))
+		else if (!CommonUtils.isNullOrEmpty(mt) && mt.equals("RANGESTART"))
 		{
-			query.s(val);
+			query.setNameRangeFrom(val);
 		}
 		else
 		{
-			query.p(val);
+			query.setNameContains(val);
 		}
 	}
 
@@ -378,14 +378,14 @@ public class SearchBase extends QBBase {
 	}
 	
 	/**
-	 * Recursive walk. When doc.i() is 0 at path, one output is set from doc.p(). Otherwise the
-	 * method recurses for each index, extending path with doc.g(i).
+	 * Recursive walk. When getChildCount() is 0 at path, one output is set from getText(). Otherwise the
+	 * method recurses for each index, extending path with getChildName(i).
 	 */
-	private void parseQBXML(RSBContext context, String path, lpa doc) throws RSBException
+	private void parseQBXML(RSBContext context, String path, XmlNavigator doc) throws RSBException
 	{
-		doc.h(path);
+		doc.setXPath(path);
 		
-		if (doc.i() == 0)
+		if (doc.getChildCount() == 0)
 		{
 			// The output name drops the first path segment and joins the rest with underscores.
 			// For "/Root/Addr/City", x is 4, substring(6) is "Addr/City", and the name is
@@ -393,17 +393,17 @@ public class SearchBase extends QBBase {
 			int x = path.substring(1).indexOf("/");
 			
 			if (x != -1)
-				context.setOutput(path.substring(x + 2).replace('/', '_'), doc.p());
+				context.setOutput(path.substring(x + 2).replace('/', '_'), doc.getText());
 		}
 		else
 		{
-			for (int i = 0; i < doc.i(); i++)
+			for (int i = 0; i < doc.getChildCount(); i++)
 			{
-				String p = path + "/" + doc.g(i);
+				String p = path + "/" + doc.getChildName(i);
 				parseQBXML(context, p, doc);
 				// The recursive call leaves doc positioned at a child path. It is moved back to
-				// path before doc.i() and doc.g(i) are read again.
-				doc.h(path);
+				// path before doc.getChildCount() and doc.getChildName(i) are read again.
+				doc.setXPath(path);
 			}
 		}
 	}

@@ -100,7 +100,7 @@ public class SearchDeletedEntities extends SearchBase implements RSBOperation {
       {
         // The page size replaces the limit only when the request supports paging and maxresults is
         // not smaller.
-        if(qbReq.isPagingSupported())
+        if(qbReq.isPagingEnabled())
         {
           if (maxResults <= 0 || maxResults > pageSize)
           {

@@ -89,7 +89,7 @@ public class SearchDeletedTransactions extends SearchBase implements RSBOperatio
       
       if(pageSize > 0)
       {
-        if(qbReq.isPagingSupported())
+        if(qbReq.isPagingEnabled())
         {
           // For example, maxresults 250 with pagesize 100 sets pages of 100. The loops then push
           // 100, 100 and the first 50 of the third page.

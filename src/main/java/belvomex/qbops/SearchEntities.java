@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import qbcore.QbSearchRequest;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -75,7 +75,7 @@ public class SearchEntities extends SearchBase implements RSBOperation
           matchType = matchType.toUpperCase();
 
           if (matchType.equals("EXACT"))
-            qbReq.setRefNumberExact(refNumber);
+            qbReq.setRefNumber(refNumber);
           else if (matchType.equals("STARTSWITH"))
             qbReq.setRefNumberStartsWith(refNumber);
           else if (matchType.equals("ENDSWITH"))
@@ -130,9 +130,9 @@ public class SearchEntities extends SearchBase implements RSBOperation
       if (!CommonUtils.isBlank(endModifiedDate))
         qbReq.setModifiedToDate(endModifiedDate);
       if (!CommonUtils.isBlank(startTxnDateStr))
-        qbReq.setTxnFromDate(startTxnDateStr);
+        qbReq.setFromDate(startTxnDateStr);
       if (!CommonUtils.isBlank(endTxnDateStr))
-        qbReq.setTxnToDate(endTxnDateStr);
+        qbReq.setToDate(endTxnDateStr);
       if (!CommonUtils.isBlank(maxTotalBalance))
         qbReq.setMaxTotalBalance(maxTotalBalance);
       if (!CommonUtils.isBlank(minTotalBalance))
@@ -231,7 +231,7 @@ public class SearchEntities extends SearchBase implements RSBOperation
         }
       }
       // Paging needs qbXML 5.0 or later. For a version such as 4.1, the page size is dropped.
-      if (toDouble(qbReq.getQbXmlVersion()) < 5.0D)
+      if (toDouble(qbReq.getQBXMLVersion()) < 5.0D)
         pageSize = 0;
       // Each fetch is capped at the page size only when the total limit is unlimited or larger
       // than a page. With maxresults 250 and pagesize 100 each fetch asks for 100. With maxresults

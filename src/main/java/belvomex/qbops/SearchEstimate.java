@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import qbcore.QbSearchRequest;
+import TalraVik.QbSearchRequest;
 import qbcore.QbXmlItem;
 
 import belvomex.quickbooks.RSBContext;

@@ -102,7 +102,7 @@ public class SearchTransactions extends QBBase implements RSBOperation {
         String txnDate = (startTxnDate == null ? "" : startTxnDate) + ":" + (endTxnDate == null ? "" : endTxnDate);
         if (!CommonUtils.isNullOrEmpty(txnDate) && !txnDate.equals(":") && basicDateamcro.equalsIgnoreCase("All")) {
           try {
-            String[] dates = txnDate.split(":");
+            String[] dates = txnDate.split(":", -1);
             qbxmlRequest += xmlField("TransactionDateRangeFilter", new String[] {
                                      xmlField("FromTxnDate", escapeXml(dates[0])),
                                      xmlField("ToTxnDate", escapeXml(dates[1]))});
@@ -144,6 +144,7 @@ public class SearchTransactions extends QBBase implements RSBOperation {
         }
       }
       qbxmlRequest += "</TransactionQueryRq></QBXMLMsgsRq></QBXML>";
+      pushResults(context, qb.wrap(qbxmlRequest));
     }
     catch (Exception e) {
       if (!notFound(e)) {
@@ -153,7 +154,6 @@ public class SearchTransactions extends QBBase implements RSBOperation {
     finally {
       closeQBConnection(context, qb);
     }
-    pushResults(context, qb.wrap(qbxmlRequest));
   }
 
   public String info() {
@@ -229,7 +229,7 @@ public class SearchTransactions extends QBBase implements RSBOperation {
 
   void pushResults(RSBContext context, String qbxmlReturn) throws RSBException {
     QbXmlDocument qb = new QbXmlDocument();
-    qb.setOption("EnforceMaxLength=False");
+    qb.config("EnforceMaxLength=False");
     qb.load(qbxmlReturn);
     String transactionQueryRsXPath = "/QBXML/QBXMLMsgsRs/" + "TransactionQueryRs/";
     qb.select(transactionQueryRsXPath);

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.ObjectUpdateRequest;
+import TalraVik.ObjectRequest;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -17,7 +17,7 @@ public class Update extends QBAction implements RSBOperation {
     public void exec(RSBContext ctx) throws RSBException {
         super.setContext(ctx);
 
-        ObjectUpdateRequest req = new ObjectUpdateRequest();
+        ObjectRequest req = new ObjectRequest();
 
         // "context" is the action context stored by setContext
         try {

@@ -1,0 +1,110 @@
+package TalraVik;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import belvomex.quickbooks.RSBContext;
+import belvomex.quickbooks.RSBException;
+
+/**
+ * String, date and file helpers of the operations.
+ */
+public class CommonUtils {
+	public static boolean isEmpty(String value) {
+		return value == null || value.length() == 0;
+	}
+
+	public static boolean isNullOrEmpty(String value) {
+		return isEmpty(value);
+	}
+
+	public static boolean isBlank(String value) {
+		return value == null || value.trim().length() == 0;
+	}
+
+	public static boolean parseBool(String value, boolean def) {
+		if (isBlank(value))
+			return def;
+		value = value.trim();
+		return value.equalsIgnoreCase("true") || value.equalsIgnoreCase("t") || value.equalsIgnoreCase("yes")
+				|| value.equals("1");
+	}
+
+	public static String replace(String value, String from, String to) {
+		return value == null ? null : value.replace(from, to);
+	}
+
+	public static String[] split(String value, String separator) {
+		return value.split(java.util.regex.Pattern.quote(separator), -1);
+	}
+
+	public static String xmlDecode(String value) {
+		if (value == null)
+			return null;
+		return value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
+				.replace("&amp;", "&");
+	}
+
+	public static String xmlEncode(String value) {
+		if (value == null)
+			return null;
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
+	}
+
+	/**
+	 * An input value placed as element text.
+	 */
+	public static String normalizeInput(String value) {
+		return xmlEncode(value == null ? null : value.trim());
+	}
+
+	public static Date now() {
+		return new Date();
+	}
+
+	public static String formatDate(Date date, String pattern) {
+		return new SimpleDateFormat(pattern).format(date);
+	}
+
+	/**
+	 * Returns the value unchanged when it is not a date.
+	 */
+	public static String reformatDate(String value, String pattern) {
+		try {
+			return DateValue.parse(value).format(pattern);
+		} catch (RSBException e) {
+			return value;
+		}
+	}
+
+	public static String getClassName(Object o) {
+		return o.getClass().getSimpleName();
+	}
+
+	public static String logHeader() {
+		return "\r\n" + formatDate(now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ") + "\t";
+	}
+
+	public static void writeFile(RSBContext context, String content, String fileName, boolean append)
+			throws RSBException {
+		try (Writer w = new OutputStreamWriter(new FileOutputStream(fileName, append), StandardCharsets.UTF_8)) {
+			w.write(content);
+		} catch (IOException e) {
+			throw new QbException(e);
+		}
+	}
+
+	public static void appendToFile(RSBContext context, String content, String fileName) throws RSBException {
+		writeFile(context, content, fileName, true);
+	}
+
+	public static void writeLog(RSBContext context, String content, String fileName) throws RSBException {
+		writeFile(context, content, fileName, true);
+	}
+}

@@ -1,0 +1,9 @@
+package TalraVik;
+
+import quickbookscore.ObjSearch;
+
+/**
+ * A connection to QuickBooks with no request of its own.
+ */
+public class QbConnection extends ObjSearch {
+}

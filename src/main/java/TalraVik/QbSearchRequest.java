@@ -1,0 +1,49 @@
+package TalraVik;
+
+import quickbookscore.ObjSearch;
+
+/**
+ * A search by query type code (SearchBase.resolveQueryType); a special query type names the query
+ * itself (OtherTransaction, OtherList).
+ */
+public class QbSearchRequest extends ObjSearch {
+	private static final String[] QUERIES = { "", "Vendor", "Employee", "Bill", "Invoice", "CreditMemo",
+			"VendorCredit", "SalesReceipt", "PurchaseOrder", "Check", "CreditCardCredit", "CreditCardCharge",
+			"Customer", "Estimate", "SalesOrder", "TimeTracking", "ReceivePayment", "JournalEntry", "Item", "Account",
+			"Deposit", "InventoryAdjustment", "PriceLevel", "Class", "CustomerType", "JobType", "PaymentMethod",
+			"PayrollItemWage", "SalesTaxCode", "ShipMethod", "SalesRep", "VendorType", "BillToPay",
+			"ItemAssembliesCanBuild", "ListDeleted", "Preferences", "ReceivePaymentToDeposit", "SalesTaxPaymentCheck",
+			"TxnDeleted", "ItemReceipt", "BillPaymentCheck", "BillPaymentCreditCard", "Charge", "VehicleMileage" };
+
+	private boolean pagingEnabled = true;
+	private boolean deletedSearch;
+
+	public void setQueryType(int code) {
+		if (code > 0 && code < QUERIES.length)
+			objectName = QUERIES[code];
+	}
+
+	public void setSpecialQueryType(String name) {
+		objectName = name;
+	}
+
+	/**
+	 * Deleted lists and transactions (query types 34 and 38) are not paged.
+	 */
+	public void setDeletedSearch(boolean deleted) {
+		deletedSearch = deleted;
+	}
+
+	public void setPagingEnabled(boolean enabled) {
+		pagingEnabled = enabled;
+	}
+
+	public boolean isPagingEnabled() {
+		return pagingEnabled && !deletedSearch;
+	}
+
+	@Override
+	protected boolean isPageable() {
+		return isPagingEnabled() && super.isPageable();
+	}
+}

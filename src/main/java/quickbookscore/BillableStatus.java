@@ -1,0 +1,15 @@
+package quickbookscore;
+
+/**
+ * Billable status codes: 0 none, 1 Billable, 2 NotBillable, 3 HasBeenBilled.
+ */
+public class BillableStatus {
+	private static final String[] NAMES = { "", "Billable", "NotBillable", "HasBeenBilled" };
+
+	public static int parse(String name) {
+		for (int i = 1; i < NAMES.length; i++)
+			if (NAMES[i].equalsIgnoreCase(name == null ? "" : name.trim()))
+				return i;
+		return 0;
+	}
+}

@@ -1,0 +1,4 @@
+package quickbookscore;
+
+public class ItemOtherChargeQuery extends ObjSearch {
+}
