@@ -14,10 +14,12 @@ import belvomex.quickbooks.RSBException;
 public class SearchBase extends QBBase {
 	/**
 	 * The raw XML is published as "xmlentry" before the tree walk. Both must be set before
-	 * pushItem, because everything set earlier ends up in the pushed item.
+	 * pushItem, because everything set earlier ends up in the pushed item; the outputs of the
+	 * previous record are cleared first.
 	 */
 	public void pushXMLItem(RSBContext context, String xml) throws RSBException
 	{
+	   context.clear(null);
 	   context.setOutput("xmlentry", xml);
 	   
 	   XmlNavigator cust = new XmlNavigator();

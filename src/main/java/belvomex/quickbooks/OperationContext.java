@@ -58,13 +58,15 @@ public class OperationContext implements RSBContext {
 		Matcher tag = TAG.matcher(info == null ? "" : info);
 		while (tag.find()) {
 			Map<String, String> attrs = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-			Matcher attr = ATTR.matcher(info).region(tag.end(), info.length());
-			while (attr.lookingAt()) {
+			// Searched up to the end of the tag: a quote inside a desc (the object's) must not hide
+			// the attributes after it.
+			int end = info.indexOf('>', tag.end());
+			Matcher attr = ATTR.matcher(info).region(tag.end(), end < 0 ? info.length() : end);
+			while (attr.find()) {
 				String value = attr.group(2);
 				if (value.startsWith("'") || value.startsWith("\""))
 					value = value.substring(1, value.length() - 1);
 				attrs.put(attr.group(1), value);
-				attr.region(attr.end(), info.length());
 			}
 			if (tag.group(1).equalsIgnoreCase("ns")) {
 				if (prefix == null)
