@@ -2,6 +2,8 @@ package TalraVik;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 
 import belvomex.quickbooks.RSBException;
@@ -33,9 +35,10 @@ public class DateValue {
 	}
 
 	/**
-	 * "zzz" stands for the offset from UTC, as in -08:00.
+	 * "zzz" stands for the offset from UTC, as in -08:00 or +00:00.
 	 */
 	public String format(String pattern) {
-		return new SimpleDateFormat(pattern.replace("zzz", "XXX")).format(date);
+		return DateTimeFormatter.ofPattern(pattern.replace("zzz", "xxx"))
+				.format(date.toInstant().atZone(ZoneId.systemDefault()));
 	}
 }

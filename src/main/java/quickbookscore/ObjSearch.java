@@ -430,7 +430,11 @@ public class ObjSearch {
 	 * Iterators need qbXML 5.0 and a page size (MaxReturned); deleted queries have none.
 	 */
 	protected boolean isPageable() {
-		return maxResults > 0 && Double.parseDouble(qbxmlVersion) >= 5.0 && !objectName.endsWith("Deleted");
+		try {
+			return maxResults > 0 && Double.parseDouble(qbxmlVersion) >= 5.0 && !objectName.endsWith("Deleted");
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	private void query(String iteratorAttributes) throws RSBException {
