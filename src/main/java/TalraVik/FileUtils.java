@@ -5,6 +5,6 @@ package TalraVik;
  */
 public class FileUtils {
 	public static boolean isEmpty(String value) {
-		return value == null || value.trim().length() == 0;
+		return CommonUtils.isBlank(value);
 	}
 }
