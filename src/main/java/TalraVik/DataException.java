@@ -1,0 +1,17 @@
+package TalraVik;
+
+/**
+ * An error in data read or checked by the program.
+ */
+public class DataException extends Exception {
+	public DataException(String message) {
+		super(message);
+	}
+
+	/**
+	 * The text that tells what went wrong: the message, or the error's kind when it has none.
+	 */
+	public static String describe(Exception e) {
+		return e.getMessage() != null ? e.getMessage() : e.getClass().getName();
+	}
+}
