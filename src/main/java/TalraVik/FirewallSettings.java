@@ -161,7 +161,7 @@ public class FirewallSettings extends BaseSettings {
 
 		ByteEncoder encoder = new ByteEncoder(null, new Object());
 		encoder.mode = 1;
-		encoder.setInput(EncodingUtil.toBytes(this.firewallUser + ":" + this.firewallPassword));
+		encoder.setInput(StringUtil.toBytes(this.firewallUser + ":" + this.firewallPassword));
 		try {
 			// An encode failure is ignored, and whatever output exists is used.
 			encoder.encode(2);
@@ -169,7 +169,7 @@ public class FirewallSettings extends BaseSettings {
 		catch (FirewallException ignored) {
 		}
 
-		this.firewallAuthorization = EncodingUtil.toText(encoder.getOutput());
+		this.firewallAuthorization = StringUtil.toText(encoder.getOutput());
 	}
 
 	public void setConnected(boolean connected) {

@@ -101,8 +101,10 @@ public class HttpAuthSettings extends CloneableSettings {
 	}
 
 	private void updateAuthorization() {
-		if (this.username.length() == 0 || this.password.length() == 0)
+		if (this.username.length() == 0 || this.password.length() == 0) {
 			this.authorization = "";
+			return;
+		}
 		// Only authType 0 builds a header: "Basic " plus base64 of "username:password".
 		switch (this.authType) {
 		case 0: {

@@ -77,8 +77,8 @@ class ObjectIdentifier extends AsnElement
    // the first subidentifier holds the first two arcs
    int first = sids[1];
    // For example, a first subidentifier of 42 gives arcs 1 and 2.
-   sids[0] = first / 40;
-   sids[1] = first % 40;
+   sids[0] = first < 80 ? first / 40 : 2;
+   sids[1] = first - 40 * sids[0];
    return sids;
  }
  

@@ -605,12 +605,12 @@ public class ZipEntry {
         if (vendorVersion == ZipEntry.AES_VERSION_2) {
             this.encryptionMode = ZipEntry.ENCRYPTION_STANDARD;
 
-            // algorithm id masks
-            if ((vendorId & 0x660e) != 0) {
+            // algorithm ids
+            if (vendorId == 0x660e) {
                 this.aesStrength = ZipEntry.STRENGTH_1;
-            } else if ((vendorId & 0x660f) != 0) {
+            } else if (vendorId == 0x660f) {
                 this.aesStrength = ZipEntry.STRENGTH_2;
-            } else if ((vendorId & 0x6610) != 0) {
+            } else if (vendorId == 0x6610) {
                 this.aesStrength = ZipEntry.AES_STRENGTH_256;
             }
         }

@@ -1,0 +1,7 @@
+package TalraVik;
+
+/**
+ * The base of the program's components.
+ */
+class BaseComponent {
+}

@@ -1,0 +1,7 @@
+package TalraVik;
+
+/**
+ * The base of the connection settings.
+ */
+public class BaseSettings {
+}

@@ -1,0 +1,7 @@
+package TalraVik;
+
+/**
+ * The base of the block ciphers.
+ */
+public abstract class CipherBase {
+}

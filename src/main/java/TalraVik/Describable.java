@@ -1,0 +1,7 @@
+package TalraVik;
+
+/**
+ * A part of the program that describes itself.
+ */
+public interface Describable {
+}
