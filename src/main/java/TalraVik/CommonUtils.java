@@ -7,9 +7,13 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
+import belvomex.quickbooks.RSBItem;
 
 /**
  * String, date and file helpers of the operations.
@@ -106,5 +110,110 @@ public class CommonUtils {
 
 	public static void writeLog(RSBContext context, String content, String fileName) throws RSBException {
 		writeFile(context, content, fileName, true);
+	}
+
+	public static int toInt(String value) {
+		return Integer.parseInt(value.trim());
+	}
+
+	/**
+	 * def when the value is blank or not a number.
+	 */
+	public static int toInt(String value, int def) {
+		try {
+			return isBlank(value) ? def : toInt(value);
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
+	public static int parseIntOrDefault(String value, int def) {
+		return toInt(value, def);
+	}
+
+	public static int getIntInput(RSBContext context, String name, String source) {
+		return toInt(context.getInput(name), 0);
+	}
+
+	public static String valueOrDefault(String value, String def) {
+		return isBlank(value) ? def : value;
+	}
+
+	public static String decodeBytes(byte[] bytes, String charset) throws java.io.UnsupportedEncodingException {
+		return new String(bytes, charset);
+	}
+
+	public static String normalizeOutputValue(String value) {
+		return value == null ? "" : value.trim();
+	}
+
+	public static String exceptionMessage(Exception e) {
+		return e.getMessage() == null ? e.toString() : e.getMessage();
+	}
+
+	public static String getErrorMessage(Exception e) {
+		return exceptionMessage(e);
+	}
+
+	/**
+	 * Percent-encodes one URL component (RFC 3986).
+	 */
+	public static String encodeSegment(String value) throws RSBException {
+		return OAuthHelper.urlEncode(value);
+	}
+
+	/**
+	 * The URL without its query, for logs.
+	 */
+	public static String sanitizeUrl(String url) {
+		return url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
+	}
+
+	public static String formatUrlForLog(String url) {
+		return sanitizeUrl(url);
+	}
+
+	public static Date addMinutes(Date date, int minutes) {
+		return new Date(date.getTime() + minutes * 60000L);
+	}
+
+	public static int compare(Date a, Date b) {
+		return a.compareTo(b);
+	}
+
+	/**
+	 * The item's attributes matching the pattern ("param:*"), named without the pattern's prefix.
+	 */
+	public static Hashtable matchAttributes(RSBItem item, String pattern) {
+		Hashtable<String, String> found = new Hashtable<String, String>();
+		String prefix = pattern.endsWith("*") ? pattern.substring(0, pattern.length() - 1) : "";
+		for (String name : item.listAttrs())
+			if (RSBItem.matches(name, pattern) && item.getAttr(name) != null)
+				found.put(name.substring(prefix.length()), item.getAttr(name));
+		return found;
+	}
+
+	/**
+	 * "a=1;b=2" as a map.
+	 */
+	public static Map<String, String> parseSetting(String setting) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		for (String part : setting == null ? new String[0] : setting.split(";"))
+			if (part.indexOf('=') > 0)
+				map.put(part.substring(0, part.indexOf('=')).trim(), part.substring(part.indexOf('=') + 1).trim());
+		return map;
+	}
+
+	private static boolean setupDone;
+
+	/**
+	 * The Online operations' one-time setup, run by the first Auth.
+	 */
+	public static boolean isSetupNeeded() {
+		return !setupDone;
+	}
+
+	public static void initialize(RSBContext context, Object settings) {
+		setupDone = true;
 	}
 }

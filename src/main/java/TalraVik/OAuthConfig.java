@@ -323,7 +323,7 @@ public class OAuthConfig {
 	    ret.setSignMethod(context.getInput("sign_method"));
 	    ret.setGrantType(context.getInput("grant_type"));
 	    ret.setPostData(context.getInput("post_data"));
-	    ret.setParameters(CommonUtils.getMatchingAttrs(context.getInputItem(),"param"+":*" ));
+	    ret.setParameters(CommonUtils.matchAttributes(context.getInputItem(),"param"+":*" ));
 	    ret.setAuthorizeURL(context.getInput("authorize_url"));
 	    ret.setRequestTokenURL(context.getInput("request_token_url"));
 	    ret.setOtherOptions(context.getInput("other_options"));

@@ -50,7 +50,7 @@ public class Auth implements RSBOperation {
 	if (CommonUtils.isBlank(context.getInput("oauth_client_id")) || CommonUtils.isBlank(context.getInput("oauth_client_secret")))
 		throw new QbException("A OAuth Client ID and OAuth Client Secret must be specified.");
 
-	String authMode = CommonUtils.defaultIfBlank(context.getInput("authmode"), "Web").toUpperCase();
+	String authMode = CommonUtils.valueOrDefault(context.getInput("authmode"), "Web").toUpperCase();
 	oauthContext.setSuccessMsg("QuickBooks Authorization Successful!");
 	oauthContext.setFailedMsg("QuickBooks Authorization Failed!");
 	

@@ -210,7 +210,7 @@ public class Base {
 		try {
 			StringTokenizer st = new StringTokenizer(s);
 			st.nextToken();
-			statusCode = CommonUtils.parseInt(st.nextToken());
+			statusCode = CommonUtils.toInt(st.nextToken());
 		} catch (Exception ex) {
 		}
 		return statusCode;
@@ -248,7 +248,7 @@ public class Base {
 		if(CommonUtils.isEmpty(input)){
 			return "";
 		}
-		return DateValue.parse(input).format("yyyy-MM-dd'T'HH:mm:ss.m'Z'");
+		return DateValue.parse(input).format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	}
 	
 	protected String normalizeDate(String input) throws RSBException{
@@ -438,6 +438,7 @@ public class Base {
 		public String refURL = "";
 		public String elementType = "";
 		public boolean isAggregate = false;
+		public String path = "";
 	}
 
 	/**
@@ -870,7 +871,7 @@ public class Base {
 		String toReturn = data;
 		
 		if(type.toUpperCase().equals("DATE")){
-			toReturn = CommonUtils.formatDateString(data,"yyyy-MM-dd");
+			toReturn = CommonUtils.reformatDate(data,"yyyy-MM-dd");
 		}	
 		else if(type.toUpperCase().equals("AGGREGATE")){
 			String group = "";

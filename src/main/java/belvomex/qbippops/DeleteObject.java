@@ -26,7 +26,7 @@ public class DeleteObject extends Base implements RSBOperation {
     Hashtable<String, Object> params = new Hashtable<String, Object>();
         
     // url construction
-    String uri = "https://quickbooks.api.intuit.com/v3/company/" + CommonUtils.encodeSegment(context.getInput("realmid")) + "/" + CommonUtils.encodeSegment(context.getInput("entityname").toLowerCase()) + "/" + CommonUtils.encodeValue(context.getInput("id"));
+    String uri = "https://quickbooks.api.intuit.com/v3/company/" + CommonUtils.encodeSegment(context.getInput("realmid")) + "/" + CommonUtils.encodeSegment(context.getInput("entityname").toLowerCase()) + "/" + CommonUtils.encodeSegment(context.getInput("id"));
     String postData = "";
     
     // if the synctoken has not been supplied, make a 'get' call to obtain the synctoken.
@@ -67,8 +67,8 @@ public class DeleteObject extends Base implements RSBOperation {
     }
     else {
     	postData = "<" + context.getInput("entityname") + " xmlns=\"http://schema.intuit.com/finance/v3\">\r\n" + 
-    			               "  <Id>" + CommonUtils.encodeValue(context.getInput("id")) + "</Id>\r\n" + 
-    			            "  <SyncToken>" + CommonUtils.encodeValue(context.getInput("synctoken")) + "</SyncToken>\r\n" + 
+    			               "  <Id>" + CommonUtils.encodeSegment(context.getInput("id")) + "</Id>\r\n" + 
+    			            "  <SyncToken>" + CommonUtils.encodeSegment(context.getInput("synctoken")) + "</SyncToken>\r\n" + 
     			             "</" + context.getInput("entityname") + ">\r\n";
     }
         

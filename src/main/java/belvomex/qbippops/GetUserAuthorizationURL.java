@@ -37,8 +37,8 @@ public class GetUserAuthorizationURL implements RSBOperation {
 	String authUrl = OAuthHelper.buildAuthorizeUrl(oauthContext, context, true);
 	if (!CommonUtils.isBlank(context.getInput("oauth_client_id")) && !CommonUtils.isBlank(context.getInput("oauth_client_secret"))) {        
 	  context.setOutput("url", authUrl);
-	  context.setOutput("authtoken", oauthContext.getToken());
-	  context.setOutput("authkey", oauthContext.getTokenSecret());
+	  context.setOutput("token", oauthContext.getToken());
+	  context.setOutput("secret_key", oauthContext.getTokenSecret());
 	  context.pushItem();
 	}
 	else

@@ -26,7 +26,7 @@ public class QuickBooksOAuthContext extends OAuthConfig implements OAuthEventLis
 		     setAuthorizeURL("https://appcenter.intuit.com/Connect/Begin");
 		   setRequestTokenURL("https://oauth.intuit.com/oauth/v1/get_request_token");
 		   setCallbackURL(context.getInput("callbackurl"));
-		   String authMode = CommonUtils.defaultIfBlank(context.getInput("authmode"), "Web").toUpperCase();
+		   String authMode = CommonUtils.valueOrDefault(context.getInput("authmode"), "Web").toUpperCase();
 		   if (!authMode.equals("APP")) {
 			   setToken(context.getInput("token"));
 			   setTokenSecret(context.getInput("secret_key"));
@@ -162,7 +162,7 @@ public class QuickBooksOAuthContext extends OAuthConfig implements OAuthEventLis
 	public void logData(String text, String prefix) throws RSBException {
 	    if (!CommonUtils.isBlank(rsbContext.getInput("logfile"))) {
 	      logData(rsbContext, prefix, rsbContext.getInput("logfile"));
-	      CommonUtils.appendLog(rsbContext, text, rsbContext.getInput("logfile"));
+	      CommonUtils.appendToFile(rsbContext, text, rsbContext.getInput("logfile"));
 	    }
 	}
 	
@@ -175,7 +175,7 @@ public class QuickBooksOAuthContext extends OAuthConfig implements OAuthEventLis
 
 		    String now = CommonUtils.formatDate(CommonUtils.now(),
 		      "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-		    CommonUtils.appendLog(context, 
+		    CommonUtils.appendToFile(context, 
 		      "\r\n" + 
 		      now + "\t" + verbosity + "\t" + "[" + prefix + "]\r\n", logFile);
 	}	

@@ -68,7 +68,7 @@ public class Reader extends Base implements XmlHandler
 		}
 		  
 		if (!CommonUtils.isNullOrEmpty(context.getInput("hidelinetotals")))
-		  hideLineTotals = CommonUtils.toBoolean(context.getInput("hidelinetotals"), false);
+		  hideLineTotals = CommonUtils.parseBool(context.getInput("hidelinetotals"), false);
 	}
 		
 	public void ReadData(String rPath, String entName, String xmldoc) throws RSBException
@@ -213,19 +213,19 @@ public class Reader extends Base implements XmlHandler
 
 	      if (aggLevel != 0)
 	        for (int n = 0; n < aggLevel - 1; n++)
-		      e = ((TemplateElement)e.children.lastElement());
+		      e = ((TemplateElement)e.childElements.lastElement());
 		
-	      e.value = characters;
+	      e.data = characters;
 
 	      if (!CommonUtils.isNullOrEmpty(attrName))
-			e.refName = attrName;
+			e.schema = attrName;
 
 	      closeAggregate(qname);
 	    }
 	  }
 	  else if (!CommonUtils.isNullOrEmpty(pushOnAggregate) && (currentPath.startsWith(rootPath + "/" + entityName + "/" + pushOnAggregate) || 
 		(currentPath.equals(rootPath + "/" + entityName) && pushOnAggregate.equals(qname))))
-	    ((TemplateElement)lineItems.lastElement()).children.add(new TemplateElement(getAttr(qname), characters, attrName));
+	    ((TemplateElement)lineItems.lastElement()).childElements.add(new TemplateElement(getAttr(qname), characters, attrName));
 	  else if (currentPath.startsWith(rootPath + "/" + entityName))
 	    items.add(new TemplateElement(getAttr(qname), characters, attrName));
 	  
@@ -323,36 +323,36 @@ public class Reader extends Base implements XmlHandler
 			  
 		      if (te.name.equals("Id"))
 			  {
-    		    String id = te.value;
+    		    String id = te.data;
     		    setOutput(context.getInput("entityname") + "Id", id);
 		      }
 			  	        
-	          setOutput(te.name, te.value);
+	          setOutput(te.name, te.data);
 				
-		      if (te.name.endsWith("Ref") && !CommonUtils.isNullOrEmpty(te.refName))
-	            setOutput(te.name + "_Name", te.refName);
+		      if (te.name.endsWith("Ref") && !CommonUtils.isNullOrEmpty(te.schema))
+	            setOutput(te.name + "_Name", te.schema);
 	        }
 
-		    for (e = 0; e < l.children.size(); e++) 
+		    for (e = 0; e < l.childElements.size(); e++) 
 			{
-		      TemplateElement te = (TemplateElement)l.children.elementAt(e);
+		      TemplateElement te = (TemplateElement)l.childElements.elementAt(e);
 				 
 		      // A key value that differs from a non-empty lineKeyValue drops the line, and isLine
 		      // stays false for the rest of its fields.
 		      if (te.name.equals(lineKey))
 			  {
-		        if (!CommonUtils.isNullOrEmpty(lineKeyValue) && !te.value.equals(lineKeyValue))
+		        if (!CommonUtils.isNullOrEmpty(lineKeyValue) && !te.data.equals(lineKeyValue))
 				  isLine = false;
 					
 				if (isLine)
 				{
 				  setId = true;
-				  setOutput("LineId", te.value, false); 
+				  setOutput("LineId", te.data, false); 
 				}
 		      }
-			  else if (te.name.endsWith("DetailType") && !CommonUtils.isNullOrEmpty(te.value))
+			  else if (te.name.endsWith("DetailType") && !CommonUtils.isNullOrEmpty(te.data))
 			  {
-				lineType = te.value;
+				lineType = te.data;
 				// "SalesItemLineDetail" becomes "SalesItemLine", which is used in the fallback
 				// LineId.
 				if (lineType.endsWith("Detail")) lineType = lineType.substring(0, lineType.indexOf("Detail"));
@@ -360,10 +360,10 @@ public class Reader extends Base implements XmlHandler
 				  
 		      if (isLine)
 			  {
-	            setOutput(te.name, te.value);
+	            setOutput(te.name, te.data);
 				 
-				if (te.name.endsWith("Ref") && !CommonUtils.isNullOrEmpty(te.refName))
-	              setOutput(te.name + "_Name", te.refName);
+				if (te.name.endsWith("Ref") && !CommonUtils.isNullOrEmpty(te.schema))
+	              setOutput(te.name + "_Name", te.schema);
 		      }
 	        }
 
@@ -396,10 +396,10 @@ public class Reader extends Base implements XmlHandler
 	  	  for (int n = 0; n < items.size(); n++) 
 		  {
 	        TemplateElement te = (TemplateElement)items.elementAt(n);
-		    setOutput(te.name, te.value);
+		    setOutput(te.name, te.data);
 				
-		    if (te.name.endsWith("Ref") && !CommonUtils.isNullOrEmpty(te.refName)) 
-	          setOutput(te.name + "_Name", te.refName);
+		    if (te.name.endsWith("Ref") && !CommonUtils.isNullOrEmpty(te.schema)) 
+	          setOutput(te.name + "_Name", te.schema);
 	      } 
 				
 		  //only push if we are at or below the result set needed
@@ -436,9 +436,9 @@ public class Reader extends Base implements XmlHandler
 	    TemplateElement e = ((TemplateElement)aggregates.lastElement());
 
 	    for (int n = 0; n < aggLevel - 1; n++)
-	      e = ((TemplateElement)e.children.lastElement());
+	      e = ((TemplateElement)e.childElements.lastElement());
 
-	    e.children.add(new TemplateElement(name));
+	    e.childElements.add(new TemplateElement(name));
 	  }
 
 	    aggLevel++;
@@ -457,18 +457,18 @@ public class Reader extends Base implements XmlHandler
 	  {
 	    TemplateElement element=(TemplateElement)elements.elementAt(n);
 		// An empty Row stops output, dropping it and every later sibling.
-		if (!CommonUtils.isNullOrEmpty(element.name) && element.name.equals("Row") && element.children.size() == 0)
+		if (!CommonUtils.isNullOrEmpty(element.name) && element.name.equals("Row") && element.childElements.size() == 0)
 		  break;
 										
 	    if (!CommonUtils.isNullOrEmpty(element.name))
 		  sb.append(spacing + '<' + element.name + '>');
 						
 	    // A value takes precedence over children. Children are indented two more spaces.
-	    if (!CommonUtils.isNullOrEmpty(element.value))
-		  sb.append(element.value);
+	    if (!CommonUtils.isNullOrEmpty(element.data))
+		  sb.append(element.data);
 	    else
 		{
-		  String results = buildXMLAggregate(element.children, spacing + "  ");
+		  String results = buildXMLAggregate(element.childElements, spacing + "  ");
 		  if (!CommonUtils.isNullOrEmpty(results))
 		    sb.append("\r\n" + results + spacing);
 		}

@@ -34,7 +34,7 @@ public class RenewAuthToken extends Base implements RSBOperation
 	  data = oauthContext.request(httpClient, "GET", url, headers, context.getInput("qbedition"), ""); 
 			
       // the response holds the new access token and secret, so its contents are not logged
-      if (!CommonUtils.isNullOrEmpty(ctx.getInput("verbosity")) && CommonUtils.toIntOrDefault(ctx.getInput("verbosity"), 1) > 1)
+      if (!CommonUtils.isNullOrEmpty(ctx.getInput("verbosity")) && CommonUtils.parseIntOrDefault(ctx.getInput("verbosity"), 1) > 1)
 		logData("Response", "(contents not logged: contains the new access token)");
 	}
 	catch (Exception e) 

@@ -50,15 +50,15 @@ public class UpdateObject extends Base implements RSBOperation
 	Hashtable headers = new Hashtable();
 	
 	//Request the whole object
-	String url = "https://quickbooks.api.intuit.com/v3/company/" + CommonUtils.urlEncode(context.getInput("realmid")) +	
-	  "/" + context.getInput("entityname").toLowerCase() + "/" + CommonUtils.encodePathSegment(context.getInput("id")); 
+	String url = "https://quickbooks.api.intuit.com/v3/company/" + CommonUtils.encodeSegment(context.getInput("realmid")) +	
+	  "/" + context.getInput("entityname").toLowerCase() + "/" + CommonUtils.encodeSegment(context.getInput("id").split("\\|")[0]); 
 				
 	try 
 	{	
 	  logData("Requesting data from url: " + CommonUtils.formatUrlForLog(url));
 	  data = oauthContext.request(httpClient, "GET", url, headers, context.getInput("qbedition"), ""); 
 			
-	  if (!CommonUtils.isNullOrEmpty(context.getInput("verbosity")) && CommonUtils.toIntOrDefault(context.getInput("verbosity"), 1) > 1)
+	  if (!CommonUtils.isNullOrEmpty(context.getInput("verbosity")) && CommonUtils.parseIntOrDefault(context.getInput("verbosity"), 1) > 1)
 		logData("Response", data);
 	}
 	catch (Exception e)
@@ -85,7 +85,7 @@ public class UpdateObject extends Base implements RSBOperation
 
 	// The update posts to the collection url without the id, for example
 	// ".../company/123/invoice".
-	url = "https://quickbooks.api.intuit.com/v3/company/" + CommonUtils.urlEncode(context.getInput("realmid")) + "/" + 
+	url = "https://quickbooks.api.intuit.com/v3/company/" + CommonUtils.encodeSegment(context.getInput("realmid")) + "/" + 
 	  context.getInput("entityname").toLowerCase(); 
 			
 	//data for the update has to be built manually

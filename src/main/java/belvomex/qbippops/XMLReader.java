@@ -101,7 +101,7 @@ import belvomex.quickbooks.RSBException;
 		// The path below the entity has its slashes replaced by underscores, so
 		// "/IntuitResponse/Invoice/Line/Amount" gives "Line_Amount".
 		int d = (rootPath + "/" + entityName + "/").length();
-		te.aggregate = isAggregateColumn(currentTag);
+		te.isAggregate = isAggregateColumn(currentTag);
 		te.path = CommonUtils.replace(currentPath.substring((d)), "/", "_");
 				
 		// Top-level element
@@ -138,7 +138,7 @@ import belvomex.quickbooks.RSBException;
 		if (currentPath.lastIndexOf("/") == (path + "/" + e.name).lastIndexOf("/"))
 		  merge.add(item);
 		else if (currentPath.startsWith(path + "/" + e.name))
-		  insertElement(e.children, path + "/" + e.name, item);
+		  insertElement(e.childElements, path + "/" + e.name, item);
 		else
 		  merge.add(item);
 	  }
@@ -156,9 +156,9 @@ import belvomex.quickbooks.RSBException;
 	  path +=  ("/" + e.name);
 
 	  if (currentPath.equals(path))
-		e.value = value; 
+		e.data = value; 
 	  else
-	    insertValue(e.children, path, value);
+	    insertValue(e.childElements, path, value);
 	}
 		
 	private String removePrefix(String name)

@@ -1,0 +1,7 @@
+package TalraVik;
+
+public class ShaHmacException extends HmacException {
+	public ShaHmacException(String message) {
+		super(message);
+	}
+}

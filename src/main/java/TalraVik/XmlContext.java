@@ -1,0 +1,7 @@
+package TalraVik;
+
+/**
+ * The context an XmlParser resolves names in; the parser needs none of its own.
+ */
+public class XmlContext {
+}
