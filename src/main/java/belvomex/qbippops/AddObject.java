@@ -32,6 +32,7 @@ public class AddObject extends Base implements RSBOperation {
         "</" + context.getInput("entityname") + ">\r\n";
     
     httpClient.setAccept("application/xml");
+    httpClient.setContentType("application/xml");
     oauthContext.setContentType("application/xml");
 
     try {

@@ -74,6 +74,7 @@ public class DeleteObject extends Base implements RSBOperation {
         
   	uri = "https://quickbooks.api.intuit.com/v3/company/" + CommonUtils.encodeSegment(context.getInput("realmid")) + "/" + CommonUtils.encodeSegment(context.getInput("entityname").toLowerCase()) + "?operation=delete";
     httpClient.setAccept("application/xml");
+    httpClient.setContentType("application/xml");
     oauthContext.setContentType("application/xml");
 
     try {

@@ -313,6 +313,8 @@ public class Reader extends Base implements XmlHandler
 			String lineType = "";
 		    boolean isLine = true, setId = false;
 			lineType = "Line";
+			// the previous row's outputs would otherwise stay in the pushed item
+			context.clear(null);
 
 		    TemplateElement l = (TemplateElement)lineItems.elementAt(n);
 			  
@@ -393,6 +395,7 @@ public class Reader extends Base implements XmlHandler
 		}
 		else
 		{
+		  context.clear(null);
 	  	  for (int n = 0; n < items.size(); n++) 
 		  {
 	        TemplateElement te = (TemplateElement)items.elementAt(n);
