@@ -208,8 +208,8 @@ public class HttpClient {
 		responseHeaders = null;
 		StringBuilder record = new StringBuilder(method + " " + url + "\r\n");
 		try {
-			connection = (HttpURLConnection) (proxy() == null ? new URL(url).openConnection()
-					: new URL(url).openConnection(proxy()));
+			Proxy proxy = proxy();
+			connection = (HttpURLConnection) (proxy == null ? new URL(url).openConnection() : new URL(url).openConnection(proxy));
 			if (connection instanceof HttpsURLConnection)
 				secure((HttpsURLConnection) connection);
 			if (proxyUser.length() > 0 && proxyAuthScheme != 3)
