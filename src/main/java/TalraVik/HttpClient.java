@@ -77,14 +77,15 @@ public class HttpClient {
 
 	public void setFirewallType(int type) {
 		firewallType = type;
-		if (firewallPort == 0)
-			firewallPort = type == InfoFragments.FIREWALL_TUNNEL ? 80 : 1080;
 	}
 
 	public void setFirewallHost(String host) {
 		firewallHost = host == null ? "" : host;
 	}
 
+	/**
+	 * 0 takes the type's default: 80 for a tunnel, else 1080.
+	 */
 	public void setFirewallPort(int port) {
 		firewallPort = port;
 	}
@@ -265,8 +266,9 @@ public class HttpClient {
 			return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyServer, proxyPort));
 		if (firewallHost.length() == 0 || firewallType == InfoFragments.FIREWALL_NONE)
 			return null;
-		return new Proxy(firewallType == InfoFragments.FIREWALL_TUNNEL ? Proxy.Type.HTTP : Proxy.Type.SOCKS,
-				new InetSocketAddress(firewallHost, firewallPort));
+		boolean tunnel = firewallType == InfoFragments.FIREWALL_TUNNEL;
+		return new Proxy(tunnel ? Proxy.Type.HTTP : Proxy.Type.SOCKS,
+				new InetSocketAddress(firewallHost, firewallPort != 0 ? firewallPort : tunnel ? 80 : 1080));
 	}
 
 	private void secure(HttpsURLConnection https) throws IOException {

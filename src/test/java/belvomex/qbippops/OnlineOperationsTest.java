@@ -137,11 +137,15 @@ class OnlineOperationsTest {
 	}
 
 	@Test
-	void refusals() throws Exception {
+	void signingTrustAndRouting() throws Exception {
 		RSBException e = assertThrows(RSBException.class, () -> call("qbippGetObject", "entityname", "Customer", "token",
 				access[0], "secret_key", "wrong", "realmid", access[2], "query", "SELECT * FROM Customer"));
 		assertTrue(e.getMessage().startsWith("status code: 401 - error message: message=ApplicationAuthenticationFailed"),
 				e.getMessage());
+
+		// A TUNNEL firewall is an HTTP proxy as well.
+		assertEquals(1, data("qbippGetObject", "entityname", "CompanyInfo", "proxy_server", "", "firewall_server",
+				"127.0.0.1", "firewall_type", "TUNNEL", "firewall_port", port, "query", "SELECT * FROM CompanyInfo").size());
 
 		// Without the trust store the stand-in's certificate is taken only with sslcert=*.
 		String trustStore = System.clearProperty("javax.net.ssl.trustStore");
