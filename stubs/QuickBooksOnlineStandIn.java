@@ -146,9 +146,9 @@ public class QuickBooksOnlineStandIn {
 	}
 
 	static class Reply {
-		int status = 200;
-		String type = "application/xml";
-		String body = "";
+		int status;
+		String type;
+		String body;
 		String location;
 
 		Reply(int status, String type, String body) {

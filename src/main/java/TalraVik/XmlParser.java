@@ -1,6 +1,7 @@
 package TalraVik;
 
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -92,7 +93,7 @@ public class XmlParser extends XmlNavigator {
 
 		public void endElement(String uri, String localName, String qName) {
 			if (inLeaf && text.length() > 0) {
-				handler.fireCharacters(text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+				handler.fireCharacters(text.toString().getBytes(StandardCharsets.UTF_8));
 				text.setLength(0);
 			}
 			flush();
@@ -114,7 +115,7 @@ public class XmlParser extends XmlNavigator {
 				if (s.trim().isEmpty())
 					handler.fireIgnorableWhitespace(s);
 				else
-					handler.fireCharacters(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+					handler.fireCharacters(s.getBytes(StandardCharsets.UTF_8));
 			}
 			text.setLength(0);
 		}
