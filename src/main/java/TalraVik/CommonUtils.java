@@ -35,6 +35,20 @@ public class CommonUtils {
 				|| value.equals("1");
 	}
 
+	public static boolean toBoolean(String value, boolean def) {
+		return parseBool(value, def);
+	}
+
+	public static String asString(Object value) {
+		return value == null ? null : value.toString();
+	}
+
+	public static String getStackTrace(Exception e) {
+		java.io.StringWriter out = new java.io.StringWriter();
+		e.printStackTrace(new java.io.PrintWriter(out));
+		return out.toString();
+	}
+
 	public static String replace(String value, String from, String to) {
 		return value == null ? null : value.replace(from, to);
 	}

@@ -43,6 +43,7 @@ public abstract class ConnectionBase implements Connection {
 
 	public void close() throws SQLException {
 		closed = true;
+		internalConnection.close();
 	}
 
 	public boolean isClosed() throws SQLException {

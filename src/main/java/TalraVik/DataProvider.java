@@ -1,10 +1,15 @@
 package TalraVik;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import belvomex.quickbooks.RSBItem;
 
 /**
  * One driver connection's settings and state. Setting names are case-insensitive: the driver sets
@@ -17,6 +22,8 @@ public class DataProvider {
 	public static final String EXTRA_ATTR = "_connectionstring";
 
 	private static int connectionCount = 0;
+	// The initialized providers by hashcode, for the operations that name their connection.
+	private static final Map<String, WeakReference<DataProvider>> providers = new HashMap<String, WeakReference<DataProvider>>();
 
 	private final Map<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 	private final Map<String, String> names = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -27,6 +34,13 @@ public class DataProvider {
 	public int evaluationLimit;
 	public ValueModes emptyValueModes;
 	public ValueModes nullValueModes;
+	/**
+	 * Evaluates a WHERE without a row: only conditions on literals come out TRUE or FALSE.
+	 */
+	public EvaluationContext evaluationContext = new EvaluationContext(null, null);
+	int updateCount = -1;
+	List<RSBItem> outputItems = new ArrayList<RSBItem>();
+	private TableCatalog catalog;
 
 	public DataProvider(String connectionString) throws Exception {
 		this.connectionString = connectionString;
@@ -56,6 +70,7 @@ public class DataProvider {
 	public void initialize() throws Exception {
 		synchronized (DataProvider.class) {
 			hashcode = "qbconn" + (++connectionCount) + "_" + Integer.toHexString(System.identityHashCode(this));
+			providers.put(hashcode, new WeakReference<DataProvider>(this));
 		}
 		emptyValueModes = new ValueModes("emptyvalue");
 		nullValueModes = new ValueModes("nullvalue");
@@ -111,5 +126,174 @@ public class DataProvider {
 		public String getInsertMode() {
 			return getProperty(kind + "insertmode");
 		}
+	}
+
+	/**
+	 * The initialized, not yet closed provider with that hashcode, or null.
+	 */
+	public static DataProvider find(String hashcode) {
+		synchronized (DataProvider.class) {
+			WeakReference<DataProvider> ref = hashcode == null ? null : providers.get(hashcode);
+			return ref == null ? null : ref.get();
+		}
+	}
+
+	/**
+	 * Makes the provider ready to run statements: reads its table catalog.
+	 */
+	public void open() throws Exception {
+		getCatalog();
+	}
+
+	public void close() {
+		synchronized (DataProvider.class) {
+			providers.remove(hashcode);
+		}
+	}
+
+	/**
+	 * The rows the last statement changed, or -1 after a query.
+	 */
+	public int getUpdateCount() {
+		return updateCount;
+	}
+
+	/**
+	 * The items the last statement gave: the rows of a query, or what the operation of an INSERT,
+	 * UPDATE, DELETE or EXEC returned.
+	 */
+	public List<RSBItem> getOutputItems() {
+		return outputItems;
+	}
+
+	public String getSchema() {
+		String schema = getProperty("Schema");
+		return CommonUtils.isBlank(schema) ? "Desktop" : schema.trim();
+	}
+
+	TableCatalog getCatalog() throws Exception {
+		if (catalog == null)
+			catalog = TableCatalog.load(getSchema(), getProperty("Location"));
+		return catalog;
+	}
+
+	/**
+	 * The tables, or the one named; the Tables setting (a comma-separated list) limits them.
+	 */
+	public List<RSBItem> getTables(String name) throws Exception {
+		return tables("TABLE", name);
+	}
+
+	public List<RSBItem> getViews(String name) throws Exception {
+		return tables("VIEW", name);
+	}
+
+	private List<RSBItem> tables(String kind, String name) throws Exception {
+		List<RSBItem> list = new ArrayList<RSBItem>();
+		String allowed = getProperty("Tables");
+		List<String> only = CommonUtils.isBlank(allowed) ? null : Arrays.asList(allowed.toLowerCase().replace(" ", "").split(","));
+		for (TableCatalog.Entry e : getCatalog().list(kind, name)) {
+			if (only != null && !only.contains(e.name.toLowerCase()))
+				continue;
+			RSBItem item = catalogItem();
+			item.setAttr("TableName", e.name);
+			item.setAttr("TableType", kind);
+			item.setAttr("Description", e.inputs.getAttr("description"));
+			list.add(item);
+		}
+		return list;
+	}
+
+	/**
+	 * The table's (or view's) columns: for sys_tablecolumns (ADO_NET_SCHEMA), or as the adapter
+	 * operations read them (SYS_SCRIPT_SCHEMA: columnname, datatype, isreadonly, iskey, islist,
+	 * other:*). Empty for a table not in the catalog.
+	 */
+	public List<RSBItem> getColumns(String table, MetadataQueryExecutor.SchemaKind kind) throws Exception {
+		return columns(table, kind, false);
+	}
+
+	public List<RSBItem> getKeyColumns(String table, MetadataQueryExecutor.SchemaKind kind) throws Exception {
+		return columns(table, kind, true);
+	}
+
+	private List<RSBItem> columns(String table, MetadataQueryExecutor.SchemaKind kind, boolean keysOnly) throws Exception {
+		List<RSBItem> list = new ArrayList<RSBItem>();
+		TableCatalog.Entry e = getCatalog().find(table, false);
+		if (e == null || getTables(e.name).isEmpty() && getViews(e.name).isEmpty())
+			return list;
+		int ordinal = 0;
+		for (RSBItem c : getCatalog().columns(e)) {
+			boolean key = CommonUtils.parseBool(c.getAttr("key"), false);
+			if (keysOnly && !key)
+				continue;
+			RSBItem item;
+			if (kind == MetadataQueryExecutor.SchemaKind.SYS_SCRIPT_SCHEMA) {
+				item = new RSBItem();
+				item.copyFrom(c);
+				item.setAttr("name", null);
+				item.setAttr("key", null);
+				item.setAttr("readonly", null);
+				item.setAttr("list", null);
+				item.setAttr("columnname", c.getAttr("name"));
+				item.setAttr("isreadonly", "" + CommonUtils.parseBool(c.getAttr("readonly"), false));
+				item.setAttr("iskey", "" + key);
+				item.setAttr("islist", "" + CommonUtils.parseBool(c.getAttr("list"), false));
+			} else {
+				item = catalogItem();
+				item.setAttr("TableName", e.name);
+				item.setAttr("ColumnName", c.getAttr("name"));
+				if (!keysOnly) {
+					item.setAttr("DataTypeName", c.getAttr("datatype"));
+					item.setAttr("DataType", "" + ResultSet2.sqlType(c.getAttr("datatype").toLowerCase()));
+					item.setAttr("IsReadOnly", "" + CommonUtils.parseBool(c.getAttr("readonly"), false));
+					item.setAttr("Ordinal", "" + (++ordinal));
+					item.setAttr("Description", c.getAttr("description"));
+				}
+				item.setAttr("IsKey", "" + key);
+			}
+			list.add(item);
+		}
+		return list;
+	}
+
+	public List<RSBItem> getProcedures(String name) throws Exception {
+		List<RSBItem> list = new ArrayList<RSBItem>();
+		for (TableCatalog.Entry e : getCatalog().list("PROCEDURE", name)) {
+			RSBItem item = catalogItem();
+			item.setAttr("ProcedureName", e.name);
+			item.setAttr("Description", e.inputs.getAttr("description"));
+			list.add(item);
+		}
+		return list;
+	}
+
+	public List<RSBItem> getProcedureParameters(String procedure) throws Exception {
+		List<RSBItem> list = new ArrayList<RSBItem>();
+		TableCatalog.Entry e = getCatalog().find(procedure, true);
+		if (e == null)
+			return list;
+		int ordinal = 0;
+		for (RSBItem c : getCatalog().columns(e)) {
+			RSBItem item = catalogItem();
+			item.setAttr("ProcedureName", e.name);
+			item.setAttr("ColumnName", c.getAttr("name"));
+			item.setAttr("Direction", "Input");
+			item.setAttr("DataTypeName", c.getAttr("datatype"));
+			item.setAttr("DataType", "" + ResultSet2.sqlType(c.getAttr("datatype").toLowerCase()));
+			item.setAttr("IsRequired", "" + CommonUtils.parseBool(c.getAttr("required"), false));
+			item.setAttr("Default", c.getAttr("default"));
+			item.setAttr("Ordinal", "" + (++ordinal));
+			item.setAttr("Description", c.getAttr("description"));
+			list.add(item);
+		}
+		return list;
+	}
+
+	private RSBItem catalogItem() {
+		RSBItem item = new RSBItem();
+		item.setAttr("CatalogName", TableCatalog.CATALOG_NAME);
+		item.setAttr("SchemaName", getSchema());
+		return item;
 	}
 }

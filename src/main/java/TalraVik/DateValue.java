@@ -16,9 +16,22 @@ public class DateValue {
 			"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy" };
 
 	private final Date date;
+	private final ZoneId zone;
 
 	private DateValue(Date date) {
+		this(date, ZoneId.systemDefault());
+	}
+
+	private DateValue(Date date, ZoneId zone) {
 		this.date = date;
+		this.zone = zone;
+	}
+
+	/**
+	 * The same instant, formatted in UTC.
+	 */
+	public DateValue toUtc() {
+		return new DateValue(date, ZoneId.of("UTC"));
 	}
 
 	public static DateValue parse(String text) throws RSBException {
@@ -34,11 +47,15 @@ public class DateValue {
 		throw new QbException("The value '" + text + "' is not a valid date.");
 	}
 
+	public Date toDate() {
+		return date;
+	}
+
 	/**
 	 * "zzz" stands for the offset from UTC, as in -08:00 or +00:00.
 	 */
 	public String format(String pattern) {
 		return DateTimeFormatter.ofPattern(pattern.replace("zzz", "xxx"))
-				.format(date.toInstant().atZone(ZoneId.systemDefault()));
+				.format(date.toInstant().atZone(zone));
 	}
 }

@@ -142,16 +142,16 @@ public class MetadataQueryExecutor {
     String val = null;
     if (columnRef == null) {
       return null;
-    } else if (columnRef.isParameter()) {
-      ParamValue param = WhereClauseUtil.findParameter(parameters, columnRef.text);
+    } else if (columnRef.isParam()) {
+      ParamValue param = ParamLookup.find(parameters, columnRef.value);
       if (param == null) {
-        throw ExceptionFactory.create(400, "Parameter " + columnRef.text + " was not found in the parameter collection.");
+        throw ExceptionFactory.create(400, "Parameter " + columnRef.value + " was not found in the parameter collection.");
       } else {
         return CommonUtils.asString(param.value);
       }
     } else {
       // A literal value is returned exactly as written in the clause.
-      val = columnRef.text;
+      val = columnRef.value;
     }
     return val;
   }

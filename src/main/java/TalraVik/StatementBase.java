@@ -17,6 +17,8 @@ public abstract class StatementBase implements Statement {
 	private int queryTimeout;
 	private int fetchSize;
 	private boolean closeOnCompletion;
+	private ResultSet2 result;
+	private int updateCount = -1;
 
 	protected StatementBase(ConnectionBase connection) throws SQLException {
 		this.connection = connection;
@@ -27,34 +29,65 @@ public abstract class StatementBase implements Statement {
 	}
 
 	public ResultSet executeQuery(String sql) throws SQLException {
-		throw unsupported("Running SQL");
+		if (!execute(sql))
+			throw new SQLException("The statement gives no result set; run it with executeUpdate.");
+		return result;
 	}
 
 	public int executeUpdate(String sql) throws SQLException {
-		throw unsupported("Running SQL");
+		if (execute(sql))
+			throw new SQLException("The statement gives a result set; run it with executeQuery.");
+		return updateCount;
 	}
 
+	/**
+	 * Runs the statement through the engine (ScriptSupport); an INSERT, UPDATE or DELETE gives an
+	 * update count, anything else a result set.
+	 */
 	public boolean execute(String sql) throws SQLException {
-		throw unsupported("Running SQL");
+		if (closed || connection.isClosed())
+			throw new SQLException("The statement is closed.");
+		getMoreResults();
+		DataProvider provider = connection.internalConnection;
+		ResultSet2 rs;
+		try {
+			provider.open();
+			rs = ScriptSupport.executeStatement(provider, sql, new java.util.ArrayList<ParamValue>(), ScriptSupport.TEXT);
+		} catch (SQLException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new SQLException(e.getMessage(), e);
+		}
+		if (rs instanceof UpdateResultSet) {
+			updateCount = provider.getUpdateCount();
+			return false;
+		}
+		result = rs.limitRows(maxRows);
+		return true;
 	}
 
 	public ResultSet getResultSet() throws SQLException {
-		return null;
+		return result;
 	}
 
 	public int getUpdateCount() throws SQLException {
-		return -1;
+		return updateCount;
 	}
 
 	public boolean getMoreResults() throws SQLException {
+		if (result != null)
+			result.close();
+		result = null;
+		updateCount = -1;
 		return false;
 	}
 
 	public boolean getMoreResults(int current) throws SQLException {
-		return false;
+		return getMoreResults();
 	}
 
 	public void close() throws SQLException {
+		getMoreResults();
 		closed = true;
 	}
 

@@ -18,7 +18,7 @@ public class StatementExecutor {
         executeQuery(dataCtl, context, tablename, context.getInput("query"), ScriptSupport.getParameters(context));
     }
 
-    public static void executeQuery(KeyChecker dataCtl, RSBContext context, String tableName, String query, List<StatementParameter> params) throws RSBException {
+    public static void executeQuery(KeyChecker dataCtl, RSBContext context, String tableName, String query, List<ParamValue> params) throws RSBException {
 
         DataProvider dataProvider = null;
         ResultSet2 rs = null;
@@ -35,7 +35,7 @@ public class StatementExecutor {
                     // The key check and acquire run before isProvider becomes true, so a failure
                     // in either skips the release.
                     dataCtl.DoKeyCheck(dataProvider);
-                    dataProvider.acquire();
+                    dataProvider.open();
                     isProvider = true;
                 } else {
                     dataProvider = ScriptSupport.getProvider(context);
@@ -74,7 +74,7 @@ public class StatementExecutor {
             }
             try {
                 if (isProvider && dataProvider != null) {
-                    dataProvider.release();
+                    dataProvider.close();
                 }
             } catch (Exception exception) { }
             // Cleanup errors on this path are ignored so the first error is the one thrown.
@@ -91,7 +91,7 @@ public class StatementExecutor {
         }
         try {
             if (isProvider && dataProvider != null) {
-                dataProvider.release();
+                dataProvider.close();
             }
         } catch (Exception exception) {
             e = exception;

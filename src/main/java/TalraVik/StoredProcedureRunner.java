@@ -16,16 +16,16 @@ public class StoredProcedureRunner {
 
 		try {
 			if ((tableName != null) && (tableName.length() > 0)) {
-				provider = ProviderUtil.openProvider(tableName, rsbContext);
+				provider = ScriptSupport.getProvider(tableName, rsbContext);
 				qbContext.DoKeyCheck(provider);
 				provider.open();
 				// Set only after open succeeds, so close runs only for a provider that was opened.
 				transactionStarted = true;
 			} else {
-				provider = ProviderUtil.getDefaultProvider(rsbContext);
+				provider = ScriptSupport.getProvider(rsbContext);
 			}
 
-			ProviderUtil.writeResults(ProviderUtil.execute(provider, rsbContext.getInput("procedure"), ProviderUtil.getParameters(rsbContext), 4), rsbContext);
+			ScriptSupport.writeResults(ScriptSupport.executeStatement(provider, rsbContext.getInput("procedure"), ScriptSupport.getParameters(rsbContext), 4), rsbContext);
 		} catch (Exception ex) {
 			throw new RSBException("executesp", ex.getMessage());
 		} finally {

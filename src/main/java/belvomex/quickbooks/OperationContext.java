@@ -17,7 +17,7 @@ public class OperationContext implements RSBContext {
 	// Longest prefix first: "qb" is a prefix of "qbipp".
 	private static final String[][] PACKAGES = { { "quickbooksado", "belvomex.quickbooksadoops" },
 			{ "qbipp", "belvomex.qbippops" }, { "rsb", "belvomex.quickbooks.rsbops" }, { "qb", "belvomex.qbops" } };
-	private static final Pattern TAG = Pattern.compile("<(?:rsb:)?(input|ns)\\b", Pattern.CASE_INSENSITIVE);
+	private static final Pattern TAG = Pattern.compile("<(?:rsb:)?(input|output|ns)\\b", Pattern.CASE_INSENSITIVE);
 	private static final Pattern ATTR = Pattern.compile("\\s*([\\w:@#-]+)\\s*=\\s*('[^']*'|\"[^\"]*\"|[^\\s>]+)");
 
 	private final RSBItem input;
@@ -55,8 +55,28 @@ public class OperationContext implements RSBContext {
 	 */
 	public void exec(RSBOperation operation) throws RSBException {
 		String info = operation.info();
+		for (Map<String, String> attrs : infoTags(info, "ns")) {
+			if (prefix == null)
+				prefix = attrs.get("prefix");
+		}
+		for (Map<String, String> attrs : infoTags(info, "input")) {
+			String def = attrs.containsKey("def") ? attrs.get("def") : attrs.get("default");
+			if (attrs.get("name") != null && def != null)
+				defaults.put(attrs.get("name"), def);
+		}
+		operation.exec(this);
+	}
+
+	/**
+	 * The attributes of each &lt;input&gt;, &lt;output&gt; or &lt;ns&gt; tag (kind) of an info()
+	 * text, names ignoring case.
+	 */
+	public static List<Map<String, String>> infoTags(String info, String kind) {
+		List<Map<String, String>> tags = new ArrayList<Map<String, String>>();
 		Matcher tag = TAG.matcher(info == null ? "" : info);
 		while (tag.find()) {
+			if (!tag.group(1).equalsIgnoreCase(kind))
+				continue;
 			Map<String, String> attrs = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 			// Searched up to the end of the tag: a quote inside a desc (the object's) must not hide
 			// the attributes after it.
@@ -68,16 +88,9 @@ public class OperationContext implements RSBContext {
 					value = value.substring(1, value.length() - 1);
 				attrs.put(attr.group(1), value);
 			}
-			if (tag.group(1).equalsIgnoreCase("ns")) {
-				if (prefix == null)
-					prefix = attrs.get("prefix");
-			} else if (attrs.get("name") != null) {
-				String def = attrs.containsKey("def") ? attrs.get("def") : attrs.get("default");
-				if (def != null)
-					defaults.put(attrs.get("name"), def);
-			}
+			tags.add(attrs);
 		}
-		operation.exec(this);
+		return tags;
 	}
 
 	public String getInput(String name) {

@@ -1,0 +1,5 @@
+package TalraVik;
+
+public enum SortOrder {
+	Asc, Desc
+}
