@@ -50,6 +50,7 @@ public class DataProvider {
 		if (!names.containsKey(name))
 			names.put(name, name);
 		properties.put(name, value);
+		catalog = null;
 	}
 
 	public String getProperty(String name) {

@@ -81,6 +81,14 @@ public class QuickBooksQueryBuilder extends AttributeSource
 			throw new RSBException("500", CommonUtils.getStackTrace(e));
 		}
 
+		// Under an OR no single comparison narrows the rows, so no filter goes to the service: the
+		// engine filters on the client.
+		if (context.query != null && CompoundCriteria.hasOr(context.query.where) &&
+			!attrName.equalsIgnoreCase(QuickBooksQueryBuilder.select) && !attrName.equalsIgnoreCase(QuickBooksQueryBuilder.orderBy))
+		{
+			return result;
+		}
+
 		if(attrName.equalsIgnoreCase(QuickBooksQueryBuilder.startModifiedDate))
 		{
 			StringBuilder startModifiedDate = new StringBuilder();
@@ -1489,7 +1497,7 @@ public class QuickBooksQueryBuilder extends AttributeSource
 	{
 		if (criteria instanceof CompoundCriteria)
 		{
-			// Both AND and OR are joined with AND.
+			// A WHERE with OR is not sent (see resolveQueryAttr).
 			CompoundCriteria compound = (CompoundCriteria)criteria;
 			String op = "";
 			switch (compound.operator)
@@ -1498,7 +1506,7 @@ public class QuickBooksQueryBuilder extends AttributeSource
 					op = "AND";
 					break;
 				case Or:
-					op = "AND";
+					op = "OR";
 					break;
 			};
 
@@ -1784,8 +1792,8 @@ public class QuickBooksQueryBuilder extends AttributeSource
 	private static String minBalance = "QBMinBalance";
 	private static String accountMatchType = "QBAccountMatchType";
 	private static String entityMatchType = "QBEntityMatchType";
-	private static String itemMatchType = "QBEntityMatchType";
-	private static String classMatchType = "QBEntityMatchType";
+	private static String itemMatchType = "QBItemMatchType";
+	private static String classMatchType = "QBClassMatchType";
 	private static String validateQuery = "QBValidateQuery";
 	private static String orderBy = "QBOOrderBy";
 	private static String where = "QBOWhere";

@@ -60,16 +60,34 @@ public class ResultSet2 implements ResultSet, ResultSetMetaData {
 	 * OFFSET, keeps the LIMIT and gives the select list's columns, under their aliases.
 	 */
 	ResultSet2 select(SelectStatement query, List<ParamValue> params) throws SQLException {
+		// The select list's values go on the rows under their aliases first, so the WHERE and
+		// ORDER BY can name them too.
+		List<String> known = new ArrayList<String>(names);
+		List<String> columnTypes = new ArrayList<String>();
+		for (ColumnMapping c : query.columns) {
+			int i = c instanceof FixedMapping ? -1 : indexOf(names, c.target);
+			if (i < 0 && !(c instanceof FixedMapping))
+				throw new SQLException("There is no column " + c.target + " in " + query.from + ".", "42000", 400);
+			columnTypes.add(i < 0 ? "string" : types.get(i));
+			if (i < 0 || !c.source.equalsIgnoreCase(names.get(i))) {
+				for (RSBItem r : rows)
+					r.setAttr(c.source, i < 0 ? ((FixedMapping) c).value : EvaluationContext.columnValue(r, names.get(i)));
+				known.add(c.source);
+			}
+		}
 		List<RSBItem> kept = new ArrayList<RSBItem>();
 		for (RSBItem r : rows) {
-			if (query.where == null || !Boolean.FALSE.equals(query.where.evaluate(new EvaluationContext(r, params, names))))
+			if (query.where == null || !Boolean.FALSE.equals(query.where.evaluate(new EvaluationContext(r, params, known))))
 				kept.add(r);
 		}
 		// Sorting stably by the last key first orders by all of them.
 		List<OrderByItem> orderBy = new ArrayList<OrderByItem>(query.ordering.orderBy);
 		java.util.Collections.reverse(orderBy);
 		for (OrderByItem order : orderBy) {
-			final String column = names.get(findColumn(order.column) - 1);
+			final int i = indexOf(known, order.column);
+			if (i < 0)
+				throw new SQLException("There is no column " + order.column + " in " + query.from + ".", "42000", 400);
+			final String column = known.get(i);
 			final int sign = order.order == SortOrder.Desc ? -1 : 1;
 			kept.sort(new java.util.Comparator<RSBItem>() {
 				public int compare(RSBItem a, RSBItem b) {
@@ -82,27 +100,10 @@ public class ResultSet2 implements ResultSet, ResultSetMetaData {
 		int to = query.limit < 0 ? kept.size() : Math.min(kept.size(), from + query.limit);
 		rows = new ArrayList<RSBItem>(kept.subList(from, to));
 		if (!query.columns.isEmpty()) {
-			List<String> types = new ArrayList<String>(this.types);
-			List<String> names = new ArrayList<String>(this.names);
-			this.names.clear();
-			this.types.clear();
-			for (ColumnMapping c : query.columns) {
-				String type = "string";
-				if (!(c instanceof FixedMapping)) {
-					int i = indexOf(names, c.target);
-					if (i < 0)
-						throw new SQLException("There is no column " + c.target + " in " + query.from + ".", "42000", 400);
-					type = types.get(i);
-					if (!c.source.equalsIgnoreCase(names.get(i))) {
-						for (RSBItem r : rows)
-							r.setAttr(c.source, EvaluationContext.columnValue(r, names.get(i)));
-					}
-				} else {
-					for (RSBItem r : rows)
-						r.setAttr(c.source, ((FixedMapping) c).value);
-				}
-				addColumn(c.source, type);
-			}
+			names.clear();
+			types.clear();
+			for (int i = 0; i < query.columns.size(); i++)
+				addColumn(query.columns.get(i).source, columnTypes.get(i));
 		}
 		return this;
 	}

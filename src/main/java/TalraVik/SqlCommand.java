@@ -38,6 +38,10 @@ public class SqlCommand {
 		return new Parser(sql).command();
 	}
 
+	private static final java.util.Set<String> RESERVED = new java.util.HashSet<String>(java.util.Arrays.asList("SELECT", "FROM",
+			"WHERE", "AND", "OR", "ORDER", "BY", "LIMIT", "OFFSET", "INSERT", "INTO", "VALUES", "UPDATE", "SET", "DELETE", "EXEC",
+			"EXECUTE", "AS", "IN", "IS", "NOT", "NULL", "LIKE", "ASC", "DESC"));
+
 	private static class Parser {
 		private final String sql;
 		private int pos;
@@ -123,7 +127,7 @@ public class SqlCommand {
 			if (!accept("*")) {
 				do {
 					ColumnRef c = value();
-					String alias = accept("AS") || kind == 'w' && !isWord("FROM") || kind == 'q' ? name() : c.value;
+					String alias = accept("AS") || kind == 'w' && !RESERVED.contains(text.toUpperCase()) || kind == 'q' ? name() : c.value;
 					s.columns.add(c.type == ValueType.Column ? new ColumnMapping(alias, c.value) : new FixedMapping(alias, c.value));
 				} while (accept(","));
 			}
@@ -211,12 +215,13 @@ public class SqlCommand {
 		}
 
 		/**
-		 * A name, plain or quoted ([x], "x", `x`); of a qualified name the last part.
+		 * A name, plain or quoted ([x], "x", `x`), a keyword only quoted; of a qualified name the
+		 * last part.
 		 */
 		String name() throws SQLException {
 			String name;
 			do {
-				if (kind != 'w' && kind != 'q')
+				if (kind != 'w' && kind != 'q' || kind == 'w' && RESERVED.contains(text.toUpperCase()))
 					throw error("a name");
 				name = text;
 				next();

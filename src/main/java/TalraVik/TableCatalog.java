@@ -145,7 +145,7 @@ class TableCatalog {
 					String name = tag.get("name");
 					boolean line = name.endsWith("#");
 					name = name.replace("#", "");
-					if (name.equals("*") || name.length() == 0 || has(entry.columns, name))
+					if (name.contains("*") || name.length() == 0 || has(entry.columns, name))
 						continue;
 					if (procedure ? skip.contains(name.toLowerCase()) || entry.inputs.getAttr(name) != null
 							: parts.length > 1 ? !line || !name.startsWith(parts[1]) : line)
