@@ -22,7 +22,7 @@ public class DataProvider {
 	public static final String EXTRA_ATTR = "_connectionstring";
 
 	private static int connectionCount = 0;
-	// The initialized providers by hashcode, for the operations that name their connection.
+	// The open providers by hashcode, for the operations that name their connection.
 	private static final Map<String, WeakReference<DataProvider>> providers = new HashMap<String, WeakReference<DataProvider>>();
 
 	private final Map<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -71,7 +71,6 @@ public class DataProvider {
 	public void initialize() throws Exception {
 		synchronized (DataProvider.class) {
 			hashcode = "qbconn" + (++connectionCount) + "_" + Integer.toHexString(System.identityHashCode(this));
-			providers.put(hashcode, new WeakReference<DataProvider>(this));
 		}
 		emptyValueModes = new ValueModes("emptyvalue");
 		nullValueModes = new ValueModes("nullvalue");
@@ -130,7 +129,7 @@ public class DataProvider {
 	}
 
 	/**
-	 * The initialized, not yet closed provider with that hashcode, or null.
+	 * The open provider with that hashcode, or null.
 	 */
 	public static DataProvider find(String hashcode) {
 		synchronized (DataProvider.class) {
@@ -140,13 +139,17 @@ public class DataProvider {
 	}
 
 	/**
-	 * Makes the provider ready to run statements: reads its table catalog.
+	 * Makes the provider ready to run statements, once the licence check has passed: reads its
+	 * table catalog and lets the operations find it by its hashcode.
 	 */
-	public void open() throws Exception {
+	void open() throws Exception {
 		getCatalog();
+		synchronized (DataProvider.class) {
+			providers.put(hashcode, new WeakReference<DataProvider>(this));
+		}
 	}
 
-	public void close() {
+	void close() {
 		synchronized (DataProvider.class) {
 			providers.remove(hashcode);
 		}
