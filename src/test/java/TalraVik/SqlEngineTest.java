@@ -202,4 +202,33 @@ class SqlEngineTest {
 		e = assertThrows(RSBException.class, () -> StatementExecutor.execute(new KeyChecker(), new OperationContext(gone, service, collect), null));
 		assertEquals("The script has no open connection to run the statement on.", e.getMessage());
 	}
+
+	@Test
+	void aTableStatementRunsItsSchemasAdapterByName() throws Exception {
+		Files.write(dir.resolve("Echo.catalog"), Arrays.asList("TABLE Fruit entityname=Fruit", "COLUMN id string key", "COLUMN name string",
+				"COLUMN entity string", "COLUMN qbname string", "COLUMN connection string"));
+		try (Connection c = DriverManager.getConnection("jdbc:quickbooks:Schema=Echo;Location=" + dir)) {
+			provider = ((ConnectionBase) c).internalConnection;
+			provider.open();
+			ResultSet2 rs = ScriptSupport.executeStatement(provider, "SELECT name, qbname FROM Fruit WHERE name LIKE 'b%' AND entity = 'Fruit' ORDER BY name DESC",
+					new ArrayList<ParamValue>(), 1);
+			assertTrue(rs.next());
+			assertEquals("blueberry", rs.getString("name"));
+			assertEquals("b", rs.getString("qbname"));
+			assertTrue(rs.next());
+			assertEquals("banana", rs.getString(1));
+			assertFalse(rs.next());
+			assertEquals(Arrays.asList(provider.hashcode), column("SELECT connection FROM Fruit WHERE name = 'apple'", "connection"));
+
+			rs = ScriptSupport.executeStatement(provider, "UPDATE Fruit SET name = @n WHERE id = '7'", Arrays.asList(new ParamValue("n", "cherry")), 1);
+			assertTrue(rs instanceof UpdateResultSet);
+			assertEquals(1, provider.getUpdateCount());
+			RSBItem input = provider.getOutputItems().get(0);
+			assertEquals("7", input.getAttr("id"));
+			assertEquals("cherry", input.getAttr("name"));
+			assertEquals("Fruit", input.getAttr("entityname"));
+			SQLException e = assertThrows(SQLException.class, () -> column("DELETE FROM Fruit WHERE id = '7'", "id"));
+			assertEquals("Unknown operation: quickbooksadoEchoDelete.", e.getMessage());
+		}
+	}
 }
