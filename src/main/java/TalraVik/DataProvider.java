@@ -53,7 +53,12 @@ public class DataProvider {
 		catalog = null;
 	}
 
+	/**
+	 * "connectionobject" is the provider's hashcode, by which the operations name it.
+	 */
 	public String getProperty(String name) {
+		if (name.equalsIgnoreCase("connectionobject"))
+			return hashcode;
 		return properties.get(name);
 	}
 

@@ -219,6 +219,7 @@ class SqlEngineTest {
 			assertEquals("banana", rs.getString(1));
 			assertFalse(rs.next());
 			assertEquals(Arrays.asList(provider.hashcode), column("SELECT connection FROM Fruit WHERE name = 'apple'", "connection"));
+			assertSame(provider, DataProvider.find(new ConnectionItem(provider).getAttr("connectionobject")));
 
 			rs = ScriptSupport.executeStatement(provider, "UPDATE Fruit SET name = @n WHERE id = '7'", Arrays.asList(new ParamValue("n", "cherry")), 1);
 			assertTrue(rs instanceof UpdateResultSet);
