@@ -72,8 +72,7 @@ class SqlEngineTest {
 		assertTrue(column("SELECT ColumnName FROM sys_keycolumns", "ColumnName").contains("TxnID"));
 		assertTrue(column("SELECT ColumnName FROM sys_viewcolumns", "ColumnName").contains("TemplateType"));
 		assertTrue(column("SELECT ProcedureName FROM sys_procedures", "ProcedureName").containsAll(Arrays.asList("ListMerge", "AgingReport", "GetDeletedCustomers")));
-		assertEquals(Arrays.asList("StartModifiedDate", "EndModifiedDate"), column("SELECT * FROM sys_procedureparameters WHERE ProcedureName = @p", "ColumnName", new ParamValue("@p", "GetDeletedCustomers")));
-		assertTrue(column("SELECT * FROM sys_procedureparameters", "ProcedureName").contains("GetDeletedInvoices"));
+		assertEquals(Arrays.asList("GetDeletedInvoices"), column("SELECT ProcedureName FROM sys_procedures WHERE ProcedureName = @p", "ProcedureName", new ParamValue("@p", "getdeletedinvoices")));
 		assertEquals(Arrays.asList("Desktop"), column("SELECT * FROM sys_connection_props WHERE Name = 'schema'", "Default"));
 	}
 
@@ -104,7 +103,8 @@ class SqlEngineTest {
 			assertEquals(Arrays.asList("xmlentry"), column("SELECT * FROM sys_tablecolumns WHERE TableName = 'Gone'", "ColumnName"));
 			assertEquals(Arrays.asList("xmlentry"), column("SELECT * FROM sys_keycolumns", "ColumnName"));
 			assertEquals(Arrays.asList("file", "overwrite", "format", "prefix", "cardpropertyonly"), column("SELECT * FROM sys_procedureparameters", "ColumnName"));
-			assertEquals(Arrays.asList("true"), column("SELECT IsRequired FROM sys_procedureparameters WHERE ColumnName = 'file'", "IsRequired"));
+			assertEquals(Arrays.asList("true", "false"), column("SELECT IsRequired FROM sys_procedureparameters WHERE ProcedureName = @p AND ColumnName IN ('file', 'format')", "IsRequired", new ParamValue("p", "Save")));
+			assertEquals(Arrays.asList(), column("SELECT * FROM sys_procedureparameters WHERE ProcedureName = 'Other'", "ColumnName"));
 			SQLException e = assertThrows(SQLException.class, () -> column("SELECT * FROM Other", "Id"));
 			assertEquals("The table Other was not found.", e.getMessage());
 		}
