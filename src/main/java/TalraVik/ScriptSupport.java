@@ -138,13 +138,15 @@ class ScriptSupport {
 	}
 
 	/**
-	 * Runs an operation by name for a statement and returns the items it pushes.
+	 * Runs an operation by name for a statement (query: what its "_query" item is worked out from,
+	 * or null for none) and returns the items it pushes.
 	 */
 	static List<RSBItem> runOperation(DataProvider provider, String operation, RSBItem input, QueryContext query) throws SQLException {
 		RSBLanguageService service = new RSBLanguageService();
 		service.setItem("_connection", new RSBItem(new ConnectionItem(provider)));
-		service.setItem("_query", new QuickBooksQueryItem().toItem(query));
-		if (query.query != null && !query.query.getSelectColumns().equals("*"))
+		if (query != null)
+			service.setItem("_query", new QuickBooksQueryItem().toItem(query));
+		if (query != null && query.query != null && !query.query.getSelectColumns().equals("*"))
 			service.getItem("_output").setAttr("includecolumns", query.query.getSelectColumns());
 		final List<RSBItem> rows = new ArrayList<RSBItem>();
 		try {
