@@ -195,7 +195,7 @@ public class SqlCommand {
 		}
 
 		/**
-		 * A column name, string, number, NULL or @parameter.
+		 * A column name, string, number, TRUE, FALSE, NULL or @parameter.
 		 */
 		ColumnRef value() throws SQLException {
 			ColumnRef v;
@@ -207,6 +207,8 @@ public class SqlCommand {
 				v = new ColumnRef(text, ValueType.Param);
 			} else if (isWord("NULL")) {
 				v = new ColumnRef(null, ValueType.Null);
+			} else if (isWord("TRUE") || isWord("FALSE")) {
+				v = new ColumnRef(text.toLowerCase(), ValueType.Str);
 			} else {
 				return new ColumnRef(name(), ValueType.Column);
 			}
