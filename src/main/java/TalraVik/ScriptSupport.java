@@ -68,7 +68,7 @@ class ScriptSupport {
 		if (table.kind.equals("VIEW") && !cmd.kind.equals(SqlCommand.SELECT))
 			throw ExceptionFactory.create(400, name + " is a view: it can only be read.");
 		RSBItem input = inputs(table);
-		SelectStatement query = cmd.select;
+		SelectStatement query = cmd.getSelect();
 		if (cmd.kind.equals(SqlCommand.INSERT) || cmd.kind.equals(SqlCommand.UPDATE)) {
 			for (int i = 0; i < cmd.values.size(); i++)
 				input.setAttr(cmd.columns.get(i), value(cmd.values.get(i), params));
