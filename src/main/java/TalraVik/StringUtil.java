@@ -4,9 +4,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * String helpers: text to bytes and back, Base64, and entry texts encrypted with a password.
+ * String helpers: comparison, text to bytes and back, Base64, and entry texts encrypted with a password.
  */
 public class StringUtil {
+	public static boolean equalsIgnoreCase(String a, String b) {
+		return a == null ? b == null : a.equalsIgnoreCase(b);
+	}
+
 	public static String nullToEmpty(String value) {
 		return value == null ? "" : value;
 	}
