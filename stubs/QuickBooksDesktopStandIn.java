@@ -178,7 +178,8 @@ public class QuickBooksDesktopStandIn {
          case "HostQueryRq", "CompanyQueryRq" -> fields(el(rs, name.replaceFirst("QueryRq$", "Ret"), null), name.startsWith("Host")
                ? "ProductName=QuickBooks Desktop stand-in;MajorVersion=33;MinorVersion=0;Country=US;" + SUPPORTED
                      + "IsAutomaticLogin=false;QBFileMode=SingleUser"
-               : "IsSampleCompany=false;CompanyName=Stand-in Company;LegalCompanyName=Stand-in Company");
+               : "IsSampleCompany=false;CompanyName=Stand-in Company;LegalCompanyName=Stand-in Company;Address/Addr1=1 Main Street;"
+                     + "Address/City=Springfield;Address/State=IL;Phone=555-0100;Email=office@stand-in.example");
          case "ListMergeRq" -> merge(rq, rs);
          default -> {
             if (name.endsWith("ReportQueryRq")) report(rq, rs);
@@ -191,9 +192,14 @@ public class QuickBooksDesktopStandIn {
       }
    }
 
-   // children from "Name=value;Name=value"
+   // children from "Name=value;Parent/Name=value"
    void fields(Element parent, String pairs) {
-      for (String pair : pairs.split(";")) el(parent, pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+      for (String pair : pairs.split(";")) {
+         String[] path = pair.substring(0, pair.indexOf('=')).split("/");
+         Element p = parent;
+         for (int i = 0; i < path.length - 1; i++) p = child(p, path[i]) != null ? child(p, path[i]) : el(p, path[i], null);
+         el(p, path[path.length - 1], pair.substring(pair.indexOf('=') + 1));
+      }
    }
 
    Element add(String type, Element add) throws QbError {
