@@ -1,6 +1,6 @@
 package TalraVik;
 
-public class QBUtil {
+public class QBUtil extends CommonUtils {
 	public static boolean toBoolean(String value, boolean def) {
 		return CommonUtils.parseBool(value, def);
 	}

@@ -38,6 +38,10 @@ public class QbSearchRequest extends ObjSearch {
 		pagingEnabled = enabled;
 	}
 
+	public void setPageSize(int size) {
+		setMaxReturned(size);
+	}
+
 	public boolean isPagingEnabled() {
 		return pagingEnabled && !deletedSearch;
 	}

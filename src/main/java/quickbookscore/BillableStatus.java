@@ -12,4 +12,8 @@ public class BillableStatus {
 				return i;
 		return 0;
 	}
+
+	public static String format(int code) {
+		return code > 0 && code < NAMES.length ? NAMES[code] : "";
+	}
 }

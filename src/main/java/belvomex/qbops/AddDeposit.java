@@ -42,15 +42,15 @@ public class AddDeposit extends DepositBase implements RSBOperation {
 	public String info() {
 	    StringBuffer sb = new StringBuffer();
 	    sb.append("<rsb:info                   desc='Adds a Deposit in QuickBooks.'>");            
-	    sb.append(inputInfo);
-	    sb.append(optionInfo);
-	    sb.append(settingInfo);
+	    sb.append(namespaceHeader);
+	    sb.append(connectionInputs);
+	    sb.append(writeToFileInputSpec);
 	    // For deposits, outputitem offers only transaction and lineitem.
 	    sb.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,lineitem'/>");
 	    sb.append             (getInDepositInfo());
 	    sb.append             (getInItemLineInfo());	    
 	    sb.append             (transactionOutputInfo);
-	    sb.append             (extraInfo);
+	    sb.append             (customFieldInputSpec);
 
 	    // itemcount is reported once, and the names ending in # are the per-line deposit outputs.
 	    sb.append             ("<output name=itemcount                     desc='The count of line items.'/>"

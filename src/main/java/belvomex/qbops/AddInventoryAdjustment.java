@@ -1,6 +1,5 @@
 package belvomex.qbops;
 
-import TalraVik.AccountLookup;
 import TalraVik.CommonUtils;
 import TalraVik.InventoryAdjustmentRequest;
 import TalraVik.QbException;
@@ -8,6 +7,7 @@ import TalraVik.QbException;
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBOperation;
+import quickbookscore.ObjSearch;
 
 public class AddInventoryAdjustment   extends InventoryAdjustmentBase implements RSBOperation {
 
@@ -30,9 +30,9 @@ public class AddInventoryAdjustment   extends InventoryAdjustmentBase implements
 	public String info(){
 	    StringBuffer sb = new StringBuffer();
 	    sb.append("<rsb:info               desc='Adds an inventory adjustment in QuickBooks.'>");            
-	    sb.append(inputInfo);
-	    sb.append(optionInfo);
-	    sb.append(settingInfo);
+	    sb.append(namespaceHeader);
+	    sb.append(connectionInputs);
+	    sb.append(writeToFileInputSpec);
 	    sb.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,lineitem'/>");	    
 	    sb.append(inventoryAdjustmentInputSpec);
 	    sb.append(inventoryAdjustmentOutputSpec);
@@ -45,7 +45,7 @@ public class AddInventoryAdjustment   extends InventoryAdjustmentBase implements
 	 * method's finally block.
 	 */
 	private void add (RSBContext context, InventoryAdjustmentRequest request) throws RSBException{
-	    AccountLookup accountQuery = new AccountLookup();	             
+	    ObjSearch accountQuery = new ObjSearch();	             
 	    try{
 	        openQBConnection(context, accountQuery);
 	        String AccountName =context.getInput("account");

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.JournalEntryRequest;
+import TalraVik.JournalEntry;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -12,7 +12,7 @@ public class AddJournalEntry extends JournalEntryBase implements RSBOperation {
 	private static String operationName = "addjournalentry";
 
 	public void exec(RSBContext context) throws RSBException {
-		JournalEntryRequest rhEntry = new JournalEntryRequest();
+		JournalEntry rhEntry = new JournalEntry();
 		try {
 			openQBConnection(context, rhEntry);
 			// Header data is read before line data. Both go into the same request before it is
@@ -41,12 +41,12 @@ public class AddJournalEntry extends JournalEntryBase implements RSBOperation {
 	public String info() {
 		StringBuffer result = new StringBuffer();
 		result.append("<rsb:info             desc='Adds a Journal Entry in QuickBooks.'>");
-		result.append(commonInputInfo);
-		result.append(sharedInputInfo);
-		result.append(standardInputInfo);
+		result.append(namespaceHeader);
+		result.append(connectionInputs);
+		result.append(writeToFileInputSpec);
 		result.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,lineitem'/>");
 		result.append(getInJournalEntryInfo());
-		result.append(additionalInputInfo);
+		result.append(customFieldInputSpec);
 		result.append(outputSchema);
 		result.append("</rsb:info>");
 		return result.toString();

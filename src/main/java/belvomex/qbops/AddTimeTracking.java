@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.TimeTrackingRequest;
+import TalraVik.TimeTrackingRecord;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -16,7 +16,7 @@ public class AddTimeTracking extends TimeTrackingBase implements RSBOperation {
     private static String operationName = "addtimetracking";
 
     public void exec(RSBContext p) throws RSBException {
-        TimeTrackingRequest trt = new TimeTrackingRequest();
+        TimeTrackingRecord trt = new TimeTrackingRecord();
         try {
             // Opening sits inside the try, so the finally closes the connection even when opening
             // or adding fails. Any failure leaves exec as a QbException.
@@ -44,7 +44,7 @@ public class AddTimeTracking extends TimeTrackingBase implements RSBOperation {
         return sb.toString();
     }
 
-    private void add(RSBContext p, TimeTrackingRequest trt) throws RSBException {
+    private void add(RSBContext p, TimeTrackingRecord trt) throws RSBException {
         try {
             // Inputs are read and logged before the branch, so sending and writing to a file log
             // the same request.

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.DepositDeleteRequest;
+import TalraVik.DepositRequest;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -15,7 +15,7 @@ public class DeleteDeposit extends DepositBase implements RSBOperation {
 
 	@Override
 	public void exec(RSBContext ctx) throws RSBException {
-		DepositDeleteRequest connection = new DepositDeleteRequest();
+		DepositRequest connection = new DepositRequest();
 		try {
 			openQBConnection(ctx, connection);
 			String id = ctx.getInput("id");

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.InventoryAdjustmentDeleteRequest;
+import TalraVik.InventoryAdjustmentRequest;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -23,7 +23,7 @@ public class DeleteInventoryAdjustment extends InventoryAdjustmentBase implement
 	 */
 	@Override
 	public void exec(RSBContext ctx) throws RSBException {
-		InventoryAdjustmentDeleteRequest connection = new InventoryAdjustmentDeleteRequest();
+		InventoryAdjustmentRequest connection = new InventoryAdjustmentRequest();
 		try {
 			openQBConnection(ctx, connection);
 			// Checked after the connection opens; the finally closes it when this throws.

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.JournalEntryDeleteRequest;
+import TalraVik.JournalEntry;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -36,7 +36,7 @@ public class DeleteJournalEntry  extends JournalEntryBase  implements RSBOperati
 	 * including the missing-id QbException, is rethrown wrapped in a new QbException.
 	 */
 	public void exec(RSBContext ctx) throws RSBException {
-		JournalEntryDeleteRequest connection = new JournalEntryDeleteRequest();
+		JournalEntry connection = new JournalEntry();
 		try {
 				openQBConnection(ctx, connection);
 				// Checked after the connection opens, so the finally closes it even when no id is

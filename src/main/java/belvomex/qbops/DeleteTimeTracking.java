@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.TimeTrackingDeleteRequest;
+import TalraVik.TimeTrackingRecord;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -16,7 +16,7 @@ public class DeleteTimeTracking extends TimeTrackingBase implements RSBOperation
 	 * delete() is called; the connection is still opened and closed.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		TimeTrackingDeleteRequest q = new TimeTrackingDeleteRequest();
+		TimeTrackingRecord q = new TimeTrackingRecord();
 		try {
 			super.openQBConnection(context, q);
 			if (CommonUtils.isNullOrEmpty(context.getInput("id")))

@@ -276,10 +276,10 @@ public class DepositBase extends QBBase {
 			for (int i = 0; i < lineids.length; i++) {
 				String tmp = lineids[i];
 				// A snapshot id that was not named in any update or delete row leads to removing
-				// the first line whose ref id equals that id.
+				// the line with that id.
 				if (lineReceivedListForUpdate.indexOf(tmp) == -1) {
 					for (int j = 0; j < req.getItemCount(); j++) {
-						if (tmp.equals(req.getItemRefId(j))) {
+						if (tmp.equals(req.getItemLineId(j))) {
 							req.removeItem(j);
 							break;
 						}

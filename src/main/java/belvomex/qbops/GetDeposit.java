@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.QbException;
-import TalraVik.DepositQuery;
+import TalraVik.DepositRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -17,7 +17,7 @@ public class GetDeposit extends DepositBase implements RSBOperation {
 	 * exceptions reach the caller unchanged.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		DepositQuery query = new DepositQuery();
+		DepositRequest query = new DepositRequest();
 		try {
 			openQBConnection(context, query);
 			String id = context.getInput("id");

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.JournalEntryRequest;
+import TalraVik.JournalEntry;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -12,7 +12,7 @@ public class GetJournalEntry extends JournalEntryBase implements RSBOperation {
 	private static String operationName = "getjournalentry";
 
 	public void exec(RSBContext ctx) throws RSBException {
-		JournalEntryRequest myJournalEntryRequest = new JournalEntryRequest();
+		JournalEntry myJournalEntryRequest = new JournalEntry();
 		try {
 			// The connection is opened first, so even the early return below passes through the
 			// finally block and closes it.

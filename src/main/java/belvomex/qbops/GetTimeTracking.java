@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.TimeTrackingRequest;
+import TalraVik.TimeTrackingRecord;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -16,7 +16,7 @@ public class GetTimeTracking extends TimeTrackingBase implements RSBOperation {
 	private String operationName = "gettimetracking";
 
 	public void exec(RSBContext ctx) throws RSBException {
-		TimeTrackingRequest myTimeTrackingRequest = new TimeTrackingRequest();
+		TimeTrackingRecord myTimeTrackingRequest = new TimeTrackingRecord();
 		try {
 			// Open Connection
 			openQBConnection(ctx, myTimeTrackingRequest);

@@ -231,7 +231,7 @@ public class InventoryAdjustmentBase extends QBBase
             {
                 verbosity = "2";
             }
-            String sDate = CommonUtils.format(CommonUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            String sDate = CommonUtils.formatDate(CommonUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             String outtext = "\r\n" + sDate + "\t" +  verbosity + "\t";
             if (getJobType() == 0)
             {
@@ -239,7 +239,7 @@ public class InventoryAdjustmentBase extends QBBase
             }
             else
             {
-                outtext = outtext + CommonUtils.getOperationName(this) + " request sent\r\n";
+                outtext = outtext + CommonUtils.getClassName(this) + " request sent\r\n";
             }
             CommonUtils.writeLog(context, outtext, logfile);
         }
@@ -255,14 +255,13 @@ public class InventoryAdjustmentBase extends QBBase
             {
                 verbosity = "2";
             }
-            String sDate = CommonUtils.format(CommonUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            String sDate = CommonUtils.formatDate(CommonUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             String outtext = "\r\n" + sDate + "\t" +  verbosity + "\tResponse:\r\n";
             String responseXml = request.getResponseXml();
             outtext = outtext + responseXml + "\r\n";
             CommonUtils.writeLog(context, outtext, logfile);
         }
     }
-    @Override
     protected void checkRecordToFile(RSBContext context, InventoryAdjustmentRequest request) throws RSBException
     {
         String recordToFile = context.getInput("recordtofile");

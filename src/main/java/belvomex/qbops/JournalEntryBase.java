@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.BillingStatus;
+import quickbookscore.BillableStatus;
 import TalraVik.CommonUtils;
 import TalraVik.JournalEntry;
 import TalraVik.QbException;
@@ -273,7 +273,7 @@ public class JournalEntryBase extends QBBase{
             }
                 
             if (!CommonUtils.isEmpty(tempLineStatus))
-                journal.setLineStatus(iIndex, BillingStatus.parse(tempLineStatus));
+                journal.setLineStatus(iIndex, BillableStatus.parse(tempLineStatus));
             
             if (check(tempLineEntityName))
                 journal.setLineEntityName(iIndex, tempLineEntityName);
@@ -434,7 +434,7 @@ public class JournalEntryBase extends QBBase{
     		context.setOutput("lineclassid#", journal.getLineClassId(i));
     		context.setOutput("linetaxitem#", journal.getLineTaxItem(i));
     		context.setOutput("linetaxitemid#", journal.getLineTaxItemId(i));
-    		context.setOutput("linestatus#", BillingStatus.format(journal.getLineStatus(i)));
+    		context.setOutput("linestatus#", BillableStatus.format(journal.getLineStatus(i)));
     		
             if (pushTransaction) {
             	pushTransaction(context, journal);
@@ -470,7 +470,7 @@ public class JournalEntryBase extends QBBase{
 	        } else
 	        	newLine = constLine + CommonUtils.getClassName(this) + " request sent\r\n";	
 	        	
-	        CommonUtils.appendLog(context, newLine, logfile);
+	        CommonUtils.writeLog(context, newLine, logfile);
         }
 	}	
     
@@ -489,11 +489,10 @@ public class JournalEntryBase extends QBBase{
 	        
 	        String  newLine = constLine + "Response:\r\n" + journal.getResponseAggregate() +  "\r\n";
 	        
-	        CommonUtils.appendLog(context, newLine, logfile);	    	
+	        CommonUtils.writeLog(context, newLine, logfile);	    	
         }
 	}
 	
-    @Override	
     protected void checkRecordToFile(RSBContext context, JournalEntry journal)
     		throws RSBException {
 	    	String recordToFile = context.getInput("recordtofile");

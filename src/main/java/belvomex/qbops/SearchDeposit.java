@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.SearchRequest;
+import TalraVik.QbSearchRequest;
 import TalraVik.DepositRequest;
 
 import belvomex.quickbooks.RSBContext;
@@ -20,7 +20,7 @@ public class SearchDeposit extends DepositBase implements RSBOperation {
 		String nextToken = context.getInput("rows@next");
 		String connGuid = context.getInput("connectionguid");
         Exception err = null;
-        SearchRequest req = new SearchRequest();
+        QbSearchRequest req = new QbSearchRequest();
 
         try {
 			int maxResults = 0;
@@ -90,7 +90,7 @@ public class SearchDeposit extends DepositBase implements RSBOperation {
 
 				req.setQueryType(queryIterator);
 
-				String referenceNumber = context.getInput("refnumber");
+				String referenceNumber = context.getInput("referencenumber");
 				String entity = context.getInput("entity");
 				String entityId = context.getInput("entityid");
 				String depositToAccount = context.getInput("deposittoaccount");
@@ -122,7 +122,7 @@ public class SearchDeposit extends DepositBase implements RSBOperation {
 					startModifiedDate, endModifiedDate,
 					sMaxResults);
 
-				req.setIncludeDetails(false);
+				req.setIncludeLinkedTxns(false);
 				logSearch(context, req);
 				// check to make sure the page size is not greater than the maximum results
 				if ( pageSize > 0 && (maxResults <=0 || maxResults > pageSize) ) {
@@ -155,7 +155,7 @@ public class SearchDeposit extends DepositBase implements RSBOperation {
 				}
 			} // next page within an existing iterator
 			else {
-				req = (SearchRequest)connections.get(connGuid);
+				req = (QbSearchRequest)connections.get(connGuid);
 				// only process the next set of results if there are still some left
 				if (pageSize > 0 && req.getRemainingCount() > 0) {
 					if (maxResults > 0 && itemCount >= maxResults) {
@@ -166,7 +166,7 @@ public class SearchDeposit extends DepositBase implements RSBOperation {
 						// across all pages. A non-numeric token throws, which closes the
 						// connection.
 						itemCount = Integer.parseInt(context.getInput("rows@next"));
-						req.searchNext();
+						req.fetchNextPage();
 						for (int i=0; i < req.getResultCount() && (maxResults <=0 || itemCount < maxResults); i++) {
 							DepositRequest depositReq = new DepositRequest();
 							depositReq.config("EnforceMaxLength=False");
@@ -199,7 +199,7 @@ public class SearchDeposit extends DepositBase implements RSBOperation {
 		} finally {
 			if (err != null) {
 				closeQBConnection(context, req, connGuid);
-				throw new QbException(CommonUtils.errorMessage(err));
+				throw new QbException(err.getMessage());
 			}
 		}
 	}
@@ -227,7 +227,7 @@ public class SearchDeposit extends DepositBase implements RSBOperation {
 		buf.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,lineitem'/>");
 		buf.append("<input name='rows@next'          desc='Token identifying the next set of results.'/>");
 		buf.append("<input name='connectionguid'     desc='A unique guid used to identify an individual connection to QuickBooks.'/>");
-		buf.append(outputFields);
+		buf.append(transactionOutputInfo);
 		buf.append("<output name=itemcount                     desc='The count of line items.'/>");
 		buf.append("<output name=itemaccount#                  desc='A reference to the account funds are being deposited to.'/>");
 		buf.append("<output name=itemaccountid#                desc='A reference to the account funds are being deposited to.'/>");

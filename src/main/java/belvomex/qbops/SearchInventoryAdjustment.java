@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.InventoryAdjustmentRecord;
+import TalraVik.InventoryAdjustmentRequest;
 import TalraVik.QbException;
-import TalraVik.SearchRequest;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -19,13 +19,13 @@ public class SearchInventoryAdjustment extends InventoryAdjustmentBase implement
    * connectionguid. The SearchRequest of an unfinished search stays in connections between calls.
    */
   public void exec(RSBContext _context) throws RSBException {
-    SearchRequest _searchRequest;
+    QbSearchRequest _searchRequest;
     int _txCount = 0;
     
     // Only RSBException is captured here. The finally block closes the connection and rethrows it
     // as QbException.
     RSBException _ex = null;
-    _searchRequest = new SearchRequest();
+    _searchRequest = new QbSearchRequest();
     String _rowNext = _context.getInput("rows@next");
     String _connectionGuid = _context.getInput("connectionguid");
     
@@ -104,7 +104,7 @@ public class SearchInventoryAdjustment extends InventoryAdjustmentBase implement
         
         openQBConnection(_context, _searchRequest, _connectionGuid);
         
-        _searchRequest.setSearchType(21);
+        _searchRequest.setQueryType(21);
         
         /*
          * Now we have to store all the search criteria in the request
@@ -170,7 +170,7 @@ public class SearchInventoryAdjustment extends InventoryAdjustmentBase implement
         // _txCount counts only emitted records, so the maxresults cap ignores records skipped by
         // the outputitem filter.
         for (int i = 0; i < _searchRequest.getResultCount() && (_maxResToReturn <= 0 || _txCount < _maxResToReturn); i++) {
-          InventoryAdjustmentRecord _txn = new InventoryAdjustmentRecord();
+          InventoryAdjustmentRequest _txn = new InventoryAdjustmentRequest();
           _txn.config("EnforceMaxLength=False");
           _txn.load(_searchRequest.getResult(i));
           
@@ -207,7 +207,7 @@ public class SearchInventoryAdjustment extends InventoryAdjustmentBase implement
       } // end if (newSearch)
       else {
         // we have a continued search so give back more records
-        _searchRequest = (SearchRequest) connections.get(_connectionGuid);
+        _searchRequest = (QbSearchRequest) connections.get(_connectionGuid);
         int _txnNumber = 0;
 
         // _usePaging reflects this call's pagesize and qbxmlversion. A continuation sent without
@@ -228,12 +228,12 @@ public class SearchInventoryAdjustment extends InventoryAdjustmentBase implement
              * Return results until we've got everything, or we're at the max
              * number of items to return
              */
-            _searchRequest.continueSearch();
+            _searchRequest.fetchNextPage();
 
             for (int i = 0; i < _searchRequest.getResultCount()
             && (_maxResToReturn <= 0 || _txnNumber < _maxResToReturn); i++) {
 
-              InventoryAdjustmentRecord _txn = new InventoryAdjustmentRecord();
+              InventoryAdjustmentRequest _txn = new InventoryAdjustmentRequest();
               _txn.config("EnforceMaxLength=False");
               _txn.load(_searchRequest.getResult(i));
 
@@ -271,7 +271,7 @@ public class SearchInventoryAdjustment extends InventoryAdjustmentBase implement
       if (_ex != null) {
         closeQBConnection(_context, _searchRequest, _connectionGuid);
         // The error is surfaced only after the connection is closed and removed.
-        throw new QbException(CommonUtils.errorMessage(_ex));
+        throw new QbException(_ex.getMessage());
       }
     }
   }

@@ -2,8 +2,8 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbJournalEntry;
-import TalraVik.QbObjectSearch;
+import TalraVik.JournalEntry;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -29,7 +29,7 @@ public class SearchJournalEntry extends JournalEntryBase implements RSBOperation
 
     String cid = ctx.getInput("connectionguid");
     Exception problem = null;
-    QbObjectSearch conn = new QbObjectSearch();
+    QbSearchRequest conn = new QbSearchRequest();
 
     try {
       int maxResults = 0;
@@ -113,7 +113,7 @@ public class SearchJournalEntry extends JournalEntryBase implements RSBOperation
         searchTx(ctx, conn, refNumber, nameFilter,  entityFilter, lineAcctNameFilter, lineAcctIdFilter, start_date, end_date,  start_modifiedDate, end_modifiedDate, paramMax);
 
         // disable the iterator...
-        conn.setIteratorEnabled(false);
+        conn.setPagingEnabled(false);
 
         logSearch(ctx, conn);
 
@@ -125,7 +125,7 @@ public class SearchJournalEntry extends JournalEntryBase implements RSBOperation
         // and now start the fetch request loop
         conn.search();
         for (int i = 0; (i < conn.getResultCount()) && ((maxResults<=0) || (numResults < maxResults));i++) {
-          QbJournalEntry je = new QbJournalEntry();
+          JournalEntry je = new JournalEntry();
           je.config("EnforceMaxLength=False");
           je.setAggregate(conn.getResult(i));
           // Clears outputs left by the previous result before this item is built.
@@ -156,7 +156,7 @@ public class SearchJournalEntry extends JournalEntryBase implements RSBOperation
           closeQBConnection(ctx, conn, cid);
         }
       } else {
-        conn = (QbObjectSearch) connections.get(cid);
+        conn = (QbSearchRequest) connections.get(cid);
 
         if ((pagesize > 0) && conn.getRemainingCount() > 0) {
           if ((maxResults > 0) && (numResults >= maxResults)) {
@@ -165,9 +165,9 @@ public class SearchJournalEntry extends JournalEntryBase implements RSBOperation
             // The count resumes from the token, so maxresults spans all pages. A non-numeric token
             // throws and ends in the catch below.
             numResults = Integer.parseInt(ctx.getInput("rows@next"));
-            conn.searchNext();
+            conn.fetchNextPage();
             for (int i = 0; (i < conn.getResultCount()) && ((maxResults <= 0) || (numResults < maxResults)); i++) {
-              QbJournalEntry je = new QbJournalEntry();
+              JournalEntry je = new JournalEntry();
               je.config("EnforceMaxLength=False");
               je.setAggregate(conn.getResult(i));
               ctx.clear(null);
@@ -202,7 +202,7 @@ public class SearchJournalEntry extends JournalEntryBase implements RSBOperation
       // as QbException.
       if (problem != null) {
           closeQBConnection(ctx, conn, cid);
-          throw new QbException(CommonUtils.getErrorMessage(problem));
+          throw new QbException(problem.getMessage());
       }
     }
   }

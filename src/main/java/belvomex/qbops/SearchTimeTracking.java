@@ -2,8 +2,8 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbQuery;
-import TalraVik.QbTimeRecord;
+import TalraVik.QbSearchRequest;
+import TalraVik.TimeTrackingRecord;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -12,7 +12,7 @@ import belvomex.quickbooks.RSBUtils;
 
 /**
  * Searches time tracking records, optionally in pages across calls. A paged search keeps its
- * QbQuery in connections under connectionguid. Later calls resume it with that guid and the
+ * QbSearchRequest in connections under connectionguid. Later calls resume it with that guid and the
  * rows@next token.
  */
 public class SearchTimeTracking extends TimeTrackingBase implements RSBOperation {
@@ -23,7 +23,7 @@ public class SearchTimeTracking extends TimeTrackingBase implements RSBOperation
 		String nextRowsToken = context.getInput("rows@next");
 		String connectionGuid = context.getInput("connectionguid");
 		Exception exc = null;
-		QbQuery qbq = new QbQuery();
+		QbSearchRequest qbq = new QbSearchRequest();
 
 		try {
 
@@ -72,7 +72,7 @@ public class SearchTimeTracking extends TimeTrackingBase implements RSBOperation
 				openQBConnection(context, qbq, connectionGuid);				
 				
 				//create a TimeTracking query
-				new QbTimeRecord();
+				new TimeTrackingRecord();
 				qbq.setQueryType(15);			
 		
 				//retrieve input values from the context object
@@ -102,7 +102,7 @@ public class SearchTimeTracking extends TimeTrackingBase implements RSBOperation
 				for (int i = 0; i < qbq.getResultCount() && ((maxResults <= 0) || (count < maxResults)); i++) {
 				// iterate over TimeTracking records
 					// read in new object return from the queryString
-					QbTimeRecord timeTrackingRec = new QbTimeRecord();
+					TimeTrackingRecord timeTrackingRec = new TimeTrackingRecord();
 					timeTrackingRec.config("EnforceMaxLength=False");
 					timeTrackingRec.parse(qbq.getResult(i));
 					context.clear(null);
@@ -124,7 +124,7 @@ public class SearchTimeTracking extends TimeTrackingBase implements RSBOperation
 				}
 			} else {
 				//continue fetching new records
-				qbq = (QbQuery)connections.get(connectionGuid);
+				qbq = (QbSearchRequest)connections.get(connectionGuid);
 				// pagesize is read again on each call, so resuming without it closes the held
 				// query and returns nothing.
 				if(pageSize <=0 || qbq.getRemainingCount() <= 0) {
@@ -136,10 +136,10 @@ public class SearchTimeTracking extends TimeTrackingBase implements RSBOperation
 					// pages. With maxresults 25 and pagesize 10 the calls return 10, 10, then 5. A
 					// non-numeric token fails here and closes the connection.
 					int nextRow = Integer.parseInt(context.getInput("rows@next"));
-					qbq.continueQuery();
+					qbq.fetchNextPage();
 					for(int i = 0; i < qbq.getResultCount() && ((maxResults <= 0) || (nextRow < maxResults)); i++) {
 						//read in new object return from the queryString
-						QbTimeRecord timeTrackingRec = new QbTimeRecord();
+						TimeTrackingRecord timeTrackingRec = new TimeTrackingRecord();
 						timeTrackingRec.config("EnforceMaxLength=False");
 						timeTrackingRec.parse(qbq.getResult(i));
 						context.clear(null);
@@ -164,7 +164,7 @@ public class SearchTimeTracking extends TimeTrackingBase implements RSBOperation
 			//on error, close the session and the connection to QuickBooks
 			if(exc != null) {
 				closeQBConnection(context, qbq, connectionGuid);
-				throw new QbException(CommonUtils.getMessage(exc));
+				throw new QbException(exc.getMessage());
 			}
 		}
 	}	

@@ -241,9 +241,9 @@ public class TimeTrackingBase extends QBBase
 			else if (getJobType() == 0)
 				logentry += "Add request:\r\n" + timetracking.getRequest() + "\r\n";
 			else
-				logentry += CommonUtils.jobName(this) + " request sent\r\n";
+				logentry += CommonUtils.getClassName(this) + " request sent\r\n";
 			
-			CommonUtils.appendToLog(ctx, logentry, logfile);
+			CommonUtils.writeLog(ctx, logentry, logfile);
 		}
 	}
 	
@@ -265,7 +265,7 @@ public class TimeTrackingBase extends QBBase
 			
 			String ts = CommonUtils.formatDate(CommonUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 			String logentry = "\r\n" + ts + "\t" + verbosity + "\tResponse:\r\n" + timetracking.getResponse() + "\r\n";
-			CommonUtils.appendToLog(ctx, logentry, logfile);
+			CommonUtils.writeLog(ctx, logentry, logfile);
 		}
 	}
 	

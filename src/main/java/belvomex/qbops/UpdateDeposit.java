@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.QbException;
-import TalraVik.QbDeposit;
+import TalraVik.DepositRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -15,7 +15,7 @@ public class UpdateDeposit extends DepositBase implements RSBOperation
 {
   public void exec(RSBContext context) throws RSBException
   {
-    QbDeposit qb = new QbDeposit();
+    DepositRequest qb = new DepositRequest();
 
     // There is no catch here, so exceptions leave exec as thrown. The finally still closes the
     // connection.
@@ -89,7 +89,7 @@ public class UpdateDeposit extends DepositBase implements RSBOperation
 
     // Per-line item outputs follow. Names ending in # repeat once per deposit line, and itemcount
     // gives the number of lines.
-    sb.append(outputInfo);
+    sb.append(transactionOutputInfo);
 
     // Specific to item parsing.
     sb.append(

@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.TimeTrackingRequest;
+import TalraVik.TimeTrackingRecord;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -18,7 +18,7 @@ public class UpdateTimeTracking extends TimeTrackingBase implements RSBOperation
    @Override
    public void exec( RSBContext context ) throws RSBException {
       // This is where the work is done.
-      TimeTrackingRequest request = new TimeTrackingRequest();
+      TimeTrackingRecord request = new TimeTrackingRecord();
       try {
          openQBConnection( context, request );
          // The id is checked only after the connection is open; the finally block still closes it.
