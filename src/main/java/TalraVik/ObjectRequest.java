@@ -27,7 +27,11 @@ public class ObjectRequest extends ObjSearch {
 			objectType = type;
 	}
 
-	public void setId(String id) {
+	public String getObjectType() {
+		return objectType;
+	}
+
+	public void setId(String id) throws RSBException {
 		this.id = id;
 	}
 

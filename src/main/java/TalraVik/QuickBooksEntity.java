@@ -1,0 +1,593 @@
+package TalraVik;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import belvomex.quickbooks.RSBException;
+import quickbookscore.XmlNavigator;
+
+/**
+ * A QuickBooks Desktop entity (a list object such as Customer, whose id is ListID, or a transaction
+ * such as Invoice, whose id is TxnID): the base of the typed entity classes.
+ * <ul>
+ * <li>Fields are set by qbXML element path ({@code setField("BillAddress/City", v)},
+ * {@code setFieldXml} for an aggregate's inner XML) and make the nested XAdd/XMod aggregate, in the
+ * order {@link #setElementOrder} gives, else as set. {@code getField(path)} reads a field set, else the
+ * loaded Ret; {@code getFieldXml(path)} an aggregate's inner XML.</li>
+ * <li>Repeated child aggregates (lines) of a kind K: {@code addLine(K)} (written KAdd in an add, KMod
+ * in a mod), {@code getLineCount(K)} (KRet in the Ret), {@code get/setLineField(K, i, path)},
+ * {@code getLineId}, {@code get/setLineXml(K, i)} (inner XML), {@code removeLine}, {@code resetLines},
+ * {@code defineLines} for other element names, a parent aggregate or no line id. In a mod, lines with
+ * an id go as their id plus the fields set (-1 for new ones), lines without one go whole; a kind left
+ * untouched is not sent.</li>
+ * <li>{@code get(id)} / {@code setId(id)} / {@code getByName(name)} load by XQueryRq (OwnerID 0 for
+ * custom fields, IncludeLineItems for transactions), {@code loadResult(retXml)} loads a search
+ * result; {@code add()}, {@code update()} (ListID/TxnID and EditSequence of the loaded Ret),
+ * {@code delete()} (ListDelRq or TxnDelRq); after each, fields set and lines are forgotten and reads
+ * go to the new Ret.</li>
+ * <li>{@code config("Name=Value")} sets, {@code config("Name")} reads a field (a name given to
+ * {@link #mapConfig} stands for its path; "KCount" and "KAggregate[i]" are the lines of a defined kind),
+ * while the component's settings (FullRequest, RecordToFile...) stay settings.</li>
+ * <li>{@code setCustomField(name, value)} sends a DataExtModRq at once; {@code getId},
+ * {@code getRequestXml} (the whole document with FullRequest=True), {@code getResponseXml},
+ * {@code getConnectionString}.</li>
+ * </ul>
+ */
+public class QuickBooksEntity extends ObjectRequest {
+	private static final String SETTINGS = ",fullrequest,recordtofile,enforcemaxlength,authflags,ignoreqboewarnings,"
+			+ "sslacceptservercert,qboefinalsessionticket,deletiontype,transactiondatestart,transactiondateend,searchaggregate,";
+	private static final Pattern LINE_KEY = Pattern.compile("(\\w+?)(?:Count|Aggregate\\[(\\d+)\\])");
+
+	private final Map<String, String> fields = new LinkedHashMap<>();
+	private final Map<String, String> configNames = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+	private final Map<String, LineKind> kinds = new LinkedHashMap<>();
+	private final List<String> order = new ArrayList<>();
+	private String givenId = "";
+	private String connectionString = "";
+	private boolean lineItems = true;
+	private boolean linkedTxns;
+
+	private static class Line {
+		String ret = "";
+		String raw;
+		final Map<String, String> values = new LinkedHashMap<>();
+	}
+
+	private static class LineKind {
+		String parent, add, mod, ret, id;
+		List<Line> lines;
+		boolean changed;
+	}
+
+	private static class Node {
+		final String name;
+		String content = "";
+		final List<Node> children = new ArrayList<>();
+
+		Node(String name) {
+			this.name = name;
+		}
+
+		Node child(String name) {
+			for (Node c : children)
+				if (c.name.equals(name))
+					return c;
+			Node c = new Node(name);
+			children.add(c);
+			return c;
+		}
+
+		Node at(String path) {
+			Node n = this;
+			for (String step : path.split("/"))
+				if (!step.isEmpty())
+					n = n.child(step);
+			return n;
+		}
+	}
+
+	public QuickBooksEntity() {
+	}
+
+	/**
+	 * objectName is the qbXML name (Customer, Invoice...), txn whether its id is a TxnID.
+	 */
+	protected QuickBooksEntity(String objectName, boolean txn) {
+		setObjectName(objectName);
+		setObjectType(txn ? "Txn" : "List");
+	}
+
+	public boolean isTxn() {
+		return "Txn".equals(getObjectType());
+	}
+
+	private String idName() {
+		return isTxn() ? "TxnID" : "ListID";
+	}
+
+	/**
+	 * The qbXML element names in their schema order; an aggregate's children are written in it.
+	 */
+	protected void setElementOrder(String... names) {
+		order.clear();
+		order.addAll(List.of(names));
+	}
+
+	/**
+	 * A config name that stands for a field path, e.g. JobTypeName for JobTypeRef/FullName.
+	 */
+	protected void mapConfig(String name, String path) {
+		configNames.put(name, path);
+	}
+
+	// Fields
+
+	public void setField(String path, String value) {
+		fields.put(path, CommonUtils.xmlEncode(value == null ? "" : value));
+	}
+
+	public void setFieldXml(String path, String xml) {
+		fields.put(path, xml == null ? "" : xml);
+	}
+
+	public String getField(String path) {
+		if (fields.containsKey(path))
+			return CommonUtils.xmlDecode(fields.get(path));
+		return read(responses.isEmpty() ? "" : responses.get(0), path, false);
+	}
+
+	public String getFieldXml(String path) {
+		if (fields.containsKey(path))
+			return fields.get(path);
+		return read(responses.isEmpty() ? "" : responses.get(0), path, true);
+	}
+
+	public void removeField(String path) {
+		fields.remove(path);
+	}
+
+	/**
+	 * The text, or the inner XML, of the element at path below the top element of xml; "" where absent.
+	 */
+	private static String read(String xml, String path, boolean inner) {
+		if (CommonUtils.isEmpty(xml))
+			return "";
+		try {
+			XmlNavigator x = new XmlNavigator();
+			x.setInputData(xml);
+			x.setXPath("/" + x.getXPath() + "/" + path);
+			return inner ? inner(x.getXml()) : x.getText();
+		} catch (RSBException e) {
+			return "";
+		}
+	}
+
+	private static String inner(String element) {
+		int start = element.indexOf('>');
+		int end = element.lastIndexOf('<');
+		return start < 0 || element.charAt(start - 1) == '/' || end <= start ? "" : element.substring(start + 1, end);
+	}
+
+	/**
+	 * The leaf elements of an element, by path, as XML text; Ret aggregates (DataExtRet) are left out.
+	 */
+	private static Map<String, String> flatten(String xml) {
+		Map<String, String> leaves = new LinkedHashMap<>();
+		if (CommonUtils.isEmpty(xml))
+			return leaves;
+		try {
+			XmlNavigator x = new XmlNavigator();
+			x.setInputData(xml);
+			x.setXPath("/" + x.getXPath());
+			flatten(x, "", leaves);
+		} catch (RSBException e) {
+			// an unreadable aggregate has no fields
+		}
+		return leaves;
+	}
+
+	private static void flatten(XmlNavigator x, String prefix, Map<String, String> leaves) throws RSBException {
+		for (int i = 0; i < x.getChildCount(); i++) {
+			String name = x.getChildName(i);
+			if (name.endsWith("Ret"))
+				continue;
+			x.setXPath("[" + (i + 1) + "]");
+			if (x.getChildCount() == 0)
+				leaves.put(prefix + name, CommonUtils.xmlEncode(x.getText()));
+			else
+				flatten(x, prefix + name + "/", leaves);
+			x.setXPath("..");
+		}
+	}
+
+	// Lines
+
+	/**
+	 * Lines of kind written add/mod in a request and read as ret, inside the aggregate at parent
+	 * ("" for the top), each holding its line id in the element id (null: none, the line goes whole).
+	 */
+	protected void defineLines(String kind, String parent, String add, String mod, String ret, String id) {
+		LineKind k = new LineKind();
+		k.parent = parent;
+		k.add = add;
+		k.mod = mod;
+		k.ret = ret;
+		k.id = id;
+		kinds.put(kind, k);
+	}
+
+	private LineKind kind(String kind) {
+		if (!kinds.containsKey(kind))
+			defineLines(kind, "", kind + "Add", kind + "Mod", kind + "Ret", "TxnLineID");
+		return kinds.get(kind);
+	}
+
+	private List<Line> lines(String kind) {
+		LineKind k = kind(kind);
+		if (k.lines != null)
+			return k.lines;
+		k.lines = new ArrayList<>();
+		if (responses.isEmpty())
+			return k.lines;
+		try {
+			XmlNavigator x = new XmlNavigator();
+			x.setInputData(responses.get(0));
+			x.setXPath("/" + x.getXPath() + "/" + k.parent);
+			for (int i = 0; i < x.getChildCount(); i++) {
+				if (!x.getChildName(i).equals(k.ret))
+					continue;
+				x.setXPath("[" + (i + 1) + "]");
+				Line line = new Line();
+				line.ret = x.getXml();
+				k.lines.add(line);
+				x.setXPath("..");
+			}
+		} catch (RSBException e) {
+			// no parent aggregate: no lines
+		}
+		return k.lines;
+	}
+
+	private Line line(String kind, int i) {
+		kind(kind).changed = true;
+		return lines(kind).get(i);
+	}
+
+	public int getLineCount(String kind) {
+		return lines(kind).size();
+	}
+
+	/**
+	 * Adds an empty line and returns its index.
+	 */
+	public int addLine(String kind) {
+		kind(kind).changed = true;
+		lines(kind).add(new Line());
+		return lines(kind).size() - 1;
+	}
+
+	public void removeLine(String kind, int i) {
+		kind(kind).changed = true;
+		lines(kind).remove(i);
+	}
+
+	public void resetLines(String kind) {
+		kind(kind).changed = true;
+		lines(kind).clear();
+	}
+
+	/**
+	 * Adds or drops lines at the end until there are count.
+	 */
+	public void setLineCount(String kind, int count) {
+		while (lines(kind).size() < count)
+			addLine(kind);
+		while (lines(kind).size() > count)
+			removeLine(kind, lines(kind).size() - 1);
+	}
+
+	public String getLineField(String kind, int i, String path) {
+		Line line = lines(kind).get(i);
+		if (line.values.containsKey(path))
+			return CommonUtils.xmlDecode(line.values.get(path));
+		return line.raw != null ? read("<l>" + line.raw + "</l>", path, false) : read(line.ret, path, false);
+	}
+
+	public void setLineField(String kind, int i, String path, String value) {
+		line(kind, i).values.put(path, CommonUtils.xmlEncode(value == null ? "" : value));
+	}
+
+	public void setLineFieldXml(String kind, int i, String path, String xml) {
+		line(kind, i).values.put(path, xml == null ? "" : xml);
+	}
+
+	public String getLineId(String kind, int i) {
+		return kind(kind).id == null ? "" : getLineField(kind, i, kind(kind).id);
+	}
+
+	/**
+	 * The inner XML of a line as it stands.
+	 */
+	public String getLineXml(String kind, int i) {
+		Line line = lines(kind).get(i);
+		if (line.raw != null)
+			return line.raw;
+		if (line.values.isEmpty())
+			return inner(line.ret);
+		Map<String, String> all = flatten(line.ret);
+		all.putAll(line.values);
+		return build(tree(all));
+	}
+
+	/**
+	 * Replaces the whole inner XML of a line; an empty one is not written.
+	 */
+	public void setLineXml(String kind, int i, String xml) {
+		Line line = line(kind, i);
+		line.values.clear();
+		line.raw = xml == null ? "" : xml;
+	}
+
+	private String lineContent(LineKind k, Line line, boolean mod) {
+		boolean byId = mod && k.id != null;
+		String lineId = read(line.ret, k.id == null ? "" : k.id, false);
+		if (line.raw != null) {
+			if (line.raw.isEmpty() || !byId || line.raw.contains("<" + k.id + ">"))
+				return line.raw;
+			return element(k.id, lineId.isEmpty() ? "-1" : lineId) + line.raw;
+		}
+		Map<String, String> all = byId ? new LinkedHashMap<>() : flatten(line.ret);
+		if (k.id != null)
+			all.remove(k.id);
+		all.putAll(line.values);
+		all.remove(k.id == null ? "" : k.id);
+		String content = build(tree(all));
+		return byId ? element(k.id, lineId.isEmpty() ? "-1" : lineId) + content : content;
+	}
+
+	// The request
+
+	private int rank(String name) {
+		if (name.equals("ListID") || name.equals("TxnID"))
+			return -2;
+		if (name.equals("EditSequence"))
+			return -1;
+		int i = order.indexOf(name);
+		return i < 0 ? Integer.MAX_VALUE : i;
+	}
+
+	private void sort(Node node) {
+		node.children.sort(Comparator.comparingInt(c -> rank(c.name)));
+		node.children.forEach(this::sort);
+	}
+
+	private static void write(Node node, StringBuilder out) {
+		for (Node c : node.children) {
+			out.append('<').append(c.name).append('>').append(c.content);
+			write(c, out);
+			out.append("</").append(c.name).append('>');
+		}
+	}
+
+	private static Node tree(Map<String, String> values) {
+		Node top = new Node("");
+		for (Map.Entry<String, String> f : values.entrySet())
+			top.at(f.getKey()).content = f.getValue();
+		return top;
+	}
+
+	private String build(Node top) {
+		sort(top);
+		StringBuilder out = new StringBuilder();
+		write(top, out);
+		return out.toString();
+	}
+
+	/**
+	 * The XAddRq, or the XModRq with the loaded object's id and EditSequence.
+	 */
+	protected String request(boolean mod) {
+		String aggregate = objectName + (mod ? "Mod" : "Add");
+		Map<String, String> values = new LinkedHashMap<>();
+		if (mod) {
+			values.put(idName(), CommonUtils.xmlEncode(getId()));
+			values.put("EditSequence", CommonUtils.xmlEncode(getField("EditSequence")));
+		}
+		values.putAll(fields);
+		Node top = tree(values);
+		for (LineKind k : kinds.values()) {
+			if (k.lines == null || mod && !k.changed)
+				continue;
+			Node parent = top.at(k.parent);
+			for (Line line : k.lines) {
+				String content = lineContent(k, line, mod);
+				if (content.isEmpty())
+					continue;
+				Node n = new Node(mod ? k.mod : k.add);
+				n.content = content;
+				parent.children.add(n);
+			}
+		}
+		return "<" + aggregate + "Rq requestID=\"1\"><" + aggregate + ">" + build(top) + "</" + aggregate
+				+ "></" + aggregate + "Rq>";
+	}
+
+	public boolean isLoaded() {
+		return !responses.isEmpty() && !read(responses.get(0), idName(), false).isEmpty();
+	}
+
+	@Override
+	public String getRequest() {
+		return request(isLoaded());
+	}
+
+	/**
+	 * A new answer replaces what was set.
+	 */
+	@Override
+	protected void exchange(String request) throws RSBException {
+		super.exchange(request);
+		fields.clear();
+		for (LineKind k : kinds.values()) {
+			k.lines = null;
+			k.changed = false;
+		}
+	}
+
+	public void add() throws RSBException {
+		exchange(request(false));
+	}
+
+	@Override
+	public void update() throws RSBException {
+		exchange(request(true));
+	}
+
+	// Loading
+
+	@Override
+	public void setIncludeLineItems(boolean value) {
+		super.setIncludeLineItems(value);
+		lineItems = value;
+	}
+
+	@Override
+	public void setIncludeLinkedTxns(boolean value) {
+		super.setIncludeLinkedTxns(value);
+		linkedTxns = value;
+	}
+
+	private void query(String filter, String key) throws RSBException {
+		String rq = objectName + "QueryRq";
+		exchange("<" + rq + " requestID=\"1\">" + filter
+				+ (isTxn() ? element("IncludeLineItems", String.valueOf(lineItems))
+						+ (linkedTxns ? element("IncludeLinkedTxns", "true") : "") : "")
+				+ element("OwnerID", "0") + "</" + rq + ">");
+		if (responses.isEmpty())
+			throw new QbException("There was a required element (\"" + key + "\") that could not be found in QuickBooks.");
+	}
+
+	/**
+	 * Loads the object by its ListID or TxnID.
+	 */
+	public void get(String id) throws RSBException {
+		givenId = id == null ? "" : id;
+		query(element(idName(), CommonUtils.xmlEncode(givenId)), givenId);
+	}
+
+	@Override
+	public void setId(String id) throws RSBException {
+		super.setId(id);
+		get(id);
+	}
+
+	/**
+	 * Loads a list object by its FullName, a transaction by its RefNumber.
+	 */
+	public void getByName(String name) throws RSBException {
+		query(element(isTxn() ? "RefNumber" : "FullName", CommonUtils.xmlEncode(name)), name);
+	}
+
+	/**
+	 * Loads one Ret aggregate, e.g. a search result.
+	 */
+	public void loadResult(String retXml) {
+		responses.clear();
+		responses.add(retXml);
+		fields.clear();
+		for (LineKind k : kinds.values()) {
+			k.lines = null;
+			k.changed = false;
+		}
+	}
+
+	public String getId() {
+		String id = isLoaded() ? read(responses.get(0), idName(), false) : "";
+		return id.isEmpty() ? givenId : id;
+	}
+
+	@Override
+	public void delete() throws RSBException {
+		super.setId(getId());
+		super.delete();
+	}
+
+	public void executeDelete() throws RSBException {
+		delete();
+	}
+
+	/**
+	 * Sets a custom field (DataExt of owner 0) of the loaded object at once.
+	 */
+	public void setCustomField(String name, String value) throws RSBException {
+		String target = isTxn()
+				? element("TxnDataExtType", objectName) + element("TxnID", CommonUtils.xmlEncode(getId()))
+				: element("ListDataExtType", objectName)
+						+ element("ListObjRef", element("ListID", CommonUtils.xmlEncode(getId())));
+		String kept = responseXml;
+		readResponse(transmit(envelope("<DataExtModRq requestID=\"1\"><DataExtMod>" + element("OwnerID", "0")
+				+ element("DataExtName", CommonUtils.xmlEncode(name)) + target
+				+ element("DataExtValue", CommonUtils.xmlEncode(value)) + "</DataExtMod></DataExtModRq>")), false);
+		responseXml = kept;
+	}
+
+	/**
+	 * The loaded Ret aggregate, else the last answer.
+	 */
+	public String getResponseXml() {
+		return responses.isEmpty() ? responseXml : responses.get(0);
+	}
+
+	@Override
+	public void setQBConnectionString(String conn) {
+		connectionString = conn == null ? "" : conn;
+		super.setQBConnectionString(conn);
+	}
+
+	public String getQBConnectionString() {
+		return connectionString;
+	}
+
+	public String getConnectionString() {
+		return connectionString;
+	}
+
+	/**
+	 * The component's settings stay settings; any other name is a field (see the class comment).
+	 */
+	@Override
+	public String config(String setting) {
+		int eq = setting.indexOf('=');
+		String name = (eq < 0 ? setting : setting.substring(0, eq)).trim();
+		if (SETTINGS.contains("," + name.toLowerCase() + ","))
+			return super.config(setting);
+		String value = eq < 0 ? null : setting.substring(eq + 1);
+		Matcher m = LINE_KEY.matcher(name);
+		if (m.matches() && kinds.containsKey(m.group(1))) {
+			String kind = m.group(1);
+			if (m.group(2) == null) {
+				if (value == null)
+					return String.valueOf(getLineCount(kind));
+				setLineCount(kind, value.trim().isEmpty() ? 0 : Integer.parseInt(value.trim()));
+			} else {
+				int i = Integer.parseInt(m.group(2));
+				if (value == null)
+					return i < getLineCount(kind) ? getLineXml(kind, i) : "";
+				setLineCount(kind, Math.max(getLineCount(kind), i + 1));
+				setLineXml(kind, i, value);
+			}
+			return "";
+		}
+		String path = configNames.containsKey(name) ? configNames.get(name) : name;
+		if (value == null)
+			return getField(path);
+		setField(path, value);
+		return "";
+	}
+}
