@@ -492,7 +492,7 @@ public class QuickBooksDesktopStandIn {
       all.add(0, e);
       for (Element c : all) {
          String n = c.getTagName();
-         if (n.matches(".*Line(Group)?(Add|Mod)") || top && c == e && n.matches("Journal(Debit|Credit)Line")) {
+         if (n.matches(".*Line(Group)?(Add|Mod)|CashBackInfo(Add|Mod)") || top && c == e && n.matches("Journal(Debit|Credit)Line")) {
             if (!n.matches("Journal(Debit|Credit)Line")) {
                Element renamed = (Element) db.renameNode(c, null, n.replaceFirst("(Add|Mod)$", "Ret"));
                if (c == e) e = renamed;
