@@ -47,9 +47,12 @@ class DesktopAccountingTransactionsTest {
 		return ids;
 	}
 
-	static void delete(String entity, String id) throws RSBException {
+	/** Finds the record by its month, not by the next, deletes it and finds it no more. */
+	static void searchAndDelete(String entity, String id, String month, String next) throws RSBException {
+		assertTrue(idsIn("qbSearch" + entity, month).contains(id));
+		assertFalse(idsIn("qbSearch" + entity, next).contains(id));
 		assertEquals("true", call("qbDelete" + entity, "id", id).get(0).getAttr("qb:success"));
-		assertFalse(idsIn("qbSearch" + entity, "2024-05").contains(id));
+		assertFalse(idsIn("qbSearch" + entity, month).contains(id));
 	}
 
 	@Test
@@ -67,8 +70,52 @@ class DesktopAccountingTransactionsTest {
 				got.getAttr("qb:itemlineid#1"), "itemamount#", "12.00", "deleteabsentlines", "DepositLineItems").get(0);
 		assertEquals("1", updated.getAttr("qb:itemcount"));
 		assertEquals("12.00", updated.getAttr("qb:itemamount#1"));
-		assertTrue(idsIn("qbSearchDeposit", "2024-05").contains(id));
-		assertFalse(idsIn("qbSearchDeposit", "2024-06").contains(id));
-		delete("Deposit", id);
+		searchAndDelete("Deposit", id, "2024-05", "2024-06");
+	}
+
+	@Test
+	void journalEntry() throws Exception {
+		String id = call("qbAddJournalEntry", "date", "2024-06-03", "referencenumber", "JE1", "linetype#", "Debit",
+				"lineaccount#", "Cash", "lineamount#", "100", "linetype#", "Credit", "lineaccount#", "Sales", "lineamount#",
+				"100").get(0).getAttr("qb:id");
+		RSBItem got = call("qbGetJournalEntry", "id", id).get(0);
+		assertEquals("1", got.getAttr("qb:debitlinecount"));
+		assertEquals("Credit", got.getAttr("qb:linetype#2"));
+		assertEquals("100.00", got.getAttr("qb:lineamount#2"));
+		RSBItem updated = call("qbUpdateJournalEntry", "id", id, "linebehavior#", "UPDATE", "lineid#",
+				got.getAttr("qb:lineid#2"), "lineaccount#", "Other Income").get(0);
+		assertEquals("Other Income", updated.getAttr("qb:lineaccount#2"));
+		assertEquals("Credit", updated.getAttr("qb:linetype#2"));
+		assertEquals("Cash", updated.getAttr("qb:lineaccount#1"));
+		searchAndDelete("JournalEntry", id, "2024-06", "2024-07");
+	}
+
+	@Test
+	void timeTracking() throws Exception {
+		String id = call("qbAddTimeTracking", "date", "2024-07-04", "employeename", "Bob", "duration", "2:30",
+				"billablestatus", "bsNotBillable").get(0).getAttr("qb:id");
+		RSBItem got = call("qbGetTimeTracking", "id", id).get(0);
+		assertEquals("2:30", got.getAttr("qb:duration"));
+		assertEquals("bsNotBillable", got.getAttr("qb:billablestatus"));
+		assertEquals("Fixed", call("qbUpdateTimeTracking", "id", id, "notes", "Fixed").get(0).getAttr("qb:notes"));
+		assertEquals("Bob", call("qbGetTimeTracking", "id", id).get(0).getAttr("qb:employeename"));
+		searchAndDelete("TimeTracking", id, "2024-07", "2024-08");
+	}
+
+	@Test
+	void inventoryAdjustment() throws Exception {
+		String id = call("qbAddInventoryAdjustment", "account", "Inventory Adjustments", "date", "2024-08-05", "itemname#",
+				"Widget", "itemnewquantity#", "10", "itemname#", "Gadget", "itemnewquantity#", "4").get(0).getAttr("qb:id");
+		RSBItem got = call("qbGetInventoryAdjustment", "id", id).get(0);
+		assertEquals("2", got.getAttr("qb:itemcount"));
+		assertEquals("Gadget", got.getAttr("qb:itemname#2"));
+		assertEquals("4", got.getAttr("qb:itemnewquantity#2"));
+		searchAndDelete("InventoryAdjustment", id, "2024-08", "2024-09");
+	}
+
+	@Test
+	void missingIdIsTheOperationsError() {
+		RSBException e = assertThrows(RSBException.class, () -> call("qbGetDeposit"));
+		assertEquals("Please enter the ID of the Deposit you want to retrieve.", e.getMessage());
 	}
 }
