@@ -10,7 +10,7 @@ import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBOperation;
 
 /**
- * Runs a deposit search that can span several calls. Open SearchRequests are kept in connections
+ * Runs a deposit search that can span several calls. Open QbSearchRequests are kept in connections
  * under the caller's connection guid, so a later call with the same guid and a rows@next token
  * continues the same query.
  */

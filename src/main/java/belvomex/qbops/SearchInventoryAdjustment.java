@@ -16,7 +16,7 @@ import belvomex.quickbooks.RSBUtils;
 public class SearchInventoryAdjustment extends InventoryAdjustmentBase implements RSBOperation {
   /**
    * One call either starts a new search or returns the next page of an open one, keyed by
-   * connectionguid. The SearchRequest of an unfinished search stays in connections between calls.
+   * connectionguid. The QbSearchRequest of an unfinished search stays in connections between calls.
    */
   public void exec(RSBContext _context) throws RSBException {
     QbSearchRequest _searchRequest;

@@ -89,7 +89,7 @@ public class RSBItem {
 	}
 
 	/**
-	 * The names of the attributes that match the pattern (see matches).
+	 * The names of the attributes that match the pattern ("item*", or a name).
 	 */
 	public String[] listAttrs(String pattern) {
 		List<String> found = new ArrayList<String>();
