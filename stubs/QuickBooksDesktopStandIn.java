@@ -30,6 +30,7 @@ public class QuickBooksDesktopStandIn {
          "SalesReceipt", "SalesTaxPaymentCheck", "StatementCharge", "TimeTracking", "Transfer", "VehicleMileage",
          "VendorCredit");
    static final Set<String> ENTITIES = Set.of("Customer", "Vendor", "Employee", "OtherName");
+   static final Set<String> UNNAMED = Set.of("Employee", "DataExtDef", "SpecialAccount", "SpecialItem");
    static final String ENTITY_REF = ".*(Entity|Customer|Vendor|Employee|Payee|OtherName)Ref";
    static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
    static final String SUPPORTED = "1.0 1.1 2.0 2.1 3.0 4.0 4.1 5.0 6.0 7.0 8.0 9.0 10.0 11.0 12.0 13.0".replaceAll("(\\S+) ?",
@@ -199,6 +200,8 @@ public class QuickBooksDesktopStandIn {
    Element add(String type, Element add) throws QbError {
       if (add == null) throw new QbError(3000, "The request has no " + type + "Add element.");
       boolean txn = TXN.contains(type);
+      if (!txn && child(add, "Name") == null && !UNNAMED.contains(type))
+         throw new QbError(3000, "There is a missing element: \"Name\". A " + type + " list element must have a name.");
       Element ret = db.createElement(type + "Ret");
       String now = now(), id = txn ? id(txnSeq++) : id(listSeq++);
       el(ret, txn ? "TxnID" : "ListID", id);
@@ -207,6 +210,7 @@ public class QuickBooksDesktopStandIn {
       el(ret, "EditSequence", String.valueOf(editSeq++));
       if (txn) el(ret, "TxnNumber", String.valueOf(txnNumber++));
       for (Element c : kids(add)) ret.appendChild(convert(c, true, type));
+      for (Element note : kids(ret, "AdditionalNotes")) note(ret, (Element) db.renameNode(note, null, "AdditionalNotesRet"));
       if (txn && child(ret, "TxnDate") == null) set(ret, "TxnDate", LocalDate.now().toString(), child(ret, "TxnNumber"));
       if (!txn && child(ret, "IsActive") == null && child(ret, "Name") != null) set(ret, "IsActive", "true", child(ret, "Name"));
       checkName(ret);
@@ -229,6 +233,7 @@ public class QuickBooksDesktopStandIn {
          String n = c.getTagName();
          String kind = n.equals("JournalLineMod") ? "Journal" + text(c, "JournalLineType") + "Line" : n.replaceFirst("Mod$", "Ret");
          if (n.matches(".*Line(Group)?Mod")) lines.computeIfAbsent(kind, k -> new ArrayList<>()).add(c);
+         else if (n.equals("AdditionalNotesMod")) note(updated, (Element) db.importNode(c, true));
          else if (!n.equals("ListID") && !n.equals("TxnID") && !n.equals("EditSequence")) put(updated, convert(c, true, type), seen);
       }
       // the lines of one kind that a mod names replace all lines of that kind; new ones come with TxnLineID -1
@@ -256,6 +261,23 @@ public class QuickBooksDesktopStandIn {
       set(updated, "TimeModified", now());
       objs.put(text(updated, txn ? "TxnID" : "ListID"), updated);
       return updated;
+   }
+
+   // an additional note as stored: the NoteID given (a new note gets the next index) and a Date; a known NoteID changes its Note
+   void note(Element ret, Element given) {
+      String id = text(given, "NoteID");
+      List<Element> notes = kids(ret, "AdditionalNotesRet");
+      Element note = notes.stream().filter(n -> n != given && Objects.equals(text(n, "NoteID"), id)).findFirst().orElse(null);
+      if (note != null) {
+         if (text(given, "Note") != null) set(note, "Note", text(given, "Note"));
+         return;
+      }
+      note = db.createElement("AdditionalNotesRet");
+      el(note, "NoteID", id != null ? id : String.valueOf(notes.indexOf(given) < 0 ? notes.size() : notes.indexOf(given)));
+      el(note, "Date", LocalDate.now().toString());
+      el(note, "Note", Optional.ofNullable(text(given, "Note")).orElse(""));
+      ret.insertBefore(note, given.getParentNode() == ret ? given : null);
+      if (given.getParentNode() == ret) ret.removeChild(given);
    }
 
    void query(String type, Element rq, Element rs) throws QbError {

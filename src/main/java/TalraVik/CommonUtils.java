@@ -64,6 +64,14 @@ public class CommonUtils {
 		return xmlEncode(value == null ? null : value.trim());
 	}
 
+	public static int toIntOrDefault(String value, int def) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (RuntimeException e) {
+			return def;
+		}
+	}
+
 	public static Date now() {
 		return new Date();
 	}

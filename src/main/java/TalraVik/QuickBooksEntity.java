@@ -132,8 +132,14 @@ public class QuickBooksEntity extends ObjectRequest {
 		fields.put(path, CommonUtils.xmlEncode(value == null ? "" : value));
 	}
 
+	/**
+	 * An empty aggregate is not written.
+	 */
 	public void setFieldXml(String path, String xml) {
-		fields.put(path, xml == null ? "" : xml);
+		if (CommonUtils.isEmpty(xml))
+			fields.remove(path);
+		else
+			fields.put(path, xml);
 	}
 
 	public String getField(String path) {
@@ -342,6 +348,8 @@ public class QuickBooksEntity extends ObjectRequest {
 				return line.raw;
 			return element(k.id, lineId.isEmpty() ? "-1" : lineId) + line.raw;
 		}
+		if (line.ret.isEmpty() && line.values.isEmpty())
+			return "";
 		Map<String, String> all = byId ? new LinkedHashMap<>() : flatten(line.ret);
 		if (k.id != null)
 			all.remove(k.id);

@@ -12,13 +12,25 @@ public class AddressBuilder {
 	private static final String[] FIELDS = { "Addr1", "Addr2", "Addr3", "Addr4", "Addr5", "City", "State",
 			"PostalCode", "Country", "Note" };
 
-	private final Map<String, String> values = new LinkedHashMap<>();
+	private final String[] fields;
+	protected final Map<String, String> values = new LinkedHashMap<>();
+
+	public AddressBuilder() {
+		this(FIELDS);
+	}
+
+	/**
+	 * An aggregate of other fields, in their qbXML order.
+	 */
+	protected AddressBuilder(String... fields) {
+		this.fields = fields;
+	}
 
 	/**
 	 * Takes the fields of an existing address aggregate (XML).
 	 */
 	public void load(String xml) {
-		for (String field : FIELDS) {
+		for (String field : fields) {
 			int start = xml.indexOf("<" + field + ">");
 			int end = xml.indexOf("</" + field + ">");
 			if (start >= 0 && end > start)
@@ -71,7 +83,7 @@ public class AddressBuilder {
 	 */
 	public String toXml() {
 		StringBuilder xml = new StringBuilder();
-		for (String field : FIELDS) {
+		for (String field : fields) {
 			String value = values.get(field);
 			if (!CommonUtils.isEmpty(value))
 				xml.append("<" + field + ">" + CommonUtils.xmlEncode(value) + "</" + field + ">");

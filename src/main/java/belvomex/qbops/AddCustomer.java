@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.CustomerRequest;
+import TalraVik.CustomerRecord;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -16,7 +16,7 @@ public class AddCustomer extends CustomerBase implements RSBOperation {
    * Every exception from add is wrapped in QbException, and the connection closes in finally.
    */
   public void exec(RSBContext context) throws RSBException {
-    CustomerRequest customerRequest = new CustomerRequest();
+    CustomerRecord customerRequest = new CustomerRecord();
     try{
       openQBConnection(context,customerRequest);
       add(context, customerRequest);
@@ -30,21 +30,21 @@ public class AddCustomer extends CustomerBase implements RSBOperation {
   public String info() {
     StringBuffer sb = new StringBuffer();
     sb.append("<rsb:info                   desc='Adds a Customer in QuickBooks.'>");
-    sb.append(inputInfo);
-    sb.append(optionInfo);
-    sb.append(                              settingInfo);
+    sb.append(namespaceHeader);
+    sb.append(connectionInputs);
+    sb.append(                              writeToFileInputSpec);
     // name is the only input marked as required, and add rejects a blank value.
     sb.append("<input name=name            desc='The name of the customer.' required=true/>");
     sb.append("<input name='outputitem'    desc='The type of item to output. Unless otherwise specified, each output item will be an entity.' default='entity' values='entity,shipto,note'/>");
     sb.append              (InCustInfo());
-    sb.append              (extraInfo);
+    sb.append              (customFieldInputSpec);
     sb.append              (outputColumns);
     sb.append("</rsb:info>");
 
     return sb.toString();
   }
 
-  private void add(RSBContext context, CustomerRequest customerRequest) throws RSBException {
+  private void add(RSBContext context, CustomerRecord customerRequest) throws RSBException {
     try{
       // A blank name fails before any other input is read or set.
       if(CommonUtils.isBlank(context.getInput("name"))){

@@ -209,7 +209,7 @@ public class CustomerBase extends QBBase {
 			if (c.getInput("jobprojectedenddate") != null) rec.field("JobProjectedEndDate=" + normalizeDate(c.getInput("jobprojectedenddate")));
 			if (c.getInput("jobenddate") != null) rec.field("JobEndDate=" + normalizeDate(c.getInput("jobenddate")));
 			if (c.getInput("jobdescription") != null) rec.field("JobDescription=" + c.getInput("jobdescription"));
-			if (c.getInput("jobtype") != null) rec.field("JobType=" + c.getInput("jobtype"));
+			if (c.getInput("jobtype") != null) rec.field("JobTypeName=" + c.getInput("jobtype"));
 			if (c.getInput("jobtypeid") != null) rec.field("JobTypeId=" + c.getInput("jobtypeid"));
 			if (c.getInput("notes") != null) rec.setNotes(c.getInput("notes"));
 			if (c.getInput("preferreddeliverymethod") != null) {
@@ -234,15 +234,15 @@ public class CustomerBase extends QBBase {
 		try {
 			int total = c.getInputCount("note");
 			int initialTotal = CommonUtils.toIntOrDefault(rec.field("AdditionalNotesCount"), 0);
+			int addedCount = 0;
 			for (int i = 0; i < total; i++) {
 				if (getJobType() == 0) {
 					rec.field("AdditionalNotesCount=" + (i+1));
-					rec.field("AdditionalNotesAggregate["+ i +"]=<Note>" + CommonUtils.escapeXml(c.getInput("note", i)) + "</Note>");
+					rec.field("AdditionalNotesAggregate["+ i +"]=<Note>" + CommonUtils.xmlEncode(c.getInput("note", i)) + "</Note>");
 				}
 				else if (getJobType() == 1) {	
 					
 					String behavior = c.getInput("notebehavior", i);
-					int addedCount = 0;
 					String noteID = c.getInput("noteid", i);					
 					
 					// a missing or out of range note id always adds a new note
@@ -252,16 +252,15 @@ public class CustomerBase extends QBBase {
 					}
 					
 					if ("ADD".equals(behavior)) {
-						addedCount++;
-						int updatedTotal = initialTotal + addedCount;
+						int updatedTotal = initialTotal + addedCount++;
 						rec.field("AdditionalNotesCount=" + (updatedTotal+1));
 						rec.field("AdditionalNotesAggregate[" + updatedTotal + "]=<NoteID>" + updatedTotal + "</NoteID>" +
-									"<Note>" + CommonUtils.escapeXml(c.getInput("note", i)) + "</Note>");					
+									"<Note>" + CommonUtils.xmlEncode(c.getInput("note", i)) + "</Note>");					
 					}					  	
 					 
 					else if ("UPDATE".equals(behavior)) {
 						rec.field("AdditionalNotesAggregate[" + noteID + "]=<NoteID>" + noteID + "" +
-											 "</NoteID><Note>" + CommonUtils.escapeXml(c.getInput("note", i)) + "</Note>");
+											 "</NoteID><Note>" + CommonUtils.xmlEncode(c.getInput("note", i)) + "</Note>");
 					}					
 				}
 			}
@@ -282,7 +281,7 @@ public class CustomerBase extends QBBase {
 				}
 			}
 			else if(getJobType() == 1) {
-				int exShipToAddrCount = CommonUtils.parseInteger(rec.field("ShipToAddressCount"));
+				int exShipToAddrCount = CommonUtils.toIntOrDefault(rec.field("ShipToAddressCount"), 0);
 				Vector<ShipToAddress> vShipToAddress = new Vector<ShipToAddress>();
 				
 				for (int i = 0; i < exShipToAddrCount; i++) {
@@ -372,13 +371,7 @@ public class CustomerBase extends QBBase {
 						String shipToName =  ((ShipToAddress) vShipToAddress.elementAt(i)).field("Name");
 						
 						if(insertShipToFields.indexOf(shipToName) == -1) {						
-							for (int j = 0; j < Integer.parseInt(rec.field("ShipToAddressCount")); j++) {
-								String shipToHelper = rec.field("ShipToAddressAggregate[" + j + "]");
-								if (shipToName.equals(getXMLContents(shipToHelper, "Name"))) {
-									rec.field("ShipToAddressAggregate[" + j + "]=");
-									break;
-								}
-							}
+							vShipToAddress.removeElementAt(i--);
 						}
 					}
 				}
@@ -399,40 +392,40 @@ public class CustomerBase extends QBBase {
 		String s = "";
 		
 		if (!CommonUtils.isNullOrEmpty(c.getInput("shiptoname", counter))) {
-			s += "<Name>" + CommonUtils.escapeXml(c.getInput("shiptoname", counter)) + "</Name>";
+			s += "<Name>" + CommonUtils.xmlEncode(c.getInput("shiptoname", counter)) + "</Name>";
 		}
 		if (!CommonUtils.isNullOrEmpty(c.getInput("shiptoaddr1", counter))) {
-			s += "<Addr1>" + CommonUtils.escapeXml(c.getInput("shiptoaddr1", counter)) + "</Addr1>";
+			s += "<Addr1>" + CommonUtils.xmlEncode(c.getInput("shiptoaddr1", counter)) + "</Addr1>";
 		}
 		if (!CommonUtils.isNullOrEmpty(c.getInput("shiptoaddr2", counter))) {
-			s += "<Addr2>" + CommonUtils.escapeXml(c.getInput("shiptoaddr2", counter)) + "</Addr2>";
+			s += "<Addr2>" + CommonUtils.xmlEncode(c.getInput("shiptoaddr2", counter)) + "</Addr2>";
 		}
 		if (!CommonUtils.isNullOrEmpty(c.getInput("shiptoaddr3", counter))) {
-			s += "<Addr3>" + CommonUtils.escapeXml(c.getInput("shiptoaddr3", counter)) + "</Addr3>";
+			s += "<Addr3>" + CommonUtils.xmlEncode(c.getInput("shiptoaddr3", counter)) + "</Addr3>";
 		}
 		if (!CommonUtils.isNullOrEmpty(c.getInput("shiptoaddr4", counter))) {
-			s += "<Addr4>" + CommonUtils.escapeXml(c.getInput("shiptoaddr4", counter)) + "</Addr4>";
+			s += "<Addr4>" + CommonUtils.xmlEncode(c.getInput("shiptoaddr4", counter)) + "</Addr4>";
 		}
 		if (!CommonUtils.isNullOrEmpty(c.getInput("shiptoaddr5", counter))) {
-			s += "<Addr5>" + CommonUtils.escapeXml(c.getInput("shiptoaddr5", counter)) + "</Addr5>";
+			s += "<Addr5>" + CommonUtils.xmlEncode(c.getInput("shiptoaddr5", counter)) + "</Addr5>";
 		}
 		if (!CommonUtils.isNullOrEmpty(c.getInput("shiptocity", counter))) {
-			s += "<City>" + CommonUtils.escapeXml(c.getInput("shiptocity", counter)) + "</City>";
+			s += "<City>" + CommonUtils.xmlEncode(c.getInput("shiptocity", counter)) + "</City>";
 		}
 		if (!CommonUtils.isNullOrEmpty(c.getInput("shiptostate", counter))) {
-			s += "<State>" + CommonUtils.escapeXml(c.getInput("shiptostate", counter)) + "</State>";
+			s += "<State>" + CommonUtils.xmlEncode(c.getInput("shiptostate", counter)) + "</State>";
 		}
 		if (!CommonUtils.isNullOrEmpty(c.getInput("shiptopostalcode", counter))) {
-			s += "<PostalCode>" + CommonUtils.escapeXml(c.getInput("shiptopostalcode", counter)) + "</PostalCode>";
+			s += "<PostalCode>" + CommonUtils.xmlEncode(c.getInput("shiptopostalcode", counter)) + "</PostalCode>";
 		}
 		if (!CommonUtils.isNullOrEmpty(c.getInput("shiptocountry", counter))) {
-			s += "<Country>" + CommonUtils.escapeXml(c.getInput("shiptocountry", counter)) + "</Country>";
+			s += "<Country>" + CommonUtils.xmlEncode(c.getInput("shiptocountry", counter)) + "</Country>";
 		}
 		if (!CommonUtils.isNullOrEmpty(c.getInput("shiptonote", counter))) {
-			s += "<Note>" + CommonUtils.escapeXml(c.getInput("shiptonote", counter)) + "</Note>";
+			s += "<Note>" + CommonUtils.xmlEncode(c.getInput("shiptonote", counter)) + "</Note>";
 		}
 		if (!CommonUtils.isNullOrEmpty(c.getInput("shiptodefaultshipto", counter))) {
-			if (CommonUtils.toBooleanOrDefault(c.getInput("shiptodefaultshipto", counter), false) == true) {
+			if (CommonUtils.parseBool(c.getInput("shiptodefaultshipto", counter), false) == true) {
 				s += "<DefaultShipTo>true</DefaultShipTo>";
 			} else {
 				s += "<DefaultShipTo>false</DefaultShipTo>";
@@ -482,7 +475,7 @@ public class CustomerBase extends QBBase {
 	}
 	
 	private void pushShipTo(RSBContext c, CustomerRecord rec, boolean singlePush, String rowsNext) throws RSBException {
-		int shiptoCount = CommonUtils.parseInteger(rec.field("ShipToAddressCount"));
+		int shiptoCount = CommonUtils.toIntOrDefault(rec.field("ShipToAddressCount"), 0);
 		for (int i = 0; i < shiptoCount; i++) {
 			String shipTo = rec.field("ShipToAddressAggregate[" + i + "]");
 			c.setOutput("shiptoname#", getXMLContents(shipTo, "Name"));
@@ -507,7 +500,7 @@ public class CustomerBase extends QBBase {
 	}
 	
 	private void pushNote(RSBContext c, CustomerRecord rec, boolean singlePush, String rowsNext) throws RSBException {
-		int noteCount = CommonUtils.parseInteger(rec.field("AdditionalNotesCount"));
+		int noteCount = CommonUtils.toIntOrDefault(rec.field("AdditionalNotesCount"), 0);
 		for (int i = 0; i < noteCount; i++) {
 			String note = rec.field("AdditionalNotesAggregate[" + i + "]");
 			c.setOutput("noteid#", getXMLContents(note, "NoteID"));
@@ -526,7 +519,7 @@ public class CustomerBase extends QBBase {
 		int i = aggregate.indexOf("<" + tagName + ">") + ("<" + tagName + ">").length();
 		int j = aggregate.indexOf("</" + tagName + ">");
 		if (j > i) s = aggregate.substring(i,j);
-		s = CommonUtils.unescapeXml(s);
+		s = CommonUtils.xmlDecode(s);
 		return s;
 	}
 	
@@ -582,7 +575,7 @@ public class CustomerBase extends QBBase {
 		c.setOutput("termsid", rec.getTermsId());
 		c.setOutput("currencyname", rec.field("CurrencyName"));
 		c.setOutput("currencyid", rec.field("CurrencyId"));
-		c.setOutput("isactive", CommonUtils.boolToString(rec.isActive()));
+		c.setOutput("isactive", String.valueOf(rec.isActive()));
 		c.setOutput("creditcardaddress", rec.getCreditCardAddress());
 		c.setOutput("creditcardexpmonth", "" + rec.getCreditCardExpMonth());
 		c.setOutput("creditcardexpyear", "" + rec.getCreditCardExpYear());
@@ -613,7 +606,7 @@ public class CustomerBase extends QBBase {
 			
 			if (getJobType() == 1) log += "Update request:\r\n" + rec.getRequestXml() + "\r\n";
 			else if (getJobType() == 0) log += "Add request:\r\n" + rec.getRequestXml() + "\r\n";
-			else log += CommonUtils.operationName(this) + " request sent\r\n";
+			else log += CommonUtils.getClassName(this) + " request sent\r\n";
 			CommonUtils.writeLog(c, log, logFile);
 		}
 	}

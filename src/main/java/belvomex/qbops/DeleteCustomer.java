@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.CustomerDeleteRequest;
+import TalraVik.CustomerRecord;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -37,7 +37,7 @@ public class DeleteCustomer  extends CustomerBase  implements RSBOperation{
 	 * included, is caught and rethrown wrapped in a new QbException.
 	 */
 	public void exec(RSBContext ctx) throws RSBException {
-		CustomerDeleteRequest connection = new CustomerDeleteRequest();
+		CustomerRecord connection = new CustomerRecord();
 		try {
 				openQBConnection(ctx, connection);
 				// The id is read from ctx on each use. This check runs after the connection is

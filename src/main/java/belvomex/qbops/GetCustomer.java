@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CustomerQuery;
+import TalraVik.CustomerRecord;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -19,7 +19,7 @@ public class GetCustomer extends CustomerBase implements RSBOperation {
 	 * ignored whenever id is given.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		CustomerQuery query = new CustomerQuery();
+		CustomerRecord query = new CustomerRecord();
 		try {
 			openQBConnection(context, query);
 			logRequest(context, query);
@@ -27,7 +27,7 @@ public class GetCustomer extends CustomerBase implements RSBOperation {
 				query.setId(context.getInput("id"));
 				pushCustomer(context, query);
 			} else if (!CommonUtils.isEmpty(context.getInput("name"))) {
-				query.setName(context.getInput("name"));
+				query.getByName(context.getInput("name"));
 				pushCustomer(context, query);
 			} else {
 				// Thrown inside the try, so it reaches the caller wrapped in QbException unless

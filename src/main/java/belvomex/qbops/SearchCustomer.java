@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.QbEntityRequest;
+import TalraVik.CustomerRecord;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 import TalraVik.QbSearchRequest;
@@ -134,7 +134,7 @@ public class SearchCustomer extends CustomerBase implements RSBOperation{
             for (int i = 0; i < openSearch.getResultCount() && (maxResults <= 0 || recordCount < maxResults); i++)
             {
               // get the entire customer record and put it in the output
-              QbEntityRequest custEntReq = new QbEntityRequest();
+              CustomerRecord custEntReq = new CustomerRecord();
               custEntReq.setQBXMLVersion( (ctx.getInput("qbxmlversion")));
               custEntReq.config("EnforceMaxLength=False");
               custEntReq.loadResult( openSearch.getResult(i));
@@ -144,8 +144,8 @@ public class SearchCustomer extends CustomerBase implements RSBOperation{
               {
                 // outputitem must match exactly in lower case. shipto and note also require at
                 // least one address or note on the record.
-                if( ((ctx.getInput("outputitem").equals("shipto") && CommonUtils.toInt(custEntReq.config("ShipToAddressCount")) > 0) ||
-                    (ctx.getInput("outputitem").equals("note")  && CommonUtils.toInt(custEntReq.config("AdditionalNotesCount")) > 0) ||
+                if( ((ctx.getInput("outputitem").equals("shipto") && CommonUtils.toIntOrDefault(custEntReq.config("ShipToAddressCount"), 0) > 0) ||
+                    (ctx.getInput("outputitem").equals("note")  && CommonUtils.toIntOrDefault(custEntReq.config("AdditionalNotesCount"), 0) > 0) ||
                     (ctx.getInput("outputitem").equals("entity") ) ) ) {  
                   // recordCount is incremented before the compare. The final record, on reaching
                   // maxResults or the last remaining result, gets an empty token. Every other
@@ -201,7 +201,7 @@ public class SearchCustomer extends CustomerBase implements RSBOperation{
         
         String nameMatch = ctx.getInput("namematchtype");
         
-        QbEntityRequest exactSearch = new QbEntityRequest();
+        CustomerRecord exactSearch = new CustomerRecord();
         exactSearch.setQBXMLVersion( (ctx.getInput("qbxmlversion")));
         
         // Non-EXACT matches use the paged search registered under connectionGuid. EXACT is a
@@ -238,11 +238,11 @@ public class SearchCustomer extends CustomerBase implements RSBOperation{
           }
 
           if(!CommonUtils.isNullOrEmpty(maxBalance)){
-            openSearch.setMaxBalance(maxBalance);
+            openSearch.setMaxTotalBalance(maxBalance);
           }
 
           if(!CommonUtils.isNullOrEmpty(minBalance)){
-            openSearch.setMinBalance(minBalance);
+            openSearch.setMinTotalBalance(minBalance);
           }
 
           searchEntities(ctx, 
@@ -270,15 +270,15 @@ public class SearchCustomer extends CustomerBase implements RSBOperation{
           for (int i = 0; i < openSearch.getResultCount() && (maxResults <= 0 || recordCount < maxResults); i++)
           {
             // get the entire customer record and put it in the output
-            QbEntityRequest custEntReq = new QbEntityRequest();
+            CustomerRecord custEntReq = new CustomerRecord();
             
             custEntReq.setQBXMLVersion( (ctx.getInput("qbxmlversion")));
             custEntReq.config("EnforceMaxLength=False");
             custEntReq.loadResult( openSearch.getResult(i));
             ctx.clear(null);
             if(custEntReq.getParentName().equals("") || includeJobs){
-              if( ( (ctx.getInput("outputitem").equals("shipto") && CommonUtils.toInt(custEntReq.config("ShipToAddressCount")) > 0) ||
-                  (ctx.getInput("outputitem").equals("note")  && CommonUtils.toInt(custEntReq.config("AdditionalNotesCount")) > 0) ||
+              if( ( (ctx.getInput("outputitem").equals("shipto") && CommonUtils.toIntOrDefault(custEntReq.config("ShipToAddressCount"), 0) > 0) ||
+                  (ctx.getInput("outputitem").equals("note")  && CommonUtils.toIntOrDefault(custEntReq.config("AdditionalNotesCount"), 0) > 0) ||
                   (ctx.getInput("outputitem").equals("entity") ) ) ) {  
                 
                 if (maxResults == ++recordCount || openSearch.getRemainingResults() == 0)
@@ -358,7 +358,7 @@ public class SearchCustomer extends CustomerBase implements RSBOperation{
         closeQBConnection(ctx, openSearch, connectionGuid);
         // Every failure, including a QbException raised above, is rethrown as a new QbException
         // carrying only the message text.
-        throw new QbException(CommonUtils.getErrorMessage(ex));
+        throw new QbException(ex.getMessage());
       }
       
     }

@@ -1,7 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.QbCustomer;
-import TalraVik.QbConnector;
+import TalraVik.CustomerRecord;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -23,7 +22,7 @@ public class UpdateCustomer extends CustomerBase implements RSBOperation
 
   public void exec(RSBContext context) throws RSBException
   {
-    QbCustomer qb = new QbCustomer();
+    CustomerRecord qb = new CustomerRecord();
 
     try {
       openQBConnection(context, qb);
@@ -57,16 +56,16 @@ public class UpdateCustomer extends CustomerBase implements RSBOperation
 
     sb.append(InCustInfo());
     sb.append(customFieldInputSpec);
-    sb.append(outputInfo);
+    sb.append(outputColumns);
 
     sb.append("</rsb:info>");
 
     return sb.toString();
   }
 
-  private void update(RSBContext context, QbCustomer qb) throws RSBException
+  private void update(RSBContext context, CustomerRecord qb) throws RSBException
   {
-    QbConnector connector = new QbConnector();
+    CustomerRecord connector = new CustomerRecord();
     try {
       //prepare error message.
       if (CommonUtils.isEmpty(context.getInput("id"))) {

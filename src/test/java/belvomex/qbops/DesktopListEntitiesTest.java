@@ -1,0 +1,101 @@
+package belvomex.qbops;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belvomex.quickbooks.RSBException;
+import belvomex.quickbooks.RSBItem;
+
+/**
+ * The Desktop list entity operations (Account, Customer, Employee, Vendor, Item), called by name,
+ * against the QuickBooks Desktop stand-in.
+ */
+class DesktopListEntitiesTest {
+	@BeforeAll
+	static void start() throws Exception {
+		DesktopOperationsTest.start();
+	}
+
+	@AfterAll
+	static void stop() {
+		DesktopOperationsTest.stop();
+	}
+
+	static List<RSBItem> call(String op, String... inputs) throws RSBException {
+		return DesktopOperationsTest.call(op, inputs);
+	}
+
+	static List<String> values(RSBItem item, String name) {
+		List<String> list = new ArrayList<>();
+		for (int i = 0; i < item.getAttrCount(name); i++)
+			list.add(item.getAttr(name, i));
+		return list;
+	}
+
+	@Test
+	void customer() throws Exception {
+		RSBItem added = call("qbAddCustomer", "name", "Ada", "company", "Acme", "phone", "555", "billingcity", "Leeds",
+				"jobtype", "Retail", "shiptoname#", "Home", "shiptocity#", "York", "shiptoname#", "Work", "shiptocity#",
+				"Hull", "note#", "first", "note#", "second", "customfield_name#", "Color", "customfield_value#", "Red")
+				.get(0);
+		String id = added.getAttr("qb:id");
+		assertEquals("Acme", added.getAttr("qb:company"));
+		assertEquals(List.of("Home", "Work"), values(added, "qb:shiptoname"));
+		assertEquals(List.of("first", "second"), values(added, "qb:note"));
+
+		RSBItem got = call("qbGetCustomer", "id", id, "includejobs", "true").get(0);
+		assertEquals("Leeds", got.getAttr("qb:billingcity"));
+		assertEquals("Retail", got.getAttr("qb:jobtype"));
+		assertEquals("Red", got.getAttr("qb:customfield_value"));
+		assertEquals(id, call("qbGetCustomer", "name", "Ada").get(0).getAttr("qb:id"));
+
+		RSBItem updated = call("qbUpdateCustomer", "id", id, "phone", "777", "shiptobehavior#", "UPDATE", "shiptoname#",
+				"Home", "shiptocity#", "Bath", "shiptobehavior#", "ADD", "shiptoname#", "Shop", "notebehavior#", "UPDATE",
+				"noteid#", "1", "note#", "changed", "notebehavior#", "ADD", "note#", "third", "notebehavior#", "ADD",
+				"note#", "fourth").get(0);
+		assertEquals("777", updated.getAttr("qb:phone"));
+		assertEquals(List.of("Home", "Work", "Shop"), values(updated, "qb:shiptoname"));
+		assertEquals(List.of("Bath", "Hull", ""), values(updated, "qb:shiptocity"));
+		assertEquals(List.of("first", "changed", "third", "fourth"), values(updated, "qb:note"));
+		updated = call("qbUpdateCustomer", "id", id, "shiptobehavior#", "DELETE", "shiptoname#", "Work").get(0);
+		assertEquals(List.of("Home", "Shop"), values(updated, "qb:shiptoname"));
+		updated = call("qbUpdateCustomer", "id", id, "shiptobehavior#", "UPDATE", "shiptoname#", "Shop",
+				"deleteabsentlines", "CustomerShippingAddresses").get(0);
+		assertEquals(List.of("Shop"), values(updated, "qb:shiptoname"));
+
+		call("qbAddCustomer", "name", "Bob");
+		List<RSBItem> found = call("qbSearchCustomer", "name", "Ad", "namematchtype", "STARTSWITH", "connectionguid", "c1");
+		assertEquals(List.of("Ada"), found.stream().map(i -> i.getAttr("qb:name")).toList());
+
+		assertEquals("true", call("qbDeleteCustomer", "id", id).get(0).getAttr("qb:success"));
+		assertTrue(call("qbGetCustomer", "id", id).isEmpty());
+		RSBException e = assertThrows(RSBException.class, () -> call("qbGetCustomer"));
+		assertTrue(e.getMessage().contains("Either id or name must be provided."), e.getMessage());
+		e = assertThrows(RSBException.class, () -> call("qbDeleteCustomer"));
+		assertTrue(e.getMessage().contains("Please enter the ID of the Customer"), e.getMessage());
+	}
+
+	@Test
+	void writeToFileSendsNothing(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("rq.xml");
+		call("qbAddCustomer", "name", "Filed", "writetofile", file.toString());
+		assertTrue(Files.readString(file).contains("<CustomerAdd><Name>Filed</Name>"), Files.readString(file));
+		assertTrue(call("qbGetCustomer", "name", "Filed").isEmpty());
+	}
+
+	@Test
+	void listAddWithoutNameIsRefused() {
+		RSBException e = assertThrows(RSBException.class,
+				() -> call("qbAdd", "objectname", "Customer", "property#", "CustomerRet_Phone", "propertyvalue#", "1"));
+		assertTrue(e.getMessage().contains("Name"), e.getMessage());
+	}
+}
