@@ -37,7 +37,7 @@ public class ObjSearch {
 			+ "BuildAssembly,Transfer,SalesTaxPaymentCheck,ARRefundCreditCard,";
 	private static final String[] ACTIVE_STATUS = { "", "ActiveOnly", "InactiveOnly", "All" };
 	private static final String[] PAID_STATUS = { "", "All", "PaidOnly", "NotPaidOnly" };
-	private static final String[] ACCOUNT_TYPES = { "", "AccountsPayable", "AccountsReceivable", "Bank",
+	public static final String[] ACCOUNT_TYPES = { "", "AccountsPayable", "AccountsReceivable", "Bank",
 			"CostOfGoodsSold", "CreditCard", "Equity", "Expense", "FixedAsset", "Income", "LongTermLiability",
 			"OtherAsset", "OtherCurrentAsset", "OtherCurrentLiability", "OtherExpense", "OtherIncome", "NonPosting" };
 

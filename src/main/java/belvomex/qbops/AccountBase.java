@@ -300,7 +300,7 @@ public class AccountBase extends QBBase {
             if (CommonUtils.isEmpty(verbosity))
                 verbosity = "2";
 
-            String now = CommonUtils.formatDate(CommonUtils.currentDate(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            String now = CommonUtils.formatDate(CommonUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             String cmt = "\r\n" + now + "\t" + verbosity + "\t";
             // job type 1 is update, 0 is add
             if (this.getJobType() == 1)
@@ -308,8 +308,8 @@ public class AccountBase extends QBBase {
             else if (this.getJobType() == 0)
                 cmt += "Add request:\r\n" + account.getRequestXml() + "\r\n";
             else 
-                cmt += CommonUtils.describe(this) + " request sent\r\n";
-            CommonUtils.appendToLog(context, cmt, logFile);
+                cmt += CommonUtils.getClassName(this) + " request sent\r\n";
+            CommonUtils.appendToFile(context, cmt, logFile);
         }
     }
 
@@ -324,9 +324,9 @@ public class AccountBase extends QBBase {
             if (CommonUtils.isEmpty(verbosity))
                 verbosity = "2";
 
-            String now = CommonUtils.formatDate(CommonUtils.currentDate(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            String now = CommonUtils.formatDate(CommonUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             String cmt = "\r\n" + now + "\t" + verbosity + "\tResponse:\r\n" + account.getResponseXml() + "\r\n";
-            CommonUtils.appendToLog(context, cmt, logFile);
+            CommonUtils.appendToFile(context, cmt, logFile);
         }
     }
 }

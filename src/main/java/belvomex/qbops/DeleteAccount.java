@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.AccountRequest;
+import TalraVik.QbAccount;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -22,7 +22,7 @@ public class DeleteAccount extends AccountBase implements RSBOperation {
 	 */
 	public void exec( RSBContext context ) throws RSBException { 
 	
-		AccountRequest qb = new AccountRequest();		
+		QbAccount qb = new QbAccount();		
 		
 		try {
 			openQBConnection(context, qb);

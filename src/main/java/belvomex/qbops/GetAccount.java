@@ -1,8 +1,8 @@
 package belvomex.qbops;
 
-import TalraVik.AccountRequest;
+import TalraVik.QbAccount;
 import TalraVik.QBException;
-import TalraVik.QBUtil;
+import TalraVik.CommonUtils;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -15,18 +15,18 @@ public class GetAccount extends AccountBase implements RSBOperation {
 	private static String operationName = "getaccount";
 
 	public void exec(RSBContext context) throws RSBException {
-		AccountRequest request = new AccountRequest();
+		QbAccount request = new QbAccount();
 		try {
 			openQBConnection(context, request);
 			logRequest(context, request);
 			// A non-empty id takes precedence, so name is ignored when both are given.
-			if (!QBUtil.isEmpty(context.getInput("id")))
-				request.retrieveById(context.getInput("id"));
+			if (!CommonUtils.isEmpty(context.getInput("id")))
+				request.get(context.getInput("id"));
 			else {
-				if (QBUtil.isEmpty(context.getInput("name"))) {
+				if (CommonUtils.isEmpty(context.getInput("name"))) {
 					throw new QBException("You must specify either 'id' or 'name'.");
 				} else {
-					request.retrieveByName(context.getInput("name"));
+					request.getByName(context.getInput("name"));
 				}
 			}
 			pushAccount(context, request);

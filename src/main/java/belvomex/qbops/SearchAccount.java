@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
-import TalraVik.AccountQuery;
-import TalraVik.AccountSearchRequest;
+import TalraVik.QbAccount;
+import TalraVik.QbSearchRequest;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -22,14 +22,14 @@ public class SearchAccount extends AccountBase implements RSBOperation
 	{
 	    // Created before the try so the finally block can close it on every path, including the
 	    // EXACT path where only acct is opened.
-	    AccountSearchRequest req = new AccountSearchRequest();
+	    QbSearchRequest req = new QbSearchRequest();
 
 		try
 		{
 			// The comparison is case-sensitive: only the literal EXACT takes the lookup branch,
 			// and any other value runs a search.
 			String matchType = ctx.getInput("namematchtype");
-	        AccountQuery acct = new AccountQuery();
+	        QbAccount acct = new QbAccount();
 	        // EXACT looks up a single account by full name; other match types run a search
 	    	if (matchType.equals("EXACT"))
 	    	{
@@ -43,7 +43,7 @@ public class SearchAccount extends AccountBase implements RSBOperation
 	            	openQBConnection(ctx, acct);
 
 		 			logRequest(ctx, acct);
-		 			acct.setFullName(fName);
+		 			acct.getByName(fName);
 			    	pushAccount(ctx, acct);
 	            }
 	            catch (Exception ex)
@@ -60,7 +60,7 @@ public class SearchAccount extends AccountBase implements RSBOperation
 	            }
 	    	}
 	    	else {
-	    	    req.setDetail(19);
+	    	    req.setQueryType(19);
 	    	    
 	    		String startDate = normalizeDateTime(ctx, ctx.getInput("startdate"));
 	    		String endDate = normalizeDateTime(ctx, ctx.getInput("enddate"));
@@ -126,16 +126,16 @@ public class SearchAccount extends AccountBase implements RSBOperation
 				logSearch(ctx, req);
 	
 		    	// prepare() runs before size() and get() are used to walk the results.
-		    	req.prepare();
-		    	for (int i = 0; i < req.size() && (maxResults<=0 || searchResults<maxResults); i++) 
+		    	req.search();
+		    	for (int i = 0; i < req.getResultCount() && (maxResults<=0 || searchResults<maxResults); i++) 
 				{
 		    		// convert it to a query record
-		    		acct = new AccountQuery();
+		    		acct = new QbAccount();
 		    	
-		    		// Each record gets a fresh AccountQuery, so this filter must be added on every
+		    		// Each record gets a fresh QbAccount, so this filter must be added on every
 		    		// pass.
-		    		acct.addFilter("EnforceMaxLength=False");
-		    		acct.setRecord(req.get(i));
+		    		acct.config("EnforceMaxLength=False");
+		    		acct.loadResult(req.getResult(i));
 		        
 		    		// The context is cleared before each record is pushed.
 		    		ctx.clear(null);

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.AccountUpdateRequest;
+import TalraVik.QbAccount;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -16,7 +16,7 @@ public class UpdateAccount extends AccountBase implements RSBOperation
 	@Override
 	public void exec(RSBContext ctx) throws RSBException {
 		
-		AccountUpdateRequest account = new AccountUpdateRequest();
+		QbAccount account = new QbAccount();
 		
 		try{
 			String qbXMLVersion = ctx.getInput("qbxmlversion");
@@ -29,7 +29,7 @@ public class UpdateAccount extends AccountBase implements RSBOperation
 			if (CommonUtils.isBlank(id)){
 				throw new QbException("Please enter the ID of the Account you want to update.");
 			}
-			account.setRefId(id);		
+			account.setId(id);		
 			getData(ctx, account);
 			logRequest(ctx, account);
 			account.update();

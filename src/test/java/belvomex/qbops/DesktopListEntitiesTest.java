@@ -85,6 +85,30 @@ class DesktopListEntitiesTest {
 	}
 
 	@Test
+	void account() throws Exception {
+		RSBItem added = call("qbAddAccount", "name", "Cash", "type", "Bank", "number", "1000", "description", "Till")
+				.get(0);
+		String id = added.getAttr("qb:id");
+		assertEquals("BANK", added.getAttr("qb:type"));
+		call("qbAddAccount", "name", "Sales", "type", "Income");
+		call("qbAddAccount", "name", "Drawer", "type", "Bank", "parentname", "Cash");
+
+		RSBItem got = call("qbGetAccount", "id", id).get(0);
+		assertEquals("1000", got.getAttr("qb:number"));
+		assertEquals("Till", got.getAttr("qb:description"));
+		assertEquals("Cash:Drawer", call("qbGetAccount", "name", "Cash:Drawer").get(0).getAttr("qb:fullname"));
+
+		assertEquals("Safe", call("qbUpdateAccount", "id", id, "description", "Safe").get(0).getAttr("qb:description"));
+		List<RSBItem> found = call("qbSearchAccount", "type", "Bank", "name", "C", "namematchtype", "STARTSWITH");
+		assertEquals(List.of("Cash", "Cash:Drawer"), found.stream().map(i -> i.getAttr("qb:fullname")).toList());
+
+		assertEquals("true", call("qbDeleteAccount", "id", id).get(0).getAttr("qb:success"));
+		assertTrue(call("qbGetAccount", "id", id).isEmpty());
+		RSBException e = assertThrows(RSBException.class, () -> call("qbGetAccount"));
+		assertTrue(e.getMessage().contains("You must specify either 'id' or 'name'."), e.getMessage());
+	}
+
+	@Test
 	void writeToFileSendsNothing(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("rq.xml");
 		call("qbAddCustomer", "name", "Filed", "writetofile", file.toString());
