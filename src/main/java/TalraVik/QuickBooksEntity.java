@@ -49,6 +49,7 @@ public class QuickBooksEntity extends ObjectRequest {
 	private final Map<String, String> configNames = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	private final Map<String, LineKind> kinds = new LinkedHashMap<>();
 	private final List<String> order = new ArrayList<>();
+	private final List<String> wholeAggregates = new ArrayList<>();
 	private String givenId = "";
 	private String connectionString = "";
 	private boolean lineItems = true;
@@ -118,6 +119,14 @@ public class QuickBooksEntity extends ObjectRequest {
 	protected void setElementOrder(String... names) {
 		order.clear();
 		order.addAll(List.of(names));
+	}
+
+	/**
+	 * In a mod that writes the aggregate at path, its loaded fields and lines that are not set go
+	 * along, as QuickBooks replaces such an aggregate whole.
+	 */
+	protected void keepLoaded(String path) {
+		wholeAggregates.add(path);
 	}
 
 	/**
@@ -409,9 +418,12 @@ public class QuickBooksEntity extends ObjectRequest {
 			values.put("EditSequence", CommonUtils.xmlEncode(getField("EditSequence")));
 		}
 		values.putAll(fields);
+		List<LineKind> whole = new ArrayList<>();
+		for (String a : mod ? wholeAggregates : List.<String>of())
+			keepLoaded(a, values, whole);
 		Node top = tree(values);
 		for (LineKind k : kinds.values()) {
-			if (k.lines == null || mod && !k.changed)
+			if (k.lines == null || mod && !k.changed && !whole.contains(k))
 				continue;
 			Node parent = top.at(k.parent);
 			for (Line line : k.lines) {
@@ -425,6 +437,35 @@ public class QuickBooksEntity extends ObjectRequest {
 		}
 		return "<" + aggregate + "Rq requestID=\"1\"><" + aggregate + ">" + build(top) + "</" + aggregate
 				+ "></" + aggregate + "Rq>";
+	}
+
+	private static boolean within(String path, String aggregate) {
+		return path.equals(aggregate) || path.startsWith(aggregate + "/");
+	}
+
+	private void keepLoaded(String aggregate, Map<String, String> values, List<LineKind> whole) {
+		boolean written = fields.keySet().stream().anyMatch(p -> p.startsWith(aggregate + "/"));
+		for (LineKind k : kinds.values())
+			written |= k.changed && within(k.parent, aggregate);
+		if (!written)
+			return;
+		Map<String, String> loaded = flatten("<a>" + getFieldXml(aggregate) + "</a>");
+		for (Map.Entry<String, LineKind> k : kinds.entrySet()) {
+			LineKind kind = k.getValue();
+			if (!within(kind.parent, aggregate))
+				continue;
+			lines(k.getKey());
+			whole.add(kind);
+			String prefix = (kind.parent + "/").substring(aggregate.length() + 1) + kind.ret + "/";
+			loaded.keySet().removeIf(p -> p.startsWith(prefix));
+		}
+		for (Map.Entry<String, String> leaf : loaded.entrySet()) {
+			String path = aggregate + "/" + leaf.getKey();
+			int ref = path.indexOf("Ref/");
+			String refPrefix = ref < 0 ? null : path.substring(0, ref + 4);
+			if (!values.containsKey(path) && (refPrefix == null || fields.keySet().stream().noneMatch(p -> p.startsWith(refPrefix))))
+				values.put(path, leaf.getValue());
+		}
 	}
 
 	public boolean isLoaded() {

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.EmployeeRequest;
+import TalraVik.EmployeeRecord;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -17,7 +17,7 @@ public class AddEmployee extends EmployeeBase implements RSBOperation {
      * finally.
      */
     public void exec(RSBContext context) throws RSBException {
-        EmployeeRequest m_employee= new EmployeeRequest();
+        EmployeeRecord m_employee= new EmployeeRecord();
         try{
             openQBConnection(context,m_employee);
             add(context,m_employee);
@@ -31,23 +31,23 @@ public class AddEmployee extends EmployeeBase implements RSBOperation {
     public String info() {
         StringBuffer sb = new StringBuffer();
         sb.append("<rsb:info                   desc='Adds a Employee in QuickBooks.'>");
-        sb.append(inputInfo);
-        sb.append(optionInfo);
-        sb.append(                              settingInfo);
+        sb.append(namespaceHeader);
+        sb.append(connectionInputs);
+        sb.append(                              writeToFileInputSpec);
         sb.append("<input name=name            desc='The name of the employee.' required=true/>");
         // The dash format for ssn is only documented; this class does not check it.
         sb.append("<input name='ssn'           desc='The social security number of the employee. Must include dashes. (Format:###-##-####)'/>");
         sb.append("<input name='releaseddate'  desc='The date the employee was released (if he/she was released).'/>");
         sb.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be an entity.' default='entity' values='entity,earnings'/>");
         sb.append              (getInEmplInfo());
-        sb.append              (extraInfo);
+        sb.append              (customFieldInputSpec);
         sb.append              (outputFields);
         sb.append("</rsb:info>");
 
         return sb.toString();
     }
 
-    private void add(RSBContext context, EmployeeRequest m_employee) throws RSBException {
+    private void add(RSBContext context, EmployeeRecord m_employee) throws RSBException {
         try{
             // A blank name fails before getData runs. This method does not set the name itself.
             if(CommonUtils.isBlank(context.getInput("name"))){

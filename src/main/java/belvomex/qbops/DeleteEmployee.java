@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.EmployeeDeleteRequest;
+import TalraVik.EmployeeRecord;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -36,7 +36,7 @@ public class DeleteEmployee   extends EmployeeBase  implements RSBOperation{
 	 * comes back wrapped in a new QbException.
 	 */
 	public void exec(RSBContext ctx) throws RSBException {
-		EmployeeDeleteRequest connection = new EmployeeDeleteRequest();
+		EmployeeRecord connection = new EmployeeRecord();
 		try {
 				openQBConnection(ctx, connection);
 				// Checked after the connection opens; the finally closes it on this path too.

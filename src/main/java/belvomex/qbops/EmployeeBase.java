@@ -626,7 +626,7 @@ public class EmployeeBase extends QBBase {
 			} else if ( getJobType() == 0 ) {
 				toLog += "Add request:\r\n" + eRec.toQbXml() + "\r\n" ;
 			} else {
-				toLog += CommonUtils.getDisplayName(this) + " request sent\r\n";
+				toLog += CommonUtils.getClassName(this) + " request sent\r\n";
 			}
 			
 		    CommonUtils.appendToFile(ctx, toLog, log );    
@@ -644,7 +644,6 @@ public class EmployeeBase extends QBBase {
 	}
 	
 	
-	@Override
 	protected void checkRecordToFile(RSBContext ctx, EmployeeRecord eRec) throws RSBException {
 		String filePath = ctx.getInput("recordtofile");
 		if (!CommonUtils.isEmpty(filePath)) {

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.EmployeeQuery;
+import TalraVik.EmployeeRecord;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -19,7 +19,7 @@ public class GetEmployee extends EmployeeBase implements RSBOperation {
 	 * used only when id is empty.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		EmployeeQuery query = new EmployeeQuery();
+		EmployeeRecord query = new EmployeeRecord();
 		try {
 			openQBConnection(context, query);
 			logRequest(context, query);
@@ -27,7 +27,7 @@ public class GetEmployee extends EmployeeBase implements RSBOperation {
 				query.setId(context.getInput("id"));
 				pushEmployee(context, query);
 			} else if (!CommonUtils.isEmpty(context.getInput("name"))) {
-				query.setName(context.getInput("name"));
+				query.getByName(context.getInput("name"));
 				pushEmployee(context, query);
 			} else {
 				// Thrown inside the try, so it leaves wrapped in QbException unless notFound

@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
-import TalraVik.EmployeeRequest;
+import TalraVik.EmployeeRecord;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.SearchRequest;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -17,14 +17,14 @@ public class SearchEmployee extends EmployeeBase implements RSBOperation {
   private static String searchOperationName = "searchemployees";
 
   public void exec(RSBContext context) throws RSBException {
-    EmployeeRequest req = new EmployeeRequest();
+    EmployeeRecord req = new EmployeeRecord();
 
     // EXACT does a direct lookup by name, so the date, balance and maxresults inputs are not used
     // on this path.
     if (context.getInput("namematchtype").equals("EXACT")) {
       String name = context.getInput("name");
       if (CommonUtils.isEmpty(name)) {
-        throw new QbException("Please enter the vendor's fullname to search for in QuickBooks.");
+        throw new QbException("Please enter the employee's fullname to search for in QuickBooks.");
       }
 
       // look up the employee by full name
@@ -44,7 +44,7 @@ public class SearchEmployee extends EmployeeBase implements RSBOperation {
         closeQBConnection(context, req);
       }
     } else {
-      SearchRequest searchReq = new SearchRequest();
+      QbSearchRequest searchReq = new QbSearchRequest();
 
       try {
         int maxResults = 0;
@@ -76,7 +76,7 @@ public class SearchEmployee extends EmployeeBase implements RSBOperation {
         searchReq.search();
 
         for (int i = 0; i < searchReq.getResultCount() && (maxResults <= 0 || itemCount < maxResults); i++) {
-          EmployeeRequest itemReq = new EmployeeRequest();
+          EmployeeRecord itemReq = new EmployeeRecord();
           itemReq.config("EnforceMaxLength=False");
           itemReq.load(searchReq.getResult(i));
 

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.QbEmployee;
+import TalraVik.EmployeeRecord;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -24,7 +24,7 @@ public class UpdateEmployee extends EmployeeBase implements RSBOperation
 
   public void exec(RSBContext context) throws RSBException
   {
-    QbEmployee qb = new QbEmployee();
+    EmployeeRecord qb = new EmployeeRecord();
     try {
       openQBConnection(context, qb);
 
@@ -72,7 +72,7 @@ public class UpdateEmployee extends EmployeeBase implements RSBOperation
     sb.append(getInEmplInfo());
     sb.append(customFieldInputSpec);
 
-    sb.append(outputInfo);
+    sb.append(outputFields);
     sb.append("</rsb:info>");
 
     return sb.toString();

@@ -109,6 +109,38 @@ class DesktopListEntitiesTest {
 	}
 
 	@Test
+	void employee() throws Exception {
+		RSBItem added = call("qbAddEmployee", "name", "Eve Smith", "firstname", "Eve", "lastname", "Smith", "gender",
+				"female", "payperiod", "weekly", "earningswagename#", "Salary", "earningsrate#", "100",
+				"earningswagename#", "Bonus", "earningsrate#", "5", "customfield_name#", "Badge", "customfield_value#",
+				"7").get(0);
+		String id = added.getAttr("qb:id");
+		assertEquals("Female", added.getAttr("qb:gender"));
+		assertEquals(List.of("Salary", "Bonus"), values(added, "qb:earningswagename"));
+
+		RSBItem got = call("qbGetEmployee", "id", id).get(0);
+		assertEquals("Weekly", got.getAttr("qb:payperiod"));
+		assertEquals("7", got.getAttr("qb:customfield_value"));
+		assertEquals(id, call("qbGetEmployee", "name", "Eve Smith").get(0).getAttr("qb:id"));
+
+		// the inputs of one earnings line share an index
+		RSBItem updated = call("qbUpdateEmployee", "id", id, "lastname", "Jones", "earningsbehavior#", "UPDATE",
+				"earningsid#", "0", "earningswagename#", "", "earningsrate#", "120", "earningsbehavior#", "DELETE",
+				"earningsid#", "1", "earningswagename#", "", "earningsrate#", "", "earningsbehavior#", "ADD",
+				"earningswagename#", "Tips", "earningsrate#", "1").get(0);
+		assertEquals("Jones", updated.getAttr("qb:lastname"));
+		assertEquals("Weekly", updated.getAttr("qb:payperiod"));
+		assertEquals(List.of("Salary", "Tips"), values(updated, "qb:earningswagename"));
+		assertEquals(List.of("120", "1"), values(updated, "qb:earningsrate"));
+
+		List<RSBItem> found = call("qbSearchEmployee", "name", "Eve", "namematchtype", "STARTSWITH");
+		assertEquals(List.of(id), found.stream().map(i -> i.getAttr("qb:id")).toList());
+		assertEquals("true", call("qbDeleteEmployee", "id", id).get(0).getAttr("qb:success"));
+		RSBException e = assertThrows(RSBException.class, () -> call("qbSearchEmployee", "namematchtype", "EXACT"));
+		assertTrue(e.getMessage().contains("the employee's fullname"), e.getMessage());
+	}
+
+	@Test
 	void writeToFileSendsNothing(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("rq.xml");
 		call("qbAddCustomer", "name", "Filed", "writetofile", file.toString());
