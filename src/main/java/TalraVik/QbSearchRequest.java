@@ -38,8 +38,20 @@ public class QbSearchRequest extends ObjSearch {
 		pagingEnabled = enabled;
 	}
 
+	public void setPageSize(int size) {
+		setMaxReturned(size);
+	}
+
 	public boolean isPagingEnabled() {
 		return pagingEnabled && !deletedSearch;
+	}
+
+	/**
+	 * Page 1 starts the search over: the connector's iterators only go forward.
+	 */
+	public void setStartPage(int page) {
+		if (page <= 1)
+			closeQBConnection();
 	}
 
 	@Override

@@ -32,7 +32,7 @@ import quickbookscore.XmlNavigator;
  * {@code delete()} (ListDelRq or TxnDelRq); after each, fields set and lines are forgotten and reads
  * go to the new Ret.</li>
  * <li>{@code config("Name=Value")} sets, {@code config("Name")} reads a field (a name given to
- * {@link #mapConfig} stands for its path, an aggregate reads as its inner XML; "KCount" and
+ * {@link #mapConfig} stands for its path, an aggregate reads and sets as its inner XML; "KCount" and
  * "KAggregate[i]" are the lines of a defined kind),
  * while the component's settings (FullRequest, RecordToFile...) stay settings.</li>
  * <li>{@code setCustomField(name, value)} sends a DataExtModRq at once; {@code getId},
@@ -637,7 +637,10 @@ public class QuickBooksEntity extends ObjectRequest {
 		String path = configNames.containsKey(name) ? configNames.get(name) : name;
 		if (value == null)
 			return getField(path).isEmpty() ? getFieldXml(path) : getField(path);
-		setField(path, value);
+		if (value.trim().startsWith("<"))
+			setFieldXml(path, value);
+		else
+			setField(path, value);
 		return "";
 	}
 }

@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.VendorRequest;
+import TalraVik.VendorRecord;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -12,7 +12,7 @@ public class AddVendor extends VendorBase implements RSBOperation {
     private static String operationName = "addvendor";
 
     public void exec(RSBContext p) throws RSBException {
-        VendorRequest vt = new VendorRequest();
+        VendorRecord vt = new VendorRecord();
         try {
             openQBConnection(p, vt);
             String q = p.getInput("name");

@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.VendorDeleteRequest;
+import TalraVik.VendorRecord;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -15,7 +15,7 @@ public class DeleteVendor extends VendorBase implements RSBOperation {
 	 * Deletes one vendor by id and emits a single item carrying the id and success="true".
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		VendorDeleteRequest q = new VendorDeleteRequest();
+		VendorRecord q = new VendorRecord();
 		try {
 			// Kept inside the try so its failures are wrapped and the connection is still closed.
 			super.openQBConnection(context, q);

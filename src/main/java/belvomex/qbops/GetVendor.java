@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.VendorRequest;
+import TalraVik.VendorRecord;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -12,7 +12,7 @@ public class GetVendor extends VendorBase implements RSBOperation {
 	private static String operationName = "getvendor";
 
 	public void exec(RSBContext ctx) throws RSBException {
-		VendorRequest myVendorRequest = new VendorRequest();
+		VendorRecord myVendorRequest = new VendorRecord();
 		try {
 			openQBConnection(ctx, myVendorRequest);
 			// The request is logged before the inputs are checked, so a call with neither id nor
@@ -25,7 +25,7 @@ public class GetVendor extends VendorBase implements RSBOperation {
 				pushVendor(ctx, myVendorRequest);
 			}
 			else if(!CommonUtils.isBlank(ctx.getInput("name"))) {
-				myVendorRequest.setName(ctx.getInput("name"));
+				myVendorRequest.getByName(ctx.getInput("name"));
 				pushVendor(ctx, myVendorRequest);
 			}
 			else

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.QbVendor;
+import TalraVik.VendorRecord;
 import TalraVik.QbVendorQuery;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
@@ -57,10 +57,10 @@ public class SearchVendor extends VendorBase implements RSBOperation {
         if(pageSize > 0 && qb.getRemainingCount()>0) {
           if(maxresults>0 && rowsGenerated >= maxresults) { closeQBConnection(context, qb, connectionId); return; } 
           int index = Integer.parseInt(context.getInput("rows@next"));
-          qb.resetIterator();
+          qb.fetchNextPage();
           for(int i=0; i<qb.getCount(); i++) {
             if(maxresults>0 && index >= maxresults) { break; }
-            QbVendor tmpQb = new QbVendor();
+            VendorRecord tmpQb = new VendorRecord();
             tmpQb.setOption("EnforceMaxLength=False");
             tmpQb.loadFrom(qb.getResult(i));
             context.clear(null);
@@ -72,14 +72,14 @@ public class SearchVendor extends VendorBase implements RSBOperation {
         } else { closeQBConnection(context, qb, connectionId); }
       } 
       else {
-        QbVendor tmpQb = new QbVendor();
+        VendorRecord tmpQb = new VendorRecord();
         String nameMatchType = context.getInput("namematchtype");
         if(nameMatchType.equals("EXACT")) {
           String nameString = context.getInput("name");
           if(CommonUtils.isNullOrEmpty(nameString)) { throw new QbException("Please enter the vendor's fullname to search for in QuickBooks."); }
           try {
             openQBConnection(context, tmpQb) ;
-            tmpQb.setName(nameString);
+            tmpQb.getByName(nameString);
             pushVendor(context, tmpQb);
           } 
           catch(Exception x) {
@@ -106,16 +106,16 @@ public class SearchVendor extends VendorBase implements RSBOperation {
           String maxBalance = context.getInput("maxbalance");
           String totalBalance = context.getInput("totalbalance");
   
-          if(!CommonUtils.isNullOrEmpty(totalBalance)) { qb.addRawFilter("TotalBalance=" + totalBalance); }
-          if(!CommonUtils.isNullOrEmpty(maxBalance)) { qb.setMaxBalance(maxBalance); }
-          if(!CommonUtils.isNullOrEmpty(minBalance)) { qb.setMinBalance(minBalance); }
+          if(!CommonUtils.isNullOrEmpty(totalBalance)) { qb.config("TotalBalance=" + totalBalance); }
+          if(!CommonUtils.isNullOrEmpty(maxBalance)) { qb.setMaxTotalBalance(maxBalance); }
+          if(!CommonUtils.isNullOrEmpty(minBalance)) { qb.setMinTotalBalance(minBalance); }
           searchEntities(context, qb, startDate, endDate, maxresultsStr);
           logSearch(context, qb);
           if(pageSize>0 && (maxresults<=0 || maxresults>pageSize)) { qb.setPageSize(pageSize); }
-          qb.fetch();
+          qb.search();
           for(int i=0; i<qb.getCount(); i++) {
             if(maxresults>0 && rowsGenerated >= maxresults) { break; }
-            QbVendor tmpQb2 = new QbVendor();
+            VendorRecord tmpQb2 = new VendorRecord();
             tmpQb2.setOption("EnforceMaxLength=False");
             tmpQb2.loadFrom(qb.getResult(i));
             context.clear(null);
@@ -131,7 +131,7 @@ public class SearchVendor extends VendorBase implements RSBOperation {
     finally {
       if(e != null) {
         closeQBConnection(context, qb, connectionId);
-        throw new QbException(CommonUtils.getErrorMessage(e));
+        throw new QbException(e.getMessage());
       }
     }
   }

@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.VendorRequest;
+import TalraVik.VendorRecord;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -18,7 +18,7 @@ public class UpdateVendor extends VendorBase implements RSBOperation {
    @Override
    public void exec( RSBContext context ) throws RSBException {
       // This is where the work is done.
-      VendorRequest vendorRequest = new VendorRequest();
+      VendorRecord vendorRequest = new VendorRecord();
       try {
          openQBConnection( context, vendorRequest );
          // An empty id stops the update before any data is read; nothing is added.

@@ -186,7 +186,7 @@ public class VendorBase extends QBBase {
 		context.setOutput("alternatecontact", pendor.getAlternateContact());
 		context.setOutput("phone", pendor.getPhone());
 		context.setOutput("fax", pendor.getFax());
-	    context.setOutput("isactive", CommonUtils.asString(pendor.getActive()));
+	    context.setOutput("isactive", String.valueOf(pendor.getActive()));
 	    context.setOutput("alternatephone", pendor.getAlternatePhone());
 	    
 	    context.setOutput("firstname", pendor.customField("FirstName"));
@@ -237,7 +237,7 @@ public class VendorBase extends QBBase {
 				if (CommonUtils.isEmpty(verbosity))
 					verbosity = "2";
 				
-				String timeStamp = CommonUtils.formatDate(CommonUtils.currentDate(),"yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+				String timeStamp = CommonUtils.formatDate(CommonUtils.now(),"yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 				String message = "\r\n" + timeStamp + "\t" + verbosity + "\t";
 				
 				// job type 1 is an update, 0 is an add
@@ -246,9 +246,9 @@ public class VendorBase extends QBBase {
 				else if (getJobType() == 0)
 				  message += "Add request:\r\n" + pendor.toRequestXml() + "\r\n";
 				else
-				  message += CommonUtils.getJobTypeName(this) + " request sent" + "\r\n";
+				  message += CommonUtils.getClassName(this) + " request sent" + "\r\n";
 						
-				CommonUtils.appendToLog(context, message, logFile);
+				CommonUtils.appendToFile(context, message, logFile);
 			}
 	  }
 		
@@ -261,10 +261,10 @@ public class VendorBase extends QBBase {
 				if (CommonUtils.isEmpty(verbosity))
 					verbosity = "2";
 				
-				String timeStamp = CommonUtils.formatDate(CommonUtils.currentDate(),"yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+				String timeStamp = CommonUtils.formatDate(CommonUtils.now(),"yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 				String message = "\r\n" + timeStamp + "\t" + verbosity + "\t";
 				message += "Response:\r\n" + pendor.toXml() + "\r\n";					
-				CommonUtils.appendToLog(context, message, logFile);
+				CommonUtils.appendToFile(context, message, logFile);
 			}
 	  }
 	

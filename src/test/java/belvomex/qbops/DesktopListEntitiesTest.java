@@ -141,6 +141,31 @@ class DesktopListEntitiesTest {
 	}
 
 	@Test
+	void vendor() throws Exception {
+		RSBItem added = call("qbAddVendor", "name", "Vic", "company", "Vic Ltd", "city", "Derby", "shippingcity",
+				"Leek", "eligiblefor1099", "true", "customfield_name#", "Rating", "customfield_value#", "A").get(0);
+		String id = added.getAttr("qb:id");
+		assertEquals("Leek", added.getAttr("qb:shippingcity"));
+
+		RSBItem got = call("qbGetVendor", "id", id).get(0);
+		assertEquals("Derby", got.getAttr("qb:city"));
+		assertEquals("True", got.getAttr("qb:eligiblefor1099"));
+		assertEquals("A", got.getAttr("qb:customfield_value"));
+		assertEquals(id, call("qbGetVendor", "name", "Vic").get(0).getAttr("qb:id"));
+
+		RSBItem updated = call("qbUpdateVendor", "id", id, "phone", "999").get(0);
+		assertEquals("999", updated.getAttr("qb:phone"));
+		assertEquals("Derby", updated.getAttr("qb:city"));
+		List<RSBItem> found = call("qbSearchVendor", "name", "Vi", "namematchtype", "STARTSWITH", "connectionguid", "v1");
+		assertEquals(List.of(id), found.stream().map(i -> i.getAttr("qb:id")).toList());
+		assertEquals(id, call("qbSearchVendor", "name", "Vic", "namematchtype", "EXACT").get(0).getAttr("qb:id"));
+
+		assertEquals("true", call("qbDeleteVendor", "id", id).get(0).getAttr("qb:success"));
+		RSBException e = assertThrows(RSBException.class, () -> call("qbDeleteVendor"));
+		assertTrue(e.getMessage().contains("Please enter the ID of the Vendor"), e.getMessage());
+	}
+
+	@Test
 	void writeToFileSendsNothing(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("rq.xml");
 		call("qbAddCustomer", "name", "Filed", "writetofile", file.toString());
