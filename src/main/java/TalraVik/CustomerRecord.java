@@ -74,14 +74,6 @@ public class CustomerRecord extends QuickBooksEntity {
 		setCustomField(name, value);
 	}
 
-	public void setName(String value) {
-		setField("Name", value);
-	}
-
-	public String getName() {
-		return getField("Name");
-	}
-
 	public void setCompanyName(String value) {
 		setField("CompanyName", value);
 	}
@@ -168,22 +160,6 @@ public class CustomerRecord extends QuickBooksEntity {
 
 	public String getNotes() {
 		return getField("Notes");
-	}
-
-	public void setParentName(String value) {
-		setField("ParentRef/FullName", value);
-	}
-
-	public String getParentName() {
-		return getField("ParentRef/FullName");
-	}
-
-	public void setParentId(String value) {
-		setField("ParentRef/ListID", value);
-	}
-
-	public String getParentId() {
-		return getField("ParentRef/ListID");
 	}
 
 	public void setCustomerTypeName(String value) {

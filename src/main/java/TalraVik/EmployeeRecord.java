@@ -75,14 +75,6 @@ public class EmployeeRecord extends QuickBooksEntity {
 		return Math.max(Arrays.asList(names).indexOf(getField(path)), 0);
 	}
 
-	public void setName(String value) {
-		setField("Name", value);
-	}
-
-	public String getName() {
-		return getField("Name");
-	}
-
 	public void setAccountNumber(String value) {
 		setField("AccountNumber", value);
 	}

@@ -19,14 +19,6 @@ public class QbAccount extends QuickBooksEntity {
 		mapConfig("TaxLineInfo", "TaxLineInfoRet");
 	}
 
-	public void setName(String value) {
-		setField("Name", value);
-	}
-
-	public String getName() {
-		return getField("Name");
-	}
-
 	public void setNumber(String value) {
 		setField("AccountNumber", value);
 	}
@@ -49,22 +41,6 @@ public class QbAccount extends QuickBooksEntity {
 
 	public String getDescription() {
 		return getField("Desc");
-	}
-
-	public void setParentName(String value) {
-		setField("ParentRef/FullName", value);
-	}
-
-	public String getParentName() {
-		return getField("ParentRef/FullName");
-	}
-
-	public void setParentId(String value) {
-		setField("ParentRef/ListID", value);
-	}
-
-	public String getParentId() {
-		return getField("ParentRef/ListID");
 	}
 
 	public void setOpeningBalance(String value) {

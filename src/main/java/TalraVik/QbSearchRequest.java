@@ -47,6 +47,13 @@ public class QbSearchRequest extends ObjSearch {
 	}
 
 	/**
+	 * An item kind of ItemRecord.ITEM_TYPES (0 any) chooses the item query; set after the query type.
+	 */
+	public void setItemType(int type) {
+		objectName = "Item" + (type > 0 && type < ItemRecord.ITEM_TYPES.length ? ItemRecord.ITEM_TYPES[type] : "");
+	}
+
+	/**
 	 * Page 1 starts the search over: the connector's iterators only go forward.
 	 */
 	public void setStartPage(int page) {

@@ -37,7 +37,8 @@ import quickbookscore.XmlNavigator;
  * while the component's settings (FullRequest, RecordToFile...) stay settings.</li>
  * <li>{@code setCustomField(name, value)} sends a DataExtModRq at once; {@code getId},
  * {@code getRequestXml} (the whole document with FullRequest=True), {@code getResponseXml},
- * {@code getConnectionString}.</li>
+ * {@code getConnectionString}; a list object's {@code get/setName}, {@code get/setParentName},
+ * {@code get/setParentId}; {@code hasField(path)}, {@code keepLoaded(aggregate)}.</li>
  * </ul>
  */
 public class QuickBooksEntity extends ObjectRequest {
@@ -164,8 +165,41 @@ public class QuickBooksEntity extends ObjectRequest {
 		return read(responses.isEmpty() ? "" : responses.get(0), path, true);
 	}
 
+	/**
+	 * Whether a field at path, or inside the aggregate at path, is set.
+	 */
+	public boolean hasField(String path) {
+		return fields.keySet().stream().anyMatch(p -> within(p, path));
+	}
+
 	public void removeField(String path) {
 		fields.remove(path);
+	}
+
+	// The name and parent of a list object
+
+	public void setName(String value) {
+		setField("Name", value);
+	}
+
+	public String getName() {
+		return getField("Name");
+	}
+
+	public void setParentName(String value) {
+		setField("ParentRef/FullName", value);
+	}
+
+	public String getParentName() {
+		return getField("ParentRef/FullName");
+	}
+
+	public void setParentId(String value) {
+		setField("ParentRef/ListID", value);
+	}
+
+	public String getParentId() {
+		return getField("ParentRef/ListID");
 	}
 
 	/**

@@ -53,14 +53,6 @@ public class VendorRecord extends QuickBooksEntity {
 		return getResponseXml();
 	}
 
-	public void setName(String value) {
-		setField("Name", value);
-	}
-
-	public String getName() {
-		return getField("Name");
-	}
-
 	public void setAccountNumber(String value) {
 		setField("AccountNumber", value);
 	}

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.ItemRequest;
+import TalraVik.ItemRecord;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -12,7 +12,7 @@ public class AddItem extends ItemBase implements RSBOperation {
 	private static String operationName = "additem";
 
 	public void exec(RSBContext context) throws RSBException {
-		ItemRequest rhItem = new ItemRequest();
+		ItemRecord rhItem = new ItemRecord();
 		try {
 			openQBConnection(context, rhItem);
 			// The item name is the only input checked here. An empty name throws before any data
@@ -48,9 +48,9 @@ public class AddItem extends ItemBase implements RSBOperation {
 	public String info() {
 		StringBuffer buf = new StringBuffer();
 		buf.append("<rsb:info                      desc='Adds an Item in QuickBooks.'>");
-		buf.append(commonInputInfo);
-		buf.append(sharedInputInfo);
-		buf.append(standardInputInfo);
+		buf.append(namespaceHeader);
+		buf.append(connectionInputs);
+		buf.append(writeToFileInputSpec);
 		buf.append("<input name=name               desc='The name of the item.' required=true/>");
 		buf.append("<input name=account            desc='Account name this item is associated with. "
 				+ "This must exist in QuickBooks (in Chart of Accounts).'/>");
@@ -60,7 +60,7 @@ public class AddItem extends ItemBase implements RSBOperation {
 		buf.append("<input name=cogsaccount        desc='Cost of Goods Sold account for this item.' />");
 		buf.append("<input name=assetaccount       desc='Inventory asset account for this item (if this is an inventory item).' />");
 
-		buf.append(additionalInputInfo);
+		buf.append(customFieldInputSpec);
 		buf.append(outputSchema);
 		buf.append("</rsb:info>");
 		return buf.toString();

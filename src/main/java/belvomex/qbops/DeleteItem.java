@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.ItemDeleteRequest;
+import TalraVik.ItemRecord;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -36,7 +36,7 @@ public class DeleteItem  extends ItemBase  implements RSBOperation{
 	 * missing-id one included, is rethrown wrapped in a new QbException.
 	 */
 	public void exec(RSBContext ctx) throws RSBException {
-		ItemDeleteRequest connection = new ItemDeleteRequest();
+		ItemRecord connection = new ItemRecord();
 		try {
 				openQBConnection(ctx, connection);
 				// Runs after the connection opens; the finally closes it on this path too.

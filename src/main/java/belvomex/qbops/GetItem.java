@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.ItemRequest;
+import TalraVik.ItemRecord;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -11,7 +11,7 @@ import belvomex.quickbooks.RSBOperation;
 public class GetItem extends ItemBase implements RSBOperation {
 	private static String operationName = "getitem";
 	public void exec(RSBContext ctx) throws RSBException {
-		ItemRequest myItemRequest = new ItemRequest();
+		ItemRecord myItemRequest = new ItemRecord();
 		try {
 			openQBConnection(ctx, myItemRequest);
 			// The request is logged before the inputs are checked, so a call with neither id nor
@@ -24,7 +24,7 @@ public class GetItem extends ItemBase implements RSBOperation {
 				pushItem(ctx, myItemRequest);
 			}
 			else if(!CommonUtils.isBlank(ctx.getInput("name"))) {
-				myItemRequest.setName(ctx.getInput("name"));
+				myItemRequest.getByName(ctx.getInput("name"));
 				pushItem(ctx, myItemRequest);
 			}
 			else

@@ -169,7 +169,7 @@ public class ItemBase extends QBBase {
 			}
 			
 			if (!CommonUtils.isNullOrEmpty(context.getInput("istaxincluded"))) {
-				iRecord.config(CommonUtils.parseBoolean(context.getInput("istaxincluded"), false)?"TaxIncluded=1":"TaxIncluded=0");
+				iRecord.config(CommonUtils.parseBool(context.getInput("istaxincluded"), false)?"TaxIncluded=1":"TaxIncluded=0");
 			}
 
 			if (context.getInput("name")!=null) {
@@ -714,7 +714,7 @@ public class ItemBase extends QBBase {
 				verbosity = "2";
 			}
 
-			String timeStampStr = CommonUtils.formatDate(CommonUtils.currentDate(),
+			String timeStampStr = CommonUtils.formatDate(CommonUtils.now(),
 					"yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
 			String logMsg = "\r\n" + timeStampStr + "\t" + verbosity
@@ -729,7 +729,7 @@ public class ItemBase extends QBBase {
 				logMsg += (CommonUtils.getClassName(this) + " request sent\r\n");
 			}
 
-			CommonUtils.appendToLog(context, logMsg, logFile);
+			CommonUtils.appendToFile(context, logMsg, logFile);
 		}
 	}
 
@@ -745,13 +745,13 @@ public class ItemBase extends QBBase {
 				verbosity = "2";
 			}
 
-			String timeStampStr = CommonUtils.formatDate(CommonUtils.currentDate(),
+			String timeStampStr = CommonUtils.formatDate(CommonUtils.now(),
 					"yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
 			String logMsg = "\r\n" + timeStampStr + "\t" + verbosity + "\t"
 					+ "[Response]\r\n" + iRecord.getResponseXml() + "\r\n";
 
-			CommonUtils.appendToLog(context, logMsg, logFile);
+			CommonUtils.appendToFile(context, logMsg, logFile);
 		}
 	}
 }

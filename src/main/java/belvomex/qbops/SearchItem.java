@@ -1,8 +1,8 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import quickbookscore.Item;
-import quickbookscore.ObjSearch;
+import TalraVik.ItemRecord;
+import TalraVik.QbSearchRequest;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -27,7 +27,7 @@ public class SearchItem extends ItemBase implements RSBOperation {
 		String buffer = ctx.getInput("rows@next");
 		String guid = ctx.getInput("connectionguid");
 		Exception ex = null;
-		ObjSearch qb = new ObjSearch();
+		QbSearchRequest qb = new QbSearchRequest();
 		try {
 			int startcount = 0;
 			int pagesize = 0;
@@ -76,7 +76,7 @@ public class SearchItem extends ItemBase implements RSBOperation {
 			
 			if(on){
 				String name_match = ctx.getInput("namematchtype");
-				Item t = new Item();
+				ItemRecord t = new ItemRecord();
 				
 				// EXACT matching fetches one item by full name and never registers a paged
 				// connection.
@@ -142,7 +142,7 @@ public class SearchItem extends ItemBase implements RSBOperation {
 					// The loop ends at the end of the page or once counter reaches maxresults.
 					// counter counts only rows actually pushed.
 					for (int i = 0; i < qb.getResultCount() && (startcount <= 0 || counter < startcount); i++) {
-						Item item = new Item();
+						ItemRecord item = new ItemRecord();
 						item.config("EnforceMaxLength=False");
 						item.importXML(qb.getResult(i));
 						ctx.clear(null);
@@ -195,7 +195,7 @@ public class SearchItem extends ItemBase implements RSBOperation {
 				}
 			} else {
 				// continue the paged search kept open under this connection guid
-				qb = (ObjSearch) connections.get(guid);
+				qb = (QbSearchRequest) connections.get(guid);
 				// pagesize is read again on every call, so a continuation must resend pagesize and
 				// maxresults. Otherwise the search is closed.
 				if(pagesize > 0 && qb.getRemainingCount() > 0) {
@@ -208,7 +208,7 @@ public class SearchItem extends ItemBase implements RSBOperation {
 						qb.fetchNextPage();	
 					
 						for(int i = 0; i < qb.getResultCount() && (startcount <= 0 || counter < startcount); i++) {
-							Item item = new Item();
+							ItemRecord item = new ItemRecord();
 							item.config("EnforceMaxLength=False");
 							item.importXML(qb.getResult(i));
 							ctx.clear(null);
@@ -242,7 +242,7 @@ public class SearchItem extends ItemBase implements RSBOperation {
 		} finally {
 			if(ex != null) {
 				closeQBConnection(ctx, qb, guid);
-				throw new QbException(CommonUtils.getMessage(ex));
+				throw new QbException(ex.getMessage());
 			}
 		}
 	}

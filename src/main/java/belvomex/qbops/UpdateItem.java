@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.Item;
+import TalraVik.ItemRecord;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -22,7 +22,7 @@ public class UpdateItem extends ItemBase implements RSBOperation {
 	 * connection is closed on every path.
 	 */
 	public void exec(RSBContext ctx) throws RSBException{
-	    Item item = new Item();
+	    ItemRecord item = new ItemRecord();
 	    
 	    try {
 	    	openQBConnection(ctx,item);

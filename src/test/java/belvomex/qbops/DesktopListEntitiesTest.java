@@ -166,6 +166,43 @@ class DesktopListEntitiesTest {
 	}
 
 	@Test
+	void item() throws Exception {
+		call("qbAddAccount", "name", "Fees", "type", "Income");
+		RSBItem labor = call("qbAddItem", "name", "Labor", "type", "service", "description", "Work", "price", "50",
+				"account", "Fees", "customfield_name#", "Code", "customfield_value#", "L1").get(0);
+		assertEquals("Service", labor.getAttr("qb:type"));
+		call("qbAddItem", "name", "Parts", "type", "noninventory", "price", "9", "purchasecost", "4", "account",
+				"Fees");
+		RSBItem kit = call("qbAddItem", "name", "Kit", "type", "group", "description", "A kit", "lineitemname#",
+				"Labor", "lineitemquantity#", "2", "lineitemname#", "Parts", "lineitemquantity#", "3").get(0);
+		String id = kit.getAttr("qb:id");
+		assertEquals(List.of("Labor", "Parts"), values(kit, "qb:lineitemname"));
+
+		RSBItem got = call("qbGetItem", "id", labor.getAttr("qb:id")).get(0);
+		assertEquals("Work", got.getAttr("qb:description"));
+		assertEquals("Fees", got.getAttr("qb:account"));
+		assertEquals("L1", got.getAttr("qb:customfield_value"));
+		got = call("qbGetItem", "name", "Parts").get(0);
+		assertEquals("9", got.getAttr("qb:price"));
+		assertEquals("4", got.getAttr("qb:purchasecost"));
+
+		String partsId = got.getAttr("qb:id");
+		RSBItem updated = call("qbUpdateItem", "id", id, "description", "Big kit", "item_behavior#", "UPDATE",
+				"lineitemid#", partsId, "lineitemquantity#", "5").get(0);
+		assertEquals("Big kit", updated.getAttr("qb:description"));
+		assertEquals(List.of("2", "5"), values(updated, "qb:lineitemquantity"));
+		updated = call("qbUpdateItem", "id", id, "item_behavior#", "DELETE", "lineitemid#", labor.getAttr("qb:id"))
+				.get(0);
+		assertEquals(List.of("Parts"), values(updated, "qb:lineitemname"));
+
+		List<RSBItem> found = call("qbSearchItem", "name", "Ki", "namematchtype", "STARTSWITH", "type", "group",
+				"connectionguid", "i1");
+		assertEquals(List.of(id), found.stream().map(i -> i.getAttr("qb:id")).toList());
+		assertEquals("true", call("qbDeleteItem", "id", id).get(0).getAttr("qb:success"));
+		assertTrue(call("qbGetItem", "id", id).isEmpty());
+	}
+
+	@Test
 	void writeToFileSendsNothing(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("rq.xml");
 		call("qbAddCustomer", "name", "Filed", "writetofile", file.toString());
