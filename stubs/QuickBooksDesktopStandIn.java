@@ -5,7 +5,8 @@
  * empty. Requests are answered generically by element name from what was stored: XAddRq, XQueryRq (ids, names,
  * ref numbers, date ranges, ActiveStatus, filters, MaxReturned, iterators), XModRq (EditSequence checked),
  * ListDelRq/TxnDelRq, ListDeletedQueryRq/TxnDeletedQueryRq, DataExtModRq/DataExtAddRq, TransactionQueryRq,
- * ListMergeRq, HostQueryRq, CompanyQueryRq; report queries get an empty ReportRet.
+ * ListMergeRq, HostQueryRq, CompanyQueryRq; report queries get an empty ReportRet. A list element added without a
+ * Name is refused, as QuickBooks does.
  *
  * Run: java stubs/QuickBooksDesktopStandIn.java <port> <user> <password>   (port 0 picks a free port)
  * It prints "... listening on http://127.0.0.1:<port>/" once it accepts connections.
