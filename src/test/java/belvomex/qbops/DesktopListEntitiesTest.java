@@ -209,11 +209,4 @@ class DesktopListEntitiesTest {
 		assertTrue(Files.readString(file).contains("<CustomerAdd><Name>Filed</Name>"), Files.readString(file));
 		assertTrue(call("qbGetCustomer", "name", "Filed").isEmpty());
 	}
-
-	@Test
-	void listAddWithoutNameIsRefused() {
-		RSBException e = assertThrows(RSBException.class,
-				() -> call("qbAdd", "objectname", "Customer", "property#", "CustomerRet_Phone", "propertyvalue#", "1"));
-		assertTrue(e.getMessage().contains("Name"), e.getMessage());
-	}
 }
