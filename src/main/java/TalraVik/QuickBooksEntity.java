@@ -32,11 +32,13 @@ import quickbookscore.XmlNavigator;
  * {@code delete()} (ListDelRq or TxnDelRq); after each, fields set and lines are forgotten and reads
  * go to the new Ret.</li>
  * <li>{@code config("Name=Value")} sets, {@code config("Name")} reads a field (a name given to
- * {@link #mapConfig} stands for its path; "KCount" and "KAggregate[i]" are the lines of a defined kind),
+ * {@link #mapConfig} stands for its path, an aggregate reads and sets as its inner XML; "KCount" and
+ * "KAggregate[i]" are the lines of a defined kind),
  * while the component's settings (FullRequest, RecordToFile...) stay settings.</li>
  * <li>{@code setCustomField(name, value)} sends a DataExtModRq at once; {@code getId},
  * {@code getRequestXml} (the whole document with FullRequest=True), {@code getResponseXml},
- * {@code getConnectionString}.</li>
+ * {@code getConnectionString}; a list object's {@code get/setName}, {@code get/setParentName},
+ * {@code get/setParentId}; {@code hasField(path)}, {@code keepLoaded(aggregate)}.</li>
  * </ul>
  */
 public class QuickBooksEntity extends ObjectRequest {
@@ -48,6 +50,7 @@ public class QuickBooksEntity extends ObjectRequest {
 	private final Map<String, String> configNames = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	private final Map<String, LineKind> kinds = new LinkedHashMap<>();
 	private final List<String> order = new ArrayList<>();
+	private final List<String> wholeAggregates = new ArrayList<>();
 	private String givenId = "";
 	private String connectionString = "";
 	private boolean lineItems = true;
@@ -120,6 +123,14 @@ public class QuickBooksEntity extends ObjectRequest {
 	}
 
 	/**
+	 * In a mod that writes the aggregate at path, its loaded fields and lines that are not set go
+	 * along, as QuickBooks replaces such an aggregate whole.
+	 */
+	protected void keepLoaded(String path) {
+		wholeAggregates.add(path);
+	}
+
+	/**
 	 * A config name that stands for a field path, e.g. JobTypeName for JobTypeRef/FullName.
 	 */
 	protected void mapConfig(String name, String path) {
@@ -132,8 +143,14 @@ public class QuickBooksEntity extends ObjectRequest {
 		fields.put(path, CommonUtils.xmlEncode(value == null ? "" : value));
 	}
 
+	/**
+	 * An empty aggregate is not written.
+	 */
 	public void setFieldXml(String path, String xml) {
-		fields.put(path, xml == null ? "" : xml);
+		if (CommonUtils.isEmpty(xml))
+			fields.remove(path);
+		else
+			fields.put(path, xml);
 	}
 
 	public String getField(String path) {
@@ -148,8 +165,41 @@ public class QuickBooksEntity extends ObjectRequest {
 		return read(responses.isEmpty() ? "" : responses.get(0), path, true);
 	}
 
+	/**
+	 * Whether a field at path, or inside the aggregate at path, is set.
+	 */
+	public boolean hasField(String path) {
+		return fields.keySet().stream().anyMatch(p -> within(p, path));
+	}
+
 	public void removeField(String path) {
 		fields.remove(path);
+	}
+
+	// The name and parent of a list object
+
+	public void setName(String value) {
+		setField("Name", value);
+	}
+
+	public String getName() {
+		return getField("Name");
+	}
+
+	public void setParentName(String value) {
+		setField("ParentRef/FullName", value);
+	}
+
+	public String getParentName() {
+		return getField("ParentRef/FullName");
+	}
+
+	public void setParentId(String value) {
+		setField("ParentRef/ListID", value);
+	}
+
+	public String getParentId() {
+		return getField("ParentRef/ListID");
 	}
 
 	/**
@@ -342,6 +392,8 @@ public class QuickBooksEntity extends ObjectRequest {
 				return line.raw;
 			return element(k.id, lineId.isEmpty() ? "-1" : lineId) + line.raw;
 		}
+		if (line.ret.isEmpty() && line.values.isEmpty())
+			return "";
 		Map<String, String> all = byId ? new LinkedHashMap<>() : flatten(line.ret);
 		if (k.id != null)
 			all.remove(k.id);
@@ -400,9 +452,12 @@ public class QuickBooksEntity extends ObjectRequest {
 			values.put("EditSequence", CommonUtils.xmlEncode(getField("EditSequence")));
 		}
 		values.putAll(fields);
+		List<LineKind> whole = new ArrayList<>();
+		for (String a : mod ? wholeAggregates : List.<String>of())
+			keepLoaded(a, values, whole);
 		Node top = tree(values);
 		for (LineKind k : kinds.values()) {
-			if (k.lines == null || mod && !k.changed)
+			if (k.lines == null || mod && !k.changed && !whole.contains(k))
 				continue;
 			Node parent = top.at(k.parent);
 			for (Line line : k.lines) {
@@ -416,6 +471,35 @@ public class QuickBooksEntity extends ObjectRequest {
 		}
 		return "<" + aggregate + "Rq requestID=\"1\"><" + aggregate + ">" + build(top) + "</" + aggregate
 				+ "></" + aggregate + "Rq>";
+	}
+
+	private static boolean within(String path, String aggregate) {
+		return path.equals(aggregate) || path.startsWith(aggregate + "/");
+	}
+
+	private void keepLoaded(String aggregate, Map<String, String> values, List<LineKind> whole) {
+		boolean written = fields.keySet().stream().anyMatch(p -> p.startsWith(aggregate + "/"));
+		for (LineKind k : kinds.values())
+			written |= k.changed && within(k.parent, aggregate);
+		if (!written)
+			return;
+		Map<String, String> loaded = flatten("<a>" + getFieldXml(aggregate) + "</a>");
+		for (Map.Entry<String, LineKind> k : kinds.entrySet()) {
+			LineKind kind = k.getValue();
+			if (!within(kind.parent, aggregate))
+				continue;
+			lines(k.getKey());
+			whole.add(kind);
+			String prefix = (kind.parent + "/").substring(aggregate.length() + 1) + kind.ret + "/";
+			loaded.keySet().removeIf(p -> p.startsWith(prefix));
+		}
+		for (Map.Entry<String, String> leaf : loaded.entrySet()) {
+			String path = aggregate + "/" + leaf.getKey();
+			int ref = path.indexOf("Ref/");
+			String refPrefix = ref < 0 ? null : path.substring(0, ref + 4);
+			if (!values.containsKey(path) && (refPrefix == null || fields.keySet().stream().noneMatch(p -> p.startsWith(refPrefix))))
+				values.put(path, leaf.getValue());
+		}
 	}
 
 	public boolean isLoaded() {
@@ -586,8 +670,11 @@ public class QuickBooksEntity extends ObjectRequest {
 		}
 		String path = configNames.containsKey(name) ? configNames.get(name) : name;
 		if (value == null)
-			return getField(path);
-		setField(path, value);
+			return getField(path).isEmpty() ? getFieldXml(path) : getField(path);
+		if (value.trim().startsWith("<"))
+			setFieldXml(path, value);
+		else
+			setField(path, value);
 		return "";
 	}
 }
