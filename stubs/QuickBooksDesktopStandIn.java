@@ -5,7 +5,8 @@
  * empty. Requests are answered generically by element name from what was stored: XAddRq, XQueryRq (ids, names,
  * ref numbers, date ranges, ActiveStatus, filters, MaxReturned, iterators), XModRq (EditSequence checked),
  * ListDelRq/TxnDelRq, ListDeletedQueryRq/TxnDeletedQueryRq, DataExtModRq/DataExtAddRq, TransactionQueryRq,
- * ListMergeRq, HostQueryRq, CompanyQueryRq; report queries get an empty ReportRet.
+ * ListMergeRq, HostQueryRq, CompanyQueryRq; XReportQueryRq gets a ReportRet computed from the stored transactions
+ * (one DataRow per transaction in the report period that the filters select, then a TotalRow).
  *
  * Run: java stubs/QuickBooksDesktopStandIn.java <port> <user> <password>   (port 0 picks a free port)
  * It prints "... listening on http://127.0.0.1:<port>/" once it accepts connections.
@@ -467,14 +468,128 @@ public class QuickBooksDesktopStandIn {
       el(mergedTo, "EditSequence", text(pair.get(1), "EditSequence"));
    }
 
-   void report(Element rq, Element rs) {
+   // ---- reports: one DataRow per stored transaction that the report period and filters select, then a TotalRow
+
+   static final Map<String, String> COLUMN_TITLES = Map.of("TxnType", "Type", "Date", "Date", "RefNumber", "Num", "Name", "Name",
+         "Memo", "Memo", "Account", "Account", "Amount", "Amount", "TxnNumber", "Trans #", "ModifiedTime", "Modified");
+
+   void report(Element rq, Element rs) throws QbError {
+      List<String> given = texts(rq, "IncludeColumn", false);
+      List<String> columns = given.isEmpty() ? List.of("TxnType", "Date", "RefNumber", "Name", "Amount") : given;
       Element report = el(rs, "ReportRet", null);
       el(report, "ReportTitle", kids(rq).stream().filter(c -> c.getTagName().endsWith("ReportType")).map(c -> c.getTextContent().trim())
             .findFirst().orElse(rq.getTagName().replaceFirst("ReportQueryRq$", "")));
       el(report, "ReportBasis", Optional.ofNullable(deep(rq, "ReportBasis")).orElse("Accrual"));
-      el(report, "NumRows", "0");
-      el(report, "NumColumns", "0");
-      el(report, "NumColumnTitleRows", "0");
+      List<Element> rows = reportRows(rq);
+      el(report, "NumRows", String.valueOf(rows.size() + 1));
+      el(report, "NumColumns", String.valueOf(columns.size()));
+      el(report, "NumColTitleRows", "1");
+      for (int i = 0; i < columns.size(); i++) {
+         Element desc = el(report, "ColDesc", null);
+         desc.setAttribute("colID", String.valueOf(i + 1));
+         Element title = el(desc, "ColTitle", null);
+         title.setAttribute("titleRow", "1");
+         title.setAttribute("value", COLUMN_TITLES.getOrDefault(columns.get(i), columns.get(i)));
+         el(desc, "ColType", columns.get(i));
+      }
+      Element data = el(report, "ReportData", null);
+      double total = 0;
+      for (Element t : rows) {
+         total += Double.parseDouble(text(t, "Amount"));
+         Map<String, String> values = Map.of("TxnType", text(t, "TxnType"), "Date", text(t, "TxnDate"), "Amount", text(t, "Amount"),
+               "TxnNumber", String.valueOf(text(objs.get(text(t, "TxnID")), "TxnNumber")), "ModifiedTime", text(t, "TimeModified"));
+         Element row = reportRow(data, "DataRow", columns, c -> values.containsKey(c) ? values.get(c)
+               : c.matches("Name|Account") ? Optional.ofNullable(child(t, c.equals("Name") ? "EntityRef" : "AccountRef")).map(r -> text(r, "FullName")).orElse("")
+               : Optional.ofNullable(text(t, c)).orElse(""));
+         row.setAttribute("rowNumber", String.valueOf(kids(data).size()));
+      }
+      String sum = String.format(Locale.ROOT, "%.2f", total);
+      reportRow(data, "TotalRow", columns, c -> c.equals("Amount") ? sum : c.equals(columns.get(0)) ? "TOTAL" : "")
+            .setAttribute("rowNumber", String.valueOf(kids(data).size()));
+   }
+
+   Element reportRow(Element data, String kind, List<String> columns, Function<String, String> value) {
+      Element row = el(data, kind, null);
+      for (int i = 0; i < columns.size(); i++) {
+         Element cell = el(row, "ColData", null);
+         cell.setAttribute("colID", String.valueOf(i + 1));
+         cell.setAttribute("value", value.apply(columns.get(i)));
+      }
+      return row;
+   }
+
+   // the TransactionRets of a TransactionQuery made from the report's period and filters, then its type and posting filters
+   List<Element> reportRows(Element rq) throws QbError {
+      Element query = db.createElement("TransactionQueryRq"), found = db.createElement("TransactionQueryRs");
+      String[] period = child(rq, "ReportDateMacro") != null ? macroRange(text(rq, "ReportDateMacro"))
+            : new String[] { deep(rq, "FromReportDate"), deep(rq, "ToReportDate") };
+      String[] modified = child(rq, "ReportModifiedDateRangeMacro") != null ? macroRange(text(rq, "ReportModifiedDateRangeMacro"))
+            : new String[] { deep(rq, "FromReportModifiedDate"), deep(rq, "ToReportModifiedDate") };
+      for (String[] f : new String[][] { { "FromTxnDate", period[0] }, { "ToTxnDate", period[1] }, { "FromModifiedDate", modified[0] },
+            { "ToModifiedDate", modified[1] } })
+         if (f[1] != null) el(query, f[0], f[1]);
+      for (String kind : List.of("Account", "Entity", "Item", "Class")) {
+         Element filter = child(rq, "Report" + kind + "Filter");
+         if (filter != null) query.appendChild(db.renameNode(db.importNode(filter, true), null, "Transaction" + kind + "Filter"));
+      }
+      texts(rq, "TxnTypeFilter", true).forEach(t -> el(query, "TxnTypeFilter", t));
+      try {
+         transactionQuery(query, found);
+      } catch (QbError e) {
+         if (e.code != 1) throw e;
+      }
+      String entityType = deep(rq, "EntityTypeFilter"), accountType = deep(rq, "AccountTypeFilter"), itemType = deep(rq, "ItemTypeFilter");
+      String posting = Optional.ofNullable(deep(rq, "PostingStatusFilter")).orElse("Either");
+      List<Element> rows = new ArrayList<>();
+      for (Element t : kids(found)) {
+         Element ret = objs.get(text(t, "TxnID"));
+         boolean nonPosting = typeOf(ret).matches("Estimate|PurchaseOrder|SalesOrder");
+         Element entity = kids(ret).stream().filter(c -> c.getTagName().matches(ENTITY_REF)).findFirst().orElse(null);
+         if (posting.equals("Posting") && nonPosting || posting.equals("NonPosting") && !nonPosting
+               || entityType != null && (entity == null || !entityType.equals(listType(entity))) || accountType != null
+                     && descendants(ret).stream().noneMatch(r -> r.getTagName().endsWith("AccountRef") && objs.containsKey(text(r, "ListID"))
+                           && accountType.equals(text(objs.get(text(r, "ListID")), "AccountType")))
+               || itemType != null && descendants(ret).stream().noneMatch(r -> r.getTagName().equals("ItemRef") && ("Item" + itemType).equals(listType(r))))
+            continue;
+         rows.add(t);
+      }
+      return rows;
+   }
+
+   // the type of the list object a ref points at, else the type its name tells
+   String listType(Element ref) {
+      Element target = objs.get(text(ref, "ListID"));
+      return target != null ? typeOf(target) : ref.getTagName().replaceFirst("Ref$", "");
+   }
+
+   // the dates of a ReportDateMacro: This/Last/Next Week, FourWeeks, Month, Quarter or Year [ToDate], Today, Yesterday, All;
+   // fiscal years are taken as calendar years
+   static String[] macroRange(String macro) {
+      LocalDate today = LocalDate.now();
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("(This|Last|Next)(Week|FourWeeks|Month|CalendarQuarter|FiscalQuarter|CalendarYear|FiscalYear)(ToDate)?")
+            .matcher(macro);
+      if (!m.matches()) {
+         LocalDate day = macro.equals("Today") ? today : macro.equals("Yesterday") ? today.minusDays(1) : null;
+         if (day == null && !macro.equals("All")) throw new IllegalArgumentException("unknown date macro " + macro);
+         return new String[] { day == null ? null : day.toString(), day == null ? null : day.toString() };
+      }
+      int shift = m.group(1).equals("This") ? 0 : m.group(1).equals("Last") ? -1 : 1;
+      String unit = m.group(2).replaceFirst("Calendar|Fiscal", "");
+      BiFunction<LocalDate, Integer, LocalDate> step = (d, n) -> switch (unit) {
+         case "Week" -> d.plusWeeks(n);
+         case "FourWeeks" -> d.plusWeeks(4L * n);
+         case "Month" -> d.plusMonths(n);
+         case "Quarter" -> d.plusMonths(3L * n);
+         default -> d.plusYears(n);
+      };
+      LocalDate first = switch (unit) {
+         case "Week", "FourWeeks" -> today.with(java.time.temporal.TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
+         case "Month" -> today.withDayOfMonth(1);
+         case "Quarter" -> today.withDayOfMonth(1).withMonth((today.getMonthValue() - 1) / 3 * 3 + 1);
+         default -> today.withDayOfYear(1);
+      };
+      LocalDate start = step.apply(first, shift), end = m.group(3) != null ? step.apply(today, shift) : step.apply(start, 1).minusDays(1);
+      return new String[] { start.toString(), end.toString() };
    }
 
    // ---- the store

@@ -82,6 +82,8 @@ public final static GeneralSummaryReportType INCOME_BY_CUSTOMER_SUMMARY =
  public final static GeneralSummaryReportType VENDOR_BALANCE_SUMMARY = 
    new GeneralSummaryReportType("VendorBalanceSummary");
 
+ public final static GeneralSummaryReportType DEFAULT = BALANCE_SHEET_PREV_YEAR_COMP;
+
 
  /**
   * Static initializers run in textual order, so this must stay below every constant it reads, or
@@ -237,5 +239,10 @@ public final static GeneralSummaryReportType INCOME_BY_CUSTOMER_SUMMARY =
  public static String getAllNames()
  {
    return ALL_NAMES;
+ }
+
+ public static String valueList()
+ {
+   return getAllNames();
  }
 }

@@ -110,6 +110,18 @@ public class XmlNavigator {
 		return current instanceof Element ? ((Element) current).getAttribute(name) : "";
 	}
 
+	public int getAttributeCount() {
+		return current.getAttributes() == null ? 0 : current.getAttributes().getLength();
+	}
+
+	public String getAttributeName(int i) {
+		return current.getAttributes().item(i).getNodeName();
+	}
+
+	public String getAttributeValue(int i) {
+		return current.getAttributes().item(i).getNodeValue();
+	}
+
 	public String getXml() throws RSBException {
 		try {
 			Transformer t = TransformerFactory.newInstance().newTransformer();

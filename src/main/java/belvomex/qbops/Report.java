@@ -14,8 +14,8 @@ import TalraVik.ItemFilter;
 import TalraVik.IncludeAccounts;
 import TalraVik.DateMacroFilter;
 import TalraVik.SummarizeColumnsBy;
-import TalraVik.QBClient;
-import TalraVik.XmlReader;
+import TalraVik.QbXmlDocument;
+import quickbookscore.XmlNavigator;
 import TalraVik.DateRangeFilter;
 import TalraVik.CommonUtils;
 import TalraVik.DateMacro;
@@ -60,7 +60,7 @@ public abstract class Report extends QBBase {
 	private PostingStatus postingStatus = null;
 	private IncludeAccounts includeAccounts = null;
 	private ReportBasis reportBasis = null;
-	private XmlReader responseDoc = null;
+	private XmlNavigator responseDoc = null;
 	private boolean includeSubcolumns = false;
 	private ReportCalendar reportCalendar = null;
 	private ReturnElement returnColumns = null;
@@ -201,7 +201,7 @@ public abstract class Report extends QBBase {
 		// nothing.
 		fireCompleteInputs();
 
-		QBClient qb = new QBClient();
+		QbXmlDocument qb = new QbXmlDocument();
 
 		String conn = context.getInput("conn");
 		if (!CommonUtils.isEmpty(conn))
@@ -226,9 +226,7 @@ public abstract class Report extends QBBase {
 
 			openQBConnection(context, qb);
 			
-			qb.sendRequest(getRawXml(qbxmlVersion));
-
-			outval[0] = qb.getResponse();
+			outval[0] = qb.wrap(getRawXml(qbxmlVersion));
 		}
 		finally
 		{
@@ -241,10 +239,10 @@ public abstract class Report extends QBBase {
 		// whatever the reader holds.
 		try
 		{
-			responseDoc = new XmlReader();
+			responseDoc = new XmlNavigator();
 			responseDoc.setBuildDom(true);
 			responseDoc.config("CacheContent=true");
-			responseDoc.parse(outval[0]);
+			responseDoc.setInputData(outval[0]);
 		}
 		catch (Exception e)
 		{}

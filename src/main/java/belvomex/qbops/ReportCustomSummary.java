@@ -1,13 +1,13 @@
 package belvomex.qbops;
 
-import TalraVik.ReturnFilter;
-import TalraVik.ListFilterType;
+import TalraVik.ReturnOption;
+import TalraVik.ListType;
 import TalraVik.AccountType;
 import TalraVik.ReportCalendar;
 import TalraVik.DetailLevel;
 import TalraVik.ReportBasis;
 import TalraVik.SummarizeColumnsBy;
-import TalraVik.DateRangeMacro;
+import TalraVik.DateMacro;
 import TalraVik.SummarizeBy;
 import TalraVik.QbException;
 import TalraVik.TransactionType;
@@ -65,9 +65,9 @@ public class ReportCustomSummary extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=reportdaterangemacro       desc='Use a predefined date range.' values='"
-				+ DateRangeMacro.valueList()
+				+ DateMacro.valueList()
 				+ "' default='"
-				+ DateRangeMacro.DEFAULT.getName()
+				+ DateMacro.DEFAULT.getName()
 					.toUpperCase() + "' />");
 
 		retVal
@@ -79,9 +79,9 @@ public class ReportCustomSummary extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=accountlisttype            desc='Allows the user to query for specific list elements.'   values='"
-				+ ListFilterType.valueList()
+				+ ListType.valueList()
 				+ "' default='"
-				+ ListFilterType.DEFAULT.getName()
+				+ ListType.DEFAULT.getName()
 					.toUpperCase() + "'/>");
 
 		retVal
@@ -96,9 +96,9 @@ public class ReportCustomSummary extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=entitylisttype             desc='Allows the user to query for specific list elements.'  values='"
-				+ ListFilterType.valueList()
+				+ ListType.valueList()
 				+ "' default='"
-				+ ListFilterType.DEFAULT.getName()
+				+ ListType.DEFAULT.getName()
 					.toUpperCase() + "' />");
 
 		retVal
@@ -113,9 +113,9 @@ public class ReportCustomSummary extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=itemlisttype               desc='Allows the user to query for specific list elements.'  values='"
-				+ ListFilterType.valueList()
+				+ ListType.valueList()
 				+ "' default='"
-				+ ListFilterType.DEFAULT.getName()
+				+ ListType.DEFAULT.getName()
 					.toUpperCase() + "' />");
 
 		retVal
@@ -123,9 +123,9 @@ public class ReportCustomSummary extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=classlisttype              desc='Allows the user to query for a specified class.'  values='"
-				+ ListFilterType.valueList()
+				+ ListType.valueList()
 				+ "' default='"
-				+ ListFilterType.DEFAULT.getName()
+				+ ListType.DEFAULT.getName()
 					.toUpperCase() + "' />");
 
 		retVal
@@ -143,9 +143,9 @@ public class ReportCustomSummary extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=modifieddaterangemacro     desc='Use a predefined modified date range.' values='"
-				+ DateRangeMacro.valueList()
+				+ DateMacro.valueList()
 				+ "' default='"
-				+ DateRangeMacro.DEFAULT.getName()
+				+ DateMacro.DEFAULT.getName()
 					.toUpperCase() + "' />");
 
 		retVal
@@ -187,21 +187,21 @@ public class ReportCustomSummary extends Report implements RSBOperation
 					.getName()
 					.toUpperCase() + "' />");
 
-		// Rows and columns share the ReturnFilter choices and default, but they are separate
+		// Rows and columns share the ReturnOption choices and default, but they are separate
 		// inputs and can be set to different values.
 		retVal
 			.append("<input name=returnrows                 desc='Specifies whether you want the report to include only rows with active information, only rows with nonzero values, or all rows regardless of their content or active status.' values='"
-				+ ReturnFilter.valueList()
+				+ ReturnOption.valueList()
 				+ "' default='"
-				+ ReturnFilter.DEFAULT
+				+ ReturnOption.DEFAULT
 					.getName()
 					.toUpperCase() + "' />");
 
 		retVal
 			.append("<input name=returncolumns              desc='Specifies whether you want the report to include only columns with active information, only columns with nonzero values, or all columns regardless of their content or active status.' values='"
-				+ ReturnFilter.valueList()
+				+ ReturnOption.valueList()
 				+ "' default='"
-				+ ReturnFilter.DEFAULT
+				+ ReturnOption.DEFAULT
 					.getName()
 					.toUpperCase() + "' />");
 

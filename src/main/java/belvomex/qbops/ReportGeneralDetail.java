@@ -1,20 +1,20 @@
 package belvomex.qbops;
 
-import TalraVik.EnumElementFilter;
-import TalraVik.ListFilterType;
+import TalraVik.ReportAsOfFilter;
+import TalraVik.ListType;
 import TalraVik.AccountType;
 import TalraVik.DetailLevel;
 import TalraVik.ReportBasis;
 import TalraVik.IncludeAccounts;
 import TalraVik.CommonUtils;
-import TalraVik.DateRangeMacro;
+import TalraVik.DateMacro;
 import TalraVik.SummarizeBy;
 import TalraVik.TransactionType;
 import TalraVik.PostingStatus;
 import TalraVik.IncludeColumn;
 import TalraVik.GeneralDetailReportType;
 import TalraVik.ItemType;
-import TalraVik.OpenBalanceAsOf;
+import TalraVik.ReportAsOf;
 import TalraVik.SummarizeRowsBy;
 import TalraVik.EntityType;
 
@@ -66,9 +66,9 @@ public class ReportGeneralDetail extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=reportdaterangemacro       desc='Use a predefined date range.' values='"
-				+ DateRangeMacro.valueList()
+				+ DateMacro.valueList()
 				+ "' default='"
-				+ DateRangeMacro.DEFAULT.getName()
+				+ DateMacro.DEFAULT.getName()
 					.toUpperCase() + "' />");
 
 		retVal
@@ -80,9 +80,9 @@ public class ReportGeneralDetail extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=accountlisttype            desc='Allows the user to query for specific list elements.'   values='"
-				+ ListFilterType.valueList()
+				+ ListType.valueList()
 				+ "' default='"
-				+ ListFilterType.DEFAULT.getName()
+				+ ListType.DEFAULT.getName()
 					.toUpperCase() + "'/>");
 
 		retVal
@@ -97,9 +97,9 @@ public class ReportGeneralDetail extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=entitylisttype             desc='Allows the user to query for specific list elements.'  values='"
-				+ ListFilterType.valueList()
+				+ ListType.valueList()
 				+ "' default='"
-				+ ListFilterType.DEFAULT.getName()
+				+ ListType.DEFAULT.getName()
 					.toUpperCase() + "' />");
 
 		retVal
@@ -114,9 +114,9 @@ public class ReportGeneralDetail extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=itemlisttype               desc='Allows the user to query for specific list elements.'  values='"
-				+ ListFilterType.valueList()
+				+ ListType.valueList()
 				+ "' default='"
-				+ ListFilterType.DEFAULT.getName()
+				+ ListType.DEFAULT.getName()
 					.toUpperCase() + "' />");
 
 		retVal
@@ -124,9 +124,9 @@ public class ReportGeneralDetail extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=classlisttype              desc='Allows the user to query for a specified class.'  values='"
-				+ ListFilterType.valueList()
+				+ ListType.valueList()
 				+ "' default='"
-				+ ListFilterType.DEFAULT.getName()
+				+ ListType.DEFAULT.getName()
 					.toUpperCase() + "' />");
 
 		retVal
@@ -144,9 +144,9 @@ public class ReportGeneralDetail extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=modifieddaterangemacro     desc='Use a predefined modified date range.' values='"
-				+ DateRangeMacro.valueList()
+				+ DateMacro.valueList()
 				+ "' default='"
-				+ DateRangeMacro.DEFAULT.getName()
+				+ DateMacro.DEFAULT.getName()
 					.toUpperCase() + "' />");
 
 		retVal
@@ -190,9 +190,9 @@ public class ReportGeneralDetail extends Report implements RSBOperation
 
 		retVal
 			.append("<input name=reportasof                 desc='The report will return open balance information up to the reportopenbalanceasof date.' values='"
-				+ OpenBalanceAsOf.valueList()
+				+ ReportAsOf.valueList()
 				+ "' default='"
-				+ OpenBalanceAsOf.DEFAULT.getName().toUpperCase() + "' /> ");
+				+ ReportAsOf.DEFAULT.getName().toUpperCase() + "' /> ");
 
 		retVal
 			.append("<input name=reportbasis                desc='If reportbasis is Cash, the report bases income and expenses on the dates when money changed hands; Accrual, the report bases income on the dates when customers were invoiced and bases expenses on the dates when bills were entered; None, the report uses the default ReportBasis, which is either the QuickBooks Preference setting or the QuickBooks default for a given type of report. In a report response, the SDK returns None for reports that do not support ReportBasis. (The 1099 report, for example, has its own basis for generation.)' values='"
@@ -227,7 +227,7 @@ public class ReportGeneralDetail extends Report implements RSBOperation
 		{
 			reportType = GeneralDetailReportType.fromName(reportTypeInput);
 		}
-		asOfFilter = new EnumElementFilter(OpenBalanceAsOf.DEFAULT, "ReportOpenBalanceAsOf");
+		asOfFilter = new ReportAsOfFilter(ReportAsOf.DEFAULT, "ReportOpenBalanceAsOf");
 		sendRequest(context);
 	}
 

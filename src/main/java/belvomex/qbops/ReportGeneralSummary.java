@@ -2,18 +2,18 @@ package belvomex.qbops;
 
 import TalraVik.AccountType;
 import TalraVik.CommonUtils;
-import TalraVik.DateRangeMacroType;
-import TalraVik.DetailLevelType;
+import TalraVik.DateMacro;
+import TalraVik.DetailLevel;
 import TalraVik.EntityType;
 import TalraVik.GeneralSummaryReportType;
 import TalraVik.ItemType;
-import TalraVik.ListFilterType;
-import TalraVik.PostingStatusType;
-import TalraVik.ReportBasisType;
-import TalraVik.ReportCalendarType;
-import TalraVik.ReportReturnType;
-import TalraVik.SummarizeByType;
-import TalraVik.SummarizeColumnsByType;
+import TalraVik.ListType;
+import TalraVik.PostingStatus;
+import TalraVik.ReportBasis;
+import TalraVik.ReportCalendar;
+import TalraVik.ReturnOption;
+import TalraVik.SummarizeBy;
+import TalraVik.SummarizeColumnsBy;
 import TalraVik.TransactionType;
 
 import belvomex.quickbooks.RSBContext;
@@ -76,8 +76,8 @@ public class ReportGeneralSummary extends Report implements RSBOperation {
 				+ " />");	
 				
 		buf.append("<input name=reportdaterangemacro       desc='Use a predefined date range.'"	
-				+ " values='" + DateRangeMacroType.getAllNames() + "'" 
-				+ " default='" + DateRangeMacroType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + DateMacro.getAllNames() + "'" 
+				+ " default='" + DateMacro.DEFAULT.getValue().toUpperCase() + "'"
 				+ " />");	
 				
 		buf.append("<input name=accounttype                desc='Allows the user to query for a specified account type.' "
@@ -86,8 +86,8 @@ public class ReportGeneralSummary extends Report implements RSBOperation {
 				+ " />"); 			
 				
 		buf.append("<input name=accountlisttype            desc='Allows the user to query for specific list elements.'  "
-				+ " values='" + ListFilterType.getAllNames() + "'"
-				+ " default='" + ListFilterType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + ListType.getAllNames() + "'"
+				+ " default='" + ListType.DEFAULT.getValue().toUpperCase() + "'"
 				+ "/>"); 			
 				
 		buf.append("<input name=accountlists               desc='The list elements to report on. For LISTIDLIST and " 
@@ -100,8 +100,8 @@ public class ReportGeneralSummary extends Report implements RSBOperation {
 				+ " />"); 
 				
 		buf.append("<input name=entitylisttype             desc='Allows the user to query for specific list elements.' "
-				+ " values='" + ListFilterType.getAllNames() + "'"
-				+ " default='" + ListFilterType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + ListType.getAllNames() + "'"
+				+ " default='" + ListType.DEFAULT.getValue().toUpperCase() + "'"
 				+ " />");
 				
 		buf.append("<input name=entitylists                desc='The list elements to report on. For LISTIDLIST and FULLNAMELIST, use a comma-separated list.'"
@@ -113,16 +113,16 @@ public class ReportGeneralSummary extends Report implements RSBOperation {
 				+ " />"); 
 				
 		buf.append("<input name=itemlisttype               desc='Allows the user to query for specific list elements.' "
-				+ " values='" + ListFilterType.getAllNames() + "'"
-				+ " default='" + ListFilterType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + ListType.getAllNames() + "'"
+				+ " default='" + ListType.DEFAULT.getValue().toUpperCase() + "'"
 				+ " />");
 				
 		buf.append("<input name=itemlists                  desc='The list elements to report on. For LISTIDLIST and FULLNAMELIST, use a comma-separated list.'"
 				+ "/>");				
 				
 		buf.append("<input name=classlisttype              desc='Allows the user to query for a specified class.' "
-				+ " values='" + ListFilterType.getAllNames() + "'"
-				+ " default='" + ListFilterType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + ListType.getAllNames() + "'"
+				+ " default='" + ListType.DEFAULT.getValue().toUpperCase() + "'"
 				+ " />"); 
 				
 		buf.append("<input name=classlists                 desc='The list elements to report on. For LISTIDLIST and FULLNAMELIST, use a comma-separated list.'"
@@ -138,20 +138,20 @@ public class ReportGeneralSummary extends Report implements RSBOperation {
 				+ " />");			
 				
 		buf.append("<input name=modifieddaterangemacro     desc='Use a predefined modified date range.'"	
-				+ " values='" + DateRangeMacroType.getAllNames() + "'" 
-				+ " default='" + DateRangeMacroType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + DateMacro.getAllNames() + "'" 
+				+ " default='" + DateMacro.DEFAULT.getValue().toUpperCase() + "'"
 				+ " />");
 				
 		buf.append("<input name=detaillevel                desc='The level of detail to include in the report.' "
-				+ " values='" + DetailLevelType.getAllNames() + "'"
-				+ " default='" + DetailLevelType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + DetailLevel.getAllNames() + "'"
+				+ " default='" + DetailLevel.DEFAULT.getValue().toUpperCase() + "'"
 				+ "/>"); 	
 
 		buf.append("<input name=summarizecolumnsby         desc='SummarizeColumnsBy determines which data the report calculates and "
 				+ "how the columns will be labeled across the top of the report. For example, if you set the value to TwoWeek, "
 				+ "the report's column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.' "
-				+ " values='" + SummarizeColumnsByType.getAllNames() + "'"
-				+ " default='" + SummarizeByType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + SummarizeColumnsBy.getAllNames() + "'"
+				+ " default='" + SummarizeBy.DEFAULT.getValue().toUpperCase() + "'"
 				+ " />"); 	
 		
 		// This is a plain boolean flag, so its values are written literally instead of coming from
@@ -162,26 +162,26 @@ public class ReportGeneralSummary extends Report implements RSBOperation {
 				+ "/>");		
 
 		buf.append("<input name=reportcalendar             desc='Specifies the type of year that will be used for this report.'" 
-				+ " values='" + ReportCalendarType.getAllNames() + "'" 
-				+ " default='" + ReportCalendarType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + ReportCalendar.getAllNames() + "'" 
+				+ " default='" + ReportCalendar.DEFAULT.getValue().toUpperCase() + "'"
 				+ " />");	
 				
 		buf.append("<input name=returnrows                 desc='Specifies whether you want the report to include only rows with active information, "
 				+ "only rows with nonzero values, or all rows regardless of their content or active status.'" 
-				+ " values='" + ReportReturnType.getAllNames() + "'" 
-				+ " default='" + ReportReturnType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + ReturnOption.getAllNames() + "'" 
+				+ " default='" + ReturnOption.DEFAULT.getValue().toUpperCase() + "'"
 				+ " />");			
 
 		buf.append("<input name=returncolumns              desc='Specifies whether you want the report to include only columns with active information, "
 				+ "only columns with nonzero values, or all columns regardless of their content or active status.'" 
-				+ " values='" + ReportReturnType.getAllNames() + "'" 
-				+ " default='" + ReportReturnType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + ReturnOption.getAllNames() + "'" 
+				+ " default='" + ReturnOption.DEFAULT.getValue().toUpperCase() + "'"
 				+ " />");	
 
 		buf.append("<input name=postingstatus              desc='Allows you to query for posting reports, non-posting reports, or reports that "
 				+ "are either one.' "
-				+ " values='" + PostingStatusType.getAllNames() + "'"
-				+ " default='" + PostingStatusType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + PostingStatus.getAllNames() + "'"
+				+ " default='" + PostingStatus.DEFAULT.getValue().toUpperCase() + "'"
 				+ "/>"); 				
 				
 		buf.append("<input name=reportbasis                desc='If reportbasis is Cash, the report bases income and expenses on the dates when money changed hands; " 
@@ -189,8 +189,8 @@ public class ReportGeneralSummary extends Report implements RSBOperation {
 				+ "None, the report uses the default ReportBasis, which is either the QuickBooks Preference setting or the QuickBooks default for a given type of report. "
 				+ "In a report response, the SDK returns None for reports that do not support ReportBasis. "
 				+ "(The 1099 report, for example, has its own basis for generation.)'"
-				+ " values='" + ReportBasisType.getAllNames() + "'" 
-				+ " default='" + ReportBasisType.DEFAULT.getValue().toUpperCase() + "'"
+				+ " values='" + ReportBasis.getAllNames() + "'" 
+				+ " default='" + ReportBasis.DEFAULT.getValue().toUpperCase() + "'"
 				+ " /> ");				
 				
 		// One output record per report row: rowtype names the kind of row, and the column_value

@@ -2,15 +2,15 @@ package belvomex.qbops;
 
 import TalraVik.AccountType;
 import TalraVik.CommonUtils;
-import TalraVik.DateRangeMacroType;
-import TalraVik.DetailLevelType;
+import TalraVik.DateMacro;
+import TalraVik.DetailLevel;
 import TalraVik.EntityType;
 import TalraVik.ItemType;
 import TalraVik.JobReportType;
-import TalraVik.ListFilterType;
-import TalraVik.PostingStatusType;
-import TalraVik.SummarizeByType;
-import TalraVik.SummarizeColumnsByType;
+import TalraVik.ListType;
+import TalraVik.PostingStatus;
+import TalraVik.SummarizeBy;
+import TalraVik.SummarizeColumnsBy;
 import TalraVik.TransactionType;
 
 import belvomex.quickbooks.RSBContext;
@@ -69,8 +69,8 @@ public class ReportJob extends Report implements RSBOperation {
 					+ " />");	
 			
 			buf.append("<input name=reportdaterangemacro       desc='Use a predefined date range.'"	
-					+ " values='" + DateRangeMacroType.getAllNames() + "'" 
-					+ " default='" + DateRangeMacroType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + DateMacro.getAllNames() + "'" 
+					+ " default='" + DateMacro.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />");	
 					
 			buf.append("<input name=accounttype                desc='Allows the user to query for a specified account type.' "
@@ -79,8 +79,8 @@ public class ReportJob extends Report implements RSBOperation {
 					+ " />"); 			
 					
 			buf.append("<input name=accountlisttype            desc='Allows the user to query for specific list elements.'  "
-					+ " values='" + ListFilterType.getAllNames() + "'"
-					+ " default='" + ListFilterType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + ListType.getAllNames() + "'"
+					+ " default='" + ListType.DEFAULT.getValue().toUpperCase() + "'"
 					+ "/>"); 			
 					
 			buf.append("<input name=accountlists               desc='The list elements to report on. For LISTIDLIST and " + "FULLNAMELIST, use a comma-separated list.'"
@@ -92,8 +92,8 @@ public class ReportJob extends Report implements RSBOperation {
 					+ " />"); 
 					
 			buf.append("<input name=entitylisttype             desc='Allows the user to query for specific list elements.' "
-					+ " values='" + ListFilterType.getAllNames() + "'"
-					+ " default='" + ListFilterType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + ListType.getAllNames() + "'"
+					+ " default='" + ListType.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />");
 					
 			buf.append("<input name=entitylists                desc='The list elements to report on. For LISTIDLIST and FULLNAMELIST, use a comma-separated list.'"
@@ -105,16 +105,16 @@ public class ReportJob extends Report implements RSBOperation {
 					+ " />"); 
 					
 			buf.append("<input name=itemlisttype               desc='Allows the user to query for specific list elements.' "
-					+ " values='" + ListFilterType.getAllNames() + "'"
-					+ " default='" + ListFilterType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + ListType.getAllNames() + "'"
+					+ " default='" + ListType.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />");
 					
 			buf.append("<input name=itemlists                  desc='The list elements to report on. For LISTIDLIST and FULLNAMELIST, use a comma-separated list.'"
 					+ "/>");				
 					
 			buf.append("<input name=classlisttype              desc='Allows the user to query for a specified class.' "
-					+ " values='" + ListFilterType.getAllNames() + "'"
-					+ " default='" + ListFilterType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + ListType.getAllNames() + "'"
+					+ " default='" + ListType.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />"); 
 					
 			buf.append("<input name=classlists                 desc='The list elements to report on. For LISTIDLIST and FULLNAMELIST, use a comma-separated list.'"
@@ -130,20 +130,20 @@ public class ReportJob extends Report implements RSBOperation {
 					+ " />");			
 					
 			buf.append("<input name=modifieddaterangemacro     desc='Use a predefined modified date range.'"	
-					+ " values='" + DateRangeMacroType.getAllNames() + "'" 
-					+ " default='" + DateRangeMacroType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + DateMacro.getAllNames() + "'" 
+					+ " default='" + DateMacro.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />");
 					
 			buf.append("<input name=detaillevel                desc='The level of detail to include in the report.' "
-					+ " values='" + DetailLevelType.getAllNames() + "'"
-					+ " default='" + DetailLevelType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + DetailLevel.getAllNames() + "'"
+					+ " default='" + DetailLevel.DEFAULT.getValue().toUpperCase() + "'"
 					+ "/>"); 	
 
 			buf.append("<input name=summarizecolumnsby         desc='SummarizeColumnsBy determines which data the report calculates and "
 					+ "how the columns will be labeled across the top of the report. For example, if you set the value to TwoWeek, "
 					+ "the report's column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.' "
-					+ " values='" + SummarizeColumnsByType.getAllNames() + "'"
-					+ " default='" + SummarizeByType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + SummarizeColumnsBy.getAllNames() + "'"
+					+ " default='" + SummarizeBy.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />"); 	
 			
 			// A boolean flag with literal TRUE/FALSE values, not enum-backed.
@@ -154,8 +154,8 @@ public class ReportJob extends Report implements RSBOperation {
 
 			buf.append("<input name=postingstatus              desc='Allows you to query for posting reports, non-posting reports, or reports that "
 					+ "are either one.' "
-					+ " values='" + PostingStatusType.getAllNames() + "'"
-					+ " default='" + PostingStatusType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + PostingStatus.getAllNames() + "'"
+					+ " default='" + PostingStatus.DEFAULT.getValue().toUpperCase() + "'"
 					+ "/>"); 				
 					
 			// Each output record is one report row: rowtype gives its kind and the column_value

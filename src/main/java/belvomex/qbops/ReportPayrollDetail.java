@@ -2,19 +2,19 @@ package belvomex.qbops;
 
 import TalraVik.AccountType;
 import TalraVik.CommonUtils;
-import TalraVik.DateRangeMacroType;
-import TalraVik.DetailLevelType;
+import TalraVik.DateMacro;
+import TalraVik.DetailLevel;
 import TalraVik.EntityType;
-import TalraVik.IncludeAccountsType;
-import TalraVik.IncludeColumnType;
+import TalraVik.IncludeAccounts;
+import TalraVik.IncludeColumn;
 import TalraVik.ItemType;
-import TalraVik.ListFilterType;
+import TalraVik.ListType;
 import TalraVik.PayrollDetailReportType;
-import TalraVik.PostingStatusType;
+import TalraVik.PostingStatus;
 import TalraVik.ReportAsOfFilter;
-import TalraVik.ReportAsOfType;
-import TalraVik.SummarizeByType;
-import TalraVik.SummarizeRowsByType;
+import TalraVik.ReportAsOf;
+import TalraVik.SummarizeBy;
+import TalraVik.SummarizeRowsBy;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -42,10 +42,10 @@ public class ReportPayrollDetail extends Report implements RSBOperation {
 			reportType = PayrollDetailReportType.fromValue(name);
 		}
 		
-		// A new as-of filter is built on every call with ReportAsOfType.DEFAULT and the
+		// A new as-of filter is built on every call with ReportAsOf.DEFAULT and the
 		// ReportOpenBalanceAsOf label, the open-balance date that the reportasof input describes.
 		// It is assigned before sendRequest, like reportType.
-		asOfFilter = new ReportAsOfFilter(ReportAsOfType.DEFAULT, "ReportOpenBalanceAsOf");
+		asOfFilter = new ReportAsOfFilter(ReportAsOf.DEFAULT, "ReportOpenBalanceAsOf");
 			
 		sendRequest(context);
 	}
@@ -70,8 +70,8 @@ public class ReportPayrollDetail extends Report implements RSBOperation {
 					+ " />");	
 					
 			buf.append("<input name=reportdaterangemacro       desc='Use a predefined date range.'"	
-					+ " values='" + DateRangeMacroType.getAllNames() + "'" 
-					+ " default='" + DateRangeMacroType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + DateMacro.getAllNames() + "'" 
+					+ " default='" + DateMacro.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />");	
 					
 			buf.append("<input name=accounttype                desc='Allows the user to query for a specified account type.' "
@@ -80,8 +80,8 @@ public class ReportPayrollDetail extends Report implements RSBOperation {
 					+ " />"); 			
 					
 			buf.append("<input name=accountlisttype            desc='Allows the user to query for specific list elements.'  "
-					+ " values='" + ListFilterType.getAllNames() + "'"
-					+ " default='" + ListFilterType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + ListType.getAllNames() + "'"
+					+ " default='" + ListType.DEFAULT.getValue().toUpperCase() + "'"
 					+ "/>"); 			
 					
 			buf.append("<input name=accountlists               desc='The list elements to report on. For LISTIDLIST and "
@@ -94,8 +94,8 @@ public class ReportPayrollDetail extends Report implements RSBOperation {
 					+ " />"); 
 					
 			buf.append("<input name=entitylisttype             desc='Allows the user to query for specific list elements.' "
-					+ " values='" + ListFilterType.getAllNames() + "'"
-					+ " default='" + ListFilterType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + ListType.getAllNames() + "'"
+					+ " default='" + ListType.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />");
 					
 			buf.append("<input name=entitylists                desc='The list elements to report on. For LISTIDLIST and "
@@ -108,16 +108,16 @@ public class ReportPayrollDetail extends Report implements RSBOperation {
 					+ " />"); 
 					
 			buf.append("<input name=itemlisttype               desc='Allows the user to query for specific list elements.' "
-					+ " values='" + ListFilterType.getAllNames() + "'"
-					+ " default='" + ListFilterType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + ListType.getAllNames() + "'"
+					+ " default='" + ListType.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />");
 					
 			buf.append("<input name=itemlists                  desc='The list elements to report on. For LISTIDLIST and FULLNAMELIST, use a comma-separated list.'"
 					+ "/>");				
 					
 			buf.append("<input name=classlisttype              desc='Allows the user to query for a specified class.' "
-					+ " values='" + ListFilterType.getAllNames() + "'"
-					+ " default='" + ListFilterType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + ListType.getAllNames() + "'"
+					+ " default='" + ListType.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />"); 
 					
 			buf.append("<input name=classlists                 desc='The list elements to report on. For LISTIDLIST and FULLNAMELIST, use a comma-separated list.'"
@@ -128,19 +128,19 @@ public class ReportPayrollDetail extends Report implements RSBOperation {
 					+ " />");			
 					
 			buf.append("<input name=modifieddaterangemacro     desc='Use a predefined modified date range.'"	
-					+ " values='" + DateRangeMacroType.getAllNames() + "'" 
-					+ " default='" + DateRangeMacroType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + DateMacro.getAllNames() + "'" 
+					+ " default='" + DateMacro.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />");
 					
 			buf.append("<input name=detaillevel                desc='The level of detail to include in the report.' "
-					+ " values='" + DetailLevelType.getAllNames() + "'"
-					+ " default='" + DetailLevelType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + DetailLevel.getAllNames() + "'"
+					+ " default='" + DetailLevel.DEFAULT.getValue().toUpperCase() + "'"
 					+ "/>"); 
 
 			buf.append("<input name=postingstatus              desc='Allows the user to query for posting reports, non-posting reports, or reports that "
 					+ "are either one.' "
-					+ " values='" + PostingStatusType.getAllNames() + "'"
-					+ " default='" + PostingStatusType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + PostingStatus.getAllNames() + "'"
+					+ " default='" + PostingStatus.DEFAULT.getValue().toUpperCase() + "'"
 					+ "/>"); 		
 					
 			// The apostrophe in the description is written as &apos; because a bare one would end
@@ -149,25 +149,25 @@ public class ReportPayrollDetail extends Report implements RSBOperation {
 			buf.append("<input name=summarizerowsby            desc='Summarizerowsby (along with includecolumnlist, in most cases) determines what data "
 					+ "is calculated for this report and controls how the rows are organized and labeled. For example, if you set the value to "
 					+ "Account, the report&apos;s row labels might be \"Checking,\" \"Savings,\" and so on.'"
-					+ " values='" + SummarizeRowsByType.getAllNames() + "'" 
-					+ " default='" + SummarizeByType.DEFAULT.getValue().toUpperCase() + "' "
+					+ " values='" + SummarizeRowsBy.getAllNames() + "'" 
+					+ " default='" + SummarizeBy.DEFAULT.getValue().toUpperCase() + "' "
 					+ " />");	
 					
 			buf.append("<input name=includecolumn#             desc='A list of enum values showing which columns you want the report to return.'"
-					+ " values='" + IncludeColumnType.getAllNames() + "'" 
-					+ " default='" + IncludeColumnType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + IncludeColumn.getAllNames() + "'" 
+					+ " default='" + IncludeColumn.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />");				
 				
 			buf.append("<input name=includeaccounts            desc='Indicates whether this report should include all accounts or just those that are currently in use.'"
-					+ " values='" + IncludeAccountsType.getAllNames() + "'" 
-					+ " default='" + IncludeAccountsType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + IncludeAccounts.getAllNames() + "'" 
+					+ " default='" + IncludeAccounts.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />");				
 				
 			// Describes the open-balance as-of choice, whose default matches the
-			// ReportAsOfType.DEFAULT that exec puts into the filter.
+			// ReportAsOf.DEFAULT that exec puts into the filter.
 			buf.append("<input name=reportasof                 desc='The report will return open balance information up to the reportopenbalanceasof date.'"
-					+ " values='" + ReportAsOfType.getAllNames() + "'" 
-					+ " default='" + ReportAsOfType.DEFAULT.getValue().toUpperCase() + "'"
+					+ " values='" + ReportAsOf.getAllNames() + "'" 
+					+ " default='" + ReportAsOf.DEFAULT.getValue().toUpperCase() + "'"
 					+ " /> ");				
 								
 			buf.append("<output name=rowtype                   desc='The type of row being output. For example, TitleRow, TextRow, "

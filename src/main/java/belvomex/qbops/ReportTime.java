@@ -1,14 +1,14 @@
 package belvomex.qbops;
 
-import TalraVik.CalendarType;
+import TalraVik.ReportCalendar;
 import TalraVik.CommonUtils;
-import TalraVik.DateRangeMacro;
+import TalraVik.DateMacro;
 import TalraVik.ItemType;
-import TalraVik.ListElementType;
-import TalraVik.NameType;
-import TalraVik.RowColumnFilter;
+import TalraVik.ListType;
+import TalraVik.EntityType;
+import TalraVik.ReturnOption;
 import TalraVik.SummarizeColumnsBy;
-import TalraVik.SummarizeType;
+import TalraVik.SummarizeBy;
 import TalraVik.TimeReportType;
 
 import belvomex.quickbooks.RSBContext;
@@ -54,22 +54,22 @@ public class ReportTime extends Report implements RSBOperation
         // enum.
         sb.append("<input name=reporttype                 desc='The type of the report.'  values='"+ TimeReportType.valueList() + "' default='"+TimeReportType.ALL.defaultValue().toUpperCase()+"' req='true'/>");
         sb.append("<input name=reportperiod               desc='Report date range in the format (fromdate:todate), and either value may be omitted for an open ended range (e.g. 2009-12-25:). Supported date format: yyyy-MM-dd.' />");
-        sb.append("<input name=reportdaterangemacro       desc='Use a predefined date range.' values='"+ DateRangeMacro.valueList() + "' default='"+DateRangeMacro.ALL.defaultValue().toUpperCase()+"' />");
-        sb.append("<input name=entitytype                 desc='Allows the user to query for a specified name type.'  values='"+ NameType.valueList() + "' default='"+NameType.ALL.defaultValue().toUpperCase()+"' />");
-        sb.append("<input name=entitylisttype             desc='Allows the user to query for specific list elements.'  values='"+ ListElementType.valueList() + "' default='"+ListElementType.LIST_ID.defaultValue().toUpperCase()+"' />");
+        sb.append("<input name=reportdaterangemacro       desc='Use a predefined date range.' values='"+ DateMacro.valueList() + "' default='"+DateMacro.ALL.defaultValue().toUpperCase()+"' />");
+        sb.append("<input name=entitytype                 desc='Allows the user to query for a specified name type.'  values='"+ EntityType.valueList() + "' default='"+EntityType.ALL.defaultValue().toUpperCase()+"' />");
+        sb.append("<input name=entitylisttype             desc='Allows the user to query for specific list elements.'  values='"+ ListType.valueList() + "' default='"+ListType.LIST_ID.defaultValue().toUpperCase()+"' />");
         sb.append("<input name=entitylists                desc='The list elements to report on. For LISTIDLIST and FULLNAMELIST, use a comma-separated list.' />");
         sb.append("<input name=itemtype                   desc='Allows the user to query for a specified item type.'  values='"+ ItemType.valueList() + "' default='"+ItemType.ALL.defaultValue().toUpperCase()+"' />");
-        sb.append("<input name=itemlisttype               desc='Allows the user to query for specific list elements.'  values='"+ ListElementType.valueList() + "' default='"+ListElementType.LIST_ID.defaultValue().toUpperCase()+"' />");
+        sb.append("<input name=itemlisttype               desc='Allows the user to query for specific list elements.'  values='"+ ListType.valueList() + "' default='"+ListType.LIST_ID.defaultValue().toUpperCase()+"' />");
         sb.append("<input name=itemlists                  desc='The list elements to report on. For LISTIDLIST and FULLNAMELIST, use a comma-separated list.'/>");
-        sb.append("<input name=classlisttype              desc='Allows the user to query for a specified class.'  values='"+ ListElementType.valueList() + "' default='"+ListElementType.LIST_ID.defaultValue().toUpperCase()+"' />");
+        sb.append("<input name=classlisttype              desc='Allows the user to query for a specified class.'  values='"+ ListType.valueList() + "' default='"+ListType.LIST_ID.defaultValue().toUpperCase()+"' />");
         sb.append("<input name=classlists                 desc='The list elements to report on. For LISTIDLIST and FULLNAMELIST, use a comma-separated list.'/>");
-        // The value list is drawn from SummarizeType and the default from SummarizeColumnsBy.NONE,
+        // The value list is drawn from SummarizeBy and the default from SummarizeColumnsBy.NONE,
         // so the two can drift apart if either enum changes.
-        sb.append("<input name=summarizecolumnsby         desc='SummarizeColumnsBy determines which data the report calculates and how the columns will be labeled across the top of the report. For example, if you set the value to TwoWeek, the report's column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.'  values='"+ SummarizeType.valueList() + "' default='"+SummarizeColumnsBy.NONE.defaultValue().toUpperCase()+"' />");
+        sb.append("<input name=summarizecolumnsby         desc='SummarizeColumnsBy determines which data the report calculates and how the columns will be labeled across the top of the report. For example, if you set the value to TwoWeek, the report's column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.'  values='"+ SummarizeBy.valueList() + "' default='"+SummarizeColumnsBy.NONE.defaultValue().toUpperCase()+"' />");
         sb.append("<input name=includesubcolumns          desc='Determines whether to include any subcolumn information.' values='TRUE,FALSE' default='FALSE'/>");
-        sb.append("<input name=reportcalendar             desc='Specifies the type of year that will be used for this report.' values='"+ CalendarType.valueList() + "' default='"+CalendarType.FISCAL.defaultValue().toUpperCase()+"' />");
-        sb.append("<input name=returnrows                 desc='Specifies whether you want the report to include only rows with active information, only rows with nonzero values, or all rows regardless of their content or active status.' values='"+ RowColumnFilter.valueList() + "' default='"+RowColumnFilter.ACTIVE.defaultValue().toUpperCase()+"' />");
-        sb.append("<input name=returncolumns              desc='Specifies whether you want the report to include only columns with active information, only columns with nonzero values, or all columns regardless of their content or active status.' values='"+ RowColumnFilter.valueList() + "' default='"+RowColumnFilter.ACTIVE.defaultValue().toUpperCase()+"' />");
+        sb.append("<input name=reportcalendar             desc='Specifies the type of year that will be used for this report.' values='"+ ReportCalendar.valueList() + "' default='"+ReportCalendar.FISCAL.defaultValue().toUpperCase()+"' />");
+        sb.append("<input name=returnrows                 desc='Specifies whether you want the report to include only rows with active information, only rows with nonzero values, or all rows regardless of their content or active status.' values='"+ ReturnOption.valueList() + "' default='"+ReturnOption.ACTIVE.defaultValue().toUpperCase()+"' />");
+        sb.append("<input name=returncolumns              desc='Specifies whether you want the report to include only columns with active information, only columns with nonzero values, or all columns regardless of their content or active status.' values='"+ ReturnOption.valueList() + "' default='"+ReturnOption.ACTIVE.defaultValue().toUpperCase()+"' />");
                                                          
         // Report header outputs, each appearing once per report rather than per row.
         sb.append("<output name=reporttitle               desc='The main title for this report.' />");

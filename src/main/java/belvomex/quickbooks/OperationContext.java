@@ -80,8 +80,12 @@ public class OperationContext implements RSBContext {
 		operation.exec(this);
 	}
 
+	/**
+	 * "name#n" reads value n of the input, from 1.
+	 */
 	public String getInput(String name) {
-		return getInput(name, 0);
+		String value = input.getAttr(name);
+		return value == null ? defaults.get(name) : value;
 	}
 
 	public String getInput(String name, int index) {
