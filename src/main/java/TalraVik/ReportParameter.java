@@ -65,7 +65,7 @@ public void setValue(String value)
  {
    this.value = value;
    // A blank value marks the parameter as cleared; any other value unmarks it.
-   cleared = TextUtils.isBlank(value);
+   cleared = CommonUtils.isBlank(value);
  }
  
  
