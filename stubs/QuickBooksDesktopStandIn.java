@@ -497,7 +497,7 @@ public class QuickBooksDesktopStandIn {
       for (Element t : rows) {
          total += Double.parseDouble(text(t, "Amount"));
          Map<String, String> values = Map.of("TxnType", text(t, "TxnType"), "Date", text(t, "TxnDate"), "Amount", text(t, "Amount"),
-               "TxnNumber", String.valueOf(text(objs.get(text(t, "TxnID")), "TxnNumber")), "ModifiedTime", text(t, "TimeModified"));
+               "TxnNumber", text(objs.get(text(t, "TxnID")), "TxnNumber"), "ModifiedTime", text(t, "TimeModified"));
          Element row = reportRow(data, "DataRow", columns, c -> values.containsKey(c) ? values.get(c)
                : c.matches("Name|Account") ? Optional.ofNullable(child(t, c.equals("Name") ? "EntityRef" : "AccountRef")).map(r -> text(r, "FullName")).orElse("")
                : Optional.ofNullable(text(t, c)).orElse(""));
@@ -518,7 +518,7 @@ public class QuickBooksDesktopStandIn {
       return row;
    }
 
-   // the TransactionRets of a TransactionQuery made from the report's period and filters, then its type and posting filters
+   // the TransactionRets of a TransactionQuery made from the report's period and filters, then its posting and type filters
    List<Element> reportRows(Element rq) throws QbError {
       Element query = db.createElement("TransactionQueryRq"), found = db.createElement("TransactionQueryRs");
       String[] period = child(rq, "ReportDateMacro") != null ? macroRange(text(rq, "ReportDateMacro"))
@@ -538,22 +538,20 @@ public class QuickBooksDesktopStandIn {
       } catch (QbError e) {
          if (e.code != 1) throw e;
       }
-      String entityType = deep(rq, "EntityTypeFilter"), accountType = deep(rq, "AccountTypeFilter"), itemType = deep(rq, "ItemTypeFilter");
+      return kids(found).stream().filter(t -> reportSelects(objs.get(text(t, "TxnID")), rq)).toList();
+   }
+
+   // the report's posting status filter, and its filters by the type of the entity, account or item a transaction names
+   boolean reportSelects(Element ret, Element rq) {
       String posting = Optional.ofNullable(deep(rq, "PostingStatusFilter")).orElse("Either");
-      List<Element> rows = new ArrayList<>();
-      for (Element t : kids(found)) {
-         Element ret = objs.get(text(t, "TxnID"));
-         boolean nonPosting = typeOf(ret).matches("Estimate|PurchaseOrder|SalesOrder");
-         Element entity = kids(ret).stream().filter(c -> c.getTagName().matches(ENTITY_REF)).findFirst().orElse(null);
-         if (posting.equals("Posting") && nonPosting || posting.equals("NonPosting") && !nonPosting
-               || entityType != null && (entity == null || !entityType.equals(listType(entity))) || accountType != null
-                     && descendants(ret).stream().noneMatch(r -> r.getTagName().endsWith("AccountRef") && objs.containsKey(text(r, "ListID"))
-                           && accountType.equals(text(objs.get(text(r, "ListID")), "AccountType")))
-               || itemType != null && descendants(ret).stream().noneMatch(r -> r.getTagName().equals("ItemRef") && ("Item" + itemType).equals(listType(r))))
-            continue;
-         rows.add(t);
-      }
-      return rows;
+      boolean nonPosting = typeOf(ret).matches("Estimate|PurchaseOrder|SalesOrder");
+      if (posting.equals("Posting") && nonPosting || posting.equals("NonPosting") && !nonPosting) return false;
+      String entityType = deep(rq, "EntityTypeFilter"), accountType = deep(rq, "AccountTypeFilter"), itemType = deep(rq, "ItemTypeFilter");
+      List<Element> refs = descendants(ret);
+      return (entityType == null || kids(ret).stream().anyMatch(c -> c.getTagName().matches(ENTITY_REF) && entityType.equals(listType(c))))
+            && (accountType == null || refs.stream().anyMatch(r -> r.getTagName().endsWith("AccountRef") && objs.containsKey(text(r, "ListID"))
+                  && accountType.equals(text(objs.get(text(r, "ListID")), "AccountType"))))
+            && (itemType == null || refs.stream().anyMatch(r -> r.getTagName().equals("ItemRef") && ("Item" + itemType).equals(listType(r))));
    }
 
    // the type of the list object a ref points at, else the type its name tells
