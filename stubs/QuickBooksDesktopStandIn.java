@@ -543,7 +543,7 @@ public class QuickBooksDesktopStandIn {
 
    // the report's posting status filter, and its filters by the type of the entity, account or item a transaction names
    boolean reportSelects(Element ret, Element rq) {
-      String posting = Optional.ofNullable(deep(rq, "PostingStatusFilter")).orElse("Either");
+      String posting = Optional.ofNullable(deep(rq, "ReportPostingStatusFilter")).orElse("Either");
       boolean nonPosting = typeOf(ret).matches("Estimate|PurchaseOrder|SalesOrder");
       if (posting.equals("Posting") && nonPosting || posting.equals("NonPosting") && !nonPosting) return false;
       String entityType = deep(rq, "EntityTypeFilter"), accountType = deep(rq, "AccountTypeFilter"), itemType = deep(rq, "ItemTypeFilter");

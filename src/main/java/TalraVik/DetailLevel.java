@@ -13,7 +13,7 @@ public class DetailLevel extends NamedValue {
 	}
 
 	private DetailLevel(String value) {
-		super("DetailLevel", value);
+		super("ReportDetailLevelFilter", value);
 	}
 
 	public static DetailLevel parse(String name) throws ConnectorException {

@@ -13,7 +13,7 @@ public class PostingStatus extends NamedValue {
 	}
 
 	private PostingStatus(String value) {
-		super("PostingStatusFilter", value);
+		super("ReportPostingStatusFilter", value);
 	}
 
 	public static PostingStatus parse(String name) throws ConnectorException {
