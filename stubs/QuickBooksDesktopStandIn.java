@@ -6,7 +6,8 @@
  * ref numbers, date ranges, ActiveStatus, filters, MaxReturned, iterators), XModRq (EditSequence checked),
  * ListDelRq/TxnDelRq, ListDeletedQueryRq/TxnDeletedQueryRq, DataExtModRq/DataExtAddRq, TransactionQueryRq,
  * ListMergeRq, HostQueryRq, CompanyQueryRq; XReportQueryRq gets a ReportRet computed from the stored transactions
- * (one DataRow per transaction in the report period that the filters select, then a TotalRow).
+ * (one DataRow per transaction in the report period that the filters select, then a TotalRow). A list element added
+ * without a Name is refused, as QuickBooks does.
  *
  * Run: java stubs/QuickBooksDesktopStandIn.java <port> <user> <password>   (port 0 picks a free port)
  * It prints "... listening on http://127.0.0.1:<port>/" once it accepts connections.
@@ -31,6 +32,7 @@ public class QuickBooksDesktopStandIn {
          "SalesReceipt", "SalesTaxPaymentCheck", "StatementCharge", "TimeTracking", "Transfer", "VehicleMileage",
          "VendorCredit");
    static final Set<String> ENTITIES = Set.of("Customer", "Vendor", "Employee", "OtherName");
+   static final Set<String> UNNAMED = Set.of("Employee", "DataExtDef", "SpecialAccount", "SpecialItem");
    static final String ENTITY_REF = ".*(Entity|Customer|Vendor|Employee|Payee|OtherName)Ref";
    static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
    static final String SUPPORTED = "1.0 1.1 2.0 2.1 3.0 4.0 4.1 5.0 6.0 7.0 8.0 9.0 10.0 11.0 12.0 13.0".replaceAll("(\\S+) ?",
@@ -179,7 +181,8 @@ public class QuickBooksDesktopStandIn {
          case "HostQueryRq", "CompanyQueryRq" -> fields(el(rs, name.replaceFirst("QueryRq$", "Ret"), null), name.startsWith("Host")
                ? "ProductName=QuickBooks Desktop stand-in;MajorVersion=33;MinorVersion=0;Country=US;" + SUPPORTED
                      + "IsAutomaticLogin=false;QBFileMode=SingleUser"
-               : "IsSampleCompany=false;CompanyName=Stand-in Company;LegalCompanyName=Stand-in Company");
+               : "IsSampleCompany=false;CompanyName=Stand-in Company;LegalCompanyName=Stand-in Company;Address/Addr1=1 Main Street;"
+                     + "Address/City=Springfield;Address/State=IL;Phone=555-0100;Email=office@stand-in.example");
          case "ListMergeRq" -> merge(rq, rs);
          default -> {
             if (name.endsWith("ReportQueryRq")) report(rq, rs);
@@ -192,14 +195,21 @@ public class QuickBooksDesktopStandIn {
       }
    }
 
-   // children from "Name=value;Name=value"
+   // children from "Name=value;Parent/Name=value"
    void fields(Element parent, String pairs) {
-      for (String pair : pairs.split(";")) el(parent, pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+      for (String pair : pairs.split(";")) {
+         String[] path = pair.substring(0, pair.indexOf('=')).split("/");
+         Element p = parent;
+         for (int i = 0; i < path.length - 1; i++) p = child(p, path[i]) != null ? child(p, path[i]) : el(p, path[i], null);
+         el(p, path[path.length - 1], pair.substring(pair.indexOf('=') + 1));
+      }
    }
 
    Element add(String type, Element add) throws QbError {
       if (add == null) throw new QbError(3000, "The request has no " + type + "Add element.");
       boolean txn = TXN.contains(type);
+      if (!txn && child(add, "Name") == null && !UNNAMED.contains(type))
+         throw new QbError(3000, "There is a missing element: \"Name\". A " + type + " list element must have a name.");
       Element ret = db.createElement(type + "Ret");
       String now = now(), id = txn ? id(txnSeq++) : id(listSeq++);
       el(ret, txn ? "TxnID" : "ListID", id);
@@ -208,6 +218,7 @@ public class QuickBooksDesktopStandIn {
       el(ret, "EditSequence", String.valueOf(editSeq++));
       if (txn) el(ret, "TxnNumber", String.valueOf(txnNumber++));
       for (Element c : kids(add)) ret.appendChild(convert(c, true, type));
+      for (Element note : kids(ret, "AdditionalNotes")) note(ret, (Element) db.renameNode(note, null, "AdditionalNotesRet"));
       if (txn && child(ret, "TxnDate") == null) set(ret, "TxnDate", LocalDate.now().toString(), child(ret, "TxnNumber"));
       if (!txn && child(ret, "IsActive") == null && child(ret, "Name") != null) set(ret, "IsActive", "true", child(ret, "Name"));
       checkName(ret);
@@ -230,6 +241,7 @@ public class QuickBooksDesktopStandIn {
          String n = c.getTagName();
          String kind = n.equals("JournalLineMod") ? "Journal" + text(c, "JournalLineType") + "Line" : n.replaceFirst("Mod$", "Ret");
          if (n.matches(".*Line(Group)?Mod")) lines.computeIfAbsent(kind, k -> new ArrayList<>()).add(c);
+         else if (n.equals("AdditionalNotesMod")) note(updated, (Element) db.importNode(c, true));
          else if (!n.equals("ListID") && !n.equals("TxnID") && !n.equals("EditSequence")) put(updated, convert(c, true, type), seen);
       }
       // the lines of one kind that a mod names replace all lines of that kind; new ones come with TxnLineID -1
@@ -257,6 +269,23 @@ public class QuickBooksDesktopStandIn {
       set(updated, "TimeModified", now());
       objs.put(text(updated, txn ? "TxnID" : "ListID"), updated);
       return updated;
+   }
+
+   // an additional note as stored: the NoteID given (a new note gets the next index) and a Date; a known NoteID changes its Note
+   void note(Element ret, Element given) {
+      String id = text(given, "NoteID");
+      List<Element> notes = kids(ret, "AdditionalNotesRet");
+      Element note = notes.stream().filter(n -> n != given && Objects.equals(text(n, "NoteID"), id)).findFirst().orElse(null);
+      if (note != null) {
+         if (text(given, "Note") != null) set(note, "Note", text(given, "Note"));
+         return;
+      }
+      note = db.createElement("AdditionalNotesRet");
+      el(note, "NoteID", id != null ? id : String.valueOf(notes.indexOf(given) < 0 ? notes.size() : notes.indexOf(given)));
+      el(note, "Date", LocalDate.now().toString());
+      el(note, "Note", Optional.ofNullable(text(given, "Note")).orElse(""));
+      ret.insertBefore(note, given.getParentNode() == ret ? given : null);
+      if (given.getParentNode() == ret) ret.removeChild(given);
    }
 
    void query(String type, Element rq, Element rs) throws QbError {
@@ -599,7 +628,7 @@ public class QuickBooksDesktopStandIn {
       all.add(0, e);
       for (Element c : all) {
          String n = c.getTagName();
-         if (n.matches(".*Line(Group)?(Add|Mod)") || top && c == e && n.matches("Journal(Debit|Credit)Line")) {
+         if (n.matches(".*Line(Group)?(Add|Mod)|CashBackInfo(Add|Mod)") || top && c == e && n.matches("Journal(Debit|Credit)Line")) {
             if (!n.matches("Journal(Debit|Credit)Line")) {
                Element renamed = (Element) db.renameNode(c, null, n.replaceFirst("(Add|Mod)$", "Ret"));
                if (c == e) e = renamed;
