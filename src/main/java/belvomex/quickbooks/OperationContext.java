@@ -93,8 +93,12 @@ public class OperationContext implements RSBContext {
 		return tags;
 	}
 
+	/**
+	 * "name#n" reads value n of the input, from 1.
+	 */
 	public String getInput(String name) {
-		return getInput(name, 0);
+		String value = input.getAttr(name);
+		return value == null ? defaults.get(name) : value;
 	}
 
 	public String getInput(String name, int index) {
