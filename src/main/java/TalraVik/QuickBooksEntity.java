@@ -642,6 +642,97 @@ public class QuickBooksEntity extends ObjectRequest {
 		return connectionString;
 	}
 
+	// The transaction base (TransactionRequest): requests about the loaded object made of open and
+	// close pieces, sections written through an XmlGenerator, config entries
+
+	/**
+	 * The parts of the request aggregate, in order.
+	 */
+	protected XmlSection[] sections = {};
+
+	/**
+	 * parent is the component the entity belongs to; the entity keeps its own connection.
+	 */
+	protected QuickBooksEntity(Object parent) {
+	}
+
+	String getEntityType() {
+		return objectName;
+	}
+
+	/**
+	 * A type whose query takes neither line items nor an owner overrides this.
+	 */
+	boolean isHeaderOnly() {
+		return false;
+	}
+
+	/**
+	 * Whether the qbXML version in use is version or later.
+	 */
+	boolean supportsVersion(String version) {
+		return Double.parseDouble(getQBXMLVersion()) >= Double.parseDouble(version);
+	}
+
+	String openQueryXml() {
+		return "<" + getEntityType() + "QueryRq><" + idName() + ">";
+	}
+
+	String closeQueryXml() {
+		return "</" + idName() + "><OwnerID>0</OwnerID></" + getEntityType() + "QueryRq>";
+	}
+
+	String openDeleteXml() {
+		String type = getObjectType();
+		return "<" + type + "DelRq><" + type + "DelType>" + getEntityType() + "</" + type + "DelType>";
+	}
+
+	String closeDeleteXml() {
+		return "</" + getObjectType() + "DelRq>";
+	}
+
+	/**
+	 * open, the loaded object's id, close: the id goes bare where open opens its element (a
+	 * query), else as that element. kind names the request (6: a void).
+	 */
+	String buildRequest(int kind, String open, String close) {
+		String id = CommonUtils.xmlEncode(getId());
+		return open + (open.endsWith("<" + idName() + ">") ? id : element(idName(), id)) + close;
+	}
+
+	/**
+	 * Sends a request of buildRequest; every kind's answer is read alike.
+	 */
+	void execute(String request, int kind) throws QBException {
+		try {
+			exchange(request);
+		} catch (RSBException e) {
+			throw new QBException(e);
+		}
+	}
+
+	protected void writeSections(XmlGenerator generator) throws QBException {
+		for (XmlSection section : sections)
+			section.write(generator);
+	}
+
+	/**
+	 * Id (also ro-Id) reads the object's id, or loads the object by it; any other entry is
+	 * config(String).
+	 */
+	protected String config(ConfigEntry cf) throws QBException {
+		if (!cf.isField("Id") && !cf.isField("ro-Id"))
+			return config(cf.toString());
+		if (cf.isQuery())
+			return getId();
+		try {
+			setId(cf.getValue());
+		} catch (RSBException e) {
+			throw new QBException(e);
+		}
+		return "";
+	}
+
 	/**
 	 * The component's settings stay settings; any other name is a field (see the class comment).
 	 */

@@ -33,7 +33,6 @@ abstract class TransactionRequest extends QuickBooksEntity
  // Public setters 
  //-------------------------------------------------------
  public void setIncludeLinkedTxns(boolean value)
-   throws QBException 
  {
    includeLinkedTxns = value;
  }
@@ -46,7 +45,6 @@ abstract class TransactionRequest extends QuickBooksEntity
 
 
  public void setIncludeLineItems(boolean value)
-   throws QBException
  {
    includeLineItems = value;
  }
