@@ -2,15 +2,18 @@ package TalraVik;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import belvomex.quickbooks.OperationContext;
 import belvomex.quickbooks.RSBException;
+import belvomex.quickbooks.RSBItem;
 
 /**
- * Stores a vector of PropertyBags in a SQLite file. Element 0 becomes the single row of "meta",
+ * Stores a vector of RSBItems in a SQLite file. Element 0 becomes the single row of "meta",
  * and elements 1..n become rows of "data" or of a named table. Namespaces go in "namespace",
  * tagged with type "meta" or "item".
  */
@@ -29,7 +32,7 @@ class CacheIO {
 	 * Meta is loaded first, if its table exists. A named table is used only if it exists;
 	 * otherwise the loader falls back to "data". The session is closed on every path.
 	 */
-	public static void loadCache(RequestContext requestContext, String filePath, String cacheName) throws RSBException {
+	public static void loadCache(OperationContext requestContext, String filePath, String cacheName) throws RSBException {
 		DatabaseSession databaseContext = null;
 		try {
 			databaseContext = DatabaseUtil.open(filePath);
@@ -56,7 +59,7 @@ class CacheIO {
 	 * replaced, element 0 is skipped and meta and namespaces are left untouched. Without a name,
 	 * all three default tables are rebuilt.
 	 */
-	public static void saveCache(RequestContext requestContext, Vector items, String filePath, String cacheName) throws RSBException {
+	public static void saveCache(OperationContext requestContext, Vector items, String filePath, String cacheName) throws RSBException {
 		if (filePath != null && filePath.length() > 0) {
 			if (items != null && items.size() >= 1) {
 				DatabaseSession database = null;
@@ -73,7 +76,7 @@ class CacheIO {
 					DatabaseUtil.dropTable(database, "meta");
 					DatabaseUtil.dropTable(database, CacheIO.DATA);
 					DatabaseUtil.dropTable(database, "namespace");
-					CacheIO.writeRecord(database, (PropertyBag) items.elementAt(0));
+					CacheIO.writeRecord(database, (RSBItem) items.elementAt(0));
 					CacheIO.writeItems(database, items, null);
 					return;
 				} catch (SQLException sqle) {
@@ -91,7 +94,7 @@ class CacheIO {
 		return;
 	}
 
-	private static void writeNamespaces(DatabaseSession database, PropertyBag bag, String type) throws RSBException {
+	private static void writeNamespaces(DatabaseSession database, RSBItem bag, String type) throws RSBException {
 		try {
 			// The type is pasted into the SQL text. Callers pass only the ITEM or META_ELEMENT
 			// constants.
@@ -124,7 +127,7 @@ class CacheIO {
 	 * Each row becomes one item. Namespaces are attached only to the first item. Null columns are
 	 * skipped, so they end up absent rather than empty.
 	 */
-	private static void readRows(DatabaseSession database, RequestContext requestContext, String tableName) throws RSBException {
+	private static void readRows(DatabaseSession database, OperationContext requestContext, String tableName) throws RSBException {
 		try {
 			String query;
 			if (tableName != null && tableName.length() > 0) {
@@ -136,14 +139,17 @@ class CacheIO {
 
 			query = DatabaseUtil.selectQuery(query, null);
 			boolean namespacesRead = false;
+			// Read before the data query: it runs its own query on the same session.
+			RSBItem namespaces = requestContext.createItem();
+			if (DatabaseUtil.tableExists(database, NAMESPACE)) {
+				CacheIO.writeNamespaces(database, namespaces, ITEM);
+			}
 			database.prepare(query);
 			database.executeQuery();
 			while (database.next()) {
-				PropertyBag item = requestContext.createItem();
+				RSBItem item = requestContext.createItem();
 				if (!namespacesRead) {
-					if (DatabaseUtil.tableExists(database, NAMESPACE)) {
-						CacheIO.writeNamespaces(database, item, ITEM);
-					}
+					item.getNamespaces().putAll(namespaces.getNamespaces());
 
 					namespacesRead = true;
 				}
@@ -153,27 +159,21 @@ class CacheIO {
 				for (i = 0; i < columnCount; ++i) {
 					String value = database.getString(i);
 					if (value != null) {
-						item.setAttribute(database.getColumnName(i), value);
+						item.setAttr(database.getColumnName(i), value);
 					}
 				}
 
 				requestContext.addItem(item);
-				try {
-					// Runs after the item is added. A failed resolve is ignored so that one row
-					// cannot stop the load.
-					item.resolve("*");
-				} catch (RSBException ignored) {
-				}
 			}
 		} catch (SQLException sqle) {
 			throw new RSBException(CACHE_ROOT, "Cannot open the database connection.");
 		}
 	}
 
-	private static void readMeta(DatabaseSession database, RequestContext requestContext) throws RSBException {
+	private static void readMeta(DatabaseSession database, OperationContext requestContext) throws RSBException {
 		int i;
 		String value;
-		PropertyBag meta = requestContext.getMeta();
+		RSBItem meta = requestContext.getMeta();
 		try {
 			// Namespaces are read before the meta query is prepared, because writeNamespaces runs
 			// its own query on the same session.
@@ -183,6 +183,9 @@ class CacheIO {
 
 			database.prepare(DatabaseUtil.selectQuery(CacheIO.META, null));
 			database.executeQuery();
+			if (!database.next()) {
+				return;
+			}
 			int columnCount = database.getColumnCount();
 			for (i = 0; i < columnCount; ++i) {
 				value = database.getString(i);
@@ -190,7 +193,7 @@ class CacheIO {
 					continue;
 				}
 
-				meta.setAttribute(database.getColumnName(i), value);
+				meta.setAttr(database.getColumnName(i), value);
 			}
 		} catch (SQLException sqle) {
 			throw new RSBException(CACHE_ROOT, "Cannot open the database connection.");
@@ -201,7 +204,7 @@ class CacheIO {
 	 * Appends one row (type, prefix, uri) per namespace of the bag and creates the table on first
 	 * use. Rows follow Hashtable order, which is unspecified.
 	 */
-	private static void writeAttributes(DatabaseSession database, PropertyBag bag, String type) throws RSBException {
+	private static void writeAttributes(DatabaseSession database, RSBItem bag, String type) throws RSBException {
 		Vector columns = CacheIO.defaultNamespaceColumns();
 		if (columns != null && (columns.size() > 0)) {
 			try {
@@ -236,7 +239,7 @@ class CacheIO {
 	private static void writeItems(DatabaseSession database, Vector items, String cacheName) throws RSBException {
 		String tableName = cacheName == null || (cacheName.length() == 0) ? DATA : cacheName;
 		if (items != null && (items.size() >= 2)) {
-			PropertyBag firstItem = (PropertyBag) items.elementAt(1);
+			RSBItem firstItem = (RSBItem) items.elementAt(1);
 			Vector columnNames = CacheIO.getColumnNames(firstItem);
 			if (columnNames != null && (columnNames.size() > 0)) {
 				try {
@@ -248,7 +251,7 @@ class CacheIO {
 					database.prepare(DatabaseUtil.insertQuery(tableName, columnNames));
 					int i = 1;
 					while (i < items.size()) {
-						CacheIO.writeValues(database, (PropertyBag) items.elementAt(i), columnNames);
+						CacheIO.writeValues(database, (RSBItem) items.elementAt(i), columnNames);
 						database.executeUpdate();
 						++i;
 					}
@@ -265,12 +268,12 @@ class CacheIO {
 		return;
 	}
 
-	private static void writeRecord(DatabaseSession database, PropertyBag meta) throws RSBException {
+	private static void writeRecord(DatabaseSession database, RSBItem meta) throws RSBException {
 		Vector columnNames = CacheIO.getColumnNames(meta);
 		if (columnNames != null && (columnNames.size() > 0)) {
 			// Added before the columns are recomputed, so the meta table gets a column for the
 			// cached date. The first column list only checks that the bag is not empty.
-			meta.setAttribute("rsb:cached_date", new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'").format(new Date()));
+			meta.setAttr("rsb:cached_date", new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'").format(new Date()));
 			Vector updatedColumnNames = CacheIO.getColumnNames(meta);
 			try {
 				DatabaseUtil.createTable(database, updatedColumnNames, META);
@@ -294,7 +297,7 @@ class CacheIO {
 		return columns;
 	}
 
-	public static Vector getColumnNames(PropertyBag bag) {
+	public static Vector getColumnNames(RSBItem bag) {
 		return CacheIO.expandColumnNames(bag, true);
 	}
 
@@ -303,15 +306,15 @@ class CacheIO {
 	 * With expandAttributes false, the names are returned as given. A name that throws is left
 	 * unchanged.
 	 */
-	public static Vector expandColumnNames(PropertyBag bag, boolean expandAttributes) {
-		Vector columnNames = bag.getAttributeNames(null);
+	public static Vector expandColumnNames(RSBItem bag, boolean expandAttributes) {
+		Vector columnNames = new Vector(Arrays.asList(bag.listAttrs()));
 		int i;
 		for (i = 0; i < columnNames.size() && expandAttributes; ++i) {
 			try {
 				String name = (String)columnNames.get(i);
 
 				// A repeated attribute becomes name#1, name#2, ...
-				int count = bag.getAttributeCount(name);
+				int count = bag.getAttrCount(name);
 				if (count > 1) {
 					columnNames.removeElementAt(i);
 					int n = 1;
@@ -333,29 +336,29 @@ class CacheIO {
 		return columnNames;
 	}
 
-	public static void writeValues(DatabaseSession database, PropertyBag bag, Vector columnNames) throws RSBException {
+	public static void writeValues(DatabaseSession database, RSBItem bag, Vector columnNames) throws RSBException {
 		CacheIO.writeValuesWithSeparator(database, bag, columnNames, ",");
 	}
 
 	/**
 	 * Adds one parameter per column, in column order. A repeated attribute is joined into one
-	 * value: values a and b give "a,b". getAttributeAt is 1-based.
+	 * value: values a and b give "a,b".
 	 */
-	public static void writeValuesWithSeparator(DatabaseSession databaseContext, PropertyBag propertyBag, Vector columnNames, String separator) throws RSBException {
+	public static void writeValuesWithSeparator(DatabaseSession databaseContext, RSBItem propertyBag, Vector columnNames, String separator) throws RSBException {
 		int i;
 		for (i = 0; i < columnNames.size(); ++i) {
 			String columnName = (String)columnNames.elementAt(i);
-			int count = propertyBag.getAttributeCount(columnName);
+			int count = propertyBag.getAttrCount(columnName);
 			String value = "";
 			if (count <= 1) {
-				value = propertyBag.getAttribute(columnName);
+				value = propertyBag.getAttr(columnName);
 			} else {
 				int j;
 				for (j = 0; j < count; ++j) {
 					if (j > 0) {
 						value = value + separator;
 					}
-					value = value + propertyBag.getAttributeAt(columnName, j + 1);
+					value = value + propertyBag.getAttr(columnName, j);
 				}
 			}
 

@@ -28,15 +28,15 @@ class CacheStatements {
      * Shared across operations and cleared by every prepare call, so it always holds the values
      * for the most recent one.
      */
-    private List<ParameterValue> rows;
+    private List<ParamValue> rows;
     private CachedTable table;
-    private SqlDialect dialect;
+    private DatabaseSession dialect;
     private boolean[] selectFallback;
 
     public CacheStatements(CachedTable table) {
         this.table = table;
         this.dialect = table.getDialect();
-        this.rows = new ArrayList<ParameterValue>();
+        this.rows = new ArrayList<ParamValue>();
         this.selectFallback = new boolean[1];
     }
 
@@ -70,7 +70,7 @@ class CacheStatements {
         rows.clear();
         for (int i = 0; i < parameters.size(); i++) {
             int position = parameters.get(i);
-            rows.add(new ParameterValue(ResultSetUtils.getColumnType(resultSet, position), ResultSetUtils.getColumnValue(resultSet, position)));
+            rows.add(new ParamValue(ResultSetUtils.getColumnType(resultSet, position), ResultSetUtils.getColumnValue(resultSet, position)));
         }
     }
 
@@ -149,7 +149,7 @@ class CacheStatements {
         return selectStatement;
     }
 
-    public List<ParameterValue> getRows() {
+    public List<ParamValue> getRows() {
         return rows;
     }
 

@@ -219,6 +219,8 @@ public class DataProvider {
 	 * other:*). Empty for a table not in the catalog.
 	 */
 	public List<RSBItem> getColumns(String table, MetadataQueryExecutor.SchemaKind kind) throws Exception {
+		if (kind == MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA && CommonUtils.parseBool(getProperty("CacheMetadata"), false))
+			return CachedTable.columns(this, table);
 		return columns(table, kind, false);
 	}
 
@@ -226,7 +228,7 @@ public class DataProvider {
 		return columns(table, kind, true);
 	}
 
-	private List<RSBItem> columns(String table, MetadataQueryExecutor.SchemaKind kind, boolean keysOnly) throws Exception {
+	List<RSBItem> columns(String table, MetadataQueryExecutor.SchemaKind kind, boolean keysOnly) throws Exception {
 		List<RSBItem> list = new ArrayList<RSBItem>();
 		TableCatalog.Entry e = getCatalog().find(table, false);
 		if (e == null || getTables(e.name).isEmpty() && getViews(e.name).isEmpty())

@@ -92,13 +92,19 @@ class ScriptSupport {
 		QueryContext context = new QueryContext(provider, name, query, params);
 		if (cmd.kind.equals(SqlCommand.INSERT) && cmd.select != null)
 			context.insertSelect = cmd.select.text;
-		List<RSBItem> rows = runOperation(provider, "quickbooksado" + provider.getSchema() + verb, input, context);
+		// Offline, a SELECT is answered from the cache; with AutoCache its rows are kept there.
+		boolean offline = cmd.kind.equals(SqlCommand.SELECT) && CommonUtils.parseBool(provider.getProperty("Offline"), false);
+		List<RSBItem> rows = offline ? CachedTable.load(provider, table.name)
+				: runOperation(provider, "quickbooksado" + provider.getSchema() + verb, input, context);
 		if (!cmd.kind.equals(SqlCommand.SELECT)) {
 			provider.updateCount = rows.size();
 			provider.outputItems = rows;
 			return new UpdateResultSet(rows, provider);
 		}
-		ResultSet2 result = new ResultSetWrapper(rows, provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA), provider);
+		List<RSBItem> columns = provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA);
+		if (!offline && CommonUtils.parseBool(provider.getProperty("AutoCache"), false))
+			CachedTable.store(provider, table.name, new ResultSetWrapper(rows, columns, provider));
+		ResultSet2 result = new ResultSetWrapper(rows, columns, provider);
 		return result.select(query, params);
 	}
 

@@ -22,6 +22,7 @@ public class OperationContext implements RSBContext {
 
 	private final RSBItem input;
 	private final RSBItem output = new RSBItem();
+	private final RSBItem meta = new RSBItem();
 	private final RSBLanguageService service;
 	private final RSBCallback callback;
 	private final Map<String, String> defaults = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -135,6 +136,21 @@ public class OperationContext implements RSBContext {
 		}
 		if (callback != null)
 			callback.fireItem(item);
+	}
+
+	/**
+	 * Hands a ready item (one of a feed read back, for example) to the caller as it is.
+	 */
+	public void addItem(RSBItem item) throws RSBException {
+		if (callback != null)
+			callback.fireItem(item);
+	}
+
+	/**
+	 * The item that describes a feed as a whole, before its items.
+	 */
+	public RSBItem getMeta() {
+		return meta;
 	}
 
 	public void pushItem(String name, String value) throws RSBException {

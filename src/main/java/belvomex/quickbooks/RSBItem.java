@@ -1,6 +1,7 @@
 package belvomex.quickbooks;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ public class RSBItem {
 	private final Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
 	private final Map<String, String> names = new LinkedHashMap<String, String>();
 	private RSBBasicItem source;
+	private final Hashtable<String, String> namespaces = new Hashtable<String, String>();
 
 	public RSBItem() {
 	}
@@ -117,6 +119,17 @@ public class RSBItem {
 				names.remove(name.toLowerCase());
 			}
 		}
+	}
+
+	/**
+	 * The namespaces of the item's prefixed names: prefix to namespace name.
+	 */
+	public Hashtable<String, String> getNamespaces() {
+		return namespaces;
+	}
+
+	public void addNamespace(String prefix, String namespace) {
+		namespaces.put(prefix, namespace);
 	}
 
 	public static boolean matches(String name, String pattern) {
