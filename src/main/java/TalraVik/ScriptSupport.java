@@ -87,22 +87,23 @@ class ScriptSupport {
 			query.from = name;
 			query.where = cmd.where;
 		}
+		// Offline, a SELECT is answered from the cache.
+		if (cmd.kind.equals(SqlCommand.SELECT) && CommonUtils.parseBool(provider.getProperty("Offline"), false))
+			return new ResultSetWrapper(CachedTable.load(provider, table.name), provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA),
+					provider).select(query, params);
 		String verb = cmd.kind.equals(SqlCommand.SELECT) ? "Search" : cmd.kind.equals(SqlCommand.INSERT) ? "Add"
 				: cmd.kind.equals(SqlCommand.UPDATE) ? "Update" : "Delete";
 		QueryContext context = new QueryContext(provider, name, query, params);
 		if (cmd.kind.equals(SqlCommand.INSERT) && cmd.select != null)
 			context.insertSelect = cmd.select.text;
-		// Offline, a SELECT is answered from the cache; with AutoCache its rows are kept there.
-		boolean offline = cmd.kind.equals(SqlCommand.SELECT) && CommonUtils.parseBool(provider.getProperty("Offline"), false);
-		List<RSBItem> rows = offline ? CachedTable.load(provider, table.name)
-				: runOperation(provider, "quickbooksado" + provider.getSchema() + verb, input, context);
+		List<RSBItem> rows = runOperation(provider, "quickbooksado" + provider.getSchema() + verb, input, context);
 		if (!cmd.kind.equals(SqlCommand.SELECT)) {
 			provider.updateCount = rows.size();
 			provider.outputItems = rows;
 			return new UpdateResultSet(rows, provider);
 		}
 		List<RSBItem> columns = provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA);
-		if (!offline && CommonUtils.parseBool(provider.getProperty("AutoCache"), false))
+		if (CommonUtils.parseBool(provider.getProperty("AutoCache"), false))
 			CachedTable.store(provider, table.name, new ResultSetWrapper(rows, columns, provider));
 		ResultSet2 result = new ResultSetWrapper(rows, columns, provider);
 		return result.select(query, params);
