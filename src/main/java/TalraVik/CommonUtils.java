@@ -43,6 +43,15 @@ public class CommonUtils {
 		return parseBool(value, def);
 	}
 
+	/**
+	 * Copies the attributes of one item onto another; with clear the target's are removed first.
+	 */
+	public static void copyItem(RSBItem from, RSBItem to, boolean clear) {
+		if (clear)
+			to.clearAttrs(null);
+		to.copyFrom(from);
+	}
+
 	public static String asString(Object value) {
 		return value == null ? null : value.toString();
 	}

@@ -36,6 +36,14 @@ public class RSBItem {
 		return list == null || index < 0 || index >= list.size() ? null : list.get(index);
 	}
 
+	public String getProperty(String name) {
+		return getAttr(name);
+	}
+
+	public void setProperty(String name, String value) {
+		setAttr(name, value);
+	}
+
 	public int getAttrCount(String name) {
 		if (source != null)
 			return source.getAttr(name) == null ? 0 : 1;

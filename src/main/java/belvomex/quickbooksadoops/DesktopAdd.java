@@ -3,8 +3,6 @@ package belvomex.quickbooksadoops;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 import TalraVik.QbRow;
-import TalraVik.QbRowItem;
-import TalraVik.LanguageService;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -13,6 +11,7 @@ import belvomex.quickbooks.RSBCallback;
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBItem;
+import belvomex.quickbooks.RSBLanguageService;
 import belvomex.quickbooks.RSBOperation;
 
 public class DesktopAdd extends DesktopCore implements RSBCallback, RSBOperation {
@@ -60,7 +59,7 @@ public class DesktopAdd extends DesktopCore implements RSBCallback, RSBOperation
 		buildAggregateCollections(this);
 	    setCustomFields(requestItem, context);
 
-		LanguageService langService = (LanguageService)context.getService("language.service");
+		RSBLanguageService langService = (RSBLanguageService)context.getService("language.service");
 		RSBItem queryItem = langService.getItem("_query");
 		String insertSelect = queryItem.getAttr("INSERTSELECT");
 
@@ -86,7 +85,7 @@ public class DesktopAdd extends DesktopCore implements RSBCallback, RSBOperation
 			for (int i = 0; i < columnRows.size(); i ++)
 			{
 				QbRow row = (QbRow)columnRows.elementAt(i);
-				if (CommonUtils.asBoolean(row.getValue("islist"), false))
+				if (CommonUtils.toBoolean(row.getValue("islist"), false))
 				{
 					listColumns.add(row.getValue("columnname").toLowerCase());
 				}
@@ -192,7 +191,7 @@ public class DesktopAdd extends DesktopCore implements RSBCallback, RSBOperation
 	 */
 	public void fireItem(RSBItem item) throws RSBException 
 	{
-		QbRow row = ((QbRowItem)item).getRow();
+		QbRow row = new QbRow(item);
 		columnRows.add(row);
 	}
 }

@@ -1,12 +1,11 @@
 package belvomex.quickbooksadoops;
 
-import TalraVik.ConnectionContext;
-import TalraVik.ConnectionTree;
-
 import java.util.Enumeration;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
+import belvomex.quickbooks.RSBItem;
+import belvomex.quickbooks.RSBLanguageService;
 import belvomex.quickbooks.RSBOperation;
 
 public class DesktopCloseConnection extends DesktopCore implements RSBOperation {
@@ -14,10 +13,10 @@ public class DesktopCloseConnection extends DesktopCore implements RSBOperation 
 	public void exec(RSBContext context) throws RSBException {
 		requestItem = context.createItem();
 
-		ConnectionTree connection = ((ConnectionContext)context).getRoot();
+		RSBItem connection = ((RSBLanguageService) context.getService("language.service")).getItem("_connection");
 		DesktopConnection.setupConnection(context, requestItem);
 
-		String hashcode = connection.child("_connection").getValue("_hashcode");
+		String hashcode = connection.getAttr("_hashcode");
 		int index = 0;
 		Enumeration e = connectionRegistry.keys();
 		while (e.hasMoreElements())

@@ -4,10 +4,7 @@ import TalraVik.RandomUtil;
 import TalraVik.IniSection;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.TextUtil;
-import TalraVik.ConnectionSettings;
 import TalraVik.StringUtil;
-import TalraVik.ScriptContext;
 import TalraVik.IniFile;
 
 import java.io.File;
@@ -19,6 +16,7 @@ import java.util.Vector;
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBItem;
+import belvomex.quickbooks.RSBLanguageService;
 
 /**
  *
@@ -37,7 +35,7 @@ public class DesktopConnection {
   public static void setupConnection(RSBContext context, RSBItem item)
       throws RSBException {
     // Build the connection string
-    ConnectionSettings connection = ((ScriptContext) context).getCache().getEntry("_connection");
+    RSBItem connection = ((RSBLanguageService) context.getService("language.service")).getItem("_connection");
     // The returned value is not used; the schema setting does not change how this method builds
     // the connection string.
     connection.getProperty("schema");
@@ -234,7 +232,7 @@ public class DesktopConnection {
    */
   public static void getQBXMLVersion(RSBContext context, RSBItem item) throws RSBException {
     // Grab from connection properties if possible
-    ConnectionSettings connection = ((ScriptContext) context).getCache().getEntry("_connection");
+    RSBItem connection = ((RSBLanguageService) context.getService("language.service")).getItem("_connection");
     String version = connection.getProperty("qbxmlversion");
 
     // An empty version or "QBDEFAULT" means use the latest version QuickBooks reports. The result
@@ -258,7 +256,7 @@ public class DesktopConnection {
    * @throws belvomex.quickbooks.RSBException
    */
   public static String getConnectionHashcode(RSBContext context) throws RSBException {
-    return ((ScriptContext) context).getCache().getEntry("_connection").getProperty("connectionobject");
+    return ((RSBLanguageService) context.getService("language.service")).getItem("_connection").getProperty("connectionobject");
   }
 
   /**
@@ -281,7 +279,7 @@ public class DesktopConnection {
 
   //------------------------------------ Basic RemoteConnector Code ---------------------------------------------
 
-  private static String getAutoStartRemoteConnectorConnectionString(ConnectionSettings connection) throws belvomex.quickbooks.RSBException {
+  private static String getAutoStartRemoteConnectorConnectionString(RSBItem connection) throws belvomex.quickbooks.RSBException {
     String connStr = "";
     String remoteConnectorLocation = findRemoteConnector(connection.getProperty("remoteconnectorlocation"));
     // If no connector executable is found, this returns "" and the connection string gets no URL.
@@ -346,7 +344,7 @@ public class DesktopConnection {
       // A new section gets default values for anything unset. A random 10-character password is
       // generated, encoded and stored in the ini.
       if(user == null || user.length() == 0)  user = "belvomex";
-      if(password == null || password.length() == 0) password = TextUtil.encode(RandomUtil.generate(10));
+      if(password == null || password.length() == 0) password = StringUtil.encodeBase64(1, RandomUtil.generate(10));
       if(appName == null || appName.length() == 0) appName = "BelvoMex QuickBooks Connector";
 
       usr = new IniSection();
@@ -359,18 +357,18 @@ public class DesktopConnection {
       ini.sections.add(usr);
     } else {
       //Update the existing section
-      if(!TextUtil.isEmpty(password) && !password.equals(usr.values.get("password"))) {
+      if(!CommonUtils.isEmpty(password) && !password.equals(usr.values.get("password"))) {
         needsWrite = true;
         usr.values.put("password", password);
       }
-      if(!TextUtil.isEmpty(appName) && !appName.equals(usr.values.get("appname"))) {
+      if(!CommonUtils.isEmpty(appName) && !appName.equals(usr.values.get("appname"))) {
         needsWrite = true;
         usr.values.put("appname", appName);
       }
       String val = (String)usr.values.get("companyfile");
       // This makes the ini's company file match the connection property, which also clears it when
       // the property is empty.
-      if((TextUtil.isEmpty(companyFile) && !TextUtil.isEmpty(val)) || (companyFile != null && !companyFile.equals(val))) {
+      if((CommonUtils.isEmpty(companyFile) && !CommonUtils.isEmpty(val)) || (companyFile != null && !companyFile.equals(val))) {
         needsWrite = true;
         usr.values.put("companyfile", companyFile);
       }

@@ -2,12 +2,12 @@ package belvomex.quickbooksadoops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbRecord;
-import TalraVik.RecordOutputItem;
-import TalraVik.XmlDocument;
+import TalraVik.QbRow;
 
 import java.util.Hashtable;
 import java.util.Vector;
+
+import quickbookscore.XmlNavigator;
 
 import belvomex.quickbooks.RSBCallback;
 import belvomex.quickbooks.RSBContext;
@@ -42,7 +42,7 @@ public class DesktopCore {
 
 		rsbContext = context;
 		requestItem = context.createItem();
-		CommonUtils.copyAttributes(context.getInputItem(), requestItem, false);
+		CommonUtils.copyItem(context.getInputItem(), requestItem, false);
 		DesktopConnection.setupConnection(context, requestItem);
 
 		entityName = context.getInput("entityname");
@@ -180,7 +180,7 @@ public class DesktopCore {
 			aggreageColumns = CommonUtils.split(context.getInput("aggregatecolumns"), ",");
 		
         for (int idx = 0; idx < columnRows.size(); idx++) {
-			QbRecord qbRecord = (QbRecord) columnRows.get(idx);
+			QbRow qbRecord = (QbRow) columnRows.get(idx);
 			String columnName = qbRecord.getValue("columnname");
             String isReadOnly = qbRecord.getValue("isreadonly");
 			String columnType = qbRecord.getValue("datatype");
@@ -242,12 +242,11 @@ public class DesktopCore {
 
 		for (int row = 0; row < columnRows.size(); row++) {
 
-			QbRecord upRow = (QbRecord) columnRows.get(row);
+			QbRow upRow = (QbRow) columnRows.get(row);
 
             // set the output collection
-            QbRecord outRecord = ((RecordOutputItem) rsbContext.getOutputItem()).getRecord();
-            outRecord.setColumns(upRow.getColumns());
-            outRecord.setValues(upRow.getValues());
+            QbRow outRecord = new QbRow(rsbContext.getOutputItem());
+            outRecord.setRow(upRow);
 
             for (int idx = 0; idx < attrNames.length; idx++) {
 				rsbContext.setOutput(attrNames[idx], entityItem.getAttr(attrNames[idx]));
@@ -280,7 +279,7 @@ public class DesktopCore {
 		String[] attrNames = entityItem.listAttrs();
 
 		for (int row = 0; row < columnRows.size(); row++) {
-			QbRecord upRow = (QbRecord) columnRows.get(row);
+			QbRow upRow = (QbRow) columnRows.get(row);
 
 			Vector columnNames = upRow.getColumnNames("*");
 			int maxResult = 0;
@@ -380,13 +379,12 @@ public class DesktopCore {
         }
 
         for (int row = startRow; row < columnRows.size(); row++) {
-			QbRecord upRow = (QbRecord) columnRows.get(row);
+			QbRow upRow = (QbRow) columnRows.get(row);
 			// check for a line item ID and only send back the requested one if that is included.
             if (lineId.equals("") || upRow.getValue(columnName).equals(lineId)) {
                 // set the output collection
-                QbRecord outRecord = ((RecordOutputItem) rsbContext.getOutputItem()).getRecord();
-                outRecord.setColumns(upRow.getColumns());
-                outRecord.setValues(upRow.getValues());
+                QbRow outRecord = new QbRow(rsbContext.getOutputItem());
+                outRecord.setRow(upRow);
                 // set the context column values
                 for (int idx = 0; idx < attrNames.length; idx++) {
 					rsbContext.setOutput(attrNames[idx], entityItem.getAttr(attrNames[idx]));
@@ -447,7 +445,7 @@ public class DesktopCore {
 		String[] attrNames = entityItem.listAttrs();
 
 		for (int row = 0; row < columnRows.size(); row++) {
-			QbRecord upRow = (QbRecord) columnRows.get(row);
+			QbRow upRow = (QbRow) columnRows.get(row);
 
             Vector columnNames = upRow.getColumnNames("qb:*");
 
@@ -466,7 +464,7 @@ public class DesktopCore {
 							rsbContext.setOutput(parentName + "id", upRow.getValue(columnSet));
 							rsbContext.setOutput("id", upRow.getValue(columnSet) + "|" + upRow.getValueAt(columnName, lineRow));
 							continue;
-						} else if (columnSet.equals("itemcustomfield")) {
+						} else if (columnSet.equals("qb:itemcustomfield")) {
 							String retValue = parseDataExt(upRow.getValueAt(columnSet, lineRow));
 							if (!retValue.equals("")) {
 								rsbContext.setOutput("itemcustomfields", retValue);
@@ -497,9 +495,9 @@ public class DesktopCore {
 	public void backwardsCompatibility(RSBItem item) throws RSBException {
 
 		if (!CommonUtils.isNullOrEmpty(rsbContext.getInput("startdate")))
-			item.setAttr("starttxndate", CommonUtils.formatDate(rsbContext.getInput("startdate"), "yyyy-MM-dd"));
+			item.setAttr("starttxndate", CommonUtils.reformatDate(rsbContext.getInput("startdate"), "yyyy-MM-dd"));
 		if (!CommonUtils.isNullOrEmpty(rsbContext.getInput("enddate")))
-			item.setAttr("endtxndate", CommonUtils.formatDate(rsbContext.getInput("enddate"), "yyyy-MM-dd"));
+			item.setAttr("endtxndate", CommonUtils.reformatDate(rsbContext.getInput("enddate"), "yyyy-MM-dd"));
 
 	}
 
@@ -535,7 +533,7 @@ public class DesktopCore {
                 rsbContext.call("quickbooksadoGetTableColumns", item, callback);
 
                 for (int idx2 = 0; idx2 < columnRows.size(); idx2++) {
-                    QbRecord qbRecord = (QbRecord) columnRows.get(idx2);
+                    QbRow qbRecord = (QbRow) columnRows.get(idx2);
                     String columnName = qbRecord.getValue("column_name");
                     String isList = qbRecord.getValue("islist");
                     // Only columns flagged islist exactly "true" become children. They are keyed
@@ -564,7 +562,7 @@ public class DesktopCore {
 	 * Pairs name i with customfield_value i (1-based), encodes both, and outputs all of them as
 	 * one customfields XML string.
 	 */
-	private void pushCustomFields(QbRecord upRow, String columnSet) throws RSBException {
+	private void pushCustomFields(QbRow upRow, String columnSet) throws RSBException {
 
 		String retValue = "";
 		for (int fldIdx = 1; fldIdx <= upRow.getValueCount(columnSet); fldIdx++) {
@@ -589,9 +587,9 @@ public class DesktopCore {
 
 		String customFields = context.getInput("customfields");
 
-        XmlDocument xmlParser = new XmlDocument();
-        xmlParser.parse("<Item>" + customFields + "</Item>");
-        xmlParser.setXPath("/");
+        XmlNavigator xmlParser = new XmlNavigator();
+        xmlParser.setInputData("<Item>" + customFields + "</Item>");
+        xmlParser.setXPath("/Item");
 		int records = xmlParser.getChildCount();
 
 		try {
@@ -619,12 +617,12 @@ public class DesktopCore {
 	 * Turns each DataExtRet element into a CustomField element. Returns an empty string when there
 	 * are no child elements.
 	 */
-	protected String parseDataExt(String dataExtRet) {
+	protected String parseDataExt(String dataExtRet) throws RSBException {
 
 		String retValue = "";
 		String xmlData = "<Item>" + dataExtRet + "</Item>";
-        XmlDocument xmlParser = new XmlDocument();
-        xmlParser.parse(xmlData);
+        XmlNavigator xmlParser = new XmlNavigator();
+        xmlParser.setInputData(xmlData);
         xmlParser.setXPath("/Item");
 		if (xmlParser.getChildCount() > 0) {
 			int records = xmlParser.getChildCount();
@@ -648,8 +646,8 @@ public class DesktopCore {
 	 */
 	protected void insertAggregateAttributes(String table, String columnName, String xmlData, String pkName) throws RSBException {
 
-        XmlDocument xmlParser = new XmlDocument();
-        xmlParser.parse(xmlData);
+        XmlNavigator xmlParser = new XmlNavigator();
+        xmlParser.setInputData(xmlData);
 		pkName = pkName.toLowerCase();
 		String behaviorPrefix = getBehaviorAttr(pkName);
 
@@ -698,12 +696,11 @@ public class DesktopCore {
 
 	public String xmlEncode(String inString) {
 
-		inString = replace(inString, "\"", "&quot;");
 		inString = replace(inString, "&", "&amp;");
+		inString = replace(inString, "\"", "&quot;");
 		inString = replace(inString, "'", "&apos;");
 		inString = replace(inString, "<", "&lt;");
 		inString = replace(inString, ">", "&gt;");
-		inString = replace(inString, "&", "&amp;");
 
 		return inString;
 
@@ -712,7 +709,6 @@ public class DesktopCore {
 	public String xmlDecode(String inString) {
 
 		inString = replace(inString, "&quot;", "\"");
-		inString = replace(inString, "&amp;", "&");
 		inString = replace(inString, "&apos;", "'");
 		inString = replace(inString, "&lt;", "<");
 		inString = replace(inString, "&gt;", ">");
@@ -737,13 +733,13 @@ public class DesktopCore {
 
 	protected String normalizeDate(String dateValue) throws RSBException {
 
-		return CommonUtils.convertDate(dateValue, "", "yyyy-MM-dd");
+		return CommonUtils.reformatDate(dateValue, "yyyy-MM-dd");
 
 	}
 
 	protected String normalizeDateTime(String dateValue) throws RSBException {
 
-		return CommonUtils.convertDate(dateValue, "", "yyyy-MM-dd'T'HH:mm:sszzz");
+		return CommonUtils.reformatDate(dateValue, "yyyy-MM-dd'T'HH:mm:sszzz");
 
 	}
 

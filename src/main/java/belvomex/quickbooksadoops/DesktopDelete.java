@@ -2,8 +2,7 @@ package belvomex.quickbooksadoops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbRecord;
-import TalraVik.RecordOutputItem;
+import TalraVik.QbRow;
 
 import belvomex.quickbooks.RSBCallback;
 import belvomex.quickbooks.RSBContext;
@@ -79,7 +78,7 @@ public class DesktopDelete extends DesktopCore implements RSBCallback, RSBOperat
 
 	public void fireItem(RSBItem item) throws RSBException {
 
-        QbRecord qbRecord = ((RecordOutputItem) item).getRecord();
+        QbRow qbRecord = new QbRow(item);
 		columnRows.add(qbRecord);
 
 	}

@@ -1,7 +1,6 @@
 package belvomex.quickbooksadoops;
 
 import TalraVik.CommonUtils;
-import TalraVik.QbItem;
 import TalraVik.QbRow;
 
 import belvomex.quickbooks.RSBCallback;
@@ -66,8 +65,7 @@ public class DesktopExecuteReport extends DesktopCore implements RSBCallback, RS
 
    public void fireItem(RSBItem item) throws RSBException
    {
-      // Assumes the callback always delivers QbItem; any other RSBItem throws ClassCastException.
-      QbRow row = ((QbItem) item).getRow();
+      QbRow row = new QbRow(item);
       columnRows.add(row);
    }
 }

@@ -1,7 +1,6 @@
 package belvomex.quickbooksadoops;
 
 import TalraVik.CommonUtils;
-import TalraVik.QbItem;
 import TalraVik.QbRow;
 
 import belvomex.quickbooks.RSBCallback;
@@ -39,7 +38,7 @@ public class DesktopExecuteStoredProcedure extends DesktopCore implements RSBCal
          // The output item's row is overwritten with the buffered row's XML, so the attributes
          // come out as returned, not renamed into columns.
          QbRow row = (QbRow) columnRows.get(i);
-         ((QbItem) rsbContext.getOutputItem()).getRow().setXml(row.getXml());
+         new QbRow(rsbContext.getOutputItem()).setRow(row);
          // Pushes once per row; without it only the last row's XML would remain.
          rsbContext.pushItem();
       }
@@ -59,7 +58,7 @@ public class DesktopExecuteStoredProcedure extends DesktopCore implements RSBCal
 
    public void fireItem(RSBItem item) throws RSBException
    {
-      QbRow row = ((QbItem) item).getRow();
+      QbRow row = new QbRow(item);
       columnRows.add(row);
    }
 }

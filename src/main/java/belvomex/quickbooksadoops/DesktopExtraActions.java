@@ -35,7 +35,7 @@ public class DesktopExtraActions implements RSBCallback
       {
          RSBItem item2 = (RSBItem) collectedItems.get(0);
          int posl = item2.getAttrCount("qb:supportedqbxmlversion");
-         if (posl > -1)
+         if (posl > 0)
          {
             return item2.getAttr("qb:supportedqbxmlversion", posl - 1);
          }

@@ -1,7 +1,6 @@
 package belvomex.quickbooksadoops;
 
 import TalraVik.CommonUtils;
-import TalraVik.QbContext;
 import TalraVik.QbException;
 import TalraVik.QbRow;
 
@@ -9,6 +8,7 @@ import belvomex.quickbooks.RSBCallback;
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBItem;
+import belvomex.quickbooks.RSBLanguageService;
 import belvomex.quickbooks.RSBOperation;
 
 /**
@@ -28,7 +28,7 @@ public class DesktopGetDeleted extends DesktopCore implements RSBCallback, RSBOp
       String linetype = "";
 
       // The modified-date range comes from the "_query" row and is only forwarded when non-blank.
-      QbRow queryRow = ((QbContext) context).getQueryHolder().getRow("_query");
+      QbRow queryRow = new QbRow(((RSBLanguageService) context.getService("language.service")).getItem("_query"));
       if (!CommonUtils.isBlank(queryRow.getString("QBStartModifiedDate")))
       {
          requestItem.setAttr("startmodifieddate", queryRow.getString("QBStartModifiedDate"));

@@ -2,7 +2,6 @@ package belvomex.quickbooksadoops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbItem;
 import TalraVik.QbRow;
 
 import java.util.Hashtable;
@@ -36,10 +35,10 @@ public class DesktopListMerge extends DesktopCore implements RSBCallback, RSBOpe
       String mergeFromName = context.getInput("MergeFromName");
       String mergeToId = context.getInput("MergeToId");
       String mergeToName = context.getInput("MergeToName");
-      String qbxmlVersion = rsbContext.getInput("qbxmlversion");
+      String qbxmlVersion = requestItem.getAttr("qbxmlversion");
 
       // check that we have a name or id for both the merge-from and the merge-to object.
-      boolean overwriteDupSA = CommonUtils.toBool(context.getInput("OverwriteDuplicateShipToAddr"), false);
+      boolean overwriteDupSA = CommonUtils.toBoolean(context.getInput("OverwriteDuplicateShipToAddr"), false);
       if (CommonUtils.isBlank(mergeFromId) && CommonUtils.isBlank(mergeFromName))
       {
          throw new QbException("Either the MergeFromId or MergeFromName must be specified.");
@@ -193,8 +192,7 @@ public class DesktopListMerge extends DesktopCore implements RSBCallback, RSBOpe
 
    public void fireItem(RSBItem item) throws RSBException
    {
-      // Assumes the callback always delivers QbItem; any other RSBItem throws ClassCastException.
-      QbRow row = ((QbItem) item).getRow();
+      QbRow row = new QbRow(item);
       columnRows.add(row);
    }
 }
