@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBItem;
 
 /**
@@ -146,6 +147,14 @@ public class DataProvider {
 	}
 
 	public void close() {
+		// The Desktop schema closes the QuickBooks connections its searches left open for paging.
+		if (hashcode != null && getSchema().equalsIgnoreCase("Desktop")) {
+			try {
+				ScriptSupport.runOperation(this, "quickbooksadoDesktopCloseConnection", new RSBItem(),
+						new QueryContext(this, null, null, new ArrayList<ParamValue>()));
+			} catch (Exception e) {
+			}
+		}
 		synchronized (DataProvider.class) {
 			providers.remove(hashcode);
 		}
@@ -211,6 +220,22 @@ public class DataProvider {
 	 */
 	public List<RSBItem> getColumns(String table, MetadataQueryExecutor.SchemaKind kind) throws Exception {
 		return columns(table, kind, false);
+	}
+
+	/**
+	 * The columns as the adapter operations read them (quickbooksadoGetTableColumns).
+	 */
+	public List<RSBItem> getScriptColumns(String table) throws Exception {
+		return getColumns(table, MetadataQueryExecutor.SchemaKind.SYS_SCRIPT_SCHEMA);
+	}
+
+	/**
+	 * Runs a SELECT on this connection for an operation (quickbooksadoGetData), after the same
+	 * licence check a statement makes, and pushes one item per row of its result.
+	 */
+	public void select(String sql, RSBContext context) throws Exception {
+		new KeyChecker().DoKeyCheck(this);
+		ScriptSupport.writeResults(ScriptSupport.executeStatement(this, sql, new ArrayList<ParamValue>(), ScriptSupport.TEXT), context);
 	}
 
 	public List<RSBItem> getKeyColumns(String table, MetadataQueryExecutor.SchemaKind kind) throws Exception {

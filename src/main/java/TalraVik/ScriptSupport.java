@@ -73,15 +73,6 @@ class ScriptSupport {
 			for (int i = 0; i < cmd.values.size(); i++)
 				input.setAttr(cmd.columns.get(i), value(cmd.values.get(i), params));
 		}
-		if (cmd.kind.equals(SqlCommand.UPDATE) || cmd.kind.equals(SqlCommand.DELETE)) {
-			for (RSBItem key : provider.getKeyColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA)) {
-				String column = key.getAttr("ColumnName");
-				ColumnRef id = WhereClauseUtil.findColumn(cmd.where, column);
-				if (id == null || cmd.where instanceof CompoundCriteria || !((ComparisonCriteria) cmd.where).operator.equals("="))
-					throw ExceptionFactory.create(400, "An " + cmd.kind + " on " + name + " needs WHERE " + column + " = value.");
-				input.setAttr(column, value(id, params));
-			}
-		}
 		if (query == null) {
 			query = new SelectStatement();
 			query.from = name;
@@ -92,7 +83,32 @@ class ScriptSupport {
 		QueryContext context = new QueryContext(provider, name, query, params);
 		if (cmd.kind.equals(SqlCommand.INSERT) && cmd.select != null)
 			context.insertSelect = cmd.select.text;
-		List<RSBItem> rows = runOperation(provider, "quickbooksado" + provider.getSchema() + verb, input, context);
+		List<RSBItem> rows;
+		if (cmd.kind.equals(SqlCommand.UPDATE) || cmd.kind.equals(SqlCommand.DELETE)) {
+			// Once per row: the key the WHERE gives (column = value), or else the keys of the rows
+			// a SELECT with that WHERE finds.
+			String column = provider.getKeyColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA).get(0).getAttr("ColumnName");
+			ColumnRef id = WhereClauseUtil.findColumn(cmd.where, column);
+			List<String> ids = new ArrayList<String>();
+			if (id != null && !(cmd.where instanceof CompoundCriteria) && ((ComparisonCriteria) cmd.where).operator.equals("=")) {
+				ids.add(value(id, params));
+			} else {
+				ResultSet2 found = new ResultSetWrapper(runOperation(provider, "quickbooksado" + provider.getSchema() + "Search", inputs(table), context),
+						provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA), provider).select(query, params);
+				for (RSBItem r : found.rows)
+					ids.add(EvaluationContext.columnValue(r, column));
+			}
+			rows = new ArrayList<RSBItem>();
+			for (String each : ids) {
+				RSBItem one = new RSBItem();
+				one.copyFrom(input);
+				one.setAttr(column, each);
+				one.setAttr("id", each);
+				rows.addAll(runOperation(provider, "quickbooksado" + provider.getSchema() + verb, one, context));
+			}
+		} else {
+			rows = runOperation(provider, "quickbooksado" + provider.getSchema() + verb, input, context);
+		}
 		if (!cmd.kind.equals(SqlCommand.SELECT)) {
 			provider.updateCount = rows.size();
 			provider.outputItems = rows;
