@@ -68,12 +68,51 @@ class DesktopTablesTest {
 	}
 
 	@Test
-	void customers() throws Exception {
-		run("INSERT INTO Customers (Name, CompanyName) VALUES ('Ada Lovelace', 'Engines')");
-		run("INSERT INTO Customers (Name, CompanyName) VALUES ('Ada Byron', 'Poetry')");
+	void customersInsertSelectUpdateDelete() throws Exception {
+		run("INSERT INTO Customers (Name, Company) VALUES ('Ada Lovelace', 'Engines')");
+		assertEquals(1, provider.getUpdateCount());
+		String id = provider.getOutputItems().get(0).getAttr("qb:id");
+		run("INSERT INTO Customers (Name, Company) VALUES (@n, 'Poetry')", new ParamValue("@n", "Ada Byron"));
 		run("INSERT INTO Customers (Name) VALUES ('Babbage')");
-		System.out.println(provider.getOutputItems());
-		for (RSBItem i : provider.getOutputItems()) System.out.println(Arrays.toString(i.listAttrs()));
 		assertEquals(Arrays.asList("Ada Byron", "Ada Lovelace"), column("SELECT Name FROM Customers WHERE Name LIKE 'Ada%' ORDER BY Name", "Name"));
+
+		// a WHERE not on the key selects the ids first
+		run("UPDATE Customers SET Company = 'Analytical' WHERE Name = 'Ada Lovelace'");
+		assertEquals(1, provider.getUpdateCount());
+		assertEquals(Arrays.asList("Analytical"), column("SELECT Company FROM Customers WHERE Id = '" + id + "'", "Company"));
+
+		run("DELETE FROM Customers WHERE Id = '" + id + "'");
+		assertEquals(Arrays.asList("Ada Byron"), column("SELECT Name FROM Customers WHERE Name LIKE 'Ada%'", "Name"));
+		assertTrue(column("EXEC GetDeletedCustomers", "id").contains(id));
+	}
+
+	@Test
+	void pagesAreAllRead() throws Exception {
+		for (int i = 1; i <= 5; i++)
+			run("INSERT INTO Customers (Name) VALUES ('Paged " + i + "')");
+		assertEquals(5, column("SELECT Name FROM Customers WHERE Name LIKE 'Paged%'", "Name").size());
+	}
+
+	@Test
+	void genericListTable() throws Exception {
+		run("INSERT INTO Class (Name) VALUES ('Retail')");
+		String id = provider.getOutputItems().get(0).getAttr("qb:id");
+		assertEquals(Arrays.asList(id), column("SELECT ListID FROM Class WHERE Name = 'Retail'", "ListID"));
+	}
+
+	@Test
+	void procedures() throws Exception {
+		run("INSERT INTO Customers (Name) VALUES ('Merge From')");
+		run("INSERT INTO Customers (Name) VALUES ('Merge To')");
+		ResultSet2 rs = run("EXEC ListMerge @Type = 'Customer', @MergeFromName = 'Merge From', @MergeToName = 'Merge To'");
+		assertTrue(rs.next());
+		assertEquals("True", rs.getString("success"));
+		assertEquals(Arrays.asList("Merge To"), column("SELECT Name FROM Customers WHERE Name LIKE 'Merge%'", "Name"));
+	}
+
+	@Test
+	void missingRequiredColumn() throws Exception {
+		SQLException e = assertThrows(SQLException.class, () -> run("INSERT INTO Customers (Company) VALUES ('No Name')"));
+		assertEquals("Customer name is missing.", e.getMessage());
 	}
 }
