@@ -23,7 +23,7 @@ public class DataProvider {
 	public static final String EXTRA_ATTR = "_connectionstring";
 
 	private static int connectionCount = 0;
-	// The initialized providers by hashcode, for the operations that name their connection.
+	// The open providers by hashcode, for the operations that name their connection.
 	private static final Map<String, WeakReference<DataProvider>> providers = new HashMap<String, WeakReference<DataProvider>>();
 
 	private final Map<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -51,9 +51,15 @@ public class DataProvider {
 		if (!names.containsKey(name))
 			names.put(name, name);
 		properties.put(name, value);
+		catalog = null;
 	}
 
+	/**
+	 * "connectionobject" is the provider's hashcode, by which the operations name it.
+	 */
 	public String getProperty(String name) {
+		if (name.equalsIgnoreCase("connectionobject"))
+			return hashcode;
 		return properties.get(name);
 	}
 
@@ -71,7 +77,6 @@ public class DataProvider {
 	public void initialize() throws Exception {
 		synchronized (DataProvider.class) {
 			hashcode = "qbconn" + (++connectionCount) + "_" + Integer.toHexString(System.identityHashCode(this));
-			providers.put(hashcode, new WeakReference<DataProvider>(this));
 		}
 		emptyValueModes = new ValueModes("emptyvalue");
 		nullValueModes = new ValueModes("nullvalue");
@@ -130,7 +135,7 @@ public class DataProvider {
 	}
 
 	/**
-	 * The initialized, not yet closed provider with that hashcode, or null.
+	 * The open provider with that hashcode, or null.
 	 */
 	public static DataProvider find(String hashcode) {
 		synchronized (DataProvider.class) {
@@ -140,18 +145,21 @@ public class DataProvider {
 	}
 
 	/**
-	 * Makes the provider ready to run statements: reads its table catalog.
+	 * Makes the provider ready to run statements, once the licence check has passed: reads its
+	 * table catalog and lets the operations find it by its hashcode.
 	 */
-	public void open() throws Exception {
+	void open() throws Exception {
 		getCatalog();
+		synchronized (DataProvider.class) {
+			providers.put(hashcode, new WeakReference<DataProvider>(this));
+		}
 	}
 
-	public void close() {
+	void close() {
 		// The Desktop schema closes the QuickBooks connections its searches left open for paging.
 		if (hashcode != null && getSchema().equalsIgnoreCase("Desktop")) {
 			try {
-				ScriptSupport.runOperation(this, "quickbooksadoDesktopCloseConnection", new RSBItem(),
-						new QueryContext(this, null, null, new ArrayList<ParamValue>()));
+				ScriptSupport.runOperation(this, "quickbooksadoDesktopCloseConnection", new RSBItem(), null);
 			} catch (Exception e) {
 			}
 		}
