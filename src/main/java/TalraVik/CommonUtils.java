@@ -72,6 +72,10 @@ public class CommonUtils {
 		}
 	}
 
+	public static String getMessage(Exception e) {
+		return e.getMessage() == null ? e.toString() : e.getMessage();
+	}
+
 	public static Date now() {
 		return new Date();
 	}

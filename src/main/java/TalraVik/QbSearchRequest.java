@@ -1,5 +1,6 @@
 package TalraVik;
 
+import belvomex.quickbooks.RSBException;
 import quickbookscore.ObjSearch;
 
 /**
@@ -45,5 +46,60 @@ public class QbSearchRequest extends ObjSearch {
 	@Override
 	protected boolean isPageable() {
 		return isPagingEnabled() && super.isPageable();
+	}
+
+	public void setSearchType(int code) {
+		setQueryType(code);
+	}
+
+	public void setEntityType(int code) {
+		setQueryType(code);
+	}
+
+	/**
+	 * MaxReturned of each page.
+	 */
+	public void setPageSize(int size) {
+		setMaxResults(size);
+	}
+
+	/**
+	 * Custom fields (OwnerID 0) come with the results.
+	 */
+	public void setOwnerIdEnabled(boolean enabled) {
+		if (enabled)
+			addSearchOption("OwnerID=0");
+	}
+
+	public void doSearch() throws RSBException {
+		search();
+	}
+
+	public void continueSearch() throws RSBException {
+		fetchNextPage();
+	}
+
+	public void continueQuery() throws RSBException {
+		fetchNextPage();
+	}
+
+	public void searchNext() throws RSBException {
+		fetchNextPage();
+	}
+
+	public void rewind() throws RSBException {
+		fetchNextPage();
+	}
+
+	public int size() {
+		return getResultCount();
+	}
+
+	public String getRecordXml(int i) {
+		return getResult(i);
+	}
+
+	public int remainingCount() {
+		return getRemainingCount();
 	}
 }

@@ -43,6 +43,7 @@ import quickbookscore.XmlNavigator;
 public class QuickBooksEntity extends ObjectRequest {
 	private static final String SETTINGS = ",fullrequest,recordtofile,enforcemaxlength,authflags,ignoreqboewarnings,"
 			+ "sslacceptservercert,qboefinalsessionticket,deletiontype,transactiondatestart,transactiondateend,searchaggregate,";
+	private static final Pattern LINE_ITEMS = Pattern.compile("\\s*LineItems\\[(\\d+)\\]\\.(\\w+)\\s*(?:=(.*))?", Pattern.DOTALL);
 	private static final Pattern LINE_KEY = Pattern.compile("(\\w+?)(?:Count|Aggregate\\[(\\d+)\\])");
 
 	private final Map<String, String> fields = new LinkedHashMap<>();
@@ -63,6 +64,7 @@ public class QuickBooksEntity extends ObjectRequest {
 
 	private static class LineKind {
 		String parent, add, mod, ret, id;
+		String groupAdd, groupMod, groupRet;
 		List<Line> lines;
 		boolean changed;
 	}
@@ -256,7 +258,7 @@ public class QuickBooksEntity extends ObjectRequest {
 			x.setInputData(responses.get(0));
 			x.setXPath("/" + x.getXPath() + "/" + k.parent);
 			for (int i = 0; i < x.getChildCount(); i++) {
-				if (!x.getChildName(i).equals(k.ret))
+				if (!x.getChildName(i).equals(k.ret) && !x.getChildName(i).equals(k.groupRet))
 					continue;
 				x.setXPath("[" + (i + 1) + "]");
 				Line line = new Line();
@@ -430,7 +432,7 @@ public class QuickBooksEntity extends ObjectRequest {
 				String content = lineContent(k, line, mod);
 				if (content.isEmpty())
 					continue;
-				Node n = new Node(mod ? k.mod : k.add);
+				Node n = new Node(isGroup(k, line) ? (mod ? k.groupMod : k.groupAdd) : (mod ? k.mod : k.add));
 				n.content = content;
 				parent.children.add(n);
 			}
@@ -638,6 +640,92 @@ public class QuickBooksEntity extends ObjectRequest {
 		if (value == null)
 			return getField(path).isEmpty() ? getFieldXml(path) : getField(path);
 		setField(path, value);
+		return "";
+	}
+
+	// Item group lines among the item lines, flags as codes, line fields through config
+
+	/**
+	 * Lines of kind may also be item groups, written groupAdd or groupMod and read from groupRet in
+	 * their place among the lines: a line with an ItemGroupRef.
+	 */
+	protected void defineLineGroups(String kind, String groupAdd, String groupMod, String groupRet) {
+		LineKind k = kind(kind);
+		k.groupAdd = groupAdd;
+		k.groupMod = groupMod;
+		k.groupRet = groupRet;
+	}
+
+	private static boolean isGroup(LineKind k, Line line) {
+		if (k.groupRet == null)
+			return false;
+		if (line.raw != null)
+			return line.raw.contains("<ItemGroupRef>");
+		return line.ret.startsWith("<" + k.groupRet) || line.values.keySet().stream().anyMatch(p -> p.startsWith("ItemGroupRef/"));
+	}
+
+	public boolean getIncludeLinkedTxns() {
+		return linkedTxns;
+	}
+
+	private static int flag(String value) {
+		return value.isEmpty() ? 0 : "true".equalsIgnoreCase(value) ? 1 : 2;
+	}
+
+	/**
+	 * A boolean field as a code: 0 not set, 1 true, 2 false.
+	 */
+	protected int getFlag(String path) {
+		return flag(getField(path));
+	}
+
+	protected void setFlag(String path, int code) {
+		if (code == 0)
+			removeField(path);
+		else
+			setField(path, String.valueOf(code == 1));
+	}
+
+	protected int getLineFlag(String kind, int i, String path) {
+		return flag(getLineField(kind, i, path));
+	}
+
+	protected void setLineFlag(String kind, int i, String path, int code) {
+		if (code != 0)
+			setLineField(kind, i, path, String.valueOf(code == 1));
+	}
+
+	/**
+	 * The names transactions give config for their fields.
+	 */
+	protected void mapTransactionConfig() {
+		mapConfig("ClassName", "ClassRef/FullName");
+		mapConfig("ClassId", "ClassRef/ListID");
+		mapConfig("CurrencyName", "CurrencyRef/FullName");
+		mapConfig("CurrencyId", "CurrencyRef/ListID");
+		mapConfig("CustomerSalesTaxName", "CustomerSalesTaxCodeRef/FullName");
+		mapConfig("CustomerSalesTaxId", "CustomerSalesTaxCodeRef/ListID");
+		mapConfig("TemplateName", "TemplateRef/FullName");
+		mapConfig("TemplateId", "TemplateRef/ListID");
+		mapConfig("TransactionNumber", "TxnNumber");
+		mapConfig("ShippingAddress", "ShipAddress");
+		mapConfig("InventorySiteId", "InventorySiteRef/ListID");
+		mapConfig("InventorySiteName", "InventorySiteRef/FullName");
+	}
+
+	/**
+	 * config("LineItems[i].Name[=value]"): a field of item line i of kind (a config name or a path);
+	 * null for other settings.
+	 */
+	protected String lineItemsConfig(String kind, String setting) {
+		Matcher m = LINE_ITEMS.matcher(setting);
+		if (!m.matches())
+			return null;
+		int i = Integer.parseInt(m.group(1));
+		String path = configNames.containsKey(m.group(2)) ? configNames.get(m.group(2)) : m.group(2);
+		if (m.group(3) == null)
+			return i < getLineCount(kind) ? getLineField(kind, i, path) : "";
+		setLineField(kind, i, path, m.group(3));
 		return "";
 	}
 }

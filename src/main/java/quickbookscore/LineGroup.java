@@ -5,6 +5,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import TalraVik.CommonUtils;
+import belvomex.quickbooks.RSBException;
+
 /**
  * One item group line of a transaction (ItemGroupLine): the group, its quantity and the item lines
  * in it, each a set of named values.
@@ -203,5 +206,311 @@ public class LineGroup {
 
 	public void setItemPriceLevelId(int i, String value) {
 		set(i, "PriceLevelListID", value);
+	}
+
+	// The aggregate: read from a group line as loaded, written as the group line of a mod
+
+	private static final String[] KINDS = { "Item", "CreditMemo", "Estimate", "Invoice", "PurchaseOrder", "SalesOrder",
+			"SalesReceipt" };
+	private static final String[] ORDER = { "TxnLineID", "ItemGroup", "Item", "Desc", "Quantity", "UnitOfMeasure", "Cost", "Rate",
+			"RatePercent", "PriceLevel", "MarkupRate", "MarkupRatePercent", "Class", "Amount", "InventorySite", "SerialNumber",
+			"LotNumber", "ServiceDate", "SalesTaxCode", "Customer", "OverrideItemAccount", "Other1", "Other2", "IsManuallyClosed" };
+
+	/**
+	 * The inner XML of an item group line: its fields, and its item lines (the elements ending in
+	 * LineRet or LineMod).
+	 */
+	public void setAggregate(String xml) throws RSBException {
+		group.clear();
+		items.clear();
+		XmlNavigator x = new XmlNavigator();
+		x.setInputData("<g>" + xml + "</g>");
+		x.setXPath("/g");
+		read(x, group);
+	}
+
+	private void read(XmlNavigator x, Map<String, String> values) throws RSBException {
+		for (int i = 0; i < x.getChildCount(); i++) {
+			String name = x.getChildName(i);
+			x.setXPath("[" + (i + 1) + "]");
+			if (name.endsWith("LineRet") || name.endsWith("LineMod")) {
+				Map<String, String> item = new HashMap<>();
+				item.put("", x.getXml());
+				read(x, item);
+				items.add(item);
+			} else if (name.endsWith("Ref")) {
+				for (int j = 0; j < x.getChildCount(); j++)
+					values.put(name.substring(0, name.length() - 3) + x.getChildName(j), x.getChildText(j));
+			} else if (x.getChildCount() == 0) {
+				values.put(name, x.getText());
+			}
+			x.setXPath("..");
+		}
+	}
+
+	private static String write(Map<String, String> values) {
+		StringBuilder out = new StringBuilder();
+		for (String name : ORDER) {
+			String ref = element("ListID", values.get(name + "ListID")) + element("FullName", values.get(name + "FullName"));
+			out.append(ref.isEmpty() ? element(name, values.get(name)) : element(name + "Ref", ref));
+		}
+		return out.toString();
+	}
+
+	private static String element(String name, String value) {
+		return value == null || value.isEmpty() ? "" : "<" + name + ">" + CommonUtils.xmlEncode(value) + "</" + name + ">";
+	}
+
+	/**
+	 * The group line as a mod: its line id, group and quantity, then its item lines (line id -1 for
+	 * new ones).
+	 */
+	public String getAggregate() {
+		String line = KINDS[count < KINDS.length ? count : 0] + "LineMod";
+		StringBuilder out = new StringBuilder(write(group));
+		for (Map<String, String> item : items) {
+			Map<String, String> values = new HashMap<>(item);
+			values.putIfAbsent("TxnLineID", "-1");
+			out.append("<" + line + ">" + write(values) + "</" + line + ">");
+		}
+		return out.toString();
+	}
+
+	public String getTotalAmount() {
+		return get(group, "TotalAmount");
+	}
+
+	/**
+	 * The item line as loaded, with its custom fields (DataExtRet).
+	 */
+	public String getItemAggregate(int i) {
+		return get(i, "");
+	}
+
+	public String getItemName(int i) {
+		return get(i, "ItemFullName");
+	}
+
+	/**
+	 * 0 not set, 1 closed, 2 not closed.
+	 */
+	public int getItemManuallyClosed(int i) {
+		String value = get(i, "IsManuallyClosed");
+		return value.isEmpty() ? 0 : value.equals("true") ? 1 : 2;
+	}
+
+	public void setConnectionString(String conn) {
+	}
+
+	public String getLineName(int i) {
+		return getItemName(i);
+	}
+
+	public String getItemId(int i) {
+		return get(i, "ItemListID");
+	}
+
+	public String getLineItemId(int i) {
+		return getItemId(i);
+	}
+
+	public String getItemDescription(int i) {
+		return get(i, "Desc");
+	}
+
+	public String getDescription(int i) {
+		return getItemDescription(i);
+	}
+
+	public String getItemUnitOfMeasure(int i) {
+		return get(i, "UnitOfMeasure");
+	}
+
+	public String getUnitOfMeasure(int i) {
+		return getItemUnitOfMeasure(i);
+	}
+
+	public String getItemAmount(int i) {
+		return get(i, "Amount");
+	}
+
+	public String getLineAmount(int i) {
+		return getItemAmount(i);
+	}
+
+	public String getItemClassName(int i) {
+		return get(i, "ClassFullName");
+	}
+
+	public String getItemClass(int i) {
+		return getItemClassName(i);
+	}
+
+	public String getClassName(int i) {
+		return getItemClassName(i);
+	}
+
+	public String getItemClassId(int i) {
+		return get(i, "ClassListID");
+	}
+
+	public String getClassId(int i) {
+		return getItemClassId(i);
+	}
+
+	public String getItemTaxCodeName(int i) {
+		return get(i, "SalesTaxCodeFullName");
+	}
+
+	public String getItemTaxCode(int i) {
+		return getItemTaxCodeName(i);
+	}
+
+	public String getTaxCode(int i) {
+		return getItemTaxCodeName(i);
+	}
+
+	public String getItemTaxCodeId(int i) {
+		return get(i, "SalesTaxCodeListID");
+	}
+
+	public String getTaxCodeId(int i) {
+		return getItemTaxCodeId(i);
+	}
+
+	public String getItemOverrideAccountName(int i) {
+		return get(i, "OverrideItemAccountFullName");
+	}
+
+	public String getItemOverrideAccount(int i) {
+		return getItemOverrideAccountName(i);
+	}
+
+	public String getOverrideAccount(int i) {
+		return getItemOverrideAccountName(i);
+	}
+
+	public String getItemOverrideAccountId(int i) {
+		return get(i, "OverrideItemAccountListID");
+	}
+
+	public String getOverrideAccountId(int i) {
+		return getItemOverrideAccountId(i);
+	}
+
+	public String getItemRatePercent(int i) {
+		return get(i, "RatePercent");
+	}
+
+	public String getRatePercent(int i) {
+		return getItemRatePercent(i);
+	}
+
+	public String getItemServiceDate(int i) {
+		return get(i, "ServiceDate");
+	}
+
+	public String getServiceDate(int i) {
+		return getItemServiceDate(i);
+	}
+
+	public String getItemOther1(int i) {
+		return get(i, "Other1");
+	}
+
+	public String getOther1(int i) {
+		return getItemOther1(i);
+	}
+
+	public String getItemOther2(int i) {
+		return get(i, "Other2");
+	}
+
+	public String getOther2(int i) {
+		return getItemOther2(i);
+	}
+
+	public String getQuantity(int i) {
+		return getItemQuantity(i);
+	}
+
+	public String getRate(int i) {
+		return getItemRate(i);
+	}
+
+	public String getItemLineId(int i) {
+		return getItemTxnLineId(i);
+	}
+
+	public String getLineId(int i) {
+		return getItemTxnLineId(i);
+	}
+
+	public String getLineCustomFieldKey(int i) {
+		return getItemAggregate(i);
+	}
+
+	public int getLineCount() {
+		return getItemCount();
+	}
+
+	public int getCount() {
+		return getItemCount();
+	}
+
+	public String getLineId() {
+		return getTxnLineId();
+	}
+
+	public String getGroupName() {
+		return getItemGroupName();
+	}
+
+	public String getGroupId() {
+		return getItemGroupId();
+	}
+
+	public String getAmount() {
+		return getTotalAmount();
+	}
+
+	public String getRawText() {
+		return getAggregate();
+	}
+
+	public String getXml() {
+		return getAggregate();
+	}
+
+	public void setTxnType(int kind) {
+		setCount(kind);
+	}
+
+	public void setTransactionType(int kind) {
+		setCount(kind);
+	}
+
+	public void setGroupType(int kind) {
+		setCount(kind);
+	}
+
+	public void setMode(int kind) {
+		setCount(kind);
+	}
+
+	public void setType(int kind) {
+		setCount(kind);
+	}
+
+	public void setTxnId(String version) {
+		setQBXMLVersion(version);
+	}
+
+	public void setSource(String version) {
+		setQBXMLVersion(version);
+	}
+
+	public void parse(String xml) throws RSBException {
+		setAggregate(xml);
 	}
 }

@@ -137,4 +137,30 @@ public class XmlNavigator {
 				return "";
 		return node.getTextContent();
 	}
+
+	// A Ret read for one value
+
+	public void parse(String xml) throws RSBException {
+		setInputData(xml);
+	}
+
+	public void setText(String xml) throws RSBException {
+		setInputData(xml);
+	}
+
+	public String setOption(String setting) {
+		return config(setting);
+	}
+
+	public String addOption(String setting) {
+		return config(setting);
+	}
+
+	/**
+	 * The text of the first element of that name, "" where there is none.
+	 */
+	public String getValue(String name) {
+		Node node = doc == null ? null : doc.getElementsByTagName(name).item(0);
+		return text(node);
+	}
 }

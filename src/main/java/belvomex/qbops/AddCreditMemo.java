@@ -1,8 +1,8 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.CreditMemoRequest;
-import TalraVik.CustomerRequest;
+import TalraVik.CreditMemo;
+import TalraVik.CustomerRecord;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -18,7 +18,7 @@ public class AddCreditMemo extends CreditMemoBase implements RSBOperation {
    * afterwards either way.
    */
   public void exec(RSBContext context) throws RSBException {
-    CreditMemoRequest creditMemoRequest = new CreditMemoRequest();
+    CreditMemo creditMemoRequest = new CreditMemo();
     try{
       openQBConnection(context,creditMemoRequest);
       add(context, creditMemoRequest);
@@ -32,15 +32,15 @@ public class AddCreditMemo extends CreditMemoBase implements RSBOperation {
   public String info() {
     StringBuffer sb = new StringBuffer();
     sb.append("<rsb:info                   desc='Adds a Credit Memo in QuickBooks.'>");
-    sb.append(inputInfo);
-    sb.append(optionInfo);
-    sb.append(                              settingInfo);
+    sb.append(namespaceHeader);
+    sb.append(connectionInputs);
+    sb.append(                              writeToFileInputSpec);
     sb.append("<input name=customername    desc='Customer name this Credit Memo is to be recorded under. Customer must exist in QuickBooks (in Customer list).'/>");
     sb.append("<input name=customerid      desc='Customer id this Credit Memo is to be recorded under. Customer must exist in QuickBooks (in Customer list).'/>");
     sb.append("<input name=referencenumber       desc='Reference number.'/>");
     sb.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,lineitem,linkedtxn'/>");
     sb.append              (getInCreditMemoInfo());
-    sb.append              (extraInfo);
+    sb.append              (customFieldInputSpec);
     sb.append              (extendedOutputSpec);
     sb.append("</rsb:info>");
 
@@ -48,11 +48,11 @@ public class AddCreditMemo extends CreditMemoBase implements RSBOperation {
   }
 
   /**
-   * A second connection, on a CustomerRequest, is opened next to the credit memo one. Only that
+   * A second connection, on a Customer, is opened next to the credit memo one. Only that
    * second connection is closed in this method's finally block.
    */
-  private void add(RSBContext context, CreditMemoRequest creditMemoRequest) throws RSBException {
-    CustomerRequest customerRequest= new CustomerRequest();
+  private void add(RSBContext context, CreditMemo creditMemoRequest) throws RSBException {
+    CustomerRecord customerRequest= new CustomerRecord();
 
     try {
       openQBConnection(context,customerRequest);

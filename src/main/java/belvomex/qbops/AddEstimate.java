@@ -1,8 +1,8 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.CustomerRequest;
-import TalraVik.EstimateRequest;
+import TalraVik.CustomerRecord;
+import TalraVik.Estimate;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -18,7 +18,7 @@ public class AddEstimate extends EstimateBase implements RSBOperation {
    * finally.
    */
   public void exec(RSBContext context) throws RSBException {
-    EstimateRequest estimateRequest = new EstimateRequest();
+    Estimate estimateRequest = new Estimate();
     try{
       openQBConnection(context,estimateRequest);
         add(context, estimateRequest);
@@ -31,15 +31,15 @@ public class AddEstimate extends EstimateBase implements RSBOperation {
   public String info() {
     StringBuffer sb = new StringBuffer();
     sb.append("<rsb:info                 desc='Adds an Estimate in QuickBooks. Not supported when using QuickBooks Online Edition.'>");
-    sb.append(inputInfo);
-    sb.append(optionInfo);
-    sb.append(                            settingInfo);
+    sb.append(namespaceHeader);
+    sb.append(connectionInputs);
+    sb.append(                            writeToFileInputSpec);
     sb.append("<input name=customername  desc='Customer name this Estimate is to be recorded under. Customer must exist in QuickBooks (in Customer list).'/>");
     sb.append("<input name=customerid    desc='Customer id this Estimate is to be recorded under. Customer must exist in QuickBooks (in Customer list).'/>");
     sb.append("<input name=referencenumber     desc='Reference number.'/>");
     sb.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,lineitem,linkedtxn'/>");
     sb.append              (getInEstimateInfo());
-    sb.append              (extraInfo);
+    sb.append              (customFieldInputSpec);
     sb.append              (estimateOutputInfo);
     sb.append("</rsb:info>");
 
@@ -47,11 +47,11 @@ public class AddEstimate extends EstimateBase implements RSBOperation {
   }
 
   /**
-   * A CustomerRequest connection is opened alongside the estimate one, and it is closed in this
+   * A Customer connection is opened alongside the estimate one, and it is closed in this
    * method's finally block.
    */
-  private void add(RSBContext context, EstimateRequest estimateRequest) throws RSBException {
-    CustomerRequest customerRequest= new CustomerRequest();
+  private void add(RSBContext context, Estimate estimateRequest) throws RSBException {
+    CustomerRecord customerRequest= new CustomerRecord();
     try {
       openQBConnection(context,customerRequest);
       String customerName =context.getInput("customername");

@@ -1,8 +1,8 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.CustomerInfo;
-import TalraVik.InvoiceRequest;
+import TalraVik.CustomerRecord;
+import TalraVik.Invoice;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -17,7 +17,7 @@ public class AddInvoice extends InvoiceBase implements RSBOperation {
 	private static String operationName = "addinvoice";
 
 	public void exec(RSBContext context) throws RSBException {
-		InvoiceRequest rhInvoice = new InvoiceRequest();
+		Invoice rhInvoice = new Invoice();
 		try {
 			openQBConnection(context, rhInvoice);
 			add(context, rhInvoice);
@@ -33,9 +33,9 @@ public class AddInvoice extends InvoiceBase implements RSBOperation {
 	public String info() {
 		StringBuffer buf = new StringBuffer();
 		buf.append("<rsb:info               desc='Adds an Invoice in QuickBooks.'>");
-		buf.append(commonInputInfo);
-		buf.append(sharedInputInfo);
-		buf.append(standardInputInfo);
+		buf.append(namespaceHeader);
+		buf.append(connectionInputs);
+		buf.append(writeToFileInputSpec);
 		buf.append("<input name=customername  desc='Customer name this invoice is to be recorded under. "
 				+ "Customer must exist in QuickBooks (in Customer list). "
 				+ "Either customer or customerid must be specified.'/>");
@@ -46,15 +46,15 @@ public class AddInvoice extends InvoiceBase implements RSBOperation {
 		buf.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,lineitem,linkedtxn'/>");
 		buf.append(getInItemLineInfo());
 
-		buf.append(additionalInputInfo);
+		buf.append(customFieldInputSpec);
 		buf.append(outputColumns);
 		buf.append("</rsb:info>");
 		return buf.toString();
 	}
 
-	private void add(RSBContext context, InvoiceRequest rhInvoice)
+	private void add(RSBContext context, Invoice rhInvoice)
 			throws RSBException {
-		CustomerInfo rhCustomer = new CustomerInfo();
+		CustomerRecord rhCustomer = new CustomerRecord();
 		try {
 			openQBConnection(context, rhCustomer);
 			String customerName = context.getInput("customername");
@@ -64,7 +64,7 @@ public class AddInvoice extends InvoiceBase implements RSBOperation {
 			// the missing-customer error is thrown.
 			if (check(customerName) || check(customerId)) {
 				if (check(customerName)) {
-					rhCustomer.setName(customerName);
+					rhCustomer.getByName(customerName);
 					rhInvoice.setCustomerName(customerName);
 				} else {
 					rhCustomer.setId(customerId);

@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.ReceivePaymentRequest;
+import TalraVik.ReceivePayment;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -14,15 +14,15 @@ public class AddReceivePayment extends ReceivePaymentBase implements
 	public String info() {
 		StringBuffer buf = new StringBuffer();
 		buf.append("<rsb:info                   desc='Adds a ReceivePayment in QuickBooks.'>");
-		buf.append(commonInputInfo);
-		buf.append(sharedInputInfo);
-		buf.append(standardInputInfo);
+		buf.append(namespaceHeader);
+		buf.append(connectionInputs);
+		buf.append(writeToFileInputSpec);
 
 		buf.append("<input name='amount'        desc='The amount of the payment received from the Customer. This property is required.' />");
 		buf.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,applyto'/>");
 		buf.append(getInRecPaymentInfo());
 
-		buf.append(additionalInputInfo);
+		buf.append(customFieldInputSpec);
 		buf.append(outputSpec);
 
 		buf.append("</rsb:info>");
@@ -34,7 +34,7 @@ public class AddReceivePayment extends ReceivePaymentBase implements
 	 */
 	public void exec(RSBContext context) throws RSBException {
 
-		ReceivePaymentRequest rpRequest = new ReceivePaymentRequest();
+		ReceivePayment rpRequest = new ReceivePayment();
 		try {
 			openQBConnection(context, rpRequest);
 			getData(context, rpRequest);

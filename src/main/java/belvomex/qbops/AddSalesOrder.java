@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.CustomerInfo;
+import TalraVik.CustomerRecord;
 import TalraVik.QbException;
-import TalraVik.SalesOrderRequest;
+import TalraVik.SalesOrder;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -14,7 +14,7 @@ public class AddSalesOrder extends SalesOrderBase implements RSBOperation {
 	private static String operationName = "addsalesorder";
 
 	public void exec(RSBContext context) throws RSBException {
-		SalesOrderRequest rhItem = new SalesOrderRequest();
+		SalesOrder rhItem = new SalesOrder();
 		try {
 			openQBConnection(context, rhItem);
 			add(context, rhItem);
@@ -30,9 +30,9 @@ public class AddSalesOrder extends SalesOrderBase implements RSBOperation {
 		StringBuffer buf = new StringBuffer();
 		buf.append("<rsb:info               desc='Adds a Sales Order in QuickBooks. " 
 				+ "Not supported when using QuickBooks Online Edition." + "'>");
-		buf.append(commonInputInfo);
-		buf.append(sharedInputInfo);
-		buf.append(standardInputInfo);
+		buf.append(namespaceHeader);
+		buf.append(connectionInputs);
+		buf.append(writeToFileInputSpec);
 		buf.append("<input name=customername  desc='Customer name this Sales Order is to be recorded under. "
 				+ "Customer must exist in QuickBooks (in Customer list).' />");
 		buf.append("<input name=customerid  desc='Customer id this Sales Order is "
@@ -42,7 +42,7 @@ public class AddSalesOrder extends SalesOrderBase implements RSBOperation {
 
 		buf.append(getInSalesOrderInfo());
 
-		buf.append(additionalInputInfo);
+		buf.append(customFieldInputSpec);
 		buf.append(outputColumns);
 		buf.append("</rsb:info>");
 		return buf.toString();
@@ -52,9 +52,9 @@ public class AddSalesOrder extends SalesOrderBase implements RSBOperation {
 	 * Uses a second connection for the customer, closed in its own finally before exec closes the
 	 * order connection.
 	 */
-	private void add(RSBContext context, SalesOrderRequest rhOrder)
+	private void add(RSBContext context, SalesOrder rhOrder)
 			throws RSBException {
-		CustomerInfo rhCustomer = new CustomerInfo();
+		CustomerRecord rhCustomer = new CustomerRecord();
 		try {
 			openQBConnection(context, rhCustomer);
 			String customerName = context.getInput("customername");
@@ -67,7 +67,7 @@ public class AddSalesOrder extends SalesOrderBase implements RSBOperation {
 			}
 			// Name wins when both are given, and the id is then ignored.
 			if (!CommonUtils.isEmpty(customerName)) {
-				rhCustomer.setName(customerName);
+				rhCustomer.getByName(customerName);
 				rhOrder.setCustomerName(customerName);
 			} else {
 				rhCustomer.setId(customerId);

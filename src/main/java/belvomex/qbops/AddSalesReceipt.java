@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.CustomerInfo;
+import TalraVik.CustomerRecord;
 import TalraVik.QbException;
-import TalraVik.SalesReceiptRequest;
+import TalraVik.SalesReceipt;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -14,7 +14,7 @@ public class AddSalesReceipt extends SalesReceiptBase implements RSBOperation {
 	private static String operationName = "addsalesreceipt";
 
 	public void exec(RSBContext context) throws RSBException {
-		SalesReceiptRequest rhSales = new SalesReceiptRequest();
+		SalesReceipt rhSales = new SalesReceipt();
 		try {
 			openQBConnection(context, rhSales);
 			add(context, rhSales);
@@ -29,9 +29,9 @@ public class AddSalesReceipt extends SalesReceiptBase implements RSBOperation {
 	public String info() {
 		StringBuffer buf = new StringBuffer();
 		buf.append("<rsb:info                   desc='Adds a Sales Receipt in QuickBooks.'>");
-		buf.append(commonInputInfo);
-		buf.append(sharedInputInfo);
-		buf.append(standardInputInfo);
+		buf.append(namespaceHeader);
+		buf.append(connectionInputs);
+		buf.append(writeToFileInputSpec);
 		buf.append("<input name=customername    desc='Customer name the Sales Receipt is to "
 				+ "be recorded under. Customer must exist in QuickBooks (in Customer list)'/>");
 		buf.append("<input name=customerid      desc='Customer id the Sales Receipt "
@@ -40,15 +40,15 @@ public class AddSalesReceipt extends SalesReceiptBase implements RSBOperation {
 		buf.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,lineitem'/>");
 
 		buf.append(getInSalesReceiptInfo());
-		buf.append(additionalInputInfo);
+		buf.append(customFieldInputSpec);
 		buf.append(outputSchema);
 		buf.append("</rsb:info>");
 		return buf.toString();
 	}
 
-	private void add(RSBContext context, SalesReceiptRequest rhSales)
+	private void add(RSBContext context, SalesReceipt rhSales)
 			throws RSBException {
-		CustomerInfo rhCustomer = new CustomerInfo();
+		CustomerRecord rhCustomer = new CustomerRecord();
 		try {
 			openQBConnection(context, rhCustomer);
 			String customerName = context.getInput("customername");
@@ -56,7 +56,7 @@ public class AddSalesReceipt extends SalesReceiptBase implements RSBOperation {
 			// Unlike the sales order and invoice, missing both name and id throws nothing here.
 			// Neither is set, and the receipt goes on to the address and data steps.
 			if (!CommonUtils.isEmpty(customerName)) {
-				rhCustomer.setName(customerName);
+				rhCustomer.getByName(customerName);
 				rhSales.setCustomerName(customerName);
 			} else if (!CommonUtils.isEmpty(customerId)) {
 				rhCustomer.setId(customerId);

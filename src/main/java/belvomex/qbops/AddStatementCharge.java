@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.StatementChargeRequest;
+import TalraVik.StatementCharge;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -14,7 +14,7 @@ public class AddStatementCharge extends StatementChargeBase implements
 
 	public void exec(RSBContext context) throws RSBException {
 
-		StatementChargeRequest rhRequest = new StatementChargeRequest();
+		StatementCharge rhRequest = new StatementCharge();
 		try {
 			openQBConnection(context, rhRequest);
 
@@ -29,12 +29,12 @@ public class AddStatementCharge extends StatementChargeBase implements
 	public String info() {
 		StringBuffer buf = new StringBuffer();
 		buf.append("<rsb:info                   desc='Adds a StatementCharge in QuickBooks.'>");
-		buf.append(commonInputInfo);
-		buf.append(sharedInputInfo);
-		buf.append(standardInputInfo);
+		buf.append(namespaceHeader);
+		buf.append(connectionInputs);
+		buf.append(writeToFileInputSpec);
 		buf.append(InStatementChargeInfo());
 
-		buf.append(additionalInputInfo);
+		buf.append(customFieldInputSpec);
 		buf.append(statementChargeOutputInfo);
 
 		buf.append("</rsb:info>");
@@ -44,7 +44,7 @@ public class AddStatementCharge extends StatementChargeBase implements
 	/**
 	 * Opens no connection of its own and runs on the one exec opened.
 	 */
-	private void add(RSBContext context, StatementChargeRequest rhRequest)
+	private void add(RSBContext context, StatementCharge rhRequest)
 			throws RSBException {
 		try {
 			String customerName = context.getInput("customername");

@@ -1,10 +1,10 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.CreditMemoRequest;
-import TalraVik.ItemGroup;
+import TalraVik.CreditMemo;
+import quickbookscore.LineGroup;
 import TalraVik.QbException;
-import TalraVik.QbxmlRequest;
+import TalraVik.CustomerRecord;
 
 import java.util.Vector;
 
@@ -150,7 +150,7 @@ public class CreditMemoBase extends QBBase {
         getInTxCommon();
   }
 
-  protected void getOtherData(RSBContext ctx, CreditMemoRequest batch)
+  protected void getOtherData(RSBContext ctx, CreditMemo batch)
       throws RSBException {
     String name = "";
     String id = "";
@@ -163,7 +163,7 @@ public class CreditMemoBase extends QBBase {
       batch.setCustomerId(id);
     }
     if (!CommonUtils.isEmpty(name) || !CommonUtils.isEmpty(id)) {
-      QbxmlRequest request = new QbxmlRequest();
+      CustomerRecord request = new CustomerRecord();
       try {
         request.setQBXMLVersion(ctx.getInput("qbxmlversion"));
         request.config("IgnoreQBOEWarnings=True");
@@ -203,13 +203,13 @@ public class CreditMemoBase extends QBBase {
       batch.setToBePrinted(RSBUtils.getAsBool(ctx.getInput("istobeprinted")));
     }
     if (!CommonUtils.isEmpty(ctx.getInput("istobeemailed"))) {
-      batch.extraField("IsToBeEmailed=" + CommonUtils.toBoolean(ctx.getInput("istobeemailed"), false));
+      batch.extraField("IsToBeEmailed=" + CommonUtils.parseBool(ctx.getInput("istobeemailed"), false));
     }
     if (!CommonUtils.isEmpty(ctx.getInput("includelinkedtxns"))) {
       batch.setIncludeLinkedTxns(RSBUtils.getAsBool(ctx.getInput("includelinkedtxns")));
     }
     if (ctx.getInput("istaxincluded") != null) {
-      batch.extraField("IsTaxIncluded=" + CommonUtils.toBoolean(ctx.getInput("istaxincluded"), false));
+      batch.extraField("IsTaxIncluded=" + CommonUtils.parseBool(ctx.getInput("istaxincluded"), false));
     }
     if (ctx.getInput("taxitem") != null) {
       batch.setTaxItem(ctx.getInput("taxitem"));
@@ -288,7 +288,7 @@ public class CreditMemoBase extends QBBase {
     }
   }
 
-  protected void getItemData(RSBContext ctx, CreditMemoRequest batch)
+  protected void getItemData(RSBContext ctx, CreditMemo batch)
       throws RSBException {
     // items
     String[] itemlines = null;
@@ -303,7 +303,7 @@ public class CreditMemoBase extends QBBase {
 
         // update item group
         if (!CommonUtils.isEmpty(batch.getItemGroupId(i))) {// found the item group
-          ItemGroup group = new ItemGroup();
+          LineGroup group = new LineGroup();
           group.setGroupType(1);
           group.setQBXMLVersion(batch.getQBXMLVersion());
           group.setAggregate(
@@ -527,7 +527,7 @@ public class CreditMemoBase extends QBBase {
     if (getJobType() == 1) {
       for (int j = 0; j < vecgroups.size(); j++) {
         int idx = batch.getItemCount();
-        ItemGroup grp = (ItemGroup) vecgroups.get(j);
+        LineGroup grp = (LineGroup) vecgroups.get(j);
 
         String lineid = grp.getLineId();
         if (!lineid.equals("-1")) {
@@ -566,7 +566,7 @@ public class CreditMemoBase extends QBBase {
     }
   }
 
-  protected void updateCustomFields(RSBContext ctx, CreditMemoRequest batch)
+  protected void updateCustomFields(RSBContext ctx, CreditMemo batch)
       throws RSBException {
     boolean round = false;
 
@@ -590,12 +590,12 @@ public class CreditMemoBase extends QBBase {
     }
   }
 
-  protected void pushCreditMemo(RSBContext ctx, CreditMemoRequest batch)
+  protected void pushCreditMemo(RSBContext ctx, CreditMemo batch)
       throws RSBException {
     pushCreditMemo(ctx, batch, "");
   }
 
-  protected void pushCreditMemo(RSBContext ctx, CreditMemoRequest batch, String nextrows)
+  protected void pushCreditMemo(RSBContext ctx, CreditMemo batch, String nextrows)
       throws RSBException {
     try {
       logResponse(ctx, batch);
@@ -617,7 +617,7 @@ public class CreditMemoBase extends QBBase {
     }
   }
 
-  private void pushTransaction(RSBContext ctx, CreditMemoRequest batch)
+  private void pushTransaction(RSBContext ctx, CreditMemo batch)
       throws RSBException {
     ctx.setOutput("id", batch.getTxnId());
     ctx.setOutput("referencenumber", batch.getReferenceNumber());
@@ -689,7 +689,7 @@ public class CreditMemoBase extends QBBase {
     parseCustomField(ctx, batch.getResponseXml());
   }
 
-  private void pushTxnLines(RSBContext ctx, CreditMemoRequest batch, boolean pushItem, String nextrow)
+  private void pushTxnLines(RSBContext ctx, CreditMemo batch, boolean pushItem, String nextrow)
       throws RSBException {
     for (int i = 0; i < batch.getLinkedTxnCount(); i++) {
       ctx.setOutput("transactionid#", "" + batch.getLinkedTxnId(i));
@@ -710,7 +710,7 @@ public class CreditMemoBase extends QBBase {
     }
   }
 
-  private void pushItemLines(RSBContext ctx, CreditMemoRequest batch, boolean pushItem, String nextrow)
+  private void pushItemLines(RSBContext ctx, CreditMemo batch, boolean pushItem, String nextrow)
       throws RSBException {
     for (int i = 0; i < batch.getItemCount(); i++) {
       ctx.setOutput("itemid#", batch.getItemId(i));
@@ -739,7 +739,7 @@ public class CreditMemoBase extends QBBase {
       ctx.setOutput("itemlotnumber#", batch.extraField("LineItems[" + i + "].LotNumber"));
 
       if (!CommonUtils.isEmpty(batch.getItemGroup(i))) {
-        ItemGroup grp = new ItemGroup();
+        LineGroup grp = new LineGroup();
         grp.setGroupType(1);
         grp.setQBXMLVersion(batch.getQBXMLVersion());
         grp.setAggregate(
@@ -803,7 +803,7 @@ public class CreditMemoBase extends QBBase {
     }
   }
 
-  protected void logRequest(RSBContext ctx, CreditMemoRequest batch)
+  protected void logRequest(RSBContext ctx, CreditMemo batch)
       throws RSBException {
     // logging
     String logfile = ctx.getInput("logfile");
@@ -828,7 +828,7 @@ public class CreditMemoBase extends QBBase {
     }
   }
 
-  protected void logResponse(RSBContext ctx, CreditMemoRequest batch)
+  protected void logResponse(RSBContext ctx, CreditMemo batch)
       throws RSBException {
     // logging
     String logfile = ctx.getInput("logfile");
@@ -850,8 +850,7 @@ public class CreditMemoBase extends QBBase {
   /**
    * Passes the recordtofile input on to the request configuration.
    */
-  @Override
-  protected void checkRecordToFile(RSBContext ctx, CreditMemoRequest batch)
+  protected void checkRecordToFile(RSBContext ctx, CreditMemo batch)
       throws RSBException {
     String rtf = ctx.getInput("recordtofile");
     if (!CommonUtils.isEmpty(rtf)) {

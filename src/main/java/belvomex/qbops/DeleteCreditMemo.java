@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.CreditMemoDeleteRequest;
+import TalraVik.CreditMemo;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -36,7 +36,7 @@ public class DeleteCreditMemo extends CreditMemoBase implements RSBOperation {
 	 * including the missing-id QbException, is rethrown wrapped in a new QbException.
 	 */
 	public void exec(RSBContext ctx) throws RSBException {
-		CreditMemoDeleteRequest connection = new CreditMemoDeleteRequest();
+		CreditMemo connection = new CreditMemo();
 		try {
 				openQBConnection(ctx, connection);
 				// Validated after openQBConnection, so the finally closes the connection even when

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.EstimateDeleteRequest;
+import TalraVik.Estimate;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -36,7 +36,7 @@ public class DeleteEstimate extends EstimateBase implements RSBOperation {
 	 * missing id, is rethrown wrapped in a new QbException.
 	 */
 	public void exec(RSBContext ctx) throws RSBException {
-		EstimateDeleteRequest connection = new EstimateDeleteRequest();
+		Estimate connection = new Estimate();
 		try {
 				openQBConnection(ctx, connection);
 				// Runs after openQBConnection, so an empty id still reaches the finally that

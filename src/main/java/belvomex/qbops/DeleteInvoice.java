@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.InvoiceDeleteRequest;
+import TalraVik.Invoice;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -36,7 +36,7 @@ public class DeleteInvoice extends InvoiceBase implements RSBOperation {
 	 * missing id, is rethrown wrapped in a new QbException.
 	 */
 	public void exec(RSBContext ctx) throws RSBException {
-		InvoiceDeleteRequest connection = new InvoiceDeleteRequest();
+		Invoice connection = new Invoice();
 		try {
 				openQBConnection(ctx, connection);
 				// Checked after openQBConnection, so the finally still closes the connection on a

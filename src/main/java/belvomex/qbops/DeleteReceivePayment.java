@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.ReceivePaymentDeleteRequest;
+import TalraVik.ReceivePayment;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -24,7 +24,7 @@ public class DeleteReceivePayment extends ReceivePaymentBase implements RSBOpera
 		return sb.toString();
 	}
 	public void exec(RSBContext context) throws RSBException {
-		ReceivePaymentDeleteRequest q = new ReceivePaymentDeleteRequest();
+		ReceivePayment q = new ReceivePayment();
 		try {
 			// Inside the try, so closeQBConnection in finally runs even if opening fails.
 			super.openQBConnection(context, q);

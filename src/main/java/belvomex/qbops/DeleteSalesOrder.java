@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.SalesOrderDeleteRequest;
+import TalraVik.SalesOrder;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -16,7 +16,7 @@ public class DeleteSalesOrder extends SalesOrderBase implements RSBOperation {
 	 * included, leaves wrapped in a new QbException.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		SalesOrderDeleteRequest q = new SalesOrderDeleteRequest();
+		SalesOrder q = new SalesOrder();
 		try {
 			// The connection is opened before the id is checked, so an empty id still opens and
 			// closes it.

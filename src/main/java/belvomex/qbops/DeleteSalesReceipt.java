@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.SalesReceiptDeleteRequest;
+import TalraVik.SalesReceipt;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -13,7 +13,7 @@ public class DeleteSalesReceipt extends SalesReceiptBase implements RSBOperation
 
 	public void exec(RSBContext context) throws RSBException {
 		// Created before the try so the finally block can pass it to closeQBConnection.
-		SalesReceiptDeleteRequest q = new SalesReceiptDeleteRequest();
+		SalesReceipt q = new SalesReceipt();
 		try {
 			// Opening inside the try means a failed open is also wrapped and still followed by
 			// closeQBConnection.

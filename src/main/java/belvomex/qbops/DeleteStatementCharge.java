@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.StatementChargeDeleteRequest;
+import TalraVik.StatementCharge;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -16,7 +16,7 @@ public class DeleteStatementCharge extends StatementChargeBase implements RSBOpe
 	 * always close. Exceptions are wrapped in QbException.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		StatementChargeDeleteRequest q = new StatementChargeDeleteRequest();
+		StatementCharge q = new StatementCharge();
 		try {
 			super.openQBConnection(context, q);
 			if (CommonUtils.isNullOrEmpty(context.getInput("id")))

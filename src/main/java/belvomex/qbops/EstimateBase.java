@@ -1,10 +1,10 @@
 package belvomex.qbops;
 
-import TalraVik.QbItemGroup;
-import TalraVik.QbTextParser;
+import quickbookscore.LineGroup;
+import quickbookscore.XmlNavigator;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbRequest;
+import TalraVik.Estimate;
 
 import java.util.Vector;
 
@@ -144,7 +144,7 @@ public class EstimateBase extends QBBase {
 			+ "<input name=itemmarkupratepercent#    desc='Item markup rate, to be applied over the base purchase cost.'/>";
 	}
 	
-	protected void getOtherData(RSBContext context, QbRequest request) throws RSBException 
+	protected void getOtherData(RSBContext context, Estimate request) throws RSBException 
 	{
 		try {
 			if (context.getInput("referencenumber") != null) {
@@ -214,7 +214,7 @@ public class EstimateBase extends QBBase {
 				request.rawField("ExchangeRate=" + context.getInput("exchangerate"));
 			}
 			if (context.getInput("istaxincluded") != null){
-				request.rawField("IsTaxIncluded=" + CommonUtils.toBoolText(context.getInput("istaxincluded"),false));
+				request.rawField("IsTaxIncluded=" + CommonUtils.parseBool(context.getInput("istaxincluded"),false));
 			}
 
 		} catch (Exception ex) {
@@ -222,7 +222,7 @@ public class EstimateBase extends QBBase {
 		}
 	}
 
-	protected void getItemData(RSBContext context, QbRequest request)
+	protected void getItemData(RSBContext context, Estimate request)
 			throws RSBException {
 		String[] oldIds = null;
 		Vector groups = new Vector();
@@ -233,10 +233,10 @@ public class EstimateBase extends QBBase {
 			for (int i = 0; i < request.getLineItemCount(); i++) {
 				oldIds[i] = request.getLineId(i);
 				if (!CommonUtils.isEmpty(request.getItemGroupId(i))) {
-					QbItemGroup group = new QbItemGroup();
+					LineGroup group = new LineGroup();
 					group.setType(2);
 					group.setTxnId(request.getLinesTxnId());
-					group.setTxnLineId(request.getTxnLineId(i));
+					group.setAggregate(request.getItemAggregate(i));
 					groups.add(group);
 				}
 			}
@@ -448,7 +448,7 @@ public class EstimateBase extends QBBase {
 		if (getJobType() == 1) {
 			for (int i = 0; i < groups.size(); i++) {
 				int num = request.getLineItemCount();
-				QbItemGroup group = (QbItemGroup) groups.get(i);
+				LineGroup group = (LineGroup) groups.get(i);
 				String id = group.getLineId();
 				if (!id.equals("-1")) {
 					deleteIds += id + ",";
@@ -489,7 +489,7 @@ public class EstimateBase extends QBBase {
 		}
 	}
 
-	protected void updateCustomFields(RSBContext context, QbRequest request) throws RSBException 
+	protected void updateCustomFields(RSBContext context, Estimate request) throws RSBException 
 	{
 		int count = context.getInputCount("customfield_name");
 		boolean b = false;
@@ -514,12 +514,12 @@ public class EstimateBase extends QBBase {
 		}
 	}
 
-	protected void pushEstimate(RSBContext context, QbRequest request) throws RSBException {
+	protected void pushEstimate(RSBContext context, Estimate request) throws RSBException {
 		pushEstimate(context,request,"");
 	}	
 	
 	
-	protected void pushEstimate(RSBContext context, QbRequest request, String parRowsQualifier) throws RSBException 
+	protected void pushEstimate(RSBContext context, Estimate request, String parRowsQualifier) throws RSBException 
 	{
 		logResponse(context, request);
 		
@@ -538,7 +538,7 @@ public class EstimateBase extends QBBase {
 		}
 	}
 
-	private void pushTransaction(RSBContext context, QbRequest request)
+	private void pushTransaction(RSBContext context, Estimate request)
 			throws RSBException {
 		context.setOutput("id", request.getId());
 		context.setOutput("referencenumber", request.getReferenceNumber());
@@ -593,7 +593,7 @@ public class EstimateBase extends QBBase {
 		context.setOutput("customersalestaxid", request.rawField("CustomerSalesTaxId"));
 				
 		// IsToBeEmailed is read straight from the response XML
-		QbTextParser p = new QbTextParser();
+		XmlNavigator p = new XmlNavigator();
 		p.addOption("EnforceMaxLength=False");
 		p.setText(request.getResponseXml());
 		context.setOutput("istobeemailed", p.getValue("IsToBeEmailed"));
@@ -608,7 +608,7 @@ public class EstimateBase extends QBBase {
 		parseCustomField(context, request.getResponseXml());
 	}
 
-	private void pushTxnLines(RSBContext context, QbRequest request,
+	private void pushTxnLines(RSBContext context, Estimate request,
 			boolean pushFlag, String parRowsQualifier) throws RSBException
 	{
 		for (int i = 0; i < request.getTxnCount(); i++) {
@@ -631,7 +631,7 @@ public class EstimateBase extends QBBase {
 		}
 	}
 
-	private void pushItemLines(RSBContext context, QbRequest request,
+	private void pushItemLines(RSBContext context, Estimate request,
 			boolean pushFlag, String parRowsQualifier) throws RSBException 
 	{
 		for (int i = 0; i < request.getLineItemCount(); i++) {
@@ -670,14 +670,14 @@ public class EstimateBase extends QBBase {
 
 
 			if (!CommonUtils.isEmpty(request.getItemGroup(i))) {
-				QbItemGroup group = new QbItemGroup();
+				LineGroup group = new LineGroup();
 				group.setType(2);
 				group.setTxnId(request.getLinesTxnId());
-				group.setTxnLineId(request.getTxnLineId(i));
+				group.setAggregate(request.getItemAggregate(i));
 
 				String amount = group.getAmount();
 				context.setOutput("itemamount#", amount);
-				context.setOutput("itemcustomfield#", getItemCustomField(context, request.getTxnLineId(i), true));
+				context.setOutput("itemcustomfield#", getItemCustomField(context, request.getItemAggregate(i), true));
 				if (pushFlag) {
 					pushTransaction(context, request);
 					context.setOutput("rows@next", parRowsQualifier);
@@ -715,7 +715,7 @@ public class EstimateBase extends QBBase {
 					context.setOutput("itemother2#", group.getOther2(j));
 					context.setOutput("itemmarkuprate#", "");
 					context.setOutput("itemmarkupratepercent#", "");
-					context.setOutput("itemcustomfield#", getItemCustomField(context, group.getTxnLineId(j)));
+					context.setOutput("itemcustomfield#", getItemCustomField(context, group.getItemAggregate(j)));
 
 					if (pushFlag) {
 						pushTransaction(context, request);
@@ -724,7 +724,7 @@ public class EstimateBase extends QBBase {
 					}
 				}
 			} else {
-				context.setOutput("itemcustomfield#", getItemCustomField(context, request.getTxnLineId(i)));
+				context.setOutput("itemcustomfield#", getItemCustomField(context, request.getItemAggregate(i)));
 
 				context.setOutput("itemamount#", request
 						.getItemAmount(i));
@@ -737,7 +737,7 @@ public class EstimateBase extends QBBase {
 		}
 	}
 
-	protected void logRequest(RSBContext context, QbRequest request)
+	protected void logRequest(RSBContext context, Estimate request)
 			throws RSBException {
 		String logFile = context.getInput("logfile");
 
@@ -758,15 +758,15 @@ public class EstimateBase extends QBBase {
 				msg = prefix + "Add request:\r\n" + request.getRequestXml()
 						+ "\r\n";
 			} else {
-				msg = prefix + CommonUtils.getTypeName(this)
+				msg = prefix + CommonUtils.getClassName(this)
 						+ " request sent:\r\n";
 			}
 
-			CommonUtils.appendLog(context, msg, logFile);
+			CommonUtils.writeLog(context, msg, logFile);
 		}
 	}
 
-	protected void logResponse(RSBContext context, QbRequest request)
+	protected void logResponse(RSBContext context, Estimate request)
 			throws RSBException {
 		String logFile = context.getInput("logfile");
 
@@ -782,12 +782,11 @@ public class EstimateBase extends QBBase {
 			String msg = prefix + "Response:\r\n" + request.getResponseXml()
 					+ "\r\n";
 
-			CommonUtils.appendLog(context, msg, logFile);
+			CommonUtils.writeLog(context, msg, logFile);
 		}
 	}
 
-	@Override
-	protected void checkRecordToFile(RSBContext context, QbRequest request)
+	protected void checkRecordToFile(RSBContext context, Estimate request)
 			throws RSBException {
 		String fileName = context.getInput("recordtofile");
 		if (!CommonUtils.isEmpty(fileName)) {

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CreditMemoQuery;
+import TalraVik.CreditMemo;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -15,7 +15,7 @@ public class GetCreditMemo extends CreditMemoBase implements RSBOperation {
 	private static String operationName = "getcreditmemo";
 
 	public void exec(RSBContext context) throws RSBException {
-		CreditMemoQuery query = new CreditMemoQuery();
+		CreditMemo query = new CreditMemo();
 		try {
 			openQBConnection(context, query);
 			// Set before the query runs, so the fetched memo carries its line items for the

@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.EstimateQuery;
+import TalraVik.Estimate;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -19,7 +19,7 @@ public class GetEstimate extends EstimateBase implements RSBOperation {
 	 * is missing.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		EstimateQuery query = new EstimateQuery();
+		Estimate query = new Estimate();
 		try {
 			openQBConnection(context, query);
 			if (CommonUtils.isEmpty(context.getInput("id")))

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.InvoiceRequest;
+import TalraVik.Invoice;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -16,7 +16,7 @@ public class GetInvoice extends InvoiceBase implements RSBOperation {
 	 * check, the push or the lookup fails.
 	 */
 	public void exec(RSBContext ctx) throws RSBException {
-		InvoiceRequest myInvoiceRequest = new InvoiceRequest();
+		Invoice myInvoiceRequest = new Invoice();
 		try {
 			openQBConnection(ctx, myInvoiceRequest);
 			// This is set before pushInvoice, so it is already on the request when the lookup is

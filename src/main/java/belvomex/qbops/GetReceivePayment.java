@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.ReceivePaymentRequest;
+import TalraVik.ReceivePayment;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -28,7 +28,7 @@ public class GetReceivePayment extends ReceivePaymentBase implements
 
 	@Override
 	public void exec(RSBContext ctx) throws RSBException {
-		ReceivePaymentRequest myRPRequest = new ReceivePaymentRequest();
+		ReceivePayment myRPRequest = new ReceivePayment();
 		try {
 			// Opened before the id check; the finally block closes the connection on every path.
 			openQBConnection(ctx, myRPRequest);

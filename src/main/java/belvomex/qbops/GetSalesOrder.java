@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.SalesOrderRequest;
+import TalraVik.SalesOrder;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -12,7 +12,7 @@ public class GetSalesOrder extends SalesOrderBase implements RSBOperation {
 	private static String operationName = "getsalesorder";
 	
 	public void exec(RSBContext ctx) throws RSBException {
-		SalesOrderRequest mySORequest = new SalesOrderRequest();
+		SalesOrder mySORequest = new SalesOrder();
 		try {
 			// The connection opens before validation; the finally block closes it even when the id
 			// is blank.

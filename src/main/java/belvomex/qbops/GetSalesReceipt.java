@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.SalesReceiptRequest;
+import TalraVik.SalesReceipt;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -12,7 +12,7 @@ public class GetSalesReceipt extends SalesReceiptBase implements RSBOperation {
 	private static String operationName = "getsalesreceipt";
 	
 	public void exec(RSBContext ctx) throws RSBException {
-		SalesReceiptRequest myRequest = new SalesReceiptRequest();
+		SalesReceipt myRequest = new SalesReceipt();
 		try {
 			// The connection opens before the id check; the finally block closes it on every path.
 			openQBConnection(ctx, myRequest);

@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.StatementChargeRequest;
+import TalraVik.StatementCharge;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -17,7 +17,7 @@ public class GetStatementCharge extends StatementChargeBase implements
 	private String operationName = "getstatementcharge";
 
 	public void exec(RSBContext ctx) throws RSBException {
-		StatementChargeRequest mystatementChargeRequest = new StatementChargeRequest();
+		StatementCharge mystatementChargeRequest = new StatementCharge();
 		try {
 			// Open Connection
 			openQBConnection(ctx, mystatementChargeRequest);

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.ItemGroup;
+import quickbookscore.LineGroup;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 import TalraVik.Invoice;
@@ -235,7 +235,7 @@ public class InvoiceBase extends QBBase{
           if (!CommonUtils.isNullOrEmpty(ctx.getInput("includelinkedtxns")))
             invoice.setIncludeLinkedTxns(RSBUtils.getAsBool(ctx.getInput("includelinkedtxns")));
           if (!CommonUtils.isNullOrEmpty(ctx.getInput("istobeemailed")))
-            invoice.config("IsToBeEmailed=" + CommonUtils.parseBoolean(ctx.getInput("istobeemailed"),false))                          ;
+            invoice.config("IsToBeEmailed=" + CommonUtils.parseBool(ctx.getInput("istobeemailed"),false))                          ;
           if (!CommonUtils.isNullOrEmpty(ctx.getInput("istobeprinted")))
              invoice.setIsToBePrinted(RSBUtils.getAsBool(ctx.getInput("istobeprinted")));
           if (check(ctx.getInput("template")))
@@ -272,7 +272,7 @@ public class InvoiceBase extends QBBase{
   @SuppressWarnings("unchecked")
   protected void getItemData(RSBContext ctx, Invoice invoice) throws RSBException{
     String[]itemLineIds = null;
-    Vector<ItemGroup> groupLines = new Vector<ItemGroup>();
+    Vector<LineGroup> groupLines = new Vector<LineGroup>();
     int itemcount = 0;
     // job type 1 is an update, 0 is an add
     if (getJobType() == 1)
@@ -285,7 +285,7 @@ public class InvoiceBase extends QBBase{
           
           if (!CommonUtils.isNullOrEmpty(invoice.getLineItemGroupId(i)))
           {
-            ItemGroup lineItemGroup = new ItemGroup();
+            LineGroup lineItemGroup = new LineGroup();
             lineItemGroup.setTxnType(3);
             lineItemGroup.setConnectionString(invoice.getConnectionString());
             lineItemGroup.setAggregate(invoice.getLineItemAggregate(i));
@@ -507,7 +507,7 @@ public class InvoiceBase extends QBBase{
       for (int i = 0; i < groupLines.size(); ++i)
       {
         int ccount = invoice.getLineItemCount();
-        ItemGroup group = (ItemGroup)groupLines.get(i);
+        LineGroup group = (LineGroup)groupLines.get(i);
         
         String id = group.getTxnLineId();
         if (!id.equals("-1"))
@@ -680,10 +680,10 @@ public class InvoiceBase extends QBBase{
             double itemSubtotle = 0.0;
             double tax = 0;
             if (!invoice.getSubtotal().equals(""))
-                itemSubtotle = CommonUtils.parseDouble(invoice.getSubtotal(), 0.0);
+                itemSubtotle = toDouble(invoice.getSubtotal());
 
             if (!invoice.getSalesTaxTotal().equals(""))
-                tax = CommonUtils.parseDouble(invoice.getSalesTaxTotal(), 0.0);
+                tax = toDouble(invoice.getSalesTaxTotal());
             
             ctx.setOutput("amount", "" + (itemSubtotle + tax));
             ctx.setOutput("message", invoice.getCustomerMessageName());
@@ -708,7 +708,7 @@ public class InvoiceBase extends QBBase{
             	ctx.setOutput("timecreated", invoice.config("TimeCreated"));
             if(!CommonUtils.isNullOrEmpty(invoice.config("TimeModified")))
             	ctx.setOutput("timemodified", invoice.config("TimeModified"));
-            ctx.setOutput("istobeemailed", "" + CommonUtils.parseBoolean(invoice.config("IsToBeEmailed"),false));
+            ctx.setOutput("istobeemailed", "" + CommonUtils.parseBool(invoice.config("IsToBeEmailed"),false));
             ctx.setOutput("editsequence", invoice.config("EditSequence"));
             
             int txnCount = invoice.getLinkedTxnCount();
@@ -777,7 +777,7 @@ public class InvoiceBase extends QBBase{
           
             if (!CommonUtils.isNullOrEmpty(invoice.getLineItemGroupName(i)))
             {//the group line item     
-                  ItemGroup group = new ItemGroup();  
+                  LineGroup group = new LineGroup();  
                   group.setTxnType(3);
                   group.setConnectionString(invoice.getConnectionString());
                   
@@ -865,7 +865,7 @@ public class InvoiceBase extends QBBase{
       else
          msg = msg  + CommonUtils.getClassName(this) + " request sent\r\n";
       
-      CommonUtils.appendLog(ctx,  msg, logFileName);
+      CommonUtils.writeLog(ctx,  msg, logFileName);
     }  
    }
    
@@ -883,12 +883,11 @@ public class InvoiceBase extends QBBase{
       String dvalue = CommonUtils.formatDate(CommonUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
       String msg = "\r\n" + dvalue +"\t" + verbosity +"\tResponse:\r\n" + invoice.getResponseAggregate() + "\r\n";
       
-      CommonUtils.appendLog(ctx,  msg, logFileName);
+      CommonUtils.writeLog(ctx,  msg, logFileName);
     }  
    }
 
 
-  @Override
   protected void checkRecordToFile(RSBContext ctx, Invoice c) throws RSBException {
     String value = ctx.getInput("recordtofile");
     if (!CommonUtils.isNullOrEmpty(value))

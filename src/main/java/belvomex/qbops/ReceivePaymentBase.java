@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.ReceivePaymentRecord;
+import TalraVik.ReceivePayment;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -85,7 +85,7 @@ public class ReceivePaymentBase extends QBBase {
      * per input. Job type 1 edits in place: every input line needs appliedto_behavior, UPDATE and
      * DELETE find their line by ref id, and ADD appends a line.
      */
-    protected void getAppliedToData(RSBContext rsbContext, ReceivePaymentRecord oXrec) throws RSBException {
+    protected void getAppliedToData(RSBContext rsbContext, ReceivePayment oXrec) throws RSBException {
 
     	String[] arrAppliedToRefIds = null;
         //get appliedto data
@@ -227,7 +227,7 @@ public class ReceivePaymentBase extends QBBase {
         }
     }
 
-    protected void getData(RSBContext rsbContext, ReceivePaymentRecord oXrec) throws RSBException {
+    protected void getData(RSBContext rsbContext, ReceivePayment oXrec) throws RSBException {
         String sTmp = rsbContext.getInput("customername");
         if (check(sTmp)) {
             oXrec.setCustomerName(sTmp);
@@ -311,7 +311,7 @@ public class ReceivePaymentBase extends QBBase {
      * When names are given, custom fields are synced before any are set, and synced again only if
      * at least one non-empty name was set. Empty names are skipped.
      */
-    protected void updateCustomFields(RSBContext rsbContext, ReceivePaymentRecord oXrec) throws RSBException {
+    protected void updateCustomFields(RSBContext rsbContext, ReceivePayment oXrec) throws RSBException {
         int nCF = rsbContext.getInputCount("customfield_name");
         boolean bFieldChanged = false;
 
@@ -350,7 +350,7 @@ public class ReceivePaymentBase extends QBBase {
      * @param itemName
      * @throws RSBException
      */
-    protected void pushReceivePayment(RSBContext rsbContext, ReceivePaymentRecord oXrec, String itemName)
+    protected void pushReceivePayment(RSBContext rsbContext, ReceivePayment oXrec, String itemName)
         throws RSBException {
         // The itemName argument is not used; the item is pushed with an empty name and an empty
         // rows@next.
@@ -365,7 +365,7 @@ public class ReceivePaymentBase extends QBBase {
      * @param rowsNext
      * @throws RSBException
      */
-    protected void pushReceivePayment(RSBContext rsbContext, ReceivePaymentRecord oXrec, String itemName, String rowsNext) throws RSBException {
+    protected void pushReceivePayment(RSBContext rsbContext, ReceivePayment oXrec, String itemName, String rowsNext) throws RSBException {
         // The response is logged before any output is written.
         this.logResponse(rsbContext, oXrec);
         initialized = true;
@@ -384,7 +384,7 @@ public class ReceivePaymentBase extends QBBase {
         }
     }
     
-    private void pushTransaction(RSBContext rsbContext, ReceivePaymentRecord oXrec) throws RSBException{
+    private void pushTransaction(RSBContext rsbContext, ReceivePayment oXrec) throws RSBException{
         rsbContext.setOutput("id", oXrec.getId());
         rsbContext.setOutput("referencenumber", oXrec.getReferenceNumber());
 
@@ -440,7 +440,7 @@ public class ReceivePaymentBase extends QBBase {
      * with the same rows@next. Without it nothing is pushed here, and the caller pushes once after
      * the loop.
      */
-    private void pushApplyTo(RSBContext rsbContext, ReceivePaymentRecord oXrec, boolean bHeader, String rowsNext) throws RSBException{
+    private void pushApplyTo(RSBContext rsbContext, ReceivePayment oXrec, boolean bHeader, String rowsNext) throws RSBException{
         int nAT = oXrec.getAppliedToCount();
         for (int i = 0; i < nAT; i++) {
         	rsbContext.setOutput("appliedtoamount#", oXrec.getAppliedToAmount(i));
@@ -475,7 +475,7 @@ public class ReceivePaymentBase extends QBBase {
      * timestamp, tab, verbosity, tab, then the request text. Job type 1 is labelled Update and 0
      * Add; others log only the class name.
      */
-    protected void logRequest(RSBContext rsbContext, ReceivePaymentRecord oXrec) throws RSBException {
+    protected void logRequest(RSBContext rsbContext, ReceivePayment oXrec) throws RSBException {
         String logfile = rsbContext.getInput("logfile");
 
         if (!CommonUtils.isNullOrEmpty(logfile)) {
@@ -505,7 +505,7 @@ public class ReceivePaymentBase extends QBBase {
     /**
      * Uses the same entry layout as logRequest, followed by the response XML.
      */
-    protected void logResponse(RSBContext rsbContext, ReceivePaymentRecord oXrec) throws RSBException
+    protected void logResponse(RSBContext rsbContext, ReceivePayment oXrec) throws RSBException
     {
         String logfile = rsbContext.getInput("logfile");
 

@@ -1,8 +1,8 @@
 package belvomex.qbops;
 
-import TalraVik.LineItemGroup;
-import TalraVik.NameValueList;
-import TalraVik.TransactionRecord;
+import quickbookscore.LineGroup;
+import quickbookscore.XmlNavigator;
+import TalraVik.SalesOrder;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -157,7 +157,7 @@ public class SalesOrderBase extends QBBase {
 		return inputColumns;
 	}
 	
-	protected void updateCustomFields(RSBContext context, TransactionRecord trans) 
+	protected void updateCustomFields(RSBContext context, SalesOrder trans) 
 			throws RSBException {
 
 		int num = context.getInputCount("customfield_name");
@@ -176,11 +176,11 @@ public class SalesOrderBase extends QBBase {
 			trans.get(trans.getTxnId());
 	}
 	
-	protected void pushSalesOrder(RSBContext context, TransactionRecord trans) 
+	protected void pushSalesOrder(RSBContext context, SalesOrder trans) 
 		throws RSBException {
 		pushSalesOrder(context, trans, "");
 	}
-	protected void pushSalesOrder(RSBContext context, TransactionRecord trans, 
+	protected void pushSalesOrder(RSBContext context, SalesOrder trans, 
 			String lastRowsNextValue) 
 		throws RSBException {
 		try {
@@ -206,7 +206,7 @@ public class SalesOrderBase extends QBBase {
 		}
 	}
 	
-	private void pushTransaction(RSBContext context, TransactionRecord trans) 
+	private void pushTransaction(RSBContext context, SalesOrder trans) 
 		throws RSBException {
 		context.setOutput("id", trans.getTxnId());
 		context.setOutput("referencenumber", trans.getRefNumber());
@@ -223,7 +223,7 @@ public class SalesOrderBase extends QBBase {
 			context.setOutput("duedate", trans.getDueDate());
 
 		context.setOutput("other", trans.getOther());
-		context.setOutput("includelinkedtxns", CommonUtils.formatBool(trans.isIncludeLinkedTxns()));
+		context.setOutput("includelinkedtxns", String.valueOf(trans.isIncludeLinkedTxns()));
 		
 		context.setOutput("shipmethod", trans.getShipMethodName());
 		context.setOutput("shipmethodid", trans.getShipMethodId());
@@ -280,7 +280,7 @@ public class SalesOrderBase extends QBBase {
 		
 		context.setOutput("istobeprinted", ""+trans.isToBePrinted());
 		
-		NameValueList nvs = new NameValueList();
+		XmlNavigator nvs = new XmlNavigator();
 		nvs.config("EnforceMaxLength=False");
 		nvs.parse(trans.getResponseData());
 		context.setOutput("istobeemailed", nvs.getValue("IsToBeEmailed"));
@@ -301,7 +301,7 @@ public class SalesOrderBase extends QBBase {
 		parseCustomField(context, trans.getResponseData());
 	}
 	
-	private void pushTxnLines(RSBContext context, TransactionRecord trans,
+	private void pushTxnLines(RSBContext context, SalesOrder trans,
 			boolean isPushItem, String lastRowsNextValue)		
 			throws RSBException {
 
@@ -322,7 +322,7 @@ public class SalesOrderBase extends QBBase {
 		}
 	}
 	
-	private void pushItemLines(RSBContext context, TransactionRecord trans,
+	private void pushItemLines(RSBContext context, SalesOrder trans,
 			boolean isPushItem, String lastRowsNextValue)		
 			throws RSBException {
 
@@ -375,7 +375,7 @@ public class SalesOrderBase extends QBBase {
 			}
 			
 			if(!CommonUtils.isEmpty(trans.getItemGroupName(i))){
-				LineItemGroup ig = new LineItemGroup();
+				LineGroup ig = new LineGroup();
 				ig.setTransactionType(5);
 				ig.setQBXMLVersion(trans.getQBXMLVersion());
 				ig.setAggregate(trans.getItemAggregate(i));
@@ -446,7 +446,7 @@ public class SalesOrderBase extends QBBase {
 		}
 	}
 
-	protected void getOtherData(RSBContext context, TransactionRecord trans) throws RSBException {
+	protected void getOtherData(RSBContext context, SalesOrder trans) throws RSBException {
 		try {
 		if (context.getInput("referencenumber") != null)
 			trans.setRefNumber(context.getInput("referencenumber"));
@@ -530,7 +530,7 @@ public class SalesOrderBase extends QBBase {
 					context.getInput("istaxincluded"));
 		if (context.getInput("istobeemailed") != null)
 			trans.config("IsToBeEmailed=" +
-					CommonUtils.toBool(context.getInput("istobeemailed"),false));
+					CommonUtils.parseBool(context.getInput("istobeemailed"),false));
 		if (context.getInput("totalamountinhomecurrency") != null)
 			trans.config("TotalAmountInHomeCurrency=" +
 					context.getInput("totalamountinhomecurrency"));
@@ -547,17 +547,17 @@ public class SalesOrderBase extends QBBase {
 		}
 	}
 	
-	protected void getItemData(RSBContext context, TransactionRecord trans) 
+	protected void getItemData(RSBContext context, SalesOrder trans) 
 		throws RSBException {
 		String[] oldLineIds = null;
-		Vector<LineItemGroup> groupNeedToUpdate = new Vector<LineItemGroup>();
+		Vector<LineGroup> groupNeedToUpdate = new Vector<LineGroup>();
 		int expectedLineItemCount = 0;
 		if(getJobType()==1){
 			oldLineIds = new String[trans.getItemCount()];
 			for(int i0 = 0; i0 < trans.getItemCount(); i0++){
 				oldLineIds[i0] = trans.getItemLineId(i0);
 				if(!CommonUtils.isEmpty(trans.getItemGroupId(i0))){
-					LineItemGroup oldGroup = new LineItemGroup();
+					LineGroup oldGroup = new LineGroup();
 					oldGroup.setTransactionType(5);				
 					oldGroup.setQBXMLVersion(trans.getQBXMLVersion());
 					oldGroup.setAggregate(trans.getItemAggregate(i0));
@@ -755,7 +755,7 @@ public class SalesOrderBase extends QBBase {
 		if(getJobType() == 1){
 			for(int i = 0; i < groupNeedToUpdate.size(); i++){
 				int currentGroupCount = trans.getItemCount();
-				LineItemGroup group = (LineItemGroup)groupNeedToUpdate.get(i);
+				LineGroup group = (LineGroup)groupNeedToUpdate.get(i);
 				String groupLineId = group.getLineId();
 				if(!groupLineId.equals("-1")){
 					allLineIds += groupLineId + ",";
@@ -791,7 +791,7 @@ public class SalesOrderBase extends QBBase {
 		}
 	}
 	
-	protected void logRequest(RSBContext context, TransactionRecord trans) 
+	protected void logRequest(RSBContext context, SalesOrder trans) 
 			throws RSBException {
 		String logfile = context.getInput("logfile");
 		if(!CommonUtils.isEmpty(logfile)){
@@ -808,11 +808,11 @@ public class SalesOrderBase extends QBBase {
 			}else{
 				log += CommonUtils.getClassName(this) + " request sent" + "\r\n";		
 			}
-			CommonUtils.appendToLog(context, log, logfile);
+			CommonUtils.writeLog(context, log, logfile);
 		}
 	}
 	
-	protected void logResponse(RSBContext context, TransactionRecord trans) 
+	protected void logResponse(RSBContext context, SalesOrder trans) 
 			throws RSBException {
 		String logfile = context.getInput("logfile");
 		if(!CommonUtils.isEmpty(logfile)){
@@ -824,12 +824,11 @@ public class SalesOrderBase extends QBBase {
 			String log = "\r\n" + dateTime + "\t" + level + "\t";
 			log += "Response:" + "\r\n" + trans.getResponseData() + "\r\n";
 			
-			CommonUtils.appendToLog(context, log, logfile);
+			CommonUtils.writeLog(context, log, logfile);
 		}
 	}
 	
-	@Override
-	protected void checkRecordToFile(RSBContext context, TransactionRecord trans)
+	protected void checkRecordToFile(RSBContext context, SalesOrder trans)
 			throws RSBException {
 		String recordToFile = context.getInput("recordtofile");
 		if(!CommonUtils.isEmpty(recordToFile)){

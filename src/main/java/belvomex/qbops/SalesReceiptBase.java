@@ -1,10 +1,10 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.FieldParser;
+import quickbookscore.XmlNavigator;
 import TalraVik.QbException;
-import TalraVik.QbLineGroup;
-import TalraVik.QbTransaction;
+import quickbookscore.LineGroup;
+import TalraVik.SalesReceipt;
 
 import java.util.Vector;
 
@@ -137,7 +137,7 @@ public class SalesReceiptBase extends QBBase {
                 + "<input name=itemquantity#            desc='Item quantity.'/>";
     }
 
-    protected void updateCustomFields(RSBContext context, QbTransaction trans) throws RSBException {
+    protected void updateCustomFields(RSBContext context, SalesReceipt trans) throws RSBException {
         int count = context.getInputCount("customfield_name");
         boolean bCustomFields = false;
 
@@ -159,11 +159,11 @@ public class SalesReceiptBase extends QBBase {
         }
     }
 
-    protected void pushSalesReceipt(RSBContext context, QbTransaction trans) throws RSBException {
+    protected void pushSalesReceipt(RSBContext context, SalesReceipt trans) throws RSBException {
         pushSalesReceipt(context, trans, "");
     }
 
-    protected void pushSalesReceipt(RSBContext context, QbTransaction trans, String nextRow) throws RSBException {
+    protected void pushSalesReceipt(RSBContext context, SalesReceipt trans, String nextRow) throws RSBException {
         try {
             logResponse(context, trans);
 
@@ -182,7 +182,7 @@ public class SalesReceiptBase extends QBBase {
         }
     }
 
-    private void pushTransaction(RSBContext context, QbTransaction trans) throws RSBException {
+    private void pushTransaction(RSBContext context, SalesReceipt trans) throws RSBException {
         context.setOutput("id", trans.getId());
         context.setOutput("referencenumber", trans.getReferenceNumber());
         context.setOutput("customername", trans.getCustomerName());
@@ -235,7 +235,7 @@ public class SalesReceiptBase extends QBBase {
         context.setOutput("customertaxcodeid", trans.field("CustomerSalesTaxId"));
         context.setOutput("istobeprinted", "" + trans.isToBePrinted());
         //parse trans.text
-        FieldParser parser = new FieldParser();
+        XmlNavigator parser = new XmlNavigator();
         parser.setOption("EnforceMaxLength=False");
         parser.parse(trans.text());
         context.setOutput("istobeemailed", parser.getValue("IsToBeEmailed"));
@@ -248,7 +248,7 @@ public class SalesReceiptBase extends QBBase {
         parseCustomField(context, trans.text());
     }
 
-    private void pushItemLines(RSBContext context, QbTransaction trans, boolean outputItemLineOnly, String nextRow) throws RSBException {
+    private void pushItemLines(RSBContext context, SalesReceipt trans, boolean outputItemLineOnly, String nextRow) throws RSBException {
         for (int i = 0; i < trans.getItemCount(); i++) {
             context.setOutput("itemid#", trans.getLineId(i));
             context.setOutput("itemname#", trans.getLineName(i));
@@ -277,7 +277,7 @@ public class SalesReceiptBase extends QBBase {
 
             if (!CommonUtils.isBlank(trans.getLineGroupName(i))) {
                 //this item is a group
-                QbLineGroup group = new QbLineGroup();
+                LineGroup group = new LineGroup();
                 group.setMode(6);
                 group.setSource(trans.getLinesText());
                 group.parse(trans.getLineText(i));
@@ -329,7 +329,7 @@ public class SalesReceiptBase extends QBBase {
         }
     }
 
-    protected void getOtherData(RSBContext context, QbTransaction trans) throws RSBException {
+    protected void getOtherData(RSBContext context, SalesReceipt trans) throws RSBException {
         try {
             if (context.getInput("referencenumber") != null)
                 trans.setReferenceNumber(context.getInput("referencenumber"));
@@ -379,7 +379,7 @@ public class SalesReceiptBase extends QBBase {
             if (context.getInput("templatename") != null)
                 trans.field("TemplateName=" + context.getInput("templatename"));
             if (context.getInput("istobeemailed") != null)
-                trans.field("IsToBeEmailed=" + CommonUtils.toBooleanText(context.getInput("istobeemailed"), false));
+                trans.field("IsToBeEmailed=" + CommonUtils.parseBool(context.getInput("istobeemailed"), false));
             if (context.getInput("istaxincluded") != null)
                 trans.field("IsTaxIncluded=" + context.getInput("istaxincluded"));
             if (context.getInput("taxitem") != null)
@@ -391,7 +391,7 @@ public class SalesReceiptBase extends QBBase {
         }
     }
 
-    protected void getItemData(RSBContext context, QbTransaction trans) throws RSBException {
+    protected void getItemData(RSBContext context, SalesReceipt trans) throws RSBException {
         String[] lineIds = null;
         Vector groupLines = new Vector();
         int iItemInputCount = 0;
@@ -400,7 +400,7 @@ public class SalesReceiptBase extends QBBase {
             for (int j = 0; j < trans.getItemCount(); j++) {
                 lineIds[j] = trans.getLineLineId(j);
                 if (!CommonUtils.isBlank(trans.getLineGroupId(j))) {
-                    QbLineGroup group = new QbLineGroup();
+                    LineGroup group = new LineGroup();
                     group.setMode(6);
                     group.setSource(trans.getLinesText());
                     group.parse(trans.getLineText(j));
@@ -639,7 +639,7 @@ public class SalesReceiptBase extends QBBase {
             //add/update the line groups
             for (int i = 0; i < groupLines.size(); i++) {
                 int iCount = trans.getItemCount();
-                QbLineGroup group = (QbLineGroup) groupLines.get(i);
+                LineGroup group = (LineGroup) groupLines.get(i);
 
                 String groupId = group.getLineId();
                 if (!groupId.equals("-1")) {
@@ -685,7 +685,7 @@ public class SalesReceiptBase extends QBBase {
         }
     }
 
-    protected void logRequest(RSBContext context, QbTransaction trans) throws RSBException {
+    protected void logRequest(RSBContext context, SalesReceipt trans) throws RSBException {
         String logfile = context.getInput("logfile");
         if (!CommonUtils.isBlank(logfile)) {
             String verbose = context.getInput("verbosity");
@@ -701,13 +701,13 @@ public class SalesReceiptBase extends QBBase {
             else if (getJobType() == 0)
                 buf = dateVerbose + "Add request:\r\n" + trans.requestText() + "\r\n";
             else
-                buf = dateVerbose + CommonUtils.operationName(this) + " request sent\r\n";
+                buf = dateVerbose + CommonUtils.getClassName(this) + " request sent\r\n";
 
-            CommonUtils.appendLog(context, buf, logfile);
+            CommonUtils.writeLog(context, buf, logfile);
         }
     }
 
-    protected void logResponse(RSBContext context, QbTransaction trans) throws RSBException {
+    protected void logResponse(RSBContext context, SalesReceipt trans) throws RSBException {
         String logfile = context.getInput("logfile");
         if (!CommonUtils.isBlank(logfile)) {
             String verbose = context.getInput("verbosity");
@@ -717,7 +717,7 @@ public class SalesReceiptBase extends QBBase {
             String date = CommonUtils.formatDate(CommonUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             String buf = "\r\n" + date + "\t" + verbose + "\t" + "Response:\r\n" + trans.text() + "\r\n";
 
-            CommonUtils.appendLog(context, buf, logfile);
+            CommonUtils.writeLog(context, buf, logfile);
         }
     }
 }

@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
-import TalraVik.CreditMemoRecord;
+import TalraVik.CreditMemo;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.SearchResults;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -29,7 +29,7 @@ public class SearchCreditMemo extends CreditMemoBase implements RSBOperation {
 		String guid = c.getInput("connectionguid");
 
 		Exception error = null;
-		SearchResults recordList = new SearchResults();
+		QbSearchRequest recordList = new QbSearchRequest();
 
 		boolean initiateSearch;
 
@@ -141,7 +141,7 @@ public class SearchCreditMemo extends CreditMemoBase implements RSBOperation {
 				for (int i = 0; i < recordList.size() && (maxResults <= 0 || idx < maxResults); i++) {
 
 					// Create Record object and get data
-					CreditMemoRecord crRec = new CreditMemoRecord();
+					CreditMemo crRec = new CreditMemo();
 					crRec.setOption("EnforceMaxLength=False");
 					crRec.setXml(recordList.getRecordXml(i));
 
@@ -174,7 +174,7 @@ public class SearchCreditMemo extends CreditMemoBase implements RSBOperation {
 				}
 			}
 			else {
-				recordList = (SearchResults) connections.get(guid);
+				recordList = (QbSearchRequest) connections.get(guid);
 				if (pageSize > 0 && recordList.remainingCount() > 0) {
 					if(maxResults > 0 && idx >= maxResults) {
 						closeQBConnection(c, recordList, guid);
@@ -184,7 +184,7 @@ public class SearchCreditMemo extends CreditMemoBase implements RSBOperation {
 						idx = Integer.parseInt(c.getInput("rows@next"));
 						recordList.rewind();
 						for (int i = 0; i < recordList.size() && (maxResults <= 0 || idx < maxResults); i++) {
-							CreditMemoRecord crRec = new CreditMemoRecord();
+							CreditMemo crRec = new CreditMemo();
 							crRec.setOption("EnforceMaxLength=False");
 							crRec.setXml(recordList.getRecordXml(i));
 
@@ -224,7 +224,7 @@ public class SearchCreditMemo extends CreditMemoBase implements RSBOperation {
 			// Every failure closes the connection for guid and is rethrown as QbException.
 			if (error != null) {
 				closeQBConnection(c, recordList, guid);
-				throw new QbException(CommonUtils.getErrorMessage(error));
+				throw new QbException(CommonUtils.getMessage(error));
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package belvomex.qbops;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 import TalraVik.QbSearchRequest;
-import qbcore.QbXmlItem;
+import TalraVik.Estimate;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -112,7 +112,7 @@ implements RSBOperation
         // and only those count toward maxResults.
         while ((i < qbReq.getCount()) && ((maxResults <= 0) || (nextRow < maxResults)))
         {
-          QbXmlItem xmlItem = new QbXmlItem();
+          Estimate xmlItem = new Estimate();
           xmlItem.addOption("EnforceMaxLength=False");
           xmlItem.setXml(qbReq.getResult(i));
           // Clears the previous item's outputs so values do not carry over.
@@ -164,7 +164,7 @@ implements RSBOperation
 
             qbReq.fetchNextPage();
             while ((i < qbReq.getCount()) && ((maxResults <= 0) || (nextRow < maxResults))) {
-              QbXmlItem xmlItem = new QbXmlItem();
+              Estimate xmlItem = new Estimate();
               xmlItem.addOption("EnforceMaxLength=False");
               xmlItem.setXml(qbReq.getResult(i));
               RSBCtx.clear(null);
@@ -204,7 +204,7 @@ implements RSBOperation
     } finally {
       if (storedException != null) {
         closeQBConnection(RSBCtx, qbReq, connectionGuid);
-        throw new QbException(CommonUtils.toMessage(storedException));
+        throw new QbException(CommonUtils.getMessage(storedException));
       }
     }
   }

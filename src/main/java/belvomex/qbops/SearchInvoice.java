@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.InvoiceRecord;
+import TalraVik.Invoice;
 import TalraVik.QbException;
-import TalraVik.SearchRequest;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -19,16 +19,16 @@ public class SearchInvoice extends InvoiceBase implements RSBOperation {
 
   /**
    * One call either starts a new search or returns the next page of an open one, keyed by
-   * connectionguid. The SearchRequest of an unfinished search stays in connections between calls.
+   * connectionguid. The QbSearchRequest of an unfinished search stays in connections between calls.
    */
   public void exec(RSBContext _context) throws RSBException {
-    SearchRequest _searchRequest;
+    QbSearchRequest _searchRequest;
     int _txCount = 0;
     
     // Any Exception is captured here, including parse failures and a missing paidstatus or
     // outputitem. Each one closes the connection and surfaces as QbException.
     Exception _ex = null;
-    _searchRequest = new SearchRequest();
+    _searchRequest = new QbSearchRequest();
     String _rowNext = _context.getInput("rows@next");
     String _connectionGuid = _context.getInput("connectionguid");
     
@@ -170,7 +170,7 @@ public class SearchInvoice extends InvoiceBase implements RSBOperation {
         // _txCount counts only emitted records, so records filtered out by outputitem do not count
         // toward maxresults.
         for (int i = 0; i < _searchRequest.getResultCount() && (_maxResToReturn <= 0 || _txCount < _maxResToReturn); i++) {
-          InvoiceRecord _txn = new InvoiceRecord();
+          Invoice _txn = new Invoice();
           _txn.config("EnforceMaxLength=False");
           _txn.load(_searchRequest.getResult(i));
           
@@ -208,7 +208,7 @@ public class SearchInvoice extends InvoiceBase implements RSBOperation {
       } // end if (newSearch)
       else {
         // we have a continued search so give back more records
-        _searchRequest = (SearchRequest) connections.get(_connectionGuid);
+        _searchRequest = (QbSearchRequest) connections.get(_connectionGuid);
         int _txnNumber = 0;
 
         // _usePaging comes from this call's inputs. A continuation without pagesize or
@@ -234,7 +234,7 @@ public class SearchInvoice extends InvoiceBase implements RSBOperation {
             for (int i = 0; i < _searchRequest.getResultCount()
             && (_maxResToReturn <= 0 || _txnNumber < _maxResToReturn); i++) {
 
-              InvoiceRecord _txn = new InvoiceRecord();
+              Invoice _txn = new Invoice();
               _txn.config("EnforceMaxLength=False");
               _txn.load(_searchRequest.getResult(i));
 
@@ -272,7 +272,7 @@ public class SearchInvoice extends InvoiceBase implements RSBOperation {
       if (_ex != null) {
         closeQBConnection(_context, _searchRequest, _connectionGuid);
         // The error is surfaced only after the connection is closed.
-        throw new QbException(CommonUtils.errorMessage(_ex));
+        throw new QbException(CommonUtils.getMessage(_ex));
       }
     }
   }

@@ -2,8 +2,8 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.ReceivePaymentRecord;
-import TalraVik.QbSearch;
+import TalraVik.ReceivePayment;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -22,13 +22,13 @@ public class SearchReceivePayment extends ReceivePaymentBase implements RSBOpera
         String guid = rsbcontext.getInput("connectionguid");
         int count = 0;
 
-        QbSearch searchobj = null;
+        QbSearchRequest searchobj = null;
         Boolean new_connection = true;
         int max = 0, pagesize = 0;
         Exception connectionException = null;
         // Created before the try so the failure path always has an object to close, even when
         // input parsing fails before any connection exists.
-        searchobj = new QbSearch();
+        searchobj = new QbSearchRequest();
 
         try {            
             // Grab the qbxmlversion input
@@ -143,11 +143,11 @@ public class SearchReceivePayment extends ReceivePaymentBase implements RSBOpera
                searchobj.doSearch();
 
                 // Loop through the results
-                ReceivePaymentRecord ReceivePaymentRec;
+                ReceivePayment ReceivePaymentRec;
                 // count counts only emitted items, so filtered records do not use up maxresults. A
                 // max of 0 or less means no cap.
                 for (int i = 0; i < searchobj.getResultCount() && (max <= 0 || count < max); i++) {
-                    ReceivePaymentRec = new ReceivePaymentRecord();
+                    ReceivePaymentRec = new ReceivePayment();
                     ReceivePaymentRec.config("EnforceMaxLength=False");
                     ReceivePaymentRec.load(searchobj.getResult(i));
                     // Outputs are cleared for each record so fields from the previous record do
@@ -185,7 +185,7 @@ public class SearchReceivePayment extends ReceivePaymentBase implements RSBOpera
             } else {
                 // Replaces the fresh object created above, so every later close acts on the stored
                 // search.
-                searchobj = (QbSearch) connections.get(guid);
+                searchobj = (QbSearchRequest) connections.get(guid);
 
                 // If we need to limit the response size using PageSize
                 if (pagesize > 0 && searchobj.getRemainingCount() > 0) {
@@ -200,11 +200,11 @@ public class SearchReceivePayment extends ReceivePaymentBase implements RSBOpera
                         searchobj.searchNext();
 
                         // Loop through the results
-                        ReceivePaymentRecord ReceivePaymentRec;
+                        ReceivePayment ReceivePaymentRec;
                         // i restarts at 0 on each page, so item names restart at 'ReceivePayment
                         // 1' while count keeps running across pages.
                         for (int i = 0; i < searchobj.getResultCount() && (max <= 0 || count < max); i++) {
-                            ReceivePaymentRec = new ReceivePaymentRecord();
+                            ReceivePaymentRec = new ReceivePayment();
                             ReceivePaymentRec.config("EnforceMaxLength=False");
                             ReceivePaymentRec.load(searchobj.getResult(i));
                             rsbcontext.clear(null);
@@ -245,7 +245,7 @@ public class SearchReceivePayment extends ReceivePaymentBase implements RSBOpera
                 // exception type is not kept.
                 closeQBConnection(rsbcontext, searchobj, guid);
                 
-                throw new QbException(CommonUtils.errorMessage(connectionException));
+                throw new QbException(CommonUtils.getMessage(connectionException));
             }
         }
     }

@@ -2,8 +2,8 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbSearch;
-import TalraVik.SalesOrderRecord;
+import TalraVik.QbSearchRequest;
+import TalraVik.SalesOrder;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -23,13 +23,13 @@ public class SearchSalesOrder extends SalesOrderBase implements RSBOperation {
         String guid = rsbcontext.getInput("connectionguid");
         int count = 0;
 
-        QbSearch searchobj = null;
+        QbSearchRequest searchobj = null;
         Boolean new_connection = true;
         int max = 0, pagesize=0;
         Exception connectionException = null;
         // Created before the try so the finally block always has a search to close, even when
         // parsing fails first.
-        searchobj = new QbSearch();
+        searchobj = new QbSearchRequest();
         
         try {
             // Grab the qbxmlversion input
@@ -137,11 +137,11 @@ public class SearchSalesOrder extends SalesOrderBase implements RSBOperation {
                 searchobj.doSearch();
 
                 // Loop through the results
-                SalesOrderRecord SalesOrderRec;
+                SalesOrder SalesOrderRec;
                 // Stops once max items have been emitted. Records filtered out below do not count
                 // toward max.
                 for (int i = 0; i < searchobj.getResultCount() && (max <= 0 || count < max); i++) {
-                    SalesOrderRec = new SalesOrderRecord();
+                    SalesOrderRec = new SalesOrder();
                     SalesOrderRec.config("EnforceMaxLength=False");
                     SalesOrderRec.load(searchobj.getResult(i));
                     // Clears the previous record's outputs before filling this one.
@@ -175,7 +175,7 @@ public class SearchSalesOrder extends SalesOrderBase implements RSBOperation {
 
             } else {
                 // From here on, closes act on the stored search instead of the fresh one.
-                searchobj = (QbSearch) connections.get(guid);
+                searchobj = (QbSearchRequest) connections.get(guid);
 
                 // If we need to limit the response size using PageSize
                 if (pagesize > 0 && searchobj.getRemainingCount() > 0){                    
@@ -189,10 +189,10 @@ public class SearchSalesOrder extends SalesOrderBase implements RSBOperation {
                         // to the outer catch.
                         searchobj.searchNext();
                         
-                        SalesOrderRecord SalesOrderRec;
+                        SalesOrder SalesOrderRec;
                         // i is the position within this page only. count continues across pages.
                         for (int i = 0; i < searchobj.getResultCount() && (max <= 0 || count < max); i++){
-                            SalesOrderRec = new SalesOrderRecord();
+                            SalesOrderRec = new SalesOrder();
                             SalesOrderRec.config("EnforceMaxLength=False");
                             SalesOrderRec.load(searchobj.getResult(i));
                             rsbcontext.clear(null);
@@ -228,7 +228,7 @@ public class SearchSalesOrder extends SalesOrderBase implements RSBOperation {
                 // Any failure closes the current search, then surfaces as a QbException built from
                 // the original message.
                 closeQBConnection(rsbcontext, searchobj, guid);
-                throw new QbException(CommonUtils.errorMessage(connectionException));
+                throw new QbException(CommonUtils.getMessage(connectionException));
             }                
         }
     }
@@ -269,7 +269,7 @@ public class SearchSalesOrder extends SalesOrderBase implements RSBOperation {
         sb.append("<input name='rows@next'          desc='Token identifying the next set of results.'/>");
         sb.append("<input name='connectionguid'     desc='A unique guid used to identify an individual connection to QuickBooks.'/>");
         
-        sb.append(outputSpec);
+        sb.append(outputColumns);
 
         sb.append("</rsb:info>");
 

@@ -2,8 +2,8 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbSearch;
-import TalraVik.SalesReceiptRecord;
+import TalraVik.QbSearchRequest;
+import TalraVik.SalesReceipt;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -22,12 +22,12 @@ public class SearchSalesReceipt extends SalesReceiptBase implements RSBOperation
         String guid = rsbcontext.getInput("connectionguid");
         int count = 0;
 
-        QbSearch searchobj = null;
+        QbSearchRequest searchobj = null;
         Boolean new_connection = true;
         int max = 0, pagesize=0;
         Exception connectionException = null;
         // Created before the try so the finally block always has a search to close.
-        searchobj = new QbSearch();
+        searchobj = new QbSearchRequest();
         
         try {
             // Grab the qbxmlversion input
@@ -136,10 +136,10 @@ public class SearchSalesReceipt extends SalesReceiptBase implements RSBOperation
                 searchobj.doSearch();
 
                 // Loop through the results
-                SalesReceiptRecord salesReceiptRec;
+                SalesReceipt salesReceiptRec;
                 // count counts emitted items only. A max of 0 or less leaves it uncapped.
                 for (int i = 0; i < searchobj.getResultCount() && (max <= 0 || count < max); i++) {
-                    salesReceiptRec = new SalesReceiptRecord();
+                    salesReceiptRec = new SalesReceipt();
                     salesReceiptRec.config("EnforceMaxLength=False");
                     salesReceiptRec.load(searchobj.getResult(i));
                     // Outputs are reset per record so values do not leak between items.
@@ -172,7 +172,7 @@ public class SearchSalesReceipt extends SalesReceiptBase implements RSBOperation
 
             } else {
                 // Later closes act on this stored search, not the fresh one.
-                searchobj = (QbSearch) connections.get(guid);
+                searchobj = (QbSearchRequest) connections.get(guid);
 
                 // If we need to limit the response size using PageSize
                 if (pagesize > 0 && searchobj.getRemainingCount() > 0){
@@ -187,10 +187,10 @@ public class SearchSalesReceipt extends SalesReceiptBase implements RSBOperation
                         searchobj.searchNext();
 
                         // Loop through the results
-                        SalesReceiptRecord salesReceiptRec;
+                        SalesReceipt salesReceiptRec;
                         // Item positions restart per page while count runs on.
                         for (int i = 0; i < searchobj.getResultCount() && (max <= 0 || count < max); i++){
-                            salesReceiptRec = new SalesReceiptRecord();
+                            salesReceiptRec = new SalesReceipt();
                             salesReceiptRec.config("EnforceMaxLength=False");
                             salesReceiptRec.load(searchobj.getResult(i));
                             rsbcontext.clear(null);
@@ -225,7 +225,7 @@ public class SearchSalesReceipt extends SalesReceiptBase implements RSBOperation
                 // Closes the current search on any failure, then rethrows as a QbException with
                 // the original message.
                 closeQBConnection(rsbcontext, searchobj, guid);
-                throw new QbException(CommonUtils.errorMessage(connectionException));
+                throw new QbException(CommonUtils.getMessage(connectionException));
             }          
         }
     }
@@ -268,7 +268,7 @@ public class SearchSalesReceipt extends SalesReceiptBase implements RSBOperation
         sb.append("<input name='rows@next'          desc='Token identifying the next set of results.'/>");
         sb.append("<input name='connectionguid'     desc='A unique guid used to identify an individual connection to QuickBooks.'/>");
         
-        sb.append(outputSpec);       
+        sb.append(outputSchema);       
         
         sb.append("</rsb:info>");
         return sb.toString();

@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.QbRecord;
+import TalraVik.StatementCharge;
 import TalraVik.QbException;
-import TalraVik.QbQuery;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -11,7 +11,7 @@ import belvomex.quickbooks.RSBOperation;
 import belvomex.quickbooks.RSBUtils;
 
 /**
- * Searches statement charges, optionally in pages across calls. A paged search keeps its QbQuery
+ * Searches statement charges, optionally in pages across calls. A paged search keeps its QbSearchRequest
  * in connections under the connectionguid input. Later calls resume it by passing that guid with
  * the rows@next token from the last pushed item.
  */
@@ -23,7 +23,7 @@ public class SearchStatementCharge extends StatementChargeBase implements RSBOpe
 		String nextRowsToken = context.getInput("rows@next");
 		String connectionGuid = context.getInput("connectionguid");
 		Exception exc = null;
-		QbQuery qbq = new QbQuery();
+		QbSearchRequest qbq = new QbSearchRequest();
 
 		try {
 			int maxResults = 0;
@@ -136,7 +136,7 @@ public class SearchStatementCharge extends StatementChargeBase implements RSBOpe
 				for (int i = 0; i < qbq.getResultCount() && ((maxResults <= 0) || (count < maxResults)); i++) {
 					//iterate over StatementChargeRec objects
 				    // read in new object return from the queryString
-				    QbRecord stmtChargeRec = new QbRecord();
+				    StatementCharge stmtChargeRec = new StatementCharge();
 				    stmtChargeRec.config("EnforceMaxLength=False");
 				    stmtChargeRec.parse(qbq.getResult(i));
 
@@ -175,7 +175,7 @@ public class SearchStatementCharge extends StatementChargeBase implements RSBOpe
 				
 			} else {
 				//continue fetching new records
-				qbq = (QbQuery)connections.get(connectionGuid);
+				qbq = (QbSearchRequest)connections.get(connectionGuid);
 				// pagesize is read again from this call. A resume without it, or with qbXML below
 				// 5.0, closes the held query without returning rows.
 				if(pageSize <=0 || qbq.getRemainingCount() <= 0) {
@@ -191,7 +191,7 @@ public class SearchStatementCharge extends StatementChargeBase implements RSBOpe
 					qbq.continueQuery();
 					for(int i = 0; i < qbq.getResultCount() && ((maxResults <= 0) || (nextRow < maxResults)); i++) {
 				        // read in new object return from the queryString
-				        QbRecord stmtChargeRec = new QbRecord();
+				        StatementCharge stmtChargeRec = new StatementCharge();
 				        stmtChargeRec.config("EnforceMaxLength=False");
 				        stmtChargeRec.parse(qbq.getResult(i));
 

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.QbEntity;
+import TalraVik.StatementCharge;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -63,7 +63,7 @@ public class StatementChargeBase extends QBBase {
  		return rtn;		
 	}
 	
-	protected void getData(RSBContext rsbContext, QbEntity eStatementCharge) throws RSBException  {
+	protected void getData(RSBContext rsbContext, StatementCharge eStatementCharge) throws RSBException  {
 		try {
 			if (rsbContext.getInput("referencenumber") != null)
 				eStatementCharge.setReferenceNumber(rsbContext
@@ -157,7 +157,7 @@ public class StatementChargeBase extends QBBase {
 	}
 	
 	protected void updateCustomFields(RSBContext rsbContext,
-			QbEntity eStatementCharge) throws RSBException {
+			StatementCharge eStatementCharge) throws RSBException {
 		int count = rsbContext.getInputCount("customfield_name");
 		boolean isModified = false;
 
@@ -183,12 +183,12 @@ public class StatementChargeBase extends QBBase {
 			eStatementCharge.setId(eStatementCharge.getId());
 	}
 	
-	protected void pushStatementCharge(RSBContext rsbContext, QbEntity eStatementCharge)
+	protected void pushStatementCharge(RSBContext rsbContext, StatementCharge eStatementCharge)
 			throws RSBException {
 		pushStatementCharge(rsbContext, eStatementCharge, "");
 	}
 
-	protected void pushStatementCharge(RSBContext rsbContext, QbEntity eStatementCharge,
+	protected void pushStatementCharge(RSBContext rsbContext, StatementCharge eStatementCharge,
 			String rowsNext) throws RSBException {
 		try {
 			logResponse(rsbContext, eStatementCharge);
@@ -212,11 +212,11 @@ public class StatementChargeBase extends QBBase {
 		
 		if (enx > idx)
 			content = xml.substring(idx, enx);
-		content = CommonUtils.decodeXml(content);
+		content = CommonUtils.xmlDecode(content);
 		return content;
 	}
 	
-	protected void pushEntity(RSBContext rsbContext, QbEntity eStatementCharge)
+	protected void pushEntity(RSBContext rsbContext, StatementCharge eStatementCharge)
 			throws RSBException {
 	
 		logResponse(rsbContext, eStatementCharge);
@@ -257,7 +257,7 @@ public class StatementChargeBase extends QBBase {
 
 	}
 	
-	protected void logRequest(RSBContext rsbContext, QbEntity eStatementCharge)
+	protected void logRequest(RSBContext rsbContext, StatementCharge eStatementCharge)
 			throws RSBException {
 
 		String strLogFile = rsbContext.getInput("logfile");
@@ -274,7 +274,7 @@ public class StatementChargeBase extends QBBase {
 			} else if (getJobType() == 0) {
 				strLog += "Add request:\r\n" + eStatementCharge.getRequestAggregate() + "\r\n";
 			} else {
-				strLog += CommonUtils.shortClassName(this) + " request sent\r\n";
+				strLog += CommonUtils.getClassName(this) + " request sent\r\n";
 			}
 
 			CommonUtils.writeLog(rsbContext, strLog, strLogFile);
@@ -282,7 +282,7 @@ public class StatementChargeBase extends QBBase {
 
 	}
 
-	protected void logResponse(RSBContext rsbContext, QbEntity eStatementCharge)
+	protected void logResponse(RSBContext rsbContext, StatementCharge eStatementCharge)
 			throws RSBException {
 
 		String strLogFile = rsbContext.getInput("logfile");
@@ -302,8 +302,7 @@ public class StatementChargeBase extends QBBase {
 
 	}
 	
-	@Override
-	protected void checkRecordToFile(RSBContext rsbContext, QbEntity eStatementCharge)
+	protected void checkRecordToFile(RSBContext rsbContext, StatementCharge eStatementCharge)
 		throws RSBException {
 		String recordToFile = rsbContext.getInput("recordtofile");
 		if (!CommonUtils.isEmpty(recordToFile))

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.QbCreditMemo;
+import TalraVik.CreditMemo;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -24,7 +24,7 @@ public class UpdateCreditMemo extends CreditMemoBase implements RSBOperation
 
   public void exec(RSBContext context) throws RSBException
   {
-    QbCreditMemo qb = new QbCreditMemo();
+    CreditMemo qb = new CreditMemo();
     try {
       openQBConnection(context, qb);
       update(context, qb);
@@ -67,7 +67,7 @@ public class UpdateCreditMemo extends CreditMemoBase implements RSBOperation
   /**
    * Requires a non-empty id. Without one it throws before anything is sent.
    */
-  void update(RSBContext context, QbCreditMemo qb) throws RSBException
+  void update(RSBContext context, CreditMemo qb) throws RSBException
   {
     if (!CommonUtils.isEmpty(context.getInput("id"))) {
       // set the id of the credit memo to update

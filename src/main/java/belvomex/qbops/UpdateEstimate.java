@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.Customer;
+import TalraVik.CustomerRecord;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 import TalraVik.Estimate;
@@ -63,7 +63,7 @@ public class UpdateEstimate extends EstimateBase implements RSBOperation {
 	void update(RSBContext ctx, Estimate est) throws RSBException{
 	    // The customer lookup uses its own connection, which this method's finally closes before
 	    // exec closes the estimate's.
-	    Customer vst = new Customer();
+	    CustomerRecord vst = new CustomerRecord();
 	    
 	    try {
 	    	openQBConnection(ctx,vst);

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.Customer;
+import TalraVik.CustomerRecord;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 import TalraVik.Invoice;
@@ -61,7 +61,7 @@ public class UpdateInvoice  extends InvoiceBase implements RSBOperation {
 	private void update(RSBContext ctx, Invoice inv) throws RSBException{
 		// The customer lookup uses its own connection, which this method's finally closes before
 		// exec closes the invoice's.
-		Customer vst = new Customer();
+		CustomerRecord vst = new CustomerRecord();
 		
 		try{
 			openQBConnection(ctx,vst);

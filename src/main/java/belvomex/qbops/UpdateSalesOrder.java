@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.CustomerInfo;
+import TalraVik.CustomerRecord;
 import TalraVik.QbException;
-import TalraVik.SalesOrderRequest;
+import TalraVik.SalesOrder;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -19,7 +19,7 @@ public class UpdateSalesOrder extends SalesOrderBase implements RSBOperation {
    @Override
    public void exec( RSBContext context ) throws RSBException {
       // This is where the work is done.
-      SalesOrderRequest salesOrderRequest = new SalesOrderRequest();
+      SalesOrder salesOrderRequest = new SalesOrder();
       try {
          // The connection opened here is closed in the finally block, whether update succeeds or
          // throws.
@@ -68,12 +68,12 @@ public class UpdateSalesOrder extends SalesOrderBase implements RSBOperation {
     * @throws RSBException
     */
    private void update( RSBContext context,
-                        SalesOrderRequest salesOrderRequest )
+                        SalesOrder salesOrderRequest )
       throws RSBException {
 
       // A separate customer request with its own connection; the finally block below closes it on
       // every path.
-      CustomerInfo customerRequest = new CustomerInfo();
+      CustomerRecord customerRequest = new CustomerRecord();
       try {
          openQBConnection( context, customerRequest );
 

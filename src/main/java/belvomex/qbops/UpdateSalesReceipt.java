@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.CustomerInfo;
+import TalraVik.CustomerRecord;
 import TalraVik.QbException;
-import TalraVik.SalesReceiptRequest;
+import TalraVik.SalesReceipt;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -19,7 +19,7 @@ public class UpdateSalesReceipt extends SalesReceiptBase implements RSBOperation
    @Override
    public void exec( RSBContext context ) throws RSBException {
       // This is where the work is done.
-      SalesReceiptRequest salesReceiptRequest = new SalesReceiptRequest();
+      SalesReceipt salesReceiptRequest = new SalesReceipt();
       try {
          // The connection is opened before the id check, so an empty id still goes through the
          // finally block's close.
@@ -64,12 +64,12 @@ public class UpdateSalesReceipt extends SalesReceiptBase implements RSBOperation
     * @throws RSBException
     */
    private void update( RSBContext context,
-                        SalesReceiptRequest salesReceiptRequest )
+                        SalesReceipt salesReceiptRequest )
       throws RSBException {
 
       // A customer request with its own connection, used for addresses when a new customer is
       // given; it is closed in finally.
-      CustomerInfo customerRequest = new CustomerInfo();
+      CustomerRecord customerRequest = new CustomerRecord();
       try {
          openQBConnection( context, customerRequest );
 

@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.ConnectionHandle;
+import quickbookscore.ObjSearch;
 import TalraVik.QbException;
-import TalraVik.StatementChargeRequest;
+import TalraVik.StatementCharge;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -16,7 +16,7 @@ public class UpdateStatementCharge extends StatementChargeBase implements RSBOpe
 
    @Override
    public void exec( RSBContext context ) throws RSBException {
-      StatementChargeRequest request = new StatementChargeRequest();
+      StatementCharge request = new StatementCharge();
       // The request's connection is closed in finally whether or not update throws.
       try {
          // This is where the work is done.
@@ -53,8 +53,8 @@ public class UpdateStatementCharge extends StatementChargeBase implements RSBOpe
     * 
     * @throws RSBException
     */
-   private void update( RSBContext context, StatementChargeRequest request ) throws RSBException {
-      ConnectionHandle conn = new ConnectionHandle();
+   private void update( RSBContext context, StatementCharge request ) throws RSBException {
+      ObjSearch conn = new ObjSearch();
       try {
 
          // An empty id is rejected before any input is read, so this operation never falls back to
