@@ -518,6 +518,13 @@ public class QuickBooksDesktopStandIn {
             }
             if (child(c, "TxnLineID") == null) c.insertBefore(db.createElement("TxnLineID"), c.getFirstChild());
             if (text(c, "TxnLineID").isEmpty() || text(c, "TxnLineID").equals("-1")) set(c, "TxnLineID", id(lineSeq++));
+         } else if (n.matches("AppliedToTxn(Add|Mod)")) {
+            // a payment's line as stored: the type, date and number of the transaction it pays
+            Element paid = objs.get(text(c, "TxnID"));
+            c = (Element) db.renameNode(c, null, "AppliedToTxnRet");
+            for (String f : new String[] { "TxnDate", "RefNumber" })
+               if (paid != null && text(paid, f) != null) set(c, f, text(paid, f), child(c, "TxnID"));
+            if (paid != null) set(c, "TxnType", typeOf(paid), child(c, "TxnID"));
          } else if (n.endsWith("Ref")) {
             Element target = lookup(c, n.equals("ParentRef") ? type : n);
             if (target != null && text(target, "ListID") != null) {

@@ -41,7 +41,7 @@ public class CreditMemo extends QuickBooksEntity {
 	}
 
 	public void finalizeRequest() throws RSBException {
-		add();
+		send();
 	}
 
 	public String getAccountsReceivable() {
@@ -350,6 +350,14 @@ public class CreditMemo extends QuickBooksEntity {
 
 	public void setItemGroup(int i, String value) {
 		setLineField(LINES, i, "ItemGroupRef/FullName", value);
+	}
+
+	public void setItemGroupId(int i, String value) {
+		setLineField(LINES, i, "ItemGroupRef/ListID", value);
+	}
+
+	public void setItemId(int i, String value) {
+		setLineField(LINES, i, "ItemRef/ListID", value);
 	}
 
 	public void setItemLineId(int i, String value) {

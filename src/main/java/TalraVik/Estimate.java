@@ -41,7 +41,7 @@ public class Estimate extends QuickBooksEntity {
 	}
 
 	public void finalizeRequest() throws RSBException {
-		add();
+		send();
 	}
 
 	public String getBillingAddress() {

@@ -41,7 +41,7 @@ public class Invoice extends QuickBooksEntity {
 	}
 
 	public void finish() throws RSBException {
-		add();
+		send();
 	}
 
 	public String getARAccountId() {

@@ -28,7 +28,7 @@ public class ReceivePayment extends QuickBooksEntity {
 	}
 
 	public void finish() throws RSBException {
-		add();
+		send();
 	}
 
 	public String getAccountsReceivableId() {

@@ -37,11 +37,11 @@ public class SalesOrder extends QuickBooksEntity {
 	}
 
 	public void finish() throws RSBException {
-		add();
+		send();
 	}
 
 	public void finishRequest() throws RSBException {
-		add();
+		send();
 	}
 
 	public String getBillingAddress() {

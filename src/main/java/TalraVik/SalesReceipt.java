@@ -45,11 +45,11 @@ public class SalesReceipt extends QuickBooksEntity {
 	}
 
 	public void finish() throws RSBException {
-		add();
+		send();
 	}
 
 	public void finishRequest() throws RSBException {
-		add();
+		send();
 	}
 
 	public String getBillingAddress() {

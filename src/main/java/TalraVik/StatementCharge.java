@@ -17,11 +17,11 @@ public class StatementCharge extends QuickBooksEntity {
 	}
 
 	public void finish() throws RSBException {
-		add();
+		send();
 	}
 
 	public void finishRequest() throws RSBException {
-		add();
+		send();
 	}
 
 	public String getAccountsReceivableId() {

@@ -441,11 +441,14 @@ public class CreditMemoBase extends QBBase {
           batch.setItemGroup(index, group);
         }
         if (!CommonUtils.isEmpty(groupid)) {
-          batch.setItemGroup(index, groupid);
+          batch.setItemGroupId(index, groupid);
         }
       } else {
         if (!CommonUtils.isEmpty(name)) {
           batch.setItemName(index, name);
+        }
+        if (!CommonUtils.isEmpty(id)) {
+          batch.setItemId(index, id);
         }
         if (check(description)) {
           batch.setItemDescription(index, description);
@@ -607,6 +610,7 @@ public class CreditMemoBase extends QBBase {
         pushTxnLines(ctx, batch, true, nextrows);
       } else {
         pushTransaction(ctx, batch);
+        pushTxnLines(ctx, batch, false, nextrows);
         pushItemLines(ctx, batch, false, nextrows);
 
         ctx.setOutput("rows@next", nextrows);

@@ -146,6 +146,7 @@ public class ReceivePaymentBase extends QBBase {
                 	}
             	}else{
             		//add a new applied-to entry
+            		index = oXrec.getAppliedToCount();
             		oXrec.addAppliedTo();
             	}
             	

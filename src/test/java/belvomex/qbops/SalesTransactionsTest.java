@@ -25,6 +25,8 @@ import belvomex.quickbooks.RSBItem;
 class SalesTransactionsTest {
 	static Process standIn;
 	static String conn;
+	static String dyeId;
+	static String kitId;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -40,8 +42,10 @@ class SalesTransactionsTest {
 		r.setRawXml("<CustomerAddRq><CustomerAdd><Name>Bob</Name></CustomerAdd></CustomerAddRq>");
 		for (String item : new String[] { "Cut", "Dye" })
 			r.setRawXml("<ItemServiceAddRq><ItemServiceAdd><Name>" + item + "</Name></ItemServiceAdd></ItemServiceAddRq>");
+		dyeId = r.getProperty("ListID");
 		r.setRawXml("<ItemGroupAddRq><ItemGroupAdd><Name>Kit</Name><ItemGroupLine><ItemRef><FullName>Cut</FullName>"
 				+ "</ItemRef><Quantity>1</Quantity></ItemGroupLine></ItemGroupAdd></ItemGroupAddRq>");
+		kitId = r.getProperty("ListID");
 	}
 
 	@AfterAll
@@ -120,5 +124,85 @@ class SalesTransactionsTest {
 		itemCycle("Invoice");
 		RSBException e = assertThrows(RSBException.class, () -> call("qbGetInvoice"));
 		assertTrue(e.getMessage().contains("Please enter the ID of the Invoice"), e.getMessage());
+	}
+
+	@Test
+	void salesOrder() throws Exception {
+		itemCycle("SalesOrder");
+	}
+
+	@Test
+	void salesReceipt() throws Exception {
+		itemCycle("SalesReceipt");
+	}
+
+	@Test
+	void creditMemo() throws Exception {
+		itemCycle("CreditMemo");
+		// lines given by item id and item group id
+		RSBItem added = call("qbAddCreditMemo", "customerid", call("qbGetCustomer", "name", "Bob").get(0).getAttr("qb:id"),
+				"itemid#1", dyeId, "itemgroupid#2", kitId).get(0);
+		assertEquals(List.of("Dye", ""), lines(added, "itemname"));
+		assertEquals(List.of("", "Kit"), lines(added, "itemgroup"));
+		RSBException e = assertThrows(RSBException.class, () -> call("qbAddCreditMemo", "itemname#1", "Cut"));
+		assertTrue(e.getMessage().contains("Customer name or id is missing."), e.getMessage());
+	}
+
+	@Test
+	void estimate() throws Exception {
+		itemCycle("Estimate");
+	}
+
+	@Test
+	void receivePayment() throws Exception {
+		List<String> invoices = new ArrayList<>();
+		for (int i = 0; i < 3; i++)
+			invoices.add(call("qbAddInvoice", "customername", "Ann", "itemname#1", "Cut", "itemamount#1", "30").get(0)
+					.getAttr("qb:id"));
+		RSBItem added = call("qbAddReceivePayment", "customername", "Ann", "date", "2024-03-01", "amount", "50", "memo",
+				"first", "appliedtorefid#1", invoices.get(0), "appliedtopaymentamount#1", "30", "appliedtorefid#2",
+				invoices.get(1), "appliedtopaymentamount#2", "20").get(0);
+		String id = added.getAttr("qb:id");
+		assertEquals(List.of("Invoice", "Invoice"), lines(added, "appliedtotxntype"));
+
+		List<RSBItem> rows = call("qbGetReceivePayment", "id", id, "outputitem", "applyto");
+		assertEquals(2, rows.size());
+		assertEquals(invoices.subList(0, 2), lines(rows.get(1), "appliedtorefid"));
+		assertEquals("first", call("qbGetReceivePayment", "id", id).get(0).getAttr("qb:memo"));
+
+		call("qbUpdateReceivePayment", "id", id, "memo", "second", "appliedto_behavior#1", "UPDATE", "appliedtorefid#1",
+				invoices.get(0), "appliedtopaymentamount#1", "25", "appliedto_behavior#2", "DELETE", "appliedtorefid#2",
+				invoices.get(1), "appliedto_behavior#3", "ADD", "appliedtorefid#3", invoices.get(2),
+				"appliedtopaymentamount#3", "25");
+		RSBItem got = call("qbGetReceivePayment", "id", id).get(0);
+		assertEquals("second", got.getAttr("qb:memo"));
+		assertEquals(List.of(invoices.get(0), invoices.get(2)), lines(got, "appliedtorefid"));
+		assertEquals(List.of("25", "25"), lines(got, "appliedtopaymentamount"));
+
+		assertEquals(List.of(id), all(call("qbSearchReceivePayment", "connectionguid", "g3", "startdate", "2024-03-01",
+				"enddate", "2024-03-31", "customername", "Ann"), "id"));
+		assertEquals("true", call("qbDeleteReceivePayment", "id", id).get(0).getAttr("qb:success"));
+		RSBException e = assertThrows(RSBException.class, () -> call("qbDeleteReceivePayment"));
+		assertTrue(e.getMessage().contains("Please enter the ID of the ReceivePayment"), e.getMessage());
+	}
+
+	@Test
+	void statementCharge() throws Exception {
+		RSBItem added = call("qbAddStatementCharge", "customername", "Ann", "itemname", "Cut", "date", "2024-04-02",
+				"amount", "12.50", "description", "first").get(0);
+		String id = added.getAttr("qb:id");
+		assertEquals("Cut", added.getAttr("qb:itemname"));
+		assertEquals("first", call("qbGetStatementCharge", "id", id).get(0).getAttr("qb:description"));
+
+		call("qbUpdateStatementCharge", "id", id, "description", "second", "amount", "15");
+		RSBItem got = call("qbGetStatementCharge", "id", id).get(0);
+		assertEquals("second", got.getAttr("qb:description"));
+		assertEquals(15.0, Double.parseDouble(got.getAttr("qb:amount")));
+
+		assertEquals(List.of(id), all(call("qbSearchStatementCharge", "connectionguid", "g4", "startdate", "2024-04-01",
+				"enddate", "2024-04-30", "customername", "Ann"), "id"));
+		assertEquals("true", call("qbDeleteStatementCharge", "id", id).get(0).getAttr("qb:success"));
+		RSBException e = assertThrows(RSBException.class, () -> call("qbAddStatementCharge", "itemname", "Cut"));
+		assertTrue(e.getMessage().contains("Customer name or id is missing."), e.getMessage());
 	}
 }
