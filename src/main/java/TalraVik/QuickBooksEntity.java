@@ -43,12 +43,14 @@ import quickbookscore.XmlNavigator;
 public class QuickBooksEntity extends ObjectRequest {
 	private static final String SETTINGS = ",fullrequest,recordtofile,enforcemaxlength,authflags,ignoreqboewarnings,"
 			+ "sslacceptservercert,qboefinalsessionticket,deletiontype,transactiondatestart,transactiondateend,searchaggregate,";
+	private static final Pattern LINE_ITEMS = Pattern.compile("\\s*LineItems\\[(\\d+)\\]\\.(\\w+)\\s*(?:=(.*))?", Pattern.DOTALL);
 	private static final Pattern LINE_KEY = Pattern.compile("(\\w+?)(?:Count|Aggregate\\[(\\d+)\\])");
 
 	private final Map<String, String> fields = new LinkedHashMap<>();
 	private final Map<String, String> configNames = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	private final Map<String, LineKind> kinds = new LinkedHashMap<>();
 	private final List<String> order = new ArrayList<>();
+	private final List<String> wholeAggregates = new ArrayList<>();
 	private String givenId = "";
 	private String connectionString = "";
 	private boolean lineItems = true;
@@ -62,6 +64,7 @@ public class QuickBooksEntity extends ObjectRequest {
 
 	private static class LineKind {
 		String parent, add, mod, ret, id;
+		String groupAdd, groupMod, groupRet;
 		List<Line> lines;
 		boolean changed;
 	}
@@ -118,6 +121,14 @@ public class QuickBooksEntity extends ObjectRequest {
 	protected void setElementOrder(String... names) {
 		order.clear();
 		order.addAll(List.of(names));
+	}
+
+	/**
+	 * In a mod that writes the aggregate at path, its loaded fields and lines that are not set go
+	 * along, as QuickBooks replaces such an aggregate whole.
+	 */
+	protected void keepLoaded(String path) {
+		wholeAggregates.add(path);
 	}
 
 	/**
@@ -247,7 +258,7 @@ public class QuickBooksEntity extends ObjectRequest {
 			x.setInputData(responses.get(0));
 			x.setXPath("/" + x.getXPath() + "/" + k.parent);
 			for (int i = 0; i < x.getChildCount(); i++) {
-				if (!x.getChildName(i).equals(k.ret))
+				if (!x.getChildName(i).equals(k.ret) && !x.getChildName(i).equals(k.groupRet))
 					continue;
 				x.setXPath("[" + (i + 1) + "]");
 				Line line = new Line();
@@ -409,22 +420,54 @@ public class QuickBooksEntity extends ObjectRequest {
 			values.put("EditSequence", CommonUtils.xmlEncode(getField("EditSequence")));
 		}
 		values.putAll(fields);
+		List<LineKind> whole = new ArrayList<>();
+		for (String a : mod ? wholeAggregates : List.<String>of())
+			keepLoaded(a, values, whole);
 		Node top = tree(values);
 		for (LineKind k : kinds.values()) {
-			if (k.lines == null || mod && !k.changed)
+			if (k.lines == null || mod && !k.changed && !whole.contains(k))
 				continue;
 			Node parent = top.at(k.parent);
 			for (Line line : k.lines) {
 				String content = lineContent(k, line, mod);
 				if (content.isEmpty())
 					continue;
-				Node n = new Node(mod ? k.mod : k.add);
+				Node n = new Node(isGroup(k, line) ? (mod ? k.groupMod : k.groupAdd) : (mod ? k.mod : k.add));
 				n.content = content;
 				parent.children.add(n);
 			}
 		}
 		return "<" + aggregate + "Rq requestID=\"1\"><" + aggregate + ">" + build(top) + "</" + aggregate
 				+ "></" + aggregate + "Rq>";
+	}
+
+	private static boolean within(String path, String aggregate) {
+		return path.equals(aggregate) || path.startsWith(aggregate + "/");
+	}
+
+	private void keepLoaded(String aggregate, Map<String, String> values, List<LineKind> whole) {
+		boolean written = fields.keySet().stream().anyMatch(p -> p.startsWith(aggregate + "/"));
+		for (LineKind k : kinds.values())
+			written |= k.changed && within(k.parent, aggregate);
+		if (!written)
+			return;
+		Map<String, String> loaded = flatten("<a>" + getFieldXml(aggregate) + "</a>");
+		for (Map.Entry<String, LineKind> k : kinds.entrySet()) {
+			LineKind kind = k.getValue();
+			if (!within(kind.parent, aggregate))
+				continue;
+			lines(k.getKey());
+			whole.add(kind);
+			String prefix = (kind.parent + "/").substring(aggregate.length() + 1) + kind.ret + "/";
+			loaded.keySet().removeIf(p -> p.startsWith(prefix));
+		}
+		for (Map.Entry<String, String> leaf : loaded.entrySet()) {
+			String path = aggregate + "/" + leaf.getKey();
+			int ref = path.indexOf("Ref/");
+			String refPrefix = ref < 0 ? null : path.substring(0, ref + 4);
+			if (!values.containsKey(path) && (refPrefix == null || fields.keySet().stream().noneMatch(p -> p.startsWith(refPrefix))))
+				values.put(path, leaf.getValue());
+		}
 	}
 
 	public boolean isLoaded() {
@@ -597,6 +640,92 @@ public class QuickBooksEntity extends ObjectRequest {
 		if (value == null)
 			return getField(path).isEmpty() ? getFieldXml(path) : getField(path);
 		setField(path, value);
+		return "";
+	}
+
+	// Item group lines among the item lines, flags as codes, line fields through config
+
+	/**
+	 * Lines of kind may also be item groups, written groupAdd or groupMod and read from groupRet in
+	 * their place among the lines: a line with an ItemGroupRef.
+	 */
+	protected void defineLineGroups(String kind, String groupAdd, String groupMod, String groupRet) {
+		LineKind k = kind(kind);
+		k.groupAdd = groupAdd;
+		k.groupMod = groupMod;
+		k.groupRet = groupRet;
+	}
+
+	private static boolean isGroup(LineKind k, Line line) {
+		if (k.groupRet == null)
+			return false;
+		if (line.raw != null)
+			return line.raw.contains("<ItemGroupRef>");
+		return line.ret.startsWith("<" + k.groupRet) || line.values.keySet().stream().anyMatch(p -> p.startsWith("ItemGroupRef/"));
+	}
+
+	public boolean getIncludeLinkedTxns() {
+		return linkedTxns;
+	}
+
+	private static int flag(String value) {
+		return value.isEmpty() ? 0 : "true".equalsIgnoreCase(value) ? 1 : 2;
+	}
+
+	/**
+	 * A boolean field as a code: 0 not set, 1 true, 2 false.
+	 */
+	protected int getFlag(String path) {
+		return flag(getField(path));
+	}
+
+	protected void setFlag(String path, int code) {
+		if (code == 0)
+			removeField(path);
+		else
+			setField(path, String.valueOf(code == 1));
+	}
+
+	protected int getLineFlag(String kind, int i, String path) {
+		return flag(getLineField(kind, i, path));
+	}
+
+	protected void setLineFlag(String kind, int i, String path, int code) {
+		if (code != 0)
+			setLineField(kind, i, path, String.valueOf(code == 1));
+	}
+
+	/**
+	 * The names transactions give config for their fields.
+	 */
+	protected void mapTransactionConfig() {
+		mapConfig("ClassName", "ClassRef/FullName");
+		mapConfig("ClassId", "ClassRef/ListID");
+		mapConfig("CurrencyName", "CurrencyRef/FullName");
+		mapConfig("CurrencyId", "CurrencyRef/ListID");
+		mapConfig("CustomerSalesTaxName", "CustomerSalesTaxCodeRef/FullName");
+		mapConfig("CustomerSalesTaxId", "CustomerSalesTaxCodeRef/ListID");
+		mapConfig("TemplateName", "TemplateRef/FullName");
+		mapConfig("TemplateId", "TemplateRef/ListID");
+		mapConfig("TransactionNumber", "TxnNumber");
+		mapConfig("ShippingAddress", "ShipAddress");
+		mapConfig("InventorySiteId", "InventorySiteRef/ListID");
+		mapConfig("InventorySiteName", "InventorySiteRef/FullName");
+	}
+
+	/**
+	 * config("LineItems[i].Name[=value]"): a field of item line i of kind (a config name or a path);
+	 * null for other settings.
+	 */
+	protected String lineItemsConfig(String kind, String setting) {
+		Matcher m = LINE_ITEMS.matcher(setting);
+		if (!m.matches())
+			return null;
+		int i = Integer.parseInt(m.group(1));
+		String path = configNames.containsKey(m.group(2)) ? configNames.get(m.group(2)) : m.group(2);
+		if (m.group(3) == null)
+			return i < getLineCount(kind) ? getLineField(kind, i, path) : "";
+		setLineField(kind, i, path, m.group(3));
 		return "";
 	}
 }
