@@ -108,6 +108,32 @@ class DesktopTablesTest {
 		assertTrue(rs.next());
 		assertEquals("True", rs.getString("success"));
 		assertEquals(Arrays.asList("Merge To"), column("SELECT Name FROM Customers WHERE Name LIKE 'Merge%'", "Name"));
+
+		run("INSERT INTO InvoiceLineItems (CustomerName, ItemName, ItemQuantity, ItemRate) VALUES ('Merge To', 'Widget', 1, 7)");
+		rs = run("EXEC AgingReport @ReportType = 'ARAgingSummary'");
+		List<String> rows = new ArrayList<String>();
+		while (rs.next())
+			rows.add(rs.getString("rowtype") + ":" + rs.getString("ColumnValue4"));
+		assertEquals("TitleData:Name", rows.get(0));
+		assertTrue(rows.contains("DataRow:Merge To"), rows.toString());
+	}
+
+	@Test
+	void invoiceLines() throws Exception {
+		run("INSERT INTO Customers (Name) VALUES ('Lines Customer')");
+		run("INSERT INTO InvoiceLineItems (CustomerName, ItemName, ItemQuantity, ItemRate) VALUES ('Lines Customer', 'Widget', 2, 10)");
+		String invoice = provider.getOutputItems().get(0).getAttr("InvoiceId");
+		run("INSERT INTO InvoiceLineItems (InvoiceId, ItemName, ItemQuantity, ItemRate) VALUES ('" + invoice + "', 'Gadget', 1, 5)");
+		String lines = "SELECT ItemName, ItemQuantity FROM InvoiceLineItems WHERE InvoiceId = '" + invoice + "' ORDER BY ItemName";
+		assertEquals(Arrays.asList("Gadget", "Widget"), column(lines, "ItemName"));
+		List<String> ids = column("SELECT id FROM InvoiceLineItems WHERE InvoiceId = '" + invoice + "' AND ItemName = 'Gadget'", "id");
+		assertEquals(1, ids.size());
+		assertTrue(ids.get(0).startsWith(invoice + "|"), ids.toString());
+
+		run("UPDATE InvoiceLineItems SET ItemQuantity = 4 WHERE id = '" + ids.get(0) + "'");
+		assertEquals(Arrays.asList("4", "2"), column(lines, "ItemQuantity"));
+		run("DELETE FROM InvoiceLineItems WHERE ItemName = 'Widget' AND InvoiceId = '" + invoice + "'");
+		assertEquals(Arrays.asList("Gadget"), column(lines, "ItemName"));
 	}
 
 	@Test
