@@ -238,11 +238,12 @@ public class DataProvider {
 	}
 
 	/**
-	 * Runs a SELECT on this connection for an operation (quickbooksadoGetData), after the same
-	 * licence check a statement makes, and pushes one item per row of its result.
+	 * Runs a SELECT for an operation (quickbooksadoGetData) on this connection, which a statement
+	 * opened behind the licence check, and pushes one item per row of its result.
 	 */
 	public void select(String sql, RSBContext context) throws Exception {
-		new KeyChecker().DoKeyCheck(this);
+		if (find(hashcode) != this)
+			throw ExceptionFactory.create(400, "The connection is not open.");
 		ScriptSupport.writeResults(ScriptSupport.executeStatement(this, sql, new ArrayList<ParamValue>(), ScriptSupport.TEXT), context);
 	}
 

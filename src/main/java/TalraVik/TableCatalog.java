@@ -155,6 +155,8 @@ class TableCatalog {
 					if (type != null)
 						c.copyFrom(type);
 					c.setAttr("name", name);
+					if (line)
+						c.setAttr("list", "true");
 					if (c.getAttr("datatype") == null)
 						c.setAttr("datatype", "string");
 					c.setAttr("description", tag.get("desc"));

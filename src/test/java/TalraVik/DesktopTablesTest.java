@@ -134,6 +134,19 @@ class DesktopTablesTest {
 		assertEquals(Arrays.asList("4", "2"), column(lines, "ItemQuantity"));
 		run("DELETE FROM InvoiceLineItems WHERE ItemName = 'Widget' AND InvoiceId = '" + invoice + "'");
 		assertEquals(Arrays.asList("Gadget"), column(lines, "ItemName"));
+
+		// INSERT ... SELECT adds a line per row the SELECT gives
+		run("INSERT INTO Class (Name) VALUES ('Bulk A')");
+		run("INSERT INTO Class (Name) VALUES ('Bulk B')");
+		run("INSERT INTO InvoiceLineItems (InvoiceId, ItemName) SELECT '" + invoice + "' AS InvoiceId, Name AS ItemName FROM Class WHERE Name LIKE 'Bulk%'");
+		assertEquals(Arrays.asList("Bulk A", "Bulk B", "Gadget"), column(lines, "ItemName"));
+	}
+
+	@Test
+	void customFieldsComeBackEncodedOnce() throws Exception {
+		String fields = "<CustomField><Name>Tier</Name><Value>A&amp;B</Value></CustomField><CustomField><Name>Size</Name><Value>&lt;5</Value></CustomField>";
+		run("INSERT INTO Customers (Name, CustomFields) VALUES ('Custom', @f)", new ParamValue("@f", fields));
+		assertEquals(Arrays.asList(fields), column("SELECT CustomFields FROM Customers WHERE Name = 'Custom'", "CustomFields"));
 	}
 
 	@Test
