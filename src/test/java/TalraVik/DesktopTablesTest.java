@@ -94,10 +94,12 @@ class DesktopTablesTest {
 	}
 
 	@Test
-	void genericListTable() throws Exception {
+	void genericListAndTransactionTables() throws Exception {
 		run("INSERT INTO Class (Name) VALUES ('Retail')");
 		String id = provider.getOutputItems().get(0).getAttr("qb:id");
 		assertEquals(Arrays.asList(id), column("SELECT ListID FROM Class WHERE Name = 'Retail'", "ListID"));
+		run("INSERT INTO VehicleMileage (VehicleRef_FullName, TripStartDate, Notes) VALUES ('Van', '2024-02-03', 'To the depot')");
+		assertEquals(Arrays.asList("2024-02-03"), column("SELECT TripStartDate FROM VehicleMileage WHERE Notes = 'To the depot'", "TripStartDate"));
 	}
 
 	@Test

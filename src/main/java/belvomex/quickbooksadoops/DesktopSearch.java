@@ -16,7 +16,7 @@ import belvomex.quickbooks.RSBOperation;
 /**
  * Desktop SELECT. KnownList and KnownTransaction tables run the entity's search (or its get, given
  * an id); line-item tables run their parent's, one row per line; List and Transaction tables run
- * SearchEntities or SearchTransactions. The filters the "_query" item derives from the WHERE are
+ * SearchEntities on their own query. The filters the "_query" item derives from the WHERE are
  * passed down, and the pages are fetched while the last row gives a rows@next, on a connection
  * guid kept in connectionRegistry until the JDBC connection closes.
  */
@@ -46,12 +46,10 @@ public class DesktopSearch extends DesktopCore implements RSBCallback, RSBOperat
 				requestItem.setAttr("id", parentId);
 			operation = (CommonUtils.isEmpty(requestItem.getAttr("id")) ? "qbSearch" : "qbGet") + entityName;
 			requestItem.setAttr("includelineitems", "true");
-		} else if (objectType.equals("List")) {
+		} else if (objectType.equals("List") || objectType.equals("Transaction")) {
+			// The special query type names the qbXML query itself (<Entity>QueryRq), whichever it is.
 			operation = "qbSearchEntities";
-			requestItem.setAttr("querytype", entityName);
-		} else if (objectType.equals("Transaction")) {
-			operation = "qbSearchTransactions";
-			requestItem.setAttr("type", entityName);
+			requestItem.setAttr("specialquerytype", entityName);
 		}
 		if (CommonUtils.isEmpty(operation))
 			throw new QbException("The ObjectType must be KnownList, KnownTransaction, LineItem, List, or Transaction.");
