@@ -18,8 +18,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import belvomex.quickbooks.RSBItem;
-
 /**
  * Desktop tables through SQL, behind the licence check: statements on a DriverManager connection's
  * DataProvider run through ScriptSupport.executeStatement, the adapters and the Desktop stand-in.
@@ -149,6 +147,17 @@ class DesktopTablesTest {
 		String fields = "<CustomField><Name>Tier</Name><Value>A&amp;B</Value></CustomField><CustomField><Name>Size</Name><Value>&lt;5</Value></CustomField>";
 		run("INSERT INTO Customers (Name, CustomFields) VALUES ('Custom', @f)", new ParamValue("@f", fields));
 		assertEquals(Arrays.asList(fields), column("SELECT CustomFields FROM Customers WHERE Name = 'Custom'", "CustomFields"));
+	}
+
+	@Test
+	void closingTheConnectionClosesItsPagedSearches() throws Exception {
+		run("SELECT Name FROM Customers");
+		java.lang.reflect.Field field = belvomex.quickbooksadoops.DesktopCore.class.getDeclaredField("connectionRegistry");
+		field.setAccessible(true);
+		java.util.Map<?, ?> registry = (java.util.Map<?, ?>) field.get(null);
+		assertTrue(registry.containsValue(provider.hashcode));
+		connection.close();
+		assertFalse(registry.containsValue(provider.hashcode));
 	}
 
 	@Test
