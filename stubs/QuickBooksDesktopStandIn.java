@@ -6,7 +6,8 @@
  * ref numbers, date ranges, ActiveStatus, filters, MaxReturned, iterators), XModRq (EditSequence checked),
  * ListDelRq/TxnDelRq, ListDeletedQueryRq/TxnDeletedQueryRq, DataExtModRq/DataExtAddRq, TransactionQueryRq,
  * ListMergeRq, HostQueryRq, CompanyQueryRq; XReportQueryRq gets a ReportRet computed from the stored transactions
- * (one DataRow per transaction in the report period that the filters select, then a TotalRow).
+ * (one DataRow per transaction in the report period that the filters select, then a TotalRow). A list element
+ * added without a Name is refused, as QuickBooks does.
  *
  * Run: java stubs/QuickBooksDesktopStandIn.java <port> <user> <password>   (port 0 picks a free port)
  * It prints "... listening on http://127.0.0.1:<port>/" once it accepts connections.
@@ -180,7 +181,8 @@ public class QuickBooksDesktopStandIn {
          case "HostQueryRq", "CompanyQueryRq" -> fields(el(rs, name.replaceFirst("QueryRq$", "Ret"), null), name.startsWith("Host")
                ? "ProductName=QuickBooks Desktop stand-in;MajorVersion=33;MinorVersion=0;Country=US;" + SUPPORTED
                      + "IsAutomaticLogin=false;QBFileMode=SingleUser"
-               : "IsSampleCompany=false;CompanyName=Stand-in Company;LegalCompanyName=Stand-in Company");
+               : "IsSampleCompany=false;CompanyName=Stand-in Company;LegalCompanyName=Stand-in Company;Address/Addr1=1 Main Street;"
+                     + "Address/City=Springfield;Address/State=IL;Phone=555-0100;Email=office@stand-in.example");
          case "ListMergeRq" -> merge(rq, rs);
          default -> {
             if (name.endsWith("ReportQueryRq")) report(rq, rs);
@@ -193,9 +195,14 @@ public class QuickBooksDesktopStandIn {
       }
    }
 
-   // children from "Name=value;Name=value"
+   // children from "Name=value;Parent/Name=value"
    void fields(Element parent, String pairs) {
-      for (String pair : pairs.split(";")) el(parent, pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+      for (String pair : pairs.split(";")) {
+         String[] path = pair.substring(0, pair.indexOf('=')).split("/");
+         Element p = parent;
+         for (int i = 0; i < path.length - 1; i++) p = child(p, path[i]) != null ? child(p, path[i]) : el(p, path[i], null);
+         el(p, path[path.length - 1], pair.substring(pair.indexOf('=') + 1));
+      }
    }
 
    Element add(String type, Element add) throws QbError {
@@ -623,7 +630,7 @@ public class QuickBooksDesktopStandIn {
       all.add(0, e);
       for (Element c : all) {
          String n = c.getTagName();
-         if (n.matches(".*Line(Group)?(Add|Mod)") || top && c == e && n.matches("Journal(Debit|Credit)Line")) {
+         if (n.matches(".*Line(Group)?(Add|Mod)|CashBackInfo(Add|Mod)") || top && c == e && n.matches("Journal(Debit|Credit)Line")) {
             if (!n.matches("Journal(Debit|Credit)Line")) {
                Element renamed = (Element) db.renameNode(c, null, n.replaceFirst("(Add|Mod)$", "Ret"));
                if (c == e) e = renamed;

@@ -32,12 +32,13 @@ import quickbookscore.XmlNavigator;
  * {@code delete()} (ListDelRq or TxnDelRq); after each, fields set and lines are forgotten and reads
  * go to the new Ret.</li>
  * <li>{@code config("Name=Value")} sets, {@code config("Name")} reads a field (a name given to
- * {@link #mapConfig} stands for its path, an aggregate reads as its inner XML; "KCount" and
+ * {@link #mapConfig} stands for its path, an aggregate reads and sets as its inner XML; "KCount" and
  * "KAggregate[i]" are the lines of a defined kind),
  * while the component's settings (FullRequest, RecordToFile...) stay settings.</li>
  * <li>{@code setCustomField(name, value)} sends a DataExtModRq at once; {@code getId},
  * {@code getRequestXml} (the whole document with FullRequest=True), {@code getResponseXml},
- * {@code getConnectionString}.</li>
+ * {@code getConnectionString}; a list object's {@code get/setName}, {@code get/setParentName},
+ * {@code get/setParentId}; {@code hasField(path)}, {@code keepLoaded(aggregate)}.</li>
  * </ul>
  */
 public class QuickBooksEntity extends ObjectRequest {
@@ -166,8 +167,41 @@ public class QuickBooksEntity extends ObjectRequest {
 		return read(responses.isEmpty() ? "" : responses.get(0), path, true);
 	}
 
+	/**
+	 * Whether a field at path, or inside the aggregate at path, is set.
+	 */
+	public boolean hasField(String path) {
+		return fields.keySet().stream().anyMatch(p -> within(p, path));
+	}
+
 	public void removeField(String path) {
 		fields.remove(path);
+	}
+
+	// The name and parent of a list object
+
+	public void setName(String value) {
+		setField("Name", value);
+	}
+
+	public String getName() {
+		return getField("Name");
+	}
+
+	public void setParentName(String value) {
+		setField("ParentRef/FullName", value);
+	}
+
+	public String getParentName() {
+		return getField("ParentRef/FullName");
+	}
+
+	public void setParentId(String value) {
+		setField("ParentRef/ListID", value);
+	}
+
+	public String getParentId() {
+		return getField("ParentRef/ListID");
 	}
 
 	/**
@@ -639,7 +673,10 @@ public class QuickBooksEntity extends ObjectRequest {
 		String path = configNames.containsKey(name) ? configNames.get(name) : name;
 		if (value == null)
 			return getField(path).isEmpty() ? getFieldXml(path) : getField(path);
-		setField(path, value);
+		if (value.trim().startsWith("<"))
+			setFieldXml(path, value);
+		else
+			setField(path, value);
 		return "";
 	}
 
