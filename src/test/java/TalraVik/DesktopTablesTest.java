@@ -96,6 +96,10 @@ class DesktopTablesTest {
 		run("INSERT INTO Class (Name) VALUES ('Retail')");
 		String id = provider.getOutputItems().get(0).getAttr("qb:id");
 		assertEquals(Arrays.asList(id), column("SELECT ListID FROM Class WHERE Name = 'Retail'", "ListID"));
+		run("UPDATE Class SET Name = 'Wholesale' WHERE Name = 'Retail'");
+		assertEquals(Arrays.asList("Wholesale"), column("SELECT Name FROM Class WHERE ListID = '" + id + "'", "Name"));
+		run("DELETE FROM Class WHERE ListID = '" + id + "'");
+		assertEquals(Arrays.asList(), column("SELECT Name FROM Class WHERE Name = 'Wholesale'", "Name"));
 		run("INSERT INTO VehicleMileage (VehicleRef_FullName, TripStartDate, Notes) VALUES ('Van', '2024-02-03', 'To the depot')");
 		assertEquals(Arrays.asList("2024-02-03"), column("SELECT TripStartDate FROM VehicleMileage WHERE Notes = 'To the depot'", "TripStartDate"));
 	}
