@@ -50,10 +50,8 @@ public class QbRow {
 	 */
 	public Vector<String> getKeys(String pattern) {
 		Vector<String> keys = new Vector<String>();
-		for (String name : item.listAttrs()) {
-			if (RSBItem.matches(name, pattern))
-				keys.add(name.toLowerCase());
-		}
+		for (String name : item.listAttrs(pattern))
+			keys.add(name.toLowerCase());
 		return keys;
 	}
 
