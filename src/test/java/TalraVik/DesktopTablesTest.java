@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,6 +18,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belvomex.quickbooks.OperationContext;
+import belvomex.quickbooks.RSBItem;
+import belvomex.quickbooks.RSBLanguageService;
+import belvomex.quickbooksadoops.DesktopConnection;
 
 /**
  * Desktop tables through SQL, behind the licence check: statements on a DriverManager connection's
@@ -162,6 +169,29 @@ class DesktopTablesTest {
 		assertTrue(registry.containsValue(provider.hashcode));
 		connection.close();
 		assertFalse(registry.containsValue(provider.hashcode));
+	}
+
+	@Test
+	void remoteConnectorStartsFromItsIni(@TempDir Path dir) throws Exception {
+		Path exe = dir.resolve("RemoteConnectorService.exe");
+		Files.writeString(exe, "#!/bin/sh\necho \"$1\" > \"$0.ran\"\n");
+		exe.toFile().setExecutable(true);
+		RSBLanguageService service = new RSBLanguageService();
+		service.getItem("_connection").setAttr("autostartremoteconnector", "true");
+		service.getItem("_connection").setAttr("remoteconnectorlocation", dir.toString());
+		service.getItem("_connection").setAttr("port", "2090");
+		RSBItem item = new RSBItem();
+		DesktopConnection.setupConnection(new OperationContext(null, service, null), item);
+		String conn = item.getAttr("conn");
+		assertTrue(conn.startsWith("URL='http://localhost:2090' User='belvomex' Password='"), conn);
+		assertTrue(Files.readString(dir.resolve("RemoteConnectorService.ini")).startsWith("\r\n[options]\r\nport=2090\r\n"));
+		assertEquals("-restart", Files.readString(dir.resolve("RemoteConnectorService.exe.ran")).trim());
+
+		// the second start reads the same settings back and only starts the connector
+		item = new RSBItem();
+		DesktopConnection.setupConnection(new OperationContext(null, service, null), item);
+		assertEquals(conn, item.getAttr("conn"));
+		assertEquals("-start", Files.readString(dir.resolve("RemoteConnectorService.exe.ran")).trim());
 	}
 
 	@Test

@@ -322,6 +322,7 @@ public class DesktopConnection {
       needsWrite = true;
       opt = new IniSection();
       opt.name = "options";
+      if(port != null) opt.values.put("port", port);
       ini.sections.add(opt);
     } else {
       // A port that differs from the ini forces a rewrite, and the connector is then restarted
