@@ -6,7 +6,8 @@ import belvomex.quickbooks.RSBItem;
 
 /**
  * A row an operation pushed, read by column: a bare name also finds the value an operation gave
- * under its namespace prefix ("listid" reads "qb:listid"). Value indexes count from 1.
+ * under its namespace prefix ("listid" reads "qb:listid"). Value indexes count from 1; a column
+ * with several values (the lines pushed so far) reads as its last.
  */
 public class QbRow {
 	private final RSBItem item;
@@ -20,7 +21,7 @@ public class QbRow {
 	}
 
 	public String getValue(String name) {
-		return getValue(name, 1);
+		return getValue(name, Math.max(1, count(name)));
 	}
 
 	public String getValue(String name, int index) {

@@ -135,11 +135,12 @@ class DesktopTablesTest {
 		run("INSERT INTO InvoiceLineItems (CustomerName, ItemName, ItemQuantity, ItemRate) VALUES ('Lines Customer', 'Widget', 2, 10)");
 		String invoice = provider.getOutputItems().get(0).getAttr("InvoiceId");
 		run("INSERT INTO InvoiceLineItems (InvoiceId, ItemName, ItemQuantity, ItemRate) VALUES ('" + invoice + "', 'Gadget', 1, 5)");
+		String gadget = provider.getOutputItems().get(0).getAttr("qb:id");
 		String lines = "SELECT ItemName, ItemQuantity FROM InvoiceLineItems WHERE InvoiceId = '" + invoice + "' ORDER BY ItemName";
 		assertEquals(Arrays.asList("Gadget", "Widget"), column(lines, "ItemName"));
 		List<String> ids = column("SELECT id FROM InvoiceLineItems WHERE InvoiceId = '" + invoice + "' AND ItemName = 'Gadget'", "id");
-		assertEquals(1, ids.size());
-		assertTrue(ids.get(0).startsWith(invoice + "|"), ids.toString());
+		assertEquals(Arrays.asList(gadget), ids);
+		assertTrue(gadget.startsWith(invoice + "|"), gadget);
 
 		run("UPDATE InvoiceLineItems SET ItemQuantity = 4 WHERE id = '" + ids.get(0) + "'");
 		assertEquals(Arrays.asList("4", "2"), column(lines, "ItemQuantity"));
