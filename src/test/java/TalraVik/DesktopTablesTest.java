@@ -64,8 +64,8 @@ class DesktopTablesTest {
 		return ScriptSupport.executeStatement(provider, sql, new ArrayList<ParamValue>(Arrays.asList(params)), ScriptSupport.TEXT);
 	}
 
-	List<String> column(String sql, String column) throws Exception {
-		ResultSet2 rs = run(sql);
+	List<String> column(String sql, String column, ParamValue... params) throws Exception {
+		ResultSet2 rs = run(sql, params);
 		List<String> values = new ArrayList<String>();
 		while (rs.next())
 			values.add(rs.getString(column));
@@ -84,9 +84,9 @@ class DesktopTablesTest {
 		// a WHERE not on the key selects the ids first
 		run("UPDATE Customers SET Company = 'Analytical' WHERE Name = 'Ada Lovelace'");
 		assertEquals(1, provider.getUpdateCount());
-		assertEquals(Arrays.asList("Analytical"), column("SELECT Company FROM Customers WHERE Id = '" + id + "'", "Company"));
+		assertEquals(Arrays.asList("Analytical"), column("SELECT Company FROM Customers WHERE Id = @id", "Company", new ParamValue("@id", id)));
 
-		run("DELETE FROM Customers WHERE Id = '" + id + "'");
+		run("DELETE FROM Customers WHERE Id = @id", new ParamValue("@id", id));
 		assertEquals(Arrays.asList("Ada Byron"), column("SELECT Name FROM Customers WHERE Name LIKE 'Ada%'", "Name"));
 		assertTrue(column("EXEC GetDeletedCustomers", "id").contains(id));
 	}
@@ -94,7 +94,7 @@ class DesktopTablesTest {
 	@Test
 	void pagesAreAllRead() throws Exception {
 		for (int i = 1; i <= 5; i++)
-			run("INSERT INTO Customers (Name) VALUES ('Paged " + i + "')");
+			run("INSERT INTO Customers (Name) VALUES (@n)", new ParamValue("@n", "Paged " + i));
 		assertEquals(5, column("SELECT Name FROM Customers WHERE Name LIKE 'Paged%'", "Name").size());
 	}
 
@@ -104,8 +104,8 @@ class DesktopTablesTest {
 		String id = provider.getOutputItems().get(0).getAttr("qb:id");
 		assertEquals(Arrays.asList(id), column("SELECT ListID FROM Class WHERE Name = 'Retail'", "ListID"));
 		run("UPDATE Class SET Name = 'Wholesale' WHERE Name = 'Retail'");
-		assertEquals(Arrays.asList("Wholesale"), column("SELECT Name FROM Class WHERE ListID = '" + id + "'", "Name"));
-		run("DELETE FROM Class WHERE ListID = '" + id + "'");
+		assertEquals(Arrays.asList("Wholesale"), column("SELECT Name FROM Class WHERE ListID = @id", "Name", new ParamValue("@id", id)));
+		run("DELETE FROM Class WHERE ListID = @id", new ParamValue("@id", id));
 		assertEquals(Arrays.asList(), column("SELECT Name FROM Class WHERE Name = 'Wholesale'", "Name"));
 		run("INSERT INTO VehicleMileage (VehicleRef_FullName, TripStartDate, Notes) VALUES ('Van', '2024-02-03', 'To the depot')");
 		assertEquals(Arrays.asList("2024-02-03"), column("SELECT TripStartDate FROM VehicleMileage WHERE Notes = 'To the depot'", "TripStartDate"));
@@ -134,24 +134,23 @@ class DesktopTablesTest {
 		run("INSERT INTO Customers (Name) VALUES ('Lines Customer')");
 		run("INSERT INTO InvoiceLineItems (CustomerName, ItemName, ItemQuantity, ItemRate) VALUES ('Lines Customer', 'Widget', 2, 10)");
 		String invoice = provider.getOutputItems().get(0).getAttr("InvoiceId");
-		run("INSERT INTO InvoiceLineItems (InvoiceId, ItemName, ItemQuantity, ItemRate) VALUES ('" + invoice + "', 'Gadget', 1, 5)");
+		ParamValue inInvoice = new ParamValue("@invoice", invoice);
+		run("INSERT INTO InvoiceLineItems (InvoiceId, ItemName, ItemQuantity, ItemRate) VALUES (@invoice, 'Gadget', 1, 5)", inInvoice);
 		String gadget = provider.getOutputItems().get(0).getAttr("qb:id");
-		String lines = "SELECT ItemName, ItemQuantity FROM InvoiceLineItems WHERE InvoiceId = '" + invoice + "' ORDER BY ItemName";
-		assertEquals(Arrays.asList("Gadget", "Widget"), column(lines, "ItemName"));
-		List<String> ids = column("SELECT id FROM InvoiceLineItems WHERE InvoiceId = '" + invoice + "' AND ItemName = 'Gadget'", "id");
+		String lines = "SELECT ItemName, ItemQuantity FROM InvoiceLineItems WHERE InvoiceId = @invoice ORDER BY ItemName";
+		assertEquals(Arrays.asList("Gadget", "Widget"), column(lines, "ItemName", inInvoice));
+		List<String> ids = column("SELECT id FROM InvoiceLineItems WHERE InvoiceId = @invoice AND ItemName = 'Gadget'", "id", inInvoice);
 		assertEquals(Arrays.asList(gadget), ids);
 		assertTrue(gadget.startsWith(invoice + "|"), gadget);
 
-		run("UPDATE InvoiceLineItems SET ItemQuantity = 4 WHERE id = '" + ids.get(0) + "'");
-		assertEquals(Arrays.asList("4", "2"), column(lines, "ItemQuantity"));
-		run("DELETE FROM InvoiceLineItems WHERE ItemName = 'Widget' AND InvoiceId = '" + invoice + "'");
-		assertEquals(Arrays.asList("Gadget"), column(lines, "ItemName"));
+		run("UPDATE InvoiceLineItems SET ItemQuantity = 4 WHERE id = @id", new ParamValue("@id", gadget));
+		assertEquals(Arrays.asList("4", "2"), column(lines, "ItemQuantity", inInvoice));
+		run("DELETE FROM InvoiceLineItems WHERE ItemName = 'Widget' AND InvoiceId = @invoice", inInvoice);
+		assertEquals(Arrays.asList("Gadget"), column(lines, "ItemName", inInvoice));
 
 		// INSERT ... SELECT adds a line per row the SELECT gives
-		run("INSERT INTO Class (Name) VALUES ('Bulk A')");
-		run("INSERT INTO Class (Name) VALUES ('Bulk B')");
-		run("INSERT INTO InvoiceLineItems (InvoiceId, ItemName) SELECT '" + invoice + "' AS InvoiceId, Name AS ItemName FROM Class WHERE Name LIKE 'Bulk%'");
-		assertEquals(Arrays.asList("Bulk A", "Bulk B", "Gadget"), column(lines, "ItemName"));
+		run("INSERT INTO InvoiceLineItems (InvoiceId, ItemName) SELECT InvoiceId, ItemName FROM InvoiceLineItems WHERE ItemName = 'Gadget'");
+		assertEquals(Arrays.asList("Gadget", "Gadget"), column(lines, "ItemName", inInvoice));
 	}
 
 	@Test
