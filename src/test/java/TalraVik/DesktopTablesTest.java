@@ -127,6 +127,7 @@ class DesktopTablesTest {
 			rows.add(rs.getString("rowtype") + ":" + rs.getString("ColumnValue4"));
 		assertEquals("TitleData:Name", rows.get(0));
 		assertTrue(rows.contains("DataRow:Merge To"), rows.toString());
+		assertEquals(Arrays.asList("true"), column("EXEC TestConnection", "success"));
 	}
 
 	@Test
