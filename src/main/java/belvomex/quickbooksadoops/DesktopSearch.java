@@ -27,7 +27,8 @@ public class DesktopSearch extends DesktopCore implements RSBCallback, RSBOperat
 			{ "QBEndModifiedDate", "endmodifieddate" }, { "QBStartTxnDate", "starttxndate" }, { "QBEndTxnDate", "endtxndate" },
 			{ "QBReferenceNumber", "referencenumber" }, { "QBReferenceNumberMatchType", "referencenumbermatchtype" },
 			{ "QBEntity", "entity" }, { "QBEntityMatchType", "entitytype" }, { "QBAccount", "account" },
-			{ "QBAccountMatchType", "accounttype" }, { "QBItem", "item" }, { "QBClass", "class" },
+			{ "QBAccountMatchType", "accounttype" }, { "QBItem", "item" }, { "QBItemMatchType", "itemtype" },
+			{ "QBClass", "class" }, { "QBClassMatchType", "classtype" },
 			{ "QBTotalBalance", "totalbalance" }, { "QBMaxBalance", "maxbalance" }, { "QBMinBalance", "minbalance" } };
 
 	public void exec(RSBContext context) throws RSBException {
