@@ -80,6 +80,7 @@ class DesktopTablesTest {
 		run("INSERT INTO Customers (Name, Company) VALUES (@n, 'Poetry')", new ParamValue("@n", "Ada Byron"));
 		run("INSERT INTO Customers (Name) VALUES ('Babbage')");
 		assertEquals(Arrays.asList("Ada Byron", "Ada Lovelace"), column("SELECT Name FROM Customers WHERE Name LIKE 'Ada%' ORDER BY Name", "Name"));
+		assertEquals(Arrays.asList(), column("SELECT Name FROM Customers WHERE Name = 'Nobody'", "Name"));
 
 		// a WHERE not on the key selects the ids first
 		run("UPDATE Customers SET Company = 'Analytical' WHERE Name = 'Ada Lovelace'");
