@@ -2,6 +2,8 @@ package TalraVik;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -24,7 +26,8 @@ import belvomex.quickbooks.RSBItem;
 
 /**
  * The cache behind the licence check: statements on a DriverManager connection's DataProvider
- * through ScriptSupport.executeStatement, on the test schema Echo, and the cache read with plain JDBC.
+ * through ScriptSupport.executeStatement, on the Desktop stand-in and the test schema Echo; the cache read
+ * with plain JDBC.
  */
 class CacheTest {
 	@TempDir
@@ -37,7 +40,11 @@ class CacheTest {
 	}
 
 	private List<String> select(String settings, String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:quickbooks:Schema=Echo;Location=" + dir + ";" + settings)) {
+		return run("Schema=Echo;Location=" + dir + ";" + settings, sql);
+	}
+
+	private static List<String> run(String settings, String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:quickbooks:" + settings)) {
 			DataProvider provider = ((ConnectionBase) c).internalConnection;
 			provider.open();
 			ResultSet2 rs = ScriptSupport.executeStatement(provider, sql, new ArrayList<ParamValue>(), 1);
@@ -62,32 +69,43 @@ class CacheTest {
 	}
 
 	@Test
-	void autoCacheKeepsTheRowsByKeyAndOfflineAnswersFromThem() throws Exception {
+	void desktopCustomersGoIntoTheCacheAndAreReadOfflineWhenQuickBooksIsGone() throws Exception {
+		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+		Process standIn = new ProcessBuilder(java, "stubs/QuickBooksDesktopStandIn.java", "0", "u", "p").redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+		String settings = "AutoCache=true;CacheLocation=" + dir.resolve("cache.db") + ";User=u;Password=p;URL="
+				+ line.substring(line.indexOf("http://")).replaceAll("/$", "");
 		String cache = "jdbc:sqlite:" + dir.resolve("cache.db");
-		String settings = "AutoCache=true;CacheLocation=" + dir.resolve("cache.db");
-		assertEquals(1, select(settings, "SELECT * FROM Fruit WHERE name = 'apple'").size());
-		List<String> first = read(cache, "SELECT name, connection FROM Fruit ORDER BY name");
-		assertEquals(3, first.size());
-		assertTrue(first.get(0).startsWith("apple|qbconn"), first.toString());
-		select(settings, "SELECT name FROM Fruit");
-		List<String> second = read(cache, "SELECT name, connection FROM Fruit ORDER BY name");
-		assertEquals(3, second.size());
-		assertNotEquals(first.get(0), second.get(0));
+		try {
+			run(settings, "INSERT INTO Customers (Name, Company) VALUES ('Ada', 'Engines')");
+			run(settings, "INSERT INTO Customers (Name, Company) VALUES ('Charles', 'Difference')");
+			assertEquals(Arrays.asList("Ada|Engines"), run(settings, "SELECT Name, Company FROM Customers WHERE Name = 'Ada'"));
+			assertEquals(Arrays.asList("Ada|Engines"), read(cache, "SELECT Name, Company FROM Customers"));
 
-		try (Connection c = DriverManager.getConnection(cache)) {
-			c.createStatement().executeUpdate("INSERT INTO Fruit (name, entity) VALUES ('cherry', 'Kept')");
+			run(settings, "UPDATE Customers SET Company = 'Analytical' WHERE Name = 'Ada'");
+			run(settings, "SELECT Name FROM Customers");
+			assertEquals(Arrays.asList("Ada|Analytical", "Charles|Difference"), read(cache, "SELECT Name, Company FROM Customers ORDER BY Name"));
+		} finally {
+			standIn.destroy();
+			standIn.waitFor();
 		}
-		assertEquals(Arrays.asList("cherry|Kept", "blueberry|Fruit"),
-				select(settings + ";Offline=true", "SELECT name, entity FROM Fruit WHERE name > 'b' ORDER BY name DESC LIMIT 2"));
-		assertEquals(Arrays.asList(), select("Offline=true;CacheLocation=" + dir.resolve("empty.db"), "SELECT * FROM Fruit"));
+		assertEquals(Arrays.asList("Ada|Analytical"), run(settings + ";Offline=true", "SELECT Name, Company FROM Customers WHERE Name = 'Ada'"));
+		assertThrows(SQLException.class, () -> run(settings, "SELECT Name, Company FROM Customers WHERE Name = 'Ada'"));
 	}
 
 	@Test
 	void cacheConnectionAndDriverChooseAnotherDatabase() throws Exception {
 		select("AutoCache=true;CacheLocation=" + dir.resolve("cache.db") + ";CacheDriver=org.sqlite.JDBC;CacheConnection=jdbc:sqlite:" + dir.resolve("other.db"),
 				"SELECT * FROM Fruit");
-		assertEquals(Arrays.asList("apple|Fruit", "banana|Fruit", "blueberry|Fruit"), read("jdbc:sqlite:" + dir.resolve("other.db"), "SELECT name, entity FROM Fruit"));
+		String other = "jdbc:sqlite:" + dir.resolve("other.db");
+		assertEquals(Arrays.asList("apple|Fruit", "banana|Fruit", "blueberry|Fruit"), read(other, "SELECT name, entity FROM Fruit"));
 		assertFalse(Files.exists(dir.resolve("cache.db")));
+		try (Connection c = DriverManager.getConnection(other)) {
+			c.createStatement().executeUpdate("INSERT INTO Fruit (name, entity) VALUES ('cherry', 'Kept')");
+		}
+		assertEquals(Arrays.asList("cherry|Kept", "blueberry|Fruit"),
+				select("Offline=true;CacheConnection=" + other, "SELECT name, entity FROM Fruit WHERE name > 'b' ORDER BY name DESC LIMIT 2"));
+		assertEquals(Arrays.asList(), select("Offline=true;CacheLocation=" + dir.resolve("empty.db"), "SELECT * FROM Fruit"));
 	}
 
 	@Test

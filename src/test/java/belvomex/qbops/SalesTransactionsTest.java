@@ -1,0 +1,208 @@
+package belvomex.qbops;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import TalraVik.ObjectRequest;
+import belvomex.quickbooks.OperationContext;
+import belvomex.quickbooks.RSBException;
+import belvomex.quickbooks.RSBItem;
+
+/**
+ * The Desktop sales transactions, each through its operations by name against the stand-in: add for
+ * a customer with two item lines and an item group, get, update the header and the lines, search,
+ * delete.
+ */
+class SalesTransactionsTest {
+	static Process standIn;
+	static String conn;
+	static String dyeId;
+	static String kitId;
+
+	@BeforeAll
+	static void start() throws Exception {
+		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+		standIn = new ProcessBuilder(java, "stubs/QuickBooksDesktopStandIn.java", "0", "u", "p").redirectErrorStream(true)
+				.start();
+		String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+		conn = "URL=\"" + line.substring(line.indexOf("http://")).replaceAll("/$", "") + "\" User=u Password=p";
+		ObjectRequest r = new ObjectRequest();
+		r.setQBConnectionString(conn);
+		r.setRawXml("<CustomerAddRq><CustomerAdd><Name>Ann</Name><BillAddress><City>Leeds</City></BillAddress>"
+				+ "</CustomerAdd></CustomerAddRq>");
+		r.setRawXml("<CustomerAddRq><CustomerAdd><Name>Bob</Name></CustomerAdd></CustomerAddRq>");
+		for (String item : new String[] { "Cut", "Dye" })
+			r.setRawXml("<ItemServiceAddRq><ItemServiceAdd><Name>" + item + "</Name></ItemServiceAdd></ItemServiceAddRq>");
+		dyeId = r.getProperty("ListID");
+		r.setRawXml("<ItemGroupAddRq><ItemGroupAdd><Name>Kit</Name><ItemGroupLine><ItemRef><FullName>Cut</FullName>"
+				+ "</ItemRef><Quantity>1</Quantity></ItemGroupLine></ItemGroupAdd></ItemGroupAddRq>");
+		kitId = r.getProperty("ListID");
+	}
+
+	@AfterAll
+	static void stop() {
+		standIn.destroy();
+	}
+
+	static List<RSBItem> call(String op, String... inputs) throws RSBException {
+		RSBItem input = new RSBItem();
+		input.setAttr("conn", conn);
+		for (int i = 0; i < inputs.length; i += 2)
+			input.setAttr(inputs[i], inputs[i + 1]);
+		List<RSBItem> items = new ArrayList<>();
+		new OperationContext(null, null, null).call(op, input, items::add);
+		return items;
+	}
+
+	static List<String> all(List<RSBItem> items, String name) {
+		List<String> values = new ArrayList<>();
+		for (RSBItem item : items)
+			values.add(item.getAttr("qb:" + name));
+		return values;
+	}
+
+	/**
+	 * The values of a line output (name#): a row holds those of the lines pushed up to it.
+	 */
+	static List<String> lines(RSBItem item, String name) {
+		List<String> values = new ArrayList<>();
+		for (int i = 0; i < item.getAttrCount("qb:" + name); i++)
+			values.add(item.getAttr("qb:" + name, i));
+		return values;
+	}
+
+	/**
+	 * The cycle of an entity whose item lines are item# inputs; returns the updated one as got.
+	 */
+	static RSBItem itemCycle(String entity) throws Exception {
+		RSBItem added = call("qbAdd" + entity, "customername", "Ann", "referencenumber", "R-" + entity, "date",
+				"2024-02-10", "memo", "first", "itemname#1", "Cut", "itemquantity#1", "2", "itemrate#1", "10", "itemname#2",
+				"Dye", "itemquantity#2", "1", "itemrate#2", "5", "itemgroup#3", "Kit", "itemquantity#3", "1").get(0);
+		String id = added.getAttr("qb:id");
+		assertEquals("Ann", added.getAttr("qb:customername"));
+		assertEquals("Leeds", added.getAttr("qb:billingcity"));
+
+		List<RSBItem> rows = call("qbGet" + entity, "id", id, "outputitem", "lineitem");
+		assertEquals(3, rows.size());
+		RSBItem got = rows.get(2);
+		assertEquals(List.of("Cut", "Dye", ""), lines(got, "itemname"));
+		assertEquals(List.of("", "", "Kit"), lines(got, "itemgroup"));
+		List<String> lineIds = lines(got, "itemlineid");
+		got = call("qbGet" + entity, "id", id, "outputitem", "transaction").get(0);
+		assertEquals("first", got.getAttr("qb:memo"));
+		assertEquals(List.of("2", "1", "1"), lines(got, "itemquantity"));
+
+		call("qbUpdate" + entity, "id", id, "memo", "second", "item_behavior#1", "UPDATE", "itemlineid#1",
+				lineIds.get(0), "itemquantity#1", "3", "item_behavior#2", "DELETE", "itemlineid#2",
+				lineIds.get(1), "item_behavior#3", "ADD", "itemname#3", "Dye", "itemquantity#3", "4");
+		got = call("qbGet" + entity, "id", id).get(0);
+		assertEquals("second", got.getAttr("qb:memo"));
+		assertEquals(List.of("Cut", "", "Dye"), lines(got, "itemname"));
+		assertEquals(List.of("3", "1", "4"), lines(got, "itemquantity"));
+
+		List<RSBItem> found = call("qbSearch" + entity, "connectionguid", "g1", "startdate", "2024-02-01", "enddate",
+				"2024-02-28", "customername", "Ann");
+		assertEquals(List.of(id), all(found, "id"));
+		assertTrue(call("qbSearch" + entity, "connectionguid", "g2", "startdate", "2024-02-01", "customername", "Bob")
+				.isEmpty());
+
+		assertEquals("true", call("qbDelete" + entity, "id", id).get(0).getAttr("qb:success"));
+		return got;
+	}
+
+	@Test
+	void invoice() throws Exception {
+		itemCycle("Invoice");
+		RSBException e = assertThrows(RSBException.class, () -> call("qbGetInvoice"));
+		assertTrue(e.getMessage().contains("Please enter the ID of the Invoice"), e.getMessage());
+	}
+
+	@Test
+	void salesOrder() throws Exception {
+		itemCycle("SalesOrder");
+	}
+
+	@Test
+	void salesReceipt() throws Exception {
+		itemCycle("SalesReceipt");
+	}
+
+	@Test
+	void creditMemo() throws Exception {
+		itemCycle("CreditMemo");
+		// lines given by item id and item group id
+		RSBItem added = call("qbAddCreditMemo", "customerid", call("qbGetCustomer", "name", "Bob").get(0).getAttr("qb:id"),
+				"itemid#1", dyeId, "itemgroupid#2", kitId).get(0);
+		assertEquals(List.of("Dye", ""), lines(added, "itemname"));
+		assertEquals(List.of("", "Kit"), lines(added, "itemgroup"));
+		RSBException e = assertThrows(RSBException.class, () -> call("qbAddCreditMemo", "itemname#1", "Cut"));
+		assertTrue(e.getMessage().contains("Customer name or id is missing."), e.getMessage());
+	}
+
+	@Test
+	void estimate() throws Exception {
+		itemCycle("Estimate");
+	}
+
+	@Test
+	void receivePayment() throws Exception {
+		List<String> invoices = new ArrayList<>();
+		for (int i = 0; i < 3; i++)
+			invoices.add(call("qbAddInvoice", "customername", "Ann", "itemname#1", "Cut", "itemamount#1", "30").get(0)
+					.getAttr("qb:id"));
+		RSBItem added = call("qbAddReceivePayment", "customername", "Ann", "date", "2024-03-01", "amount", "50", "memo",
+				"first", "appliedtorefid#1", invoices.get(0), "appliedtopaymentamount#1", "30", "appliedtorefid#2",
+				invoices.get(1), "appliedtopaymentamount#2", "20").get(0);
+		String id = added.getAttr("qb:id");
+		assertEquals(List.of("Invoice", "Invoice"), lines(added, "appliedtotxntype"));
+
+		List<RSBItem> rows = call("qbGetReceivePayment", "id", id, "outputitem", "applyto");
+		assertEquals(2, rows.size());
+		assertEquals(invoices.subList(0, 2), lines(rows.get(1), "appliedtorefid"));
+		assertEquals("first", call("qbGetReceivePayment", "id", id).get(0).getAttr("qb:memo"));
+
+		call("qbUpdateReceivePayment", "id", id, "memo", "second", "appliedto_behavior#1", "UPDATE", "appliedtorefid#1",
+				invoices.get(0), "appliedtopaymentamount#1", "25", "appliedto_behavior#2", "DELETE", "appliedtorefid#2",
+				invoices.get(1), "appliedto_behavior#3", "ADD", "appliedtorefid#3", invoices.get(2),
+				"appliedtopaymentamount#3", "25");
+		RSBItem got = call("qbGetReceivePayment", "id", id).get(0);
+		assertEquals("second", got.getAttr("qb:memo"));
+		assertEquals(List.of(invoices.get(0), invoices.get(2)), lines(got, "appliedtorefid"));
+		assertEquals(List.of("25", "25"), lines(got, "appliedtopaymentamount"));
+
+		assertEquals(List.of(id), all(call("qbSearchReceivePayment", "connectionguid", "g3", "startdate", "2024-03-01",
+				"enddate", "2024-03-31", "customername", "Ann"), "id"));
+		assertEquals("true", call("qbDeleteReceivePayment", "id", id).get(0).getAttr("qb:success"));
+		RSBException e = assertThrows(RSBException.class, () -> call("qbDeleteReceivePayment"));
+		assertTrue(e.getMessage().contains("Please enter the ID of the ReceivePayment"), e.getMessage());
+	}
+
+	@Test
+	void statementCharge() throws Exception {
+		RSBItem added = call("qbAddStatementCharge", "customername", "Ann", "itemname", "Cut", "date", "2024-04-02",
+				"amount", "12.50", "description", "first").get(0);
+		String id = added.getAttr("qb:id");
+		assertEquals("Cut", added.getAttr("qb:itemname"));
+		assertEquals("first", call("qbGetStatementCharge", "id", id).get(0).getAttr("qb:description"));
+
+		call("qbUpdateStatementCharge", "id", id, "description", "second", "amount", "15");
+		RSBItem got = call("qbGetStatementCharge", "id", id).get(0);
+		assertEquals("second", got.getAttr("qb:description"));
+		assertEquals(15.0, Double.parseDouble(got.getAttr("qb:amount")));
+
+		assertEquals(List.of(id), all(call("qbSearchStatementCharge", "connectionguid", "g4", "startdate", "2024-04-01",
+				"enddate", "2024-04-30", "customername", "Ann"), "id"));
+		assertEquals("true", call("qbDeleteStatementCharge", "id", id).get(0).getAttr("qb:success"));
+		RSBException e = assertThrows(RSBException.class, () -> call("qbAddStatementCharge", "itemname", "Cut"));
+		assertTrue(e.getMessage().contains("Customer name or id is missing."), e.getMessage());
+	}
+}
