@@ -15,8 +15,8 @@ import belvomex.quickbooks.RSBItem;
 /**
  * The table of the cache database that keeps a QuickBooks table's rows, under its name: AutoCache
  * writes the rows of every SELECT into it by key (new rows inserted, known ones updated), Offline
- * reads them back instead of asking QuickBooks. CacheMetadata keeps a table's columns there too,
- * in sys_tablecolumns_&lt;table&gt;.
+ * reads them back instead of asking QuickBooks. CacheMetadata keeps the tables and views there
+ * too, in sys_tables and sys_views, and each table's columns in sys_tablecolumns_&lt;table&gt;.
  */
 class CachedTable {
 	TableSource source;
@@ -116,23 +116,22 @@ class CachedTable {
 	}
 
 	/**
-	 * CacheMetadata: the table's columns (as sys_tablecolumns gives them) from the cache; read
-	 * from the catalog and kept there when the cache has none yet.
+	 * CacheMetadata: the metadata items (tables, or a table's columns) kept in the cache under
+	 * cacheName; those of the catalog, kept there first, when the cache has none yet.
 	 */
-	static List<RSBItem> columns(DataProvider provider, String table) throws Exception {
-		String cacheName = "sys_tablecolumns_" + table;
-		List<RSBItem> columns = load(provider, cacheName);
-		if (columns.isEmpty()) {
-			columns = provider.columns(table, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA, false);
-			Vector feed = new Vector(columns);
+	static List<RSBItem> metadata(DataProvider provider, String cacheName, List<RSBItem> catalog) throws SQLException {
+		List<RSBItem> items = load(provider, cacheName);
+		if (items.isEmpty()) {
+			Vector feed = new Vector(catalog);
 			feed.add(0, new RSBItem());
 			try {
 				CacheIO.saveCache(null, feed, target(provider), cacheName);
 			} catch (RSBException e) {
 				throw new SQLException(e.getMessage(), "HY000", e);
 			}
+			items = catalog;
 		}
-		return columns;
+		return items;
 	}
 
 	private static String target(DataProvider provider) throws SQLException {

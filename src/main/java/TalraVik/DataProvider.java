@@ -206,6 +206,17 @@ public class DataProvider {
 	}
 
 	private List<RSBItem> tables(String kind, String name) throws Exception {
+		if (CommonUtils.parseBool(getProperty("CacheMetadata"), false)) {
+			List<RSBItem> list = new ArrayList<RSBItem>();
+			for (RSBItem t : CachedTable.metadata(this, "sys_" + kind.toLowerCase() + "s", catalogTables(kind, null)))
+				if (CommonUtils.isEmpty(name) || t.getAttr("TableName").equalsIgnoreCase(name))
+					list.add(t);
+			return list;
+		}
+		return catalogTables(kind, name);
+	}
+
+	private List<RSBItem> catalogTables(String kind, String name) throws Exception {
 		List<RSBItem> list = new ArrayList<RSBItem>();
 		String allowed = getProperty("Tables");
 		List<String> only = CommonUtils.isBlank(allowed) ? null : Arrays.asList(allowed.toLowerCase().replace(" ", "").split(","));
@@ -228,7 +239,7 @@ public class DataProvider {
 	 */
 	public List<RSBItem> getColumns(String table, MetadataQueryExecutor.SchemaKind kind) throws Exception {
 		if (kind == MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA && CommonUtils.parseBool(getProperty("CacheMetadata"), false))
-			return CachedTable.columns(this, table);
+			return CachedTable.metadata(this, "sys_tablecolumns_" + table, columns(table, kind, false));
 		return columns(table, kind, false);
 	}
 
@@ -253,7 +264,7 @@ public class DataProvider {
 		return columns(table, kind, true);
 	}
 
-	List<RSBItem> columns(String table, MetadataQueryExecutor.SchemaKind kind, boolean keysOnly) throws Exception {
+	private List<RSBItem> columns(String table, MetadataQueryExecutor.SchemaKind kind, boolean keysOnly) throws Exception {
 		List<RSBItem> list = new ArrayList<RSBItem>();
 		TableCatalog.Entry e = getCatalog().find(table, false);
 		if (e == null || getTables(e.name).isEmpty() && getViews(e.name).isEmpty())

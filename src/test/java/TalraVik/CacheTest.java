@@ -119,14 +119,16 @@ class CacheTest {
 	}
 
 	@Test
-	void cacheMetadataKeepsTheColumnsInTheCache() throws Exception {
+	void cacheMetadataKeepsTablesAndColumnsInTheCache() throws Exception {
 		String settings = "CacheMetadata=true;CacheLocation=" + dir.resolve("cache.db");
 		assertEquals(Arrays.asList("name|string", "entity|string", "connection|string"),
 				select(settings, "SELECT ColumnName, DataTypeName FROM sys_tablecolumns WHERE TableName = 'Fruit'"));
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("cache.db"))) {
 			c.createStatement().executeUpdate("UPDATE sys_tablecolumns_Fruit SET DataTypeName = 'int' WHERE ColumnName = 'entity'");
+			c.createStatement().executeUpdate("UPDATE sys_tables SET SchemaName = 'Kept' WHERE TableName = 'Fruit'");
 		}
 		assertEquals(Arrays.asList("entity|int"), select(settings, "SELECT ColumnName, DataTypeName FROM sys_tablecolumns WHERE TableName = 'Fruit' AND ColumnName = 'entity'"));
+		assertEquals(Arrays.asList("Fruit|Kept"), select(settings, "SELECT TableName, SchemaName FROM sys_tables"));
 	}
 
 	@Test
