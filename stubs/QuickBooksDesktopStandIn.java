@@ -6,8 +6,8 @@
  * ref numbers, date ranges, ActiveStatus, filters, MaxReturned, iterators), XModRq (EditSequence checked),
  * ListDelRq/TxnDelRq, ListDeletedQueryRq/TxnDeletedQueryRq, DataExtModRq/DataExtAddRq, TransactionQueryRq,
  * ListMergeRq, HostQueryRq, CompanyQueryRq; XReportQueryRq gets a ReportRet computed from the stored transactions
- * (one DataRow per transaction in the report period that the filters select, then a TotalRow). A list element added
- * without a Name is refused, as QuickBooks does.
+ * (one DataRow per transaction in the report period that the filters select, then a TotalRow). A list element
+ * added without a Name is refused, as QuickBooks does.
  *
  * Run: java stubs/QuickBooksDesktopStandIn.java <port> <user> <password>   (port 0 picks a free port)
  * It prints "... listening on http://127.0.0.1:<port>/" once it accepts connections.
@@ -240,19 +240,21 @@ public class QuickBooksDesktopStandIn {
       for (Element c : kids(mod)) {
          String n = c.getTagName();
          String kind = n.equals("JournalLineMod") ? "Journal" + text(c, "JournalLineType") + "Line" : n.replaceFirst("Mod$", "Ret");
-         if (n.matches(".*Line(Group)?Mod")) lines.computeIfAbsent(kind, k -> new ArrayList<>()).add(c);
+         if (n.matches(".*Line(Group)?Mod")) lines.computeIfAbsent(kind.replace("Group", ""), k -> new ArrayList<>()).add(c);
          else if (n.equals("AdditionalNotesMod")) note(updated, (Element) db.importNode(c, true));
          else if (!n.equals("ListID") && !n.equals("TxnID") && !n.equals("EditSequence")) put(updated, convert(c, true, type), seen);
       }
-      // the lines of one kind that a mod names replace all lines of that kind; new ones come with TxnLineID -1
+      // the lines of one kind (item group lines among them) that a mod names replace all lines of that kind, in
+      // the mod's order; new ones come with TxnLineID -1
       for (Map.Entry<String, List<Element>> kind : lines.entrySet()) {
-         List<Element> old = kids(updated, kind.getKey());
+         List<Element> old = new ArrayList<>(kids(updated).stream().filter(l -> l.getTagName().replace("Group", "").equals(kind.getKey())).toList());
          Node anchor = old.isEmpty() ? null : old.get(old.size() - 1).getNextSibling();
          for (Element m : kind.getValue()) {
             String lineId = text(m, "TxnLineID");
             Element line = old.stream().filter(l -> text(l, "TxnLineID").equals(lineId)).findFirst().orElse(null);
             if (line == null && !"-1".equals(lineId) && lineId != null) throw notFound(lineId);
-            Element given = (Element) db.renameNode(convert(m, false, type), null, kind.getKey());
+            String retName = m.getTagName().equals("JournalLineMod") ? kind.getKey() : m.getTagName().replaceFirst("Mod$", "Ret");
+            Element given = (Element) db.renameNode(convert(m, false, type), null, retName);
             kids(given, "JournalLineType").forEach(given::removeChild);
             if (line == null) line = given;
             else {
@@ -636,6 +638,13 @@ public class QuickBooksDesktopStandIn {
             }
             if (child(c, "TxnLineID") == null) c.insertBefore(db.createElement("TxnLineID"), c.getFirstChild());
             if (text(c, "TxnLineID").isEmpty() || text(c, "TxnLineID").equals("-1")) set(c, "TxnLineID", id(lineSeq++));
+         } else if (n.matches("AppliedToTxn(Add|Mod)")) {
+            // a payment's line as stored: the type, date and number of the transaction it pays
+            Element paid = objs.get(text(c, "TxnID"));
+            c = (Element) db.renameNode(c, null, "AppliedToTxnRet");
+            for (String f : new String[] { "TxnDate", "RefNumber" })
+               if (paid != null && text(paid, f) != null) set(c, f, text(paid, f), child(c, "TxnID"));
+            if (paid != null) set(c, "TxnType", typeOf(paid), child(c, "TxnID"));
          } else if (n.endsWith("Ref")) {
             Element target = lookup(c, n.equals("ParentRef") ? type : n);
             if (target != null && text(target, "ListID") != null) {

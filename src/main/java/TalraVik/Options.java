@@ -5,7 +5,7 @@ package TalraVik;
  */
 public interface Options {
 	/**
-	 * The filter that limits the source's rows, or null for all rows.
+	 * The filter that chose the source's rows, or null when it gives them all.
 	 */
-	String getRowFilter();
+	public Object getRowFilter();
 }

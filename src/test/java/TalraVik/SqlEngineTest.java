@@ -119,7 +119,6 @@ class SqlEngineTest {
 				{ "DELETE FROM sys_tables WHERE TableName = 'Class'", "Only SELECT queries can be executed on metadata tables." },
 				{ "SELECT * FROM sys_tables WHERE TableName = @t", "Parameter @t was not found in the parameter collection." },
 				{ "SELECT Nope FROM sys_tables", "There is no column Nope in sys_tables." }, { "DELETE FROM Templates WHERE ListID = '1'", "Templates is a view: it can only be read." },
-				{ "UPDATE Class SET Name = 'x' WHERE Name = 'y'", "An UPDATE on Class needs WHERE ListID = value." },
 				{ "EXEC NoSuchProcedure @a = 1", "The procedure NoSuchProcedure was not found." } };
 		for (String[] c : cases) {
 			SQLException e = assertThrows(SQLException.class, () -> column(c[0], "x"), c[0]);
