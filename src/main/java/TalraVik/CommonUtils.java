@@ -115,4 +115,61 @@ public class CommonUtils {
 	public static void writeLog(RSBContext context, String content, String fileName) throws RSBException {
 		writeFile(context, content, fileName, true);
 	}
+
+	// Other names the entity operations use (issue 8)
+
+	public static String getMessage(Exception e) {
+		return e.getMessage() == null ? e.toString() : e.getMessage();
+	}
+
+	public static String getErrorMessage(Exception e) {
+		return getMessage(e);
+	}
+
+	public static String errorMessage(Exception e) {
+		return getMessage(e);
+	}
+
+	public static boolean toBoolean(String value, boolean def) {
+		return parseBool(value, def);
+	}
+
+	public static boolean parseBoolean(String value, boolean def) {
+		return parseBool(value, def);
+	}
+
+	/**
+	 * "true" or "false".
+	 */
+	public static String normalizeBoolean(String value, boolean def) {
+		return String.valueOf(parseBool(value, def));
+	}
+
+	public static String formatBoolean(String value, boolean def) {
+		return normalizeBoolean(value, def);
+	}
+
+	public static String toBooleanText(String value, boolean def) {
+		return normalizeBoolean(value, def);
+	}
+
+	public static Date currentTime() {
+		return now();
+	}
+
+	public static String formatTimestamp(Date date, String pattern) {
+		return formatDate(date, pattern);
+	}
+
+	public static String format(Date date, String pattern) {
+		return formatDate(date, pattern);
+	}
+
+	public static String getOperationName(Object o) {
+		return getClassName(o);
+	}
+
+	public static void appendToLog(RSBContext context, String content, String fileName) throws RSBException {
+		writeLog(context, content, fileName);
+	}
 }

@@ -1,5 +1,6 @@
 package TalraVik;
 
+import belvomex.quickbooks.RSBException;
 import quickbookscore.ObjSearch;
 
 /**
@@ -57,5 +58,55 @@ public class QbSearchRequest extends ObjSearch {
 	@Override
 	protected boolean isPageable() {
 		return isPagingEnabled() && super.isPageable();
+	}
+
+	// Other names the entity searches use (issue 8)
+
+	public void setEntityType(int code) {
+		setQueryType(code);
+	}
+
+	public void setRequestType(int code) {
+		setQueryType(code);
+	}
+
+	public void setPaidFilter(int status) {
+		setPaidStatus(status);
+	}
+
+	public void prepare() throws RSBException {
+		search();
+	}
+
+	public void searchNextPage() throws RSBException {
+		fetchNextPage();
+	}
+
+	public void searchNext() throws RSBException {
+		fetchNextPage();
+	}
+
+	public void reset() throws RSBException {
+		fetchNextPage();
+	}
+
+	public void rewind() throws RSBException {
+		fetchNextPage();
+	}
+
+	public int size() {
+		return getResultCount();
+	}
+
+	public String getRecord(int i) {
+		return getResult(i);
+	}
+
+	public String getRecordXml(int i) {
+		return getResult(i);
+	}
+
+	public int remainingCount() {
+		return getRemainingCount();
 	}
 }

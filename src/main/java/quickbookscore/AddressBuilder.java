@@ -90,4 +90,25 @@ public class AddressBuilder {
 		}
 		return xml.toString();
 	}
+
+	public String getLine1() {
+		return line("Addr1");
+	}
+
+	public String getLine2() {
+		return line("Addr2");
+	}
+
+	public String getLine3() {
+		return line("Addr3");
+	}
+
+	public String getLine4() {
+		return line("Addr4");
+	}
+
+	private String line(String field) {
+		String value = values.get(field);
+		return value == null ? "" : value;
+	}
 }

@@ -12,4 +12,32 @@ public class BillableStatus {
 				return i;
 		return 0;
 	}
+
+	public static String toName(int code) {
+		return code > 0 && code < NAMES.length ? NAMES[code] : "";
+	}
+
+	public static int fromName(String name) {
+		return parse(name);
+	}
+
+	public static int convert(String name) {
+		return parse(name);
+	}
+
+	public static String convert(int code) {
+		return toName(code);
+	}
+
+	public static int toQbValue(String name) {
+		return parse(name);
+	}
+
+	public static String toQbValue(int code) {
+		return toName(code);
+	}
+
+	public static String format(int code) {
+		return toName(code);
+	}
 }

@@ -272,6 +272,10 @@ public class ObjSearch {
 		setMaxResults(max);
 	}
 
+	public void setPageSize(int max) {
+		setMaxResults(max);
+	}
+
 	private void filter(String name, String value) {
 		filters.put(name, CommonUtils.xmlEncode(value));
 	}

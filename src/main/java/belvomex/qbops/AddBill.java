@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.QbBill;
+import TalraVik.Bill;
 import TalraVik.CommonUtils;
 
 import belvomex.quickbooks.RSBContext;
@@ -17,7 +17,7 @@ public class AddBill extends BillBase implements RSBOperation {
 
 	public void exec(RSBContext context) throws RSBException {
 
-		QbBill bill = new QbBill();
+		Bill bill = new Bill();
 		try {
 			// connect to Quickbooks data
 			openQBConnection(context, bill);

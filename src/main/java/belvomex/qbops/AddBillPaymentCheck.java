@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.QbBillPayment;
+import TalraVik.BillPayment;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -18,7 +18,7 @@ public class AddBillPaymentCheck extends BillPaymentBase implements RSBOperation
 
     public void exec(RSBContext context) throws RSBException {
 
-        QbBillPayment payment = new QbBillPayment();
+        BillPayment payment = new BillPayment();
         try {
             openQBConnection(context, payment);
             // "check" chooses the payment form that getData builds.

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CheckRequest;
+import TalraVik.Check;
 import TalraVik.CommonUtils;
 
 import belvomex.quickbooks.RSBContext;
@@ -18,7 +18,7 @@ public class AddCheck extends CheckBase implements RSBOperation {
 	 * as thrown.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-        CheckRequest request = new CheckRequest();		
+        Check request = new Check();		
 		try{
             // The connection is opened before getData, so the inputs are read into a connected
             // request.
@@ -50,14 +50,14 @@ public class AddCheck extends CheckBase implements RSBOperation {
 	public String info(){
 	    StringBuffer sb = new StringBuffer();
 	    sb.append("<rsb:info                   desc='Adds a Check in QuickBooks.'>");            
-	    sb.append(inputInfo);
-	    sb.append(optionInfo);
-	    sb.append(settingInfo);
+	    sb.append(namespaceHeader);
+	    sb.append(connectionInputs);
+	    sb.append(writeToFileInputSpec);
 	    // The outputitem input picks the kind of output row: transaction, lineitem or expenseitem.
 	    // It defaults to transaction.
 	    sb.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,lineitem,expenseitem'/>");
 	    sb.append(getInCheckInfo());
-	    sb.append(extraInfo);
+	    sb.append(customFieldInputSpec);
 	    sb.append              (getInExpenseLineInfo());
 	    sb.append              (getInItemLineInfo());
 	    sb.append              (outputCheckInfo);	    

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CCChargeRequest;
+import TalraVik.CreditCardCharge;
 import TalraVik.CommonUtils;
 
 import belvomex.quickbooks.RSBContext;
@@ -13,7 +13,7 @@ import belvomex.quickbooks.RSBOperation;
 public class AddCreditCardCharge extends CCChargeBase implements RSBOperation {
 
 	public void exec(RSBContext context) throws RSBException {
-        CCChargeRequest request = new CCChargeRequest();		
+        CreditCardCharge request = new CreditCardCharge();		
 		try{
             openQBConnection(context,request);
             getData(context,request); 
@@ -42,11 +42,11 @@ public class AddCreditCardCharge extends CCChargeBase implements RSBOperation {
 	    StringBuffer sb = new StringBuffer();
 	    sb.append("<rsb:info             desc='Adds a Credit card charge in QuickBooks.'>"); 
 	    sb.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,lineitem,expenseitem'/>");           
-	    sb.append(inputInfo);
-	    sb.append(optionInfo);
-	    sb.append(settingInfo);
+	    sb.append(namespaceHeader);
+	    sb.append(connectionInputs);
+	    sb.append(writeToFileInputSpec);
 	    sb.append              (getInCCChargeInfo());	    
-	    sb.append              (ccChargeOutputSchema);
+	    sb.append              (transactionOutputInfo);
 	    sb.append("</rsb:info>");		
 
 		return sb.toString();		

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CCCreditRequest;
+import TalraVik.CreditCardCredit;
 import TalraVik.CommonUtils;
 
 import belvomex.quickbooks.RSBContext;
@@ -14,7 +14,7 @@ import belvomex.quickbooks.RSBOperation;
 public class AddCreditCardCredit extends CCCreditBase implements RSBOperation {
 
 	public void exec(RSBContext context) throws RSBException {
-    CCCreditRequest request = new CCCreditRequest();		
+    CreditCardCredit request = new CreditCardCredit();		
 		try{
         openQBConnection(context,request);
         getData(context,request);
@@ -42,10 +42,10 @@ public class AddCreditCardCredit extends CCCreditBase implements RSBOperation {
 	public String info(){
 	    StringBuffer sb = new StringBuffer();
 	    sb.append("<rsb:info             desc='Adds a Credit card credit in QuickBooks.'>");
-	    sb.append(inputInfo);
-	    sb.append(optionInfo);
+	    sb.append(namespaceHeader);
+	    sb.append(connectionInputs);
 	    sb.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,lineitem,expenseitem'/>");         
-        sb.append              (settingInfo);
+        sb.append              (writeToFileInputSpec);
 	    sb.append              (getInCCCreditInfo());
 	    sb.append              (ccCreditOutputSchema);
 	    sb.append("</rsb:info>");		

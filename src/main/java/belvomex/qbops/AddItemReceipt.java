@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.ItemReceiptRequest;
+import TalraVik.ItemReceipt;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -15,7 +15,7 @@ public class AddItemReceipt extends ItemReceiptBase implements RSBOperation {
 
 	public void exec(RSBContext context) throws RSBException {
 
-		ItemReceiptRequest rhItemReceipt = new ItemReceiptRequest();
+		ItemReceipt rhItemReceipt = new ItemReceipt();
 		try {
 
 			openQBConnection(context, rhItemReceipt);
@@ -56,12 +56,12 @@ public class AddItemReceipt extends ItemReceiptBase implements RSBOperation {
 	public String info() {
 		StringBuffer buf = new StringBuffer();
 		buf.append("<rsb:info                   desc='Adds a ItemReceipt in QuickBooks.'>");
-		buf.append(commonInputInfo);
-		buf.append(sharedInputInfo);
-		buf.append(standardInputInfo);
+		buf.append(namespaceHeader);
+		buf.append(connectionInputs);
+		buf.append(writeToFileInputSpec);
 
 		buf.append(getInItemReceiptInfo());
-		buf.append(additionalInputInfo);
+		buf.append(customFieldInputSpec);
 
 		buf.append(getInExpenseLineInfo());
 

@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.PurchaseOrderRequest;
+import TalraVik.PurchaseOrder;
 import TalraVik.QbException;
-import TalraVik.VendorInfo;
+import TalraVik.VendorRecord;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -13,7 +13,7 @@ public class AddPurchaseOrder extends PurchaseOrderBase implements RSBOperation 
 	private static String operationName = "addpo";
 
 	public void exec(RSBContext context) throws RSBException {
-		PurchaseOrderRequest rhPurchaseOrder = new PurchaseOrderRequest();
+		PurchaseOrder rhPurchaseOrder = new PurchaseOrder();
 		try {
 			openQBConnection(context, rhPurchaseOrder);
 			add(context, rhPurchaseOrder);
@@ -28,13 +28,13 @@ public class AddPurchaseOrder extends PurchaseOrderBase implements RSBOperation 
 		StringBuffer buf = new StringBuffer();
 		buf.append("<rsb:info                 desc='Adds a Purchase Order in QuickBooks. Not supported when using QuickBooks Online Edition."
 				+ "'>");
-		buf.append(commonInputInfo);
-		buf.append(sharedInputInfo);
-		buf.append(standardInputInfo);
+		buf.append(namespaceHeader);
+		buf.append(connectionInputs);
+		buf.append(writeToFileInputSpec);
 		buf.append("<input name=referencenumber     desc='Purchase Order reference number.'/>");
 		buf.append("<input name='outputitem'         desc='The type of item to output. Unless otherwise specified, each output item will be a transaction.' default='transaction' values='transaction,lineitem,linkedtxn'/>");
 		buf.append(getInPurchaseOrderInfo());
-		buf.append(additionalInputInfo);
+		buf.append(customFieldInputSpec);
 		buf.append(outputSchema);
 		buf.append("</rsb:info>");
 		return buf.toString();
@@ -44,9 +44,9 @@ public class AddPurchaseOrder extends PurchaseOrderBase implements RSBOperation 
 	 * Opens a second connection for the vendor and closes it in its own finally, before exec
 	 * closes the purchase order connection.
 	 */
-	private void add(RSBContext context, PurchaseOrderRequest rhPo)
+	private void add(RSBContext context, PurchaseOrder rhPo)
 			throws RSBException {
-		VendorInfo rhVendor = new VendorInfo();
+		VendorRecord rhVendor = new VendorRecord();
 		try {
 
 			openQBConnection(context, rhVendor);
@@ -58,7 +58,7 @@ public class AddPurchaseOrder extends PurchaseOrderBase implements RSBOperation 
 			}
 			// Name wins when both are given, and the id is then ignored.
 			if (!CommonUtils.isEmpty(context.getInput("vendorname"))) {
-				rhVendor.setName(context.getInput("vendorname"));
+				rhVendor.getByName(context.getInput("vendorname"));
 				rhPo.setVendorName(context.getInput("vendorname"));
 			} else {
 				rhVendor.setId(context.getInput("vendorid"));

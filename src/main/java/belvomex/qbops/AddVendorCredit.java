@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.VendorCreditRequest;
+import TalraVik.VendorCredit;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -18,7 +18,7 @@ public class AddVendorCredit extends VendorCreditBase implements RSBOperation {
      * than wrapped in QbException, and the finally still closes the connection.
      */
     public void exec(RSBContext p) throws RSBException {
-        VendorCreditRequest vct = new VendorCreditRequest();
+        VendorCredit vct = new VendorCredit();
         try {
             openQBConnection(p, vct);
 

@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
-import TalraVik.BillTxn;
-import TalraVik.BillableStatus;
+import TalraVik.Bill;
+import quickbookscore.BillableStatus;
 import TalraVik.CommonUtils;
-import TalraVik.ItemLine;
+import quickbookscore.LineGroup;
 import TalraVik.QbException;
 
 import java.util.Vector;
@@ -145,7 +145,7 @@ public class BillBase extends QBBase
 		"<input name=memo               desc='Memo of transaction.'/>" ;	
 	}
 	
-	protected void getData(RSBContext context, BillTxn bill) throws RSBException
+	protected void getData(RSBContext context, Bill bill) throws RSBException
 	{
 		String in = context.getInput("referencenumber");
 		if(check(in))
@@ -222,7 +222,7 @@ public class BillBase extends QBBase
 					"delete using the Transaction Id.");
 	}
 	
-	private void getLineItems(RSBContext context, BillTxn bill)
+	private void getLineItems(RSBContext context, Bill bill)
 		throws RSBException 
 	{
 		String[] itemlineids = null;
@@ -247,7 +247,7 @@ public class BillBase extends QBBase
 				if(CommonUtils.isNullOrEmpty(in))
 					continue;
 				
-				ItemLine itemLine = new ItemLine();
+				LineGroup itemLine = new LineGroup();
 				itemLine.setLineType(0);
 				itemLine.setQBXMLVersion(bill.getQBXMLVersion());
 				itemLine.setAggregate(bill.getItemAggregate(i));
@@ -447,7 +447,7 @@ public class BillBase extends QBBase
 			{
 				int itemIndex = bill.getItemLineCount();
 				
-				ItemLine itemLine = (ItemLine) itemLineToAdd.get(i);
+				LineGroup itemLine = (LineGroup) itemLineToAdd.get(i);
 				String className = itemLine.getLineId();
 				
 				//An existing row: replace its contents.
@@ -498,7 +498,7 @@ public class BillBase extends QBBase
 		}
 	}
 
-	private void getExpenseItems(RSBContext context, BillTxn bill) throws RSBException 
+	private void getExpenseItems(RSBContext context, Bill bill) throws RSBException 
 	{
 		String[] expenselineid = null;
 		
@@ -650,7 +650,7 @@ public class BillBase extends QBBase
 			bill.config("ClearExpenseLinesFlag=True");
 	}
 
-	protected void updateCustomFields(RSBContext context, BillTxn bill) throws RSBException
+	protected void updateCustomFields(RSBContext context, Bill bill) throws RSBException
 	{
 		int maxGroups = context.getInputCount("customfield_name");
 		
@@ -676,12 +676,12 @@ public class BillBase extends QBBase
 			bill.setRefId(bill.getRefId());
 	}
 	
-	protected void pushBill(RSBContext context, BillTxn bill) throws RSBException
+	protected void pushBill(RSBContext context, Bill bill) throws RSBException
 	{
 		pushBill(context, bill, "");
 	}
 	
-	protected void pushBill(RSBContext context, BillTxn bill, String moreInfo) throws RSBException
+	protected void pushBill(RSBContext context, Bill bill, String moreInfo) throws RSBException
 	{
 		logResponse(context, bill);
 		
@@ -711,7 +711,7 @@ public class BillBase extends QBBase
 		}
 	}
 
-	private void pushTransaction(RSBContext context, BillTxn bill)
+	private void pushTransaction(RSBContext context, Bill bill)
 			throws RSBException
 	{
 		context.setOutput("id", bill.getRefId());
@@ -743,7 +743,7 @@ public class BillBase extends QBBase
 		parseCustomField(context, bill.getQBResponseAggregate());
 	}	
 	
-	private void pushTxnLines(RSBContext context, BillTxn bill, boolean push,
+	private void pushTxnLines(RSBContext context, Bill bill, boolean push,
 			String moreInfo) throws RSBException
 	{
 		int count = bill.getLinkedTxnCount();
@@ -767,7 +767,7 @@ public class BillBase extends QBBase
 		}
 	}
 
-	private void pushExpenseLines(RSBContext context, BillTxn bill, boolean push,
+	private void pushExpenseLines(RSBContext context, Bill bill, boolean push,
 			String moreinfo) throws RSBException
 	{
 		int count = bill.getExpenseLineCount();
@@ -797,7 +797,7 @@ public class BillBase extends QBBase
 		}
 	}
 	
-	private void pushItemLines(RSBContext context, BillTxn bill, boolean push, String moreInfo)
+	private void pushItemLines(RSBContext context, Bill bill, boolean push, String moreInfo)
 			throws RSBException
 	{
 		int count = bill.getItemLineCount();
@@ -827,7 +827,7 @@ public class BillBase extends QBBase
 			if(!CommonUtils.isNullOrEmpty(bill.getItemGroupName(i)))
 			{
 				//Pushing a group item and each of its rows
-				ItemLine itemLine = new ItemLine();
+				LineGroup itemLine = new LineGroup();
 				itemLine.setLineType(0);
 				itemLine.setQBXMLVersion(bill.getQBXMLVersion());
 				itemLine.setAggregate(bill.getItemAggregate(i));
@@ -884,7 +884,7 @@ public class BillBase extends QBBase
 		}
 	}
 	
-	protected void logRequest(RSBContext context, BillTxn bill) throws RSBException
+	protected void logRequest(RSBContext context, Bill bill) throws RSBException
 	{
 		String logFile = context.getInput("logfile");
 		
@@ -909,7 +909,7 @@ public class BillBase extends QBBase
 		}
 	}
 	
-	protected void logResponse(RSBContext context, BillTxn bill) throws RSBException
+	protected void logResponse(RSBContext context, Bill bill) throws RSBException
 	{
 		String logFile = context.getInput("logfile");
 		

@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.BillPaymentRequest;
+import TalraVik.BillPayment;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -42,7 +42,7 @@ public class BillPaymentBase extends QBBase
 						+	"<output name='date'                            desc='The date of the transaction.'/>"
 						+	"<output name='timecreated'                     desc='The time the invoice was created.'/>"
 						+	"<output name='timemodified'                    desc='The time the invoice was modified.'/>"
-						+ 	commonOutputInfo;
+						+ 	customFieldOutputSpec;
 
 	/**
 	 * Input descriptor for add and update operations. The '#' inputs form parallel lists that
@@ -81,7 +81,7 @@ public class BillPaymentBase extends QBBase
 	 * id, and DELETE removes it. For an add (job type 0), the request's lines are replaced by the
 	 * input lines. Throws QbException if a behavior is missing or a ref id is unknown.
 	 */
-	protected void getAppliedToData(RSBContext context,BillPaymentRequest payment) throws RSBException
+	protected void getAppliedToData(RSBContext context,BillPayment payment) throws RSBException
 	{
 		// Update appliedtos (job type 1 is update, 0 is add):
 		String[] oldRefIDs = null;
@@ -268,7 +268,7 @@ public class BillPaymentBase extends QBBase
 	 * Fills the request from the inputs. Empty inputs leave the request's existing values as they
 	 * are. The appliedto lines are processed last.
 	 */
-	protected void getData(RSBContext context,BillPaymentRequest payment, String paymethod) throws RSBException
+	protected void getData(RSBContext context,BillPayment payment, String paymethod) throws RSBException
 	{
 		String acctPayableID = context.getInput("accountspayableid");
 
@@ -380,7 +380,7 @@ public class BillPaymentBase extends QBBase
 	/**
 	 * Same as the four-argument form with an empty rows@next value.
 	 */
-	protected void pushBillPayment(RSBContext context,BillPaymentRequest payment, String paymethod) throws RSBException
+	protected void pushBillPayment(RSBContext context,BillPayment payment, String paymethod) throws RSBException
 	{
 		pushBillPayment(context, payment, paymethod, "");
 	}
@@ -391,7 +391,7 @@ public class BillPaymentBase extends QBBase
 	 * with no lines then pushes nothing. Otherwise a single record is pushed that carries all the
 	 * lines.
 	 */
-	protected void pushBillPayment(RSBContext context,BillPaymentRequest payment, String paymethod, String rowsNext) throws RSBException
+	protected void pushBillPayment(RSBContext context,BillPayment payment, String paymethod, String rowsNext) throws RSBException
 	{
 		logResponse(context, payment);
     	initialized = true;
@@ -421,7 +421,7 @@ public class BillPaymentBase extends QBBase
 	/**
 	 * Sets the transaction-level outputs for the current record. It does not push anything.
 	 */
-	private void pushTransaction(RSBContext context,BillPaymentRequest payment) throws RSBException
+	private void pushTransaction(RSBContext context,BillPayment payment) throws RSBException
 	{
 		context.setOutput("id", payment.getId());
 		context.setOutput("referencenumber", payment.getReferenceNumber());
@@ -469,7 +469,7 @@ public class BillPaymentBase extends QBBase
 	 * transaction fields and rows@next and is pushed as its own record. When false, the caller
 	 * does the push.
 	 */
-	private void pushApplyTo(RSBContext context,BillPaymentRequest payment, boolean isset, String rowsnext) throws RSBException
+	private void pushApplyTo(RSBContext context,BillPayment payment, boolean isset, String rowsnext) throws RSBException
 	{		
 		int transcount = payment.getAppliedToCount();
 		
@@ -504,7 +504,7 @@ public class BillPaymentBase extends QBBase
 	 * Copies the customfield_name and customfield_value pairs by index. Pairs with an empty name
 	 * are skipped, and a missing value is sent as an empty string.
 	 */
-	protected void updateCustomFields(RSBContext context,BillPaymentRequest payment) throws RSBException
+	protected void updateCustomFields(RSBContext context,BillPayment payment) throws RSBException
 	{
 		int count = context.getInputCount("customfield_name");
 		boolean pushUpdate = false;
@@ -534,7 +534,7 @@ public class BillPaymentBase extends QBBase
 	 * a tab, the verbosity (default "2"), a tab, and then the text. Only add (0) and update (1)
 	 * include the request XML; any other job type logs just the class name.
 	 */
-	protected void logRequest(RSBContext context, BillPaymentRequest bpr) throws RSBException
+	protected void logRequest(RSBContext context, BillPayment bpr) throws RSBException
 	{
 		String logFile = context.getInput("logfile");
 		if (!CommonUtils.isEmpty(logFile))
@@ -569,7 +569,7 @@ public class BillPaymentBase extends QBBase
 	 * Same entry layout as logRequest, followed by the raw response XML. It is written only when
 	 * logfile is given.
 	 */
-	protected void logResponse(RSBContext context, BillPaymentRequest bpr) throws RSBException
+	protected void logResponse(RSBContext context, BillPayment bpr) throws RSBException
 	{
 		String logFile = context.getInput("logfile");
 		if (!CommonUtils.isEmpty(logFile))

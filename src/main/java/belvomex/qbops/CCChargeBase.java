@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
-import TalraVik.BillableStatus;
-import TalraVik.CCChargeRequest;
+import quickbookscore.BillableStatus;
+import TalraVik.CreditCardCharge;
 import TalraVik.CommonUtils;
-import TalraVik.ItemGroup;
+import quickbookscore.LineGroup;
 import TalraVik.QbException;
 
 import java.util.Vector;
@@ -134,7 +134,7 @@ public class CCChargeBase extends QBBase {
 				
 		
 	}
-	protected void getData(RSBContext ctx, CCChargeRequest request) throws RSBException {
+	protected void getData(RSBContext ctx, CreditCardCharge request) throws RSBException {
 		
 		 String inputTmp = ctx.getInput("accountid");
          if (check(inputTmp)) {
@@ -200,7 +200,7 @@ public class CCChargeBase extends QBBase {
 			}
          }
 	}
-	private void getLineItems(RSBContext ctx, CCChargeRequest request) throws RSBException {
+	private void getLineItems(RSBContext ctx, CreditCardCharge request) throws RSBException {
 		int i;
 		String[] curItemLineIds = null;
 		int count = 0;
@@ -212,7 +212,7 @@ public class CCChargeBase extends QBBase {
 			for( i = 0; i < request.getItemCount(); i++){
 				curItemLineIds[i] = request.getItemLineId(i);
 				if (!CommonUtils.isEmpty(request.getItemGroupId(i))) {
-					ItemGroup newItemGrp = new ItemGroup();
+					LineGroup newItemGrp = new LineGroup();
 					newItemGrp.setKind(0);
 					newItemGrp.setTransactionKey(request.getTransactionKey());
 					newItemGrp.setItemLineKey(request.getItemLineKey(i));
@@ -384,7 +384,7 @@ public class CCChargeBase extends QBBase {
 		if(this.getJobType() == 1){
 			for ( i = 0; i < newItemGroups.size(); i++ ) {
             int itemLineCount = request.getItemCount();
-            ItemGroup itemGroup = (ItemGroup)newItemGroups.get(i);
+            LineGroup itemGroup = (LineGroup)newItemGroups.get(i);
             String lineId = itemGroup.getLineId();
             
             if (!lineId.equals("-1") ) {
@@ -424,7 +424,7 @@ public class CCChargeBase extends QBBase {
 		return;
 		
 	}
-	private void getExpenseItems(RSBContext ctx, CCChargeRequest request) throws RSBException {
+	private void getExpenseItems(RSBContext ctx, CreditCardCharge request) throws RSBException {
 		int i;
 		String[] curExpenseLineIds = null;
 		int count = 0;
@@ -558,7 +558,7 @@ public class CCChargeBase extends QBBase {
 		}
 		
 	}
-	protected void updateCustomFields(RSBContext ctx, CCChargeRequest request)  throws RSBException{
+	protected void updateCustomFields(RSBContext ctx, CreditCardCharge request)  throws RSBException{
 		int count = ctx.getInputCount("customfield_name");
 		 if ( count > 0 ) {
 			 request.resetCustomFields(request.getId());
@@ -576,10 +576,10 @@ public class CCChargeBase extends QBBase {
 			 request.resetCustomFields(request.getId());
 		 }  	
 	}
-	protected void pushCCCharge(RSBContext ctx, CCChargeRequest request) throws RSBException {
+	protected void pushCCCharge(RSBContext ctx, CreditCardCharge request) throws RSBException {
 		pushCCCharge(ctx, request, "");
 	}
-	protected void pushCCCharge(RSBContext ctx, CCChargeRequest request, String next) throws RSBException {
+	protected void pushCCCharge(RSBContext ctx, CreditCardCharge request, String next) throws RSBException {
 		logResponse(ctx, request);
 		String outputitem = ctx.getInput("outputitem");
 		if (!CommonUtils.isEmpty(outputitem) && outputitem.equals("lineitem")) {
@@ -598,7 +598,7 @@ public class CCChargeBase extends QBBase {
         ctx.pushItem();
     
 	}
-	private void pushTransaction(RSBContext ctx, CCChargeRequest request) throws RSBException {
+	private void pushTransaction(RSBContext ctx, CreditCardCharge request) throws RSBException {
 		//output
          ctx.setOutput("id", request.getId());
          ctx.setOutput("accountid", request.getAccountId());
@@ -630,7 +630,7 @@ public class CCChargeBase extends QBBase {
         parseCustomField(ctx, request.getCustomFieldXml());
     	
 	}
-	private void pushExpenseLines(RSBContext ctx, CCChargeRequest request, boolean withTransactionInfo, String next) throws RSBException {
+	private void pushExpenseLines(RSBContext ctx, CreditCardCharge request, boolean withTransactionInfo, String next) throws RSBException {
 		for (int i = 0; i < request.getExpenseCount(); i++) {
 			ctx.setOutput("expensememo#", request.getExpenseMemo(i));
 			ctx.setOutput("expenseaccount#", request.getExpenseAccount(i));
@@ -653,7 +653,7 @@ public class CCChargeBase extends QBBase {
 		}
 		return;
 	}
-	private void pushItemLines(RSBContext ctx, CCChargeRequest request, boolean withTransactionInfo, String next) throws RSBException {
+	private void pushItemLines(RSBContext ctx, CreditCardCharge request, boolean withTransactionInfo, String next) throws RSBException {
 		for (int i = 0; i < request.getItemCount(); i++) {
 			ctx.setOutput("itemname#", request.getItemName(i));
 			ctx.setOutput("itemid#", request.getItemId(i));
@@ -675,7 +675,7 @@ public class CCChargeBase extends QBBase {
 			ctx.setOutput("itembillablestatus#", BillableStatus
 					.toQbValue(request.getItemBillableStatus(i)));
 			if (!CommonUtils.isEmpty(request.getItemGroup(i))) {
-				ItemGroup itemGroup = new ItemGroup();
+				LineGroup itemGroup = new LineGroup();
 				itemGroup.setKind(0);
 				itemGroup.setTransactionKey(request.getTransactionKey());
 				itemGroup.setItemLineKey(request.getItemLineKey(i));
@@ -714,7 +714,7 @@ public class CCChargeBase extends QBBase {
 					ctx.setOutput("itemclassid#", itemGroup.getItemClassId(j));
 					ctx.setOutput("itembillablestatus#", BillableStatus
 							.toQbValue(itemGroup.getItemBillableStatus(j)));
-					// Output ItemGroup
+					// Output LineGroup
 					if (withTransactionInfo) {
 						pushTransaction(ctx, request);
 				        ctx.setOutput("rows@next", next);
@@ -733,7 +733,7 @@ public class CCChargeBase extends QBBase {
 		}
 		return;
 	}
-	protected void logRequest(RSBContext ctx, CCChargeRequest request) throws RSBException{
+	protected void logRequest(RSBContext ctx, CreditCardCharge request) throws RSBException{
 		String logFile = ctx.getInput("logfile"); 
         if ( !CommonUtils.isEmpty(logFile) ) {
                 String verbosity =  ctx.getInput("verbosity");
@@ -752,7 +752,7 @@ public class CCChargeBase extends QBBase {
                 
         }
 	}
-	protected void logResponse(RSBContext ctx, CCChargeRequest request) throws RSBException{
+	protected void logResponse(RSBContext ctx, CreditCardCharge request) throws RSBException{
 		String logFile = ctx.getInput("logfile"); 
         if ( !CommonUtils.isEmpty(logFile) ) {
                 String verbosity =  ctx.getInput("verbosity");

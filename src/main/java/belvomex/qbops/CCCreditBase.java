@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
-import TalraVik.BillableStatusCodes;
-import TalraVik.CCCredit;
+import quickbookscore.BillableStatus;
+import TalraVik.CreditCardCredit;
 import TalraVik.CommonUtils;
-import TalraVik.ItemLine;
+import quickbookscore.LineGroup;
 import TalraVik.QbException;
 
 import java.util.Vector;
@@ -139,7 +139,7 @@ public class CCCreditBase extends QBBase {
 	 * field is set only when its input passes check, so an absent input leaves the stored value in
 	 * place during an update.
 	 */
-	protected void getData(RSBContext context, CCCredit ccCredit) throws RSBException {
+	protected void getData(RSBContext context, CreditCardCredit ccCredit) throws RSBException {
 		String accountId = context.getInput("accountid");
 		if (check(accountId)) {
 			ccCredit.setAccountId(accountId);
@@ -212,7 +212,7 @@ public class CCCreditBase extends QBBase {
 		}
 	}	
 
-	private void getLineItems(RSBContext context, CCCredit ccCredit) throws RSBException {
+	private void getLineItems(RSBContext context, CreditCardCredit ccCredit) throws RSBException {
 		String[] oldRows = null;
 		Vector newLineItems = new Vector();
 		int rows = 0;
@@ -226,7 +226,7 @@ public class CCCreditBase extends QBBase {
 				oldRows[i] = ccCredit.getItemLineId(i);
 				// Existing item groups are tracked separately so their lines can be updated afterwards.
 				if (!CommonUtils.isBlank(ccCredit.getItemGroupId(i))) {
-					ItemLine il = new ItemLine();
+					LineGroup il = new LineGroup();
 					il.setLineType(0);
 					il.setOwnerId(ccCredit.getOwnerId());
 					il.setKey(ccCredit.getItemKey(i));
@@ -419,7 +419,7 @@ public class CCCreditBase extends QBBase {
 				}
 				
 				if (!CommonUtils.isBlank(itemBillableStatus)) {
-					ccCredit.setItemBillableStatus(index, BillableStatusCodes.convert(itemBillableStatus));
+					ccCredit.setItemBillableStatus(index, BillableStatus.convert(itemBillableStatus));
 				}					
 
 				if (check(itemOverrideAccount)) {
@@ -453,20 +453,20 @@ public class CCCreditBase extends QBBase {
 			// append.
 			for (int j = 0; j < newLineItems.size(); j++) {
 				int count = ccCredit.getItemCount();
-				ItemLine il = (ItemLine) newLineItems.get(j);
+				LineGroup il = (LineGroup) newLineItems.get(j);
 				String key = il.getKey();
 
 				if (!key.equals("-1")) {
 					lineIds += key + ",";
 					for (int i = 0; i < count; i++) {
 						if (key.equals(ccCredit.getItemLineId(i))) {
-							ccCredit.setItemLineId(i, il.getLineId());
+							ccCredit.setItemAggregate(i, il.getAggregate());
 							break;
 						}
 					}
 				} else {
 					ccCredit.addItem();
-					ccCredit.setItemLineId(count, il.getLineId());
+					ccCredit.setItemAggregate(count, il.getAggregate());
 				}
 			}
 			
@@ -496,7 +496,7 @@ public class CCCreditBase extends QBBase {
 		}
 	}
 
-	private void getExpenseItems(RSBContext context, CCCredit ccCredit) throws RSBException {
+	private void getExpenseItems(RSBContext context, CreditCardCredit ccCredit) throws RSBException {
 		String[] oldRows = null;
 		int rows = 0;
 		if (getJobType() == 1) {
@@ -596,7 +596,7 @@ public class CCCreditBase extends QBBase {
 			}
 
 			if (!CommonUtils.isBlank(expenseBillableStatus)) {
-				ccCredit.setExpenseBillableStatus(index, BillableStatusCodes.convert(expenseBillableStatus));
+				ccCredit.setExpenseBillableStatus(index, BillableStatus.convert(expenseBillableStatus));
 			}
 
 			if (check(expenseCustomer)) {
@@ -654,7 +654,7 @@ public class CCCreditBase extends QBBase {
 	 * target is set to the credit id as soon as any customfield_name row exists, and set again
 	 * once a field has been added.
 	 */
-	protected void updateCustomFields(RSBContext context, CCCredit ccCredit) throws RSBException {
+	protected void updateCustomFields(RSBContext context, CreditCardCredit ccCredit) throws RSBException {
 		int rows = context.getInputCount("customfield_name");
 		boolean customFieldChange = false;
 
@@ -677,7 +677,7 @@ public class CCCreditBase extends QBBase {
 		}		
 	}	
 		
-	protected void pushCCCredit(RSBContext context, CCCredit ccCredit) throws RSBException {	
+	protected void pushCCCredit(RSBContext context, CreditCardCredit ccCredit) throws RSBException {	
 		pushCCCredit(context, ccCredit, "");
 	}
 	
@@ -687,7 +687,7 @@ public class CCCreditBase extends QBBase {
 	 * item is pushed holding the transaction and all lines. nextCondition is written as rows@next
 	 * on every pushed item.
 	 */
-	protected void pushCCCredit(RSBContext context, CCCredit ccCredit, String nextCondition) throws RSBException {
+	protected void pushCCCredit(RSBContext context, CreditCardCredit ccCredit, String nextCondition) throws RSBException {
 		logResponse(context, ccCredit);
 
 		String outputItem = context.getInput("outputitem");
@@ -706,7 +706,7 @@ public class CCCreditBase extends QBBase {
 		}						
 	}
 
-	private void pushTransaction(RSBContext context, CCCredit ccCredit) throws RSBException {
+	private void pushTransaction(RSBContext context, CreditCardCredit ccCredit) throws RSBException {
 		context.setOutput("id", ccCredit.getId());
 		context.setOutput("accountid", ccCredit.getAccountId());
 		context.setOutput("accountname", ccCredit.getAccountName());
@@ -744,13 +744,13 @@ public class CCCreditBase extends QBBase {
 		parseCustomField(context, ccCredit.getRawResponse());
 	}
 
-	private void pushExpenseLines(RSBContext context, CCCredit ccCredit, boolean alwaysTransaction, String nextCondition) throws RSBException {
+	private void pushExpenseLines(RSBContext context, CreditCardCredit ccCredit, boolean alwaysTransaction, String nextCondition) throws RSBException {
 		for (int i = 0; i < ccCredit.getExpenseCount(); i++) {
 			context.setOutput("expensememo#", ccCredit.getExpenseMemo(i));
 			context.setOutput("expenseaccount#", ccCredit.getExpenseAccount(i));
 			context.setOutput("expenseaccountid#", ccCredit.getExpenseAccountId(i));
 			context.setOutput("expenseamount#", ccCredit.getExpenseAmount(i));
-			context.setOutput("expensebillablestatus#", BillableStatusCodes.convert(ccCredit.getExpenseBillableStatus(i)));
+			context.setOutput("expensebillablestatus#", BillableStatus.convert(ccCredit.getExpenseBillableStatus(i)));
 			context.setOutput("expensecustomer#", ccCredit.getExpenseCustomer(i));
 			context.setOutput("expensecustomerid#", ccCredit.getExpenseCustomerId(i));
 			context.setOutput("expenseclass#", ccCredit.getExpenseClass(i));
@@ -769,7 +769,7 @@ public class CCCreditBase extends QBBase {
 		}		
 	}
 
-	private void pushItemLines(RSBContext context, CCCredit ccCredit, boolean alwaysTransaction, String nextCondition) throws RSBException {
+	private void pushItemLines(RSBContext context, CreditCardCredit ccCredit, boolean alwaysTransaction, String nextCondition) throws RSBException {
 		for (int i = 0; i < ccCredit.getItemCount(); i++) {
 			context.setOutput("itemname#", ccCredit.getItemName(i));
 			context.setOutput("itemid#", ccCredit.getItemId(i));
@@ -788,11 +788,11 @@ public class CCCreditBase extends QBBase {
 			context.setOutput("itemcustomerid#", ccCredit.getItemCustomerId(i));
 			context.setOutput("itemclass#", ccCredit.getItemClass(i));
 			context.setOutput("itemclassid#", ccCredit.getItemClassId(i));
-			context.setOutput("itembillablestatus#", BillableStatusCodes.convert(ccCredit.getItemBillableStatus(i)));
+			context.setOutput("itembillablestatus#", BillableStatus.convert(ccCredit.getItemBillableStatus(i)));
 
 			// An item group is expanded into its own lines after the group row.
 			if (!CommonUtils.isBlank(ccCredit.getItemGroup(i))) {
-				ItemLine il = new ItemLine();
+				LineGroup il = new LineGroup();
 				il.setLineType(0);
 				il.setOwnerId(ccCredit.getOwnerId());
 				il.setKey(ccCredit.getItemKey(i));
@@ -821,7 +821,7 @@ public class CCCreditBase extends QBBase {
 					context.setOutput("itemcustomerid#", il.getItemCustomerId(j));
 					context.setOutput("itemclass#", il.getItemClass(j));
 					context.setOutput("itemclassid#", il.getItemClassId(j));
-					context.setOutput("itembillablestatus#", BillableStatusCodes.convert(il.getItemBillableStatus(j)));
+					context.setOutput("itembillablestatus#", BillableStatus.convert(il.getItemBillableStatus(j)));
 					
 					if (alwaysTransaction) {
 						pushTransaction(context, ccCredit);
@@ -847,7 +847,7 @@ public class CCCreditBase extends QBBase {
 	 * 1 logs the request XML as an update, 0 as an add, and any other type logs only the operation
 	 * name.
 	 */
-	protected void logRequest(RSBContext context, CCCredit ccCredit) throws RSBException {
+	protected void logRequest(RSBContext context, CreditCardCredit ccCredit) throws RSBException {
 		String logFile = context.getInput("logfile");
 
 		if (!CommonUtils.isBlank(logFile)) {
@@ -872,7 +872,7 @@ public class CCCreditBase extends QBBase {
 	/**
 	 * Uses the same entry layout as logRequest, followed by the raw response.
 	 */
-	protected void logResponse(RSBContext context, CCCredit ccCredit) throws RSBException {
+	protected void logResponse(RSBContext context, CreditCardCredit ccCredit) throws RSBException {
 		String logFile = context.getInput("logfile");
 
 		if (!CommonUtils.isBlank(logFile)) {

@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
-import TalraVik.BillableStatus;
-import TalraVik.CheckRecord;
+import quickbookscore.BillableStatus;
+import TalraVik.Check;
 import TalraVik.CommonUtils;
-import TalraVik.LineItemGroup;
+import quickbookscore.LineGroup;
 import TalraVik.QbException;
 
 import java.util.Vector;
@@ -132,7 +132,7 @@ public class CheckBase extends QBBase {
         + getInputAddrInfo("", "Check");
   }
 
-  protected void getData(RSBContext context, CheckRecord qbrecord) throws RSBException {
+  protected void getData(RSBContext context, Check qbrecord) throws RSBException {
     String value;
     value = context.getInput("account");
     if (check(value)) {
@@ -216,7 +216,7 @@ public class CheckBase extends QBBase {
     }
   }
 
-  protected void updateCustomFields(RSBContext context, CheckRecord checkRecord)
+  protected void updateCustomFields(RSBContext context, Check checkRecord)
       throws RSBException {
     String cname;
     String cvalue;
@@ -242,11 +242,11 @@ public class CheckBase extends QBBase {
     }
   }
 
-  protected void pushCheck(RSBContext context, CheckRecord qbrecord) throws RSBException {
+  protected void pushCheck(RSBContext context, Check qbrecord) throws RSBException {
     pushCheck(context, qbrecord, "");
   }
 
-  protected void pushCheck(RSBContext context, CheckRecord qbrecord, String row_next)
+  protected void pushCheck(RSBContext context, Check qbrecord, String row_next)
       throws RSBException {
     logResponse(context, qbrecord);
     String outputItem = context.getInput("outputitem");
@@ -263,7 +263,7 @@ public class CheckBase extends QBBase {
     }
   }
 
-  private void pushTransaction(RSBContext context, CheckRecord qbrecord) throws RSBException {
+  private void pushTransaction(RSBContext context, Check qbrecord) throws RSBException {
     context.setOutput("id", qbrecord.getId());
     context.setOutput("account", qbrecord.getAccountName());
     context.setOutput("accountid", qbrecord.getAccountId());
@@ -295,7 +295,7 @@ public class CheckBase extends QBBase {
     parseCustomField(context, qbrecord.getResponseXml());
   }
 
-  private void pushExpenseLines(RSBContext context, CheckRecord qbrecord, boolean perRow,
+  private void pushExpenseLines(RSBContext context, Check qbrecord, boolean perRow,
       String row_next) throws RSBException {
     for (int i = 0; i < qbrecord.getExpenseLineCount(); i++) {
       context.setOutput("expensememo#", qbrecord.getExpenseMemo(i));
@@ -318,7 +318,7 @@ public class CheckBase extends QBBase {
     }
   }
 
-  private void pushItemLines(RSBContext context, CheckRecord qbrecord, boolean perRow,
+  private void pushItemLines(RSBContext context, Check qbrecord, boolean perRow,
       String row_next) throws RSBException {
     for (int i = 0; i < qbrecord.getItemLineCount(); i++) {
       context.setOutput("itemname#", qbrecord.getItemName(i));
@@ -341,7 +341,7 @@ public class CheckBase extends QBBase {
       context.setOutput("itembillablestatus#", BillableStatus.convert(qbrecord.getItemBillableStatus(i)));
 
       if (!CommonUtils.isEmpty(qbrecord.getItemGroupName(i))) {
-        LineItemGroup ll = new LineItemGroup();
+        LineGroup ll = new LineGroup();
         ll.setMode(0);
         ll.setSettings(qbrecord.getSettings());
         ll.setRawItems(qbrecord.getItemGroupRaw(i));
@@ -388,7 +388,7 @@ public class CheckBase extends QBBase {
     }
   }
 
-  private void getLineItems(RSBContext context, CheckRecord qbrecord) throws RSBException {
+  private void getLineItems(RSBContext context, Check qbrecord) throws RSBException {
     String item_value;
     String lineid;
     String group;
@@ -422,7 +422,7 @@ public class CheckBase extends QBBase {
       for (i = 0; i < qbrecord.getItemLineCount(); i++) {
         lineIds[i] = qbrecord.getItemLineId(i);
         if (!CommonUtils.isEmpty(qbrecord.getItemGroupId(i))) {
-          LineItemGroup ll = new LineItemGroup();
+          LineGroup ll = new LineGroup();
           ll.setMode(0);
           ll.setSettings(qbrecord.getSettings());
           ll.setRawItems(qbrecord.getItemGroupRaw(i));
@@ -604,7 +604,7 @@ public class CheckBase extends QBBase {
     if (getJobType() == 1) {
       for (i = 0; i < itemGroups.size(); i++) {
         int len = qbrecord.getItemLineCount();
-        LineItemGroup ll = (LineItemGroup) itemGroups.get(i);
+        LineGroup ll = (LineGroup) itemGroups.get(i);
         lineid = ll.getLineId();
         if (!lineid.equals("-1")) {
           delLineId += lineid + ",";
@@ -645,7 +645,7 @@ public class CheckBase extends QBBase {
 
   }
 
-  private void getExpenseItems(RSBContext context, CheckRecord qbrecord) throws RSBException {
+  private void getExpenseItems(RSBContext context, Check qbrecord) throws RSBException {
     String acctid;
     String acct;
     String memo;
@@ -794,7 +794,7 @@ public class CheckBase extends QBBase {
 
   }
 
-  protected void logRequest(RSBContext context, CheckRecord qbrecord) throws RSBException {
+  protected void logRequest(RSBContext context, Check qbrecord) throws RSBException {
     String logfile = context.getInput("logfile");
     if (!CommonUtils.isEmpty(logfile)) {
       String vstr = context.getInput("verbosity");
@@ -816,7 +816,7 @@ public class CheckBase extends QBBase {
     }
   }
 
-  protected void logResponse(RSBContext context, CheckRecord qbrecord) throws RSBException {
+  protected void logResponse(RSBContext context, Check qbrecord) throws RSBException {
     String logfile = context.getInput("logfile");
     if (!CommonUtils.isEmpty(logfile)) {
       String vstr = context.getInput("verbosity");
@@ -831,8 +831,7 @@ public class CheckBase extends QBBase {
     }
   }
 
-  @Override
-  protected void checkRecordToFile(RSBContext context, CheckRecord qbrecord) throws RSBException {
+  protected void checkRecordToFile(RSBContext context, Check qbrecord) throws RSBException {
     String value;
     value = context.getInput("recordtofile");
     if (!CommonUtils.isEmpty(value)) {

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.BillRequest;
+import TalraVik.Bill;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -15,7 +15,7 @@ public class DeleteBill extends BillBase implements RSBOperation {
 	 */
 	public void exec( RSBContext context ) throws RSBException { 
 	
-		BillRequest qb = new BillRequest();		
+		Bill qb = new Bill();		
 		
 		try {
 			openQBConnection(context, qb);

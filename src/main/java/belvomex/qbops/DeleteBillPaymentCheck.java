@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.BillPaymentRequest;
+import TalraVik.BillPayment;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -32,7 +32,7 @@ public class DeleteBillPaymentCheck extends BillPaymentBase implements RSBOperat
 	 */
 	public void exec( RSBContext context ) throws RSBException { 
 		
-		BillPaymentRequest billPayment = new BillPaymentRequest();
+		BillPayment billPayment = new BillPayment();
 
 		try 
 		{			

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.BillPaymentDeleteRequest;
+import TalraVik.BillPayment;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -34,7 +34,7 @@ public class DeleteBillPaymentCreditCard  extends BillPaymentBase  implements RS
 	 * included, reaches the caller wrapped in a new QbException.
 	 */
 	public void exec(RSBContext ctx) throws RSBException {
-		BillPaymentDeleteRequest connection = new BillPaymentDeleteRequest();
+		BillPayment connection = new BillPayment();
 		try {
 				openQBConnection(ctx, connection);
 				// Set before logging and executing, so the logged request carries this mode too.

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CheckDeleteRequest;
+import TalraVik.Check;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -15,7 +15,7 @@ public class DeleteCheck extends CheckBase implements RSBOperation {
 
 	@Override
 	public void exec(RSBContext ctx) throws RSBException {
-		CheckDeleteRequest connection = new CheckDeleteRequest();
+		Check connection = new Check();
 		try {
 			openQBConnection(ctx, connection);
 			String id = ctx.getInput("id");

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CCChargeDeleteRequest;
+import TalraVik.CreditCardCharge;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -15,7 +15,7 @@ public class DeleteCreditCardCharge extends CCChargeBase implements RSBOperation
 
 	@Override
 	public void exec(RSBContext ctx) throws RSBException {
-		CCChargeDeleteRequest connection = new CCChargeDeleteRequest();
+		CreditCardCharge connection = new CreditCardCharge();
 		try {
 			openQBConnection(ctx, connection);
 			String id = ctx.getInput("id");

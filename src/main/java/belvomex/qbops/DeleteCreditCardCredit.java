@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CCCreditDeleteRequest;
+import TalraVik.CreditCardCredit;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -15,7 +15,7 @@ public class DeleteCreditCardCredit extends CCCreditBase implements RSBOperation
 
 	@Override
 	public void exec(RSBContext ctx) throws RSBException {
-		CCCreditDeleteRequest connection = new CCCreditDeleteRequest();
+		CreditCardCredit connection = new CreditCardCredit();
 		try {
 			openQBConnection(ctx, connection);
 			String id = ctx.getInput("id");

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.ItemReceiptDeleteRequest;
+import TalraVik.ItemReceipt;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -32,7 +32,7 @@ public class DeleteItemReceipt  extends ItemReceiptBase  implements RSBOperation
 	 * the finally closes the connection.
 	 */
 	public void exec(RSBContext ctx) throws RSBException {
-		ItemReceiptDeleteRequest connection = new ItemReceiptDeleteRequest();
+		ItemReceipt connection = new ItemReceipt();
 		try {
 				openQBConnection(ctx, connection);
 				String itemReceiptId = ctx.getInput("id");

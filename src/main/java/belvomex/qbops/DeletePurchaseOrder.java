@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.PurchaseOrderDeleteRequest;
+import TalraVik.PurchaseOrder;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -12,7 +12,7 @@ public class DeletePurchaseOrder extends PurchaseOrderBase implements RSBOperati
 	private static String operationName = "deletepo";
 
 	public void exec(RSBContext context) throws RSBException {
-		PurchaseOrderDeleteRequest q = new PurchaseOrderDeleteRequest();
+		PurchaseOrder q = new PurchaseOrder();
 		try {
 			// Opened inside the try, so the finally block closes the connection even when opening
 			// or the id check fails.

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.QbException;
-import TalraVik.VendorCreditDeleteRequest;
+import TalraVik.VendorCredit;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -13,7 +13,7 @@ public class DeleteVendorCredit extends VendorCreditBase implements RSBOperation
 	 * or delete propagate unwrapped; the finally block still closes the connection.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		VendorCreditDeleteRequest q = new VendorCreditDeleteRequest();
+		VendorCredit q = new VendorCredit();
 		try {
 			super.openQBConnection(context, q);
 			String idInput = context.getInput("id");

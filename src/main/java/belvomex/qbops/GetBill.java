@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.BillRequest;
+import TalraVik.Bill;
 import TalraVik.QBException;
 
 import belvomex.quickbooks.RSBContext;
@@ -12,7 +12,7 @@ import belvomex.quickbooks.RSBOperation;
  */
 public class GetBill extends BillBase implements RSBOperation {
 	public void exec(RSBContext context) throws RSBException {
-		BillRequest request = new BillRequest();
+		Bill request = new Bill();
 		try {
 			openQBConnection(context, request);
 			// Line items must be requested before retrieve, or the item and expense outputs would

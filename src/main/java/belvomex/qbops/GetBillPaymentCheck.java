@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.BillPaymentQuery;
+import TalraVik.BillPayment;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -18,7 +18,7 @@ public class GetBillPaymentCheck extends BillPaymentBase implements RSBOperation
 	 * including a missing id.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		BillPaymentQuery query = new BillPaymentQuery();
+		BillPayment query = new BillPayment();
 		try {
 			openQBConnection(context, query);
 			if (CommonUtils.isEmpty(context.getInput("id")))

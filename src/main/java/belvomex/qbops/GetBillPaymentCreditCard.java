@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.BillPaymentQuery;
+import TalraVik.BillPayment;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -19,7 +19,7 @@ public class GetBillPaymentCreditCard extends BillPaymentBase implements RSBOper
 	 * id check, the fetch or the push fails.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		BillPaymentQuery query = new BillPaymentQuery();
+		BillPayment query = new BillPayment();
 		try {
 			openQBConnection(context, query);
 			if (CommonUtils.isEmpty(context.getInput("id")))

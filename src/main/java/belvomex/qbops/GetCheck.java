@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.QbException;
-import TalraVik.CheckQuery;
+import TalraVik.Check;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -17,7 +17,7 @@ public class GetCheck extends CheckBase implements RSBOperation {
 	 * or wrapping.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		CheckQuery query = new CheckQuery();
+		Check query = new Check();
 		try {
 			openQBConnection(context, query);
 			String id = context.getInput("id");

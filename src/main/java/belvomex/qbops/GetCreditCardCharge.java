@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CreditCardChargeQuery;
+import TalraVik.CreditCardCharge;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -17,7 +17,7 @@ public class GetCreditCardCharge extends CCChargeBase implements RSBOperation {
 	 * not-found included, propagates unchanged.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		CreditCardChargeQuery query = new CreditCardChargeQuery();
+		CreditCardCharge query = new CreditCardCharge();
 		try {
 			openQBConnection(context, query);
 			String id = context.getInput("id");

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CreditCardCreditQuery;
+import TalraVik.CreditCardCredit;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -17,7 +17,7 @@ public class GetCreditCardCredit extends CCCreditBase implements RSBOperation {
 	 * propagate unchanged.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		CreditCardCreditQuery query = new CreditCardCreditQuery();
+		CreditCardCredit query = new CreditCardCredit();
 		try {
 			openQBConnection(context, query);
 			String id = context.getInput("id");

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.ItemReceiptRequest;
+import TalraVik.ItemReceipt;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -19,7 +19,7 @@ public class GetItemReceipt extends ItemReceiptBase implements RSBOperation {
 	 * connection.
 	 */
 	public void exec(RSBContext ctx) throws RSBException {
-		ItemReceiptRequest myItemReceiptRequest = new ItemReceiptRequest();
+		ItemReceipt myItemReceiptRequest = new ItemReceipt();
 		try {
 			openQBConnection(ctx, myItemReceiptRequest);
 			// This is set right after opening and before the push, so line items are requested

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import TalraVik.PurchaseOrderRequest;
+import TalraVik.PurchaseOrder;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -13,7 +13,7 @@ public class GetPurchaseOrder extends PurchaseOrderBase implements RSBOperation 
 
 	public void exec(RSBContext ctx) throws RSBException
 	{
-		PurchaseOrderRequest myPORequestRequest = new PurchaseOrderRequest();
+		PurchaseOrder myPORequestRequest = new PurchaseOrder();
 		try {
 			// The connection opens before validation, and the finally block closes it on every
 			// path, including a blank id.

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.QbException;
-import TalraVik.VendorCreditRequest;
+import TalraVik.VendorCredit;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -11,7 +11,7 @@ public class GetVendorCredit extends VendorCreditBase implements RSBOperation
 {
     public void exec(RSBContext context) throws RSBException
     {
-        VendorCreditRequest request = new VendorCreditRequest();
+        VendorCredit request = new VendorCredit();
 
         try
         {

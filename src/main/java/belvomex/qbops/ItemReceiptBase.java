@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
-import TalraVik.BillableStatusMapper;
+import quickbookscore.BillableStatus;
 import TalraVik.CommonUtils;
-import TalraVik.ItemLineRecord;
-import TalraVik.ItemReceiptRecord;
+import quickbookscore.LineGroup;
+import TalraVik.ItemReceipt;
 import TalraVik.QbException;
 
 import java.util.Vector;
@@ -132,7 +132,7 @@ public class ItemReceiptBase extends QBBase {
 		+ "<output name=transactionamount#               desc='Amount of a linked transaction.'/>"
 		+ "<output name=transactiondate#                 desc='Date of a linked transaction.'/>";
 
-	protected void getData(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord) throws RSBException {
+	protected void getData(RSBContext rsbcontext, ItemReceipt itemreceiptrecord) throws RSBException {
 		String referencenumber = rsbcontext.getInput("referencenumber");
 		if (check(referencenumber)) {
 			itemreceiptrecord.setReferenceNumber(referencenumber);
@@ -198,7 +198,7 @@ public class ItemReceiptBase extends QBBase {
 		}
 	}
 
-	private void getLineItems(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord) throws RSBException {
+	private void getLineItems(RSBContext rsbcontext, ItemReceipt itemreceiptrecord) throws RSBException {
 		String processedLineIds = "";
 		int lineCount = 0;
 		String[] originalLineIds = null;
@@ -212,7 +212,7 @@ public class ItemReceiptBase extends QBBase {
 				originalLineIds[i1] = itemreceiptrecord.getItemLineId(i1);
 				//collect group lines
 				if (!CommonUtils.isEmpty(itemreceiptrecord.getItemGroupId(i1))) {
-					ItemLineRecord itemlinerecord = new ItemLineRecord();
+					LineGroup itemlinerecord = new LineGroup();
 					itemlinerecord.setLinkTxnFlag(0);
 					itemlinerecord.setTxnId(itemreceiptrecord.getTxnId());
 					itemlinerecord.setAggregate(itemreceiptrecord.getItemLineAggregate(i1));
@@ -395,7 +395,7 @@ public class ItemReceiptBase extends QBBase {
 				}
 
 				if (!CommonUtils.isEmpty(itembillablestatus)) {
-					itemreceiptrecord.setItemBillableStatus(count, BillableStatusMapper.parse(itembillablestatus));
+					itemreceiptrecord.setItemBillableStatus(count, BillableStatus.parse(itembillablestatus));
 				}
 
 				if (check(itemoverrideaccount)) {
@@ -427,7 +427,7 @@ public class ItemReceiptBase extends QBBase {
 			//deal with group lines
 			for (int i = 0; i < vector.size(); i++) {
 				int num = itemreceiptrecord.getItemLineCount();
-				ItemLineRecord itemlinerecord1 = (ItemLineRecord) vector.get(i);
+				LineGroup itemlinerecord1 = (LineGroup) vector.get(i);
 				//update group line items
 				String groupLineId = itemlinerecord1.getLineId();
 				if (!groupLineId.equals("-1")) {
@@ -470,7 +470,7 @@ public class ItemReceiptBase extends QBBase {
 
 	}
 
-	private void getExpenseItems(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord) throws RSBException {
+	private void getExpenseItems(RSBContext rsbcontext, ItemReceipt itemreceiptrecord) throws RSBException {
 
 		String[] originalLineIds = null;
 		int lineCount = 0;
@@ -573,7 +573,7 @@ public class ItemReceiptBase extends QBBase {
 			}
 
 			if (!CommonUtils.isEmpty(expensebillablestatus)) {
-				itemreceiptrecord.setExpenseBillableStatus(count, BillableStatusMapper.parse(expensebillablestatus));
+				itemreceiptrecord.setExpenseBillableStatus(count, BillableStatus.parse(expensebillablestatus));
 			}
 
 			if (check(expensecustomer)) {
@@ -623,7 +623,7 @@ public class ItemReceiptBase extends QBBase {
 
 	}
 
-	protected void updateCustomFields(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord) throws RSBException {
+	protected void updateCustomFields(RSBContext rsbcontext, ItemReceipt itemreceiptrecord) throws RSBException {
 		int fieldCount = rsbcontext.getInputCount("customfield_name");
 		boolean bDirty = false;
 		if (fieldCount > 0) {
@@ -643,11 +643,11 @@ public class ItemReceiptBase extends QBBase {
 		}
 	}
 
-	protected void pushItemReceipt(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord) throws RSBException {
+	protected void pushItemReceipt(RSBContext rsbcontext, ItemReceipt itemreceiptrecord) throws RSBException {
 		pushItemReceipt(rsbcontext, itemreceiptrecord, "");
 	}
 
-	protected void pushItemReceipt(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord, String nextrows) throws RSBException {
+	protected void pushItemReceipt(RSBContext rsbcontext, ItemReceipt itemreceiptrecord, String nextrows) throws RSBException {
 		logResponse(rsbcontext, itemreceiptrecord);
 
 		// collapsing mode for lineitem, expenseitem or linkedtxn
@@ -668,7 +668,7 @@ public class ItemReceiptBase extends QBBase {
 		}
 	}
 
-	private void pushTransaction(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord) throws RSBException {
+	private void pushTransaction(RSBContext rsbcontext, ItemReceipt itemreceiptrecord) throws RSBException {
 
 		rsbcontext.setOutput("id", itemreceiptrecord.getRefId());
 
@@ -711,7 +711,7 @@ public class ItemReceiptBase extends QBBase {
 		parseCustomField(rsbcontext, itemreceiptrecord.getResponseXml());
 	}
 
-	private void pushTxnLines(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord, boolean pushrows, String nextrows)
+	private void pushTxnLines(RSBContext rsbcontext, ItemReceipt itemreceiptrecord, boolean pushrows, String nextrows)
 		throws RSBException {
 
 		for (int i = 0; i < itemreceiptrecord.getLinkedTxnCount(); i++) {
@@ -732,7 +732,7 @@ public class ItemReceiptBase extends QBBase {
 		}
 	}
 
-	private void pushExpenseLines(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord, boolean pushrows, String nextrows)
+	private void pushExpenseLines(RSBContext rsbcontext, ItemReceipt itemreceiptrecord, boolean pushrows, String nextrows)
 		throws RSBException {
 
 		int i = itemreceiptrecord.getExpenseLineCount();
@@ -742,7 +742,7 @@ public class ItemReceiptBase extends QBBase {
 			rsbcontext.setOutput("expenseaccount#", itemreceiptrecord.getExpenseAccount(k));
 			rsbcontext.setOutput("expenseaccountid#", itemreceiptrecord.getExpenseAccountId(k));
 			rsbcontext.setOutput("expenseamount#", itemreceiptrecord.getExpenseAmount(k));
-			rsbcontext.setOutput("expensebillablestatus#", BillableStatusMapper.format(itemreceiptrecord.getExpenseBillableStatus(k)));
+			rsbcontext.setOutput("expensebillablestatus#", BillableStatus.format(itemreceiptrecord.getExpenseBillableStatus(k)));
 			rsbcontext.setOutput("expensecustomer#", itemreceiptrecord.getExpenseCustomer(k));
 			rsbcontext.setOutput("expensecustomerid#", itemreceiptrecord.getExpenseCustomerId(k));
 			rsbcontext.setOutput("expenseclass#", itemreceiptrecord.getExpenseClass(k));
@@ -759,7 +759,7 @@ public class ItemReceiptBase extends QBBase {
 		}
 	}
 
-	private void pushItemLines(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord, boolean pushrows, String nextrows)
+	private void pushItemLines(RSBContext rsbcontext, ItemReceipt itemreceiptrecord, boolean pushrows, String nextrows)
 		throws RSBException {
 
 		int i = itemreceiptrecord.getItemLineCount();
@@ -782,11 +782,11 @@ public class ItemReceiptBase extends QBBase {
 			rsbcontext.setOutput("itemcustomerid#", itemreceiptrecord.getItemCustomerId(j));
 			rsbcontext.setOutput("itemclass#", itemreceiptrecord.getItemClass(j));
 			rsbcontext.setOutput("itemclassid#", itemreceiptrecord.getItemClassId(j));
-			rsbcontext.setOutput("itembillablestatus#", BillableStatusMapper.format(itemreceiptrecord.getItemBillableStatus(j)));
+			rsbcontext.setOutput("itembillablestatus#", BillableStatus.format(itemreceiptrecord.getItemBillableStatus(j)));
 
 			//process group line items
 			if (!CommonUtils.isEmpty(itemreceiptrecord.getItemGroupName(j))) {
-				ItemLineRecord itemlinerecord = new ItemLineRecord();
+				LineGroup itemlinerecord = new LineGroup();
 				itemlinerecord.setLinkTxnFlag(0);
 				itemlinerecord.setTxnId(itemreceiptrecord.getTxnId());
 				itemlinerecord.setAggregate(itemreceiptrecord.getItemLineAggregate(j));
@@ -817,7 +817,7 @@ public class ItemReceiptBase extends QBBase {
 					rsbcontext.setOutput("itemcustomerid#", itemlinerecord.getItemCustomerId(k1));
 					rsbcontext.setOutput("itemclass#", itemlinerecord.getItemClass(k1));
 					rsbcontext.setOutput("itemclassid#", itemlinerecord.getItemClassId(k1));
-					rsbcontext.setOutput("itembillablestatus#", BillableStatusMapper.format(itemlinerecord.getItemBillableStatus(k1)));
+					rsbcontext.setOutput("itembillablestatus#", BillableStatus.format(itemlinerecord.getItemBillableStatus(k1)));
 
 					if (pushrows) {
 						pushTransaction(rsbcontext, itemreceiptrecord);
@@ -836,7 +836,7 @@ public class ItemReceiptBase extends QBBase {
 		}
 	}
 
-	protected void logRequest(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord) throws RSBException {
+	protected void logRequest(RSBContext rsbcontext, ItemReceipt itemreceiptrecord) throws RSBException {
 		String logFile = rsbcontext.getInput("logfile");
 		if (!CommonUtils.isEmpty(logFile)) {
 			String verbosity = rsbcontext.getInput("verbosity");
@@ -856,7 +856,7 @@ public class ItemReceiptBase extends QBBase {
 		}
 	}
 
-	protected void logResponse(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord) throws RSBException {
+	protected void logResponse(RSBContext rsbcontext, ItemReceipt itemreceiptrecord) throws RSBException {
 		String logFile = rsbcontext.getInput("logfile");
 		if (!CommonUtils.isEmpty(logFile)) {
 			String verbosity = rsbcontext.getInput("verbosity");
@@ -869,8 +869,7 @@ public class ItemReceiptBase extends QBBase {
 		}
 	}
 
-	@Override
-	protected void checkRecordToFile(RSBContext rsbcontext, ItemReceiptRecord itemreceiptrecord) throws RSBException {
+	protected void checkRecordToFile(RSBContext rsbcontext, ItemReceipt itemreceiptrecord) throws RSBException {
 		String strFile = rsbcontext.getInput("recordtofile");
 		if (!CommonUtils.isEmpty(strFile)) {
 			itemreceiptrecord.config("RecordToFile=\"" + strFile + "\"");

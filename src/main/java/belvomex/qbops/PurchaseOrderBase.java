@@ -1,14 +1,10 @@
 package belvomex.qbops;
 
-import TalraVik.VendorQuery;
-import TalraVik.PurchaseOrderLine;
-import TalraVik.EntityQuery;
-import TalraVik.CustomerQuery;
-import TalraVik.EmployeeQuery;
+import TalraVik.QuickBooksEntity;
+import quickbookscore.LineGroup;
+import quickbookscore.AddressBuilder;
 import TalraVik.PurchaseOrder;
-import TalraVik.OtherNameQuery;
-import TalraVik.Address;
-import TalraVik.QboeConnection;
+import TalraVik.QbSearchRequest;
 import TalraVik.QbException;
 import TalraVik.CommonUtils;
 
@@ -184,27 +180,27 @@ public class PurchaseOrderBase extends QBBase
    {
       try
       {
-         Address addr = new Address();
-         addr.a(address);
+         AddressBuilder addr = new AddressBuilder();
+         addr.load(address);
          // Only the value from the address is lowercased, so a name with capital letters never
          // matches and is always pushed in.
-         if (!addr.d().toLowerCase().equals(name))
+         if (!addr.getLine1().toLowerCase().equals(name))
          {
             // The value from f is appended to g after ", ", or replaces g when g is "", so no
             // leading separator appears.
-            if (addr.g().equals(""))
-               addr.g(addr.f());
+            if (addr.getLine4().equals(""))
+               addr.setLine4(addr.getLine3());
             else
-               addr.g(", " + addr.f());
+               addr.setLine4(addr.getLine4() + ", " + addr.getLine3());
             // The shift runs from the bottom up so each value is copied before it is overwritten.
-            addr.f(addr.e());
-            addr.e(addr.d());
-            addr.d(name);
-            address = addr.a();
+            addr.setLine3(addr.getLine2());
+            addr.setLine2(addr.getLine1());
+            addr.setLine1(name);
+            address = addr.toXml();
          }
          // Shipping inputs are applied after the name shift, so they override the shifted values.
-         addr.a(inputAddress(context, "shipping", address));
-         return addr.a();
+         addr.load(inputAddress(context, "shipping", address));
+         return addr.toXml();
       }
       catch (Exception e)
       {
@@ -218,12 +214,12 @@ public class PurchaseOrderBase extends QBBase
    protected void getShipAddress(RSBContext context, PurchaseOrder purchaseOrder, String mode)
       throws RSBException
    {
-      QboeConnection qb = new QboeConnection();
-      qb.I("EnforceMaxLength=False");
+      QbSearchRequest qb = new QbSearchRequest();
+      qb.config("EnforceMaxLength=False");
 
       // Save qbxml version.
       String qbxmlVersion = context.getInput("qbxmlversion");
-      qb.e(qbxmlVersion);
+      qb.setQBXMLVersion(qbxmlVersion);
 
       try
       {
@@ -231,23 +227,24 @@ public class PurchaseOrderBase extends QBBase
          // from the entity on add, or is rebuilt from the order's own shipping address otherwise.
          // Any shiptoname, even an empty one, skips this branch.
          if (context.getInput("shiptoname") == null &&
-             CommonUtils.r(context.getInput("shiptoentityname")))
+             CommonUtils.isEmpty(context.getInput("shiptoentityname")))
          {
             if (mode.equals("add"))
             {
-               EntityQuery entityQuery = new EntityQuery();
-               if (!CommonUtils.r(context.getInput("conn")))
-                  entityQuery.b(context.getInput("conn"));
-               entityQuery.g("AuthFlags=15");
-               entityQuery.g("EnforceMaxLength=False");
-               entityQuery.y();
+               QuickBooksEntity entityQuery = new QuickBooksEntity();
+               entityQuery.setObjectName("Company");
+               if (!CommonUtils.isEmpty(context.getInput("conn")))
+                  entityQuery.setQBConnectionString(context.getInput("conn"));
+               entityQuery.config("AuthFlags=15");
+               entityQuery.config("EnforceMaxLength=False");
+               entityQuery.getByName("");
                // The entity's name is put at the top of its address by inputShipAddress before the
                // shipping inputs are applied.
-               purchaseOrder.p(inputShipAddress(context, entityQuery.b(), entityQuery.u()));
+               purchaseOrder.setShippingAddress(inputShipAddress(context, entityQuery.getField("CompanyName"), entityQuery.getFieldXml("Address")));
             }
             else
             {
-               purchaseOrder.p(inputAddress(context, "shipping", purchaseOrder.z()));
+               purchaseOrder.setShippingAddress(inputAddress(context, "shipping", purchaseOrder.getShippingAddress()));
             }
          }
          else
@@ -256,7 +253,7 @@ public class PurchaseOrderBase extends QBBase
             {
                // Reached with no shiptoname but a shiptoentityname that fails CommonUtils.r; the
                // shipping address is set to "".
-               purchaseOrder.p("");
+               purchaseOrder.setShippingAddress("");
                return;
             }
             else if (context.getInput("shiptoname").equals(""))
@@ -266,80 +263,80 @@ public class PurchaseOrderBase extends QBBase
                return;
             }
 
-            if (!CommonUtils.r(context.getInput("conn")))
+            if (!CommonUtils.isEmpty(context.getInput("conn")))
             {
-               qb.a(context.getInput("conn"));
+               qb.setQBConnectionString(context.getInput("conn"));
             }
 
             // Continue with same QBXML version
-            qb.e(qbxmlVersion);
-            qb.I("AuthFlags=15");
+            qb.setQBXMLVersion(qbxmlVersion);
+            qb.config("AuthFlags=15");
 
             // Open a QB connection request
             openQBConnection(context, qb);
 
-            qb.I("IgnoreQBOEWarnings=True");
+            qb.config("IgnoreQBOEWarnings=True");
 
             // Check for "ShipToName" in Customer List first.
-            qb.s(context.getInput("shiptoname"));
-            qb.r(context.getInput("shiptoname"));
+            qb.setNameRangeFrom(context.getInput("shiptoname"));
+            qb.setNameRangeTo(context.getInput("shiptoname"));
 
             // The lists are tried in a fixed order and the first hit wins: Customer, then Vendor,
             // Employee and Other Name. A name found in several lists takes the address from the
             // earliest one.
-            CustomerQuery customerQuery = new CustomerQuery();
-            customerQuery.N("EnforceMaxLength=False");
+            QuickBooksEntity customerQuery = new QuickBooksEntity();
+            customerQuery.config("EnforceMaxLength=False");
 
             // Issue Customer query.
-            qb.c(12);
-            qb.Y();
+            qb.setQueryType(12);
+            qb.search();
 
             // If no customer has the specified name
-            if (qb.n() == 0)
+            if (qb.getResultCount() == 0)
             {
-               VendorQuery vendorQuery = new VendorQuery();
-               vendorQuery.z("EnforceMaxLength=False");
+               QuickBooksEntity vendorQuery = new QuickBooksEntity();
+               vendorQuery.config("EnforceMaxLength=False");
 
                // Submit a second query for Vendor List.
-               qb.c(1);
-               qb.Y();
+               qb.setQueryType(1);
+               qb.search();
 
                // If no vendor has the specified name
-               if (qb.n() == 0)
+               if (qb.getResultCount() == 0)
                {
                   // Third query, Check EmployeeQuery.
-                  EmployeeQuery employeeQuery = new EmployeeQuery();
-                  employeeQuery.L("EnforceMaxLength=False");
+                  QuickBooksEntity employeeQuery = new QuickBooksEntity();
+                  employeeQuery.config("EnforceMaxLength=False");
 
                   // Restore the context parameters
-                  if (!CommonUtils.r(context.getInput("conn")))
-                     qb.a(context.getInput("conn"));
+                  if (!CommonUtils.isEmpty(context.getInput("conn")))
+                     qb.setQBConnectionString(context.getInput("conn"));
 
                   // Before the employee query, conn and the qbxml version are applied again and
                   // another connection is opened.
-                  qb.e(qbxmlVersion);
+                  qb.setQBXMLVersion(qbxmlVersion);
 
                   // Open a QB connection request
                   openQBConnection(context, qb);
 
-                  qb.I("IgnoreQBOEWarnings=True");
+                  qb.config("IgnoreQBOEWarnings=True");
 
                   // Query employee list by name
-                  qb.c(2);
+                  qb.setQueryType(2);
 
                   // Issue query
-                  qb.Y();
+                  qb.search();
 
                   // If no employee has the specified name
-                  if (qb.n() == 0)
+                  if (qb.getResultCount() == 0)
                   {
                      // Query Other Name.
-                     qb.c(101);
-                     qb.H("OtherName");
-                     qb.Y();
+                     qb.setQueryType(101);
+                     qb.setSpecialQueryType("OtherName");
+                     qb.search();
 
                      // Not found in all the Lists
-                     if (qb.n() == 0)
+                     if (qb.getResultCount() == 0)
                      {
                         throw new QbException("Ship to name must already exist in QuickBooks " +
                                               "(under either Customer list, Vendor list, Employee list " +
@@ -347,35 +344,35 @@ public class PurchaseOrderBase extends QBBase
                      }
                      else
                      {
-                        OtherNameQuery otherNameQuery = new OtherNameQuery();
-                        otherNameQuery.k("EnforceMaxLength=False");
+                        QuickBooksEntity otherNameQuery = new QuickBooksEntity();
+                        otherNameQuery.config("EnforceMaxLength=False");
                         // When several records share the name, only the first result is used.
-                        otherNameQuery.g(qb.d(0));
-                        purchaseOrder.p(inputAddress(context, "shipping", otherNameQuery.n("OtherNameAddress")));
+                        otherNameQuery.loadResult(qb.getResult(0));
+                        purchaseOrder.setShippingAddress(inputAddress(context, "shipping", otherNameQuery.getFieldXml("OtherNameAddress")));
                      }
                   }
                   else
                   {
                      // Found in Employee List, output ship to address.
-                     employeeQuery.r(qb.d(0));
+                     employeeQuery.loadResult(qb.getResult(0));
                      // Employee records go through inputShipAddress, so the employee's name is put
                      // at the top of the address; customer and vendor addresses go straight to
                      // inputAddress.
-                     purchaseOrder.p(inputShipAddress(context, employeeQuery.h(), employeeQuery.b()));
+                     purchaseOrder.setShippingAddress(inputShipAddress(context, employeeQuery.getField("Name"), employeeQuery.getFieldXml("EmployeeAddress")));
                   }
                }
                else
                {
                   // Found in vendor list, output Ship Address.
-                  vendorQuery.q(qb.d(0));
-                  purchaseOrder.p(inputAddress(context, "shipping", vendorQuery.b()));
+                  vendorQuery.loadResult(qb.getResult(0));
+                  purchaseOrder.setShippingAddress(inputAddress(context, "shipping", vendorQuery.getFieldXml("VendorAddress")));
                }
             }
             else
             {
                // Found in the Customer list, output Ship To Address.
-               customerQuery.y(qb.d(0));
-               purchaseOrder.p(inputAddress(context, "shipping", customerQuery.K()));
+               customerQuery.loadResult(qb.getResult(0));
+               purchaseOrder.setShippingAddress(inputAddress(context, "shipping", customerQuery.getFieldXml("ShipAddress")));
             }
          }
       }
@@ -408,80 +405,80 @@ public class PurchaseOrderBase extends QBBase
          // Only inputs that are present are copied. On update, an absent input keeps the stored
          // value, while an empty one is set as empty.
          if (context.getInput("referencenumber") != null)
-            purchaseOrder.m(context.getInput("referencenumber"));
+            purchaseOrder.setRefNumber(context.getInput("referencenumber"));
          if (context.getInput("vendorname") != null)
-            purchaseOrder.y(context.getInput("vendorname"));
+            purchaseOrder.setVendorName(context.getInput("vendorname"));
          if (context.getInput("vendorid") != null)
-            purchaseOrder.w(context.getInput("vendorid"));
+            purchaseOrder.setVendorId(context.getInput("vendorid"));
          if (context.getInput("vendormessage") != null)
-            purchaseOrder.x(context.getInput("vendormessage"));
+            purchaseOrder.setVendorMessage(context.getInput("vendormessage"));
          if (context.getInput("date") != null)
-            purchaseOrder.u(normalizeDate(context.getInput("date")));
+            purchaseOrder.setTxnDate(normalizeDate(context.getInput("date")));
          if (context.getInput("duedate") != null)
-            purchaseOrder.a(normalizeDate(context.getInput("duedate")));
+            purchaseOrder.setDueDate(normalizeDate(context.getInput("duedate")));
          if (context.getInput("expecteddate") != null)
-            purchaseOrder.b(normalizeDate(context.getInput("expecteddate")));
+            purchaseOrder.setExpectedDate(normalizeDate(context.getInput("expecteddate")));
          if (context.getInput("shipmethod") != null)
-            purchaseOrder.o(context.getInput("shipmethod"));
+            purchaseOrder.setShipMethodName(context.getInput("shipmethod"));
          if (context.getInput("shipmethodid") != null)
-            purchaseOrder.n(context.getInput("shipmethodid"));
+            purchaseOrder.setShipMethodId(context.getInput("shipmethodid"));
          if (context.getInput("terms") != null)
-            purchaseOrder.t(context.getInput("terms"));
+            purchaseOrder.setTermsName(context.getInput("terms"));
          if (context.getInput("termsid") != null)
-            purchaseOrder.s(context.getInput("termsid"));
+            purchaseOrder.setTermsId(context.getInput("termsid"));
          if (context.getInput("memo") != null)
-            purchaseOrder.d(context.getInput("memo"));
+            purchaseOrder.setMemo(context.getInput("memo"));
          // These name=value entries use the same keys that pushTransaction reads back, e.g. FOB,
          // ClassName and CurrencyId.
          if (context.getInput("fob") != null)
-            purchaseOrder.A("FOB=" + context.getInput("fob"));
+            purchaseOrder.config("FOB=" + context.getInput("fob"));
          if (context.getInput("istobeemailed") != null)
-            purchaseOrder.A("IsToBeEmailed=" + context.getInput("istobeemailed"));
+            purchaseOrder.config("IsToBeEmailed=" + context.getInput("istobeemailed"));
          if (context.getInput("istaxincluded") != null)
-            purchaseOrder.A("IsTaxIncluded=" + context.getInput("istaxincluded"));
+            purchaseOrder.config("IsTaxIncluded=" + context.getInput("istaxincluded"));
          if (context.getInput("salestaxcodename") != null)
-            purchaseOrder.A("SalesTaxCodeName=" + context.getInput("salestaxcodename"));
+            purchaseOrder.config("SalesTaxCodeName=" + context.getInput("salestaxcodename"));
          if (context.getInput("salestaxcodeid") != null)
-            purchaseOrder.A("SalesTaxCodeId=" + context.getInput("salestaxcodeid"));
+            purchaseOrder.config("SalesTaxCodeId=" + context.getInput("salestaxcodeid"));
          if (context.getInput("exchangerate") != null)
-            purchaseOrder.A("ExchangeRate=" + context.getInput("exchangerate"));
+            purchaseOrder.config("ExchangeRate=" + context.getInput("exchangerate"));
          // message and vendormessage go through the same setter; message comes later, so it wins
          // when both are given.
          if (context.getInput("message") != null)
-            purchaseOrder.x(context.getInput("message"));
+            purchaseOrder.setVendorMessage(context.getInput("message"));
          if (context.getInput("template") != null)
-            purchaseOrder.A("TemplateName=" + context.getInput("template"));
+            purchaseOrder.config("TemplateName=" + context.getInput("template"));
          if (context.getInput("templateid") != null)
-            purchaseOrder.A("TemplateId=" + context.getInput("templateid"));
+            purchaseOrder.config("TemplateId=" + context.getInput("templateid"));
          if (context.getInput("class") != null)
-            purchaseOrder.A("ClassName=" + context.getInput("class"));
+            purchaseOrder.config("ClassName=" + context.getInput("class"));
          if (context.getInput("classid") != null)
-            purchaseOrder.A("ClassId=" + context.getInput("classid"));
+            purchaseOrder.config("ClassId=" + context.getInput("classid"));
          if (context.getInput("shiptoentityname") != null)
-            purchaseOrder.r(context.getInput("shiptoentityname"));
+            purchaseOrder.setShipToEntityName(context.getInput("shiptoentityname"));
          if (context.getInput("shiptoentityid") != null)
-            purchaseOrder.q(context.getInput("shiptoentityid"));
+            purchaseOrder.setShipToEntityId(context.getInput("shiptoentityid"));
          if (context.getInput("other1") != null)
-            purchaseOrder.e(context.getInput("other1"));
+            purchaseOrder.setOther1(context.getInput("other1"));
          if (context.getInput("other2") != null)
-            purchaseOrder.f(context.getInput("other2"));
-         if (!CommonUtils.r(context.getInput("istobeprinted")))
-            purchaseOrder.b(RSBUtils.getAsBool(context.getInput("istobeprinted")));
-         if (!CommonUtils.r(context.getInput("includelinkedtxns")))
-            purchaseOrder.a(RSBUtils.getAsBool(context.getInput("includelinkedtxns")));
+            purchaseOrder.setOther2(context.getInput("other2"));
+         if (!CommonUtils.isEmpty(context.getInput("istobeprinted")))
+            purchaseOrder.setToBePrinted(RSBUtils.getAsBool(context.getInput("istobeprinted")));
+         if (!CommonUtils.isEmpty(context.getInput("includelinkedtxns")))
+            purchaseOrder.setIncludeLinkedTxns(RSBUtils.getAsBool(context.getInput("includelinkedtxns")));
          // Stored as 1 for true and 2 for false; pushTransaction maps 0 to NotSet.
-         if (!CommonUtils.r(context.getInput("ismanuallyclosed")))
+         if (!CommonUtils.isEmpty(context.getInput("ismanuallyclosed")))
          {
             // 1 = true, 2 = false
             if (RSBUtils.getAsBool(context.getInput("ismanuallyclosed")))
-               purchaseOrder.E(1);
+               purchaseOrder.setManuallyClosed(1);
             else
-               purchaseOrder.E(2);
+               purchaseOrder.setManuallyClosed(2);
          }
-         if (!CommonUtils.r(context.getInput("currencyname")))
-            purchaseOrder.A("CurrencyName=" + context.getInput("currencyname"));
-         if (!CommonUtils.r(context.getInput("currencyid")))
-            purchaseOrder.A("CurrencyId=" + context.getInput("currencyid"));
+         if (!CommonUtils.isEmpty(context.getInput("currencyname")))
+            purchaseOrder.config("CurrencyName=" + context.getInput("currencyname"));
+         if (!CommonUtils.isEmpty(context.getInput("currencyid")))
+            purchaseOrder.config("CurrencyId=" + context.getInput("currencyid"));
       }
       catch (Exception e)
       {
@@ -506,18 +503,18 @@ public class PurchaseOrderBase extends QBBase
       if (getJobType() == 1)
       {
          // Save all the line id of exiting order lines.
-         originalItemLineIds = new String[purchaseOrder.h()];
-         for (int i = 0; i < purchaseOrder.h(); i ++)
+         originalItemLineIds = new String[purchaseOrder.getItemLineCount()];
+         for (int i = 0; i < purchaseOrder.getItemLineCount(); i ++)
          {
-            originalItemLineIds[i] = purchaseOrder.b(i);
+            originalItemLineIds[i] = purchaseOrder.getItemLineId(i);
 
             // Keep the group lines of existing items
-            if (!CommonUtils.r(purchaseOrder.u(i)))
+            if (!CommonUtils.isEmpty(purchaseOrder.getItemGroupId(i)))
             {
-               PurchaseOrderLine purchaseOrderLine = new PurchaseOrderLine();
-               purchaseOrderLine.a(4);
-               purchaseOrderLine.e(purchaseOrder.u());
-               purchaseOrderLine.i(purchaseOrder.c(i));
+               LineGroup purchaseOrderLine = new LineGroup();
+               purchaseOrderLine.setCount(4);
+               purchaseOrderLine.setQBXMLVersion(purchaseOrder.getQBXMLVersion());
+               purchaseOrderLine.setAggregate(purchaseOrder.getItemAggregate(i));
                addressLines.add(purchaseOrderLine);
             }
          }
@@ -538,7 +535,7 @@ public class PurchaseOrderBase extends QBBase
                itemCount = inputItem.getAttrCount(attrs[i]);
             }
          }
-         purchaseOrder.f();
+         purchaseOrder.resetItemLines();
       }
 
       // Part 1: update/add/delete line items
@@ -571,15 +568,15 @@ public class PurchaseOrderBase extends QBBase
          int orderIndex = index;
          if (getJobType() == 1)
          {
-            if (CommonUtils.r(behavior))
+            if (CommonUtils.isEmpty(behavior))
             {
                throw new QbException("The item_behavior must be specified for Update items.");
             }
             // A line naming a group or a line id may be taken by updateGroup; when it returns true
             // that entry is finished and none of the steps below run for it.
-            if ((!CommonUtils.r(itemGroup) ||
-                 !CommonUtils.r(itemGroupId) ||
-                 !CommonUtils.r(itemLineId)) &&
+            if ((!CommonUtils.isEmpty(itemGroup) ||
+                 !CommonUtils.isEmpty(itemGroupId) ||
+                 !CommonUtils.isEmpty(itemLineId)) &&
                  updateGroup(addressLines, 4, context, index))
             {
                continue;
@@ -587,7 +584,7 @@ public class PurchaseOrderBase extends QBBase
 
             if (!behavior.toUpperCase().equals("ADD"))
             {
-               if (CommonUtils.r(itemLineId))
+               if (CommonUtils.isEmpty(itemLineId))
                {
                   throw new QbException("The itemlineid must be specified for update or delete line items.");
                }
@@ -621,15 +618,15 @@ public class PurchaseOrderBase extends QBBase
                itemLineId = "-1";
                // Read before appending, so the count is the index of the line about to be added;
                // e.g. with 3 existing lines the new one is at index 3.
-               orderIndex = purchaseOrder.h();
-               purchaseOrder.g();
+               orderIndex = purchaseOrder.getItemLineCount();
+               purchaseOrder.addItemLine();
             }
 
             // A DELETE entry skips all field handling below.
             if (behavior.toUpperCase().equals("DELETE"))
             {
                // Delete line item
-               purchaseOrder.a(orderIndex);
+               purchaseOrder.removeItemLine(orderIndex);
                continue;
             }
             else
@@ -639,110 +636,110 @@ public class PurchaseOrderBase extends QBBase
                {
                   // If itemGroup, itemGroupId or itemName, itemId
                   // is null, we use original value
-                  if (itemGroup == null) itemGroup = purchaseOrder.t(orderIndex);
-                  if (itemGroupId == null) itemGroupId = purchaseOrder.u(orderIndex);
-                  if (itemName == null) itemName = purchaseOrder.d(orderIndex);
-                  if (itemId == null) itemId = purchaseOrder.e(orderIndex);
+                  if (itemGroup == null) itemGroup = purchaseOrder.getItemGroupName(orderIndex);
+                  if (itemGroupId == null) itemGroupId = purchaseOrder.getItemGroupId(orderIndex);
+                  if (itemName == null) itemName = purchaseOrder.getItemName(orderIndex);
+                  if (itemId == null) itemId = purchaseOrder.getItemId(orderIndex);
                }
 
                // Set line item id for all behaviors
-               purchaseOrder.c(orderIndex, itemLineId);
+               purchaseOrder.setItemLineId(orderIndex, itemLineId);
             }
          }
          else if (getJobType() == 0)
          {
             // On add each input index appends exactly one line, so orderIndex, still equal to
             // index, points at it.
-            purchaseOrder.g();
+            purchaseOrder.addItemLine();
          }
          // A line counts as a group line when either group input is set, including a group taken
          // from the original line on UPDATE. Group lines get only quantity, unit of measure and
          // the group reference; every other item input is ignored for them.
          boolean isItemGroup = false;
-         if (!(CommonUtils.r(itemGroup) && CommonUtils.r(itemGroupId)))
+         if (!(CommonUtils.isEmpty(itemGroup) && CommonUtils.isEmpty(itemGroupId)))
          {
             isItemGroup = true;
          }
-         else if (!CommonUtils.r(itemName) || !CommonUtils.r(itemId))
+         else if (!CommonUtils.isEmpty(itemName) || !CommonUtils.isEmpty(itemId))
          {
             isItemGroup = false;
          }
 
          // Quantity and unit of measure are set before the group split because both kinds of line
          // take them.
-         if (!CommonUtils.r(itemQuantity))
-            purchaseOrder.h(orderIndex, itemQuantity);
+         if (!CommonUtils.isEmpty(itemQuantity))
+            purchaseOrder.setItemQuantity(orderIndex, itemQuantity);
 
          if (check(itemUnitOfMeasure))
          {
-            purchaseOrder.i(orderIndex, itemUnitOfMeasure);
+            purchaseOrder.setItemUnitOfMeasure(orderIndex, itemUnitOfMeasure);
          }
 
          if (isItemGroup)
          {
-            if (!CommonUtils.r(itemGroup))
-               purchaseOrder.u(orderIndex, itemGroup);
-            if (!CommonUtils.r(itemGroupId))
-               purchaseOrder.v(orderIndex, itemGroupId);
+            if (!CommonUtils.isEmpty(itemGroup))
+               purchaseOrder.setItemGroupName(orderIndex, itemGroup);
+            if (!CommonUtils.isEmpty(itemGroupId))
+               purchaseOrder.setItemGroupId(orderIndex, itemGroupId);
          }
          else
          {
-            if (!CommonUtils.r(itemName))
-               purchaseOrder.e(orderIndex, itemName);
-            if (!CommonUtils.r(itemId))
-               purchaseOrder.f(orderIndex, itemId);
+            if (!CommonUtils.isEmpty(itemName))
+               purchaseOrder.setItemName(orderIndex, itemName);
+            if (!CommonUtils.isEmpty(itemId))
+               purchaseOrder.setItemId(orderIndex, itemId);
             if (check(itemDescription))
-               purchaseOrder.g(orderIndex, itemDescription);
+               purchaseOrder.setItemDescription(orderIndex, itemDescription);
             if (check(itemClass))
-               purchaseOrder.k(orderIndex, itemClass);
+               purchaseOrder.setItemClassName(orderIndex, itemClass);
             if (check(itemClassId))
-               purchaseOrder.l(orderIndex, itemClassId);
+               purchaseOrder.setItemClassId(orderIndex, itemClassId);
             if (check(itemOverrideAccount))
-               purchaseOrder.q(orderIndex, itemOverrideAccount);
+               purchaseOrder.setItemOverrideAccountName(orderIndex, itemOverrideAccount);
             if (check(itemOverrideAccountId))
-               purchaseOrder.r(orderIndex, itemOverrideAccountId);
+               purchaseOrder.setItemOverrideAccountId(orderIndex, itemOverrideAccountId);
             if (check(itemPartNumber))
-               purchaseOrder.w(orderIndex, itemPartNumber);
-            if (!CommonUtils.r(itemRate))
-               purchaseOrder.j(orderIndex, itemRate);
-            if (!CommonUtils.r(itemAmount))
-               purchaseOrder.m(orderIndex, itemAmount);
+               purchaseOrder.setItemPartNumber(orderIndex, itemPartNumber);
+            if (!CommonUtils.isEmpty(itemRate))
+               purchaseOrder.setItemRate(orderIndex, itemRate);
+            if (!CommonUtils.isEmpty(itemAmount))
+               purchaseOrder.setItemAmount(orderIndex, itemAmount);
             if (check(itemServiceDate))
-               purchaseOrder.p(orderIndex, normalizeDate(itemServiceDate));
+               purchaseOrder.setItemServiceDate(orderIndex, normalizeDate(itemServiceDate));
             if (check(itemOther1))
-               purchaseOrder.s(orderIndex, itemOther1);
+               purchaseOrder.setItemOther1(orderIndex, itemOther1);
             if (check(itemOther2))
-               purchaseOrder.t(orderIndex, itemOther2);
+               purchaseOrder.setItemOther2(orderIndex, itemOther2);
             if (check(itemManuallyClosed))
             {
                if (RSBUtils.getAsBool(itemManuallyClosed))
-                  purchaseOrder.a(orderIndex, 1);
+                  purchaseOrder.setItemManuallyClosed(orderIndex, 1);
                else
-                  purchaseOrder.a(orderIndex, 2);
+                  purchaseOrder.setItemManuallyClosed(orderIndex, 2);
             }
             if (check(itemCustomer))
-               purchaseOrder.n(orderIndex, itemCustomer);
+               purchaseOrder.setItemCustomerName(orderIndex, itemCustomer);
             if (check(itemCustomerId))
-               purchaseOrder.o(orderIndex, itemCustomerId);
+               purchaseOrder.setItemCustomerId(orderIndex, itemCustomerId);
          }
 
          // Without an amount, recompute it from rate and quantity
          if (getJobType() == 1 &&
              behavior.toUpperCase().equals("UPDATE") &&
-             CommonUtils.r(itemAmount))
+             CommonUtils.isEmpty(itemAmount))
          {
             double newAmount = 0;
             double newRate = 0;
             // Rate and quantity are read back from the line after this request's inputs were
             // applied, so an UPDATE that changes only the quantity gets a new total; e.g. rate
             // 2.50 and quantity 4 give 10.0.
-            double oldRate = toDouble(purchaseOrder.i(orderIndex));
-            double oldQuantity = toDouble(purchaseOrder.g(orderIndex));
+            double oldRate = toDouble(purchaseOrder.getItemRate(orderIndex));
+            double oldQuantity = toDouble(purchaseOrder.getItemQuantity(orderIndex));
             // A negative rate or quantity leaves the stored amount as it was.
             if ( oldRate >= 0 && oldQuantity >= 0)
             {
                 newAmount = oldRate * oldQuantity;
-                purchaseOrder.m(orderIndex, toString(newAmount));
+                purchaseOrder.setItemAmount(orderIndex, toString(newAmount));
             }
          }
       }
@@ -756,9 +753,9 @@ public class PurchaseOrderBase extends QBBase
          for (int i = 0; i < addressLines.size(); i ++)
          {
             // Read on each pass because the append in the else branch grows the order.
-            int count = purchaseOrder.h();
-            PurchaseOrderLine purchaseOrderLine = (PurchaseOrderLine)addressLines.get(i);
-            String purchaseOrderLineId = purchaseOrderLine.f();
+            int count = purchaseOrder.getItemLineCount();
+            LineGroup purchaseOrderLine = (LineGroup)addressLines.get(i);
+            String purchaseOrderLineId = purchaseOrderLine.getTxnLineId();
             if (!purchaseOrderLineId.equals("-1"))
             {
                deleAbsentLineIds = deleAbsentLineIds +  purchaseOrderLineId + ",";
@@ -766,9 +763,9 @@ public class PurchaseOrderBase extends QBBase
                int index = 0;
                for (index = 0; index < count; index ++)
                {
-                  if (purchaseOrderLineId.equals(purchaseOrder.b(index)))
+                  if (purchaseOrderLineId.equals(purchaseOrder.getItemLineId(index)))
                   {
-                     purchaseOrder.d(index, purchaseOrderLine.o());
+                     purchaseOrder.setItemAggregate(index, purchaseOrderLine.getAggregate());
                      break;
                   }
                }
@@ -776,14 +773,14 @@ public class PurchaseOrderBase extends QBBase
             else
             {
                // The appended line sits at the count read before the append.
-               purchaseOrder.g();
-               purchaseOrder.d(count, purchaseOrderLine.o());
+               purchaseOrder.addItemLine();
+               purchaseOrder.setItemAggregate(count, purchaseOrderLine.getAggregate());
             }
          }
          // Part 4: Delete exiting line items which are not included
          // in the new PurchaseOrder object
          if (getJobType() == 1 &&
-             !CommonUtils.r(context.getInput("deleteabsentlines")) &&
+             !CommonUtils.isEmpty(context.getInput("deleteabsentlines")) &&
              context.getInput("deleteabsentlines").toLowerCase().contains("purchaseorderlineitems"))
          {
              // Runs only on update when deleteabsentlines contains purchaseorderlineitems, in any
@@ -794,11 +791,11 @@ public class PurchaseOrderBase extends QBBase
                 String lineId  = originalItemLineIds[i];
                 if (deleAbsentLineIds.indexOf(lineId) == -1)
                 {
-                   for (int j = 0; j < purchaseOrder.h(); j ++)
+                   for (int j = 0; j < purchaseOrder.getItemLineCount(); j ++)
                    {
-                      if (lineId.equals(purchaseOrder.b(j)))
+                      if (lineId.equals(purchaseOrder.getItemLineId(j)))
                       {
-                         purchaseOrder.a(j);
+                         purchaseOrder.removeItemLine(j);
                          break;
                      }
                    }
@@ -807,7 +804,7 @@ public class PurchaseOrderBase extends QBBase
          }
          // Checked after all deletions, so an update that would remove every line fails here; adds
          // are never checked.
-         if (purchaseOrder.h() == 0)
+         if (purchaseOrder.getItemLineCount() == 0)
          {
             throw new QbException("You may not delete the last Line Item in a Transaction. " +
                                   "If you need to delete the transaction, perform a delete " +
@@ -827,18 +824,18 @@ public class PurchaseOrderBase extends QBBase
       {
          // The same call on v() comes before the writes whenever any customfield_name input
          // exists, and again after them only when at least one field was written.
-         purchaseOrder.D(purchaseOrder.v());
+         purchaseOrder.get(purchaseOrder.getId());
       }
 
       for (int i = 0; i < nbFields; i++)
       {
          String name = context.getInput("customfield_name", i);
 
-         if (!CommonUtils.r(name))
+         if (!CommonUtils.isEmpty(name))
          {
             String value = context.getInput("customfield_value", i);
 
-            purchaseOrder.a(name, (value != null) ? value : "");
+            purchaseOrder.setCustomField(name, (value != null) ? value : "");
 
             foundOne = true;
          }
@@ -846,7 +843,7 @@ public class PurchaseOrderBase extends QBBase
 
       if (foundOne)
       {
-         purchaseOrder.D(purchaseOrder.v());
+         purchaseOrder.get(purchaseOrder.getId());
       }
    }
 
@@ -873,11 +870,11 @@ public class PurchaseOrderBase extends QBBase
 
          String outputItem = context.getInput("outputitem");
 
-         if (!CommonUtils.r(outputItem) && outputItem.equals("lineitem"))
+         if (!CommonUtils.isEmpty(outputItem) && outputItem.equals("lineitem"))
          {
             pushItemLines(context, purchaseOrder, true, next);
          }
-         else if (!CommonUtils.r(outputItem) && outputItem.equals("linkedtxn"))
+         else if (!CommonUtils.isEmpty(outputItem) && outputItem.equals("linkedtxn"))
          {
             pushTxnLines(context, purchaseOrder, true, next);
          }
@@ -904,47 +901,47 @@ public class PurchaseOrderBase extends QBBase
    private void pushTransaction(RSBContext context, PurchaseOrder purchaseOrder)
       throws RSBException
    {
-      context.setOutput("id", purchaseOrder.v());
-      context.setOutput("referencenumber", purchaseOrder.w());
-      context.setOutput("vendorname", purchaseOrder.J());
-      context.setOutput("vendorid", purchaseOrder.H());
-      context.setOutput("vendormessage", purchaseOrder.I());
-      if (!CommonUtils.r(purchaseOrder.F()))
-         context.setOutput("date", purchaseOrder.F());
-      if (!CommonUtils.r(purchaseOrder.a()))
-         context.setOutput("duedate", purchaseOrder.a());
-      if (!CommonUtils.r(purchaseOrder.b()))
-         context.setOutput("expecteddate", purchaseOrder.b());
-      context.setOutput("shipmethod", purchaseOrder.y());
-      context.setOutput("shipmethodid", purchaseOrder.x());
-      context.setOutput("shiptoentityname", purchaseOrder.B());
-      context.setOutput("shiptoentityid", purchaseOrder.A());
-      context.setOutput("terms", purchaseOrder.D());
-      context.setOutput("termsid", purchaseOrder.C());
-      context.setOutput("memo", purchaseOrder.l());
-      context.setOutput("shipmethod", purchaseOrder.y());
-      context.setOutput("shipmethodid", purchaseOrder.x());
-      context.setOutput("message", purchaseOrder.I());
-      context.setOutput("class", purchaseOrder.A("ClassName"));
-      context.setOutput("classid", purchaseOrder.A("ClassId"));
-      context.setOutput("itemcount", "" + purchaseOrder.h());
-      context.setOutput("totalamount", purchaseOrder.E());
-      context.setOutput("template", purchaseOrder.A("TemplateName"));
-      context.setOutput("templateid", purchaseOrder.A("TemplateId"));
-      context.setOutput("istobeprinted", "" + purchaseOrder.e());
-      context.setOutput("includelinkedtxns", "" + purchaseOrder.c());
-      context.setOutput("isfullyreceived", "" + purchaseOrder.d());
-      context.setOutput("fob", purchaseOrder.A("FOB"));
-      context.setOutput("istobeemailed", purchaseOrder.A("IsToBeEmailed"));
-      context.setOutput("istaxincluded", purchaseOrder.A("IsTaxIncluded"));
-      context.setOutput("salestaxcodename", purchaseOrder.A("SalesTaxCodeName"));
-      context.setOutput("salestaxcodeid", purchaseOrder.A("SalesTaxCodeId"));
-      context.setOutput("currencyname", purchaseOrder.A("CurrencyName"));
-      context.setOutput("currencyid", purchaseOrder.A("CurrencyId"));
-      context.setOutput("exchangerate", purchaseOrder.A("ExchangeRate"));
-      context.setOutput("other1", purchaseOrder.m());
-      context.setOutput("other2", purchaseOrder.n());
-      int ismanuallyclosed = purchaseOrder.j();
+      context.setOutput("id", purchaseOrder.getId());
+      context.setOutput("referencenumber", purchaseOrder.getRefNumber());
+      context.setOutput("vendorname", purchaseOrder.getVendorName());
+      context.setOutput("vendorid", purchaseOrder.getVendorId());
+      context.setOutput("vendormessage", purchaseOrder.getVendorMessage());
+      if (!CommonUtils.isEmpty(purchaseOrder.getTxnDate()))
+         context.setOutput("date", purchaseOrder.getTxnDate());
+      if (!CommonUtils.isEmpty(purchaseOrder.getDueDate()))
+         context.setOutput("duedate", purchaseOrder.getDueDate());
+      if (!CommonUtils.isEmpty(purchaseOrder.getExpectedDate()))
+         context.setOutput("expecteddate", purchaseOrder.getExpectedDate());
+      context.setOutput("shipmethod", purchaseOrder.getShipMethodName());
+      context.setOutput("shipmethodid", purchaseOrder.getShipMethodId());
+      context.setOutput("shiptoentityname", purchaseOrder.getShipToEntityName());
+      context.setOutput("shiptoentityid", purchaseOrder.getShipToEntityId());
+      context.setOutput("terms", purchaseOrder.getTermsName());
+      context.setOutput("termsid", purchaseOrder.getTermsId());
+      context.setOutput("memo", purchaseOrder.getMemo());
+      context.setOutput("shipmethod", purchaseOrder.getShipMethodName());
+      context.setOutput("shipmethodid", purchaseOrder.getShipMethodId());
+      context.setOutput("message", purchaseOrder.getVendorMessage());
+      context.setOutput("class", purchaseOrder.config("ClassName"));
+      context.setOutput("classid", purchaseOrder.config("ClassId"));
+      context.setOutput("itemcount", "" + purchaseOrder.getItemLineCount());
+      context.setOutput("totalamount", purchaseOrder.getTotalAmount());
+      context.setOutput("template", purchaseOrder.config("TemplateName"));
+      context.setOutput("templateid", purchaseOrder.config("TemplateId"));
+      context.setOutput("istobeprinted", "" + purchaseOrder.isToBePrinted());
+      context.setOutput("includelinkedtxns", "" + purchaseOrder.getIncludeLinkedTxns());
+      context.setOutput("isfullyreceived", "" + purchaseOrder.isFullyReceived());
+      context.setOutput("fob", purchaseOrder.config("FOB"));
+      context.setOutput("istobeemailed", purchaseOrder.config("IsToBeEmailed"));
+      context.setOutput("istaxincluded", purchaseOrder.config("IsTaxIncluded"));
+      context.setOutput("salestaxcodename", purchaseOrder.config("SalesTaxCodeName"));
+      context.setOutput("salestaxcodeid", purchaseOrder.config("SalesTaxCodeId"));
+      context.setOutput("currencyname", purchaseOrder.config("CurrencyName"));
+      context.setOutput("currencyid", purchaseOrder.config("CurrencyId"));
+      context.setOutput("exchangerate", purchaseOrder.config("ExchangeRate"));
+      context.setOutput("other1", purchaseOrder.getOther1());
+      context.setOutput("other2", purchaseOrder.getOther2());
+      int ismanuallyclosed = purchaseOrder.getManuallyClosed();
       
 	   // Same codes as the input: 1 is True, 2 is False, 0 is NotSet, and any other code is output
 	   // as its number.
@@ -957,43 +954,43 @@ public class PurchaseOrderBase extends QBBase
 		else
 		  context.setOutput("ismanuallyclosed", ""+ismanuallyclosed);
 
-      OtherNameQuery otherNameQuery = new OtherNameQuery();
-      otherNameQuery.k("EnforceMaxLength=False");
-      otherNameQuery.g(purchaseOrder.t());
+      QuickBooksEntity otherNameQuery = new QuickBooksEntity();
+      otherNameQuery.config("EnforceMaxLength=False");
+      otherNameQuery.loadResult(purchaseOrder.getResponseXml());
       // Replaces the istobeemailed value set above with the one parsed from t().
-      context.setOutput("istobeemailed", otherNameQuery.n("IsToBeEmailed"));
+      context.setOutput("istobeemailed", otherNameQuery.getField("IsToBeEmailed"));
 
-      outputAddress(context, "vendor", purchaseOrder.G());
-      outputAddress(context, "shipping", purchaseOrder.z());
+      outputAddress(context, "vendor", purchaseOrder.getVendorAddress());
+      outputAddress(context, "shipping", purchaseOrder.getShippingAddress());
 
-      context.setOutput("editsequence", purchaseOrder.A("EditSequence"));
-      context.setOutput("txnnumber", purchaseOrder.A("TransactionNumber"));
-      if (!CommonUtils.r(purchaseOrder.A("TimeCreated")))
-         context.setOutput("timecreated", purchaseOrder.A("TimeCreated"));
-      if (!CommonUtils.r(purchaseOrder.A("TimeModified")))
-         context.setOutput("timemodified", purchaseOrder.A("TimeModified"));
+      context.setOutput("editsequence", purchaseOrder.config("EditSequence"));
+      context.setOutput("txnnumber", purchaseOrder.config("TransactionNumber"));
+      if (!CommonUtils.isEmpty(purchaseOrder.config("TimeCreated")))
+         context.setOutput("timecreated", purchaseOrder.config("TimeCreated"));
+      if (!CommonUtils.isEmpty(purchaseOrder.config("TimeModified")))
+         context.setOutput("timemodified", purchaseOrder.config("TimeModified"));
 
-      int itemCount = purchaseOrder.h();
+      int itemCount = purchaseOrder.getItemLineCount();
       context.setOutput("itemcount", "" + itemCount);
-      int transactionCount = purchaseOrder.i();
+      int transactionCount = purchaseOrder.getLinkedTxnCount();
       context.setOutput("transactioncount", "" + transactionCount);
 
       // Custom fields are parsed from the same t() value that logResponse writes.
-      parseCustomField(context, purchaseOrder.t());
+      parseCustomField(context, purchaseOrder.getResponseXml());
    }
 
    private void pushTxnLines(RSBContext context, PurchaseOrder purchaseOrder, boolean isOutputItem, String next)
       throws RSBException
    {
-      for (int k = 0; k < purchaseOrder.i(); k++)
+      for (int k = 0; k < purchaseOrder.getLinkedTxnCount(); k++)
       {
-         context.setOutput("transactionid#", purchaseOrder.C(k));
-         if (!CommonUtils.r(purchaseOrder.z(k)))
-            context.setOutput("transactiondate#", purchaseOrder.z(k));
-         context.setOutput("transactionlinktype#", purchaseOrder.A(k));
-         context.setOutput("transactionreferencenumber#", purchaseOrder.B(k));
-         context.setOutput("transactiontype#", purchaseOrder.D(k));
-         context.setOutput("transactionamount#", purchaseOrder.y(k));
+         context.setOutput("transactionid#", purchaseOrder.getLinkedTxnId(k));
+         if (!CommonUtils.isEmpty(purchaseOrder.getLinkedTxnDate(k)))
+            context.setOutput("transactiondate#", purchaseOrder.getLinkedTxnDate(k));
+         context.setOutput("transactionlinktype#", purchaseOrder.getLinkedTxnLinkType(k));
+         context.setOutput("transactionreferencenumber#", purchaseOrder.getLinkedTxnRefNumber(k));
+         context.setOutput("transactiontype#", purchaseOrder.getLinkedTxnType(k));
+         context.setOutput("transactionamount#", purchaseOrder.getLinkedTxnAmount(k));
 
          // In row mode each linked transaction becomes its own row, carrying the full header from
          // pushTransaction.
@@ -1009,30 +1006,30 @@ public class PurchaseOrderBase extends QBBase
    private void pushItemLines(RSBContext context, PurchaseOrder purchaseOrder, boolean isOutputItem, String next)
       throws RSBException
    {
-      for (int i = 0; i < purchaseOrder.h(); i++)
+      for (int i = 0; i < purchaseOrder.getItemLineCount(); i++)
       {
-         context.setOutput("itemid#", purchaseOrder.e(i));
-         context.setOutput("itemlineid#", purchaseOrder.b(i));
-         context.setOutput("itemname#", purchaseOrder.d(i));
-         context.setOutput("itemgroup#", purchaseOrder.t(i));
-         context.setOutput("itemgroupid#", purchaseOrder.u(i));
-         context.setOutput("itemquantity#", purchaseOrder.g(i));
-         context.setOutput("itemrate#", purchaseOrder.i(i));
-         context.setOutput("itemunitofmeasure#", purchaseOrder.h(i));
-         context.setOutput("itemclass#", purchaseOrder.j(i));
-         context.setOutput("itemclassid#", purchaseOrder.k(i));
-         context.setOutput("itemoverrideaccount#", purchaseOrder.p(i));
-         context.setOutput("itemoverrideaccountid#", purchaseOrder.q(i));
-         context.setOutput("itempartnumber#", purchaseOrder.w(i));
-         context.setOutput("itemreceivedquantity#", purchaseOrder.x(i));
-         context.setOutput("itemdescription#", purchaseOrder.f(i));
-         context.setOutput("itemservicedate#", purchaseOrder.o(i));
-         context.setOutput("itemcustomer#", purchaseOrder.m(i));
-         context.setOutput("itemcustomerid#", purchaseOrder.n(i));
-         context.setOutput("itemother1#", purchaseOrder.r(i));
-         context.setOutput("itemother2#", purchaseOrder.s(i));
+         context.setOutput("itemid#", purchaseOrder.getItemId(i));
+         context.setOutput("itemlineid#", purchaseOrder.getItemLineId(i));
+         context.setOutput("itemname#", purchaseOrder.getItemName(i));
+         context.setOutput("itemgroup#", purchaseOrder.getItemGroupName(i));
+         context.setOutput("itemgroupid#", purchaseOrder.getItemGroupId(i));
+         context.setOutput("itemquantity#", purchaseOrder.getItemQuantity(i));
+         context.setOutput("itemrate#", purchaseOrder.getItemRate(i));
+         context.setOutput("itemunitofmeasure#", purchaseOrder.getItemUnitOfMeasure(i));
+         context.setOutput("itemclass#", purchaseOrder.getItemClassName(i));
+         context.setOutput("itemclassid#", purchaseOrder.getItemClassId(i));
+         context.setOutput("itemoverrideaccount#", purchaseOrder.getItemOverrideAccountName(i));
+         context.setOutput("itemoverrideaccountid#", purchaseOrder.getItemOverrideAccountId(i));
+         context.setOutput("itempartnumber#", purchaseOrder.getItemPartNumber(i));
+         context.setOutput("itemreceivedquantity#", purchaseOrder.getItemReceivedQuantity(i));
+         context.setOutput("itemdescription#", purchaseOrder.getItemDescription(i));
+         context.setOutput("itemservicedate#", purchaseOrder.getItemServiceDate(i));
+         context.setOutput("itemcustomer#", purchaseOrder.getItemCustomerName(i));
+         context.setOutput("itemcustomerid#", purchaseOrder.getItemCustomerId(i));
+         context.setOutput("itemother1#", purchaseOrder.getItemOther1(i));
+         context.setOutput("itemother2#", purchaseOrder.getItemOther2(i));
 
-    	 int itemismanuallyclosed = purchaseOrder.v(i);       
+    	 int itemismanuallyclosed = purchaseOrder.getItemManuallyClosed(i);       
     	 if (itemismanuallyclosed == 0)
     		 	context.setOutput("itemmanuallyclosed#", "NotSet");
     	 else if (itemismanuallyclosed == 1)
@@ -1042,19 +1039,19 @@ public class PurchaseOrderBase extends QBBase
     	 else
     		    context.setOutput("itemmanuallyclosed#", ""+itemismanuallyclosed);
 
-         if (!CommonUtils.r(purchaseOrder.t(i)))
+         if (!CommonUtils.isEmpty(purchaseOrder.getItemGroupName(i)))
          {
             // Group line: output the group, then each of its lines
-            PurchaseOrderLine purchaseOrderLine = new PurchaseOrderLine();
-            purchaseOrderLine.a(4);
-            purchaseOrderLine.e(purchaseOrder.u());
-            purchaseOrderLine.i(purchaseOrder.c(i));
+            LineGroup purchaseOrderLine = new LineGroup();
+            purchaseOrderLine.setCount(4);
+            purchaseOrderLine.setQBXMLVersion(purchaseOrder.getQBXMLVersion());
+            purchaseOrderLine.setAggregate(purchaseOrder.getItemAggregate(i));
             // The group row carries the group's total amount; in row mode it is pushed before the
             // rows of its children.
-            context.setOutput("itemamount#", purchaseOrderLine.m());
+            context.setOutput("itemamount#", purchaseOrderLine.getAmount());
             // Group lines read custom fields with the extra true argument; children and plain
             // lines use the two-argument form.
-            context.setOutput("itemcustomfield#", getItemCustomField(context, purchaseOrder.c(i), true)); 
+            context.setOutput("itemcustomfield#", getItemCustomField(context, purchaseOrder.getItemAggregate(i), true)); 
             if (isOutputItem)
             {
                pushTransaction(context, purchaseOrder);
@@ -1064,33 +1061,33 @@ public class PurchaseOrderBase extends QBBase
             
             // Each child overwrites the # outputs set for the group; in row mode one row per child
             // follows the group row.
-            for (int j=0; j < purchaseOrderLine.i(); j++)
+            for (int j=0; j < purchaseOrderLine.getItemCount(); j++)
             {
-               context.setOutput("itemamount#", purchaseOrderLine.d(j));
-               context.setOutput("itemid#", purchaseOrderLine.l(j));
-               context.setOutput("itemlineid#", purchaseOrderLine.n(j));
-               context.setOutput("itemname#", purchaseOrderLine.m(j));
-               context.setOutput("itemgroup#", purchaseOrderLine.c());
-               context.setOutput("itemgroupid#", purchaseOrderLine.b());
-               context.setOutput("itemquantity#", purchaseOrderLine.v(j));
-               context.setOutput("itemrate#", purchaseOrderLine.w(j));
-               context.setOutput("itemunitofmeasure#", purchaseOrderLine.B(j));
-               context.setOutput("itemclass#", purchaseOrderLine.g(j));
-               context.setOutput("itemclassid#", purchaseOrderLine.f(j));
-               context.setOutput("itemoverrideaccount#", purchaseOrderLine.s(j));
-               context.setOutput("itemoverrideaccountid#", purchaseOrderLine.r(j));
+               context.setOutput("itemamount#", purchaseOrderLine.getItemAmount(j));
+               context.setOutput("itemid#", purchaseOrderLine.getItemId(j));
+               context.setOutput("itemlineid#", purchaseOrderLine.getItemLineId(j));
+               context.setOutput("itemname#", purchaseOrderLine.getItemName(j));
+               context.setOutput("itemgroup#", purchaseOrderLine.getGroupName());
+               context.setOutput("itemgroupid#", purchaseOrderLine.getGroupId());
+               context.setOutput("itemquantity#", purchaseOrderLine.getItemQuantity(j));
+               context.setOutput("itemrate#", purchaseOrderLine.getItemRate(j));
+               context.setOutput("itemunitofmeasure#", purchaseOrderLine.getItemUnitOfMeasure(j));
+               context.setOutput("itemclass#", purchaseOrderLine.getItemClassName(j));
+               context.setOutput("itemclassid#", purchaseOrderLine.getItemClassId(j));
+               context.setOutput("itemoverrideaccount#", purchaseOrderLine.getItemOverrideAccountName(j));
+               context.setOutput("itemoverrideaccountid#", purchaseOrderLine.getItemOverrideAccountId(j));
                // Set to "" so a child row does not carry the part number or received quantity left
                // from the group row.
                context.setOutput("itempartnumber#", "");
                context.setOutput("itemreceivedquantity#", "");
-               context.setOutput("itemdescription#", purchaseOrderLine.k(j));
-               context.setOutput("itemservicedate#", purchaseOrderLine.y(j));
-               context.setOutput("itemcustomer#", purchaseOrderLine.j(j));
-               context.setOutput("itemcustomerid#", purchaseOrderLine.i(j));
-               context.setOutput("itemother1#", purchaseOrderLine.p(j));
-               context.setOutput("itemother2#", purchaseOrderLine.q(j));
+               context.setOutput("itemdescription#", purchaseOrderLine.getItemDescription(j));
+               context.setOutput("itemservicedate#", purchaseOrderLine.getItemServiceDate(j));
+               context.setOutput("itemcustomer#", purchaseOrderLine.getItemCustomerName(j));
+               context.setOutput("itemcustomerid#", purchaseOrderLine.getItemCustomerId(j));
+               context.setOutput("itemother1#", purchaseOrderLine.getItemOther1(j));
+               context.setOutput("itemother2#", purchaseOrderLine.getItemOther2(j));
                
-           	   int p_itemismanuallyclosed = purchaseOrderLine.o(j);       
+           	   int p_itemismanuallyclosed = purchaseOrderLine.getItemManuallyClosed(j);       
                	if (p_itemismanuallyclosed == 0)
                	   context.setOutput("itemmanuallyclosed#", "NotSet");
                	else if (p_itemismanuallyclosed == 1)
@@ -1101,7 +1098,7 @@ public class PurchaseOrderBase extends QBBase
                    context.setOutput("itemmanuallyclosed#", ""+p_itemismanuallyclosed);
 
                
-               context.setOutput("itemcustomfield#", getItemCustomField(context, purchaseOrderLine.c(j)));
+               context.setOutput("itemcustomfield#", getItemCustomField(context, purchaseOrderLine.getItemAggregate(j)));
                if (isOutputItem)
                {
                   pushTransaction(context, purchaseOrder);
@@ -1112,8 +1109,8 @@ public class PurchaseOrderBase extends QBBase
          }
          else
          {
-            context.setOutput("itemcustomfield#", getItemCustomField(context, purchaseOrder.c(i)));
-            context.setOutput("itemamount#", purchaseOrder.l(i));
+            context.setOutput("itemcustomfield#", getItemCustomField(context, purchaseOrder.getItemAggregate(i)));
+            context.setOutput("itemamount#", purchaseOrder.getItemAmount(i));
             if (isOutputItem)
             {
                pushTransaction(context, purchaseOrder);
@@ -1130,17 +1127,17 @@ public class PurchaseOrderBase extends QBBase
    {
       String logfile = context.getInput("logfile");
 
-      if (!CommonUtils.r(logfile))
+      if (!CommonUtils.isEmpty(logfile))
       {
          // Get the verbosity
          String verbosity = context.getInput("verbosity");
 
          // Default verbosity to 2
-         if (CommonUtils.r(verbosity))
+         if (CommonUtils.isEmpty(verbosity))
             verbosity = "2";
 
          // Verbosity is only written into the log line; nothing here filters on it.
-         String now = CommonUtils.a(CommonUtils.b(),
+         String now = CommonUtils.formatDate(CommonUtils.now(),
                                     "yyyy-MM-dd'T'HH:mm:ss.fffzzzz");
 
          // Construct the logging message
@@ -1149,21 +1146,21 @@ public class PurchaseOrderBase extends QBBase
          if (getJobType() == 1)
          {
             message += "Update request:\r\n" +
-                       purchaseOrder.p() + "\r\n";
+                       purchaseOrder.getRequestXml() + "\r\n";
          }
          else if (getJobType() == 0)
          {
             message += "Add request:\r\n" +
-                        purchaseOrder.p() + "\r\n";
+                        purchaseOrder.getRequestXml() + "\r\n";
          }
          else // other job types
          {
-            // Other job types log a short note from CommonUtils.c(this) instead of p().
-            message += CommonUtils.c(this) + " request sent" + "\r\n";
+            // Other job types log a short note from CommonUtils.getClassName(this) instead of p().
+            message += CommonUtils.getClassName(this) + " request sent" + "\r\n";
          }
 
          // Write the message to the log file
-         CommonUtils.a(context, message, logfile);
+         CommonUtils.writeLog(context, message, logfile);
       }
    }
 
@@ -1173,39 +1170,38 @@ public class PurchaseOrderBase extends QBBase
    {
       String logfile = context.getInput("logfile");
 
-      if (!CommonUtils.r(logfile))
+      if (!CommonUtils.isEmpty(logfile))
       {
          // Get the verbosity
          String verbosity = context.getInput("verbosity");
 
          // Default verbosity to 2
-         if (CommonUtils.r(verbosity))
+         if (CommonUtils.isEmpty(verbosity))
             verbosity = "2";
 
-         String now = CommonUtils.a(CommonUtils.b(),
+         String now = CommonUtils.formatDate(CommonUtils.now(),
                                     "yyyy-MM-dd'T'HH:mm:ss.fffzzzz");
 
          // Construct the logging message
          String message = "\r\n" + now + "\t" + verbosity +
                           "\t" + "Response:\r\n" +
-                          purchaseOrder.t() + "\r\n";
+                          purchaseOrder.getResponseXml() + "\r\n";
 
          // Write the message to the log file
-         CommonUtils.a(context, message, logfile);
+         CommonUtils.writeLog(context, message, logfile);
       }
    }
 
    // Passes the recordtofile input on to the purchase order, if one is given
-   @Override
    protected void checkRecordToFile(RSBContext context, PurchaseOrder purchaseOrder)
       throws RSBException
    {
       String recordFile = context.getInput("recordtofile");
 
-      if (!CommonUtils.r(recordFile))
+      if (!CommonUtils.isEmpty(recordFile))
       {
          // The value is wrapped in double quotes inside the name=value entry.
-         purchaseOrder.A("RecordToFile=\"" + recordFile + "\"");
+         purchaseOrder.config("RecordToFile=\"" + recordFile + "\"");
       }
    }
 

@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
-import TalraVik.bec;
-import TalraVik.nl;
-import TalraVik.pg;
-import TalraVik.tq;
+import TalraVik.Bill;
+import TalraVik.CommonUtils;
+import TalraVik.QbException;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -33,7 +33,7 @@ public class SearchBill extends BillBase implements RSBOperation
 		String cg = context.getInput("connectionguid"); //Guid used to connect to Quickbooks, needed to retrieve the next page of results.
 		Exception capture = null;
 		
-		tq query = new tq();
+		QbSearchRequest query = new QbSearchRequest();
 		
 		try
 		{
@@ -44,8 +44,8 @@ public class SearchBill extends BillBase implements RSBOperation
 			String p = context.getInput("pagesize");
 			
 			
-			// An empty pagesize leaves ps at 0. A non-numeric value fails with pg.
-			if (!nl.r(p))
+			// An empty pagesize leaves ps at 0. A non-numeric value fails with QbException.
+			if (!CommonUtils.isEmpty(p))
 			{
 				try
 				{
@@ -53,7 +53,7 @@ public class SearchBill extends BillBase implements RSBOperation
 				}
 				catch (Exception ex)
 				{
-					throw new pg("A non-integral value was specified for PageSize, which must be an integer.");
+					throw new QbException("A non-integral value was specified for PageSize, which must be an integer.");
 				}
 			}
 			
@@ -65,16 +65,16 @@ public class SearchBill extends BillBase implements RSBOperation
 
 			if (ps > 0)
 			{
-				if (!nl.r(m))
+				if (!CommonUtils.isEmpty(m))
 				{
 					maxesc = (int) belvomex.quickbooks.RSBUtils.getAsLong(m);
 				}
 				
-				// query.a(ps) is called only when maxresults does not already fit in one page.
+				// query.setPageSize(ps) is called only when maxresults does not already fit in one page.
 				// With ps 50, maxresults 20 skips the call, while 0 or 100 makes it.
 				if (maxesc <= 0 || maxesc > ps)
 				{
-					query.a(ps);
+					query.setPageSize(ps);
 				}
 			}
 			
@@ -83,15 +83,15 @@ public class SearchBill extends BillBase implements RSBOperation
 			// Continuing needs both rows@next and a connectionguid still held in connections. A
 			// token without a live connection is an error. A live guid without a token is also
 			// rejected rather than replacing the stored query.
-			if (!nl.r(nr) && !nl.r(cg) && connections.containsKey(cg))
+			if (!CommonUtils.isEmpty(nr) && !CommonUtils.isEmpty(cg) && connections.containsKey(cg))
 			{
 				newSearch = false;
 			}
-			else if (!nl.r(nr))
+			else if (!CommonUtils.isEmpty(nr))
 			{
 				throw new RSBException("500", "Unable to retrieve next page of results from a closed connection.");
 			}
-			else if (!nl.r(cg) && connections.containsKey(cg))
+			else if (!CommonUtils.isEmpty(cg) && connections.containsKey(cg))
 			{
 				throw new RSBException("500", "Attempted to retrieve next page of results without a starting point.");
 			}
@@ -102,7 +102,7 @@ public class SearchBill extends BillBase implements RSBOperation
 				// this point reaches the catch, which closes that connection.
 				connections.put(cg, query);
 				openQBConnection(context, query, cg);
-				query.c(3);
+				query.setQueryType(3);
 				
 				String refnum = context.getInput("referencenumber");
 				String vendorname = context.getInput("vendorname");
@@ -115,10 +115,10 @@ public class SearchBill extends BillBase implements RSBOperation
 				
 				// Non-empty starttxndate and endtxndate override the startdate and enddate
 				// aliases.
-				if (!nl.r(context.getInput("starttxndate")))
+				if (!CommonUtils.isEmpty(context.getInput("starttxndate")))
 					startdate = normalizeDate(context.getInput("starttxndate"));
 				
-				if (!nl.r(context.getInput("endtxndate")))
+				if (!CommonUtils.isEmpty(context.getInput("endtxndate")))
 					enddate = normalizeDate(context.getInput("endtxndate"));
 
 				String startmod = normalizeDateTime(context, context.getInput("startmodifieddate"));
@@ -126,79 +126,79 @@ public class SearchBill extends BillBase implements RSBOperation
 				
 				searchTx(context, query, refnum, vendorname, vendorid, apname, apid, startdate, enddate, startmod, endmod, m);
 				
-				// paidstatus must be non-null. The query.j(0) below is overwritten by every branch
+				// paidstatus must be non-null. The query.setPaidStatus(0) below is overwritten by every branch
 				// that follows.
 				String paid = context.getInput("paidstatus").toLowerCase();
 				
-				query.j(0);
+				query.setPaidStatus(0);
 				if (paid.equals("all"))
 				{
-					query.j(1);
+					query.setPaidStatus(1);
 				}
 				else if (paid.equals("paid"))
 				{
-					query.j(2);
+					query.setPaidStatus(2);
 				}
 				else if (paid.equals("unpaid"))
 				{
-					query.j(3);
+					query.setPaidStatus(3);
 				}
 				else
 				{
-					query.j(0);
+					query.setPaidStatus(0);
 				}
 				
 				// A recognised ispaid value (case-sensitive) overrides paidstatus. Other values
 				// keep the paidstatus result.
-				if (!nl.r(context.getInput("ispaid")))
+				if (!CommonUtils.isEmpty(context.getInput("ispaid")))
 				{
 					String paid2 = context.getInput("ispaid");
 					
 					if (paid2.equals("true") || paid2.equals("t") || paid2.equals("1"))
 					{
-						query.j(2);
+						query.setPaidStatus(2);
 					}
 					else if (paid2.equals("false") || paid2.equals("f") || paid2.equals("0"))
 					{
-						query.j(3);
+						query.setPaidStatus(3);
 					}
 				}
 				
 				logSearch(context, query);
 				
 				// Same page-size condition as above, applied again after searchTx and the paid
-				// status so it is the last setting made before query.Y().
+				// status so it is the last setting made before query.search().
 				if (ps > 0)
 				{
 					if (maxesc <= 0 || maxesc > ps)
 					{
-						query.a(ps);
+						query.setPageSize(ps);
 					}
 				}
 				
-				query.Y();
+				query.search();
 				
 				// Stops at the end of the returned records or once maxresults filtered records
 				// have been pushed.
-				for (int i = 0; i < query.n() && (maxesc <= 0 || iter < maxesc); i++)
+				for (int i = 0; i < query.getResultCount() && (maxesc <= 0 || iter < maxesc); i++)
 				{
-					bec ret = new bec();
-					ret.s("EnforceMaxLength=False");
-					ret.j(query.d(i));
+					Bill ret = new Bill();
+					ret.config("EnforceMaxLength=False");
+					ret.loadResult(query.getResult(i));
 					context.clear(null);
 					
 					// outputitem must be non-null. Only records passing this filter count toward
 					// maxresults, and "transaction" accepts every record.
-					if ((context.getInput("outputitem").equals("lineitem") && ret.l() > 0)
-						|| (context.getInput("outputitem").equals("expenseitem") && ret.g() > 0)
-						|| (context.getInput("outputitem").equals("linkedtxn") && ret.m() > 0)
+					if ((context.getInput("outputitem").equals("lineitem") && ret.getItemLineCount() > 0)
+						|| (context.getInput("outputitem").equals("expenseitem") && ret.getExpenseLineCount() > 0)
+						|| (context.getInput("outputitem").equals("linkedtxn") && ret.getLinkedTxnCount() > 0)
 						|| (context.getInput("outputitem").equals("transaction")) )
 					{
 						iter++;
 						
-						// The record that reaches the limit, or any record when query.m() is 0,
+						// The record that reaches the limit, or any record when query.getRemainingCount() is 0,
 						// gets an empty third argument. Every other record gets the running count.
-						if (maxesc == iter || query.m() == 0)
+						if (maxesc == iter || query.getRemainingCount() == 0)
 						{
 							pushBill(context, ret, "");
 						}
@@ -207,7 +207,7 @@ public class SearchBill extends BillBase implements RSBOperation
 							pushBill(context, ret, "" + iter);
 						}
 					}
-					else if (query.m() > 0)
+					else if (query.getRemainingCount() > 0)
 					{
 						context.setOutput("rows@next", "" + iter);
 						context.pushItem();
@@ -215,43 +215,43 @@ public class SearchBill extends BillBase implements RSBOperation
 				}
 				
 				// && binds before ||. The connection closes when a non-zero limit is reached or
-				// query.m() is 0. Otherwise it stays in connections for the next page.
-				if (maxesc == iter && maxesc != 0 || query.m() == 0)
+				// query.getRemainingCount() is 0. Otherwise it stays in connections for the next page.
+				if (maxesc == iter && maxesc != 0 || query.getRemainingCount() == 0)
 				{
 					closeQBConnection(context, query, cg);
 				}
 			}
 			else
 			{
-				query = (tq)connections.get(cg);
+				query = (QbSearchRequest)connections.get(cg);
 				
-				if (ps > 0 && query.m() > 0)
+				if (ps > 0 && query.getRemainingCount() > 0)
 				{
 					if (maxesc <= 0 || iter < maxesc)
 					{
 						// The count resumes from the token. A non-numeric rows@next throws
 						// NumberFormatException, which the catch turns into a closed connection
-						// and a pg.
+						// and a QbException.
 						int currentIter = Integer.parseInt(context.getInput("rows@next")); 
 								
-						// A continuation calls query.V() on the stored query instead of query.Y().
-						query.V();
+						// A continuation calls query.fetchNextPage() on the stored query instead of query.search().
+						query.fetchNextPage();
 						
-						for (int i = 0; i < query.n() && (maxesc <= 0 || currentIter < maxesc); i++)
+						for (int i = 0; i < query.getResultCount() && (maxesc <= 0 || currentIter < maxesc); i++)
 						{
-							bec ret = new bec();
-							ret.s("EnforceMaxLength=False");
-							ret.j(query.d(i));
+							Bill ret = new Bill();
+							ret.config("EnforceMaxLength=False");
+							ret.loadResult(query.getResult(i));
 							context.clear(null);
 							
-							if ((context.getInput("outputitem").equals("lineitem") && ret.l() > 0)
-									|| (context.getInput("outputitem").equals("expenseitem") && ret.g() > 0)
-									|| (context.getInput("outputitem").equals("linkedtxn") && ret.m() > 0)
+							if ((context.getInput("outputitem").equals("lineitem") && ret.getItemLineCount() > 0)
+									|| (context.getInput("outputitem").equals("expenseitem") && ret.getExpenseLineCount() > 0)
+									|| (context.getInput("outputitem").equals("linkedtxn") && ret.getLinkedTxnCount() > 0)
 									|| (context.getInput("outputitem").equals("transaction")) )
 							{
 								currentIter++;
 								
-								if (maxesc == currentIter || query.m() == 0)
+								if (maxesc == currentIter || query.getRemainingCount() == 0)
 								{
 									pushBill(context, ret, "");
 								}
@@ -260,7 +260,7 @@ public class SearchBill extends BillBase implements RSBOperation
 									pushBill(context, ret, "" + currentIter);
 								}
 							}
-							else if (query.m() > 0)
+							else if (query.getRemainingCount() > 0)
 							{
 								context.setOutput("rows@next", "" + currentIter);
 								context.pushItem();
@@ -268,7 +268,7 @@ public class SearchBill extends BillBase implements RSBOperation
 						}
 						
 						// Same closing rule as for a new search, applied to the resumed count.
-						if (maxesc == currentIter && maxesc != 0 || query.m() == 0)
+						if (maxesc == currentIter && maxesc != 0 || query.getRemainingCount() == 0)
 						{
 							closeQBConnection(context, query, cg);
 						}
@@ -282,7 +282,7 @@ public class SearchBill extends BillBase implements RSBOperation
 				}
 				else
 				{
-					// A continuation without paging, or with query.m() at 0, only closes the
+					// A continuation without paging, or with query.getRemainingCount() at 0, only closes the
 					// connection.
 					closeQBConnection(context, query, cg);
 				}
@@ -291,7 +291,7 @@ public class SearchBill extends BillBase implements RSBOperation
 		catch(Exception ex)
 		{
 			// Every exception is held until finally. There the connection for cg is closed and a
-			// pg built from nl.a(capture) is thrown, so callers never see the original exception
+			// QbException built from CommonUtils.getMessage(capture) is thrown, so callers never see the original exception
 			// type.
 			capture = ex;
 		}
@@ -300,7 +300,7 @@ public class SearchBill extends BillBase implements RSBOperation
 			if (capture != null)
 			{
 				closeQBConnection(context, query, cg);
-				throw new pg(nl.a(capture));
+				throw new QbException(CommonUtils.getMessage(capture));
 			}
 		}
 	}
@@ -388,7 +388,6 @@ public class SearchBill extends BillBase implements RSBOperation
 		sb.append("<input name='connectionguid'     " +
 				"desc='A unique guid used to identify an individual connection to QuickBooks.'/>");
 		
-		sb.append(qboeConnection);
 		
 		sb.append("<output name=expenseitemcount     \t           " +
 				"desc='The count of expense lines.'/>" );

@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbResultItem;
+import TalraVik.BillPayment;
 import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
@@ -21,8 +21,8 @@ public class SearchBillPaymentCheck extends BillPaymentBase implements RSBOperat
     {
         StringBuffer b = new StringBuffer();
         b.append("<rsb:info                   desc='Searches BillPayment in QuickBooks by ref number, payment status, transaction dates.'>");
-        b.append(searchInfoHeader);
-        b.append(txSearchInfo);
+        b.append(namespaceHeader);
+        b.append(connectionInputs);
         b.append("<input name='referencenumbermatchtype' desc='Type of match to perform on reference number.' values='EXACT, STARTSWITH, ENDSWITH, CONTAINS' default='CONTAINS' />");
         b.append("<input name='referencenumber'            desc='The BillPayment reference number.' />");
         b.append("<input name='payeename'            desc='Payee name BillPayment(s) are recorded under.'/>");
@@ -147,7 +147,7 @@ public class SearchBillPaymentCheck extends BillPaymentBase implements RSBOperat
         		// rowCtr counts only rows that pass the outputitem filter, so maxresults caps
         		// emitted rows, not raw results.
         		for (int i = 0; i < con.getResultCount() && (maxRows <= 0 || rowCtr < maxRows); i++) {
-        			QbResultItem item = new QbResultItem();
+        			BillPayment item = new BillPayment();
         			item.config("EnforceMaxLength=False");
         			item.loadResult(con.getResult(i));
 
@@ -194,7 +194,7 @@ public class SearchBillPaymentCheck extends BillPaymentBase implements RSBOperat
     		    		rowCtr = Integer.parseInt(context.getInput("rows@next"));
     		    		con.searchNextPage();
 		        		for (int i = 0; i < con.getResultCount() && (maxRows <= 0 || rowCtr < maxRows); i++) {
-		        			QbResultItem item = new QbResultItem();
+		        			BillPayment item = new BillPayment();
 		        			item.config("EnforceMaxLength=False");
 		        			item.loadResult(con.getResult(i));
 

@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbResultItem;
+import TalraVik.BillPayment;
 import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
@@ -21,8 +21,8 @@ public class SearchBillPaymentCreditCard extends BillPaymentBase implements RSBO
     {
         StringBuffer b = new StringBuffer();
         b.append("<rsb:info                   desc='Searches BillPayment in QuickBooks by ref number, payment status, transaction dates.'>");
-        b.append(searchInfoHeader);
-        b.append(txSearchInfo);
+        b.append(namespaceHeader);
+        b.append(connectionInputs);
         b.append("<input name='referencenumbermatchtype' desc='Type of match to perform on reference number.' values='EXACT, STARTSWITH, ENDSWITH, CONTAINS' default='CONTAINS' />");
         b.append("<input name='referencenumber'            desc='The BillPayment reference number.' />");
         b.append("<input name='payeename'            desc='Payee name BillPayment(s) are recorded under.'/>");
@@ -142,7 +142,7 @@ public class SearchBillPaymentCreditCard extends BillPaymentBase implements RSBO
         		con.search();
         		
         		for (int i = 0; i < con.getResultCount() && (maxRows <= 0 || rowCtr < maxRows); i++) {
-        			QbResultItem item = new QbResultItem();
+        			BillPayment item = new BillPayment();
         			item.config("EnforceMaxLength=False");
         			item.loadResult(con.getResult(i));
 
@@ -187,7 +187,7 @@ public class SearchBillPaymentCreditCard extends BillPaymentBase implements RSBO
     		    		rowCtr = Integer.parseInt(context.getInput("rows@next"));
     		    		con.searchNextPage();
 		        		for (int i = 0; i < con.getResultCount() && (maxRows <= 0 || rowCtr < maxRows); i++) {
-		        			QbResultItem item = new QbResultItem();
+		        			BillPayment item = new BillPayment();
 		        			item.config("EnforceMaxLength=False");
 		        			item.loadResult(con.getResult(i));
 

@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
-import TalraVik.CheckRecord;
+import TalraVik.Check;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.ResultPager;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -25,7 +25,7 @@ public class SearchCheck extends CheckBase implements RSBOperation {
         // rp and connectionGuid are declared outside the try so the finally block can close the
         // connection whatever step failed.
         Exception ex = null;
-        ResultPager rp = new ResultPager();
+        QbSearchRequest rp = new QbSearchRequest();
         int count = 0;
         String nextToken = context.getInput("rows@next");
         String connectionGuid = context.getInput("connectionguid");        
@@ -115,7 +115,7 @@ public class SearchCheck extends CheckBase implements RSBOperation {
               
               searchTx(context, rp, refNum, payee, payeeID, account, accountID, startTxDate, 
                       endTxDate, startModifiedDate, endModifiedDate, maxResultsString);
-              rp.setSearchComplete(false);
+              rp.setIncludeLinkedTxns(false);
               
               logSearch(context, rp);
               
@@ -132,7 +132,7 @@ public class SearchCheck extends CheckBase implements RSBOperation {
               // maxResults limits the whole search and not just one page.
               int i = 0;
               while (i < rp.size() && (maxResults <= 0 || count < maxResults)) {
-                    CheckRecord rec = new CheckRecord();
+                    Check rec = new Check();
                     rec.setOption("EnforceMaxLength=False");
                     rec.load(rp.getRecord(i));
                     
@@ -176,7 +176,7 @@ public class SearchCheck extends CheckBase implements RSBOperation {
                 
                 // Continuation: the pager comes from the earlier call. pagesize, qbxmlversion and
                 // maxresults are read again from this request, so the caller must send them again.
-                rp = (ResultPager)connections.get(connectionGuid);
+                rp = (QbSearchRequest)connections.get(connectionGuid);
                 
                 if (pageSize > 0 && rp.getRemainingCount() > 0) {
                 
@@ -193,7 +193,7 @@ public class SearchCheck extends CheckBase implements RSBOperation {
                         // The pager is reset before the loop reads its records from index 0.
                         rp.reset();
                         while (i < rp.size() && (maxResults <= 0 || rSetCount < maxResults)) {
-                            CheckRecord rec = new CheckRecord();
+                            Check rec = new Check();
                             rec.setOption("EnforceMaxLength=False");
                             rec.load(rp.getRecord(i));
                               

@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
-import TalraVik.CCChargeRecord;
+import TalraVik.CreditCardCharge;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.ResultPager;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -24,7 +24,7 @@ public class SearchCreditCardCharge extends CCChargeBase implements RSBOperation
         // rp and connectionGuid live outside the try so the finally block can close the connection
         // after any failure.
         Exception ex = null;
-        ResultPager rp = new ResultPager();
+        QbSearchRequest rp = new QbSearchRequest();
         int count = 0;
         String nextToken = context.getInput("rows@next");
         String connectionGuid = context.getInput("connectionguid");
@@ -109,7 +109,7 @@ public class SearchCreditCardCharge extends CCChargeBase implements RSBOperation
               
               searchTx(context, rp, referenceNumber, payeeName, payeeID, accountName, accountID, 
                       startTxDate, endTxDate, startModifiedDate, endModifiedDate, maxResultsString);
-              rp.setSearchComplete(false);
+              rp.setIncludeLinkedTxns(false);
               
               // Paid filter: 0 unspecified, 1 all, 2 paid, 3 unpaid.
               String paidStatus = context.getInput("paidstatus").toLowerCase();
@@ -150,7 +150,7 @@ public class SearchCreditCardCharge extends CCChargeBase implements RSBOperation
               // count is both the number of items emitted and the rows@next token, so maxResults
               // limits the whole search across pages.
               while (i < rp.size() && (maxResults <= 0 || count < maxResults)) {
-                    CCChargeRecord rec = new CCChargeRecord();
+                    CreditCardCharge rec = new CreditCardCharge();
                     rec.setOption("EnforceMaxLength=False");
                     rec.load(rp.getRecord(i));
                     
@@ -191,7 +191,7 @@ public class SearchCreditCardCharge extends CCChargeBase implements RSBOperation
                 
                 // pagesize, qbxmlversion and maxresults are read from this request, not from the
                 // first call, so they must be sent again.
-                rp = (ResultPager)connections.get(connectionGuid);
+                rp = (QbSearchRequest)connections.get(connectionGuid);
                 if (pageSize > 0 && rp.getRemainingCount() > 0) {
                     if ((maxResults > 0) && (count >= maxResults)) {
                         closeQBConnection(context, rp, connectionGuid);
@@ -205,7 +205,7 @@ public class SearchCreditCardCharge extends CCChargeBase implements RSBOperation
                         // The pager is reset before its records are read from index 0.
                         rp.reset();
                         while (i < rp.size() && (maxResults <= 0 || rSetCount < maxResults)) {
-                            CCChargeRecord rec = new CCChargeRecord();
+                            CreditCardCharge rec = new CreditCardCharge();
                             rec.setOption("EnforceMaxLength=False");
                             rec.load(rp.getRecord(i));
                               

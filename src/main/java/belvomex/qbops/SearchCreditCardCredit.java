@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
-import TalraVik.TxnRecord;
+import TalraVik.CreditCardCredit;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.SearchResults;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -11,7 +11,7 @@ import belvomex.quickbooks.RSBOperation;
 import belvomex.quickbooks.RSBUtils;
 
 /**
- * Search operation for credit card credits. Results can be paged across calls: the SearchResults
+ * Search operation for credit card credits. Results can be paged across calls: the QbSearchRequest
  * for a search is kept in connections under the caller's connectionguid, and each emitted row can
  * carry a rows@next token that resumes it.
  */
@@ -28,7 +28,7 @@ public class SearchCreditCardCredit extends CCCreditBase implements RSBOperation
         String guid = c.getInput("connectionguid");
 
         Exception error = null;
-        SearchResults recordList = new SearchResults();
+        QbSearchRequest recordList = new QbSearchRequest();
 
         boolean initiateSearch;
 
@@ -128,7 +128,7 @@ public class SearchCreditCardCredit extends CCCreditBase implements RSBOperation
                 searchTx(c, recordList, refNumber, payeeName, payeeID, accountName, accountID, startDate, endDate,
                         startModifiedDateTime, endModifiedDateTime, maxResultsStr);
 
-                recordList.setIncludeLineItems(false);
+                recordList.setIncludeLinkedTxns(false);
 
                 // Mapping: all is 1, paid is 2, unpaid is 3, and any other value is 0.
                 String paidStatus = c.getInput("paidstatus").toLowerCase();
@@ -163,11 +163,11 @@ public class SearchCreditCardCredit extends CCCreditBase implements RSBOperation
                 for (int i = 0; i < recordList.size() && (maxResults <= 0 || idx < maxResults); i++) {
 
                     // Create Record object and get data
-                    TxnRecord txRec = new TxnRecord();
+                    CreditCardCredit txRec = new CreditCardCredit();
                     txRec.setOption("EnforceMaxLength=False");
                     txRec.setXml(recordList.getRecordXml(i));
 
-                    // Output CCCredit or line item based on user cases.
+                    // Output CreditCardCredit or line item based on user cases.
                     // Note that having pageSize set automatically limits maxResults.
                     c.clear(null);
                     // "transaction" always emits the record. "lineitem" and "expenseitem" emit it
@@ -203,7 +203,7 @@ public class SearchCreditCardCredit extends CCCreditBase implements RSBOperation
             else {
                 // Continuing a stored search. maxResults is non-zero here only when paging is on
                 // and maxresults was given.
-                recordList = (SearchResults) connections.get(guid);
+                recordList = (QbSearchRequest) connections.get(guid);
                 if (pageSize > 0 && recordList.remainingCount() > 0) {
                     if(maxResults > 0 && idx >= maxResults) {
                         closeQBConnection(c, recordList, guid);
@@ -213,11 +213,11 @@ public class SearchCreditCardCredit extends CCCreditBase implements RSBOperation
                         idx = Integer.parseInt(c.getInput("rows@next"));
                         recordList.rewind();
                         for (int i = 0; i < recordList.size() && (maxResults <= 0 || idx < maxResults); i++) {
-                            TxnRecord payRec = new TxnRecord();
+                            CreditCardCredit payRec = new CreditCardCredit();
                             payRec.setOption("EnforceMaxLength=False");
                             payRec.setXml(recordList.getRecordXml(i));
 
-                            // Output CCCredit or line item based on use cases.
+                            // Output CreditCardCredit or line item based on use cases.
                             // Note that having pageSize set automatically limits maxResults.
                             c.clear(null);
                             if((c.getInput("outputitem").equals("lineitem") && payRec.lineItemCount() > 0) ||

@@ -1,8 +1,8 @@
 package belvomex.qbops;
 
 import TalraVik.CommonUtils;
-import quickbookscore.ItemReceipt;
-import quickbookscore.ObjSearch;
+import TalraVik.ItemReceipt;
+import TalraVik.QbSearchRequest;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -11,7 +11,7 @@ import belvomex.quickbooks.RSBOperation;
 import belvomex.quickbooks.RSBUtils;
 
 /**
- * Searches item receipts across one or more calls, keeping the open ObjSearch in connections under
+ * Searches item receipts across one or more calls, keeping the open QbSearchRequest in connections under
  * connectionguid between pages.
  */
 public class SearchItemReceipt extends ItemReceiptBase implements RSBOperation  {
@@ -23,7 +23,7 @@ public class SearchItemReceipt extends ItemReceiptBase implements RSBOperation  
 		String position = ctx.getInput("rows@next");
 		Exception caught = null;
 		String guid = ctx.getInput("connectionguid");
-		ObjSearch qb = new ObjSearch();
+		QbSearchRequest qb = new QbSearchRequest();
 
 		try	{
 			int startcount = 0;
@@ -145,7 +145,7 @@ public class SearchItemReceipt extends ItemReceiptBase implements RSBOperation  
 				}
 			} else {
 				// continue the paged search kept open under this connection guid
-				qb = (ObjSearch) connections.get(guid);
+				qb = (QbSearchRequest) connections.get(guid);
 				// Continuation calls must resend pagesize and maxresults because both are re-read
 				// here. Without a positive pagesize the search is closed.
 				if(pagesize > 0 && qb.getRemainingCount() > 0) {

@@ -2,8 +2,8 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbObjectSearch;
-import TalraVik.QbPurchaseOrder;
+import TalraVik.QbSearchRequest;
+import TalraVik.PurchaseOrder;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -11,7 +11,7 @@ import belvomex.quickbooks.RSBOperation;
 import belvomex.quickbooks.RSBUtils;
 
 /**
- * Runs one page of a purchase order search per call. The first call opens a QbObjectSearch and
+ * Runs one page of a purchase order search per call. The first call opens a QbSearchRequest and
  * stores it in connections under connectionguid. A later call with that guid and rows@next
  * continues the same search instead of starting over.
  */
@@ -29,7 +29,7 @@ public class SearchPurchaseOrder  extends PurchaseOrderBase  implements RSBOpera
 
         String cid = ctx.getInput("connectionguid");
         Exception problem = null;
-        QbObjectSearch conn = new QbObjectSearch();
+        QbSearchRequest conn = new QbSearchRequest();
 
         try {
             int maxResults = 0;
@@ -121,7 +121,7 @@ public class SearchPurchaseOrder  extends PurchaseOrderBase  implements RSBOpera
               // and now start the fetch request loop
               conn.search();
               for (int i = 0; (i < conn.getResultCount()) && ((maxResults<=0) || (numResults < maxResults));i++) {
-                  QbPurchaseOrder po = new QbPurchaseOrder();
+                  PurchaseOrder po = new PurchaseOrder();
                   po.config("EnforceMaxLength=False");
                   po.setAggregate(conn.getResult(i));
                   // Clears outputs from the previous result before this item is built.
@@ -153,7 +153,7 @@ public class SearchPurchaseOrder  extends PurchaseOrderBase  implements RSBOpera
                 closeQBConnection(ctx, conn, cid);
               }
             } else {
-              conn = (QbObjectSearch) connections.get(cid);
+              conn = (QbSearchRequest) connections.get(cid);
 
               if ((pagesize > 0) && conn.getRemainingCount() > 0) {
                 if ((maxResults > 0) && (numResults >= maxResults)) {
@@ -164,7 +164,7 @@ public class SearchPurchaseOrder  extends PurchaseOrderBase  implements RSBOpera
                   numResults = Integer.parseInt(ctx.getInput("rows@next"));
                   conn.searchNext();
                   for (int i = 0; (i < conn.getResultCount()) && ((maxResults <= 0) || (numResults < maxResults)); i++) {
-                    QbPurchaseOrder po = new QbPurchaseOrder();
+                    PurchaseOrder po = new PurchaseOrder();
                     po.config("EnforceMaxLength=False");
                     po.setAggregate(conn.getResult(i));
                     ctx.clear(null);

@@ -1,9 +1,9 @@
 package belvomex.qbops;
 
-import TalraVik.QbRecord;
+import TalraVik.VendorCredit;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbSearch;
+import TalraVik.QbSearchRequest;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -16,7 +16,7 @@ public class SearchVendorCredit extends VendorCreditBase implements RSBOperation
 		String rowsNext = rsbContext.getInput("rows@next");
 		String connectionId = rsbContext.getInput("connectionguid");
 
-		QbSearch tc = new QbSearch();
+		QbSearchRequest tc = new QbSearchRequest();
 
 		Exception exception = null;
 		try {
@@ -131,7 +131,7 @@ public class SearchVendorCredit extends VendorCreditBase implements RSBOperation
 
 				for (int p = 0; p < tc.getResultCount()
 						&& (maxResults <= 0 || i < maxResults); ++p) {
-					QbRecord eVendorCredit = new QbRecord();
+					VendorCredit eVendorCredit = new VendorCredit();
 					eVendorCredit.config("EnforceMaxLength=False");
 					eVendorCredit.load(tc.getResult(p));
 					rsbContext.clear(null);
@@ -157,7 +157,7 @@ public class SearchVendorCredit extends VendorCreditBase implements RSBOperation
 				if ((maxResults == i && maxResults != 0) || tc.getRemainingResults() == 0)
 					closeQBConnection(rsbContext, tc, connectionId);
 			} else {
-				tc = (QbSearch) connections.get(connectionId);
+				tc = (QbSearchRequest) connections.get(connectionId);
 
 				// Redo for paging logic.
 				if (!(pageSize <= 0 || tc.getRemainingResults() <= 0)) {
@@ -170,7 +170,7 @@ public class SearchVendorCredit extends VendorCreditBase implements RSBOperation
 
 						for (int p = 0; p < tc.getResultCount()
 								&& (maxResults <= 0 || s < maxResults); ++p) {
-							QbRecord eVendorCredit = new QbRecord();
+							VendorCredit eVendorCredit = new VendorCredit();
 							eVendorCredit.config("EnforceMaxLength=False");
 							eVendorCredit.load(tc
 									.getResult(p));

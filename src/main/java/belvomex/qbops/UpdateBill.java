@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.BillUpdateRequest;
+import TalraVik.Bill;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -15,7 +15,7 @@ public class UpdateBill extends BillBase implements RSBOperation {
     @Override
     public void exec(RSBContext context) throws RSBException {
 
-        BillUpdateRequest req = new BillUpdateRequest();
+        Bill req = new Bill();
 
         try {
             openQBConnection(context, req);

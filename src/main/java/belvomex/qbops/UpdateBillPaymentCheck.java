@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.BillPaymentUpdateRequest;
+import TalraVik.BillPayment;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
 
@@ -27,7 +27,7 @@ public class UpdateBillPaymentCheck extends BillPaymentBase implements RSBOperat
 
 	public void exec(RSBContext ctx) throws RSBException {
 		
-		BillPaymentUpdateRequest billPayment = new BillPaymentUpdateRequest();
+		BillPayment billPayment = new BillPayment();
 		try{
 			String qbXMLVersion = ctx.getInput("qbxmlversion");
 			ensureQbXmlVer(qbXMLVersion, 6.0);

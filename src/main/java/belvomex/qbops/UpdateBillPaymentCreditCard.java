@@ -2,7 +2,7 @@ package belvomex.qbops;
 
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
-import TalraVik.QbBillPayment;
+import TalraVik.BillPayment;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -55,7 +55,7 @@ public class UpdateBillPaymentCreditCard extends BillPaymentBase implements RSBO
 
   public void exec(RSBContext context) throws RSBException
   {
-    QbBillPayment qb = new QbBillPayment();
+    BillPayment qb = new BillPayment();
     try {
       // Depending on the qbxmlversion, overwrite the qbxml version on the bill payment object before
       //  openQBConnection is called.

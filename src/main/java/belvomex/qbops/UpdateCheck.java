@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.QbException;
-import TalraVik.QbCheck;
+import TalraVik.Check;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -20,7 +20,7 @@ public class UpdateCheck extends CheckBase implements RSBOperation
 
   public void exec(RSBContext context) throws RSBException
   {
-    QbCheck qb = new QbCheck();
+    Check qb = new Check();
 
     // This try has no catch, so exceptions leave exec unwrapped. The finally still closes the
     // connection.
@@ -84,7 +84,7 @@ public class UpdateCheck extends CheckBase implements RSBOperation
     sb.append(getInItemLineInfo());
 
     // Output
-    sb.append(outputInfo);
+    sb.append(outputCheckInfo);
     // Names ending in # repeat once per expense line, and expenseitemcount gives how many there
     // are.
     sb.append(

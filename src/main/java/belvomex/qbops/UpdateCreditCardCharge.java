@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.QbCreditCardCharge;
+import TalraVik.CreditCardCharge;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -21,7 +21,7 @@ public class UpdateCreditCardCharge extends CCChargeBase implements RSBOperation
 
   public void exec(RSBContext context) throws RSBException
   {
-    QbCreditCardCharge qb = new QbCreditCardCharge();
+    CreditCardCharge qb = new CreditCardCharge();
 
     try {
       openQBConnection(context, qb);

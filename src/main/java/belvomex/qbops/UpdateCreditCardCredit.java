@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.QbCreditCardCredit;
+import TalraVik.CreditCardCredit;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -21,7 +21,7 @@ public class UpdateCreditCardCredit extends CCCreditBase implements RSBOperation
 
   public void exec(RSBContext context) throws RSBException
   {
-    QbCreditCardCredit qb = new QbCreditCardCredit();
+    CreditCardCredit qb = new CreditCardCredit();
 
     try {
       openQBConnection(context, qb);
@@ -74,7 +74,7 @@ public class UpdateCreditCardCredit extends CCCreditBase implements RSBOperation
       "<input name=deleteabsentlines     desc='A comma separated list of line item or other 1-n collections that individual line items should be deleted from if they are absent in the update. Valid entries include: CreditCardCreditLineItems, CreditCardCreditExpenseItems.' />");
 
     sb.append(getInCCCreditInfo());
-    sb.append(transactionOutputInfo);
+    sb.append(ccCreditOutputSchema);
 
     sb.append("</rsb:info>");
 

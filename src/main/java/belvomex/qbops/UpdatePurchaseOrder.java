@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.Vendor;
+import TalraVik.VendorRecord;
 import TalraVik.PurchaseOrder;
 import TalraVik.CommonUtils;
 import TalraVik.QbException;
@@ -54,7 +54,7 @@ public class UpdatePurchaseOrder extends PurchaseOrderBase implements RSBOperati
      */
 	private void update(RSBContext ctx, PurchaseOrder po) throws RSBException {
 	    // The vendor lookup connection is opened only when a new vendor or vendorid is given.
-	    Vendor vst = new Vendor();
+	    VendorRecord vst = new VendorRecord();
 	    try{
 	    	
 		    // Mandatory fields

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.QbException;
-import TalraVik.VendorCreditRequest;
+import TalraVik.VendorCredit;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -18,7 +18,7 @@ public class UpdateVendorCredit extends VendorCreditBase implements RSBOperation
 	 * close in finally is guaranteed.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		VendorCreditRequest request = new VendorCreditRequest();
+		VendorCredit request = new VendorCredit();
 		try {
 			openQBConnection(context, request);
 			String id = context.getInput("id");

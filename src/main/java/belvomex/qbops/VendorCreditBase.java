@@ -1,10 +1,10 @@
 package belvomex.qbops;
 
-import TalraVik.cdc;
-import TalraVik.dx;
-import TalraVik.jcb;
-import TalraVik.nl;
-import TalraVik.pg;
+import quickbookscore.LineGroup;
+import quickbookscore.BillableStatus;
+import TalraVik.VendorCredit;
+import TalraVik.CommonUtils;
+import TalraVik.QbException;
 
 import java.util.Vector;
 
@@ -164,62 +164,62 @@ public class VendorCreditBase extends QBBase
 		"<input name=expenselineid#                     desc='The line id of this item. The lineId can be used to update this item.'/> ";
 	}
 	
-	protected void getData(RSBContext rsbContext, jcb txn) throws RSBException 
+	protected void getData(RSBContext rsbContext, VendorCredit txn) throws RSBException 
 	{
   	String s;
 
    	s = rsbContext.getInput("referencenumber");
-    if(check(s)) txn.j(s);
+    if(check(s)) txn.setRefNumber(s);
 		
 		s = rsbContext.getInput("vendorname");
-    if(check(s)) txn.m(s);		
+    if(check(s)) txn.setVendorName(s);		
 		
    	s = rsbContext.getInput("vendorid");
-    if(check(s)) txn.l(s);		
+    if(check(s)) txn.setVendorId(s);		
 				
    	s = rsbContext.getInput("date");
     // The date is normalized before it is stored, so any accepted input format reaches txn in one
     // form.
-    if(check(s)) txn.k(normalizeDate(s));				
+    if(check(s)) txn.setTxnDate(normalizeDate(s));				
     		
    	s = rsbContext.getInput("accountspayable");
-    if(check(s)) txn.b(s);		
+    if(check(s)) txn.setAPAccountName(s);		
     
    	s = rsbContext.getInput("accountspayableid");
-    if(check(s)) txn.a(s);		
+    if(check(s)) txn.setAPAccountId(s);		
 		
    	s = rsbContext.getInput("memo");
-    if(check(s)) txn.c(s);		
+    if(check(s)) txn.setMemo(s);		
 		
   	s = rsbContext.getInput("includelinkedtxns");
     // includelinkedtxns is converted to a boolean. The other header inputs are passed on as text.
-    if(check(s)) txn.a(RSBUtils.getAsBool(s));		
+    if(check(s)) txn.setIncludeLinkedTxns(RSBUtils.getAsBool(s));		
     
    	s = rsbContext.getInput("istaxincluded");
     // These fields are passed as "Name=value" strings. pushTransaction reads them back under the
     // same names, so the two sets of keys must stay in step.
-    if(check(s)) txn.o("IsTaxIncluded=" + s);
+    if(check(s)) txn.config("IsTaxIncluded=" + s);
     
    	s = rsbContext.getInput("taxcode");
-    if(check(s)) txn.o("SalesTaxCodeName=" + s);
+    if(check(s)) txn.config("SalesTaxCodeName=" + s);
     
    	s = rsbContext.getInput("taxcodeid");
-    if(check(s)) txn.o("SalesTaxCodeId=" + s);
+    if(check(s)) txn.config("SalesTaxCodeId=" + s);
 
     s = rsbContext.getInput("exchangerate");
-    if(check(s)) txn.o("ExchangeRate=" + s);
+    if(check(s)) txn.config("ExchangeRate=" + s);
 		
 		getLineItems(rsbContext, txn);
 				
 		getExpenseItems(rsbContext, txn);
 		
 		// job type 1 is an update, 0 an add
-		if((getJobType() == 1) && (txn.f() == 0) && (txn.j() == 0))
-			throw new pg("You may not delete the last Line Item in a Transaction. If you need to delete the transaction, perform a delete using the Transaction Id.");
+		if((getJobType() == 1) && (txn.getExpenseLineCount() == 0) && (txn.getItemLineCount() == 0))
+			throw new QbException("You may not delete the last Line Item in a Transaction. If you need to delete the transaction, perform a delete using the Transaction Id.");
 		
 	}
 	
-	private void getLineItems(RSBContext rsbContext, jcb txn) throws RSBException 
+	private void getLineItems(RSBContext rsbContext, VendorCredit txn) throws RSBException 
 	{ 
 		int itemNum;
 		int i, j;
@@ -227,7 +227,7 @@ public class VendorCreditBase extends QBBase
 		String behavior;
 		String deletedItemLines = "";
 		Vector newLines = new Vector();
-		cdc line;
+		LineGroup line;
  
 		itemNum = 0;
 		
@@ -235,20 +235,20 @@ public class VendorCreditBase extends QBBase
 		// uses this list, so lines added by this request are never candidates for removal.
 		if(getJobType() == 1)
 		{
-		  existingLineIds = new String[txn.j()];
-		  for(i = 0; i < txn.j(); i++)
+		  existingLineIds = new String[txn.getItemLineCount()];
+		  for(i = 0; i < txn.getItemLineCount(); i++)
 		  {
-		  	existingLineIds[i] = txn.o(i);		  	
+		  	existingLineIds[i] = txn.getItemLineId(i);		  	
 		  	
 		  	// Each existing line with a value in txn.G is queued in newLines before the loop.
 		  	// updateGroup may change these entries, and they are written back after the per-line
 		  	// loop, so group edits land after single-line edits.
-		  	if(!nl.r(txn.G(i)))
+		  	if(!CommonUtils.isEmpty(txn.getItemGroupId(i)))
 		  	{
-		  		line = new cdc();		  		
-	      	line.a(0);
-	      	line.e(txn.s());
-	      	line.i(txn.p(i));
+		  		line = new LineGroup();		  		
+	      	line.setCount(0);
+	      	line.setQBXMLVersion(txn.getQBXMLVersion());
+	      	line.setAggregate(txn.getItemAggregate(i));
 	      	newLines.add(line);		  		
 		  	}
 		  }
@@ -271,7 +271,7 @@ public class VendorCreditBase extends QBBase
 		  		itemNum = rsbItem.getAttrCount(names[i]);
 		  }
 		
-		  txn.h();
+		  txn.resetItemLines();
 		}		
 		
 		for(i = 0; i < itemNum; i++)
@@ -302,11 +302,11 @@ public class VendorCreditBase extends QBBase
       
   		if(getJobType() == 1)
   		{  				
-  			if(nl.r(behavior))
+  			if(CommonUtils.isEmpty(behavior))
   			  			  		
-  				throw new pg("The item_behavior must be specified for Update items.");
+  				throw new QbException("The item_behavior must be specified for Update items.");
   			else	 	
-  			  if (!nl.r(itemgroup) || !nl.r(itemgroupid) || !nl.r(lineId))
+  			  if (!CommonUtils.isEmpty(itemgroup) || !CommonUtils.isEmpty(itemgroupid) || !CommonUtils.isEmpty(lineId))
   			  {
   				  if (updateGroup(newLines, 0, rsbContext,  i))
   					  continue;
@@ -314,8 +314,8 @@ public class VendorCreditBase extends QBBase
   				
   			  if (!behavior.toUpperCase().equals("ADD"))
   			  {
-	          if(nl.r(lineId))
-	            throw new pg("The itemlineid must be specified for update or delete line items.");
+	          if(CommonUtils.isEmpty(lineId))
+	            throw new QbException("The itemlineid must be specified for update or delete line items.");
 	          
 	          deletedItemLines += lineId + ",";	  
 
@@ -331,21 +331,21 @@ public class VendorCreditBase extends QBBase
 	        		}
 	        	}				        
 		        if(k == existingLineIds.length)
-		        	throw new pg("The line item of lineid " + lineId + " can not be found.");	  	  
+		        	throw new QbException("The line item of lineid " + lineId + " can not be found.");	  	  
   			  }
   			  else
   			  {
   			  	// "-1" marks a line to be added. The write-back loop below treats "-1" the same
   			  	// way, appending the line instead of matching it to an existing id.
   			  	lineId = "-1";
-  			  	index = txn.j();
-  			  	txn.i();
+  			  	index = txn.getItemLineCount();
+  			  	txn.addItemLine();
 	        }
   			  
    			  // A DELETE line stops here, so none of its other inputs are applied.
    			  if(behavior.toUpperCase().equals("DELETE"))  			  						
    			  {
-   			  	txn.n(index);
+   			  	txn.removeItemLine(index);
    			  	continue;
    			  }
    			  else if(behavior.toUpperCase().equals("UPDATE"))
@@ -353,23 +353,23 @@ public class VendorCreditBase extends QBBase
             // Only a null input falls back to the stored value. An input given as an empty string
             // is kept as given and does not fall back.
             if (itemgroup == null)
-              itemgroup = txn.H(index);
+              itemgroup = txn.getItemGroupName(index);
 
             if (itemgroupid == null)
-              itemgroupid = txn.G(index);
+              itemgroupid = txn.getItemGroupId(index);
 
             if (itemname == null)
-              itemname = txn.q(index);
+              itemname = txn.getItemName(index);
 
             if (itemid == null)
-              itemid = txn.r(index);      
+              itemid = txn.getItemId(index);      
    			  }
 
-   			  txn.n(index, lineId);		  		
+   			  txn.setItemLineId(index, lineId);		  		
   		}
   		else if(getJobType() == 0)
   		{
-  		  txn.i();
+  		  txn.addItemLine();
   		}		
   		
   	  // 1: the line refers to an item group, 0: to a single item
@@ -377,81 +377,81 @@ public class VendorCreditBase extends QBBase
       
       // A group name or group id takes precedence over an item name or id. A line with neither is
       // also treated as a single item, because flag keeps its default of 0.
-      if (!nl.r(itemgroup) || !nl.r(itemgroupid))
+      if (!CommonUtils.isEmpty(itemgroup) || !CommonUtils.isEmpty(itemgroupid))
       {
       	flag = 1;
       }  		
-  		else if (!nl.r(itemname) || !nl.r(itemid))
+  		else if (!CommonUtils.isEmpty(itemname) || !CommonUtils.isEmpty(itemid))
   		{
   		  flag = 0;
   		}  	      		
   		
       
-      if (!nl.r(itemquantity))
-      	txn.s(index, itemquantity);
+      if (!CommonUtils.isEmpty(itemquantity))
+      	txn.setItemQuantity(index, itemquantity);
       	
       if (check(itemunitofmeasure))
-      	txn.t(index, itemunitofmeasure);
+      	txn.setItemUnitOfMeasure(index, itemunitofmeasure);
       
            
       if (flag == 1)
       {
-        if(!nl.r(itemgroup))
-          txn.F(index, itemgroup);
+        if(!CommonUtils.isEmpty(itemgroup))
+          txn.setItemGroupName(index, itemgroup);
 
-        if(!nl.r(itemgroupid))
-          txn.E(index, itemgroupid);
+        if(!CommonUtils.isEmpty(itemgroupid))
+          txn.setItemGroupId(index, itemgroupid);
       }
       else // item
       {
-        if(!nl.r(itemname))
-          txn.p(index, itemname);
+        if(!CommonUtils.isEmpty(itemname))
+          txn.setItemName(index, itemname);
 
-        if(!nl.r(itemid))
-          txn.q(index, itemid);
+        if(!CommonUtils.isEmpty(itemid))
+          txn.setItemId(index, itemid);
 
         if(check(itemdescription))
-          txn.r(index, itemdescription);
+          txn.setItemDescription(index, itemdescription);
 
-        if(!nl.r(itemcost))
-          txn.u(index, itemcost);
+        if(!CommonUtils.isEmpty(itemcost))
+          txn.setItemCost(index, itemcost);
 
-        if(!nl.r(itemamount))
-          txn.v(index, itemamount);
+        if(!CommonUtils.isEmpty(itemamount))
+          txn.setItemAmount(index, itemamount);
         
         if(check(itemcustomer))
-          txn.w(index, itemcustomer);
+          txn.setItemCustomerName(index, itemcustomer);
         
         if(check(itemcustomerid))
-          txn.x(index, itemcustomerid);
+          txn.setItemCustomerId(index, itemcustomerid);
         
         if(check(itemclass))
-          txn.y(index, itemclass);
+          txn.setItemClassName(index, itemclass);
         
         if(check(itemclassid))
-          txn.z(index, itemclassid);
+          txn.setItemClassId(index, itemclassid);
         
         if (check(itemtaxcode))
-        	txn.A(index, itemtaxcode);
+        	txn.setItemTaxCodeName(index, itemtaxcode);
 
         if (check(itemtaxcodeid))
-          txn.B(index, itemtaxcodeid);
+          txn.setItemTaxCodeId(index, itemtaxcodeid);
         
-        if (!nl.r(itembillablestatus))
-          txn.b(index, dx.a(itembillablestatus));
+        if (!CommonUtils.isEmpty(itembillablestatus))
+          txn.setItemBillableStatus(index, BillableStatus.parse(itembillablestatus));
 
         if (check(itemoverrideaccount))
-          txn.C(index, itemoverrideaccount);
+          txn.setItemOverrideAccountName(index, itemoverrideaccount);
         
         if (check(itemoverrideaccountid)) 
-          txn.D(index, itemoverrideaccountid);
+          txn.setItemOverrideAccountId(index, itemoverrideaccountid);
       }  
   		
   		// The job-type test must stay first. In add mode behavior may be null, and the
   		// short-circuit is all that keeps toUpperCase from being called on it.
   		if((getJobType() == 1) &&
   			behavior.toUpperCase().equals("UPDATE") &&
-  		  nl.r(itemamount)
+  		  CommonUtils.isEmpty(itemamount)
   		  )
   		{    			
   		  // An UPDATE that leaves itemamount out gets its amount recomputed from the line's stored
@@ -459,14 +459,14 @@ public class VendorCreditBase extends QBBase
   		  // value is below zero, the amount is left as it was.
   		  double quantity = 0, unitCost = 0;
 
-  		  double oldUnitCost = toDouble(txn.v(index));
-  		  double oldQuantity = toDouble(txn.t(index));
+  		  double oldUnitCost = toDouble(txn.getItemCost(index));
+  		  double oldQuantity = toDouble(txn.getItemQuantity(index));
 
   		  if(oldUnitCost >= 0 && oldQuantity >= 0)
   		  {
   		    double val = oldUnitCost * oldQuantity;
   		    String s = toString(val);
-  		    txn.v(index, s);
+  		    txn.setItemAmount(index, s);
   		  }
   		}	    			    			  
   		
@@ -478,11 +478,11 @@ public class VendorCreditBase extends QBBase
 	    
 	    for(i = 0; i < newLines.size(); i++)
 	    {	    	
-	      j = txn.j();		
+	      j = txn.getItemLineCount();		
 	      	
-	      line = (cdc)newLines.get(i);
+	      line = (LineGroup)newLines.get(i);
 	      	
-	      String lineId = line.f();
+	      String lineId = line.getTxnLineId();
 	      	
 	      // Group entries that keep a real line id replace the matching existing line, and their
 	      // ids count as touched so deleteabsentlines spares them.
@@ -492,22 +492,22 @@ public class VendorCreditBase extends QBBase
 	        
           for(int k = 0; k < j; k++)
           {
-          	String existLineId = txn.o(k);
+          	String existLineId = txn.getItemLineId(k);
           	if(lineId.equals(existLineId))
           	{
-	            txn.o(k, line.o());
+	            txn.setItemAggregate(k, line.getAggregate());
 	            break;
           	}
           }
 	      }
 	      else
 	      {	     						
-					txn.i();
-	        txn.o(j, line.o());
+					txn.addItemLine();
+	        txn.setItemAggregate(j, line.getAggregate());
 	      }
 	    }
 	    				
-      if((getJobType() == 1) && !nl.r(rsbContext.getInput("deleteabsentlines")))
+      if((getJobType() == 1) && !CommonUtils.isEmpty(rsbContext.getInput("deleteabsentlines")))
       {
         // The match is a case-insensitive substring test, so one deleteabsentlines value can name
         // both "vendorcreditlineitems" and "vendorcreditexpenseitems".
@@ -522,12 +522,12 @@ public class VendorCreditBase extends QBBase
         		// is removed.
         		if(deletedItemLines.indexOf(existLineId) == -1)
         		{
-				    	for(int k = 0; k < txn.j(); k++)
+				    	for(int k = 0; k < txn.getItemLineCount(); k++)
 				    	{
-				    		String lineId = txn.o(k);
+				    		String lineId = txn.getItemLineId(k);
 				    		if(existLineId.equals(lineId))
 				    		{
-				    			txn.n(k);
+				    			txn.removeItemLine(k);
 				    			break;
 				    		}
 				    	}				        		
@@ -536,10 +536,10 @@ public class VendorCreditBase extends QBBase
         }						    			
       }			
 			
-      // The flag is set only when the request had item inputs and txn.j() comes back zero. A
+      // The flag is set only when the request had item inputs and txn.getItemLineCount() comes back zero. A
       // request without item inputs leaves the item lines alone.
-      if(itemNum > 0 && txn.j() == 0)
-        txn.o("ClearItemLinesFlag=True");			  		
+      if(itemNum > 0 && txn.getItemLineCount() == 0)
+        txn.config("ClearItemLinesFlag=True");			  		
 		}		
 	}
 	
@@ -547,7 +547,7 @@ public class VendorCreditBase extends QBBase
 	 * Expense lines follow the same rules as item lines, except that there is no group handling
 	 * and no fallback to stored values on UPDATE.
 	 */
-	private void getExpenseItems(RSBContext rsbContext, jcb txn) throws RSBException 
+	private void getExpenseItems(RSBContext rsbContext, VendorCredit txn) throws RSBException 
 	{
 		int i;
 		String behavior;		
@@ -557,9 +557,9 @@ public class VendorCreditBase extends QBBase
  
 		if(getJobType() == 1)
 		{
-	    existingLineIds = new String[txn.f()];
-	    for(i = 0; i < txn.f(); i++)
-	    	existingLineIds[i] = txn.j(i);
+	    existingLineIds = new String[txn.getExpenseLineCount()];
+	    for(i = 0; i < txn.getExpenseLineCount(); i++)
+	    	existingLineIds[i] = txn.getExpenseLineId(i);
 	    
 	    // In update mode only expense lines that carry an expensebehavior are visited.
 	    itemNum = rsbContext.getInputCount("expensebehavior");		    
@@ -577,7 +577,7 @@ public class VendorCreditBase extends QBBase
       		itemNum = rsbItem.getAttrCount(names[i]);
       }
 
-		  txn.d();
+		  txn.resetExpenseLines();
 		}
 	   
 		for(i = 0; i < itemNum; i++)
@@ -600,14 +600,14 @@ public class VendorCreditBase extends QBBase
   		
   		if(getJobType() == 1)
   		{  				
-			  	if(nl.r(behavior))			  			  		
-			  		throw new pg("The expensebehavior must be specified for Update items.");
+			  	if(CommonUtils.isEmpty(behavior))			  			  		
+			  		throw new QbException("The expensebehavior must be specified for Update items.");
 			  	else if(!behavior.toUpperCase().equals("ADD"))
 			  	{
 			      // UPDATE and DELETE both need an expenselineid to find the existing line. Only
 			      // ADD can do without one.
-			      if(nl.r(expenselineid))
-			        throw new pg("The expenselineid must be specified for update or delete line items.");
+			      if(CommonUtils.isEmpty(expenselineid))
+			        throw new QbException("The expenselineid must be specified for update or delete line items.");
 
 			      deletedItemLines += expenselineid + ",";			  	
 						int k;			      
@@ -621,65 +621,65 @@ public class VendorCreditBase extends QBBase
 			    	}				        
 			      // k equal to the array length means no existing expense line has this id.
 			      if(k == existingLineIds.length)
-			      	throw new pg("The expense item of lineid " + expenselineid + " can not be found.");	  							    	
+			      	throw new QbException("The expense item of lineid " + expenselineid + " can not be found.");	  							    	
 			  	}
 				  else
 				  {
 				  	// "-1" marks the expense line as new, so it cannot match any existing id.
 				  	expenselineid = "-1"; 					  	
-				  	index = txn.f();
-				  	txn.e();
+				  	index = txn.getExpenseLineCount();
+				  	txn.addExpenseLine();
 			    }
 			  	
 			    // A DELETE expense line stops here, so its other inputs are ignored.
 			    if(behavior.toUpperCase().equals("DELETE"))  			  						
 					{
-			    	txn.a(index);
+			    	txn.removeExpenseLine(index);
 			    	continue;
 					}				
 	
-				  txn.j(index, expenselineid);				  			  							  				
+				  txn.setExpenseLineId(index, expenselineid);				  			  							  				
   		}
   		else if(getJobType() == 0)
   		{
-			  txn.e();
+			  txn.addExpenseLine();
 			}  			
   			
-      if(!nl.r(expenseaccount))
-        txn.d(index, expenseaccount);
+      if(!CommonUtils.isEmpty(expenseaccount))
+        txn.setExpenseAccountName(index, expenseaccount);
         
-      if(!nl.r(expenseaccountid))
-        txn.c(index, expenseaccountid);
+      if(!CommonUtils.isEmpty(expenseaccountid))
+        txn.setExpenseAccountId(index, expenseaccountid);
       
       if(check(expensememo))
-        txn.k(index, expensememo);
+        txn.setExpenseMemo(index, expensememo);
 
-      if(!nl.r(expenseamount))
-        txn.e(index, expenseamount);
+      if(!CommonUtils.isEmpty(expenseamount))
+        txn.setExpenseAmount(index, expenseamount);
       
-      if (!nl.r(expensebillablestatus))
-        txn.a(index, dx.a(expensebillablestatus));
+      if (!CommonUtils.isEmpty(expensebillablestatus))
+        txn.setExpenseBillableStatus(index, BillableStatus.parse(expensebillablestatus));
       
       if(check(expensecustomer))
-        txn.i(index, expensecustomer);
+        txn.setExpenseCustomerName(index, expensecustomer);
       
       if(check(expensecustomerid))
-        txn.h(index, expensecustomerid);
+        txn.setExpenseCustomerId(index, expensecustomerid);
       
       if(check(expenseclass))
-        txn.g(index, expenseclass);
+        txn.setExpenseClassName(index, expenseclass);
       
       if(check(expenseclassid))
-        txn.f(index, expenseclassid);
+        txn.setExpenseClassId(index, expenseclassid);
     
       if(check(expensetaxcode))
-        txn.m(index, expensetaxcode);
+        txn.setExpenseTaxCodeName(index, expensetaxcode);
       
       if(check(expensetaxcodeid))
-        txn.l(index, expensetaxcodeid);			
+        txn.setExpenseTaxCodeId(index, expensetaxcodeid);			
 		}
 		
-    if((getJobType() == 1) && !nl.r(rsbContext.getInput("deleteabsentlines")))
+    if((getJobType() == 1) && !CommonUtils.isEmpty(rsbContext.getInput("deleteabsentlines")))
     {
       String s = rsbContext.getInput("deleteabsentlines");
       if(s.toLowerCase().contains("vendorcreditexpenseitems"))
@@ -690,12 +690,12 @@ public class VendorCreditBase extends QBBase
       		// Existing expense lines not named by any expenselineid in this request are removed.
       		if(deletedItemLines.indexOf(existLineId) == -1)
       		{
-			    	for(int k = 0; k < txn.f(); k++)
+			    	for(int k = 0; k < txn.getExpenseLineCount(); k++)
 			    	{
-			    		String lineId = txn.j(k);
+			    		String lineId = txn.getExpenseLineId(k);
 			    		if(existLineId.equals(lineId))
 			    		{
-			    			txn.a(k);
+			    			txn.removeExpenseLine(k);
 			    			break;
 			    		}
 			    	}				        		
@@ -704,27 +704,27 @@ public class VendorCreditBase extends QBBase
       }
     }			
   
-    // The flag is set only when the request had expense inputs and txn.f() comes back zero.
-    if((getJobType() == 1) && itemNum > 0 && txn.f() == 0)
-      txn.o("ClearExpenseLinesFlag=True");			  				
+    // The flag is set only when the request had expense inputs and txn.getExpenseLineCount() comes back zero.
+    if((getJobType() == 1) && itemNum > 0 && txn.getExpenseLineCount() == 0)
+      txn.config("ClearExpenseLinesFlag=True");			  				
 	}
 	
 	/**
 	 * Blank custom field names are skipped. A null value is sent as an empty string rather than
 	 * dropped, and flag records whether any field was passed to txn.
 	 */
-	protected void updateCustomFields(RSBContext rsbContext, jcb txn) throws RSBException
+	protected void updateCustomFields(RSBContext rsbContext, VendorCredit txn) throws RSBException
 	{
 		int num = rsbContext.getInputCount("customfield_name");
 		boolean flag = false;
 		
 		if(num > 0)
-			txn.p(txn.t());
+			txn.get(txn.getId());
 		
 		for(int i = 0; i < num; i++)
 		{
 			String fieldName = rsbContext.getInput("customfield_name", i);
-			if(nl.r(fieldName))
+			if(CommonUtils.isEmpty(fieldName))
 				continue;
 			
 			String fieldValue = rsbContext.getInput("customfield_value", i);
@@ -732,16 +732,16 @@ public class VendorCreditBase extends QBBase
 			if(fieldValue == null)
 				fieldValue = "";
 			
-			txn.a(fieldName, fieldValue);
+			txn.setCustomField(fieldName, fieldValue);
 			flag = true;
 		}
 		
 		if(flag)
-			txn.p(txn.t());
+			txn.get(txn.getId());
 	}
 		
 	
-	protected void pushVendorCredit(RSBContext rsbContext, jcb txn) throws RSBException
+	protected void pushVendorCredit(RSBContext rsbContext, VendorCredit txn) throws RSBException
 	{
 		pushVendorCredit(rsbContext, txn, "");
 	}
@@ -750,17 +750,17 @@ public class VendorCreditBase extends QBBase
    * that kind, and each row repeats the transaction fields and the next token. Any other value
    * pushes one combined row.
    */
-  protected void pushVendorCredit(RSBContext rsbContext, jcb txn, String nexttoken) throws RSBException
+  protected void pushVendorCredit(RSBContext rsbContext, VendorCredit txn, String nexttoken) throws RSBException
   {
   	logResponse(rsbContext, txn);
 		
  		String s = rsbContext.getInput("outputitem");
 		
-		if(!nl.r(s) && s.equals("lineitem"))
+		if(!CommonUtils.isEmpty(s) && s.equals("lineitem"))
 			pushItemLines(rsbContext, txn, true, nexttoken);
-		else if(!nl.r(s) && s.equals("expenseitem"))
+		else if(!CommonUtils.isEmpty(s) && s.equals("expenseitem"))
       pushExpenseLines(rsbContext, txn, true, nexttoken);
-		else if(!nl.r(s) && s.equals("linkedtxn"))        
+		else if(!CommonUtils.isEmpty(s) && s.equals("linkedtxn"))        
       pushTxnLines(rsbContext, txn, true, nexttoken);
 		else
 		{		  				 			
@@ -779,41 +779,41 @@ public class VendorCreditBase extends QBBase
 		}
   }
   
-  private void pushTransaction(RSBContext rsbContext, jcb txn) throws RSBException
+  private void pushTransaction(RSBContext rsbContext, VendorCredit txn) throws RSBException
   {
-		rsbContext.setOutput("id", txn.t());
-    rsbContext.setOutput("referencenumber", txn.u());    
-    rsbContext.setOutput("vendorname", txn.x());
-    rsbContext.setOutput("vendorid", txn.w());    
-    if(!nl.r(txn.v()))rsbContext.setOutput("date", txn.v());		
-    rsbContext.setOutput("accountspayable", txn.c());		
-    rsbContext.setOutput("accountspayableid", txn.b());		
-    rsbContext.setOutput("amount", txn.a());		
-    rsbContext.setOutput("memo", txn.l());		
-    rsbContext.setOutput("istaxincluded", txn.o("IsTaxIncluded"));
-    rsbContext.setOutput("taxcode", txn.o("SalesTaxCodeName"));
-    rsbContext.setOutput("taxcodeid", txn.o("SalesTaxCodeId"));
-    rsbContext.setOutput("exchangerate", txn.o("ExchangeRate"));    
-    rsbContext.setOutput("includelinkedtxns", txn.g() + "");		
-    if(!nl.r(txn.o("TimeCreated")))rsbContext.setOutput("timecreated", txn.o("TimeCreated"));
-    if(!nl.r(txn.o("TimeModified")))rsbContext.setOutput("timemodified", txn.o("TimeModified"));
-    rsbContext.setOutput("editsequence", txn.o("EditSequence"));
-    rsbContext.setOutput("txnnumber", txn.o("TransactionNumber"));
-    int count = txn.k();
+		rsbContext.setOutput("id", txn.getId());
+    rsbContext.setOutput("referencenumber", txn.getRefNumber());    
+    rsbContext.setOutput("vendorname", txn.getVendorName());
+    rsbContext.setOutput("vendorid", txn.getVendorId());    
+    if(!CommonUtils.isEmpty(txn.getTxnDate()))rsbContext.setOutput("date", txn.getTxnDate());		
+    rsbContext.setOutput("accountspayable", txn.getAPAccountName());		
+    rsbContext.setOutput("accountspayableid", txn.getAPAccountId());		
+    rsbContext.setOutput("amount", txn.getAmount());		
+    rsbContext.setOutput("memo", txn.getMemo());		
+    rsbContext.setOutput("istaxincluded", txn.config("IsTaxIncluded"));
+    rsbContext.setOutput("taxcode", txn.config("SalesTaxCodeName"));
+    rsbContext.setOutput("taxcodeid", txn.config("SalesTaxCodeId"));
+    rsbContext.setOutput("exchangerate", txn.config("ExchangeRate"));    
+    rsbContext.setOutput("includelinkedtxns", txn.getIncludeLinkedTxns() + "");		
+    if(!CommonUtils.isEmpty(txn.config("TimeCreated")))rsbContext.setOutput("timecreated", txn.config("TimeCreated"));
+    if(!CommonUtils.isEmpty(txn.config("TimeModified")))rsbContext.setOutput("timemodified", txn.config("TimeModified"));
+    rsbContext.setOutput("editsequence", txn.config("EditSequence"));
+    rsbContext.setOutput("txnnumber", txn.config("TransactionNumber"));
+    int count = txn.getLinkedTxnCount();
     rsbContext.setOutput("transactioncount", count + "");
-    parseCustomField(rsbContext, txn.r());
+    parseCustomField(rsbContext, txn.getResponseXml());
   }
 
-  private void pushTxnLines(RSBContext rsbContext, jcb txn, boolean isMulti, String nexttoken) throws RSBException
+  private void pushTxnLines(RSBContext rsbContext, VendorCredit txn, boolean isMulti, String nexttoken) throws RSBException
   {
-    for(int i = 0 ; i < txn.k(); i++)
+    for(int i = 0 ; i < txn.getLinkedTxnCount(); i++)
     {
-      rsbContext.setOutput("transactionid#", txn.M(i));
-      if(!nl.r(txn.J(i))) rsbContext.setOutput("transactiondate#", txn.J(i));
-      rsbContext.setOutput("transactionlinktype#", txn.K(i));
-      rsbContext.setOutput("transactionreferencenumber#", txn.L(i));
-      rsbContext.setOutput("transactiontype#", txn.N(i));
-      rsbContext.setOutput("transactionamount#", txn.I(i));
+      rsbContext.setOutput("transactionid#", txn.getLinkedTxnId(i));
+      if(!CommonUtils.isEmpty(txn.getLinkedTxnDate(i))) rsbContext.setOutput("transactiondate#", txn.getLinkedTxnDate(i));
+      rsbContext.setOutput("transactionlinktype#", txn.getLinkedTxnLinkType(i));
+      rsbContext.setOutput("transactionreferencenumber#", txn.getLinkedTxnRefNumber(i));
+      rsbContext.setOutput("transactiontype#", txn.getLinkedTxnType(i));
+      rsbContext.setOutput("transactionamount#", txn.getLinkedTxnAmount(i));
 			// In per-line mode the transaction fields are written again before every push, so each
 			// row is complete by itself.
 			if(isMulti)
@@ -825,26 +825,26 @@ public class VendorCreditBase extends QBBase
     }					
   }
 
-  private void pushExpenseLines(RSBContext rsbContext, jcb txn, boolean isMulti, String nexttoken) throws RSBException
+  private void pushExpenseLines(RSBContext rsbContext, VendorCredit txn, boolean isMulti, String nexttoken) throws RSBException
   {
-    int count = txn.f();
+    int count = txn.getExpenseLineCount();
     
     rsbContext.setOutput("expenseitemcount", count + "");
     
 		for(int i = 0; i < count; i++)
 		{
-      rsbContext.setOutput("expensememo#", txn.k(i));	
-      rsbContext.setOutput("expenseaccount#", txn.c(i));
-      rsbContext.setOutput("expenseaccountid#", txn.b(i));			
-      rsbContext.setOutput("expenseamount#", txn.d(i));
-      rsbContext.setOutput("expensebillablestatus#", dx.a(txn.e(i)));
-      rsbContext.setOutput("expensecustomer#", txn.i(i));
-      rsbContext.setOutput("expensecustomerid#", txn.h(i));
-      rsbContext.setOutput("expenseclass#", txn.g(i));
-      rsbContext.setOutput("expenseclassid#", txn.f(i));
-      rsbContext.setOutput("expensetaxcode#", txn.m(i));
-      rsbContext.setOutput("expensetaxcodeid#", txn.l(i));
-      rsbContext.setOutput("expenselineid#", txn.j(i));
+      rsbContext.setOutput("expensememo#", txn.getExpenseMemo(i));	
+      rsbContext.setOutput("expenseaccount#", txn.getExpenseAccountName(i));
+      rsbContext.setOutput("expenseaccountid#", txn.getExpenseAccountId(i));			
+      rsbContext.setOutput("expenseamount#", txn.getExpenseAmount(i));
+      rsbContext.setOutput("expensebillablestatus#", BillableStatus.toName(txn.getExpenseBillableStatus(i)));
+      rsbContext.setOutput("expensecustomer#", txn.getExpenseCustomerName(i));
+      rsbContext.setOutput("expensecustomerid#", txn.getExpenseCustomerId(i));
+      rsbContext.setOutput("expenseclass#", txn.getExpenseClassName(i));
+      rsbContext.setOutput("expenseclassid#", txn.getExpenseClassId(i));
+      rsbContext.setOutput("expensetaxcode#", txn.getExpenseTaxCodeName(i));
+      rsbContext.setOutput("expensetaxcodeid#", txn.getExpenseTaxCodeId(i));
+      rsbContext.setOutput("expenselineid#", txn.getExpenseLineId(i));
 
 			if(isMulti)
 			{
@@ -855,47 +855,47 @@ public class VendorCreditBase extends QBBase
 		}
   }
 
-  private void pushItemLines(RSBContext rsbContext, jcb txn, boolean isMulti, String nexttoken) throws RSBException
+  private void pushItemLines(RSBContext rsbContext, VendorCredit txn, boolean isMulti, String nexttoken) throws RSBException
   {
-    int count = txn.j();
+    int count = txn.getItemLineCount();
     
     rsbContext.setOutput("itemcount", count + "");
     
 		for(int i = 0; i < count; i++)
 		{
-      rsbContext.setOutput("itemname#", txn.q(i));
-      rsbContext.setOutput("itemid#", txn.r(i));						
-			rsbContext.setOutput("itemlineid#", txn.o(i));			
+      rsbContext.setOutput("itemname#", txn.getItemName(i));
+      rsbContext.setOutput("itemid#", txn.getItemId(i));						
+			rsbContext.setOutput("itemlineid#", txn.getItemLineId(i));			
         //for group
-      rsbContext.setOutput("itemgroup#", txn.H(i));
-      rsbContext.setOutput("itemgroupid#", txn.G(i));
+      rsbContext.setOutput("itemgroup#", txn.getItemGroupName(i));
+      rsbContext.setOutput("itemgroupid#", txn.getItemGroupId(i));
       
-      rsbContext.setOutput("itemdescription#", txn.s(i));
-      rsbContext.setOutput("itemquantity#", txn.t(i));
-      rsbContext.setOutput("itemtaxcode#", txn.B(i));
-      rsbContext.setOutput("itemtaxcodeid#", txn.C(i));			
-      rsbContext.setOutput("itemunitofmeasure#", txn.u(i));
-      rsbContext.setOutput("itemoverrideaccount#", txn.E(i));
-      rsbContext.setOutput("itemoverrideaccountid#", txn.F(i));
-      rsbContext.setOutput("itemcost#", txn.v(i));
-      rsbContext.setOutput("itemcustomer#", txn.x(i));
-      rsbContext.setOutput("itemcustomerid#", txn.y(i));
-      rsbContext.setOutput("itemclass#", txn.z(i));
-      rsbContext.setOutput("itemclassid#", txn.A(i));
+      rsbContext.setOutput("itemdescription#", txn.getItemDescription(i));
+      rsbContext.setOutput("itemquantity#", txn.getItemQuantity(i));
+      rsbContext.setOutput("itemtaxcode#", txn.getItemTaxCodeName(i));
+      rsbContext.setOutput("itemtaxcodeid#", txn.getItemTaxCodeId(i));			
+      rsbContext.setOutput("itemunitofmeasure#", txn.getItemUnitOfMeasure(i));
+      rsbContext.setOutput("itemoverrideaccount#", txn.getItemOverrideAccountName(i));
+      rsbContext.setOutput("itemoverrideaccountid#", txn.getItemOverrideAccountId(i));
+      rsbContext.setOutput("itemcost#", txn.getItemCost(i));
+      rsbContext.setOutput("itemcustomer#", txn.getItemCustomerName(i));
+      rsbContext.setOutput("itemcustomerid#", txn.getItemCustomerId(i));
+      rsbContext.setOutput("itemclass#", txn.getItemClassName(i));
+      rsbContext.setOutput("itemclassid#", txn.getItemClassId(i));
       
-      rsbContext.setOutput("itembillablestatus#", dx.a(txn.D(i)));						
+      rsbContext.setOutput("itembillablestatus#", BillableStatus.toName(txn.getItemBillableStatus(i)));						
       
       
       // A line whose txn.H value is set is output as a group: first one row with the group's own
       // amount, then one row per member line. Each member row repeats the group name and id.
-      if(!nl.r(txn.H(i)))
+      if(!CommonUtils.isEmpty(txn.getItemGroupName(i)))
       {
-	      cdc line = new cdc();      
-	      line.a(0);
-	      line.e(txn.s());
-	      line.i(txn.p(i));      
+	      LineGroup line = new LineGroup();      
+	      line.setCount(0);
+	      line.setQBXMLVersion(txn.getQBXMLVersion());
+	      line.setAggregate(txn.getItemAggregate(i));      
 	      
-	      rsbContext.setOutput("itemamount#", line.m());
+	      rsbContext.setOutput("itemamount#", line.getAmount());
 	      if(isMulti)
 	      {
 					pushTransaction(rsbContext, txn);
@@ -903,30 +903,30 @@ public class VendorCreditBase extends QBBase
 			    rsbContext.pushItem();
 	      }	      
 	      
-	      for(int j = 0; j < line.i(); j++)
+	      for(int j = 0; j < line.getItemCount(); j++)
 	      {
-		      rsbContext.setOutput("itemamount#", line.d(j));
-		      rsbContext.setOutput("itemname#", line.m(j));
-		      rsbContext.setOutput("itemid#", line.l(j));						
-					rsbContext.setOutput("itemlineid#", line.n(j));			
+		      rsbContext.setOutput("itemamount#", line.getItemAmount(j));
+		      rsbContext.setOutput("itemname#", line.getItemName(j));
+		      rsbContext.setOutput("itemid#", line.getItemId(j));						
+					rsbContext.setOutput("itemlineid#", line.getItemLineId(j));			
 		        //for group
-		      rsbContext.setOutput("itemgroup#", line.c());
-		      rsbContext.setOutput("itemgroupid#", line.b());
+		      rsbContext.setOutput("itemgroup#", line.getGroupName());
+		      rsbContext.setOutput("itemgroupid#", line.getGroupId());
 		      
-		      rsbContext.setOutput("itemdescription#", line.k(j));
-		      rsbContext.setOutput("itemquantity#", line.v(j));
-		      rsbContext.setOutput("itemtaxcode#", line.A(j));
-		      rsbContext.setOutput("itemtaxcodeid#", line.z(j));			
-		      rsbContext.setOutput("itemunitofmeasure#", line.B(j));
-		      rsbContext.setOutput("itemoverrideaccount#", line.s(j));
-		      rsbContext.setOutput("itemoverrideaccountid#", line.r(j));
-		      rsbContext.setOutput("itemcost#", line.h(j));
-		      rsbContext.setOutput("itemcustomer#", line.j(j));
-		      rsbContext.setOutput("itemcustomerid#", line.i(j));
-		      rsbContext.setOutput("itemclass#", line.g(j));
-		      rsbContext.setOutput("itemclassid#", line.f(j));
+		      rsbContext.setOutput("itemdescription#", line.getItemDescription(j));
+		      rsbContext.setOutput("itemquantity#", line.getItemQuantity(j));
+		      rsbContext.setOutput("itemtaxcode#", line.getItemTaxCodeName(j));
+		      rsbContext.setOutput("itemtaxcodeid#", line.getItemTaxCodeId(j));			
+		      rsbContext.setOutput("itemunitofmeasure#", line.getItemUnitOfMeasure(j));
+		      rsbContext.setOutput("itemoverrideaccount#", line.getItemOverrideAccountName(j));
+		      rsbContext.setOutput("itemoverrideaccountid#", line.getItemOverrideAccountId(j));
+		      rsbContext.setOutput("itemcost#", line.getItemCost(j));
+		      rsbContext.setOutput("itemcustomer#", line.getItemCustomerName(j));
+		      rsbContext.setOutput("itemcustomerid#", line.getItemCustomerId(j));
+		      rsbContext.setOutput("itemclass#", line.getItemClassName(j));
+		      rsbContext.setOutput("itemclassid#", line.getItemClassId(j));
 		      
-		      rsbContext.setOutput("itembillablestatus#", dx.a(line.e(j)));
+		      rsbContext.setOutput("itembillablestatus#", BillableStatus.toName(line.getItemBillableStatus(j)));
 				  
 		      if(isMulti)
 		      {
@@ -939,7 +939,7 @@ public class VendorCreditBase extends QBBase
       else
       {
         // A line that is not a group takes its amount from txn.w, not from the member loop.
-        rsbContext.setOutput("itemamount#", txn.w(i));         
+        rsbContext.setOutput("itemamount#", txn.getItemAmount(i));         
         if(isMulti)
         {
 					pushTransaction(rsbContext, txn);
@@ -956,58 +956,57 @@ public class VendorCreditBase extends QBBase
 	 * Nothing is logged when logfile is blank. Verbosity defaults to "2", and each entry starts
 	 * with a new line, a timestamp in the pattern shown, then the verbosity, separated by tabs.
 	 */
-	protected void logRequest(RSBContext rsbContext, jcb txn) throws RSBException
+	protected void logRequest(RSBContext rsbContext, VendorCredit txn) throws RSBException
 	{
 		String logFile = rsbContext.getInput("logfile");
-		if(nl.r(logFile))
+		if(CommonUtils.isEmpty(logFile))
 			return;
 		String verbosity = rsbContext.getInput("verbosity");
-		if(nl.r(verbosity)) verbosity = "2";
+		if(CommonUtils.isEmpty(verbosity)) verbosity = "2";
 
-    String datestr = nl.a(nl.b(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");  
+    String datestr = CommonUtils.formatDate(CommonUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");  
 		String linePrefix = "\r\n" + datestr + "\t" + verbosity + "\t"; 
 						
 		String logInfo = null;
-		// Update and add requests log the request text from txn.n(). Any other job type logs only
+		// Update and add requests log the request text from txn.getRequestXml(). Any other job type logs only
 		// the operation name.
 		if(getJobType() == 1)
-			logInfo = linePrefix + "Update request:\r\n" + txn.n() + "\r\n";
+			logInfo = linePrefix + "Update request:\r\n" + txn.getRequestXml() + "\r\n";
 		else if(getJobType() == 0)
-			logInfo = linePrefix + "Add request:\r\n" + txn.n() + "\r\n";
+			logInfo = linePrefix + "Add request:\r\n" + txn.getRequestXml() + "\r\n";
 		else
-			logInfo = linePrefix + nl.c(this) + " request sent\r\n";
+			logInfo = linePrefix + CommonUtils.getClassName(this) + " request sent\r\n";
 		
-		nl.a(rsbContext, logInfo, logFile);		
+		CommonUtils.writeLog(rsbContext, logInfo, logFile);		
 	}
 
 	/**
-	 * This uses the same prefix format as logRequest and logs the response text from txn.r(). It
+	 * This uses the same prefix format as logRequest and logs the response text from txn.getResponseXml(). It
 	 * runs before any output is pushed.
 	 */
-	protected void logResponse(RSBContext rsbContext, jcb txn) throws RSBException
+	protected void logResponse(RSBContext rsbContext, VendorCredit txn) throws RSBException
 	{
 		String logFile = rsbContext.getInput("logfile");
-		if(nl.r(logFile))
+		if(CommonUtils.isEmpty(logFile))
 			return;
 		
 		String verbosity = rsbContext.getInput("verbosity");
-		if(nl.r(verbosity)) verbosity = "2";
+		if(CommonUtils.isEmpty(verbosity)) verbosity = "2";
 
-    String datestr = nl.a(nl.b(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");  
+    String datestr = CommonUtils.formatDate(CommonUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");  
 		String linePrefix = "\r\n" + datestr + "\t" + verbosity + "\t";
 
-		String logInfo = linePrefix + "Response:\r\n" + txn.r() + "\r\n"; 
-		nl.a (rsbContext, logInfo, logFile);
+		String logInfo = linePrefix + "Response:\r\n" + txn.getResponseXml() + "\r\n"; 
+		CommonUtils.writeLog (rsbContext, logInfo, logFile);
 	}
 
-	@Override
-	protected void checkRecordToFile(RSBContext rsbContext, jcb txn) throws RSBException
+	protected void checkRecordToFile(RSBContext rsbContext, VendorCredit txn) throws RSBException
 	{
 		// A blank recordtofile leaves txn unchanged. Otherwise the value is passed wrapped in
 		// double quotes.
 		String s = rsbContext.getInput("recordtofile");
-		if(nl.r(s)) return;
-		txn.o("RecordToFile=\"" + s + "\"");
+		if(CommonUtils.isEmpty(s)) return;
+		txn.config("RecordToFile=\"" + s + "\"");
 	}  
   
 }

@@ -88,6 +88,17 @@ public class RSBItem {
 		return names.values().toArray(new String[names.size()]);
 	}
 
+	/**
+	 * The attribute names that match the pattern ("item*", or a name).
+	 */
+	public String[] listAttrs(String pattern) {
+		List<String> found = new ArrayList<>();
+		for (String name : listAttrs())
+			if (matches(name, pattern))
+				found.add(name);
+		return found.toArray(new String[found.size()]);
+	}
+
 	public void copyFrom(RSBItem other) {
 		for (String name : other.listAttrs()) {
 			int count = other.getAttrCount(name);

@@ -1,0 +1,30 @@
+package TalraVik;
+
+/**
+ * A check written from a bank account (CheckAdd/CheckMod/CheckRet); its address is the inner XML of
+ * Address.
+ */
+public class Check extends PurchaseTransaction {
+	public Check() {
+		super("Check", "ItemLine", "Amount");
+		setElementOrder("AccountRef", "PayeeEntityRef", "RefNumber", "TxnDate", "Memo", "Address", "IsToBePrinted",
+				"IsTaxIncluded", "SalesTaxCodeRef", "ExchangeRate", "ApplyCheckToTxnAdd", "ExpenseLineAdd", "ItemLineAdd",
+				"ItemGroupLineAdd", "ClearExpenseLines", "ExpenseLineMod", "ClearItemLines", "ItemLineMod", "ItemGroupLineMod");
+	}
+
+	public void setAddress(String xml) {
+		setFieldXml("Address", xml);
+	}
+
+	public String getAddress() {
+		return getFieldXml("Address");
+	}
+
+	public void setToBePrinted(boolean value) {
+		setField("IsToBePrinted", String.valueOf(value));
+	}
+
+	public boolean isToBePrinted() {
+		return "true".equalsIgnoreCase(getField("IsToBePrinted"));
+	}
+}
