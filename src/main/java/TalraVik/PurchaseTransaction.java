@@ -26,20 +26,26 @@ public class PurchaseTransaction extends QuickBooksEntity {
 
 	// The object
 
+	/**
+	 * Sends the transaction: an add, or a modification once it was loaded.
+	 */
 	public void send() throws RSBException {
-		add();
+		if (isLoaded())
+			update();
+		else
+			add();
 	}
 
 	public void finalizeRequest() throws RSBException {
-		add();
+		send();
 	}
 
 	public void finishRequest() throws RSBException {
-		add();
+		send();
 	}
 
 	public void finish() throws RSBException {
-		add();
+		send();
 	}
 
 	/**

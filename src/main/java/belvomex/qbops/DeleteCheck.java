@@ -22,7 +22,7 @@ public class DeleteCheck extends CheckBase implements RSBOperation {
 			// Null is tested first so equals cannot throw; a whitespace-only id passes and is
 			// sent.
 			if(id == null || id.equals(""))
-				throw new QbException("Please enter the ID of the Bill you want to delete.");
+				throw new QbException("Please enter the ID of the Check you want to delete.");
 			connection.setId(id);
 			logRequest(ctx, connection);
 			connection.executeDelete();

@@ -23,7 +23,7 @@ public class GetCreditCardCharge extends CCChargeBase implements RSBOperation {
 			String id = context.getInput("id");
 			// A null or empty id stops the call before logging and querying.
 			if (id == null || id.equals(""))
-				throw new QbException("Please enter the ID of the Bill you want to retrieve.");
+				throw new QbException("Please enter the ID of the CreditCardCharge you want to retrieve.");
 			else
 				logRequest(context, query);
 			query.setId(id);

@@ -23,7 +23,7 @@ public class GetCreditCardCredit extends CCCreditBase implements RSBOperation {
 			String id = context.getInput("id");
 			// Null and "" are both rejected before logRequest runs.
 			if (id == null || id.equals(""))
-				throw new QbException("Please enter the ID of the Bill you want to retrieve.");
+				throw new QbException("Please enter the ID of the CreditCardCredit you want to retrieve.");
 			else
 				logRequest(context, query);
 			query.setId(id);

@@ -35,7 +35,7 @@ public class UpdateCheck extends CheckBase implements RSBOperation
       // Null and empty ids are rejected. The connection is already open here and is closed by the
       // finally.
       if (id == null || id.equals("")) {
-        throw new QbException("You must specify the id of the Bill to update.");
+        throw new QbException("You must specify the id of the Check to update.");
       }
       qb.setId(id);
 

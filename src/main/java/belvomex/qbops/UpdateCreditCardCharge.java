@@ -30,7 +30,7 @@ public class UpdateCreditCardCharge extends CCChargeBase implements RSBOperation
 
       // A null or empty id is rejected after the connection opens. The finally still closes it.
       if (id == null || id.equals("")) {
-        throw new QbException("You must specify the id of the Bill to update.");
+        throw new QbException("You must specify the id of the CreditCardCharge to update.");
       }
       qb.setId(id);
 

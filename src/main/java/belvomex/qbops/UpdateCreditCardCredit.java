@@ -30,7 +30,7 @@ public class UpdateCreditCardCredit extends CCCreditBase implements RSBOperation
 
       // A null or empty id is rejected once the connection is open. The finally still closes it.
       if (id == null || id.equals("")) {
-        throw new QbException("You must specify the id of the Bill to update.");
+        throw new QbException("You must specify the id of the CreditCardCredit to update.");
       }
       qb.setId(id);
 

@@ -1,0 +1,143 @@
+package belvomex.qbops;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import belvomex.quickbooks.RSBException;
+import belvomex.quickbooks.RSBItem;
+
+/**
+ * The Desktop purchase transaction operations (Bill, Check, CreditCardCharge, CreditCardCredit,
+ * ItemReceipt, PurchaseOrder, VendorCredit, BillPaymentCheck, BillPaymentCreditCard), called by name,
+ * against the QuickBooks Desktop stand-in.
+ */
+class DesktopPurchaseTransactionsTest {
+	@BeforeAll
+	static void start() throws Exception {
+		DesktopOperationsTest.start();
+	}
+
+	@AfterAll
+	static void stop() {
+		DesktopOperationsTest.stop();
+	}
+
+	static List<RSBItem> call(String op, String... inputs) throws RSBException {
+		return DesktopOperationsTest.call(op, inputs);
+	}
+
+	static List<String> values(RSBItem item, String name) {
+		List<String> list = new ArrayList<>();
+		for (int i = 0; i < item.getAttrCount(name); i++)
+			list.add(item.getAttr(name, i));
+		return list;
+	}
+
+	static String[] join(String[]... parts) {
+		List<String> all = new ArrayList<>();
+		for (String[] part : parts)
+			all.addAll(List.of(part));
+		return all.toArray(new String[0]);
+	}
+
+	/**
+	 * Adds E with the header given, two item lines and (with expenses) an expense line, gets it, updates
+	 * the memo and the lines (item UPDATE, DELETE, ADD; an expense ADD with the old one absent), searches
+	 * it by date range and reference number, deletes it and gets the operation's error for a missing id.
+	 */
+	static void cycle(String entity, String ref, String absentExpenses, String[] header, String missingId)
+			throws Exception {
+		boolean expenses = absentExpenses != null;
+		String[] expense = expenses ? new String[] { "expenseaccount#", "Freight", "expenseamount#", "7.50" }
+				: new String[0];
+		RSBItem added = call("qbAdd" + entity, join(header, new String[] { "referencenumber", ref, "date",
+				"2026-03-05", "memo", "first", "itemname#", "Widget", "itemquantity#", "2", "itemname#", "Gadget",
+				"itemquantity#", "3" }, expense)).get(0);
+		String id = added.getAttr("qb:id");
+		assertEquals(List.of("Widget", "Gadget"), values(added, "qb:itemname"));
+
+		RSBItem got = call("qbGet" + entity, "id", id, "outputitem", "transaction").get(0);
+		assertEquals(ref, got.getAttr("qb:referencenumber"));
+		assertEquals("2026-03-05", got.getAttr("qb:date"));
+		List<String> lineIds = values(got, "qb:itemlineid");
+		assertEquals(2, lineIds.size());
+		assertEquals(expenses ? List.of("Freight") : List.of(), values(got, "qb:expenseaccount"));
+		List<RSBItem> lines = call("qbGet" + entity, "id", id, "outputitem", "lineitem");
+		// a row per line: the line's values are the last of the # outputs
+		assertEquals(List.of("Widget", "Gadget"), lines.stream().map(i -> values(i, "qb:itemname").get(i.getAttrCount(
+				"qb:itemname") - 1)).toList());
+
+		String[] update = { "id", id, "memo", "second", "item_behavior#", "UPDATE", "itemlineid#", lineIds.get(0),
+				"itemname#", "", "itemquantity#", "5", "item_behavior#", "DELETE", "itemlineid#", lineIds.get(1),
+				"itemname#", "", "itemquantity#", "", "item_behavior#", "ADD", "itemlineid#", "", "itemname#", "Gizmo",
+				"itemquantity#", "1" };
+		String[] expenseUpdate = expenses ? new String[] { "expensebehavior#", "ADD", "expenseaccount#", "Postage",
+				"expenseamount#", "2.00", "deleteabsentlines", absentExpenses } : new String[0];
+		call("qbUpdate" + entity, join(update, expenseUpdate));
+		got = call("qbGet" + entity, "id", id).get(0);
+		assertEquals("second", got.getAttr("qb:memo"));
+		assertEquals(List.of("Widget", "Gizmo"), values(got, "qb:itemname"));
+		assertEquals(List.of("5", "1"), values(got, "qb:itemquantity"));
+		assertEquals(expenses ? List.of("Postage") : List.of(), values(got, "qb:expenseaccount"));
+
+		List<RSBItem> found = call("qbSearch" + entity, "starttxndate", "2026-03-01", "endtxndate", "2026-03-31",
+				"referencenumber", ref, "connectionguid", ref);
+		assertEquals(List.of(id), found.stream().map(i -> i.getAttr("qb:id")).toList());
+		assertTrue(call("qbSearch" + entity, "starttxndate", "2026-04-01", "referencenumber", ref,
+				"connectionguid", ref).isEmpty());
+
+		assertEquals("true", call("qbDelete" + entity, "id", id).get(0).getAttr("qb:success"));
+		assertTrue(call("qbSearch" + entity, "referencenumber", ref, "connectionguid", ref).isEmpty());
+		RSBException e = assertThrows(RSBException.class, () -> call("qbGet" + entity));
+		assertTrue(e.getMessage().contains(missingId), e.getMessage());
+	}
+
+	@Test
+	void bill() throws Exception {
+		cycle("Bill", "B-1", "BillExpenseItems", new String[] { "vendorname", "Acme", "duedate", "2026-04-05" },
+				"Please enter the ID of the Bill you want to retrieve.");
+	}
+
+	@Test
+	void check() throws Exception {
+		cycle("Check", "C-1", "CheckExpenseLines", new String[] { "account", "Checking", "payee", "Acme" },
+				"Please enter the ID of the Check you want to retrieve.");
+	}
+
+	@Test
+	void creditCardCharge() throws Exception {
+		cycle("CreditCardCharge", "CC-1", "CreditCardChargeExpenseItems", new String[] { "accountname", "Visa",
+				"payeename", "Acme" }, "Please enter the ID of the CreditCardCharge you want to retrieve.");
+	}
+
+	@Test
+	void creditCardCredit() throws Exception {
+		cycle("CreditCardCredit", "CR-1", "CreditCardCreditExpenseItems", new String[] { "accountname", "Visa",
+				"payeename", "Acme" }, "Please enter the ID of the CreditCardCredit you want to retrieve.");
+	}
+
+	@Test
+	void itemReceipt() throws Exception {
+		cycle("ItemReceipt", "IR-1", "ItemReceiptExpenseItems", new String[] { "vendorname", "Acme" },
+				"Please enter the ID of the ItemReceipt you want to retrieve.");
+	}
+
+	@Test
+	void vendorCredit() throws Exception {
+		cycle("VendorCredit", "VC-1", "VendorCreditExpenseItems", new String[] { "vendorname", "Acme" },
+				"Please enter the ID of the VendorCredit you want to retrieve.");
+	}
+
+	@Test
+	void purchaseOrder() throws Exception {
+		call("qbAdd", "objectname", "Vendor", "property#", "VendorRet_Name", "propertyvalue#", "Supplies Inc");
+		cycle("PurchaseOrder", "PO-1", null, new String[] { "vendorname", "Supplies Inc", "expecteddate", "2026-03-20" },
+				"Please enter either referencenumber or ID of the Purchase Order");
+	}
+}
