@@ -516,6 +516,14 @@ public class QuickBooksDesktopStandIn {
             }
             if (child(c, "TxnLineID") == null) c.insertBefore(db.createElement("TxnLineID"), c.getFirstChild());
             if (text(c, "TxnLineID").isEmpty() || text(c, "TxnLineID").equals("-1")) set(c, "TxnLineID", id(lineSeq++));
+         } else if (n.matches("AppliedToTxn(Add|Mod)")) {
+            // a payment's applied-to lines are kept as AppliedToTxnRet with what the paid transaction tells
+            Element renamed = (Element) db.renameNode(c, null, "AppliedToTxnRet"), paid = objs.get(text(renamed, "TxnID"));
+            if (c == e) e = renamed;
+            if (paid != null) {
+               set(renamed, "TxnType", typeOf(paid), child(renamed, "TxnID"));
+               for (String f : List.of("RefNumber", "TxnDate")) if (text(paid, f) != null) set(renamed, f, text(paid, f), child(renamed, "TxnType"));
+            }
          } else if (n.endsWith("Ref")) {
             Element target = lookup(c, n.equals("ParentRef") ? type : n);
             if (target != null && text(target, "ListID") != null) {

@@ -1,5 +1,7 @@
 package TalraVik;
 
+import belvomex.quickbooks.RSBException;
+
 /**
  * A payment of bills by check (BillPaymentCheck, payment method 0) or by credit card
  * (BillPaymentCreditCard, payment method 1), with the transactions it applies to (AppliedToTxn).
@@ -11,6 +13,20 @@ public class BillPayment extends PurchaseTransaction {
 		setElementOrder("PayeeEntityRef", "APAccountRef", "TxnDate", "BankAccountRef", "CreditCardAccountRef",
 				"IsToBePrinted", "RefNumber", "Memo", "AppliedToTxnAdd", "AppliedToTxnMod", "TxnID", "PaymentAmount",
 				"SetCredit", "DiscountAmount", "DiscountAccountRef");
+	}
+
+	/**
+	 * Loads the payment by TxnID, a check payment or else a credit card one; the payment method
+	 * follows.
+	 */
+	@Override
+	public void get(String id) throws RSBException {
+		try {
+			super.get(id);
+		} catch (QbException e) {
+			setPaymentMethod(1 - getPaymentMethod());
+			super.get(id);
+		}
 	}
 
 	public void setPaymentMethod(int method) {

@@ -167,6 +167,7 @@ public class BillPaymentBase extends QBBase
 				else // ADD it:
 				{
 					// add a new slot:
+					candidate = payment.getAppliedToCount();
 					payment.addAppliedTo();
 				} // for adding lines
 

@@ -33,10 +33,7 @@ class DesktopPurchaseTransactionsTest {
 	}
 
 	static List<String> values(RSBItem item, String name) {
-		List<String> list = new ArrayList<>();
-		for (int i = 0; i < item.getAttrCount(name); i++)
-			list.add(item.getAttr(name, i));
-		return list;
+		return DesktopListEntitiesTest.values(item, name);
 	}
 
 	static String[] join(String[]... parts) {
@@ -89,6 +86,7 @@ class DesktopPurchaseTransactionsTest {
 		List<RSBItem> found = call("qbSearch" + entity, "starttxndate", "2026-03-01", "endtxndate", "2026-03-31",
 				"referencenumber", ref, "connectionguid", ref);
 		assertEquals(List.of(id), found.stream().map(i -> i.getAttr("qb:id")).toList());
+		assertEquals(List.of("Widget", "Gizmo"), values(found.get(0), "qb:itemname"));
 		assertTrue(call("qbSearch" + entity, "starttxndate", "2026-04-01", "referencenumber", ref,
 				"connectionguid", ref).isEmpty());
 
@@ -139,5 +137,48 @@ class DesktopPurchaseTransactionsTest {
 		call("qbAdd", "objectname", "Vendor", "property#", "VendorRet_Name", "propertyvalue#", "Supplies Inc");
 		cycle("PurchaseOrder", "PO-1", null, new String[] { "vendorname", "Supplies Inc", "expecteddate", "2026-03-20" },
 				"Please enter either referencenumber or ID of the Purchase Order");
+	}
+
+	/**
+	 * Pays two bills, changes the amount paid on one, drops the other (absent) and adds a third.
+	 */
+	static void billPayment(String method, String[] account) throws Exception {
+		List<String> bills = new ArrayList<>();
+		for (String ref : List.of("P-1", "P-2", "P-3"))
+			bills.add(call("qbAddBill", "vendorname", "Acme", "referencenumber", ref + method, "date", "2026-03-01",
+					"expenseaccount#", "Rent", "expenseamount#", "100.00").get(0).getAttr("qb:id"));
+		String entity = "BillPayment" + method, ref = "BP-" + method;
+		RSBItem added = call("qbAdd" + entity, join(account, new String[] { "payeename", "Acme", "referencenumber", ref,
+				"date", "2026-03-10", "appliedtorefid#", bills.get(0), "appliedtoamount#", "40.00", "appliedtorefid#",
+				bills.get(1), "appliedtoamount#", "60.00" })).get(0);
+		String id = added.getAttr("qb:id");
+		RSBItem got = call("qbGet" + entity, "id", id).get(0);
+		assertEquals(bills.subList(0, 2), values(got, "qb:appliedtorefid"));
+		assertEquals(List.of("P-1" + method, "P-2" + method), values(got, "qb:appliedtoreferencenumber"));
+
+		call("qbUpdate" + entity, "id", id, "memo", "changed", "appliedto_behavior#", "UPDATE", "appliedtorefid#",
+				bills.get(0), "appliedtoamount#", "50.00", "appliedto_behavior#", "ADD", "appliedtorefid#", bills.get(2),
+				"appliedtoamount#", "5.00", "deleteabsentlines", "BillPaymentChecksAppliedTo");
+		got = call("qbGet" + entity, "id", id, "outputitem", "transaction").get(0);
+		assertEquals(List.of(bills.get(0), bills.get(2)), values(got, "qb:appliedtorefid"));
+		assertEquals(List.of("50.00", "5.00"), values(got, "qb:appliedtoamount"));
+
+		List<RSBItem> found = call("qbSearch" + entity, "starttxndate", "2026-03-10", "endtxndate", "2026-03-10",
+				"referencenumber", ref, "connectionguid", ref);
+		assertEquals(List.of(id), found.stream().map(i -> i.getAttr("qb:id")).toList());
+		assertEquals("true", call("qbDelete" + entity, "id", id).get(0).getAttr("qb:success"));
+		assertTrue(call("qbGet" + entity, "id", id).isEmpty());
+		RSBException e = assertThrows(RSBException.class, () -> call("qbGet" + entity));
+		assertTrue(e.getMessage().contains("Please enter the ID of the BillPayment"), e.getMessage());
+	}
+
+	@Test
+	void billPaymentCheck() throws Exception {
+		billPayment("Check", new String[] { "bankaccountname", "Checking", "accountspayable", "Payables" });
+	}
+
+	@Test
+	void billPaymentCreditCard() throws Exception {
+		billPayment("CreditCard", new String[] { "creditcardname", "Visa" });
 	}
 }
