@@ -7,9 +7,13 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
+import belvomex.quickbooks.RSBItem;
 
 /**
  * String, date and file helpers of the operations.
@@ -33,6 +37,20 @@ public class CommonUtils {
 		value = value.trim();
 		return value.equalsIgnoreCase("true") || value.equalsIgnoreCase("t") || value.equalsIgnoreCase("yes")
 				|| value.equals("1");
+	}
+
+	public static boolean toBoolean(String value, boolean def) {
+		return parseBool(value, def);
+	}
+
+	public static String asString(Object value) {
+		return value == null ? null : value.toString();
+	}
+
+	public static String getStackTrace(Exception e) {
+		java.io.StringWriter out = new java.io.StringWriter();
+		e.printStackTrace(new java.io.PrintWriter(out));
+		return out.toString();
 	}
 
 	public static String replace(String value, String from, String to) {
@@ -116,33 +134,130 @@ public class CommonUtils {
 		writeFile(context, content, fileName, true);
 	}
 
-	// Other names the entity operations use (issue 8)
+	public static int toInt(String value) {
+		return Integer.parseInt(value.trim());
+	}
 
-	public static String getMessage(Exception e) {
+	/**
+	 * def when the value is blank or not a number.
+	 */
+	public static int toInt(String value, int def) {
+		try {
+			return isBlank(value) ? def : toInt(value);
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
+	public static int parseIntOrDefault(String value, int def) {
+		return toInt(value, def);
+	}
+
+	public static int getIntInput(RSBContext context, String name, String source) {
+		return toInt(context.getInput(name), 0);
+	}
+
+	public static String valueOrDefault(String value, String def) {
+		return isBlank(value) ? def : value;
+	}
+
+	public static String decodeBytes(byte[] bytes, String charset) throws java.io.UnsupportedEncodingException {
+		return new String(bytes, charset);
+	}
+
+	public static String normalizeOutputValue(String value) {
+		return value == null ? "" : value.trim();
+	}
+
+	public static String exceptionMessage(Exception e) {
 		return e.getMessage() == null ? e.toString() : e.getMessage();
 	}
 
 	public static String getErrorMessage(Exception e) {
-		return getMessage(e);
+		return exceptionMessage(e);
+	}
+
+	/**
+	 * Percent-encodes one URL component (RFC 3986).
+	 */
+	public static String encodeSegment(String value) throws RSBException {
+		return OAuthHelper.urlEncode(value);
+	}
+
+	/**
+	 * The URL without its query, for logs.
+	 */
+	public static String sanitizeUrl(String url) {
+		return url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
+	}
+
+	public static String formatUrlForLog(String url) {
+		return sanitizeUrl(url);
+	}
+
+	public static Date addMinutes(Date date, int minutes) {
+		return new Date(date.getTime() + minutes * 60000L);
+	}
+
+	public static int compare(Date a, Date b) {
+		return a.compareTo(b);
+	}
+
+	/**
+	 * The item's attributes matching the pattern ("param:*"), named without the pattern's prefix.
+	 */
+	public static Hashtable matchAttributes(RSBItem item, String pattern) {
+		Hashtable<String, String> found = new Hashtable<String, String>();
+		String prefix = pattern.endsWith("*") ? pattern.substring(0, pattern.length() - 1) : "";
+		for (String name : item.listAttrs())
+			if (RSBItem.matches(name, pattern) && item.getAttr(name) != null)
+				found.put(name.substring(prefix.length()), item.getAttr(name));
+		return found;
+	}
+
+	/**
+	 * "a=1;b=2" as a map.
+	 */
+	public static Map<String, String> parseSetting(String setting) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		for (String part : setting == null ? new String[0] : setting.split(";"))
+			if (part.indexOf('=') > 0)
+				map.put(part.substring(0, part.indexOf('=')).trim(), part.substring(part.indexOf('=') + 1).trim());
+		return map;
+	}
+
+	private static boolean setupDone;
+
+	/**
+	 * The Online operations' one-time setup, run by the first Auth.
+	 */
+	public static boolean isSetupNeeded() {
+		return !setupDone;
+	}
+
+	public static void initialize(RSBContext context, Object settings) {
+		setupDone = true;
+	}
+
+	// Other names the entity operations use (issue 8)
+
+	public static String getMessage(Exception e) {
+		return exceptionMessage(e);
 	}
 
 	public static String errorMessage(Exception e) {
-		return getMessage(e);
-	}
-
-	public static boolean toBoolean(String value, boolean def) {
-		return parseBool(value, def);
+		return exceptionMessage(e);
 	}
 
 	public static boolean parseBoolean(String value, boolean def) {
-		return parseBool(value, def);
+		return toBoolean(value, def);
 	}
 
 	/**
 	 * "true" or "false".
 	 */
 	public static String normalizeBoolean(String value, boolean def) {
-		return String.valueOf(parseBool(value, def));
+		return String.valueOf(toBoolean(value, def));
 	}
 
 	public static String formatBoolean(String value, boolean def) {

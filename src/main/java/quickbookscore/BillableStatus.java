@@ -14,7 +14,7 @@ public class BillableStatus {
 	}
 
 	public static String toName(int code) {
-		return code > 0 && code < NAMES.length ? NAMES[code] : "";
+		return format(code);
 	}
 
 	public static int fromName(String name) {
@@ -38,6 +38,6 @@ public class BillableStatus {
 	}
 
 	public static String format(int code) {
-		return toName(code);
+		return code > 0 && code < NAMES.length ? NAMES[code] : "";
 	}
 }

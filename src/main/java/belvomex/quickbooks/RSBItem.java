@@ -89,10 +89,10 @@ public class RSBItem {
 	}
 
 	/**
-	 * The attribute names that match the pattern ("item*", or a name).
+	 * The names of the attributes that match the pattern ("item*", or a name).
 	 */
 	public String[] listAttrs(String pattern) {
-		List<String> found = new ArrayList<>();
+		List<String> found = new ArrayList<String>();
 		for (String name : listAttrs())
 			if (matches(name, pattern))
 				found.add(name);
