@@ -3,10 +3,10 @@
  * here, so this one-file server plays them for the driver's Desktop schema: qbXML over HTTP POST on 127.0.0.1,
  * Basic authentication (anything else gets "401 Authorization Required"), and an in-memory company that starts
  * empty. Requests are answered generically by element name from what was stored: XAddRq, XQueryRq (ids, names,
- * ref numbers, date ranges, ActiveStatus, filters, MaxReturned, iterators), XModRq (EditSequence checked),
- * ListDelRq/TxnDelRq, ListDeletedQueryRq/TxnDeletedQueryRq, DataExtModRq/DataExtAddRq, TransactionQueryRq,
+ * ref numbers, date ranges, ActiveStatus, filters, MaxReturned, iterators), XModRq (EditSequence checked;
+ * ClearItemLines/ClearExpenseLines), ListDelRq/TxnDelRq, ListDeletedQueryRq/TxnDeletedQueryRq, DataExtModRq/DataExtAddRq, TransactionQueryRq,
  * ListMergeRq, HostQueryRq, CompanyQueryRq; report queries get an empty ReportRet. A list element added without a
- * Name is refused, as QuickBooks does.
+ * Name is refused, as QuickBooks does. A payment's AppliedToTxnAdd/Mod is kept as AppliedToTxnRet.
  *
  * Run: java stubs/QuickBooksDesktopStandIn.java <port> <user> <password>   (port 0 picks a free port)
  * It prints "... listening on http://127.0.0.1:<port>/" once it accepts connections.
@@ -241,7 +241,12 @@ public class QuickBooksDesktopStandIn {
          String kind = n.equals("JournalLineMod") ? "Journal" + text(c, "JournalLineType") + "Line" : n.replaceFirst("Mod$", "Ret");
          if (n.matches(".*Line(Group)?Mod")) lines.computeIfAbsent(kind, k -> new ArrayList<>()).add(c);
          else if (n.equals("AdditionalNotesMod")) note(updated, (Element) db.importNode(c, true));
-         else if (!n.equals("ListID") && !n.equals("TxnID") && !n.equals("EditSequence")) put(updated, convert(c, true, type), seen);
+         else if (n.matches("Clear(Item|Expense)Lines")) {
+            // ClearItemLines drops the item and item group lines, ClearExpenseLines the expense lines
+            String cleared = n.substring(5, n.length() - 1).replace("Line", "(Group)?Line") + "Ret";
+            if ("true".equalsIgnoreCase(c.getTextContent().trim()))
+               for (Element l : kids(updated)) if (l.getTagName().matches(cleared)) updated.removeChild(l);
+         } else if (!n.equals("ListID") && !n.equals("TxnID") && !n.equals("EditSequence")) put(updated, convert(c, true, type), seen);
       }
       // the lines of one kind that a mod names replace all lines of that kind; new ones come with TxnLineID -1
       for (Map.Entry<String, List<Element>> kind : lines.entrySet()) {

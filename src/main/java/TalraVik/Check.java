@@ -10,6 +10,8 @@ public class Check extends PurchaseTransaction {
 		setElementOrder("AccountRef", "PayeeEntityRef", "RefNumber", "TxnDate", "Memo", "Address", "IsToBePrinted",
 				"IsTaxIncluded", "SalesTaxCodeRef", "ExchangeRate", "ApplyCheckToTxnAdd", "ExpenseLineAdd", "ItemLineAdd",
 				"ItemGroupLineAdd", "ClearExpenseLines", "ExpenseLineMod", "ClearItemLines", "ItemLineMod", "ItemGroupLineMod");
+		mapConfig("ApplyCheckToTxnId", "ApplyCheckToTxnAdd/TxnID");
+		mapConfig("ApplyCheckToTxnAmount", "ApplyCheckToTxnAdd/Amount");
 	}
 
 	public void setAddress(String xml) {

@@ -17,10 +17,6 @@ public class PurchaseOrder extends PurchaseTransaction {
 		mapConfig("TemplateId", "TemplateRef/ListID");
 		mapConfig("ClassName", "ClassRef/FullName");
 		mapConfig("ClassId", "ClassRef/ListID");
-		mapConfig("CurrencyName", "CurrencyRef/FullName");
-		mapConfig("CurrencyId", "CurrencyRef/ListID");
-		mapConfig("SalesTaxCodeName", "SalesTaxCodeRef/FullName");
-		mapConfig("SalesTaxCodeId", "SalesTaxCodeRef/ListID");
 	}
 
 	public void setVendorMessage(String value) {

@@ -22,6 +22,10 @@ public class PurchaseTransaction extends QuickBooksEntity {
 		mapConfig("TransactionNumber", "TxnNumber");
 		mapConfig("ClearItemLinesFlag", "ClearItemLines");
 		mapConfig("ClearExpenseLinesFlag", "ClearExpenseLines");
+		mapConfig("CurrencyName", "CurrencyRef/FullName");
+		mapConfig("CurrencyId", "CurrencyRef/ListID");
+		mapConfig("SalesTaxCodeName", "SalesTaxCodeRef/FullName");
+		mapConfig("SalesTaxCodeId", "SalesTaxCodeRef/ListID");
 	}
 
 	// The object

@@ -82,6 +82,12 @@ class DesktopPurchaseTransactionsTest {
 		assertEquals(List.of("Widget", "Gizmo"), values(got, "qb:itemname"));
 		assertEquals(List.of("5", "1"), values(got, "qb:itemquantity"));
 		assertEquals(expenses ? List.of("Postage") : List.of(), values(got, "qb:expenseaccount"));
+		if (expenses) {
+			// deleting the last expense line clears the expense lines
+			call("qbUpdate" + entity, "id", id, "expensebehavior#", "DELETE", "expenselineid#",
+					values(got, "qb:expenselineid").get(0));
+			assertEquals(List.of(), values(call("qbGet" + entity, "id", id).get(0), "qb:expenseaccount"));
+		}
 
 		List<RSBItem> found = call("qbSearch" + entity, "starttxndate", "2026-03-01", "endtxndate", "2026-03-31",
 				"referencenumber", ref, "connectionguid", ref);
