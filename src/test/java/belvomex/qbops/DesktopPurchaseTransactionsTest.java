@@ -48,7 +48,7 @@ class DesktopPurchaseTransactionsTest {
 	 * the memo and the lines (item UPDATE, DELETE, ADD; an expense ADD with the old one absent), searches
 	 * it by date range and reference number, deletes it and gets the operation's error for a missing id.
 	 */
-	static void cycle(String entity, String ref, String absentExpenses, String[] header, String missingId)
+	static RSBItem cycle(String entity, String ref, String absentExpenses, String[] header, String missingId)
 			throws Exception {
 		boolean expenses = absentExpenses != null;
 		String[] expense = expenses ? new String[] { "expenseaccount#", "Freight", "expenseamount#", "7.50" }
@@ -100,6 +100,7 @@ class DesktopPurchaseTransactionsTest {
 		assertTrue(call("qbSearch" + entity, "referencenumber", ref, "connectionguid", ref).isEmpty());
 		RSBException e = assertThrows(RSBException.class, () -> call("qbGet" + entity));
 		assertTrue(e.getMessage().contains(missingId), e.getMessage());
+		return added;
 	}
 
 	@Test
@@ -140,9 +141,14 @@ class DesktopPurchaseTransactionsTest {
 
 	@Test
 	void purchaseOrder() throws Exception {
-		call("qbAdd", "objectname", "Vendor", "property#", "VendorRet_Name", "propertyvalue#", "Supplies Inc");
-		cycle("PurchaseOrder", "PO-1", null, new String[] { "vendorname", "Supplies Inc", "expecteddate", "2026-03-20" },
+		call("qbAdd", "objectname", "Vendor", "property#", "VendorRet_Name", "propertyvalue#", "Supplies Inc",
+				"property#", "VendorRet_VendorAddress_City", "propertyvalue#", "Leeds");
+		// the ship-to name is looked up among customers, then vendors
+		RSBItem added = cycle("PurchaseOrder", "PO-1", null, new String[] { "vendorname", "Supplies Inc",
+				"expecteddate", "2026-03-20", "shiptoname", "Supplies Inc" },
 				"Please enter either referencenumber or ID of the Purchase Order");
+		assertEquals("Leeds", added.getAttr("qb:shippingcity"));
+		assertEquals("Leeds", added.getAttr("qb:vendorcity"));
 	}
 
 	/**
