@@ -6,8 +6,8 @@ import quickbookscore.BillableStatus;
 /**
  * A transaction with a vendor or payee (Bill, Check, CreditCardCharge, CreditCardCredit, ItemReceipt,
  * PurchaseOrder, VendorCredit, BillPayment): the header fields they share, their item lines (ItemLine,
- * PurchaseOrderLine for orders), expense lines (ExpenseLine) and linked transactions. Line indexes
- * start at 0; billable status is a BillableStatus code.
+ * PurchaseOrderLine for orders) with item group lines among them, expense lines (ExpenseLine) and linked
+ * transactions. Line indexes start at 0; billable status is a BillableStatus code.
  */
 public class PurchaseTransaction extends QuickBooksEntity {
 	private final String itemKind;
@@ -18,6 +18,8 @@ public class PurchaseTransaction extends QuickBooksEntity {
 		super(objectName, true);
 		this.itemKind = itemKind;
 		this.amountPath = amountPath;
+		String group = itemKind.equals("ItemLine") ? "ItemGroupLine" : itemKind + "Group";
+		defineLineGroups(itemKind, group + "Add", group + "Mod", group + "Ret");
 		defineLines("LinkedTxn", "", "LinkedTxn", "LinkedTxn", "LinkedTxn", null);
 		mapConfig("TransactionNumber", "TxnNumber");
 		mapConfig("ClearItemLinesFlag", "ClearItemLines");

@@ -67,11 +67,55 @@ public class QbSearchRequest extends ObjSearch {
 		return isPagingEnabled() && super.isPageable();
 	}
 
-	// Other names the entity searches use (issue 8)
+	public void setSearchType(int code) {
+		setQueryType(code);
+	}
 
 	public void setEntityType(int code) {
 		setQueryType(code);
 	}
+
+	/**
+	 * Custom fields (OwnerID 0) come with the results.
+	 */
+	public void setOwnerIdEnabled(boolean enabled) {
+		if (enabled)
+			addSearchOption("OwnerID=0");
+	}
+
+	public void doSearch() throws RSBException {
+		search();
+	}
+
+	public void continueSearch() throws RSBException {
+		fetchNextPage();
+	}
+
+	public void continueQuery() throws RSBException {
+		fetchNextPage();
+	}
+
+	public void searchNext() throws RSBException {
+		fetchNextPage();
+	}
+
+	public void rewind() throws RSBException {
+		fetchNextPage();
+	}
+
+	public int size() {
+		return getResultCount();
+	}
+
+	public String getRecordXml(int i) {
+		return getResult(i);
+	}
+
+	public int remainingCount() {
+		return getRemainingCount();
+	}
+
+	// Other names the entity searches use (issue 8)
 
 	public void setRequestType(int code) {
 		setQueryType(code);
@@ -89,31 +133,11 @@ public class QbSearchRequest extends ObjSearch {
 		fetchNextPage();
 	}
 
-	public void searchNext() throws RSBException {
-		fetchNextPage();
-	}
-
 	public void reset() throws RSBException {
 		fetchNextPage();
 	}
 
-	public void rewind() throws RSBException {
-		fetchNextPage();
-	}
-
-	public int size() {
-		return getResultCount();
-	}
-
 	public String getRecord(int i) {
 		return getResult(i);
-	}
-
-	public String getRecordXml(int i) {
-		return getResult(i);
-	}
-
-	public int remainingCount() {
-		return getRemainingCount();
 	}
 }
