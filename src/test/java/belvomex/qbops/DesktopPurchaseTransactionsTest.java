@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBItem;
+import TalraVik.ObjectRequest;
 
 /**
  * The Desktop purchase transaction operations (Bill, Check, CreditCardCharge, CreditCardCredit,
@@ -107,6 +108,27 @@ class DesktopPurchaseTransactionsTest {
 	void bill() throws Exception {
 		cycle("Bill", "B-1", "BillExpenseItems", new String[] { "vendorname", "Acme", "duedate", "2026-04-05" },
 				"Please enter the ID of the Bill you want to retrieve.");
+	}
+
+	@Test
+	void billWithItemGroup() throws Exception {
+		ObjectRequest r = new ObjectRequest();
+		r.setQBConnectionString("URL=\"" + DesktopOperationsTest.url + "\" User=u Password=p");
+		r.setRawXml("<ItemGroupAddRq><ItemGroupAdd><Name>Kit</Name><ItemGroupLine><ItemRef><FullName>Cut</FullName>"
+				+ "</ItemRef><Quantity>1</Quantity></ItemGroupLine></ItemGroupAdd></ItemGroupAddRq>");
+		String id = call("qbAddBill", "vendorname", "Acme", "itemname#1", "Widget", "itemquantity#1", "2",
+				"itemgroup#2", "Kit", "itemquantity#2", "1").get(0).getAttr("qb:id");
+		List<RSBItem> rows = call("qbGetBill", "id", id, "outputitem", "lineitem");
+		RSBItem last = rows.get(rows.size() - 1);
+		// the item line, then the group line (its item lines follow)
+		assertEquals(List.of("Widget", ""), values(last, "qb:itemname").subList(0, 2));
+		assertEquals(List.of("", "Kit"), values(last, "qb:itemgroup").subList(0, 2));
+		// an update keeps the group line
+		call("qbUpdateBill", "id", id, "item_behavior#", "UPDATE", "itemlineid#", values(last, "qb:itemlineid").get(0),
+				"itemquantity#", "4");
+		RSBItem got = call("qbGetBill", "id", id).get(0);
+		assertEquals(List.of("4", "1"), values(got, "qb:itemquantity").subList(0, 2));
+		assertEquals(List.of("", "Kit"), values(got, "qb:itemgroup").subList(0, 2));
 	}
 
 	@Test
