@@ -12,7 +12,6 @@ import quickbookscore.BillableStatus;
 public class PurchaseTransaction extends QuickBooksEntity {
 	private final String itemKind;
 	private final String amountPath;
-	private boolean linkedTxns;
 
 	protected PurchaseTransaction(String objectName, String itemKind, String amountPath) {
 		super(objectName, true);
@@ -164,16 +163,6 @@ public class PurchaseTransaction extends QuickBooksEntity {
 
 	public String getSettings() {
 		return getQBXMLVersion();
-	}
-
-	public boolean getIncludeLinkedTxns() {
-		return linkedTxns;
-	}
-
-	@Override
-	public void setIncludeLinkedTxns(boolean value) {
-		super.setIncludeLinkedTxns(value);
-		linkedTxns = value;
 	}
 
 	// Header
