@@ -106,8 +106,11 @@ class DesktopPurchaseTransactionsTest {
 
 	@Test
 	void bill() throws Exception {
-		cycle("Bill", "B-1", "BillExpenseItems", new String[] { "vendorname", "Acme", "duedate", "2026-04-05" },
+		RSBItem added = cycle("Bill", "B-1", "BillExpenseItems", new String[] { "vendorname", "Acme", "duedate",
+				"2026-04-05", "customfield_name#", "Color", "customfield_value#", "Red" },
 				"Please enter the ID of the Bill you want to retrieve.");
+		assertEquals("2026-04-05", added.getAttr("qb:duedate"));
+		assertEquals("Red", added.getAttr("qb:customfield_value"));
 	}
 
 	@Test
