@@ -13,6 +13,13 @@ public class CreditMemo extends QuickBooksEntity {
 		defineLineGroups(LINES, "CreditMemoLineGroupAdd", "CreditMemoLineGroupMod", "CreditMemoLineGroupRet");
 		defineLines("LinkedTxn", "", "LinkedTxn", "LinkedTxn", "LinkedTxn", null);
 		mapTransactionConfig();
+		setElementOrder("ItemGroupRef", "ItemRef", "Desc", "Quantity", "UnitOfMeasure", "Rate", "RatePercent",
+				"PriceLevelRef", "CustomerRef", "ClassRef", "ARAccountRef", "TemplateRef", "TxnDate", "RefNumber", "BillAddress",
+				"ShipAddress", "IsPending", "PONumber", "TermsRef", "DueDate", "SalesRepRef", "FOB", "ShipDate", "ShipMethodRef",
+				"ItemSalesTaxRef", "Memo", "CustomerMsgRef", "IsToBePrinted", "IsToBeEmailed", "IsTaxIncluded",
+				"CustomerSalesTaxCodeRef", "Other", "ExchangeRate", "Amount", "InventorySiteRef", "SerialNumber", "LotNumber",
+				"ServiceDate", "SalesTaxCodeRef", "MarkupRate", "MarkupRatePercent", "OverrideItemAccountRef", "Other1",
+				"Other2", "LinkToTxn");
 	}
 
 	/**
@@ -40,6 +47,9 @@ public class CreditMemo extends QuickBooksEntity {
 		return config(setting);
 	}
 
+	/**
+	 * Adds the transaction, or updates it once loaded.
+	 */
 	public void finalizeRequest() throws RSBException {
 		send();
 	}

@@ -13,6 +13,12 @@ public class Estimate extends QuickBooksEntity {
 		defineLineGroups(LINES, "EstimateLineGroupAdd", "EstimateLineGroupMod", "EstimateLineGroupRet");
 		defineLines("LinkedTxn", "", "LinkedTxn", "LinkedTxn", "LinkedTxn", null);
 		mapTransactionConfig();
+		setElementOrder("ItemGroupRef", "ItemRef", "Desc", "Quantity", "UnitOfMeasure", "Rate", "RatePercent",
+				"PriceLevelRef", "CustomerRef", "ClassRef", "TemplateRef", "TxnDate", "RefNumber", "BillAddress", "ShipAddress",
+				"IsActive", "PONumber", "TermsRef", "DueDate", "SalesRepRef", "FOB", "ItemSalesTaxRef", "Memo", "CustomerMsgRef",
+				"IsToBeEmailed", "IsTaxIncluded", "CustomerSalesTaxCodeRef", "Other", "ExchangeRate", "Amount",
+				"InventorySiteRef", "SerialNumber", "LotNumber", "ServiceDate", "SalesTaxCodeRef", "MarkupRate",
+				"MarkupRatePercent", "OverrideItemAccountRef", "Other1", "Other2", "LinkToTxn");
 	}
 
 	/**
@@ -40,6 +46,9 @@ public class Estimate extends QuickBooksEntity {
 		resetLines(LINES);
 	}
 
+	/**
+	 * Adds the transaction, or updates it once loaded.
+	 */
 	public void finalizeRequest() throws RSBException {
 		send();
 	}
@@ -120,6 +129,9 @@ public class Estimate extends QuickBooksEntity {
 		return getLineCount(LINES);
 	}
 
+	/**
+	 * The qbXML version, for the item group lines.
+	 */
 	public String getLinesTxnId() {
 		return getQBXMLVersion();
 	}

@@ -13,6 +13,13 @@ public class Invoice extends QuickBooksEntity {
 		defineLineGroups(LINES, "InvoiceLineGroupAdd", "InvoiceLineGroupMod", "InvoiceLineGroupRet");
 		defineLines("LinkedTxn", "", "LinkedTxn", "LinkedTxn", "LinkedTxn", null);
 		mapTransactionConfig();
+		setElementOrder("ItemGroupRef", "ItemRef", "Desc", "Quantity", "UnitOfMeasure", "Rate", "RatePercent",
+				"PriceLevelRef", "CustomerRef", "ClassRef", "ARAccountRef", "TemplateRef", "TxnDate", "RefNumber", "BillAddress",
+				"ShipAddress", "IsPending", "IsFinanceCharge", "PONumber", "TermsRef", "DueDate", "SalesRepRef", "FOB",
+				"ShipDate", "ShipMethodRef", "ItemSalesTaxRef", "Memo", "CustomerMsgRef", "IsToBePrinted", "IsToBeEmailed",
+				"IsTaxIncluded", "CustomerSalesTaxCodeRef", "Other", "ExchangeRate", "LinkToTxnID", "Amount", "InventorySiteRef",
+				"SerialNumber", "LotNumber", "ServiceDate", "SalesTaxCodeRef", "MarkupRate", "MarkupRatePercent",
+				"OverrideItemAccountRef", "Other1", "Other2", "LinkToTxn");
 	}
 
 	/**
@@ -40,6 +47,9 @@ public class Invoice extends QuickBooksEntity {
 		removeLine(LINES, i);
 	}
 
+	/**
+	 * Adds the transaction, or updates it once loaded.
+	 */
 	public void finish() throws RSBException {
 		send();
 	}
@@ -356,6 +366,9 @@ public class Invoice extends QuickBooksEntity {
 		setField("DueDate", value);
 	}
 
+	/**
+	 * 0 not set, 1 a finance charge, 2 not one.
+	 */
 	public void setFinanceCharge(int code) {
 		setFlag("IsFinanceCharge", code);
 	}

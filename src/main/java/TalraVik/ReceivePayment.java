@@ -13,6 +13,9 @@ public class ReceivePayment extends QuickBooksEntity {
 		defineLines(APPLIED, "", "AppliedToTxnAdd", "AppliedToTxnMod", "AppliedToTxnRet", null);
 		defineLines("LinkedTxn", "", "LinkedTxn", "LinkedTxn", "LinkedTxn", null);
 		mapTransactionConfig();
+		setElementOrder("CustomerRef", "ARAccountRef", "TxnDate", "RefNumber", "TotalAmount", "ExchangeRate",
+				"PaymentMethodRef", "Memo", "DepositToAccountRef", "IsAutoApply", "TxnID", "PaymentAmount", "SetCredit",
+				"CreditTxnID", "AppliedAmount", "DiscountAmount", "DiscountAccountRef");
 	}
 
 	public void addAppliedTo() {
@@ -27,6 +30,9 @@ public class ReceivePayment extends QuickBooksEntity {
 		resetLines(APPLIED);
 	}
 
+	/**
+	 * Adds the transaction, or updates it once loaded.
+	 */
 	public void finish() throws RSBException {
 		send();
 	}
@@ -192,6 +198,10 @@ public class ReceivePayment extends QuickBooksEntity {
 		setLineField(APPLIED, i, "TxnID", value);
 	}
 
+	/**
+	 * 1 FutureTransactions (IsAutoApply false), 2 ExistingTransactions (IsAutoApply true), 3 Custom: the applied-to
+	 * lines tell.
+	 */
 	public void setAutoApply(int code) {
 		if (code == 3)
 			removeField("IsAutoApply");

@@ -13,6 +13,13 @@ public class SalesOrder extends QuickBooksEntity {
 		defineLineGroups(LINES, "SalesOrderLineGroupAdd", "SalesOrderLineGroupMod", "SalesOrderLineGroupRet");
 		defineLines("LinkedTxn", "", "LinkedTxn", "LinkedTxn", "LinkedTxn", null);
 		mapTransactionConfig();
+		setElementOrder("ItemGroupRef", "ItemRef", "Desc", "Quantity", "UnitOfMeasure", "Rate", "RatePercent",
+				"PriceLevelRef", "CustomerRef", "ClassRef", "TemplateRef", "TxnDate", "RefNumber", "BillAddress", "ShipAddress",
+				"PONumber", "TermsRef", "DueDate", "SalesRepRef", "FOB", "ShipDate", "ShipMethodRef", "ItemSalesTaxRef",
+				"IsManuallyClosed", "Memo", "CustomerMsgRef", "IsToBePrinted", "IsToBeEmailed", "IsTaxIncluded",
+				"CustomerSalesTaxCodeRef", "Other", "ExchangeRate", "Amount", "InventorySiteRef", "SerialNumber", "LotNumber",
+				"ServiceDate", "SalesTaxCodeRef", "MarkupRate", "MarkupRatePercent", "OverrideItemAccountRef", "Other1",
+				"Other2", "LinkToTxn");
 	}
 
 	/**
@@ -36,10 +43,16 @@ public class SalesOrder extends QuickBooksEntity {
 		resetLines(LINES);
 	}
 
+	/**
+	 * Adds the transaction, or updates it once loaded.
+	 */
 	public void finish() throws RSBException {
 		send();
 	}
 
+	/**
+	 * Adds the transaction, or updates it once loaded.
+	 */
 	public void finishRequest() throws RSBException {
 		send();
 	}
@@ -360,6 +373,9 @@ public class SalesOrder extends QuickBooksEntity {
 		setLineField(LINES, i, "TxnLineID", value);
 	}
 
+	/**
+	 * 0 not set, 1 closed, 2 not closed.
+	 */
 	public void setItemManuallyClosed(int i, int code) {
 		setLineFlag(LINES, i, "IsManuallyClosed", code);
 	}
@@ -408,6 +424,9 @@ public class SalesOrder extends QuickBooksEntity {
 		setLineField(LINES, i, "UnitOfMeasure", value);
 	}
 
+	/**
+	 * 0 not set, 1 closed, 2 not closed.
+	 */
 	public void setManuallyClosed(int code) {
 		setFlag("IsManuallyClosed", code);
 	}

@@ -13,6 +13,13 @@ public class SalesReceipt extends QuickBooksEntity {
 		defineLineGroups(LINES, "SalesReceiptLineGroupAdd", "SalesReceiptLineGroupMod", "SalesReceiptLineGroupRet");
 		defineLines("LinkedTxn", "", "LinkedTxn", "LinkedTxn", "LinkedTxn", null);
 		mapTransactionConfig();
+		setElementOrder("ItemGroupRef", "ItemRef", "Desc", "Quantity", "UnitOfMeasure", "Rate", "RatePercent",
+				"PriceLevelRef", "CustomerRef", "ClassRef", "TemplateRef", "TxnDate", "RefNumber", "BillAddress", "ShipAddress",
+				"IsPending", "CheckNumber", "PaymentMethodRef", "DueDate", "SalesRepRef", "ShipDate", "ShipMethodRef", "FOB",
+				"ItemSalesTaxRef", "Memo", "CustomerMsgRef", "IsToBePrinted", "IsToBeEmailed", "IsTaxIncluded",
+				"CustomerSalesTaxCodeRef", "DepositToAccountRef", "Other", "ExchangeRate", "Amount", "InventorySiteRef",
+				"SerialNumber", "LotNumber", "ServiceDate", "SalesTaxCodeRef", "MarkupRate", "MarkupRatePercent",
+				"OverrideItemAccountRef", "Other1", "Other2", "LinkToTxn");
 	}
 
 	/**
@@ -44,10 +51,16 @@ public class SalesReceipt extends QuickBooksEntity {
 		return config(setting);
 	}
 
+	/**
+	 * Adds the transaction, or updates it once loaded.
+	 */
 	public void finish() throws RSBException {
 		send();
 	}
 
+	/**
+	 * Adds the transaction, or updates it once loaded.
+	 */
 	public void finishRequest() throws RSBException {
 		send();
 	}
@@ -184,6 +197,9 @@ public class SalesReceipt extends QuickBooksEntity {
 		return getLineField(LINES, i, "UnitOfMeasure");
 	}
 
+	/**
+	 * The qbXML version, for the item group lines.
+	 */
 	public String getLinesText() {
 		return getQBXMLVersion();
 	}

@@ -10,16 +10,24 @@ public class StatementCharge extends QuickBooksEntity {
 		super("Charge", true);
 		defineLines("LinkedTxn", "", "LinkedTxn", "LinkedTxn", "LinkedTxn", null);
 		mapTransactionConfig();
+		setElementOrder("CustomerRef", "TxnDate", "RefNumber", "ItemRef", "InventorySiteRef", "Quantity", "UnitOfMeasure",
+				"Rate", "Amount", "Desc", "ARAccountRef", "ClassRef", "BilledDate", "DueDate", "OverrideItemAccountRef");
 	}
 
 	public String addOption(String setting) {
 		return config(setting);
 	}
 
+	/**
+	 * Adds the transaction, or updates it once loaded.
+	 */
 	public void finish() throws RSBException {
 		send();
 	}
 
+	/**
+	 * Adds the transaction, or updates it once loaded.
+	 */
 	public void finishRequest() throws RSBException {
 		send();
 	}
