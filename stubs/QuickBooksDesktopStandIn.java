@@ -518,6 +518,14 @@ public class QuickBooksDesktopStandIn {
             }
             if (child(c, "TxnLineID") == null) c.insertBefore(db.createElement("TxnLineID"), c.getFirstChild());
             if (text(c, "TxnLineID").isEmpty() || text(c, "TxnLineID").equals("-1")) set(c, "TxnLineID", id(lineSeq++));
+            // a new item group line brings the item lines of its group
+            Element group = n.endsWith("LineGroupAdd") && child(c, "ItemGroupRef") != null ? lookup(child(c, "ItemGroupRef"), "ItemGroupRef") : null;
+            for (Element member : group == null ? List.<Element>of() : kids(group, "ItemGroupLine")) {
+               Element line = el(c, n.replace("GroupAdd", "Ret"), null);
+               el(line, "TxnLineID", id(lineSeq++));
+               line.appendChild(out((Element) db.importNode(child(member, "ItemRef"), true)));
+               copy(member, line, "Quantity");
+            }
          } else if (n.matches("AppliedToTxn(Add|Mod)")) {
             // a payment's line as stored: the type, date and number of the transaction it pays
             Element paid = objs.get(text(c, "TxnID"));

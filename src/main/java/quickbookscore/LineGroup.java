@@ -252,7 +252,7 @@ public class LineGroup {
 		StringBuilder out = new StringBuilder();
 		for (String name : ORDER) {
 			String ref = element("ListID", values.get(name + "ListID")) + element("FullName", values.get(name + "FullName"));
-			out.append(ref.isEmpty() ? element(name, values.get(name)) : element(name + "Ref", ref));
+			out.append(ref.isEmpty() ? element(name, values.get(name)) : "<" + name + "Ref>" + ref + "</" + name + "Ref>");
 		}
 		return out.toString();
 	}

@@ -91,23 +91,26 @@ class SalesTransactionsTest {
 		assertEquals("Ann", added.getAttr("qb:customername"));
 		assertEquals("Leeds", added.getAttr("qb:billingcity"));
 
+		// the group line, then its item line
 		List<RSBItem> rows = call("qbGet" + entity, "id", id, "outputitem", "lineitem");
-		assertEquals(3, rows.size());
-		RSBItem got = rows.get(2);
-		assertEquals(List.of("Cut", "Dye", ""), lines(got, "itemname"));
-		assertEquals(List.of("", "", "Kit"), lines(got, "itemgroup"));
+		assertEquals(4, rows.size());
+		RSBItem got = rows.get(3);
+		assertEquals(List.of("Cut", "Dye", "", "Cut"), lines(got, "itemname"));
+		assertEquals(List.of("", "", "Kit", "Kit"), lines(got, "itemgroup"));
 		List<String> lineIds = lines(got, "itemlineid");
 		got = call("qbGet" + entity, "id", id, "outputitem", "transaction").get(0);
 		assertEquals("first", got.getAttr("qb:memo"));
-		assertEquals(List.of("2", "1", "1"), lines(got, "itemquantity"));
+		assertEquals(List.of("2", "1", "1", "1"), lines(got, "itemquantity"));
 
 		call("qbUpdate" + entity, "id", id, "memo", "second", "item_behavior#1", "UPDATE", "itemlineid#1",
-				lineIds.get(0), "itemquantity#1", "3", "item_behavior#2", "DELETE", "itemlineid#2",
-				lineIds.get(1), "item_behavior#3", "ADD", "itemname#3", "Dye", "itemquantity#3", "4");
-		got = call("qbGet" + entity, "id", id).get(0);
+				lineIds.get(0), "itemquantity#1", "3", "item_behavior#2", "DELETE", "itemlineid#2", lineIds.get(1),
+				"item_behavior#3", "ADD", "itemname#3", "Dye", "itemquantity#3", "4", "item_behavior#4", "UPDATE",
+				"itemlineid#4", lineIds.get(3), "itemquantity#4", "5");
+		rows = call("qbGet" + entity, "id", id, "outputitem", "lineitem");
+		got = rows.get(rows.size() - 1);
 		assertEquals("second", got.getAttr("qb:memo"));
-		assertEquals(List.of("Cut", "", "Dye"), lines(got, "itemname"));
-		assertEquals(List.of("3", "1", "4"), lines(got, "itemquantity"));
+		assertEquals(List.of("Cut", "", "Cut", "Dye"), lines(got, "itemname"));
+		assertEquals(List.of("3", "1", "5", "4"), lines(got, "itemquantity"));
 
 		List<RSBItem> found = call("qbSearch" + entity, "connectionguid", "g1", "startdate", "2024-02-01", "enddate",
 				"2024-02-28", "customername", "Ann");
@@ -142,8 +145,8 @@ class SalesTransactionsTest {
 		// lines given by item id and item group id
 		RSBItem added = call("qbAddCreditMemo", "customerid", call("qbGetCustomer", "name", "Bob").get(0).getAttr("qb:id"),
 				"itemid#1", dyeId, "itemgroupid#2", kitId).get(0);
-		assertEquals(List.of("Dye", ""), lines(added, "itemname"));
-		assertEquals(List.of("", "Kit"), lines(added, "itemgroup"));
+		assertEquals(List.of("Dye", "", "Cut"), lines(added, "itemname"));
+		assertEquals(List.of("", "Kit", "Kit"), lines(added, "itemgroup"));
 		RSBException e = assertThrows(RSBException.class, () -> call("qbAddCreditMemo", "itemname#1", "Cut"));
 		assertTrue(e.getMessage().contains("Customer name or id is missing."), e.getMessage());
 	}
