@@ -43,7 +43,6 @@ import quickbookscore.XmlNavigator;
 public class QuickBooksEntity extends ObjectRequest {
 	private static final String SETTINGS = ",fullrequest,recordtofile,enforcemaxlength,authflags,ignoreqboewarnings,"
 			+ "sslacceptservercert,qboefinalsessionticket,deletiontype,transactiondatestart,transactiondateend,searchaggregate,";
-	private static final Pattern LINE_ITEMS = Pattern.compile("\\s*LineItems\\[(\\d+)\\]\\.(\\w+)\\s*(?:=(.*))?", Pattern.DOTALL);
 	private static final Pattern LINE_KEY = Pattern.compile("(\\w+?)(?:Count|Aggregate\\[(\\d+)\\])");
 
 	private final Map<String, String> fields = new LinkedHashMap<>();
@@ -643,7 +642,7 @@ public class QuickBooksEntity extends ObjectRequest {
 		return "";
 	}
 
-	// Item group lines among the item lines, flags as codes, line fields through config
+	// Item group lines among the item lines
 
 	/**
 	 * Lines of kind may also be item groups, written groupAdd or groupMod and read from groupRet in
@@ -666,66 +665,5 @@ public class QuickBooksEntity extends ObjectRequest {
 
 	public boolean getIncludeLinkedTxns() {
 		return linkedTxns;
-	}
-
-	private static int flag(String value) {
-		return value.isEmpty() ? 0 : "true".equalsIgnoreCase(value) ? 1 : 2;
-	}
-
-	/**
-	 * A boolean field as a code: 0 not set, 1 true, 2 false.
-	 */
-	protected int getFlag(String path) {
-		return flag(getField(path));
-	}
-
-	protected void setFlag(String path, int code) {
-		if (code == 0)
-			removeField(path);
-		else
-			setField(path, String.valueOf(code == 1));
-	}
-
-	protected int getLineFlag(String kind, int i, String path) {
-		return flag(getLineField(kind, i, path));
-	}
-
-	protected void setLineFlag(String kind, int i, String path, int code) {
-		if (code != 0)
-			setLineField(kind, i, path, String.valueOf(code == 1));
-	}
-
-	/**
-	 * The names transactions give config for their fields.
-	 */
-	protected void mapTransactionConfig() {
-		mapConfig("ClassName", "ClassRef/FullName");
-		mapConfig("ClassId", "ClassRef/ListID");
-		mapConfig("CurrencyName", "CurrencyRef/FullName");
-		mapConfig("CurrencyId", "CurrencyRef/ListID");
-		mapConfig("CustomerSalesTaxName", "CustomerSalesTaxCodeRef/FullName");
-		mapConfig("CustomerSalesTaxId", "CustomerSalesTaxCodeRef/ListID");
-		mapConfig("TemplateName", "TemplateRef/FullName");
-		mapConfig("TemplateId", "TemplateRef/ListID");
-		mapConfig("TransactionNumber", "TxnNumber");
-		mapConfig("ShippingAddress", "ShipAddress");
-		mapConfig("InventorySiteId", "InventorySiteRef/ListID");
-		mapConfig("InventorySiteName", "InventorySiteRef/FullName");
-	}
-
-	/**
-	 * config("LineItems[i].Name[=value]"): a field of item line i of kind (a config name or a path);
-	 * null for other settings.
-	 */
-	protected String lineItemsConfig(String kind, String setting) {
-		Matcher m = LINE_ITEMS.matcher(setting);
-		if (!m.matches())
-			return null;
-		int i = Integer.parseInt(m.group(1));
-		String path = configNames.containsKey(m.group(2)) ? configNames.get(m.group(2)) : m.group(2);
-		if (m.group(3) == null)
-			return i < getLineCount(kind) ? getLineField(kind, i, path) : "";
-		setLineField(kind, i, path, m.group(3));
-		return "";
 	}
 }

@@ -5,14 +5,12 @@ import belvomex.quickbooks.RSBException;
 /**
  * A received payment: its header and the transactions it is applied to (AppliedToTxn).
  */
-public class ReceivePayment extends QuickBooksEntity {
+public class ReceivePayment extends SalesTransaction {
 	private static final String APPLIED = "AppliedToTxn";
 
 	public ReceivePayment() {
-		super("ReceivePayment", true);
+		super("ReceivePayment", null);
 		defineLines(APPLIED, "", "AppliedToTxnAdd", "AppliedToTxnMod", "AppliedToTxnRet", null);
-		defineLines("LinkedTxn", "", "LinkedTxn", "LinkedTxn", "LinkedTxn", null);
-		mapTransactionConfig();
 		setElementOrder("CustomerRef", "ARAccountRef", "TxnDate", "RefNumber", "TotalAmount", "ExchangeRate",
 				"PaymentMethodRef", "Memo", "DepositToAccountRef", "IsAutoApply", "TxnID", "PaymentAmount", "SetCredit",
 				"CreditTxnID", "AppliedAmount", "DiscountAmount", "DiscountAccountRef");
@@ -22,31 +20,8 @@ public class ReceivePayment extends QuickBooksEntity {
 		addLine(APPLIED);
 	}
 
-	public String addOption(String setting) {
-		return config(setting);
-	}
-
 	public void clearAppliedTo() {
 		resetLines(APPLIED);
-	}
-
-	/**
-	 * Adds the transaction, or updates it once loaded.
-	 */
-	public void finish() throws RSBException {
-		send();
-	}
-
-	public String getAccountsReceivableId() {
-		return getField("ARAccountRef/ListID");
-	}
-
-	public String getAccountsReceivableName() {
-		return getField("ARAccountRef/FullName");
-	}
-
-	public String getAmount() {
-		return getField("TotalAmount");
 	}
 
 	public String getAppliedToAmount(int i) {
@@ -106,18 +81,6 @@ public class ReceivePayment extends QuickBooksEntity {
 		return flag == 1 ? 2 : flag == 2 ? 1 : getLineCount(APPLIED) > 0 ? 3 : 0;
 	}
 
-	public void getById(String id) throws RSBException {
-		get(id);
-	}
-
-	public String getCustomerId() {
-		return getField("CustomerRef/ListID");
-	}
-
-	public String getCustomerName() {
-		return getField("CustomerRef/FullName");
-	}
-
 	public String getDepositToAccountId() {
 		return getField("DepositToAccountRef/ListID");
 	}
@@ -126,20 +89,8 @@ public class ReceivePayment extends QuickBooksEntity {
 		return getField("DepositToAccountRef/FullName");
 	}
 
-	public String getMemo() {
-		return getField("Memo");
-	}
-
-	public String getPaymentMethodId() {
-		return getField("PaymentMethodRef/ListID");
-	}
-
 	public String getPaymentMethodName() {
 		return getField("PaymentMethodRef/FullName");
-	}
-
-	public String getReferenceNumber() {
-		return getField("RefNumber");
 	}
 
 	public String getTransactionDate() {
@@ -150,20 +101,8 @@ public class ReceivePayment extends QuickBooksEntity {
 		return getField("UnusedPayment");
 	}
 
-	public void load(String retXml) {
-		loadResult(retXml);
-	}
-
 	public void removeAppliedTo(int i) {
 		removeLine(APPLIED, i);
-	}
-
-	public void setAccountsReceivableId(String value) {
-		setField("ARAccountRef/ListID", value);
-	}
-
-	public void setAccountsReceivableName(String value) {
-		setField("ARAccountRef/FullName", value);
 	}
 
 	public void setAmount(String value) {
@@ -209,14 +148,6 @@ public class ReceivePayment extends QuickBooksEntity {
 			setFlag("IsAutoApply", code == 2 ? 1 : 2);
 	}
 
-	public void setCustomerId(String value) {
-		setField("CustomerRef/ListID", value);
-	}
-
-	public void setCustomerName(String value) {
-		setField("CustomerRef/FullName", value);
-	}
-
 	public void setDepositToAccountId(String value) {
 		setField("DepositToAccountRef/ListID", value);
 	}
@@ -225,20 +156,8 @@ public class ReceivePayment extends QuickBooksEntity {
 		setField("DepositToAccountRef/FullName", value);
 	}
 
-	public void setMemo(String value) {
-		setField("Memo", value);
-	}
-
-	public void setPaymentMethodId(String value) {
-		setField("PaymentMethodRef/ListID", value);
-	}
-
 	public void setPaymentMethodName(String value) {
 		setField("PaymentMethodRef/FullName", value);
-	}
-
-	public void setReferenceNumber(String value) {
-		setField("RefNumber", value);
 	}
 
 	public void setTransactionDate(String value) {
@@ -247,9 +166,5 @@ public class ReceivePayment extends QuickBooksEntity {
 
 	public void syncCustomFields(String id) throws RSBException {
 		get(id);
-	}
-
-	public String toRequestString() {
-		return getRequestXml();
 	}
 }

@@ -1,43 +1,13 @@
 package TalraVik;
 
-import belvomex.quickbooks.RSBException;
-
 /**
  * A statement charge (qbXML Charge): one item charged to a customer.
  */
-public class StatementCharge extends QuickBooksEntity {
+public class StatementCharge extends SalesTransaction {
 	public StatementCharge() {
-		super("Charge", true);
-		defineLines("LinkedTxn", "", "LinkedTxn", "LinkedTxn", "LinkedTxn", null);
-		mapTransactionConfig();
+		super("Charge", null);
 		setElementOrder("CustomerRef", "TxnDate", "RefNumber", "ItemRef", "InventorySiteRef", "Quantity", "UnitOfMeasure",
 				"Rate", "Amount", "Desc", "ARAccountRef", "ClassRef", "BilledDate", "DueDate", "OverrideItemAccountRef");
-	}
-
-	public String addOption(String setting) {
-		return config(setting);
-	}
-
-	/**
-	 * Adds the transaction, or updates it once loaded.
-	 */
-	public void finish() throws RSBException {
-		send();
-	}
-
-	/**
-	 * Adds the transaction, or updates it once loaded.
-	 */
-	public void finishRequest() throws RSBException {
-		send();
-	}
-
-	public String getAccountsReceivableId() {
-		return getField("ARAccountRef/ListID");
-	}
-
-	public String getAccountsReceivableName() {
-		return getField("ARAccountRef/FullName");
 	}
 
 	public String getAmount() {
@@ -60,20 +30,8 @@ public class StatementCharge extends QuickBooksEntity {
 		return getField("ClassRef/FullName");
 	}
 
-	public String getCustomerId() {
-		return getField("CustomerRef/ListID");
-	}
-
-	public String getCustomerName() {
-		return getField("CustomerRef/FullName");
-	}
-
 	public String getDescription() {
 		return getField("Desc");
-	}
-
-	public String getDueDate() {
-		return getField("DueDate");
 	}
 
 	public String getItemId() {
@@ -84,10 +42,6 @@ public class StatementCharge extends QuickBooksEntity {
 		return getField("ItemRef/FullName");
 	}
 
-	public int getLinkedTxnCount() {
-		return getLineCount("LinkedTxn");
-	}
-
 	public String getQuantity() {
 		return getField("Quantity");
 	}
@@ -96,36 +50,8 @@ public class StatementCharge extends QuickBooksEntity {
 		return getField("Rate");
 	}
 
-	public String getReferenceNumber() {
-		return getField("RefNumber");
-	}
-
-	public String getRequestAggregate() {
-		return getRequestXml();
-	}
-
-	public String getResponseAggregate() {
-		return getResponseXml();
-	}
-
-	public String getTxnDate() {
-		return getField("TxnDate");
-	}
-
-	public boolean isPaid() {
-		return "true".equals(getField("IsPaid"));
-	}
-
 	public void parse(String retXml) {
 		loadResult(retXml);
-	}
-
-	public void setAccountsReceivableId(String value) {
-		setField("ARAccountRef/ListID", value);
-	}
-
-	public void setAccountsReceivableName(String value) {
-		setField("ARAccountRef/FullName", value);
 	}
 
 	public void setAmount(String value) {
@@ -144,20 +70,8 @@ public class StatementCharge extends QuickBooksEntity {
 		setField("ClassRef/FullName", value);
 	}
 
-	public void setCustomerId(String value) {
-		setField("CustomerRef/ListID", value);
-	}
-
-	public void setCustomerName(String value) {
-		setField("CustomerRef/FullName", value);
-	}
-
 	public void setDescription(String value) {
 		setField("Desc", value);
-	}
-
-	public void setDueDate(String value) {
-		setField("DueDate", value);
 	}
 
 	public void setItemId(String value) {
@@ -174,17 +88,5 @@ public class StatementCharge extends QuickBooksEntity {
 
 	public void setRate(String value) {
 		setField("Rate", value);
-	}
-
-	public void setReferenceNumber(String value) {
-		setField("RefNumber", value);
-	}
-
-	public void setTxnDate(String value) {
-		setField("TxnDate", value);
-	}
-
-	public String toRequestString() {
-		return getRequestXml();
 	}
 }

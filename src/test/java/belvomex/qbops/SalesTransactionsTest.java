@@ -125,6 +125,9 @@ class SalesTransactionsTest {
 	@Test
 	void invoice() throws Exception {
 		itemCycle("Invoice");
+		RSBItem added = call("qbAddInvoice", "customername", "Bob", "itemname#1", "Cut", "customfield_name#1", "Colour",
+				"customfield_value#1", "red").get(0);
+		assertEquals("red", added.getAttr("qb:customfield_value"));
 		RSBException e = assertThrows(RSBException.class, () -> call("qbGetInvoice"));
 		assertTrue(e.getMessage().contains("Please enter the ID of the Invoice"), e.getMessage());
 	}
