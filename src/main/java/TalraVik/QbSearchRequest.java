@@ -39,8 +39,27 @@ public class QbSearchRequest extends ObjSearch {
 		pagingEnabled = enabled;
 	}
 
+	public void setPageSize(int size) {
+		setMaxReturned(size);
+	}
+
 	public boolean isPagingEnabled() {
 		return pagingEnabled && !deletedSearch;
+	}
+
+	/**
+	 * An item kind of ItemRecord.ITEM_TYPES (0 any) chooses the item query; set after the query type.
+	 */
+	public void setItemType(int type) {
+		objectName = "Item" + (type > 0 && type < ItemRecord.ITEM_TYPES.length ? ItemRecord.ITEM_TYPES[type] : "");
+	}
+
+	/**
+	 * Page 1 starts the search over: the connector's iterators only go forward.
+	 */
+	public void setStartPage(int page) {
+		if (page <= 1)
+			closeQBConnection();
 	}
 
 	@Override
@@ -54,13 +73,6 @@ public class QbSearchRequest extends ObjSearch {
 
 	public void setEntityType(int code) {
 		setQueryType(code);
-	}
-
-	/**
-	 * MaxReturned of each page.
-	 */
-	public void setPageSize(int size) {
-		setMaxResults(size);
 	}
 
 	/**

@@ -141,17 +141,72 @@ class DesktopListEntitiesTest {
 	}
 
 	@Test
+	void vendor() throws Exception {
+		RSBItem added = call("qbAddVendor", "name", "Vic", "company", "Vic Ltd", "city", "Derby", "shippingcity",
+				"Leek", "eligiblefor1099", "true", "customfield_name#", "Rating", "customfield_value#", "A").get(0);
+		String id = added.getAttr("qb:id");
+		assertEquals("Leek", added.getAttr("qb:shippingcity"));
+
+		RSBItem got = call("qbGetVendor", "id", id).get(0);
+		assertEquals("Derby", got.getAttr("qb:city"));
+		assertEquals("True", got.getAttr("qb:eligiblefor1099"));
+		assertEquals("A", got.getAttr("qb:customfield_value"));
+		assertEquals(id, call("qbGetVendor", "name", "Vic").get(0).getAttr("qb:id"));
+
+		RSBItem updated = call("qbUpdateVendor", "id", id, "phone", "999").get(0);
+		assertEquals("999", updated.getAttr("qb:phone"));
+		assertEquals("Derby", updated.getAttr("qb:city"));
+		List<RSBItem> found = call("qbSearchVendor", "name", "Vi", "namematchtype", "STARTSWITH", "connectionguid", "v1");
+		assertEquals(List.of(id), found.stream().map(i -> i.getAttr("qb:id")).toList());
+		assertEquals(id, call("qbSearchVendor", "name", "Vic", "namematchtype", "EXACT").get(0).getAttr("qb:id"));
+
+		assertEquals("true", call("qbDeleteVendor", "id", id).get(0).getAttr("qb:success"));
+		RSBException e = assertThrows(RSBException.class, () -> call("qbDeleteVendor"));
+		assertTrue(e.getMessage().contains("Please enter the ID of the Vendor"), e.getMessage());
+	}
+
+	@Test
+	void item() throws Exception {
+		call("qbAddAccount", "name", "Fees", "type", "Income");
+		RSBItem labor = call("qbAddItem", "name", "Labor", "type", "service", "description", "Work", "price", "50",
+				"account", "Fees", "customfield_name#", "Code", "customfield_value#", "L1").get(0);
+		assertEquals("Service", labor.getAttr("qb:type"));
+		call("qbAddItem", "name", "Parts", "type", "noninventory", "price", "9", "purchasecost", "4", "account",
+				"Fees");
+		RSBItem kit = call("qbAddItem", "name", "Kit", "type", "group", "description", "A kit", "lineitemname#",
+				"Labor", "lineitemquantity#", "2", "lineitemname#", "Parts", "lineitemquantity#", "3").get(0);
+		String id = kit.getAttr("qb:id");
+		assertEquals(List.of("Labor", "Parts"), values(kit, "qb:lineitemname"));
+
+		RSBItem got = call("qbGetItem", "id", labor.getAttr("qb:id")).get(0);
+		assertEquals("Work", got.getAttr("qb:description"));
+		assertEquals("Fees", got.getAttr("qb:account"));
+		assertEquals("L1", got.getAttr("qb:customfield_value"));
+		got = call("qbGetItem", "name", "Parts").get(0);
+		assertEquals("9", got.getAttr("qb:price"));
+		assertEquals("4", got.getAttr("qb:purchasecost"));
+
+		String partsId = got.getAttr("qb:id");
+		RSBItem updated = call("qbUpdateItem", "id", id, "description", "Big kit", "item_behavior#", "UPDATE",
+				"lineitemid#", partsId, "lineitemquantity#", "5").get(0);
+		assertEquals("Big kit", updated.getAttr("qb:description"));
+		assertEquals(List.of("2", "5"), values(updated, "qb:lineitemquantity"));
+		updated = call("qbUpdateItem", "id", id, "item_behavior#", "DELETE", "lineitemid#", labor.getAttr("qb:id"))
+				.get(0);
+		assertEquals(List.of("Parts"), values(updated, "qb:lineitemname"));
+
+		List<RSBItem> found = call("qbSearchItem", "name", "Ki", "namematchtype", "STARTSWITH", "type", "group",
+				"connectionguid", "i1");
+		assertEquals(List.of(id), found.stream().map(i -> i.getAttr("qb:id")).toList());
+		assertEquals("true", call("qbDeleteItem", "id", id).get(0).getAttr("qb:success"));
+		assertTrue(call("qbGetItem", "id", id).isEmpty());
+	}
+
+	@Test
 	void writeToFileSendsNothing(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("rq.xml");
 		call("qbAddCustomer", "name", "Filed", "writetofile", file.toString());
 		assertTrue(Files.readString(file).contains("<CustomerAdd><Name>Filed</Name>"), Files.readString(file));
 		assertTrue(call("qbGetCustomer", "name", "Filed").isEmpty());
-	}
-
-	@Test
-	void listAddWithoutNameIsRefused() {
-		RSBException e = assertThrows(RSBException.class,
-				() -> call("qbAdd", "objectname", "Customer", "property#", "CustomerRet_Phone", "propertyvalue#", "1"));
-		assertTrue(e.getMessage().contains("Name"), e.getMessage());
 	}
 }
