@@ -299,6 +299,9 @@ public class LineGroup {
 		return value.isEmpty() ? 0 : value.equals("true") ? 1 : 2;
 	}
 
+	/**
+	 * A line group sends nothing: it is read from and written back to its transaction.
+	 */
 	public void setConnectionString(String conn) {
 	}
 
