@@ -31,15 +31,20 @@ public class SalesTransaction extends QuickBooksEntity {
 		mapConfig("TemplateName", "TemplateRef/FullName");
 		mapConfig("TemplateId", "TemplateRef/ListID");
 		mapConfig("TransactionNumber", "TxnNumber");
-		mapConfig("ShippingAddress", "ShipAddress");
 	}
 
 	/**
-	 * Also "LineItems[i].Name[=value]" for a field of item line i (InventorySiteId and
-	 * InventorySiteName name the site's ref).
+	 * Also "ShippingAddress[=xml]" for the ShipAddress aggregate, and "LineItems[i].Name[=value]" for a
+	 * field of item line i (InventorySiteId and InventorySiteName name the site's ref).
 	 */
 	@Override
 	public String config(String setting) {
+		if (setting.matches("(?s)\\s*ShippingAddress\\s*(=.*)?")) {
+			if (setting.indexOf('=') < 0)
+				return getFieldXml("ShipAddress");
+			setFieldXml("ShipAddress", setting.substring(setting.indexOf('=') + 1));
+			return "";
+		}
 		Matcher m = LINE_ITEMS.matcher(setting);
 		if (items == null || !m.matches())
 			return super.config(setting);

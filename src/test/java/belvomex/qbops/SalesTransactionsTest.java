@@ -85,11 +85,12 @@ class SalesTransactionsTest {
 	 */
 	static RSBItem itemCycle(String entity) throws Exception {
 		RSBItem added = call("qbAdd" + entity, "customername", "Ann", "referencenumber", "R-" + entity, "date",
-				"2024-02-10", "memo", "first", "itemname#1", "Cut", "itemquantity#1", "2", "itemrate#1", "10", "itemname#2",
+				"2024-02-10", "memo", "first", "shippingcity", "York", "itemname#1", "Cut", "itemquantity#1", "2", "itemrate#1", "10", "itemname#2",
 				"Dye", "itemquantity#2", "1", "itemrate#2", "5", "itemgroup#3", "Kit", "itemquantity#3", "1").get(0);
 		String id = added.getAttr("qb:id");
 		assertEquals("Ann", added.getAttr("qb:customername"));
 		assertEquals("Leeds", added.getAttr("qb:billingcity"));
+		assertEquals("York", added.getAttr("qb:shippingcity"));
 
 		// the group line, then its item line
 		List<RSBItem> rows = call("qbGet" + entity, "id", id, "outputitem", "lineitem");
