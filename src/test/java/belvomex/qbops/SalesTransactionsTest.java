@@ -81,12 +81,13 @@ class SalesTransactionsTest {
 	}
 
 	/**
-	 * The cycle of an entity whose item lines are item# inputs; returns the updated one as got.
+	 * The cycle of an entity whose item lines are item# inputs.
 	 */
-	static RSBItem itemCycle(String entity) throws Exception {
+	static void itemCycle(String entity) throws Exception {
 		RSBItem added = call("qbAdd" + entity, "customername", "Ann", "referencenumber", "R-" + entity, "date",
-				"2024-02-10", "memo", "first", "shippingcity", "York", "itemname#1", "Cut", "itemquantity#1", "2", "itemrate#1", "10", "itemname#2",
-				"Dye", "itemquantity#2", "1", "itemrate#2", "5", "itemgroup#3", "Kit", "itemquantity#3", "1").get(0);
+				"2024-02-10", "memo", "first", "shippingcity", "York", "itemname#1", "Cut", "itemquantity#1", "2",
+				"itemrate#1", "10", "itemname#2", "Dye", "itemquantity#2", "1", "itemrate#2", "5", "itemgroup#3", "Kit",
+				"itemquantity#3", "1").get(0);
 		String id = added.getAttr("qb:id");
 		assertEquals("Ann", added.getAttr("qb:customername"));
 		assertEquals("Leeds", added.getAttr("qb:billingcity"));
@@ -120,7 +121,8 @@ class SalesTransactionsTest {
 				.isEmpty());
 
 		assertEquals("true", call("qbDelete" + entity, "id", id).get(0).getAttr("qb:success"));
-		return got;
+		RSBException e = assertThrows(RSBException.class, () -> call("qbDelete" + entity));
+		assertTrue(e.getMessage().matches(".*Please enter the ID of the .* you want to delete.*"), e.getMessage());
 	}
 
 	@Test
@@ -129,8 +131,6 @@ class SalesTransactionsTest {
 		RSBItem added = call("qbAddInvoice", "customername", "Bob", "itemname#1", "Cut", "customfield_name#1", "Colour",
 				"customfield_value#1", "red").get(0);
 		assertEquals("red", added.getAttr("qb:customfield_value"));
-		RSBException e = assertThrows(RSBException.class, () -> call("qbGetInvoice"));
-		assertTrue(e.getMessage().contains("Please enter the ID of the Invoice"), e.getMessage());
 	}
 
 	@Test
