@@ -6,8 +6,8 @@
  * ref numbers, date ranges, ActiveStatus, filters, MaxReturned, iterators), XModRq (EditSequence checked),
  * ListDelRq/TxnDelRq, ListDeletedQueryRq/TxnDeletedQueryRq, DataExtModRq/DataExtAddRq, TransactionQueryRq,
  * ListMergeRq, HostQueryRq, CompanyQueryRq; XReportQueryRq gets a ReportRet computed from the stored transactions
- * (one DataRow per transaction in the report period that the filters select, then a TotalRow). A list element added
- * without a Name is refused, as QuickBooks does.
+ * (one DataRow per transaction in the report period that the filters select, then a TotalRow). A list element
+ * added without a Name is refused, as QuickBooks does.
  *
  * Run: java stubs/QuickBooksDesktopStandIn.java <port> <user> <password>   (port 0 picks a free port)
  * It prints "... listening on http://127.0.0.1:<port>/" once it accepts connections.

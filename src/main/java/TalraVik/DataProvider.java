@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBItem;
 
 /**
@@ -155,6 +156,13 @@ public class DataProvider {
 	}
 
 	void close() {
+		// The Desktop schema closes the QuickBooks connections its searches left open for paging.
+		if (hashcode != null && getSchema().equalsIgnoreCase("Desktop")) {
+			try {
+				ScriptSupport.runOperation(this, "quickbooksadoDesktopCloseConnection", new RSBItem(), null);
+			} catch (Exception e) {
+			}
+		}
 		synchronized (DataProvider.class) {
 			providers.remove(hashcode);
 		}
@@ -220,6 +228,23 @@ public class DataProvider {
 	 */
 	public List<RSBItem> getColumns(String table, MetadataQueryExecutor.SchemaKind kind) throws Exception {
 		return columns(table, kind, false);
+	}
+
+	/**
+	 * The columns as the adapter operations read them (quickbooksadoGetTableColumns).
+	 */
+	public List<RSBItem> getScriptColumns(String table) throws Exception {
+		return getColumns(table, MetadataQueryExecutor.SchemaKind.SYS_SCRIPT_SCHEMA);
+	}
+
+	/**
+	 * Runs a SELECT for an operation (quickbooksadoGetData) on this connection, which a statement
+	 * opened behind the licence check, and pushes one item per row of its result.
+	 */
+	public void select(String sql, RSBContext context) throws Exception {
+		if (find(hashcode) != this)
+			throw ExceptionFactory.create(400, "The connection is not open.");
+		ScriptSupport.writeResults(ScriptSupport.executeStatement(this, sql, new ArrayList<ParamValue>(), ScriptSupport.TEXT), context);
 	}
 
 	public List<RSBItem> getKeyColumns(String table, MetadataQueryExecutor.SchemaKind kind) throws Exception {
