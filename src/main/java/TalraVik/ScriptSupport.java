@@ -78,6 +78,10 @@ class ScriptSupport {
 			query.from = name;
 			query.where = cmd.where;
 		}
+		// Offline, a SELECT is answered from the cache.
+		if (cmd.kind.equals(SqlCommand.SELECT) && CommonUtils.parseBool(provider.getProperty("Offline"), false))
+			return new ResultSetWrapper(CachedTable.load(provider, table.name), provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA),
+					provider).select(query, params);
 		String verb = cmd.kind.equals(SqlCommand.SELECT) ? "Search" : cmd.kind.equals(SqlCommand.INSERT) ? "Add"
 				: cmd.kind.equals(SqlCommand.UPDATE) ? "Update" : "Delete";
 		QueryContext context = new QueryContext(provider, name, query, params);
@@ -114,7 +118,10 @@ class ScriptSupport {
 			provider.outputItems = rows;
 			return new UpdateResultSet(rows, provider);
 		}
-		ResultSet2 result = new ResultSetWrapper(rows, provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA), provider);
+		List<RSBItem> columns = provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA);
+		if (CommonUtils.parseBool(provider.getProperty("AutoCache"), false))
+			CachedTable.store(provider, table.name, new ResultSetWrapper(rows, columns, provider));
+		ResultSet2 result = new ResultSetWrapper(rows, columns, provider);
 		return result.select(query, params);
 	}
 
