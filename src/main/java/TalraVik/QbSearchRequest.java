@@ -114,4 +114,30 @@ public class QbSearchRequest extends ObjSearch {
 	public int remainingCount() {
 		return getRemainingCount();
 	}
+
+	// Other names the entity searches use (issue 8)
+
+	public void setRequestType(int code) {
+		setQueryType(code);
+	}
+
+	public void setPaidFilter(int status) {
+		setPaidStatus(status);
+	}
+
+	public void prepare() throws RSBException {
+		search();
+	}
+
+	public void searchNextPage() throws RSBException {
+		fetchNextPage();
+	}
+
+	public void reset() throws RSBException {
+		fetchNextPage();
+	}
+
+	public String getRecord(int i) {
+		return getResult(i);
+	}
 }

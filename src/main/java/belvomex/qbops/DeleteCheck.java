@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CheckDeleteRequest;
+import TalraVik.Check;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -15,14 +15,14 @@ public class DeleteCheck extends CheckBase implements RSBOperation {
 
 	@Override
 	public void exec(RSBContext ctx) throws RSBException {
-		CheckDeleteRequest connection = new CheckDeleteRequest();
+		Check connection = new Check();
 		try {
 			openQBConnection(ctx, connection);
 			String id = ctx.getInput("id");
 			// Null is tested first so equals cannot throw; a whitespace-only id passes and is
 			// sent.
 			if(id == null || id.equals(""))
-				throw new QbException("Please enter the ID of the Bill you want to delete.");
+				throw new QbException("Please enter the ID of the Check you want to delete.");
 			connection.setId(id);
 			logRequest(ctx, connection);
 			connection.executeDelete();
