@@ -170,7 +170,7 @@ public class LineGroup {
 	 * A BillableStatus code.
 	 */
 	public void setItemBillableStatus(int i, int status) {
-		set(i, "BillableStatus", String.valueOf(status));
+		set(i, "BillableStatus", BillableStatus.format(status));
 	}
 
 	public void setItemOverrideAccountName(int i, String value) {
@@ -215,6 +215,9 @@ public class LineGroup {
 	private static final String[] ORDER = { "TxnLineID", "ItemGroup", "Item", "Desc", "Quantity", "UnitOfMeasure", "Cost", "Rate",
 			"RatePercent", "PriceLevel", "MarkupRate", "MarkupRatePercent", "Class", "Amount", "InventorySite", "SerialNumber",
 			"LotNumber", "ServiceDate", "SalesTaxCode", "Customer", "OverrideItemAccount", "Other1", "Other2", "IsManuallyClosed" };
+	private static final String[] PURCHASE_ORDER = { "TxnLineID", "ItemGroup", "Item", "InventorySite", "SerialNumber",
+			"LotNumber", "Desc", "Quantity", "UnitOfMeasure", "Cost", "Amount", "Customer", "Class", "SalesTaxCode",
+			"BillableStatus", "OverrideItemAccount", "Other1", "Other2" };
 
 	/**
 	 * The inner XML of an item group line: its fields, and its item lines (the elements ending in
@@ -248,9 +251,9 @@ public class LineGroup {
 		}
 	}
 
-	private static String write(Map<String, String> values) {
+	private String write(Map<String, String> values) {
 		StringBuilder out = new StringBuilder();
-		for (String name : ORDER) {
+		for (String name : count == 0 ? PURCHASE_ORDER : ORDER) {
 			String ref = element("ListID", values.get(name + "ListID")) + element("FullName", values.get(name + "FullName"));
 			out.append(ref.isEmpty() ? element(name, values.get(name)) : "<" + name + "Ref>" + ref + "</" + name + "Ref>");
 		}
