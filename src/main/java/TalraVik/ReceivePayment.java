@@ -5,42 +5,23 @@ import belvomex.quickbooks.RSBException;
 /**
  * A received payment: its header and the transactions it is applied to (AppliedToTxn).
  */
-public class ReceivePayment extends QuickBooksEntity {
+public class ReceivePayment extends SalesTransaction {
 	private static final String APPLIED = "AppliedToTxn";
 
 	public ReceivePayment() {
-		super("ReceivePayment", true);
+		super("ReceivePayment", null);
 		defineLines(APPLIED, "", "AppliedToTxnAdd", "AppliedToTxnMod", "AppliedToTxnRet", null);
-		defineLines("LinkedTxn", "", "LinkedTxn", "LinkedTxn", "LinkedTxn", null);
-		mapTransactionConfig();
+		setElementOrder("CustomerRef", "ARAccountRef", "TxnDate", "RefNumber", "TotalAmount", "ExchangeRate",
+				"PaymentMethodRef", "Memo", "DepositToAccountRef", "IsAutoApply", "TxnID", "PaymentAmount", "SetCredit",
+				"CreditTxnID", "AppliedAmount", "DiscountAmount", "DiscountAccountRef");
 	}
 
 	public void addAppliedTo() {
 		addLine(APPLIED);
 	}
 
-	public String addOption(String setting) {
-		return config(setting);
-	}
-
 	public void clearAppliedTo() {
 		resetLines(APPLIED);
-	}
-
-	public void finish() throws RSBException {
-		send();
-	}
-
-	public String getAccountsReceivableId() {
-		return getField("ARAccountRef/ListID");
-	}
-
-	public String getAccountsReceivableName() {
-		return getField("ARAccountRef/FullName");
-	}
-
-	public String getAmount() {
-		return getField("TotalAmount");
 	}
 
 	public String getAppliedToAmount(int i) {
@@ -100,18 +81,6 @@ public class ReceivePayment extends QuickBooksEntity {
 		return flag == 1 ? 2 : flag == 2 ? 1 : getLineCount(APPLIED) > 0 ? 3 : 0;
 	}
 
-	public void getById(String id) throws RSBException {
-		get(id);
-	}
-
-	public String getCustomerId() {
-		return getField("CustomerRef/ListID");
-	}
-
-	public String getCustomerName() {
-		return getField("CustomerRef/FullName");
-	}
-
 	public String getDepositToAccountId() {
 		return getField("DepositToAccountRef/ListID");
 	}
@@ -120,20 +89,8 @@ public class ReceivePayment extends QuickBooksEntity {
 		return getField("DepositToAccountRef/FullName");
 	}
 
-	public String getMemo() {
-		return getField("Memo");
-	}
-
-	public String getPaymentMethodId() {
-		return getField("PaymentMethodRef/ListID");
-	}
-
 	public String getPaymentMethodName() {
 		return getField("PaymentMethodRef/FullName");
-	}
-
-	public String getReferenceNumber() {
-		return getField("RefNumber");
 	}
 
 	public String getTransactionDate() {
@@ -144,20 +101,8 @@ public class ReceivePayment extends QuickBooksEntity {
 		return getField("UnusedPayment");
 	}
 
-	public void load(String retXml) {
-		loadResult(retXml);
-	}
-
 	public void removeAppliedTo(int i) {
 		removeLine(APPLIED, i);
-	}
-
-	public void setAccountsReceivableId(String value) {
-		setField("ARAccountRef/ListID", value);
-	}
-
-	public void setAccountsReceivableName(String value) {
-		setField("ARAccountRef/FullName", value);
 	}
 
 	public void setAmount(String value) {
@@ -192,19 +137,15 @@ public class ReceivePayment extends QuickBooksEntity {
 		setLineField(APPLIED, i, "TxnID", value);
 	}
 
+	/**
+	 * 1 FutureTransactions (IsAutoApply false), 2 ExistingTransactions (IsAutoApply true), 3 Custom: the applied-to
+	 * lines tell.
+	 */
 	public void setAutoApply(int code) {
 		if (code == 3)
 			removeField("IsAutoApply");
 		else
 			setFlag("IsAutoApply", code == 2 ? 1 : 2);
-	}
-
-	public void setCustomerId(String value) {
-		setField("CustomerRef/ListID", value);
-	}
-
-	public void setCustomerName(String value) {
-		setField("CustomerRef/FullName", value);
 	}
 
 	public void setDepositToAccountId(String value) {
@@ -215,20 +156,8 @@ public class ReceivePayment extends QuickBooksEntity {
 		setField("DepositToAccountRef/FullName", value);
 	}
 
-	public void setMemo(String value) {
-		setField("Memo", value);
-	}
-
-	public void setPaymentMethodId(String value) {
-		setField("PaymentMethodRef/ListID", value);
-	}
-
 	public void setPaymentMethodName(String value) {
 		setField("PaymentMethodRef/FullName", value);
-	}
-
-	public void setReferenceNumber(String value) {
-		setField("RefNumber", value);
 	}
 
 	public void setTransactionDate(String value) {
@@ -237,9 +166,5 @@ public class ReceivePayment extends QuickBooksEntity {
 
 	public void syncCustomFields(String id) throws RSBException {
 		get(id);
-	}
-
-	public String toRequestString() {
-		return getRequestXml();
 	}
 }
