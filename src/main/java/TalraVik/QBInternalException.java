@@ -3,7 +3,7 @@ package TalraVik;
 /**
  * An error of the component itself, with its number as the code.
  */
-public class QBInternalException extends QBException {
+public class QBInternalException extends QbException {
 	private final int number;
 
 	public QBInternalException(int number, String message) {

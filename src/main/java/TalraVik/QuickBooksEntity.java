@@ -704,15 +704,15 @@ public class QuickBooksEntity extends ObjectRequest {
 	/**
 	 * Sends a request of buildRequest; every kind's answer is read alike.
 	 */
-	void execute(String request, int kind) throws QBException {
+	void execute(String request, int kind) throws QbException {
 		try {
 			exchange(request);
 		} catch (RSBException e) {
-			throw new QBException(e);
+			throw new QbException(e);
 		}
 	}
 
-	protected void writeSections(XmlGenerator generator) throws QBException {
+	protected void writeSections(XmlGenerator generator) throws QbException {
 		for (XmlSection section : sections)
 			section.write(generator);
 	}
@@ -721,7 +721,7 @@ public class QuickBooksEntity extends ObjectRequest {
 	 * Id (also ro-Id) reads the object's id, or loads the object by it; any other entry is
 	 * config(String).
 	 */
-	protected String config(ConfigEntry cf) throws QBException {
+	protected String config(ConfigEntry cf) throws QbException {
 		if (!cf.isField("Id") && !cf.isField("ro-Id"))
 			return config(cf.toString());
 		if (cf.isQuery())
@@ -729,7 +729,7 @@ public class QuickBooksEntity extends ObjectRequest {
 		try {
 			setId(cf.getValue());
 		} catch (RSBException e) {
-			throw new QBException(e);
+			throw new QbException(e);
 		}
 		return "";
 	}

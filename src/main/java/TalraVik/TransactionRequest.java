@@ -120,7 +120,7 @@ abstract class TransactionRequest extends QuickBooksEntity
 
 
  public void cancel() 
-   throws QBException
+   throws QbException
  {
    // Voiding is allowed only for these entity types; anything else throws before any request is
    // built.
@@ -144,7 +144,7 @@ abstract class TransactionRequest extends QuickBooksEntity
 
  @Override
  protected void writeSections(XmlGenerator generator)
-   throws QBException
+   throws QbException
  {
    // -1 means the subclass has no section of that kind.
    if (typeIndex() != -1)
@@ -160,7 +160,7 @@ abstract class TransactionRequest extends QuickBooksEntity
 
  @Override
  protected String config(ConfigEntry cf)
-   throws QBException	
+   throws QbException	
  {
    // TransactionId is an alias for Id. The query form carries no "=value".
    if (cf.isField("TransactionId")) {

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.DepositRequest;
-import TalraVik.QBException;
+import TalraVik.QbException;
 import TalraVik.QBUtil;
 
 import belvomex.quickbooks.RSBContext;
@@ -189,13 +189,13 @@ public class DepositBase extends QBBase {
 			int lineNum = i;
 			if (getJobType() == 1) {
 				if (QBUtil.isEmpty(item_behavior))
-					throw new QBException("The item_behavior must be specified for "
+					throw new QbException("The item_behavior must be specified for "
 							+ "Update items.");
 				// The behavior is compared case-insensitively. Anything other than ADD needs an
 				// itemlineid that exists in the snapshot, or the request fails.
 				if (!item_behavior.toUpperCase().equals("ADD")) {
 					if (QBUtil.isEmpty(itemlineid))
-						throw new QBException("The itemlineid must be specified for "
+						throw new QbException("The itemlineid must be specified for "
 								+ "update or delete line items.");
 					lineReceivedListForUpdate += itemlineid + ",";
 					int j;
@@ -205,7 +205,7 @@ public class DepositBase extends QBBase {
 							break;
 						}
 					if (j == lineids.length)
-						throw new QBException("The line item of lineid " + itemlineid
+						throw new QbException("The line item of lineid " + itemlineid
 								+ " can not be found.");
 				} else {
 					// A new line gets line id "-1" and is appended, so its index is the item count
@@ -291,7 +291,7 @@ public class DepositBase extends QBBase {
 		// An update must leave at least one line. Deleting the whole deposit goes through its
 		// transaction id instead.
 		if (getJobType() == 1 && req.getItemCount() == 0)
-			throw new QBException("You may not delete the last Line Item in a "
+			throw new QbException("You may not delete the last Line Item in a "
 					+ "Transaction. If you need to delete the transaction, "
 					+ "perform a delete using the Transaction Id.");
 	}

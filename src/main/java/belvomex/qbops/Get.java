@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.ObjectRequest;
-import TalraVik.QBException;
+import TalraVik.QbException;
 import TalraVik.QBUtil;
 
 import belvomex.quickbooks.RSBContext;
@@ -23,7 +23,7 @@ public class Get extends QBAction implements RSBOperation {
 				String id = context.getInput("id");
 				// Both a null id and an empty id are rejected before anything is sent.
 				if (id == null || id.equals(""))
-					throw new QBException("The id must be specified.");
+					throw new QbException("The id must be specified.");
 
 				logAction(this.context, req);
 				// Both flags default to false when the input is missing. They must be added before

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.QbAccount;
-import TalraVik.QBException;
+import TalraVik.QbException;
 import TalraVik.CommonUtils;
 
 import belvomex.quickbooks.RSBContext;
@@ -24,7 +24,7 @@ public class GetAccount extends AccountBase implements RSBOperation {
 				request.get(context.getInput("id"));
 			else {
 				if (CommonUtils.isEmpty(context.getInput("name"))) {
-					throw new QBException("You must specify either 'id' or 'name'.");
+					throw new QbException("You must specify either 'id' or 'name'.");
 				} else {
 					request.getByName(context.getInput("name"));
 				}
@@ -32,10 +32,10 @@ public class GetAccount extends AccountBase implements RSBOperation {
 			pushAccount(context, request);
 		} catch (Exception e) {
 			// A not-found error returns with no output. Any other failure, including the missing
-			// id or name error above, is rethrown wrapped in QBException.
+			// id or name error above, is rethrown wrapped in QbException.
 			if (notFound(e))
 				return;
-			throw new QBException(e);
+			throw new QbException(e);
 		} finally {
 			closeQBConnection(context, request);
 		}

@@ -1,7 +1,7 @@
 package belvomex.qbops;
 
 import TalraVik.Bill;
-import TalraVik.QBException;
+import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -23,7 +23,7 @@ public class GetBill extends BillBase implements RSBOperation {
 			// The id is checked after the connection opens, so the finally block still closes it
 			// on this error.
 			if (id == null || id.equals(""))
-				throw new QBException("Please enter the ID of the Bill you want "
+				throw new QbException("Please enter the ID of the Bill you want "
 						+ "to retrieve.");
 
 			logRequest(context, request);
