@@ -2,8 +2,6 @@ package TalraVik;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -19,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import belvomex.qbops.DesktopOperationsTest;
 import belvomex.quickbooks.OperationContext;
 import belvomex.quickbooks.RSBCallback;
 import belvomex.quickbooks.RSBException;
@@ -70,11 +69,10 @@ class CacheTest {
 
 	@Test
 	void desktopCustomersGoIntoTheCacheAndAreReadOfflineWhenQuickBooksIsGone() throws Exception {
-		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		Process standIn = new ProcessBuilder(java, "stubs/QuickBooksDesktopStandIn.java", "0", "u", "p").redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+		DesktopOperationsTest.start();
+		Process standIn = DesktopOperationsTest.standIn;
 		String settings = "AutoCache=true;CacheLocation=" + dir.resolve("cache.db") + ";User=u;Password=p;URL="
-				+ line.substring(line.indexOf("http://")).replaceAll("/$", "");
+				+ DesktopOperationsTest.url;
 		String cache = "jdbc:sqlite:" + dir.resolve("cache.db");
 		try {
 			run(settings, "INSERT INTO Customers (Name, Company) VALUES ('Ada', 'Engines')");

@@ -2,8 +2,6 @@ package TalraVik;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -23,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import belvomex.quickbooks.OperationContext;
 import belvomex.quickbooks.RSBItem;
 import belvomex.quickbooks.RSBLanguageService;
+import belvomex.qbops.DesktopOperationsTest;
 import belvomex.quickbooksadoops.DesktopConnection;
 
 /**
@@ -30,27 +29,22 @@ import belvomex.quickbooksadoops.DesktopConnection;
  * DataProvider run through ScriptSupport.executeStatement, the adapters and the Desktop stand-in.
  */
 class DesktopTablesTest {
-	static Process standIn;
-	static String url;
 	Connection connection;
 	DataProvider provider;
 
 	@BeforeAll
 	static void start() throws Exception {
-		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		standIn = new ProcessBuilder(java, "stubs/QuickBooksDesktopStandIn.java", "0", "u", "p").redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
-		url = line.substring(line.indexOf("http://")).replaceAll("/$", "");
+		DesktopOperationsTest.start();
 	}
 
 	@AfterAll
 	static void stop() {
-		standIn.destroy();
+		DesktopOperationsTest.stop();
 	}
 
 	@BeforeEach
 	void connect() throws Exception {
-		connection = DriverManager.getConnection("jdbc:quickbooks:URL=" + url + ";User=u;Password=p;Pagesize=2");
+		connection = DriverManager.getConnection("jdbc:quickbooks:URL=" + DesktopOperationsTest.url + ";User=u;Password=p;Pagesize=2");
 		provider = ((ConnectionBase) connection).internalConnection;
 		provider.open();
 	}

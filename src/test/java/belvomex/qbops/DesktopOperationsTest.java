@@ -21,12 +21,12 @@ import quickbookscore.ObjSearch;
 /**
  * The generic Desktop operations, called by name, against the QuickBooks Desktop stand-in.
  */
-class DesktopOperationsTest {
-	static Process standIn;
-	static String url;
+public class DesktopOperationsTest {
+	public static Process standIn;
+	public static String url;
 
 	@BeforeAll
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 		standIn = new ProcessBuilder(java, "stubs/QuickBooksDesktopStandIn.java", "0", "u", "p").redirectErrorStream(true)
 				.start();
@@ -35,7 +35,7 @@ class DesktopOperationsTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	public static void stop() {
 		standIn.destroy();
 	}
 

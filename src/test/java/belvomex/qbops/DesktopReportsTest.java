@@ -48,10 +48,7 @@ class DesktopReportsTest {
 		in.addAll(Arrays.asList(inputs));
 		List<String> rows = new ArrayList<>();
 		for (RSBItem item : DesktopOperationsTest.call(op, in.toArray(new String[0]))) {
-			List<String> values = new ArrayList<>();
-			for (int i = 0; i < item.getAttrCount("qb:column_value"); i++)
-				values.add(item.getAttr("qb:column_value", i));
-			rows.add(item.getAttr("qb:rowtype") + " " + String.join("|", values));
+			rows.add(item.getAttr("qb:rowtype") + " " + String.join("|", DesktopListEntitiesTest.values(item, "qb:column_value")));
 		}
 		return rows;
 	}

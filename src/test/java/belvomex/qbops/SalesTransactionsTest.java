@@ -2,9 +2,6 @@ package belvomex.qbops;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +10,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import TalraVik.ObjectRequest;
-import belvomex.quickbooks.OperationContext;
 import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBItem;
 
@@ -23,20 +19,14 @@ import belvomex.quickbooks.RSBItem;
  * delete.
  */
 class SalesTransactionsTest {
-	static Process standIn;
-	static String conn;
 	static String dyeId;
 	static String kitId;
 
 	@BeforeAll
 	static void start() throws Exception {
-		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		standIn = new ProcessBuilder(java, "stubs/QuickBooksDesktopStandIn.java", "0", "u", "p").redirectErrorStream(true)
-				.start();
-		String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
-		conn = "URL=\"" + line.substring(line.indexOf("http://")).replaceAll("/$", "") + "\" User=u Password=p";
+		DesktopOperationsTest.start();
 		ObjectRequest r = new ObjectRequest();
-		r.setQBConnectionString(conn);
+		r.setQBConnectionString("URL=\"" + DesktopOperationsTest.url + "\" User=u Password=p");
 		r.setRawXml("<CustomerAddRq><CustomerAdd><Name>Ann</Name><BillAddress><City>Leeds</City></BillAddress>"
 				+ "</CustomerAdd></CustomerAddRq>");
 		r.setRawXml("<CustomerAddRq><CustomerAdd><Name>Bob</Name></CustomerAdd></CustomerAddRq>");
@@ -50,17 +40,11 @@ class SalesTransactionsTest {
 
 	@AfterAll
 	static void stop() {
-		standIn.destroy();
+		DesktopOperationsTest.stop();
 	}
 
 	static List<RSBItem> call(String op, String... inputs) throws RSBException {
-		RSBItem input = new RSBItem();
-		input.setAttr("conn", conn);
-		for (int i = 0; i < inputs.length; i += 2)
-			input.setAttr(inputs[i], inputs[i + 1]);
-		List<RSBItem> items = new ArrayList<>();
-		new OperationContext(null, null, null).call(op, input, items::add);
-		return items;
+		return DesktopOperationsTest.call(op, inputs);
 	}
 
 	static List<String> all(List<RSBItem> items, String name) {
@@ -74,10 +58,7 @@ class SalesTransactionsTest {
 	 * The values of a line output (name#): a row holds those of the lines pushed up to it.
 	 */
 	static List<String> lines(RSBItem item, String name) {
-		List<String> values = new ArrayList<>();
-		for (int i = 0; i < item.getAttrCount("qb:" + name); i++)
-			values.add(item.getAttr("qb:" + name, i));
-		return values;
+		return DesktopListEntitiesTest.values(item, "qb:" + name);
 	}
 
 	/**
