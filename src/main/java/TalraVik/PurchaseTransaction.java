@@ -31,16 +31,6 @@ public class PurchaseTransaction extends QuickBooksEntity {
 
 	// The object
 
-	/**
-	 * Sends the transaction: an add, or a modification once it was loaded.
-	 */
-	public void send() throws RSBException {
-		if (isLoaded())
-			update();
-		else
-			add();
-	}
-
 	public void finalizeRequest() throws RSBException {
 		send();
 	}

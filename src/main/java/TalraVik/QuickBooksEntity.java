@@ -507,6 +507,9 @@ public class QuickBooksEntity extends ObjectRequest {
 		return !responses.isEmpty() && !read(responses.get(0), idName(), false).isEmpty();
 	}
 
+	/**
+	 * The modification of the loaded object, else an add: what send() sends.
+	 */
 	@Override
 	public String getRequest() {
 		return request(isLoaded());

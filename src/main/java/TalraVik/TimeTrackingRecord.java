@@ -22,10 +22,7 @@ public class TimeTrackingRecord extends QuickBooksEntity {
 	 * Adds the record, or modifies the one loaded.
 	 */
 	public void finishRequest() throws RSBException {
-		if (isLoaded())
-			update();
-		else
-			add();
+		send();
 	}
 
 	public void syncCustomFields(String id) throws RSBException {
