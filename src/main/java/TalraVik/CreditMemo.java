@@ -17,10 +17,6 @@ public class CreditMemo extends SalesTransaction {
 				"Other2", "LinkToTxn");
 	}
 
-	public String extraField(String setting) {
-		return config(setting);
-	}
-
 	public String getAccountsReceivable() {
 		return getField("ARAccountRef/FullName");
 	}

@@ -38,19 +38,11 @@ public class CustomerRecord extends QuickBooksEntity {
 		return config(setting);
 	}
 
-	public String appendOption(String setting) {
-		return config(setting);
-	}
-
 	public void finalizeRequest() throws RSBException {
 		add();
 	}
 
 	public void setOwnerId(String id) throws RSBException {
-		get(id);
-	}
-
-	public void getById(String id) throws RSBException {
 		get(id);
 	}
 
@@ -68,10 +60,6 @@ public class CustomerRecord extends QuickBooksEntity {
 
 	public void setCustomerName(String name) throws RSBException {
 		getByName(name);
-	}
-
-	public void addCustomField(String name, String value) throws RSBException {
-		setCustomField(name, value);
 	}
 
 	public void setCompanyName(String value) {

@@ -26,20 +26,12 @@ public class DepositRequest extends QuickBooksEntity {
 		return config(name);
 	}
 
-	public String appendOption(String setting) {
-		return config(setting);
-	}
-
 	public void finalizeRequest() throws RSBException {
 		add();
 	}
 
 	public void retrieve(String id) throws RSBException {
 		get(id);
-	}
-
-	public void load(String retXml) {
-		loadResult(retXml);
 	}
 
 	public String getTxnDate() {

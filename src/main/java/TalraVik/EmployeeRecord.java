@@ -35,14 +35,6 @@ public class EmployeeRecord extends QuickBooksEntity {
 		mapConfig("ClearEarningsFlag", "EmployeePayrollInfo/ClearEarnings");
 	}
 
-	public String extraField(String setting) {
-		return config(setting);
-	}
-
-	public String appendOption(String setting) {
-		return config(setting);
-	}
-
 	public void finalizeRequest() throws RSBException {
 		add();
 	}
@@ -51,20 +43,12 @@ public class EmployeeRecord extends QuickBooksEntity {
 		get(id);
 	}
 
-	public void addCustomField(String name, String value) throws RSBException {
-		setCustomField(name, value);
-	}
-
 	public String toQbXml() {
 		return getRequestXml();
 	}
 
 	public String getXml() {
 		return getResponseXml();
-	}
-
-	public void load(String retXml) {
-		loadResult(retXml);
 	}
 
 	private void setCode(String path, String[] names, int code) {

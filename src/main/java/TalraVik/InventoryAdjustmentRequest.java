@@ -55,16 +55,8 @@ public class InventoryAdjustmentRequest extends QuickBooksEntity {
 		return out.toString();
 	}
 
-	public String appendOption(String setting) {
-		return config(setting);
-	}
-
 	public void finalizeRequest() throws RSBException {
 		add();
-	}
-
-	public void load(String retXml) {
-		loadResult(retXml);
 	}
 
 	public String getDate() {

@@ -160,24 +160,12 @@ public class ItemRecord extends QuickBooksEntity {
 		return Math.max(Arrays.asList(ITEM_TYPES).indexOf(kind()), 0);
 	}
 
-	public String addOption(String setting) {
-		return config(setting);
-	}
-
 	public void finish() throws RSBException {
 		add();
 	}
 
-	public String toRequestString() {
-		return getRequestXml();
-	}
-
 	public void importXML(String retXml) {
 		loadResult(retXml);
-	}
-
-	public void getById(String id) throws RSBException {
-		get(id);
 	}
 
 	public void setItemId(String id) throws RSBException {

@@ -61,22 +61,6 @@ public class JournalEntry extends QuickBooksEntity {
 		add();
 	}
 
-	public String addOption(String setting) {
-		return config(setting);
-	}
-
-	public String toRequestString() {
-		return getRequestXml();
-	}
-
-	public void getById(String id) throws RSBException {
-		get(id);
-	}
-
-	public void syncCustomFields(String id) throws RSBException {
-		get(id);
-	}
-
 	public void setAggregate(String retXml) {
 		loadResult(retXml);
 	}

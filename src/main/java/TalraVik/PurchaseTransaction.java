@@ -35,10 +35,6 @@ public class PurchaseTransaction extends QuickBooksEntity {
 		send();
 	}
 
-	public void finishRequest() throws RSBException {
-		send();
-	}
-
 	public void finish() throws RSBException {
 		send();
 	}
@@ -51,15 +47,7 @@ public class PurchaseTransaction extends QuickBooksEntity {
 		get(id);
 	}
 
-	public void getById(String id) throws RSBException {
-		get(id);
-	}
-
 	public void setRefId(String id) throws RSBException {
-		get(id);
-	}
-
-	public void syncCustomFields(String id) throws RSBException {
 		get(id);
 	}
 
@@ -73,14 +61,6 @@ public class PurchaseTransaction extends QuickBooksEntity {
 
 	public void refreshCustomFields(String id) throws RSBException {
 		get(id);
-	}
-
-	public void addCustomField(String name, String value) throws RSBException {
-		setCustomField(name, value);
-	}
-
-	public void load(String retXml) {
-		loadResult(retXml);
 	}
 
 	public void setXml(String retXml) {
@@ -107,27 +87,11 @@ public class PurchaseTransaction extends QuickBooksEntity {
 		return config(name);
 	}
 
-	public String appendOption(String setting) {
-		return config(setting);
-	}
-
-	public String extraField(String setting) {
-		return config(setting);
-	}
-
 	public String property(String setting) {
 		return config(setting);
 	}
 
-	public String addOption(String setting) {
-		return config(setting);
-	}
-
 	public String getQBRequestAggregate() {
-		return getRequestXml();
-	}
-
-	public String toRequestString() {
 		return getRequestXml();
 	}
 

@@ -515,6 +515,14 @@ public class QuickBooksEntity extends ObjectRequest {
 		return request(isLoaded());
 	}
 
+	public void finishRequest() throws RSBException {
+		send();
+	}
+
+	public String toRequestString() {
+		return getRequestXml();
+	}
+
 	/**
 	 * A new answer replaces what was set.
 	 */
@@ -569,6 +577,14 @@ public class QuickBooksEntity extends ObjectRequest {
 		query(element(idName(), CommonUtils.xmlEncode(givenId)), givenId);
 	}
 
+	public void getById(String id) throws RSBException {
+		get(id);
+	}
+
+	public void syncCustomFields(String id) throws RSBException {
+		get(id);
+	}
+
 	@Override
 	public void setId(String id) throws RSBException {
 		super.setId(id);
@@ -593,6 +609,10 @@ public class QuickBooksEntity extends ObjectRequest {
 			k.lines = null;
 			k.changed = false;
 		}
+	}
+
+	public void load(String retXml) {
+		loadResult(retXml);
 	}
 
 	public String getId() {
@@ -623,6 +643,10 @@ public class QuickBooksEntity extends ObjectRequest {
 				+ element("DataExtName", CommonUtils.xmlEncode(name)) + target
 				+ element("DataExtValue", CommonUtils.xmlEncode(value)) + "</DataExtMod></DataExtModRq>")), false);
 		responseXml = kept;
+	}
+
+	public void addCustomField(String name, String value) throws RSBException {
+		setCustomField(name, value);
 	}
 
 	/**
@@ -771,6 +795,18 @@ public class QuickBooksEntity extends ObjectRequest {
 		else
 			setField(path, value);
 		return "";
+	}
+
+	public String appendOption(String setting) {
+		return config(setting);
+	}
+
+	public String addOption(String setting) {
+		return config(setting);
+	}
+
+	public String extraField(String setting) {
+		return config(setting);
 	}
 
 	// Item group lines among the item lines

@@ -1,7 +1,5 @@
 package TalraVik;
 
-import belvomex.quickbooks.RSBException;
-
 /**
  * A received payment: its header and the transactions it is applied to (AppliedToTxn).
  */
@@ -162,9 +160,5 @@ public class ReceivePayment extends SalesTransaction {
 
 	public void setTransactionDate(String value) {
 		setField("TxnDate", value);
-	}
-
-	public void syncCustomFields(String id) throws RSBException {
-		get(id);
 	}
 }

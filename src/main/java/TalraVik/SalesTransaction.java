@@ -84,24 +84,12 @@ public class SalesTransaction extends QuickBooksEntity {
 		return value.isEmpty() ? 0 : "true".equalsIgnoreCase(value) ? 1 : 2;
 	}
 
-	public void addCustomField(String name, String value) throws RSBException {
-		setCustomField(name, value);
-	}
-
 	public void addItem() {
 		addLine(items);
 	}
 
 	public void addLineItem() {
 		addLine(items);
-	}
-
-	public String addOption(String setting) {
-		return config(setting);
-	}
-
-	public String appendOption(String setting) {
-		return config(setting);
 	}
 
 	public void clearLineItems() {
@@ -122,13 +110,6 @@ public class SalesTransaction extends QuickBooksEntity {
 		send();
 	}
 
-	/**
-	 * Adds the transaction, or updates it once loaded.
-	 */
-	public void finishRequest() throws RSBException {
-		send();
-	}
-
 	public String getAccountsReceivableId() {
 		return getField("ARAccountRef/ListID");
 	}
@@ -143,10 +124,6 @@ public class SalesTransaction extends QuickBooksEntity {
 
 	public String getBillingAddress() {
 		return getFieldXml("BillAddress");
-	}
-
-	public void getById(String id) throws RSBException {
-		get(id);
 	}
 
 	public String getCustomerId() {
@@ -417,10 +394,6 @@ public class SalesTransaction extends QuickBooksEntity {
 		return "true".equals(getField("IsToBePrinted"));
 	}
 
-	public void load(String retXml) {
-		loadResult(retXml);
-	}
-
 	public void removeItem(int i) {
 		removeLine(items, i);
 	}
@@ -635,9 +608,5 @@ public class SalesTransaction extends QuickBooksEntity {
 
 	public void setXml(String retXml) {
 		loadResult(retXml);
-	}
-
-	public String toRequestString() {
-		return getRequestXml();
 	}
 }

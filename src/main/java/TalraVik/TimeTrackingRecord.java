@@ -2,7 +2,6 @@ package TalraVik;
 
 import java.time.Duration;
 
-import belvomex.quickbooks.RSBException;
 import quickbookscore.BillableStatus;
 
 /**
@@ -16,17 +15,6 @@ public class TimeTrackingRecord extends QuickBooksEntity {
 				"PayrollItemWageRef", "Notes", "BillableStatus", "ListID", "FullName");
 		mapConfig("ClassName", "ClassRef/FullName");
 		mapConfig("ClassId", "ClassRef/ListID");
-	}
-
-	/**
-	 * Adds the record, or modifies the one loaded.
-	 */
-	public void finishRequest() throws RSBException {
-		send();
-	}
-
-	public void syncCustomFields(String id) throws RSBException {
-		get(id);
 	}
 
 	public void parse(String retXml) {

@@ -22,23 +22,8 @@ public class VendorRecord extends QuickBooksEntity {
 		return config(setting);
 	}
 
-	/**
-	 * Adds a new vendor, or modifies the loaded one.
-	 */
-	public void finishRequest() throws RSBException {
-		send();
-	}
-
 	public void setRef(String id) throws RSBException {
 		get(id);
-	}
-
-	public void getById(String id) throws RSBException {
-		get(id);
-	}
-
-	public void addCustomField(String name, String value) throws RSBException {
-		setCustomField(name, value);
 	}
 
 	public void loadFrom(String retXml) {
