@@ -42,7 +42,7 @@ public class CreditMemo extends SalesTransaction {
 	}
 
 	public String getLinkedTxnReferenceNumber(int i) {
-		return getLineField("LinkedTxn", i, "RefNumber");
+		return getLinkedTxnRefNumber(i);
 	}
 
 	public int lineItemCount() {
@@ -50,7 +50,7 @@ public class CreditMemo extends SalesTransaction {
 	}
 
 	public int linkedTxnCount() {
-		return getLineCount("LinkedTxn");
+		return getLinkedTxnCount();
 	}
 
 	public void reload(String id) throws RSBException {

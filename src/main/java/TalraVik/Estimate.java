@@ -72,31 +72,31 @@ public class Estimate extends SalesTransaction {
 	}
 
 	public String getTxnAmount(int i) {
-		return getLineField("LinkedTxn", i, "Amount");
+		return getLinkedTxnAmount(i);
 	}
 
 	public int getTxnCount() {
-		return getLineCount("LinkedTxn");
+		return getLinkedTxnCount();
 	}
 
 	public String getTxnDate(int i) {
-		return getLineField("LinkedTxn", i, "TxnDate");
+		return getLinkedTxnDate(i);
 	}
 
 	public String getTxnId(int i) {
-		return getLineField("LinkedTxn", i, "TxnID");
+		return getLinkedTxnId(i);
 	}
 
 	public String getTxnLinkType(int i) {
-		return getLineField("LinkedTxn", i, "LinkType");
+		return getLinkedTxnLinkType(i);
 	}
 
 	public String getTxnReferenceNumber(int i) {
-		return getLineField("LinkedTxn", i, "RefNumber");
+		return getLinkedTxnRefNumber(i);
 	}
 
 	public String getTxnType(int i) {
-		return getLineField("LinkedTxn", i, "TxnType");
+		return getLinkedTxnType(i);
 	}
 
 	public String getUnitOfMeasure(int i) {

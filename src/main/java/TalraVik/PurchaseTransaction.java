@@ -755,34 +755,4 @@ public class PurchaseTransaction extends QuickBooksEntity {
 	public void setExpenseBillableStatus(int i, int status) {
 		expense(i, "BillableStatus", BillableStatus.toName(status));
 	}
-
-	// Linked transactions
-
-	public int getLinkedTxnCount() {
-		return getLineCount("LinkedTxn");
-	}
-
-	public String getLinkedTxnId(int i) {
-		return getLineField("LinkedTxn", i, "TxnID");
-	}
-
-	public String getLinkedTxnType(int i) {
-		return getLineField("LinkedTxn", i, "TxnType");
-	}
-
-	public String getLinkedTxnDate(int i) {
-		return getLineField("LinkedTxn", i, "TxnDate");
-	}
-
-	public String getLinkedTxnRefNumber(int i) {
-		return getLineField("LinkedTxn", i, "RefNumber");
-	}
-
-	public String getLinkedTxnLinkType(int i) {
-		return getLineField("LinkedTxn", i, "LinkType");
-	}
-
-	public String getLinkedTxnAmount(int i) {
-		return getLineField("LinkedTxn", i, "Amount");
-	}
 }

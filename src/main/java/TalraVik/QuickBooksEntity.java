@@ -833,4 +833,34 @@ public class QuickBooksEntity extends ObjectRequest {
 	public boolean getIncludeLinkedTxns() {
 		return linkedTxns;
 	}
+
+	// Linked transactions: the LinkedTxn lines of the transactions that define them
+
+	public int getLinkedTxnCount() {
+		return getLineCount("LinkedTxn");
+	}
+
+	public String getLinkedTxnId(int i) {
+		return getLineField("LinkedTxn", i, "TxnID");
+	}
+
+	public String getLinkedTxnType(int i) {
+		return getLineField("LinkedTxn", i, "TxnType");
+	}
+
+	public String getLinkedTxnDate(int i) {
+		return getLineField("LinkedTxn", i, "TxnDate");
+	}
+
+	public String getLinkedTxnRefNumber(int i) {
+		return getLineField("LinkedTxn", i, "RefNumber");
+	}
+
+	public String getLinkedTxnLinkType(int i) {
+		return getLineField("LinkedTxn", i, "LinkType");
+	}
+
+	public String getLinkedTxnAmount(int i) {
+		return getLineField("LinkedTxn", i, "Amount");
+	}
 }

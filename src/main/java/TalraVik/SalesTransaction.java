@@ -234,34 +234,6 @@ public class SalesTransaction extends QuickBooksEntity {
 		return getLineCount(items);
 	}
 
-	public String getLinkedTxnAmount(int i) {
-		return getLineField("LinkedTxn", i, "Amount");
-	}
-
-	public int getLinkedTxnCount() {
-		return getLineCount("LinkedTxn");
-	}
-
-	public String getLinkedTxnDate(int i) {
-		return getLineField("LinkedTxn", i, "TxnDate");
-	}
-
-	public String getLinkedTxnId(int i) {
-		return getLineField("LinkedTxn", i, "TxnID");
-	}
-
-	public String getLinkedTxnLinkType(int i) {
-		return getLineField("LinkedTxn", i, "LinkType");
-	}
-
-	public String getLinkedTxnRefNumber(int i) {
-		return getLineField("LinkedTxn", i, "RefNumber");
-	}
-
-	public String getLinkedTxnType(int i) {
-		return getLineField("LinkedTxn", i, "TxnType");
-	}
-
 	public String getMemo() {
 		return getField("Memo");
 	}
