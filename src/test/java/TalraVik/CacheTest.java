@@ -46,7 +46,7 @@ class CacheTest {
 		try (Connection c = DriverManager.getConnection("jdbc:quickbooks:" + settings)) {
 			DataProvider provider = ((ConnectionBase) c).internalConnection;
 			provider.open();
-			ResultSet2 rs = ScriptSupport.executeStatement(provider, sql, new ArrayList<ParamValue>(), 1);
+			ResultSet2 rs = SqlEngineTest.run(provider, sql);
 			List<String> rows = new ArrayList<String>();
 			while (rs.next()) {
 				String row = rs.getString(1);

@@ -55,15 +55,11 @@ class DesktopTablesTest {
 	}
 
 	ResultSet2 run(String sql, ParamValue... params) throws Exception {
-		return ScriptSupport.executeStatement(provider, sql, new ArrayList<ParamValue>(Arrays.asList(params)), ScriptSupport.TEXT);
+		return SqlEngineTest.run(provider, sql, params);
 	}
 
 	List<String> column(String sql, String column, ParamValue... params) throws Exception {
-		ResultSet2 rs = run(sql, params);
-		List<String> values = new ArrayList<String>();
-		while (rs.next())
-			values.add(rs.getString(column));
-		return values;
+		return SqlEngineTest.column(provider, sql, column, params);
 	}
 
 	@Test

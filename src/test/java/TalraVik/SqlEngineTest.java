@@ -46,12 +46,20 @@ class SqlEngineTest {
 	@TempDir
 	Path dir;
 
-	private List<String> column(String sql, String column, ParamValue... params) throws Exception {
-		ResultSet2 rs = ScriptSupport.executeStatement(provider, sql, new ArrayList<ParamValue>(Arrays.asList(params)), 1);
+	static ResultSet2 run(DataProvider provider, String sql, ParamValue... params) throws Exception {
+		return ScriptSupport.executeStatement(provider, sql, new ArrayList<ParamValue>(Arrays.asList(params)), ScriptSupport.TEXT);
+	}
+
+	static List<String> column(DataProvider provider, String sql, String column, ParamValue... params) throws Exception {
+		ResultSet2 rs = run(provider, sql, params);
 		List<String> values = new ArrayList<String>();
 		while (rs.next())
 			values.add(rs.getString(column));
 		return values;
+	}
+
+	private List<String> column(String sql, String column, ParamValue... params) throws Exception {
+		return column(provider, sql, column, params);
 	}
 
 	@Test
@@ -79,7 +87,7 @@ class SqlEngineTest {
 	@Test
 	void theWholeWhereOrderByAndLimitApplyToTheRows() throws Exception {
 		String sql = "SELECT ColumnName, DataTypeName AS Type FROM sys_tablecolumns WHERE TableName = 'Class' AND (Type = 'x' OR DataTypeName = 'datetime' OR ColumnName LIKE '%id') ORDER BY ColumnName DESC LIMIT 2 OFFSET 1";
-		ResultSet2 rs = ScriptSupport.executeStatement(provider, sql, new ArrayList<ParamValue>(), 1);
+		ResultSet2 rs = run(provider, sql);
 		assertEquals(2, rs.getMetaData().getColumnCount());
 		assertTrue(rs.next());
 		assertEquals("TimeCreated", rs.getString(1));
@@ -209,8 +217,7 @@ class SqlEngineTest {
 		try (Connection c = DriverManager.getConnection("jdbc:quickbooks:Schema=Echo;Location=" + dir)) {
 			provider = ((ConnectionBase) c).internalConnection;
 			provider.open();
-			ResultSet2 rs = ScriptSupport.executeStatement(provider, "SELECT name, qbname FROM Fruit WHERE name LIKE 'b%' AND entity = 'Fruit' ORDER BY name DESC",
-					new ArrayList<ParamValue>(), 1);
+			ResultSet2 rs = run(provider, "SELECT name, qbname FROM Fruit WHERE name LIKE 'b%' AND entity = 'Fruit' ORDER BY name DESC");
 			assertTrue(rs.next());
 			assertEquals("blueberry", rs.getString("name"));
 			assertEquals("b", rs.getString("qbname"));
