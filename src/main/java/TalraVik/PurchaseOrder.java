@@ -120,11 +120,7 @@ public class PurchaseOrder extends PurchaseTransaction {
 	}
 
 	public int getManuallyClosed() {
-		return closedCode(getField("IsManuallyClosed"));
-	}
-
-	private static int closedCode(String closed) {
-		return closed.isEmpty() ? 0 : closed.equalsIgnoreCase("true") ? 1 : 2;
+		return getFlag("IsManuallyClosed");
 	}
 
 	// Line fields of orders only
@@ -178,7 +174,7 @@ public class PurchaseOrder extends PurchaseTransaction {
 	}
 
 	public int getItemManuallyClosed(int i) {
-		return closedCode(getLineField("PurchaseOrderLine", i, "IsManuallyClosed"));
+		return getLineFlag("PurchaseOrderLine", i, "IsManuallyClosed");
 	}
 
 	public void setItemManuallyClosed(int i, int closed) {

@@ -177,6 +177,33 @@ public class QuickBooksEntity extends ObjectRequest {
 		fields.remove(path);
 	}
 
+	/**
+	 * A boolean field as a code: 0 not set, 1 true, 2 false.
+	 */
+	protected int getFlag(String path) {
+		return flag(getField(path));
+	}
+
+	protected void setFlag(String path, int code) {
+		if (code == 0)
+			removeField(path);
+		else
+			setField(path, String.valueOf(code == 1));
+	}
+
+	protected int getLineFlag(String kind, int i, String path) {
+		return flag(getLineField(kind, i, path));
+	}
+
+	protected void setLineFlag(String kind, int i, String path, int code) {
+		if (code != 0)
+			setLineField(kind, i, path, String.valueOf(code == 1));
+	}
+
+	private static int flag(String value) {
+		return value.isEmpty() ? 0 : "true".equalsIgnoreCase(value) ? 1 : 2;
+	}
+
 	// The name and parent of a list object
 
 	public void setName(String value) {
