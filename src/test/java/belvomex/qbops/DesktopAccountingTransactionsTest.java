@@ -2,7 +2,6 @@ package belvomex.qbops;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -41,10 +40,8 @@ class DesktopAccountingTransactionsTest {
 
 	/** The ids of the records a search by the transaction dates of a month finds. */
 	static List<String> idsIn(String op, String month) throws RSBException {
-		List<String> ids = new ArrayList<>();
-		for (RSBItem item : call(op, "starttxndate", month + "-01", "endtxndate", month + "-28", "connectionguid", op))
-			ids.add(item.getAttr("qb:id"));
-		return ids;
+		return SalesTransactionsTest.all(call(op, "starttxndate", month + "-01", "endtxndate", month + "-28", "connectionguid", op),
+				"id");
 	}
 
 	/** Finds the record by its month, not by the next, deletes it and finds it no more. */
