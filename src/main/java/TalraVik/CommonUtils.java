@@ -92,11 +92,7 @@ public class CommonUtils {
 	}
 
 	public static int toIntOrDefault(String value, int def) {
-		try {
-			return Integer.parseInt(value.trim());
-		} catch (RuntimeException e) {
-			return def;
-		}
+		return toInt(value, def);
 	}
 
 	public static String getMessage(Exception e) {
@@ -183,7 +179,7 @@ public class CommonUtils {
 	}
 
 	public static String exceptionMessage(Exception e) {
-		return e.getMessage() == null ? e.toString() : e.getMessage();
+		return getMessage(e);
 	}
 
 	public static String getErrorMessage(Exception e) {
