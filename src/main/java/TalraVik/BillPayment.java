@@ -77,14 +77,6 @@ public class BillPayment extends PurchaseTransaction {
 		return getField("CreditCardAccountRef/ListID");
 	}
 
-	public void setToBePrinted(boolean value) {
-		setField("IsToBePrinted", String.valueOf(value));
-	}
-
-	public boolean isToBePrinted() {
-		return "true".equalsIgnoreCase(getField("IsToBePrinted"));
-	}
-
 	public String getAddress() {
 		return getFieldXml("Address");
 	}

@@ -21,12 +21,4 @@ public class Check extends PurchaseTransaction {
 	public String getAddress() {
 		return getFieldXml("Address");
 	}
-
-	public void setToBePrinted(boolean value) {
-		setField("IsToBePrinted", String.valueOf(value));
-	}
-
-	public boolean isToBePrinted() {
-		return "true".equalsIgnoreCase(getField("IsToBePrinted"));
-	}
 }

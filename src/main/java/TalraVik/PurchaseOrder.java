@@ -99,14 +99,6 @@ public class PurchaseOrder extends PurchaseTransaction {
 		return getFieldXml("ShipAddress");
 	}
 
-	public void setToBePrinted(boolean value) {
-		setField("IsToBePrinted", String.valueOf(value));
-	}
-
-	public boolean isToBePrinted() {
-		return "true".equalsIgnoreCase(getField("IsToBePrinted"));
-	}
-
 	public boolean isFullyReceived() {
 		return "true".equalsIgnoreCase(getField("IsFullyReceived"));
 	}

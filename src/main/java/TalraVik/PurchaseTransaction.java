@@ -165,6 +165,14 @@ public class PurchaseTransaction extends QuickBooksEntity {
 		return getField("Memo");
 	}
 
+	public void setToBePrinted(boolean value) {
+		setField("IsToBePrinted", String.valueOf(value));
+	}
+
+	public boolean isToBePrinted() {
+		return "true".equalsIgnoreCase(getField("IsToBePrinted"));
+	}
+
 	public void setVendorName(String value) {
 		setField("VendorRef/FullName", value);
 	}
