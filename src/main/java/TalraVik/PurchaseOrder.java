@@ -99,14 +99,6 @@ public class PurchaseOrder extends PurchaseTransaction {
 		return getFieldXml("ShipAddress");
 	}
 
-	public void setToBePrinted(boolean value) {
-		setField("IsToBePrinted", String.valueOf(value));
-	}
-
-	public boolean isToBePrinted() {
-		return "true".equalsIgnoreCase(getField("IsToBePrinted"));
-	}
-
 	public boolean isFullyReceived() {
 		return "true".equalsIgnoreCase(getField("IsFullyReceived"));
 	}
@@ -120,11 +112,7 @@ public class PurchaseOrder extends PurchaseTransaction {
 	}
 
 	public int getManuallyClosed() {
-		return closedCode(getField("IsManuallyClosed"));
-	}
-
-	private static int closedCode(String closed) {
-		return closed.isEmpty() ? 0 : closed.equalsIgnoreCase("true") ? 1 : 2;
+		return getFlag("IsManuallyClosed");
 	}
 
 	// Line fields of orders only
@@ -178,7 +166,7 @@ public class PurchaseOrder extends PurchaseTransaction {
 	}
 
 	public int getItemManuallyClosed(int i) {
-		return closedCode(getLineField("PurchaseOrderLine", i, "IsManuallyClosed"));
+		return getLineFlag("PurchaseOrderLine", i, "IsManuallyClosed");
 	}
 
 	public void setItemManuallyClosed(int i, int closed) {

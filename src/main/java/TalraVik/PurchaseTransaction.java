@@ -31,21 +31,7 @@ public class PurchaseTransaction extends QuickBooksEntity {
 
 	// The object
 
-	/**
-	 * Sends the transaction: an add, or a modification once it was loaded.
-	 */
-	public void send() throws RSBException {
-		if (isLoaded())
-			update();
-		else
-			add();
-	}
-
 	public void finalizeRequest() throws RSBException {
-		send();
-	}
-
-	public void finishRequest() throws RSBException {
 		send();
 	}
 
@@ -61,15 +47,7 @@ public class PurchaseTransaction extends QuickBooksEntity {
 		get(id);
 	}
 
-	public void getById(String id) throws RSBException {
-		get(id);
-	}
-
 	public void setRefId(String id) throws RSBException {
-		get(id);
-	}
-
-	public void syncCustomFields(String id) throws RSBException {
 		get(id);
 	}
 
@@ -83,14 +61,6 @@ public class PurchaseTransaction extends QuickBooksEntity {
 
 	public void refreshCustomFields(String id) throws RSBException {
 		get(id);
-	}
-
-	public void addCustomField(String name, String value) throws RSBException {
-		setCustomField(name, value);
-	}
-
-	public void load(String retXml) {
-		loadResult(retXml);
 	}
 
 	public void setXml(String retXml) {
@@ -117,27 +87,11 @@ public class PurchaseTransaction extends QuickBooksEntity {
 		return config(name);
 	}
 
-	public String appendOption(String setting) {
-		return config(setting);
-	}
-
-	public String extraField(String setting) {
-		return config(setting);
-	}
-
 	public String property(String setting) {
 		return config(setting);
 	}
 
-	public String addOption(String setting) {
-		return config(setting);
-	}
-
 	public String getQBRequestAggregate() {
-		return getRequestXml();
-	}
-
-	public String toRequestString() {
 		return getRequestXml();
 	}
 
@@ -209,6 +163,14 @@ public class PurchaseTransaction extends QuickBooksEntity {
 
 	public String getMemo() {
 		return getField("Memo");
+	}
+
+	public void setToBePrinted(boolean value) {
+		setField("IsToBePrinted", String.valueOf(value));
+	}
+
+	public boolean isToBePrinted() {
+		return "true".equalsIgnoreCase(getField("IsToBePrinted"));
 	}
 
 	public void setVendorName(String value) {
@@ -800,35 +762,5 @@ public class PurchaseTransaction extends QuickBooksEntity {
 
 	public void setExpenseBillableStatus(int i, int status) {
 		expense(i, "BillableStatus", BillableStatus.toName(status));
-	}
-
-	// Linked transactions
-
-	public int getLinkedTxnCount() {
-		return getLineCount("LinkedTxn");
-	}
-
-	public String getLinkedTxnId(int i) {
-		return getLineField("LinkedTxn", i, "TxnID");
-	}
-
-	public String getLinkedTxnType(int i) {
-		return getLineField("LinkedTxn", i, "TxnType");
-	}
-
-	public String getLinkedTxnDate(int i) {
-		return getLineField("LinkedTxn", i, "TxnDate");
-	}
-
-	public String getLinkedTxnRefNumber(int i) {
-		return getLineField("LinkedTxn", i, "RefNumber");
-	}
-
-	public String getLinkedTxnLinkType(int i) {
-		return getLineField("LinkedTxn", i, "LinkType");
-	}
-
-	public String getLinkedTxnAmount(int i) {
-		return getLineField("LinkedTxn", i, "Amount");
 	}
 }
