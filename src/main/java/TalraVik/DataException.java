@@ -12,6 +12,6 @@ public class DataException extends Exception {
 	 * The text that tells what went wrong: the message, or the error's kind when it has none.
 	 */
 	public static String describe(Exception e) {
-		return e.getMessage() != null ? e.getMessage() : e.getClass().getName();
+		return CommonUtils.getMessage(e);
 	}
 }
