@@ -9,7 +9,7 @@ public class DataException extends Exception {
 	}
 
 	/**
-	 * The text that tells what went wrong: the message, or the error's kind when it has none.
+	 * The text that tells what went wrong: the message, or the error itself when it has none.
 	 */
 	public static String describe(Exception e) {
 		return CommonUtils.getMessage(e);
