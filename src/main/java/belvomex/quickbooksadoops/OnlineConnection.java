@@ -1,7 +1,7 @@
 package belvomex.quickbooksadoops;
 
-import TalraVik.Utils;
-import TalraVik.ProviderException;
+import TalraVik.CommonUtils;
+import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -19,93 +19,93 @@ public class OnlineConnection {
     RSBLanguageService ls = (belvomex.quickbooks.RSBLanguageService)context.getService("language.service");
     RSBItem iconn = ls.getItem("_connection");
 
-    if(Utils.isEmpty(iconn.getAttr("oauthclientid")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("oauthclientid")) == false) {
       sdpconnobject.setAttr("oauth_client_id", iconn.getAttr("oauthclientid"));
     }
-    if(Utils.isEmpty(iconn.getAttr("oauthclientsecret")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("oauthclientsecret")) == false) {
       sdpconnobject.setAttr("oauth_client_secret", iconn.getAttr("oauthclientsecret"));
     }
 
-    if(Utils.isEmpty(iconn.getAttr("companyid")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("companyid")) == false) {
       sdpconnobject.setAttr("realmid", iconn.getAttr("companyid"));
     }
 
     // Page size defaults to 500. A given value is passed on as text and is not parsed.
     String pageSize = "500";
-    if(Utils.isEmpty(iconn.getAttr("pagesize")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("pagesize")) == false) {
       pageSize = iconn.getAttr("pagesize");
     }
-    sdpconnobject.setAttr("chuncksize", pageSize);
+    sdpconnobject.setAttr("chunksize", pageSize);
 
-    if(Utils.isEmpty(iconn.getAttr("RecordToFile")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("RecordToFile")) == false) {
       sdpconnobject.setAttr("recordtofile", iconn.getAttr("RecordToFile"));
     }
-    if(Utils.isEmpty(iconn.getAttr("HideLineTotals")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("HideLineTotals")) == false) {
       sdpconnobject.setAttr("hidelinetotals", iconn.getAttr("HideLineTotals"));
     }
 
-    if(Utils.isEmpty(iconn.getAttr("SSLCert")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("SSLCert")) == false) {
       sdpconnobject.setAttr("SSLCert", iconn.getAttr("SSLCert"));
     }
-    // Verbosity defaults to 1 and is always written. A non-empty value goes through Utils.toInt
+    // Verbosity defaults to 1 and is always written. A non-empty value goes through CommonUtils.toInt
     // first.
     int verbosity = 1;
-    if(Utils.isEmpty(iconn.getAttr("verbosity")) == false) {
-      verbosity = Utils.toInt(iconn.getAttr("verbosity"));
+    if(CommonUtils.isEmpty(iconn.getAttr("verbosity")) == false) {
+      verbosity = CommonUtils.toInt(iconn.getAttr("verbosity"));
     }
 
     sdpconnobject.setAttr("Verbosity", "" + verbosity);
 
     // A log file is passed on only when verbosity is above 1, so a logfile set with the default
     // verbosity is dropped.
-    if(Utils.isEmpty(iconn.getAttr("logfile")) == false && verbosity > 1) {
+    if(CommonUtils.isEmpty(iconn.getAttr("logfile")) == false && verbosity > 1) {
       sdpconnobject.setAttr("Logfile", iconn.getAttr("logfile"));
     }
     //check for proxy
-    if(Utils.isEmpty(iconn.getAttr("FirewallServer")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("FirewallServer")) == false) {
         sdpconnobject.setAttr("firewall_server", iconn.getAttr("FirewallServer"));
     }
-    if(Utils.isEmpty(iconn.getAttr("FirewallType")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("FirewallType")) == false) {
         // Firewall type, proxy auto-detect and proxy auth scheme are upper-cased. The other
         // firewall and proxy values pass through unchanged.
         sdpconnobject.setAttr("firewall_type", iconn.getAttr("FirewallType").toUpperCase());
     }
-    if(Utils.isEmpty(iconn.getAttr("FirewallUser")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("FirewallUser")) == false) {
         sdpconnobject.setAttr("firewall_user", iconn.getAttr("FirewallUser"));
     }
-    if(Utils.isEmpty(iconn.getAttr("FirewallPassword")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("FirewallPassword")) == false) {
         sdpconnobject.setAttr("firewall_password", iconn.getAttr("FirewallPassword"));
     }
-    if(Utils.isEmpty(iconn.getAttr("FirewallPort")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("FirewallPort")) == false) {
         sdpconnobject.setAttr("firewall_port", iconn.getAttr("FirewallPort"));
     }
-    if(Utils.isEmpty(iconn.getAttr("ProxyAutoDetect")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("ProxyAutoDetect")) == false) {
         sdpconnobject.setAttr("proxy_auto", (iconn.getAttr("ProxyAutoDetect")).toUpperCase());
     }
-    if(Utils.isEmpty(iconn.getAttr("ProxyAuthScheme")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("ProxyAuthScheme")) == false) {
         sdpconnobject.setAttr("proxy_authscheme", (iconn.getAttr("ProxyAuthScheme")).toUpperCase());
     }
-    if(Utils.isEmpty(iconn.getAttr("ProxySSLType")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("ProxySSLType")) == false) {
         sdpconnobject.setAttr("proxy_ssltype", iconn.getAttr("ProxySSLType"));
     }
-    if(Utils.isEmpty(iconn.getAttr("ProxyServer")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("ProxyServer")) == false) {
         sdpconnobject.setAttr("proxy_server", iconn.getAttr("ProxyServer"));
     }
-    if(Utils.isEmpty(iconn.getAttr("ProxyUser")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("ProxyUser")) == false) {
         sdpconnobject.setAttr("proxy_user", iconn.getAttr("ProxyUser"));
     }
-    if(Utils.isEmpty(iconn.getAttr("ProxyPassword")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("ProxyPassword")) == false) {
         sdpconnobject.setAttr("proxy_password", iconn.getAttr("ProxyPassword"));
     }
-    if(Utils.isEmpty(iconn.getAttr("ProxyPort")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("ProxyPort")) == false) {
         sdpconnobject.setAttr("proxy_port", iconn.getAttr("ProxyPort"));
     }
 
-    if(Utils.isEmpty(iconn.getAttr("Timeout")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("Timeout")) == false) {
         sdpconnobject.setAttr("timeout", iconn.getAttr("Timeout"));
     }
     // auth_url is always set, with a fixed default when AuthUrl is empty.
-    if(Utils.isEmpty(iconn.getAttr("AuthUrl")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("AuthUrl")) == false) {
       sdpconnobject.setAttr("auth_url", iconn.getAttr("AuthUrl"));
     } else {
       sdpconnobject.setAttr("auth_url", "https://appcenter.intuit.com/Connect/Begin");
@@ -116,7 +116,7 @@ public class OnlineConnection {
     // are empty.
     String oauthaccesstokensecret = getOAuthSecret(context);
     String oauthaccesstoken = getOAuthToken(context);
-    if(!Utils.isEmpty(oauthaccesstoken) && !Utils.isEmpty(oauthaccesstokensecret))
+    if(!CommonUtils.isEmpty(oauthaccesstoken) && !CommonUtils.isEmpty(oauthaccesstokensecret))
     {
       sdpconnobject.setAttr("secret_key", oauthaccesstokensecret);
       iconn.setAttr("_persist_oauthaccesstokensecret", oauthaccesstokensecret);
@@ -127,16 +127,16 @@ public class OnlineConnection {
     /*
     Check if we are trying to connect to Desktop
     */
-	if(Utils.isEmpty(sdpconnobject.getAttr("token")) 
-		&& Utils.isEmpty(sdpconnobject.getAttr("secret_key"))
-		&& Utils.isEmpty(iconn.getAttr("oauthclientid"))
-		&& Utils.isEmpty(iconn.getAttr("oauthclientsecret"))
-		&& Utils.isEmpty(iconn.getAttr("companyid"))
-		&& (Utils.isEmpty(iconn.getAttr("url")) == false
-		|| Utils.isEmpty(iconn.getAttr("companyfile")) == false)) {
+	if(CommonUtils.isEmpty(sdpconnobject.getAttr("token")) 
+		&& CommonUtils.isEmpty(sdpconnobject.getAttr("secret_key"))
+		&& CommonUtils.isEmpty(iconn.getAttr("oauthclientid"))
+		&& CommonUtils.isEmpty(iconn.getAttr("oauthclientsecret"))
+		&& CommonUtils.isEmpty(iconn.getAttr("companyid"))
+		&& (CommonUtils.isEmpty(iconn.getAttr("url")) == false
+		|| CommonUtils.isEmpty(iconn.getAttr("companyfile")) == false)) {
 		    // Raised only when no online credential is present at all but url or companyfile is
 		    // set.
-		    throw new ProviderException("Please set the Schema connection property to Desktop to make a connection to QuickBooks Desktop Edition.");
+		    throw new QbException("Please set the Schema connection property to Desktop to make a connection to QuickBooks Desktop Edition.");
     }
   }
 
@@ -148,9 +148,9 @@ public class OnlineConnection {
     RSBLanguageService ls = (belvomex.quickbooks.RSBLanguageService)context.getService("language.service");
     RSBItem iconn = ls.getItem("_connection");
     String oauthaccesstoken = "";
-    if(Utils.isEmpty(iconn.getAttr("oauthaccesstoken")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("oauthaccesstoken")) == false) {
       oauthaccesstoken = iconn.getAttr("oauthaccesstoken");
-    } else if(Utils.isEmpty(iconn.getAttr("_persist_oauthaccesstoken")) == false) {
+    } else if(CommonUtils.isEmpty(iconn.getAttr("_persist_oauthaccesstoken")) == false) {
       oauthaccesstoken = iconn.getAttr("_persist_oauthaccesstoken");
     }
     return oauthaccesstoken;
@@ -164,9 +164,9 @@ public class OnlineConnection {
     RSBLanguageService ls = (belvomex.quickbooks.RSBLanguageService)context.getService("language.service");
     RSBItem iconn = ls.getItem("_connection");
     String oauthaccesstokensecret = "";
-    if(Utils.isEmpty(iconn.getAttr("oauthaccesstokensecret")) == false) {
+    if(CommonUtils.isEmpty(iconn.getAttr("oauthaccesstokensecret")) == false) {
       oauthaccesstokensecret = iconn.getAttr("oauthaccesstokensecret");
-    } else if(Utils.isEmpty(iconn.getAttr("_persist_oauthaccesstokensecret")) == false) {
+    } else if(CommonUtils.isEmpty(iconn.getAttr("_persist_oauthaccesstokensecret")) == false) {
       oauthaccesstokensecret = iconn.getAttr("_persist_oauthaccesstokensecret");
     }
     return oauthaccesstokensecret;

@@ -1,9 +1,7 @@
 package belvomex.quickbooksadoops;
 
-import TalraVik.Utils;
-import TalraVik.ProviderException;
-import TalraVik.ItemData;
-import TalraVik.ContextImpl;
+import TalraVik.CommonUtils;
+import TalraVik.QbException;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -12,6 +10,7 @@ import belvomex.quickbooks.RSBCallback;
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBItem;
+import belvomex.quickbooks.RSBLanguageService;
 
 /**
  * Shared base for the online operations. In the subclasses, fireItem appends each returned row to
@@ -38,22 +37,22 @@ public class OnlineCore {
   protected void commonSetup(RSBContext con) throws RSBException {
     context = con;
     requestItem = con.createItem();
-    Utils.copyAttributes(con.getInputItem(), requestItem, false);
+    requestItem.copyFrom(con.getInputItem());
 
     entityName = con.getInput("entityname");
     OnlineConnection.setupConnection(con, requestItem);
-    ((ContextImpl)con).getLanguage().getItemData("_connection");
+    ((RSBLanguageService)con.getService("language.service")).getItem("_connection");
 
-    if(Utils.isEmpty(entityName)) {
-      throw new ProviderException("The EntityName must be specified to perform a delete.");
+    if(CommonUtils.isEmpty(entityName)) {
+      throw new QbException("The EntityName must be specified to perform a delete.");
     }
 
     objectType = con.getInput("objecttype");
     lineKey = con.getInput("linekey");
     
     // A LineItem object type cannot proceed without a linekey.
-    if(Utils.isEmpty(lineKey) && objectType.equals("LineItem")) {
-      throw new ProviderException("LineKey must be specified if the ObjectType is LineItem.");
+    if(CommonUtils.isEmpty(lineKey) && objectType.equals("IPPLineItem")) {
+      throw new QbException("LineKey must be specified if the ObjectType is LineItem.");
     }
   }
 
@@ -62,8 +61,8 @@ public class OnlineCore {
    * supplied input value whose column, listed for propName, is not read-only.
    */
   protected void setIPPUpdate(RSBContext con, RSBCallback cb, String propName) throws RSBException {
-    ContextImpl s = (ContextImpl)con;
-    s.getLanguage();
+    RSBLanguageService s = (RSBLanguageService)con.getService("language.service");
+    s.getItem("_connection");
     records.clear();
 
     RSBItem pt = con.createItem();
@@ -77,25 +76,25 @@ public class OnlineCore {
     // With no aggregatecolumns the array holds a single empty string, which matches no column
     // name.
     String[] aggregateColumns = {""};
-    if(!Utils.isEmpty(con.getInput("aggregatecolumns"))) {
-      aggregateColumns = Utils.split(con.getInput("aggregatecolumns"), ",");
+    if(!CommonUtils.isEmpty(con.getInput("aggregatecolumns"))) {
+      aggregateColumns = CommonUtils.split(con.getInput("aggregatecolumns"), ",");
     }
     
     for(int i = 0; i < records.size(); i++) {
-      ItemData rc = (ItemData)records.get(i);
+      RSBItem rc = (RSBItem)records.get(i);
 
       String colName = rc.getAttr("columnname");
-      Boolean isReadOnly = Utils.toBoolean(rc.getAttr("isreadonly"), false);
+      Boolean isReadOnly = CommonUtils.toBoolean(rc.getAttr("isreadonly"), false);
       String dataType = rc.getAttr("other:datasourcedatatype");
-      String baseName = Utils.replace(colName, "#", "");
+      String baseName = CommonUtils.replace(colName, "#", "");
       // Read-only columns and columns with no input produce no value triple; only the line-key
       // branch below can add anything for them.
       if(inp.getAttrCount(baseName) == 0 || isReadOnly) {
         //for child objects, assign the id when updating
-        if(!Utils.isEmpty(lineKey)) {
+        if(!CommonUtils.isEmpty(lineKey)) {
           // Adds two triples: the parent Id taken from <entityname>id, then the line key taken
           // from lineid.
-          if(baseName.equals(lineKey) && !Utils.isEmpty(con.getInput(entityName + "id")) && !Utils.isEmpty(con.getInput("lineid")) && !isReadOnly) {
+          if(baseName.equals(lineKey) && !CommonUtils.isEmpty(con.getInput(entityName + "id")) && !CommonUtils.isEmpty(con.getInput("lineid")) && !isReadOnly) {
             String entityId = con.getInput(entityName + "id");
             String lineid = con.getInput("lineid");
             
@@ -121,7 +120,7 @@ public class OnlineCore {
           String inpval = inp.getAttr(baseName, j);
           // List columns get a 1-based suffix per value, so two values for Tags become Tags#1 and
           // Tags#2.
-          if(Utils.toBoolean(rc.getAttr("islist"), false)) {
+          if(CommonUtils.toBoolean(rc.getAttr("islist"), false)) {
             name += "#" + (j + 1);  
           }
           req.setAttr("property#", name);
@@ -150,9 +149,9 @@ public class OnlineCore {
     // Builds a comma list of the requested columns that exist for tableName, in the table's column
     // order. Matching is case-insensitive, and "*" selects every column.
     StringBuilder sb = new StringBuilder();
-    String[] arr = Utils.split(cols, ",");
+    String[] arr = CommonUtils.split(cols, ",");
 
-    ((ContextImpl)con).getLanguage().getItemData("_connection");
+    ((RSBLanguageService)con.getService("language.service")).getItem("_connection");
     Vector reqs = new Vector();
     for(int i = 0; i < arr.length; i++) {
       reqs.add(arr[i].toLowerCase());
@@ -160,14 +159,14 @@ public class OnlineCore {
 
     records.clear();
     RSBItem pt = con.createItem();
-    ItemData rc = null;
+    RSBItem rc = null;
     pt.setAttr("query:table", tableName);
     pt.setAttr("sysresults", "TRUE");
     pt.setAttr("connectionobject", OnlineConnection.getConnectionHashcode(context));
     context.call("quickbooksadoGetTableColumns", pt, cb);
 
     for(int i = 0; i < records.size(); i++) {
-      rc = (ItemData)records.get(i);
+      rc = (RSBItem)records.get(i);
       String colName = "";
 
       if(reqs.contains(rc.getAttr("columnname").toLowerCase()) || reqs.contains("*")) {
@@ -199,9 +198,9 @@ public class OnlineCore {
     // The i-th aggregate column pairs with the i-th child table and is replaced in place by that
     // table's list columns. For example, "Id,Line,Total" with child columns "A,B" becomes
     // "Id,A,B,Total". A match in first position has no leading comma and is left alone.
-    if(!Utils.isEmpty(con.getInput("aggregatecolumns"))) {
-      String[] aggregateColumns = Utils.split(con.getInput("aggregatecolumns"), ",");
-      String[] childTables = Utils.split(con.getInput("childtables"), ",");
+    if(!CommonUtils.isEmpty(con.getInput("aggregatecolumns"))) {
+      String[] aggregateColumns = CommonUtils.split(con.getInput("aggregatecolumns"), ",");
+      String[] childTables = CommonUtils.split(con.getInput("childtables"), ",");
       for(int i = 0; i < aggregateColumns.length; i++) {
         int ci = sb.toString().indexOf("," + aggregateColumns[i]);
         if(ci > -1) {
@@ -222,16 +221,16 @@ public class OnlineCore {
 
     records.clear();
     RSBItem pt = con.createItem();
-    ItemData rc = null;
+    RSBItem rc = null;
     pt.setAttr("query:table", tableName);
     pt.setAttr("sysresults", "TRUE");
     pt.setAttr("connectionobject", OnlineConnection.getConnectionHashcode(context));
     context.call("quickbooksadoGetTableColumns", pt, cb);
 
     for(int i = 0; i < records.size(); i++) {
-      rc = (ItemData)records.get(i);
+      rc = (RSBItem)records.get(i);
 
-      boolean isList = Utils.toBoolean(rc.getAttr("islist"), false);
+      boolean isList = CommonUtils.toBoolean(rc.getAttr("islist"), false);
 
       String colName = "";
       if(isList) {
@@ -253,28 +252,28 @@ public class OnlineCore {
 
   /**
    * Pushes one output row per record, dropping the 3-character "qb:" prefix. Aggregate columns
-   * join their values from index 1 onward; other columns take the value at index 1, and qb:id is
-   * also emitted as <entityname>id.
+   * join all their values; other columns take the first value, and qb:id is also emitted as
+   * <entityname>id.
    */
   public void pushIPP() throws RSBException {
     for(int i = 0; i < records.size(); i++) {
-      ItemData rc = (ItemData)records.get(i);
-      Vector cols = rc.getAttrNames("qb:*");
+      RSBItem rc = (RSBItem)records.get(i);
+      String[] cols = rc.listAttrs("qb:*");
 
-      for(int j = 0; j < cols.size(); j++) {
-        String col = (String)cols.elementAt(j);
+      for(int j = 0; j < cols.length; j++) {
+        String col = cols[j];
         if(col.endsWith("Aggregate")) {
           String val = "";
-          for(int k = 1; k < rc.getAttrCount(col); k++) {
-            val += rc.getAttrAt(col, k);
+          for(int k = 0; k < rc.getAttrCount(col); k++) {
+            val += rc.getAttr(col, k);
           }
           context.setOutput(col.substring(3), val);
         }
         else {
           if(col.toLowerCase().equals("qb:id")) {
-            context.setOutput(entityName + "id", rc.getAttrAt(col, 1));
+            context.setOutput(entityName + "id", rc.getAttr(col, 0));
           }
-          context.setOutput(col.substring(3), rc.getAttrAt(col, 1));
+          context.setOutput(col.substring(3), rc.getAttr(col, 0));
         }
       }
       context.pushItem();
@@ -285,10 +284,10 @@ public class OnlineCore {
    * Date columns are sent as year-month-day. Datetime columns add a T-separated time and a zone.
    */
   protected String normalizeDate(String date) throws RSBException {
-    return Utils.formatDate(date, "", "yyyy-MM-dd");
+    return CommonUtils.reformatDate(date, "yyyy-MM-dd");
   }
   
   protected String normalizeDateTime(String date) throws RSBException {
-    return Utils.formatDate(date, "", "yyyy-MM-dd'T'HH:mm:sszzz");
+    return CommonUtils.reformatDate(date, "yyyy-MM-dd'T'HH:mm:sszzz");
   }
 }

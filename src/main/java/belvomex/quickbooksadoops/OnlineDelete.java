@@ -1,15 +1,13 @@
 package belvomex.quickbooksadoops;
 
-import TalraVik.Utils;
-import TalraVik.ProviderException;
-import TalraVik.ItemData;
-import TalraVik.ItemImpl;
-import TalraVik.ContextImpl;
+import TalraVik.CommonUtils;
+import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBCallback;
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBItem;
+import belvomex.quickbooks.RSBLanguageService;
 import belvomex.quickbooks.RSBOperation;
 
 /**
@@ -19,23 +17,23 @@ import belvomex.quickbooks.RSBOperation;
 public class OnlineDelete extends OnlineCore implements RSBCallback, RSBOperation {
   public void exec(RSBContext con) throws RSBException {
     commonSetup(con);
-    ((ContextImpl)con).getLanguage().getItemData("_query").getAttr("Table");
+    ((RSBLanguageService)con.getService("language.service")).getItem("_query").getAttr("Table");
 
     String opName = "";
     RSBItem req = requestItem;
 
     if(objectType.equals("IPPTransaction") || objectType.equals("IPPEntity")) {
       opName = "qbippDeleteObject";
-      if(Utils.isEmpty("id")) {
-        throw new ProviderException("Id must be specified to execute a delete.");
+      if(CommonUtils.isEmpty(con.getInput("id"))) {
+        throw new QbException("Id must be specified to execute a delete.");
       }
     }
     else if(objectType.equals("IPPLineItem")) {
-      throw new ProviderException("Line items may not be deleted from the line-item table at this time.");
+      throw new QbException("Line items may not be deleted from the line-item table at this time.");
     }
     
-    if(Utils.isEmpty(opName)) {
-      throw new ProviderException("The ObjectType must be IPPTransaction, IPPEntity, or IPPLineItem.");
+    if(CommonUtils.isEmpty(opName)) {
+      throw new QbException("The ObjectType must be IPPTransaction, IPPEntity, or IPPLineItem.");
     }
   
     // Rows returned by the delete are collected but not pushed. The single output row carries only
@@ -71,7 +69,6 @@ public class OnlineDelete extends OnlineCore implements RSBCallback, RSBOperatio
    * read.
    */
   public void fireItem(RSBItem row) throws RSBException {
-    ItemData r = ((ItemImpl)row).getData();
-    records.add(r);
+    records.add(row);
   }
 }

@@ -1,9 +1,5 @@
 package belvomex.quickbooksadoops;
 
-import TalraVik.Utils;
-import TalraVik.ItemData;
-import TalraVik.ItemImpl;
-
 import belvomex.quickbooks.RSBCallback;
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
@@ -21,7 +17,7 @@ public class OnlineExecuteStoredProcedure extends OnlineCore implements RSBCallb
   public void exec(RSBContext con) throws RSBException {
     context = con;
     requestItem = con.createItem();
-    Utils.copyAttributes(con.getInputItem(), requestItem, false);
+    requestItem.copyFrom(con.getInputItem());
     OnlineConnection.setupConnection(con, requestItem);
 
     String opName = con.getInput("operationname");
@@ -38,8 +34,8 @@ public class OnlineExecuteStoredProcedure extends OnlineCore implements RSBCallb
    */
   public void pushStoredProc() throws RSBException {
     for(int i = 0; i < records.size(); i++) {
-      ItemData rc = (ItemData)records.get(i);
-      ((ItemImpl)context.getOutputItem()).getData().addAttributes(rc.getAttributes());
+      RSBItem rc = (RSBItem)records.get(i);
+      context.getOutputItem().copyFrom(rc);
 
       context.pushItem();
     }
@@ -60,7 +56,6 @@ public class OnlineExecuteStoredProcedure extends OnlineCore implements RSBCallb
   }
 
   public void fireItem(RSBItem row) throws RSBException {
-    ItemData r = ((ItemImpl)row).getData();
-    records.add(r);
+    records.add(row);
   }
 }

@@ -1,15 +1,13 @@
 package belvomex.quickbooksadoops;
 
-import TalraVik.AttributeItem;
-import TalraVik.AttributeStore;
 import TalraVik.CommonUtils;
-import TalraVik.ContextAccess;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBCallback;
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBItem;
+import belvomex.quickbooks.RSBLanguageService;
 import belvomex.quickbooks.RSBOperation;
 
 /**
@@ -50,15 +48,14 @@ public class OnlineGetDeleted extends OnlineCore implements RSBCallback,
 		request.copyFrom(context.getInputItem());
 		OnlineConnection.setupConnection(context, request);
 		
-		ContextAccess access = (ContextAccess)context;
-		AttributeStore store = access.getAttributeStore();
-		AttributeItem connectionGroup = store.getGroup("_connection"); // Get the connection group.
-		connectionGroup.getValue("autocache");
-		connectionGroup.getValue("cachedriver");
-		connectionGroup.getValue("cacheconnection");
-		connectionGroup.getValue("autoindex");
-		connectionGroup.getValue("indexlocation");
-		connectionGroup.getValue("location");
+		RSBLanguageService store = (RSBLanguageService)context.getService("language.service");
+		RSBItem connectionGroup = store.getItem("_connection"); // Get the connection group.
+		connectionGroup.getAttr("autocache");
+		connectionGroup.getAttr("cachedriver");
+		connectionGroup.getAttr("cacheconnection");
+		connectionGroup.getAttr("autoindex");
+		connectionGroup.getAttr("indexlocation");
+		connectionGroup.getAttr("location");
 		
 		String table = context.getInput("table");
 		// A missing or empty table name is rejected before any lookup.

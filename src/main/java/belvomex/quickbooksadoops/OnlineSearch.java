@@ -1,16 +1,13 @@
 package belvomex.quickbooksadoops;
 
-import TalraVik.AttributeItem;
-import TalraVik.AttributeStore;
 import TalraVik.CommonUtils;
-import TalraVik.ContextAccess;
-import TalraVik.ItemAccess;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBCallback;
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBItem;
+import belvomex.quickbooks.RSBLanguageService;
 import belvomex.quickbooks.RSBOperation;
 
 /**
@@ -21,12 +18,11 @@ public class OnlineSearch extends OnlineCore implements RSBCallback, RSBOperatio
 	public void exec(RSBContext context) throws RSBException {
 		commonSetup(context);
 		
-		ContextAccess access = (ContextAccess)context;
-		AttributeStore store = access.getAttributeStore();
-		AttributeItem queryGroup = store.getGroup("_query"); // Get the query group.
-		AttributeItem connectionGroup = store.getGroup("_connection"); // Get the connection group.
-        queryGroup.getValue("Table");
-		String selectColumns = queryGroup.getValue("SelectColumns");
+		RSBLanguageService store = (RSBLanguageService)context.getService("language.service");
+		RSBItem queryGroup = store.getItem("_query"); // Get the query group.
+		RSBItem connectionGroup = store.getItem("_connection"); // Get the connection group.
+        queryGroup.getAttr("Table");
+		String selectColumns = queryGroup.getAttr("SelectColumns");
 
 		String qn = "";
 		// Only the three IPP object types set qn; any other type leaves it empty and is rejected
@@ -35,14 +31,14 @@ public class OnlineSearch extends OnlineCore implements RSBCallback, RSBOperatio
 				objectType.equals("IPPLineItem")) {
 			qn = "qbippGetObject";
 			
-			String ic = getColumnNames(context, this, store.getGroup("_output").getValue("includecolumns"), queryGroup.getValue("Table"));
+			String ic = getColumnNames(context, this, CommonUtils.valueOrDefault(store.getItem("_output").getAttr("includecolumns"), "*"), queryGroup.getAttr("Table"));
 			requestItem.setAttr("includecolumns", ic);
 			String sc = "";
 			// Select "*" for whole transactions or entities when line items are not included. Add
 			// "Line.*" when child tables are requested or the object is a line item. Otherwise use
 			// the listed columns with "_" turned into ".", e.g. "Line_Amount" becomes
 			// "Line.Amount".
-			if (selectColumns.equals("*") && !CommonUtils.toBoolean(connectionGroup.getValue("includelineitems"), false)
+			if (selectColumns.equals("*") && !CommonUtils.toBoolean(connectionGroup.getAttr("includelineitems"), false)
 					&& (objectType.equals("IPPTransaction") || objectType.equals("IPPEntity"))) {
 				sc = "*";
 			} else if (selectColumns.equals("*") && (!CommonUtils.isEmpty(context.getInput("childtables")) ||
@@ -86,24 +82,24 @@ public class OnlineSearch extends OnlineCore implements RSBCallback, RSBOperatio
 		}
 		
 	    int limit = 0;
-		if (!CommonUtils.isEmpty(queryGroup.getValue("limit"))) {
-    		limit = CommonUtils.toInt(queryGroup.getValue("limit"));
+		if (!CommonUtils.isEmpty(queryGroup.getAttr("limit"))) {
+    		limit = CommonUtils.toInt(queryGroup.getAttr("limit"));
 		}
 		
-		String where = queryGroup.getValue("QBOWhere");
-		String qboSelect = queryGroup.getValue("QBOSelect");
+		String where = queryGroup.getAttr("QBOWhere");
+		String qboSelect = queryGroup.getAttr("QBOSelect");
 		if (CommonUtils.isEmpty(qboSelect)) {
 			qboSelect = "*";
 		}
-		String orderby = queryGroup.getValue("QBOOrderBy");
+		String orderby = queryGroup.getAttr("QBOOrderBy");
 		
 		String query = "SELECT " + qboSelect + " FROM " + entityName;
-		int realChunk = DEFAULT_PAGE_SIZE;
+		int realChunk = defaultPageSize;
 		int limitChunk = limit;
 		// The offset is 1-based; any value below 1 is raised to 1.
 		int offset = 1;
-		if (!CommonUtils.isEmpty(queryGroup.getValue("offset"))) {
-			offset = CommonUtils.toInt(queryGroup.getValue("offset"));
+		if (!CommonUtils.isEmpty(queryGroup.getAttr("offset"))) {
+			offset = CommonUtils.toInt(queryGroup.getAttr("offset"));
 			if (offset < 1) {
 				offset = 1;
 			}
@@ -122,10 +118,10 @@ public class OnlineSearch extends OnlineCore implements RSBCallback, RSBOperatio
 		if (!CommonUtils.isEmpty(this.context.getInput("rows@next"))) {
 			offset = CommonUtils.toInt(this.context.getInput("rows@next"));
 		}
-		// pagesize can only shrink the page below DEFAULT_PAGE_SIZE; non-positive or larger values
+		// pagesize can only shrink the page below defaultPageSize; non-positive or larger values
 		// are ignored.
-		if (!CommonUtils.isEmpty(connectionGroup.getValue("pagesize"))) {
-			int ps = CommonUtils.toInt(connectionGroup.getValue("pagesize"));
+		if (!CommonUtils.isEmpty(connectionGroup.getAttr("pagesize"))) {
+			int ps = CommonUtils.toInt(connectionGroup.getAttr("pagesize"));
 		    if (ps > 0 && ps < realChunk) {
 				realChunk = ps;
 			}
@@ -186,8 +182,6 @@ public class OnlineSearch extends OnlineCore implements RSBCallback, RSBOperatio
 	 * Stores the item's attribute group directly rather than a copy.
 	 */
 	public void fireItem(RSBItem item) throws RSBException {
-		ItemAccess access = (ItemAccess)item;
-		AttributeItem group = access.getAttributeItem();
-		records.add(group);
+		records.add(item);
 	}
 }

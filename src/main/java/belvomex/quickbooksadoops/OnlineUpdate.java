@@ -1,16 +1,13 @@
 package belvomex.quickbooksadoops;
 
-import TalraVik.AttributeItem;
-import TalraVik.AttributeStore;
 import TalraVik.CommonUtils;
-import TalraVik.ContextAccess;
-import TalraVik.ItemAccess;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBCallback;
 import belvomex.quickbooks.RSBContext;
 import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBItem;
+import belvomex.quickbooks.RSBLanguageService;
 import belvomex.quickbooks.RSBOperation;
 
 /**
@@ -21,10 +18,9 @@ public class OnlineUpdate extends OnlineCore implements RSBCallback, RSBOperatio
 	public void exec(RSBContext context) throws RSBException {
 		commonSetup(context);
 		
-		ContextAccess access = (ContextAccess)context;
-		AttributeStore store = access.getAttributeStore();
-		AttributeItem queryGroup = store.getGroup("_query"); // Get the query group.
-        String tableName = queryGroup.getValue("Table");
+		RSBLanguageService store = (RSBLanguageService)context.getService("language.service");
+		RSBItem queryGroup = store.getItem("_query"); // Get the query group.
+        String tableName = queryGroup.getAttr("Table");
 
 		String qn = "";
 		if (objectType.equals("IPPTransaction") || objectType.equals("IPPEntity") ||
@@ -43,7 +39,7 @@ public class OnlineUpdate extends OnlineCore implements RSBCallback, RSBOperatio
 			setIPPUpdate(context, this, tableName);
 			
 			// "*" requests all of the table's columns back after the update.
-			String ic = getColumnNames(context, this, "*", queryGroup.getValue("Table"));
+			String ic = getColumnNames(context, this, "*", queryGroup.getAttr("Table"));
 			requestItem.setAttr("includecolumns", ic);
 		}
 		
@@ -63,9 +59,9 @@ public class OnlineUpdate extends OnlineCore implements RSBCallback, RSBOperatio
 
 			int j = 0;
 			for (int i = 0; i < records.size(); i++) {
-				AttributeItem row = (AttributeItem) records.elementAt(i);
-				if (!CommonUtils.isEmpty(row.getValue(this.lineKey))) {
-					if (!lineId.equals(row.getValue(this.lineKey))) {
+				RSBItem row = (RSBItem) records.elementAt(i);
+				if (!CommonUtils.isEmpty(row.getAttr(this.lineKey))) {
+					if (!lineId.equals(row.getAttr(this.lineKey))) {
 						if (i > 0) {
 							records.removeElementAt(i); // We only care about the specific line item.
 							i--;
@@ -108,8 +104,6 @@ public class OnlineUpdate extends OnlineCore implements RSBCallback, RSBOperatio
 	}
 	
 	public void fireItem(RSBItem item) throws RSBException {
-		ItemAccess access = (ItemAccess)item;
-		AttributeItem group = access.getAttributeItem();
-		records.add(group);
+		records.add(item);
 	}
 }
