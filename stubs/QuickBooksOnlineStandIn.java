@@ -52,7 +52,7 @@ import org.xml.sax.InputSource;
  *   and /api/v1/connection/reconnect, every request's HMAC-SHA1 signature checked against the
  *   consumer key and secret given at start;
  * - the v3 API with XML bodies over an in-memory store per company: create, read, update (SyncToken
- *   checked), delete (?operation=delete) and /query (SELECT * | fields | COUNT(*) FROM entity
+ *   checked; lines without an Id are numbered), delete (?operation=delete) and /query (SELECT * | fields | COUNT(*) FROM entity
  *   [WHERE path op value [AND ...]] [ORDERBY path [ASC|DESC], ...] [STARTPOSITION n] [MAXRESULTS m];
  *   ops = != < <= > >= LIKE IN); faults in the v3 XML form.
  *
@@ -416,6 +416,14 @@ public class QuickBooksOnlineStandIn {
 					stamp(stored, Integer.parseInt(id), Integer.parseInt(text(old, "SyncToken")) + 1,
 							text(old, "MetaData.CreateTime"));
 				}
+				// Lines sent without an Id get the next free one, as the service numbers them.
+				int line = 0;
+				for (Node n = stored.getFirstChild(); n != null; n = n.getNextSibling())
+					if (n.getNodeName().equals("Line") && !text((Element) n, "Id").isEmpty())
+						line = Math.max(line, Integer.parseInt(text((Element) n, "Id")));
+				for (Node n = stored.getFirstChild(); n != null; n = n.getNextSibling())
+					if (n.getNodeName().equals("Line") && text((Element) n, "Id").isEmpty())
+						n.insertBefore(stored.getOwnerDocument().importNode(parse("<Id>" + ++line + "</Id>"), true), n.getFirstChild());
 				table.put(text(stored, "Id"), stored);
 				return new Reply(200, "application/xml", response(xml(stored, " domain=\"QBO\" sparse=\"false\"")));
 			}

@@ -222,6 +222,13 @@ public class DataProvider {
 		return columns(table, kind, false);
 	}
 
+	/**
+	 * The columns as the adapter operations read them (quickbooksadoGetTableColumns).
+	 */
+	public List<RSBItem> getScriptColumns(String table) throws Exception {
+		return getColumns(table, MetadataQueryExecutor.SchemaKind.SYS_SCRIPT_SCHEMA);
+	}
+
 	public List<RSBItem> getKeyColumns(String table, MetadataQueryExecutor.SchemaKind kind) throws Exception {
 		return columns(table, kind, true);
 	}
@@ -248,6 +255,9 @@ public class DataProvider {
 				item.setAttr("isreadonly", "" + CommonUtils.parseBool(c.getAttr("readonly"), false));
 				item.setAttr("iskey", "" + key);
 				item.setAttr("islist", "" + CommonUtils.parseBool(c.getAttr("list"), false));
+				// The service names and types a column as the catalog does, unless it says otherwise.
+				item.setAttr("other:selectname", CommonUtils.valueOrDefault(c.getAttr("other:selectname"), c.getAttr("name")));
+				item.setAttr("other:datasourcedatatype", CommonUtils.valueOrDefault(c.getAttr("other:datasourcedatatype"), c.getAttr("datatype")));
 			} else {
 				item = catalogItem();
 				item.setAttr("TableName", e.name);

@@ -74,11 +74,16 @@ class ScriptSupport {
 				input.setAttr(cmd.columns.get(i), value(cmd.values.get(i), params));
 		}
 		if (cmd.kind.equals(SqlCommand.UPDATE) || cmd.kind.equals(SqlCommand.DELETE)) {
-			for (RSBItem key : provider.getKeyColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA)) {
+			// The WHERE gives each key column (a line's is its parent's and its own) and nothing else.
+			List<RSBItem> keys = provider.getKeyColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA);
+			List<String> needed = new ArrayList<String>();
+			for (RSBItem key : keys)
+				needed.add(key.getAttr("ColumnName") + " = value");
+			for (RSBItem key : keys) {
 				String column = key.getAttr("ColumnName");
-				ColumnRef id = WhereClauseUtil.findColumn(cmd.where, column);
-				if (id == null || cmd.where instanceof CompoundCriteria || !((ComparisonCriteria) cmd.where).operator.equals("="))
-					throw ExceptionFactory.create(400, "An " + cmd.kind + " on " + name + " needs WHERE " + column + " = value.");
+				ColumnRef id = WhereClauseUtil.findEquals(cmd.where, column);
+				if (id == null || WhereClauseUtil.countComparisons(cmd.where) != keys.size())
+					throw ExceptionFactory.create(400, "An " + cmd.kind + " on " + name + " needs WHERE " + String.join(" AND ", needed) + ".");
 				input.setAttr(column, value(id, params));
 			}
 		}

@@ -23,7 +23,8 @@ import belvomex.quickbooks.RSBItem;
  * COLUMN name datatype [readonly] [key] [list] [other:x=value ...]
  * PROCEDURE name operation=op input=value ...
  * PARAMETER name datatype [required]
- * TYPE name datatype [flags]             datatype and flags of a derived column of that name
+ * TYPE name datatype [flags]             datatype and flags of a derived column of that name; TYPE *
+ *                                        the flags of every listed column that does not set them
  * SKIP name ...                          operation inputs that are no procedure parameters
  * </pre>
  * columns=op[:prefix] adds the outputs an operation's info() lists as columns: the single ones, or
@@ -79,7 +80,12 @@ class TableCatalog {
 					}
 					catalog.entries.add(entry);
 				} else if (kind.equals("COLUMN") || kind.equals("PARAMETER")) {
-					entry.columns.add(column(words));
+					RSBItem c = column(words);
+					// TYPE * gives every listed column the settings it does not set itself.
+					for (String name : catalog.types.containsKey("*") ? catalog.types.get("*").listAttrs() : new String[0])
+						if (c.getAttr(name) == null)
+							c.setAttr(name, catalog.types.get("*").getAttr(name));
+					entry.columns.add(c);
 				} else if (kind.equals("TYPE")) {
 					catalog.types.put(words[1], column(words));
 				} else if (kind.equals("SKIP")) {

@@ -103,7 +103,8 @@ public class OnlineCore {
             req.setAttr("propertytype#", "guid");
             req.setAttr("propertyvalue#", entityId);
             
-            req.setAttr("property#", lineKey);
+            // A list line key takes the same index as the line's other list values.
+            req.setAttr("property#", lineKey + (CommonUtils.toBoolean(rc.getAttr("islist"), false) ? "#1" : ""));
             req.setAttr("propertytype#", "guid");
             req.setAttr("propertyvalue#", lineid);
           }
@@ -259,6 +260,7 @@ public class OnlineCore {
     for(int i = 0; i < records.size(); i++) {
       RSBItem rc = (RSBItem)records.get(i);
       String[] cols = rc.listAttrs("qb:*");
+      context.clear(null);
 
       for(int j = 0; j < cols.length; j++) {
         String col = cols[j];

@@ -157,6 +157,13 @@ public class OnlineSearch extends OnlineCore implements RSBCallback, RSBOperatio
 		}
 		
 		pushIPP();
+
+		// A full page is followed by the next one, from the position the last row gives.
+		String next = records.isEmpty() ? null : ((RSBItem) records.lastElement()).getAttr("qb:rows@next");
+		if (!CommonUtils.isEmpty(next)) {
+			context.getInputItem().setAttr("rows@next", next);
+			exec(context);
+		}
 	}
 
 	public String info() {
