@@ -124,6 +124,8 @@ class OnlineTablesTest {
 		assertEquals(Arrays.asList("10", "99"), column(lines, "Line_Amount", id));
 		assertEquals(Arrays.asList("INV-1", "INV-1"), column(lines, "DocNumber", id));
 		assertEquals(Arrays.asList("3", "4"), column(lines, "Line_SalesItemLineDetail_ItemRef", id));
+		String aggregate = column("SELECT * FROM Invoices WHERE Id = @id", "LineAggregate", id).get(0);
+		assertTrue(aggregate.contains("<Amount>10</Amount>") && aggregate.contains("<Amount>99</Amount>"), aggregate);
 	}
 
 	@Test
