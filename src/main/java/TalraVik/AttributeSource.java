@@ -7,8 +7,9 @@ import java.util.List;
 import belvomex.quickbooks.RSBException;
 
 /**
- * The base attributes of a query: Table, SelectColumns ("*" for all), limit and offset ("" when
- * not given) and INSERTSELECT (the SELECT of an INSERT ... SELECT).
+ * The base attributes of a query: Table, SelectColumns ("*" for all), limit ("" when not given)
+ * and offset ("": the engine skips the rows itself) and INSERTSELECT (the SELECT of an INSERT ...
+ * SELECT).
  */
 public class AttributeSource extends QueryItemBase {
 	public List<String> listAttrs() {
@@ -26,9 +27,11 @@ public class AttributeSource extends QueryItemBase {
 		} else if (name.equalsIgnoreCase("SelectColumns")) {
 			return query == null ? "*" : query.getSelectColumns();
 		} else if (name.equalsIgnoreCase("limit")) {
-			return query == null || query.limit < 0 ? "" : "" + query.limit;
+			// The engine skips the offset and filters an OR itself, on the rows the operation gives:
+			// the first offset + limit, or all of them under an OR.
+			return query == null || query.limit < 0 || CompoundCriteria.hasOr(query.where) ? "" : "" + (query.limit + Math.max(0, query.offset));
 		} else if (name.equalsIgnoreCase("offset")) {
-			return query == null || query.offset < 0 ? "" : "" + query.offset;
+			return "";
 		} else if (name.equalsIgnoreCase("INSERTSELECT")) {
 			return context.insertSelect == null ? "" : context.insertSelect;
 		}

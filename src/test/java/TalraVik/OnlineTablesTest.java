@@ -96,6 +96,8 @@ class OnlineTablesTest {
 		insert("INSERT INTO Customers (DisplayName, CompanyName) VALUES ('Cid Page', 'Acme')");
 		// Three rows, two a page.
 		assertEquals(Arrays.asList("Cid Page", "Bob Page", "Ann Page"), column("SELECT * FROM Customers WHERE CompanyName = 'Acme' ORDER BY DisplayName DESC", "DisplayName"));
+		assertEquals(Arrays.asList("Bob Page", "Ann Page"), column("SELECT * FROM Customers WHERE CompanyName = 'Acme' ORDER BY DisplayName DESC LIMIT 2 OFFSET 1", "DisplayName"));
+		assertEquals(Arrays.asList("Ann Page"), column("SELECT * FROM Customers WHERE DisplayName = 'Ann Page' OR DisplayName = 'Abe' LIMIT 1", "DisplayName"));
 		assertEquals(Arrays.asList("Leeds", null), column("SELECT BillAddr_City FROM Customers WHERE Id IN (@a, @b) ORDER BY Id", "BillAddr_City",
 				new ParamValue("a", ann), new ParamValue("b", bob)));
 

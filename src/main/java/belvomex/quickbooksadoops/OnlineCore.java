@@ -61,8 +61,7 @@ public class OnlineCore {
    * supplied input value whose column, listed for propName, is not read-only.
    */
   protected void setIPPUpdate(RSBContext con, RSBCallback cb, String propName) throws RSBException {
-    RSBLanguageService s = (RSBLanguageService)con.getService("language.service");
-    s.getItem("_connection");
+    con.getService("language.service");
     records.clear();
 
     RSBItem pt = con.createItem();
