@@ -34,14 +34,39 @@ public class SelectStatement {
 	}
 
 	/**
-	 * The select list as the statement gives it, comma-separated, or "*".
+	 * The select list as the statement gives it, comma-separated, or "*"; then the columns the WHERE
+	 * and ORDER BY name besides, which the engine applies to the rows.
 	 */
 	public String getSelectColumns() {
-		StringBuilder sb = new StringBuilder();
+		List<String> names = new ArrayList<String>();
 		for (ColumnMapping c : columns) {
 			if (!(c instanceof FixedMapping))
-				sb.append(sb.length() > 0 ? "," : "").append(c.target);
+				names.add(c.target);
 		}
-		return columns.isEmpty() ? "*" : sb.toString();
+		if (columns.isEmpty())
+			return "*";
+		List<String> more = new ArrayList<String>();
+		addColumns(where, more);
+		for (OrderByItem o : ordering.orderBy)
+			more.add(o.column);
+		for (String name : more) {
+			for (ColumnMapping c : columns)
+				name = !(c instanceof FixedMapping) && name.equalsIgnoreCase(c.source) ? c.target : name;
+			boolean known = false;
+			for (String n : names)
+				known |= n.equalsIgnoreCase(name);
+			if (!known)
+				names.add(name);
+		}
+		return String.join(",", names);
+	}
+
+	private static void addColumns(Criteria criteria, List<String> names) {
+		if (criteria instanceof CompoundCriteria) {
+			addColumns(((CompoundCriteria) criteria).left, names);
+			addColumns(((CompoundCriteria) criteria).right, names);
+		} else if (criteria instanceof ComparisonCriteria && ((ComparisonCriteria) criteria).column.type == ValueType.Column) {
+			names.add(((ComparisonCriteria) criteria).column.value);
+		}
 	}
 }

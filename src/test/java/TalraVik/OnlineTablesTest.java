@@ -98,8 +98,8 @@ class OnlineTablesTest {
 		assertEquals(Arrays.asList("Cid Page", "Bob Page", "Ann Page"), column("SELECT * FROM Customers WHERE CompanyName = 'Acme' ORDER BY DisplayName DESC", "DisplayName"));
 		assertEquals(Arrays.asList("Bob Page", "Ann Page"), column("SELECT * FROM Customers WHERE CompanyName = 'Acme' ORDER BY DisplayName DESC LIMIT 2 OFFSET 1", "DisplayName"));
 		assertEquals(Arrays.asList("Ann Page"), column("SELECT * FROM Customers WHERE DisplayName = 'Ann Page' OR DisplayName = 'Abe' LIMIT 1", "DisplayName"));
-		assertEquals(Arrays.asList("Leeds", null), column("SELECT BillAddr_City FROM Customers WHERE Id IN (@a, @b) ORDER BY Id", "BillAddr_City",
-				new ParamValue("a", ann), new ParamValue("b", bob)));
+		assertEquals(Arrays.asList("Leeds", null), column("SELECT BillAddr_City AS City FROM Customers WHERE Id IN (@a, @b) AND CompanyName = 'Acme' ORDER BY Id",
+				"City", new ParamValue("a", ann), new ParamValue("b", bob)));
 
 		rows("UPDATE Customers SET CompanyName = 'Globex' WHERE Id = @id", new ParamValue("id", ann));
 		assertEquals(1, provider.getUpdateCount());

@@ -145,7 +145,7 @@ class SqlEngineTest {
 		assertEquals("2026-01-01", query.getAttr("QBStartModifiedDate"));
 		assertEquals("2026-02-01", query.getAttr("QBEndModifiedDate"));
 		assertEquals("Name LIKE 'Ac%' AND TimeModified >= '2026-01-01' AND TimeModified <= '2026-02-01' AND Id IN ('1','2')", query.getAttr("QBOWhere"));
-		assertEquals("Id, Name", query.getAttr("SelectColumns").replace(",", ", "));
+		assertEquals("Id, Name, TimeModified", query.getAttr("SelectColumns").replace(",", ", "));
 		assertEquals("5", query.getAttr("limit"));
 		assertEquals("Customers", query.getAttr("Table"));
 
