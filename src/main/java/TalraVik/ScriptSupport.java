@@ -73,37 +73,59 @@ class ScriptSupport {
 			for (int i = 0; i < cmd.values.size(); i++)
 				input.setAttr(cmd.columns.get(i), value(cmd.values.get(i), params));
 		}
-		if (cmd.kind.equals(SqlCommand.UPDATE) || cmd.kind.equals(SqlCommand.DELETE)) {
-			// The WHERE gives each key column (a line's is its parent's and its own) and nothing else.
-			List<RSBItem> keys = provider.getKeyColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA);
-			List<String> needed = new ArrayList<String>();
-			for (RSBItem key : keys)
-				needed.add(key.getAttr("ColumnName") + " = value");
-			for (RSBItem key : keys) {
-				String column = key.getAttr("ColumnName");
-				ColumnRef id = WhereClauseUtil.findEquals(cmd.where, column);
-				if (id == null || WhereClauseUtil.countComparisons(cmd.where) != keys.size())
-					throw ExceptionFactory.create(400, "An " + cmd.kind + " on " + name + " needs WHERE " + String.join(" AND ", needed) + ".");
-				input.setAttr(column, value(id, params));
-			}
-		}
 		if (query == null) {
 			query = new SelectStatement();
 			query.from = name;
 			query.where = cmd.where;
 		}
+		// Offline, a SELECT is answered from the cache.
+		if (cmd.kind.equals(SqlCommand.SELECT) && CommonUtils.parseBool(provider.getProperty("Offline"), false))
+			return new ResultSetWrapper(CachedTable.load(provider, table.name), provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA),
+					provider).select(query, params);
 		String verb = cmd.kind.equals(SqlCommand.SELECT) ? "Search" : cmd.kind.equals(SqlCommand.INSERT) ? "Add"
 				: cmd.kind.equals(SqlCommand.UPDATE) ? "Update" : "Delete";
 		QueryContext context = new QueryContext(provider, name, query, params);
 		if (cmd.kind.equals(SqlCommand.INSERT) && cmd.select != null)
 			context.insertSelect = cmd.select.text;
-		List<RSBItem> rows = runOperation(provider, "quickbooksado" + provider.getSchema() + verb, input, context);
+		List<RSBItem> rows;
+		if (cmd.kind.equals(SqlCommand.UPDATE) || cmd.kind.equals(SqlCommand.DELETE)) {
+			// Once per row: the keys the WHERE gives (key = value for each, a line's being its parent's
+			// and its own), or else the keys of the rows a SELECT with that WHERE finds.
+			List<RSBItem> keys = provider.getKeyColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA);
+			List<RSBItem> found = new ArrayList<RSBItem>();
+			RSBItem given = new RSBItem();
+			for (RSBItem key : keys) {
+				ColumnRef id = WhereClauseUtil.findEquals(cmd.where, key.getAttr("ColumnName"));
+				if (id != null)
+					given.setAttr(key.getAttr("ColumnName"), value(id, params));
+			}
+			if (given.listAttrs().length == keys.size() && WhereClauseUtil.countComparisons(cmd.where) == keys.size()) {
+				found.add(given);
+			} else {
+				found = new ResultSetWrapper(runOperation(provider, "quickbooksado" + provider.getSchema() + "Search", inputs(table), context),
+						provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA), provider).select(query, params).rows;
+			}
+			rows = new ArrayList<RSBItem>();
+			for (RSBItem r : found) {
+				RSBItem one = new RSBItem();
+				one.copyFrom(input);
+				for (RSBItem key : keys)
+					one.setAttr(key.getAttr("ColumnName"), EvaluationContext.columnValue(r, key.getAttr("ColumnName")));
+				one.setAttr("id", EvaluationContext.columnValue(r, keys.get(0).getAttr("ColumnName")));
+				rows.addAll(runOperation(provider, "quickbooksado" + provider.getSchema() + verb, one, context));
+			}
+		} else {
+			rows = runOperation(provider, "quickbooksado" + provider.getSchema() + verb, input, context);
+		}
 		if (!cmd.kind.equals(SqlCommand.SELECT)) {
 			provider.updateCount = rows.size();
 			provider.outputItems = rows;
 			return new UpdateResultSet(rows, provider);
 		}
-		ResultSet2 result = new ResultSetWrapper(rows, provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA), provider);
+		List<RSBItem> columns = provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA);
+		if (CommonUtils.parseBool(provider.getProperty("AutoCache"), false))
+			CachedTable.store(provider, table.name, new ResultSetWrapper(rows, columns, provider));
+		ResultSet2 result = new ResultSetWrapper(rows, columns, provider);
 		return result.select(query, params);
 	}
 

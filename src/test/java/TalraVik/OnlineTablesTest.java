@@ -128,14 +128,17 @@ class OnlineTablesTest {
 		assertEquals(Arrays.asList("3", "4"), column(lines, "Line_SalesItemLineDetail_ItemRef", id));
 		String aggregate = column("SELECT * FROM Invoices WHERE Id = @id", "LineAggregate", id).get(0);
 		assertTrue(aggregate.contains("<Amount>10</Amount>") && aggregate.contains("<Amount>99</Amount>"), aggregate);
+
+		// Not on both keys: each line the WHERE finds.
+		rows("UPDATE InvoiceLineItems SET Line_Description = 'Parts' WHERE InvoiceId = @id", id);
+		assertEquals(2, provider.getUpdateCount());
+		assertEquals(Arrays.asList("Parts", "Parts"), column(lines, "Line_Description", id));
 	}
 
 	@Test
 	void proceduresAndErrors() throws Exception {
 		assertEquals(0, rows("EXEC TestConnection").size());
-		String invoice = insert("INSERT INTO Invoices (DocNumber, CustomerRef, LineAggregate) VALUES ('INV-2', '1', '<Row><Amount>5</Amount></Row>')");
-		String[][] cases = { { "UPDATE InvoiceLineItems SET Line_Amount = 1 WHERE InvoiceId = '" + invoice + "'", "An UPDATE on InvoiceLineItems needs WHERE InvoiceId = value AND LineId = value." },
-				{ "DELETE FROM Customers WHERE Id = ''", "Id must be specified to execute a delete." },
+		String[][] cases = { { "DELETE FROM Customers WHERE Id = ''", "Id must be specified to execute a delete." },
 				{ "DELETE FROM InvoiceLineItems WHERE InvoiceId = '1' AND LineId = '1'", "Line items may not be deleted from the line-item table at this time." },
 				{ "SELECT * FROM Customers WHERE Title = 'Dr'", "The column Title cannot be used in the WHERE clause." } };
 		for (String[] c : cases) {
