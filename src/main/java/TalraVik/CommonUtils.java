@@ -251,4 +251,49 @@ public class CommonUtils {
 	public static void initialize(RSBContext context, Object settings) {
 		setupDone = true;
 	}
+
+	// Other names the entity operations use (issue 8)
+
+	public static String errorMessage(Exception e) {
+		return exceptionMessage(e);
+	}
+
+	public static boolean parseBoolean(String value, boolean def) {
+		return toBoolean(value, def);
+	}
+
+	/**
+	 * "true" or "false".
+	 */
+	public static String normalizeBoolean(String value, boolean def) {
+		return String.valueOf(toBoolean(value, def));
+	}
+
+	public static String formatBoolean(String value, boolean def) {
+		return normalizeBoolean(value, def);
+	}
+
+	public static String toBooleanText(String value, boolean def) {
+		return normalizeBoolean(value, def);
+	}
+
+	public static Date currentTime() {
+		return now();
+	}
+
+	public static String formatTimestamp(Date date, String pattern) {
+		return formatDate(date, pattern);
+	}
+
+	public static String format(Date date, String pattern) {
+		return formatDate(date, pattern);
+	}
+
+	public static String getOperationName(Object o) {
+		return getClassName(o);
+	}
+
+	public static void appendToLog(RSBContext context, String content, String fileName) throws RSBException {
+		writeLog(context, content, fileName);
+	}
 }

@@ -252,7 +252,7 @@ public class LineGroup {
 		StringBuilder out = new StringBuilder();
 		for (String name : ORDER) {
 			String ref = element("ListID", values.get(name + "ListID")) + element("FullName", values.get(name + "FullName"));
-			out.append(ref.isEmpty() ? element(name, values.get(name)) : element(name + "Ref", ref));
+			out.append(ref.isEmpty() ? element(name, values.get(name)) : "<" + name + "Ref>" + ref + "</" + name + "Ref>");
 		}
 		return out.toString();
 	}
@@ -512,5 +512,79 @@ public class LineGroup {
 
 	public void parse(String xml) throws RSBException {
 		setAggregate(xml);
+	}
+
+	// Other names the purchase transactions use (issue 8)
+
+	public void setKey(String xml) throws RSBException {
+		setAggregate(xml);
+	}
+
+	public void setItemLineKey(String xml) throws RSBException {
+		setAggregate(xml);
+	}
+
+	public void setRawItems(String xml) throws RSBException {
+		setAggregate(xml);
+	}
+
+	public String getItemLineData() {
+		return getAggregate();
+	}
+
+	public String getRawItems() {
+		return getAggregate();
+	}
+
+	public void setLineType(int kind) {
+		setCount(kind);
+	}
+
+	public void setKind(int kind) {
+		setCount(kind);
+	}
+
+	public void setLinkTxnFlag(int kind) {
+		setCount(kind);
+	}
+
+	public void setOwnerId(String version) {
+		setQBXMLVersion(version);
+	}
+
+	public void setSettings(String version) {
+		setQBXMLVersion(version);
+	}
+
+	public void setTransactionKey(String version) {
+		setQBXMLVersion(version);
+	}
+
+	public String getKey() {
+		return getTxnLineId();
+	}
+
+	public String getItemGroup() {
+		return getItemGroupName();
+	}
+
+	public int getItemLineCount() {
+		return getItemCount();
+	}
+
+	public String getItemCustomerName(int i) {
+		return get(i, "CustomerFullName");
+	}
+
+	public String getItemCustomer(int i) {
+		return getItemCustomerName(i);
+	}
+
+	public String getItemCustomerId(int i) {
+		return get(i, "CustomerListID");
+	}
+
+	public int getItemBillableStatus(int i) {
+		return BillableStatus.parse(get(i, "BillableStatus"));
 	}
 }

@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CreditCardChargeQuery;
+import TalraVik.CreditCardCharge;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -17,13 +17,13 @@ public class GetCreditCardCharge extends CCChargeBase implements RSBOperation {
 	 * not-found included, propagates unchanged.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		CreditCardChargeQuery query = new CreditCardChargeQuery();
+		CreditCardCharge query = new CreditCardCharge();
 		try {
 			openQBConnection(context, query);
 			String id = context.getInput("id");
 			// A null or empty id stops the call before logging and querying.
 			if (id == null || id.equals(""))
-				throw new QbException("Please enter the ID of the Bill you want to retrieve.");
+				throw new QbException("Please enter the ID of the CreditCardCharge you want to retrieve.");
 			else
 				logRequest(context, query);
 			query.setId(id);

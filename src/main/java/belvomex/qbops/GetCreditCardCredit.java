@@ -1,6 +1,6 @@
 package belvomex.qbops;
 
-import TalraVik.CreditCardCreditQuery;
+import TalraVik.CreditCardCredit;
 import TalraVik.QbException;
 
 import belvomex.quickbooks.RSBContext;
@@ -17,13 +17,13 @@ public class GetCreditCardCredit extends CCCreditBase implements RSBOperation {
 	 * propagate unchanged.
 	 */
 	public void exec(RSBContext context) throws RSBException {
-		CreditCardCreditQuery query = new CreditCardCreditQuery();
+		CreditCardCredit query = new CreditCardCredit();
 		try {
 			openQBConnection(context, query);
 			String id = context.getInput("id");
 			// Null and "" are both rejected before logRequest runs.
 			if (id == null || id.equals(""))
-				throw new QbException("Please enter the ID of the Bill you want to retrieve.");
+				throw new QbException("Please enter the ID of the CreditCardCredit you want to retrieve.");
 			else
 				logRequest(context, query);
 			query.setId(id);
