@@ -81,33 +81,38 @@ class SalesTransactionsTest {
 	}
 
 	/**
-	 * The cycle of an entity whose item lines are item# inputs; returns the updated one as got.
+	 * The cycle of an entity whose item lines are item# inputs.
 	 */
-	static RSBItem itemCycle(String entity) throws Exception {
+	static void itemCycle(String entity) throws Exception {
 		RSBItem added = call("qbAdd" + entity, "customername", "Ann", "referencenumber", "R-" + entity, "date",
-				"2024-02-10", "memo", "first", "itemname#1", "Cut", "itemquantity#1", "2", "itemrate#1", "10", "itemname#2",
-				"Dye", "itemquantity#2", "1", "itemrate#2", "5", "itemgroup#3", "Kit", "itemquantity#3", "1").get(0);
+				"2024-02-10", "memo", "first", "shippingcity", "York", "itemname#1", "Cut", "itemquantity#1", "2",
+				"itemrate#1", "10", "itemname#2", "Dye", "itemquantity#2", "1", "itemrate#2", "5", "itemgroup#3", "Kit",
+				"itemquantity#3", "1").get(0);
 		String id = added.getAttr("qb:id");
 		assertEquals("Ann", added.getAttr("qb:customername"));
 		assertEquals("Leeds", added.getAttr("qb:billingcity"));
+		assertEquals("York", added.getAttr("qb:shippingcity"));
 
+		// the group line, then its item line
 		List<RSBItem> rows = call("qbGet" + entity, "id", id, "outputitem", "lineitem");
-		assertEquals(3, rows.size());
-		RSBItem got = rows.get(2);
-		assertEquals(List.of("Cut", "Dye", ""), lines(got, "itemname"));
-		assertEquals(List.of("", "", "Kit"), lines(got, "itemgroup"));
+		assertEquals(4, rows.size());
+		RSBItem got = rows.get(3);
+		assertEquals(List.of("Cut", "Dye", "", "Cut"), lines(got, "itemname"));
+		assertEquals(List.of("", "", "Kit", "Kit"), lines(got, "itemgroup"));
 		List<String> lineIds = lines(got, "itemlineid");
 		got = call("qbGet" + entity, "id", id, "outputitem", "transaction").get(0);
 		assertEquals("first", got.getAttr("qb:memo"));
-		assertEquals(List.of("2", "1", "1"), lines(got, "itemquantity"));
+		assertEquals(List.of("2", "1", "1", "1"), lines(got, "itemquantity"));
 
 		call("qbUpdate" + entity, "id", id, "memo", "second", "item_behavior#1", "UPDATE", "itemlineid#1",
-				lineIds.get(0), "itemquantity#1", "3", "item_behavior#2", "DELETE", "itemlineid#2",
-				lineIds.get(1), "item_behavior#3", "ADD", "itemname#3", "Dye", "itemquantity#3", "4");
-		got = call("qbGet" + entity, "id", id).get(0);
+				lineIds.get(0), "itemquantity#1", "3", "item_behavior#2", "DELETE", "itemlineid#2", lineIds.get(1),
+				"item_behavior#3", "ADD", "itemname#3", "Dye", "itemquantity#3", "4", "item_behavior#4", "UPDATE",
+				"itemlineid#4", lineIds.get(3), "itemquantity#4", "5");
+		rows = call("qbGet" + entity, "id", id, "outputitem", "lineitem");
+		got = rows.get(rows.size() - 1);
 		assertEquals("second", got.getAttr("qb:memo"));
-		assertEquals(List.of("Cut", "", "Dye"), lines(got, "itemname"));
-		assertEquals(List.of("3", "1", "4"), lines(got, "itemquantity"));
+		assertEquals(List.of("Cut", "", "Cut", "Dye"), lines(got, "itemname"));
+		assertEquals(List.of("3", "1", "5", "4"), lines(got, "itemquantity"));
 
 		List<RSBItem> found = call("qbSearch" + entity, "connectionguid", "g1", "startdate", "2024-02-01", "enddate",
 				"2024-02-28", "customername", "Ann");
@@ -116,14 +121,16 @@ class SalesTransactionsTest {
 				.isEmpty());
 
 		assertEquals("true", call("qbDelete" + entity, "id", id).get(0).getAttr("qb:success"));
-		return got;
+		RSBException e = assertThrows(RSBException.class, () -> call("qbDelete" + entity));
+		assertTrue(e.getMessage().matches(".*Please enter the ID of the .* you want to delete.*"), e.getMessage());
 	}
 
 	@Test
 	void invoice() throws Exception {
 		itemCycle("Invoice");
-		RSBException e = assertThrows(RSBException.class, () -> call("qbGetInvoice"));
-		assertTrue(e.getMessage().contains("Please enter the ID of the Invoice"), e.getMessage());
+		RSBItem added = call("qbAddInvoice", "customername", "Bob", "itemname#1", "Cut", "customfield_name#1", "Colour",
+				"customfield_value#1", "red").get(0);
+		assertEquals("red", added.getAttr("qb:customfield_value"));
 	}
 
 	@Test
@@ -142,8 +149,8 @@ class SalesTransactionsTest {
 		// lines given by item id and item group id
 		RSBItem added = call("qbAddCreditMemo", "customerid", call("qbGetCustomer", "name", "Bob").get(0).getAttr("qb:id"),
 				"itemid#1", dyeId, "itemgroupid#2", kitId).get(0);
-		assertEquals(List.of("Dye", ""), lines(added, "itemname"));
-		assertEquals(List.of("", "Kit"), lines(added, "itemgroup"));
+		assertEquals(List.of("Dye", "", "Cut"), lines(added, "itemname"));
+		assertEquals(List.of("", "Kit", "Kit"), lines(added, "itemgroup"));
 		RSBException e = assertThrows(RSBException.class, () -> call("qbAddCreditMemo", "itemname#1", "Cut"));
 		assertTrue(e.getMessage().contains("Customer name or id is missing."), e.getMessage());
 	}
