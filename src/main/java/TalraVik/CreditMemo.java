@@ -17,10 +17,6 @@ public class CreditMemo extends SalesTransaction {
 				"Other2", "LinkToTxn");
 	}
 
-	public String extraField(String setting) {
-		return config(setting);
-	}
-
 	public String getAccountsReceivable() {
 		return getField("ARAccountRef/FullName");
 	}
@@ -46,7 +42,7 @@ public class CreditMemo extends SalesTransaction {
 	}
 
 	public String getLinkedTxnReferenceNumber(int i) {
-		return getLineField("LinkedTxn", i, "RefNumber");
+		return getLinkedTxnRefNumber(i);
 	}
 
 	public int lineItemCount() {
@@ -54,7 +50,7 @@ public class CreditMemo extends SalesTransaction {
 	}
 
 	public int linkedTxnCount() {
-		return getLineCount("LinkedTxn");
+		return getLinkedTxnCount();
 	}
 
 	public void reload(String id) throws RSBException {

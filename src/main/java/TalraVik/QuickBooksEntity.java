@@ -177,6 +177,33 @@ public class QuickBooksEntity extends ObjectRequest {
 		fields.remove(path);
 	}
 
+	/**
+	 * A boolean field as a code: 0 not set, 1 true, 2 false.
+	 */
+	protected int getFlag(String path) {
+		return flag(getField(path));
+	}
+
+	protected void setFlag(String path, int code) {
+		if (code == 0)
+			removeField(path);
+		else
+			setField(path, String.valueOf(code == 1));
+	}
+
+	protected int getLineFlag(String kind, int i, String path) {
+		return flag(getLineField(kind, i, path));
+	}
+
+	protected void setLineFlag(String kind, int i, String path, int code) {
+		if (code != 0)
+			setLineField(kind, i, path, String.valueOf(code == 1));
+	}
+
+	private static int flag(String value) {
+		return value.isEmpty() ? 0 : "true".equalsIgnoreCase(value) ? 1 : 2;
+	}
+
 	// The name and parent of a list object
 
 	public void setName(String value) {
@@ -507,9 +534,20 @@ public class QuickBooksEntity extends ObjectRequest {
 		return !responses.isEmpty() && !read(responses.get(0), idName(), false).isEmpty();
 	}
 
+	/**
+	 * The modification of the loaded object, else an add: what send() sends.
+	 */
 	@Override
 	public String getRequest() {
 		return request(isLoaded());
+	}
+
+	public void finishRequest() throws RSBException {
+		send();
+	}
+
+	public String toRequestString() {
+		return getRequestXml();
 	}
 
 	/**
@@ -566,6 +604,14 @@ public class QuickBooksEntity extends ObjectRequest {
 		query(element(idName(), CommonUtils.xmlEncode(givenId)), givenId);
 	}
 
+	public void getById(String id) throws RSBException {
+		get(id);
+	}
+
+	public void syncCustomFields(String id) throws RSBException {
+		get(id);
+	}
+
 	@Override
 	public void setId(String id) throws RSBException {
 		super.setId(id);
@@ -590,6 +636,10 @@ public class QuickBooksEntity extends ObjectRequest {
 			k.lines = null;
 			k.changed = false;
 		}
+	}
+
+	public void load(String retXml) {
+		loadResult(retXml);
 	}
 
 	public String getId() {
@@ -620,6 +670,10 @@ public class QuickBooksEntity extends ObjectRequest {
 				+ element("DataExtName", CommonUtils.xmlEncode(name)) + target
 				+ element("DataExtValue", CommonUtils.xmlEncode(value)) + "</DataExtMod></DataExtModRq>")), false);
 		responseXml = kept;
+	}
+
+	public void addCustomField(String name, String value) throws RSBException {
+		setCustomField(name, value);
 	}
 
 	/**
@@ -770,6 +824,18 @@ public class QuickBooksEntity extends ObjectRequest {
 		return "";
 	}
 
+	public String appendOption(String setting) {
+		return config(setting);
+	}
+
+	public String addOption(String setting) {
+		return config(setting);
+	}
+
+	public String extraField(String setting) {
+		return config(setting);
+	}
+
 	// Item group lines among the item lines
 
 	/**
@@ -793,5 +859,35 @@ public class QuickBooksEntity extends ObjectRequest {
 
 	public boolean getIncludeLinkedTxns() {
 		return linkedTxns;
+	}
+
+	// Linked transactions: the LinkedTxn lines of the transactions that define them
+
+	public int getLinkedTxnCount() {
+		return getLineCount("LinkedTxn");
+	}
+
+	public String getLinkedTxnId(int i) {
+		return getLineField("LinkedTxn", i, "TxnID");
+	}
+
+	public String getLinkedTxnType(int i) {
+		return getLineField("LinkedTxn", i, "TxnType");
+	}
+
+	public String getLinkedTxnDate(int i) {
+		return getLineField("LinkedTxn", i, "TxnDate");
+	}
+
+	public String getLinkedTxnRefNumber(int i) {
+		return getLineField("LinkedTxn", i, "RefNumber");
+	}
+
+	public String getLinkedTxnLinkType(int i) {
+		return getLineField("LinkedTxn", i, "LinkType");
+	}
+
+	public String getLinkedTxnAmount(int i) {
+		return getLineField("LinkedTxn", i, "Amount");
 	}
 }

@@ -57,51 +57,12 @@ public class SalesTransaction extends QuickBooksEntity {
 		return "";
 	}
 
-	/**
-	 * A boolean field as a code: 0 not set, 1 true, 2 false.
-	 */
-	protected int getFlag(String path) {
-		return flag(getField(path));
-	}
-
-	protected void setFlag(String path, int code) {
-		if (code == 0)
-			removeField(path);
-		else
-			setField(path, String.valueOf(code == 1));
-	}
-
-	protected int getLineFlag(String kind, int i, String path) {
-		return flag(getLineField(kind, i, path));
-	}
-
-	protected void setLineFlag(String kind, int i, String path, int code) {
-		if (code != 0)
-			setLineField(kind, i, path, String.valueOf(code == 1));
-	}
-
-	private static int flag(String value) {
-		return value.isEmpty() ? 0 : "true".equalsIgnoreCase(value) ? 1 : 2;
-	}
-
-	public void addCustomField(String name, String value) throws RSBException {
-		setCustomField(name, value);
-	}
-
 	public void addItem() {
 		addLine(items);
 	}
 
 	public void addLineItem() {
 		addLine(items);
-	}
-
-	public String addOption(String setting) {
-		return config(setting);
-	}
-
-	public String appendOption(String setting) {
-		return config(setting);
 	}
 
 	public void clearLineItems() {
@@ -122,13 +83,6 @@ public class SalesTransaction extends QuickBooksEntity {
 		send();
 	}
 
-	/**
-	 * Adds the transaction, or updates it once loaded.
-	 */
-	public void finishRequest() throws RSBException {
-		send();
-	}
-
 	public String getAccountsReceivableId() {
 		return getField("ARAccountRef/ListID");
 	}
@@ -143,10 +97,6 @@ public class SalesTransaction extends QuickBooksEntity {
 
 	public String getBillingAddress() {
 		return getFieldXml("BillAddress");
-	}
-
-	public void getById(String id) throws RSBException {
-		get(id);
 	}
 
 	public String getCustomerId() {
@@ -255,34 +205,6 @@ public class SalesTransaction extends QuickBooksEntity {
 
 	public int getLineItemCount() {
 		return getLineCount(items);
-	}
-
-	public String getLinkedTxnAmount(int i) {
-		return getLineField("LinkedTxn", i, "Amount");
-	}
-
-	public int getLinkedTxnCount() {
-		return getLineCount("LinkedTxn");
-	}
-
-	public String getLinkedTxnDate(int i) {
-		return getLineField("LinkedTxn", i, "TxnDate");
-	}
-
-	public String getLinkedTxnId(int i) {
-		return getLineField("LinkedTxn", i, "TxnID");
-	}
-
-	public String getLinkedTxnLinkType(int i) {
-		return getLineField("LinkedTxn", i, "LinkType");
-	}
-
-	public String getLinkedTxnRefNumber(int i) {
-		return getLineField("LinkedTxn", i, "RefNumber");
-	}
-
-	public String getLinkedTxnType(int i) {
-		return getLineField("LinkedTxn", i, "TxnType");
 	}
 
 	public String getMemo() {
@@ -415,10 +337,6 @@ public class SalesTransaction extends QuickBooksEntity {
 
 	public boolean isToBePrinted() {
 		return "true".equals(getField("IsToBePrinted"));
-	}
-
-	public void load(String retXml) {
-		loadResult(retXml);
 	}
 
 	public void removeItem(int i) {
@@ -635,9 +553,5 @@ public class SalesTransaction extends QuickBooksEntity {
 
 	public void setXml(String retXml) {
 		loadResult(retXml);
-	}
-
-	public String toRequestString() {
-		return getRequestXml();
 	}
 }
