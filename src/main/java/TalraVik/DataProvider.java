@@ -286,6 +286,9 @@ public class DataProvider {
 				item.setAttr("isreadonly", "" + CommonUtils.parseBool(c.getAttr("readonly"), false));
 				item.setAttr("iskey", "" + key);
 				item.setAttr("islist", "" + CommonUtils.parseBool(c.getAttr("list"), false));
+				// The service names and types a column as the catalog does, unless it says otherwise.
+				item.setAttr("other:selectname", CommonUtils.valueOrDefault(c.getAttr("other:selectname"), c.getAttr("name")));
+				item.setAttr("other:datasourcedatatype", CommonUtils.valueOrDefault(c.getAttr("other:datasourcedatatype"), c.getAttr("datatype")));
 			} else {
 				item = catalogItem();
 				item.setAttr("TableName", e.name);

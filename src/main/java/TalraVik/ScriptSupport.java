@@ -89,25 +89,29 @@ class ScriptSupport {
 			context.insertSelect = cmd.select.text;
 		List<RSBItem> rows;
 		if (cmd.kind.equals(SqlCommand.UPDATE) || cmd.kind.equals(SqlCommand.DELETE)) {
-			// Once per row: the key the WHERE gives (column = value), or else the keys of the rows
-			// a SELECT with that WHERE finds.
-			String column = provider.getKeyColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA).get(0).getAttr("ColumnName");
-			ColumnRef id = WhereClauseUtil.findColumn(cmd.where, column);
-			List<String> ids = new ArrayList<String>();
-			if (id != null && !(cmd.where instanceof CompoundCriteria) && ((ComparisonCriteria) cmd.where).operator.equals("=")) {
-				ids.add(value(id, params));
+			// Once per row: the keys the WHERE gives (key = value for each, a line's being its parent's
+			// and its own), or else the keys of the rows a SELECT with that WHERE finds.
+			List<RSBItem> keys = provider.getKeyColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA);
+			List<RSBItem> found = new ArrayList<RSBItem>();
+			RSBItem given = new RSBItem();
+			for (RSBItem key : keys) {
+				ColumnRef id = WhereClauseUtil.findEquals(cmd.where, key.getAttr("ColumnName"));
+				if (id != null)
+					given.setAttr(key.getAttr("ColumnName"), value(id, params));
+			}
+			if (given.listAttrs().length == keys.size() && WhereClauseUtil.countComparisons(cmd.where) == keys.size()) {
+				found.add(given);
 			} else {
-				ResultSet2 found = new ResultSetWrapper(runOperation(provider, "quickbooksado" + provider.getSchema() + "Search", inputs(table), context),
-						provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA), provider).select(query, params);
-				for (RSBItem r : found.rows)
-					ids.add(EvaluationContext.columnValue(r, column));
+				found = new ResultSetWrapper(runOperation(provider, "quickbooksado" + provider.getSchema() + "Search", inputs(table), context),
+						provider.getColumns(name, MetadataQueryExecutor.SchemaKind.ADO_NET_SCHEMA), provider).select(query, params).rows;
 			}
 			rows = new ArrayList<RSBItem>();
-			for (String each : ids) {
+			for (RSBItem r : found) {
 				RSBItem one = new RSBItem();
 				one.copyFrom(input);
-				one.setAttr(column, each);
-				one.setAttr("id", each);
+				for (RSBItem key : keys)
+					one.setAttr(key.getAttr("ColumnName"), EvaluationContext.columnValue(r, key.getAttr("ColumnName")));
+				one.setAttr("id", EvaluationContext.columnValue(r, keys.get(0).getAttr("ColumnName")));
 				rows.addAll(runOperation(provider, "quickbooksado" + provider.getSchema() + verb, one, context));
 			}
 		} else {
