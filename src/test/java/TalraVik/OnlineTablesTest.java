@@ -101,9 +101,9 @@ class OnlineTablesTest {
 		assertEquals(Arrays.asList("Leeds", null), column("SELECT BillAddr_City AS City FROM Customers WHERE Id IN (@a, @b) AND CompanyName = 'Acme' ORDER BY Id",
 				"City", new ParamValue("a", ann), new ParamValue("b", bob)));
 
-		rows("UPDATE Customers SET CompanyName = 'Globex' WHERE Id = @id", new ParamValue("id", ann));
+		rows("UPDATE Customers SET CompanyName = 'Salt & <Pepper>' WHERE Id = @id", new ParamValue("id", ann));
 		assertEquals(1, provider.getUpdateCount());
-		assertEquals(Arrays.asList("Globex", "Leeds", "1"), Arrays.asList(column("SELECT * FROM Customers WHERE Id = @id", "CompanyName", new ParamValue("id", ann)).get(0),
+		assertEquals(Arrays.asList("Salt & <Pepper>", "Leeds", "1"), Arrays.asList(column("SELECT * FROM Customers WHERE Id = @id", "CompanyName", new ParamValue("id", ann)).get(0),
 				column("SELECT * FROM Customers WHERE Id = @id", "BillAddr_City", new ParamValue("id", ann)).get(0),
 				column("SELECT * FROM Customers WHERE Id = @id", "SyncToken", new ParamValue("id", ann)).get(0)));
 
@@ -128,6 +128,7 @@ class OnlineTablesTest {
 		assertEquals(Arrays.asList("3", "4"), column(lines, "Line_SalesItemLineDetail_ItemRef", id));
 		String aggregate = column("SELECT * FROM Invoices WHERE Id = @id", "LineAggregate", id).get(0);
 		assertTrue(aggregate.contains("<Amount>10</Amount>") && aggregate.contains("<Amount>99</Amount>"), aggregate);
+		assertEquals(aggregate, column("SELECT Id, LineAggregate FROM Invoices WHERE Id = @id", "LineAggregate", id).get(0));
 
 		// Not on both keys: each line the WHERE finds.
 		rows("UPDATE InvoiceLineItems SET Line_Description = 'Parts' WHERE InvoiceId = @id", id);
@@ -137,7 +138,7 @@ class OnlineTablesTest {
 
 	@Test
 	void proceduresAndErrors() throws Exception {
-		assertEquals(0, rows("EXEC TestConnection").size());
+		assertEquals(List.of("true"), column("EXEC TestConnection", "success"));
 		String[][] cases = { { "DELETE FROM Customers WHERE Id = ''", "Id must be specified to execute a delete." },
 				{ "DELETE FROM InvoiceLineItems WHERE InvoiceId = '1' AND LineId = '1'", "Line items may not be deleted from the line-item table at this time." },
 				{ "SELECT * FROM Customers WHERE Title = 'Dr'", "The column Title cannot be used in the WHERE clause." } };

@@ -660,9 +660,6 @@ public class Base {
 				
 				insertAggregate(currentTemplate, xr.getRootElements(), property);				
 			}
-			else{
-				propertyValue = CommonUtils.xmlEncode(propertyValue);			
-			}
 			
 			// if a "#" is provided, keep the index on each aggregate part of the property name
 			if(property.indexOf("#")>0){

@@ -32,8 +32,10 @@ public class OnlineTestConnection extends OnlineCore implements RSBOperation {
 		requestItem.setAttr("entityname", "CompanyInfo");
 		requestItem.setAttr("query", "SELECT * FROM CompanyInfo");
 		
-		// No callback is passed, so the returned rows are not collected.
+		// The company's rows are not needed: the call returning is the success.
 		context.call("qbippGetObject", requestItem);
+		context.setOutput("success", "true");
+		context.pushItem();
 	}
 	
 	public String info() {
