@@ -83,6 +83,11 @@ class DesktopTablesTest {
 	}
 
 	@Test
+	void companyInfoGivesTheCompanysRow() throws Exception {
+		assertEquals(Arrays.asList("Stand-in Company"), column("SELECT Name FROM CompanyInfo", "Name"));
+	}
+
+	@Test
 	void pagesAreAllRead() throws Exception {
 		for (int i = 1; i <= 5; i++)
 			run("INSERT INTO Customers (Name) VALUES (@n)", new ParamValue("@n", "Paged " + i));

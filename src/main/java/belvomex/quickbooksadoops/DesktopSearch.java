@@ -15,7 +15,7 @@ import belvomex.quickbooks.RSBOperation;
 
 /**
  * Desktop SELECT. KnownList and KnownTransaction tables run the entity's search (or its get, given
- * an id); line-item tables run their parent's, one row per line; List and Transaction tables run
+ * an id, and for the company); line-item tables run their parent's, one row per line; List and Transaction tables run
  * SearchEntities on their own query. The filters the "_query" item derives from the WHERE are
  * passed down, and the pages are fetched while the last row gives a rows@next, on a connection
  * guid kept in connectionRegistry until the JDBC connection closes.
@@ -39,7 +39,8 @@ public class DesktopSearch extends DesktopCore implements RSBCallback, RSBOperat
 		String parentId = context.getInput(getParentName() + "id");
 		String operation = "";
 		if (objectType.equals("KnownList") || objectType.equals("KnownTransaction")) {
-			operation = (CommonUtils.isEmpty(id) ? "qbSearch" : "qbGet") + entityName;
+			// The company is one record, which its get reads.
+			operation = (CommonUtils.isEmpty(id) && !entityName.equals("Company") ? "qbSearch" : "qbGet") + entityName;
 		} else if (objectType.equals("LineItem") || objectType.equals("OtherCollection")) {
 			if (!CommonUtils.isEmpty(id))
 				setLineId(id);
