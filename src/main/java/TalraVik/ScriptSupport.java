@@ -95,7 +95,7 @@ class ScriptSupport {
 			List<RSBItem> found = new ArrayList<RSBItem>();
 			RSBItem given = new RSBItem();
 			for (RSBItem key : keys) {
-				ColumnRef id = WhereClauseUtil.findEquals(cmd.where, key.getAttr("ColumnName"));
+				ColumnRef id = WhereClauseUtil.findColumn(cmd.where, key.getAttr("ColumnName"));
 				if (id != null)
 					given.setAttr(key.getAttr("ColumnName"), value(id, params));
 			}

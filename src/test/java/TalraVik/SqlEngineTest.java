@@ -85,6 +85,13 @@ class SqlEngineTest {
 	}
 
 	@Test
+	void onlyAnEqualsUnderAndPicksTheMetadataTable() throws Exception {
+		assertEquals(Arrays.asList("InvoiceLineItems", "Invoices"), column("SELECT TableName FROM sys_tables WHERE TableName LIKE 'Invoice%' ORDER BY TableName", "TableName"));
+		assertEquals(Arrays.asList("Bills", "Class"), column("SELECT TableName FROM sys_tables WHERE TableName = 'Class' OR TableName = 'Bills' ORDER BY TableName", "TableName"));
+		assertEquals(column("SELECT TableName FROM sys_tables", "TableName").size() - 1, column("SELECT TableName FROM sys_tables WHERE TableName <> 'Class'", "TableName").size());
+	}
+
+	@Test
 	void theWholeWhereOrderByAndLimitApplyToTheRows() throws Exception {
 		String sql = "SELECT ColumnName, DataTypeName AS Type FROM sys_tablecolumns WHERE TableName = 'Class' AND (Type = 'x' OR DataTypeName = 'datetime' OR ColumnName LIKE '%id') ORDER BY ColumnName DESC LIMIT 2 OFFSET 1";
 		ResultSet2 rs = run(provider, sql);
