@@ -44,6 +44,9 @@ class ScriptSupport {
 		}
 		if (params == null)
 			params = new ArrayList<ParamValue>();
+		// A parameter not given fails the statement before anything is read or changed.
+		for (ColumnRef p : cmd.params)
+			value(p, params);
 		provider.updateCount = -1;
 		provider.outputItems = new ArrayList<RSBItem>();
 		ResultSet2 result;

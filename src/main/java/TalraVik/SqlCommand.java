@@ -29,6 +29,10 @@ public class SqlCommand {
 	 * The WHERE of an UPDATE or DELETE.
 	 */
 	public Criteria where;
+	/**
+	 * Every @parameter the statement names.
+	 */
+	public List<ColumnRef> params = new ArrayList<ColumnRef>();
 
 	public SelectStatement getSelect() {
 		return SELECT.equals(kind) ? select : null;
@@ -45,6 +49,7 @@ public class SqlCommand {
 	private static class Parser {
 		private final String sql;
 		private int pos;
+		private final List<ColumnRef> params = new ArrayList<ColumnRef>();
 		// The current token: its kind (w word, q quoted name, s string, n number, p parameter,
 		// o operator or punctuation, e end), text and start.
 		private char kind;
@@ -115,6 +120,7 @@ public class SqlCommand {
 				throw error("SELECT, INSERT, UPDATE, DELETE or EXEC");
 			}
 			accept(";");
+			cmd.params = params;
 			if (kind != 'e')
 				throw error("the end of the statement");
 			return cmd;
@@ -205,6 +211,7 @@ public class SqlCommand {
 				v = new ColumnRef(text, ValueType.Num);
 			} else if (kind == 'p') {
 				v = new ColumnRef(text, ValueType.Param);
+				params.add(v);
 			} else if (isWord("NULL")) {
 				v = new ColumnRef(null, ValueType.Null);
 			} else if (isWord("TRUE") || isWord("FALSE")) {

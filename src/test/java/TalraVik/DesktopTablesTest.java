@@ -88,6 +88,14 @@ class DesktopTablesTest {
 	}
 
 	@Test
+	void aParameterNotGivenFailsBeforeAnythingChanges() throws Exception {
+		run("INSERT INTO Customers (Name, Phone) VALUES ('Kept Phone', '123')");
+		SQLException e = assertThrows(SQLException.class, () -> run("UPDATE Customers SET Phone = '000' WHERE Phone = @notgiven"));
+		assertEquals("Parameter @notgiven was not found in the parameter collection.", e.getMessage());
+		assertEquals(Arrays.asList("123"), column("SELECT Phone FROM Customers WHERE Name = 'Kept Phone'", "Phone"));
+	}
+
+	@Test
 	void pagesAreAllRead() throws Exception {
 		for (int i = 1; i <= 5; i++)
 			run("INSERT INTO Customers (Name) VALUES (@n)", new ParamValue("@n", "Paged " + i));
