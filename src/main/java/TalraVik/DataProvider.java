@@ -41,6 +41,8 @@ public class DataProvider {
 	public EvaluationContext evaluationContext = new EvaluationContext(null, null);
 	int updateCount = -1;
 	List<RSBItem> outputItems = new ArrayList<RSBItem>();
+	// The parameters of the statement running, for the SELECT an operation runs in it.
+	List<ParamValue> params = new ArrayList<ParamValue>();
 	private TableCatalog catalog;
 
 	public DataProvider(String connectionString) throws Exception {
@@ -252,12 +254,13 @@ public class DataProvider {
 
 	/**
 	 * Runs a SELECT for an operation (quickbooksadoGetData) on this connection, which a statement
-	 * opened behind the licence check, and pushes one item per row of its result.
+	 * opened behind the licence check, with that statement's parameters, and pushes one item per
+	 * row of its result.
 	 */
 	public void select(String sql, RSBContext context) throws Exception {
 		if (find(hashcode) != this)
 			throw ExceptionFactory.create(400, "The connection is not open.");
-		ScriptSupport.writeResults(ScriptSupport.executeStatement(this, sql, new ArrayList<ParamValue>(), ScriptSupport.TEXT), context);
+		ScriptSupport.writeResults(ScriptSupport.executeStatement(this, sql, params, ScriptSupport.TEXT), context);
 	}
 
 	public List<RSBItem> getKeyColumns(String table, MetadataQueryExecutor.SchemaKind kind) throws Exception {

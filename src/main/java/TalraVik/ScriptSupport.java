@@ -47,6 +47,7 @@ class ScriptSupport {
 		// A parameter not given fails the statement before anything is read or changed.
 		for (ColumnRef p : cmd.params)
 			value(p, params);
+		provider.params = params;
 		provider.updateCount = -1;
 		provider.outputItems = new ArrayList<RSBItem>();
 		ResultSet2 result;

@@ -153,8 +153,8 @@ class DesktopTablesTest {
 		run("DELETE FROM InvoiceLineItems WHERE ItemName = 'Widget' AND InvoiceId = @invoice", inInvoice);
 		assertEquals(Arrays.asList("Gadget"), column(lines, "ItemName", inInvoice));
 
-		// INSERT ... SELECT adds a line per row the SELECT gives
-		run("INSERT INTO InvoiceLineItems (InvoiceId, ItemName) SELECT InvoiceId, ItemName FROM InvoiceLineItems WHERE ItemName = 'Gadget'");
+		// INSERT ... SELECT adds a line per row the SELECT gives, which takes the statement's parameters
+		run("INSERT INTO InvoiceLineItems (InvoiceId, ItemName) SELECT InvoiceId, ItemName FROM InvoiceLineItems WHERE InvoiceId = @invoice AND ItemName = 'Gadget'", inInvoice);
 		assertEquals(Arrays.asList("Gadget", "Gadget"), column(lines, "ItemName", inInvoice));
 	}
 
