@@ -48,18 +48,18 @@ public class EvaluationContext {
 
 	/**
 	 * The row's value of the column; a row an operation pushed may carry it under a namespace
-	 * prefix, as qb:name.
+	 * prefix, as qb:name. A value the row leaves empty is NULL.
 	 */
 	public static String columnValue(RSBItem row, String column) {
 		String value = row.getAttr(column, 0);
 		if (value == null) {
 			for (String name : row.listAttrs()) {
 				int colon = name.indexOf(':');
-				if (colon > 0 && name.substring(colon + 1).equalsIgnoreCase(column))
-					return row.getAttr(name, 0);
+				if (colon > 0 && value == null && name.substring(colon + 1).equalsIgnoreCase(column))
+					value = row.getAttr(name, 0);
 			}
 		}
-		return value;
+		return "".equals(value) ? null : value;
 	}
 
 	static boolean contains(List<String> names, String name) {

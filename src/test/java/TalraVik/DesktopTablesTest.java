@@ -96,6 +96,16 @@ class DesktopTablesTest {
 	}
 
 	@Test
+	void aColumnTheRowLeavesEmptyIsNull() throws Exception {
+		run("INSERT INTO Customers (Name) VALUES ('No Phone')");
+		assertEquals(Arrays.asList("No Phone"), column("SELECT Name FROM Customers WHERE Phone IS NULL AND Name = 'No Phone'", "Name"));
+		ResultSet2 rs = run("SELECT Phone FROM Customers WHERE Name = 'No Phone'");
+		assertTrue(rs.next());
+		assertNull(rs.getString("Phone"));
+		assertTrue(rs.wasNull());
+	}
+
+	@Test
 	void pagesAreAllRead() throws Exception {
 		for (int i = 1; i <= 5; i++)
 			run("INSERT INTO Customers (Name) VALUES (@n)", new ParamValue("@n", "Paged " + i));
