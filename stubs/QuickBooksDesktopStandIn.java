@@ -33,7 +33,7 @@ public class QuickBooksDesktopStandIn {
          "SalesReceipt", "SalesTaxPaymentCheck", "StatementCharge", "TimeTracking", "Transfer", "VehicleMileage",
          "VendorCredit");
    static final Set<String> ENTITIES = Set.of("Customer", "Vendor", "Employee", "OtherName");
-   static final Set<String> UNNAMED = Set.of("Employee", "DataExtDef", "SpecialAccount", "SpecialItem");
+   static final Set<String> UNNAMED = Set.of("Employee", "DataExtDef", "SpecialAccount", "SpecialItem", "SalesRep");
    static final String ENTITY_REF = ".*(Entity|Customer|Vendor|Employee|Payee|OtherName)Ref";
    static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
    static final String SUPPORTED = "1.0 1.1 2.0 2.1 3.0 4.0 4.1 5.0 6.0 7.0 8.0 9.0 10.0 11.0 12.0 13.0".replaceAll("(\\S+) ?",
