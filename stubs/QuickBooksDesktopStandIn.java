@@ -240,7 +240,7 @@ public class QuickBooksDesktopStandIn {
       Map<String, List<Element>> lines = new LinkedHashMap<>();
       for (Element c : kids(mod)) {
          String n = c.getTagName();
-         String kind = n.equals("JournalLineMod") ? "Journal" + text(c, "JournalLineType") + "Line" : n.replaceFirst("Mod$", "Ret");
+         String kind = n.equals("JournalLineMod") ? "Journal(Debit|Credit)Line" : n.replaceFirst("Mod$", "Ret");
          if (n.matches(".*Line(Group)?Mod")) lines.computeIfAbsent(kind.replace("Group", ""), k -> new ArrayList<>()).add(c);
          else if (n.equals("AdditionalNotesMod")) note(updated, (Element) db.importNode(c, true));
          else if (n.matches("Clear(Item|Expense)Lines")) {
@@ -250,16 +250,16 @@ public class QuickBooksDesktopStandIn {
                for (Element l : kids(updated)) if (l.getTagName().matches(cleared)) updated.removeChild(l);
          } else if (!n.equals("ListID") && !n.equals("TxnID") && !n.equals("EditSequence")) put(updated, convert(c, true, type), seen);
       }
-      // the lines of one kind (item group lines among them) that a mod names replace all lines of that kind, in
-      // the mod's order; new ones come with TxnLineID -1
+      // the lines of one kind (item group lines among them, a journal entry's debit and credit lines being one) that a
+      // mod names replace all lines of that kind, in the mod's order; new ones come with TxnLineID -1
       for (Map.Entry<String, List<Element>> kind : lines.entrySet()) {
-         List<Element> old = new ArrayList<>(kids(updated).stream().filter(l -> l.getTagName().replace("Group", "").equals(kind.getKey())).toList());
+         List<Element> old = new ArrayList<>(kids(updated).stream().filter(l -> l.getTagName().replace("Group", "").matches(kind.getKey())).toList());
          Node anchor = old.isEmpty() ? null : old.get(old.size() - 1).getNextSibling();
          for (Element m : kind.getValue()) {
             String lineId = text(m, "TxnLineID");
             Element line = old.stream().filter(l -> text(l, "TxnLineID").equals(lineId)).findFirst().orElse(null);
             if (line == null && !"-1".equals(lineId) && lineId != null) throw notFound(lineId);
-            String retName = m.getTagName().equals("JournalLineMod") ? kind.getKey() : m.getTagName().replaceFirst("Mod$", "Ret");
+            String retName = m.getTagName().equals("JournalLineMod") ? "Journal" + text(m, "JournalLineType") + "Line" : m.getTagName().replaceFirst("Mod$", "Ret");
             Element given = (Element) db.renameNode(convert(m, false, type), null, retName);
             kids(given, "JournalLineType").forEach(given::removeChild);
             if (line == null) line = given;
