@@ -44,6 +44,10 @@ class ScriptSupport {
 		}
 		if (params == null)
 			params = new ArrayList<ParamValue>();
+		// A parameter not given fails the statement before anything is read or changed.
+		for (ColumnRef p : cmd.params)
+			value(p, params);
+		provider.params = params;
 		provider.updateCount = -1;
 		provider.outputItems = new ArrayList<RSBItem>();
 		ResultSet2 result;
@@ -95,7 +99,7 @@ class ScriptSupport {
 			List<RSBItem> found = new ArrayList<RSBItem>();
 			RSBItem given = new RSBItem();
 			for (RSBItem key : keys) {
-				ColumnRef id = WhereClauseUtil.findEquals(cmd.where, key.getAttr("ColumnName"));
+				ColumnRef id = WhereClauseUtil.findColumn(cmd.where, key.getAttr("ColumnName"));
 				if (id != null)
 					given.setAttr(key.getAttr("ColumnName"), value(id, params));
 			}

@@ -83,6 +83,29 @@ class DesktopTablesTest {
 	}
 
 	@Test
+	void companyInfoGivesTheCompanysRow() throws Exception {
+		assertEquals(Arrays.asList("Stand-in Company"), column("SELECT Name FROM CompanyInfo", "Name"));
+	}
+
+	@Test
+	void aParameterNotGivenFailsBeforeAnythingChanges() throws Exception {
+		run("INSERT INTO Customers (Name, Phone) VALUES ('Kept Phone', '123')");
+		SQLException e = assertThrows(SQLException.class, () -> run("UPDATE Customers SET Phone = '000' WHERE Phone = @notgiven"));
+		assertEquals("Parameter @notgiven was not found in the parameter collection.", e.getMessage());
+		assertEquals(Arrays.asList("123"), column("SELECT Phone FROM Customers WHERE Name = 'Kept Phone'", "Phone"));
+	}
+
+	@Test
+	void aColumnTheRowLeavesEmptyIsNull() throws Exception {
+		run("INSERT INTO Customers (Name) VALUES ('No Phone')");
+		assertEquals(Arrays.asList("No Phone"), column("SELECT Name FROM Customers WHERE Phone IS NULL AND Name = 'No Phone'", "Name"));
+		ResultSet2 rs = run("SELECT Phone FROM Customers WHERE Name = 'No Phone'");
+		assertTrue(rs.next());
+		assertNull(rs.getString("Phone"));
+		assertTrue(rs.wasNull());
+	}
+
+	@Test
 	void pagesAreAllRead() throws Exception {
 		for (int i = 1; i <= 5; i++)
 			run("INSERT INTO Customers (Name) VALUES (@n)", new ParamValue("@n", "Paged " + i));
@@ -140,8 +163,8 @@ class DesktopTablesTest {
 		run("DELETE FROM InvoiceLineItems WHERE ItemName = 'Widget' AND InvoiceId = @invoice", inInvoice);
 		assertEquals(Arrays.asList("Gadget"), column(lines, "ItemName", inInvoice));
 
-		// INSERT ... SELECT adds a line per row the SELECT gives
-		run("INSERT INTO InvoiceLineItems (InvoiceId, ItemName) SELECT InvoiceId, ItemName FROM InvoiceLineItems WHERE ItemName = 'Gadget'");
+		// INSERT ... SELECT adds a line per row the SELECT gives, which takes the statement's parameters
+		run("INSERT INTO InvoiceLineItems (InvoiceId, ItemName) SELECT InvoiceId, ItemName FROM InvoiceLineItems WHERE InvoiceId = @invoice AND ItemName = 'Gadget'", inInvoice);
 		assertEquals(Arrays.asList("Gadget", "Gadget"), column(lines, "ItemName", inInvoice));
 	}
 
