@@ -487,6 +487,10 @@ public class SalesTransaction extends QuickBooksEntity {
 		setField("RefNumber", value);
 	}
 
+	public void setRefNumber(String value) {
+		setReferenceNumber(value);
+	}
+
 	public void setSalesRep(String value) {
 		setField("SalesRepRef/FullName", value);
 	}

@@ -120,6 +120,18 @@ class SalesTransactionsTest {
 	}
 
 	@Test
+	void referenceNumberSentOnAddAndUpdate() throws Exception {
+		for (String entity : new String[] { "Invoice", "SalesOrder" }) {
+			RSBItem added = call("qbAdd" + entity, "customername", "Ann", "date", "2024-05-01", "referencenumber", "K-" + entity,
+					"itemname#1", "Cut").get(0);
+			assertEquals("K-" + entity, added.getAttr("qb:referencenumber"));
+			call("qbUpdate" + entity, "id", added.getAttr("qb:id"), "referencenumber", "L-" + entity);
+			assertEquals(List.of(added.getAttr("qb:id")), all(call("qbSearch" + entity, "referencenumber", "L-" + entity,
+					"referencenumbermatchtype", "EXACT", "connectionguid", "k" + entity), "id"));
+		}
+	}
+
+	@Test
 	void salesReceipt() throws Exception {
 		itemCycle("SalesReceipt");
 	}
