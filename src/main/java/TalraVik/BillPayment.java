@@ -29,6 +29,15 @@ public class BillPayment extends PurchaseTransaction {
 		}
 	}
 
+	/**
+	 * A payment loaded from a search takes the method of its Ret.
+	 */
+	@Override
+	public void loadResult(String retXml) {
+		super.loadResult(retXml);
+		setPaymentMethod(retXml.trim().startsWith("<BillPaymentCreditCardRet") ? 1 : 0);
+	}
+
 	public void setPaymentMethod(int method) {
 		setObjectName(method == 1 ? "BillPaymentCreditCard" : "BillPaymentCheck");
 	}

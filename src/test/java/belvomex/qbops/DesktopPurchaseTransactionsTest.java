@@ -203,6 +203,7 @@ class DesktopPurchaseTransactionsTest {
 		List<RSBItem> found = call("qbSearch" + entity, "starttxndate", "2026-03-10", "endtxndate", "2026-03-10",
 				"referencenumber", ref, "connectionguid", ref);
 		assertEquals(List.of(id), found.stream().map(i -> i.getAttr("qb:id")).toList());
+		assertEquals(method, found.get(0).getAttr("qb:paymentmethod"));
 		assertEquals("true", call("qbDelete" + entity, "id", id).get(0).getAttr("qb:success"));
 		assertTrue(call("qbGet" + entity, "id", id).isEmpty());
 		RSBException e = assertThrows(RSBException.class, () -> call("qbGet" + entity));
