@@ -30,6 +30,8 @@ public class ItemRecord extends QuickBooksEntity {
 				"ItemDesc", "ItemGroupLine", "ItemInventoryAssemblyLine", "ItemSalesTaxRef", "DiscountRate",
 				"DiscountRatePercent", "DepositToAccountRef", "PaymentMethodRef", "TaxRate", "TaxVendorRef", "ItemRef",
 				"ItemInventoryRef", "Quantity", "UnitOfMeasure", "ListID", "FullName");
+		keepLoaded("SalesOrPurchase");
+		keepLoaded("SalesAndPurchase");
 		mapConfig("TaxIncluded", "IsTaxIncluded");
 		mapConfig("PurchaseTaxCodeName", "PurchaseTaxCodeRef/FullName");
 		mapConfig("PurchaseTaxCodeId", "PurchaseTaxCodeRef/ListID");

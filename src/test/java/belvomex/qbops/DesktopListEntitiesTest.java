@@ -203,6 +203,20 @@ class DesktopListEntitiesTest {
 	}
 
 	@Test
+	void newPriceAloneKeepsTheOtherSalesFields() throws Exception {
+		String service = call("qbAddItem", "name", "Advice", "type", "service", "description", "Talk", "price", "20",
+				"account", "Fees").get(0).getAttr("qb:id");
+		String bolt = call("qbAddItem", "name", "Bolt", "type", "noninventory", "description", "Steel", "price", "2",
+				"purchasecost", "1", "account", "Fees").get(0).getAttr("qb:id");
+		for (String id : List.of(service, bolt)) {
+			RSBItem updated = call("qbUpdateItem", "id", id, "price", "30").get(0);
+			assertEquals(List.of("30", "Fees"), List.of(updated.getAttr("qb:price"), updated.getAttr("qb:account")));
+			assertNotEquals("", updated.getAttr("qb:description"));
+		}
+		assertEquals("1", call("qbGetItem", "id", bolt).get(0).getAttr("qb:purchasecost"));
+	}
+
+	@Test
 	void writeToFileSendsNothing(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("rq.xml");
 		call("qbAddCustomer", "name", "Filed", "writetofile", file.toString());
