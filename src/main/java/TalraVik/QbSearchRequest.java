@@ -18,6 +18,7 @@ public class QbSearchRequest extends ObjSearch {
 
 	private boolean pagingEnabled = true;
 	private boolean deletedSearch;
+	private int maxReturned;
 
 	public void setQueryType(int code) {
 		if (code > 0 && code < QUERIES.length)
@@ -35,12 +36,25 @@ public class QbSearchRequest extends ObjSearch {
 		deletedSearch = deleted;
 	}
 
+	/**
+	 * With the iterator off the search is answered whole: MaxReturned is the max results alone,
+	 * never the page size.
+	 */
 	public void setPagingEnabled(boolean enabled) {
 		pagingEnabled = enabled;
+		if (!enabled)
+			super.setMaxResults(maxReturned);
+	}
+
+	@Override
+	public void setMaxResults(int max) {
+		maxReturned = max;
+		super.setMaxResults(max);
 	}
 
 	public void setPageSize(int size) {
-		setMaxReturned(size);
+		if (pagingEnabled)
+			super.setMaxResults(size);
 	}
 
 	public boolean isPagingEnabled() {

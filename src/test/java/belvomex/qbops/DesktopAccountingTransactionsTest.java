@@ -2,6 +2,7 @@ package belvomex.qbops;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -85,6 +86,16 @@ class DesktopAccountingTransactionsTest {
 		assertEquals("Credit", updated.getAttr("qb:linetype#2"));
 		assertEquals("Cash", updated.getAttr("qb:lineaccount#1"));
 		searchAndDelete("JournalEntry", id, "2024-06", "2024-07");
+	}
+
+	@Test
+	void journalEntrySearchIsNotCappedByThePageSize() throws Exception {
+		List<String> ids = new ArrayList<>();
+		for (String day : List.of("01", "02", "03"))
+			ids.add(call("qbAddJournalEntry", "date", "2024-10-" + day, "linetype#", "Debit", "lineaccount#", "Cash",
+					"lineamount#", "5", "linetype#", "Credit", "lineaccount#", "Sales", "lineamount#", "5").get(0).getAttr("qb:id"));
+		assertEquals(ids, SalesTransactionsTest.all(call("qbSearchJournalEntry", "starttxndate", "2024-10-01", "endtxndate",
+				"2024-10-31", "pagesize", "1", "connectionguid", "je"), "id"));
 	}
 
 	@Test
