@@ -56,7 +56,7 @@ public class UpdateTimeTracking extends TimeTrackingBase implements RSBOperation
       sb.append( "<input name=id                 desc='The TimeTracking ID. The TimeTracking must exist in QuickBooks TimeTracking list.' required=true/>" );
       // Two hours and thirty minutes is written as "2:30".
       sb.append( "<input name='duration'         desc='The duration of time being tracked.Time is represented in hours followed by minutes, with the character \":\" (colon) separating them. For instance, two hours and thirty minutes is represented as \"2:30\".' />" );
-      sb.append( "<input name='transactiondate'  desc='The date of the transaction. The standard formatting for dates is YYYY-MM-DD; i.e., September 2, 2002 is formatted as 2002-09-02. When getting the value of a date property, the date will always be in this format.' />" );
+      sb.append( "<input name='date'             desc='The date of the transaction. The standard formatting for dates is YYYY-MM-DD; i.e., September 2, 2002 is formatted as 2002-09-02. When getting the value of a date property, the date will always be in this format.' />" );
       sb.append( inputSpec );
       sb.append( customFieldInputSpec );
       sb.append( outputSpec );

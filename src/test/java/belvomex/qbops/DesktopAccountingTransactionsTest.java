@@ -106,6 +106,9 @@ class DesktopAccountingTransactionsTest {
 		assertEquals("2:30", got.getAttr("qb:duration"));
 		assertEquals("bsNotBillable", got.getAttr("qb:billablestatus"));
 		assertEquals("Fixed", call("qbUpdateTimeTracking", "id", id, "notes", "Fixed").get(0).getAttr("qb:notes"));
+		// the update lists the date under the name it reads
+		assertTrue(new UpdateTimeTracking().info().contains("<input name='date' "));
+		assertEquals("2024-07-09", call("qbUpdateTimeTracking", "id", id, "date", "2024-07-09").get(0).getAttr("qb:date"));
 		assertEquals("Bob", call("qbGetTimeTracking", "id", id).get(0).getAttr("qb:employeename"));
 		searchAndDelete("TimeTracking", id, "2024-07", "2024-08");
 	}
