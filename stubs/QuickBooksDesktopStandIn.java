@@ -505,7 +505,8 @@ public class QuickBooksDesktopStandIn {
       el(mergedTo, "EditSequence", text(pair.get(1), "EditSequence"));
    }
 
-   // ---- reports: one DataRow per stored transaction that the report period and filters select, then a TotalRow
+   // ---- reports: one DataRow per stored transaction that the report period and filters select, then a TotalRow;
+   // as in QuickBooks, a row leaves its empty cells out
 
    static final Map<String, String> COLUMN_TITLES = Map.of("TxnType", "Type", "Date", "Date", "RefNumber", "Num", "Name", "Name",
          "Memo", "Memo", "Account", "Account", "Amount", "Amount", "TxnNumber", "Trans #", "ModifiedTime", "Modified");
@@ -548,9 +549,11 @@ public class QuickBooksDesktopStandIn {
    Element reportRow(Element data, String kind, List<String> columns, Function<String, String> value) {
       Element row = el(data, kind, null);
       for (int i = 0; i < columns.size(); i++) {
+         String v = value.apply(columns.get(i));
+         if (v.isEmpty()) continue;
          Element cell = el(row, "ColData", null);
          cell.setAttribute("colID", String.valueOf(i + 1));
-         cell.setAttribute("value", value.apply(columns.get(i)));
+         cell.setAttribute("value", v);
       }
       return row;
    }

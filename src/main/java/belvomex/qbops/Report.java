@@ -542,6 +542,10 @@ public abstract class Report extends QBBase {
 		for (i = 0; i < secLength; i++)
 		{
 			responseDoc.setXPath(rowXPath + "[" + (i+1) + "]");
+			// A row leaves its empty cells out, so each column starts empty rather than with the
+			// value of the row before.
+			for (j = 0; j < titleColumns.size(); j++)
+				context.setOutput("column_value", "", j);
 
 			String rowType = responseDoc.getElementName();
 			// A TextRow carries a single value, which goes into the first output column.

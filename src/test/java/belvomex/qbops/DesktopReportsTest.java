@@ -29,7 +29,7 @@ class DesktopReportsTest {
 			DesktopOperationsTest.call("qbAdd", "objectname", "Invoice", "objecttype", "Txn", "property#",
 					"InvoiceRet_CustomerRef_FullName", "propertyvalue#", "Report Customer", "property#", "InvoiceRet_TxnDate",
 					"propertyvalue#", invoice[0], "property#", "InvoiceRet_RefNumber", "propertyvalue#", invoice[1], "property#",
-					"InvoiceRet_InvoiceLineAdd_Amount", "propertyvalue#", invoice[2]);
+					"InvoiceRet_InvoiceLineAdd_Amount", "propertyvalue#", invoice[2], "property#", "InvoiceRet_Memo", "propertyvalue#", "Billed");
 		DesktopOperationsTest.call("qbAdd", "objectname", "Bill", "objecttype", "Txn", "property#", "BillRet_VendorRef_FullName",
 				"propertyvalue#", "Report Vendor", "property#", "BillRet_TxnDate", "propertyvalue#", "2024-02-10", "property#",
 				"BillRet_RefNumber", "propertyvalue#", "B-1", "property#", "BillRet_ExpenseLineAdd_Amount", "propertyvalue#", "40.00");
@@ -70,6 +70,13 @@ class DesktopReportsTest {
 		assertEquals(List.of("TitleData Num|Amount", "DataRow I-1|100.00", "DataRow B-1|40.00", "TotalRow TOTAL|140.00"),
 				report("qbReportCustomDetail", "summarizerowsby", "ACCOUNT", "includecolumn#", "RefNumber", "includecolumn#",
 						"Amount", "includecolumn#", "refnumber"));
+	}
+
+	@Test
+	void rowHasOnlyItsOwnCells() throws Exception {
+		// the bill has no memo: its row leaves the cell out and does not take the invoice's
+		assertEquals(List.of("TitleData Memo|Amount", "DataRow Billed|100.00", "DataRow |40.00", "TotalRow TOTAL|140.00"),
+				report("qbReportCustomDetail", "summarizerowsby", "ACCOUNT", "includecolumn#", "Memo", "includecolumn#", "Amount"));
 	}
 
 	@Test
