@@ -222,6 +222,12 @@ public class QuickBooksDesktopStandIn {
       for (Element note : kids(ret, "AdditionalNotes")) note(ret, (Element) db.renameNode(note, null, "AdditionalNotesRet"));
       if (txn && child(ret, "TxnDate") == null) set(ret, "TxnDate", LocalDate.now().toString(), child(ret, "TxnNumber"));
       if (!txn && child(ret, "IsActive") == null && child(ret, "Name") != null) set(ret, "IsActive", "true", child(ret, "Name"));
+      // a customer's or vendor's balance starts at its opening balance
+      if (type.matches("Customer|Vendor")) {
+         String balance = String.format(Locale.ROOT, "%.2f", Double.parseDouble(Optional.ofNullable(text(ret, "OpenBalance")).orElse("0")));
+         set(ret, "Balance", balance);
+         if (type.equals("Customer")) set(ret, "TotalBalance", balance);
+      }
       checkName(ret);
       objs.put(id, ret);
       return ret;
@@ -368,6 +374,12 @@ public class QuickBooksDesktopStandIn {
             || !inRange(ref, deep(rq, "FromRefNumber"), deep(rq, "ToRefNumber"), QuickBooksDesktopStandIn::compare)) return false;
       for (String field : List.of("AccountType"))
          if (text(rq, field) != null && !text(rq, field).equals(text(ret, field))) return false;
+      // TotalBalanceFilter: a customer's TotalBalance, a vendor's Balance
+      for (Element f : kids(rq, "TotalBalanceFilter")) {
+         String op = text(f, "Operator"), balance = Optional.ofNullable(text(ret, "TotalBalance")).orElse(text(ret, "Balance"));
+         int c = new java.math.BigDecimal(balance == null ? "0" : balance).compareTo(new java.math.BigDecimal(text(f, "Amount")));
+         if (!(op.endsWith("Equal") && c == 0 || op.startsWith("Less") && c < 0 || op.startsWith("Greater") && c > 0)) return false;
+      }
       // EntityFilter, AccountFilter, ItemFilter, ClassFilter, TransactionEntityFilter...: refs by id or name
       for (Element f : kids(rq)) {
          String n = f.getTagName();
