@@ -2,6 +2,7 @@ package belvomex.qbops;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -88,6 +89,16 @@ class DesktopAccountingTransactionsTest {
 	}
 
 	@Test
+	void journalEntrySearchIsNotCappedByThePageSize() throws Exception {
+		List<String> ids = new ArrayList<>();
+		for (String day : List.of("01", "02", "03"))
+			ids.add(call("qbAddJournalEntry", "date", "2024-10-" + day, "linetype#", "Debit", "lineaccount#", "Cash",
+					"lineamount#", "5", "linetype#", "Credit", "lineaccount#", "Sales", "lineamount#", "5").get(0).getAttr("qb:id"));
+		assertEquals(ids, SalesTransactionsTest.all(call("qbSearchJournalEntry", "starttxndate", "2024-10-01", "endtxndate",
+				"2024-10-31", "pagesize", "1", "connectionguid", "je"), "id"));
+	}
+
+	@Test
 	void timeTracking() throws Exception {
 		String id = call("qbAddTimeTracking", "date", "2024-07-04", "employeename", "Bob", "duration", "2:30",
 				"billablestatus", "bsNotBillable").get(0).getAttr("qb:id");
@@ -95,6 +106,9 @@ class DesktopAccountingTransactionsTest {
 		assertEquals("2:30", got.getAttr("qb:duration"));
 		assertEquals("bsNotBillable", got.getAttr("qb:billablestatus"));
 		assertEquals("Fixed", call("qbUpdateTimeTracking", "id", id, "notes", "Fixed").get(0).getAttr("qb:notes"));
+		// the update lists the date under the name it reads
+		assertTrue(new UpdateTimeTracking().info().contains("<input name='date' "));
+		assertEquals("2024-07-09", call("qbUpdateTimeTracking", "id", id, "date", "2024-07-09").get(0).getAttr("qb:date"));
 		assertEquals("Bob", call("qbGetTimeTracking", "id", id).get(0).getAttr("qb:employeename"));
 		searchAndDelete("TimeTracking", id, "2024-07", "2024-08");
 	}
