@@ -410,6 +410,7 @@ public class ObjSearch {
 					+ criterion("NameFilter", "NameMatch", "Name", "Name")
 					+ element("NameRangeFilter", element("FromName", f("FromName")) + element("ToName", f("ToName")))
 					+ balance("LessThanEqual", f("MaxTotalBalance")) + balance("GreaterThanEqual", f("MinTotalBalance"))
+					+ balance("Equal", CommonUtils.xmlEncode(config("TotalBalance")))
 					+ element("AccountType", ACCOUNT_TYPES[accountType]) + searchOptions;
 		return element("RefNumber", f("RefNumber")) + max
 				+ element("ModifiedDateRangeFilter", element("FromModifiedDate", f("FromModifiedDate"))

@@ -357,13 +357,13 @@ public class BillPaymentBase extends QBBase
 			throw new QbException("Can not specify the referencenumber and set the istobeprinted to true for check payment at same time.");
 		}
 		
-		// When a reference number is given, the to-be-printed flag is not set at all. Otherwise it
-		// is set from istobeprinted, defaulting to false.
+		// When a reference number is given, the to-be-printed flag is not set at all. Otherwise a
+		// check payment's is set from istobeprinted, defaulting to false.
 		if(!CommonUtils.isEmpty(referenceNumber))
 		{
 			payment.setReferenceNumber(referenceNumber);
 		}
-		else
+		else if(payment.getPaymentMethod() == 0)
 		{
 			payment.setToBePrinted(CommonUtils.toBoolean(istb, false));
 		}

@@ -217,6 +217,15 @@ class DesktopListEntitiesTest {
 	}
 
 	@Test
+	void totalBalanceSearchGivesThatBalanceAlone() throws Exception {
+		for (String[] customer : new String[][] { { "Owes", "40" }, { "Owes less", "25" } })
+			call("qbAdd", "objectname", "Customer", "property#", "CustomerRet_Name", "propertyvalue#", customer[0],
+					"property#", "CustomerRet_OpenBalance", "propertyvalue#", customer[1]);
+		List<RSBItem> found = call("qbSearchCustomer", "totalbalance", "40", "connectionguid", "b1");
+		assertEquals(List.of("Owes"), found.stream().map(i -> i.getAttr("qb:name")).toList());
+	}
+
+	@Test
 	void writeToFileSendsNothing(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("rq.xml");
 		call("qbAddCustomer", "name", "Filed", "writetofile", file.toString());

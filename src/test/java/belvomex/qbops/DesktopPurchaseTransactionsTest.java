@@ -2,12 +2,15 @@ package belvomex.qbops;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import belvomex.quickbooks.RSBException;
 import belvomex.quickbooks.RSBItem;
@@ -218,5 +221,14 @@ class DesktopPurchaseTransactionsTest {
 	@Test
 	void billPaymentCreditCard() throws Exception {
 		billPayment("CreditCard", new String[] { "creditcardname", "Visa" });
+	}
+
+	@Test
+	void onlyACheckPaymentIsToBePrinted(@TempDir Path dir) throws Exception {
+		for (String method : List.of("Check", "CreditCard")) {
+			Path file = dir.resolve(method + ".xml");
+			call("qbAddBillPayment" + method, "payeename", "Acme", "writetofile", file.toString());
+			assertEquals(method.equals("Check"), Files.readString(file).contains("<IsToBePrinted>"), method);
+		}
 	}
 }
