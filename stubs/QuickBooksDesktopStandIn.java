@@ -8,7 +8,9 @@
  * ListDeletedQueryRq/TxnDeletedQueryRq, DataExtModRq/DataExtAddRq, TransactionQueryRq,
  * ListMergeRq, HostQueryRq, CompanyQueryRq; XReportQueryRq gets a ReportRet computed from the stored transactions
  * (one DataRow per transaction in the report period that the filters select, then a TotalRow). A list element
- * added without a Name is refused, as QuickBooks does.
+ * added without a Name is refused, as QuickBooks does, and so are elements and requests that QuickBooks' schema lacks
+ * (an employee's Name, which it makes from the first, middle and last names; plain aggregates a mod names XMod;
+ * an AppliedToTxnMod's other elements; ItemAddRq) and a TimeTrackingMod without EntityRef or Duration.
  *
  * Run: java stubs/QuickBooksDesktopStandIn.java <port> <user> <password>   (port 0 picks a free port)
  * It prints "... listening on http://127.0.0.1:<port>/" once it accepts connections.
@@ -39,6 +41,9 @@ public class QuickBooksDesktopStandIn {
    static final String SUPPORTED = "1.0 1.1 2.0 2.1 3.0 4.0 4.1 5.0 6.0 7.0 8.0 9.0 10.0 11.0 12.0 13.0".replaceAll("(\\S+) ?",
          "SupportedQBXMLVersion=$1;");
    static final String NO_MATCH = "A query request did not find a matching object in QuickBooks";
+   // aggregates that a mod names with Mod added, and what an AppliedToTxnMod may hold
+   static final String MOD_AGGREGATES = "SalesOrPurchase|SalesAndPurchase|EmployeePayrollInfo";
+   static final String APPLIED_MOD = "TxnID|PaymentAmount|SetCredit|DiscountAmount|DiscountAccountRef|DiscountClassRef";
 
    record Iter(Deque<Element> rest, int size) {}
 
@@ -188,6 +193,7 @@ public class QuickBooksDesktopStandIn {
          default -> {
             if (name.endsWith("ReportQueryRq")) report(rq, rs);
             else if (name.endsWith("QueryRq") && rq.getAttribute("iterator").matches("Continue|Stop")) page(rq, rs, null);
+            else if (name.matches("(Item|Entity)(Add|Mod)Rq")) throw schema(name, "QBXMLMsgsRq");
             else if (name.endsWith("AddRq")) rs.appendChild(out(add(type, child(rq, type + "Add"))));
             else if (name.endsWith("ModRq")) rs.appendChild(out(mod(type, child(rq, type + "Mod"))));
             else if (name.endsWith("QueryRq")) query(type, rq, rs);
@@ -208,6 +214,7 @@ public class QuickBooksDesktopStandIn {
 
    Element add(String type, Element add) throws QbError {
       if (add == null) throw new QbError(3000, "The request has no " + type + "Add element.");
+      if (type.equals("Employee") && child(add, "Name") != null) throw schema("Name", "EmployeeAdd");
       boolean txn = TXN.contains(type);
       if (!txn && child(add, "Name") == null && !UNNAMED.contains(type))
          throw new QbError(3000, "There is a missing element: \"Name\". A " + type + " list element must have a name.");
@@ -221,6 +228,7 @@ public class QuickBooksDesktopStandIn {
       for (Element c : kids(add)) ret.appendChild(convert(c, true, type));
       for (Element note : kids(ret, "AdditionalNotes")) note(ret, (Element) db.renameNode(note, null, "AdditionalNotesRet"));
       if (txn && child(ret, "TxnDate") == null) set(ret, "TxnDate", LocalDate.now().toString(), child(ret, "TxnNumber"));
+      employeeName(ret);
       if (!txn && child(ret, "IsActive") == null && child(ret, "Name") != null) set(ret, "IsActive", "true", child(ret, "Name"));
       // a customer's or vendor's balance starts at its opening balance
       if (type.matches("Customer|Vendor")) {
@@ -235,6 +243,12 @@ public class QuickBooksDesktopStandIn {
 
    Element mod(String type, Element mod) throws QbError {
       if (mod == null) throw new QbError(3000, "The request has no " + type + "Mod element.");
+      for (Element c : kids(mod))
+         if (c.getTagName().matches(MOD_AGGREGATES) || c.getTagName().equals("Name") && type.equals("Employee")) throw schema(c.getTagName(), type + "Mod");
+         else if (c.getTagName().equals("AppliedToTxnMod"))
+            for (Element a : kids(c)) if (!a.getTagName().matches(APPLIED_MOD)) throw schema(a.getTagName(), "AppliedToTxnMod");
+      for (String required : type.equals("TimeTracking") ? List.of("EntityRef", "Duration") : List.<String>of())
+         if (child(mod, required) == null) throw new QbError(3000, "There is a missing element: \"" + required + "\".");
       boolean txn = TXN.contains(type);
       Element ret = objs.get(text(mod, txn ? "TxnID" : "ListID"));
       if (ret == null || !typeOf(ret).equals(type)) throw notFound(text(mod, txn ? "TxnID" : "ListID"));
@@ -249,6 +263,7 @@ public class QuickBooksDesktopStandIn {
          String kind = n.equals("JournalLineMod") ? "Journal(Debit|Credit)Line" : n.replaceFirst("Mod$", "Ret");
          if (n.matches(".*Line(Group)?Mod")) lines.computeIfAbsent(kind.replace("Group", ""), k -> new ArrayList<>()).add(c);
          else if (n.equals("AdditionalNotesMod")) note(updated, (Element) db.importNode(c, true));
+         else if (n.matches("(" + MOD_AGGREGATES + ")Mod")) put(updated, (Element) db.renameNode(convert(c, true, type), null, n.replaceFirst("Mod$", "")), seen);
          else if (n.matches("Clear(Item|Expense)Lines")) {
             // ClearItemLines drops the item and item group lines, ClearExpenseLines the expense lines
             String cleared = n.substring(5, n.length() - 1).replace("Line", "(Group)?Line") + "Ret";
@@ -271,6 +286,7 @@ public class QuickBooksDesktopStandIn {
             if (line == null) line = given;
             else {
                old.remove(line);
+               if (text(m, "JournalLineType") != null) line = (Element) db.renameNode(line, null, retName);
                Set<String> fields = new HashSet<>();
                for (Element f : kids(given)) put(line, f, fields);
             }
@@ -278,11 +294,20 @@ public class QuickBooksDesktopStandIn {
          }
          old.forEach(updated::removeChild);
       }
+      employeeName(updated);
       checkName(updated);
       set(updated, "EditSequence", String.valueOf(editSeq++));
       set(updated, "TimeModified", now());
       objs.put(text(updated, txn ? "TxnID" : "ListID"), updated);
       return updated;
+   }
+
+   // an employee's Name, made from its first, middle and last names
+   void employeeName(Element ret) {
+      if (!typeOf(ret).equals("Employee")) return;
+      String name = String.join(" ", kids(ret).stream().filter(c -> c.getTagName().matches("(First|Middle|Last)Name"))
+            .map(c -> c.getTextContent().trim()).toList());
+      if (!name.isEmpty()) set(ret, "Name", name, child(ret, "EditSequence"));
    }
 
    // an additional note as stored: the NoteID given (a new note gets the next index) and a Date; a known NoteID changes its Note
@@ -322,19 +347,24 @@ public class QuickBooksDesktopStandIn {
          kids(ret).stream().filter(c -> c.getTagName().endsWith("AccountRef")).findFirst()
                .ifPresent(c -> t.appendChild(db.renameNode(out(c), null, "AccountRef")));
          copy(ret, t, "TxnDate", "RefNumber");
-         String amount = Optional.ofNullable(text(ret, "TotalAmount")).or(() -> Optional.ofNullable(text(ret, "Amount")))
-               .orElse(text(ret, "Subtotal"));
-         if (amount == null) {
-            double sum = 0;
-            for (Element line : kids(ret)) if (isLine(line.getTagName()) && !line.getTagName().contains("Credit") && text(line, "Amount") != null)
-               sum += Double.parseDouble(text(line, "Amount"));
-            amount = String.format(Locale.ROOT, "%.2f", sum);
-         }
-         el(t, "Amount", amount);
+         el(t, "Amount", amount(ret));
          copy(ret, t, "Memo");
          found.add(t);
       }
       page(rq, rs, found);
+   }
+
+   // a transaction's amount: its total, else the sum of its lines (a journal entry's debit lines)
+   static String amount(Element ret) {
+      String amount = Optional.ofNullable(text(ret, "TotalAmount")).or(() -> Optional.ofNullable(text(ret, "Amount")))
+            .orElse(text(ret, "Subtotal"));
+      if (amount == null) {
+         double sum = 0;
+         for (Element line : kids(ret)) if (isLine(line.getTagName()) && !line.getTagName().contains("Credit") && text(line, "Amount") != null)
+            sum += Double.parseDouble(text(line, "Amount"));
+         amount = String.format(Locale.ROOT, "%.2f", sum);
+      }
+      return amount;
    }
 
    // the stored objects of a kind that a query's ids, names, ref numbers and filters select
@@ -668,12 +698,17 @@ public class QuickBooksDesktopStandIn {
                copy(member, line, "Quantity");
             }
          } else if (n.matches("AppliedToTxn(Add|Mod)")) {
-            // a payment's line as stored: the type, date and number of the transaction it pays
+            // a payment's line as stored: the type, date and number of the transaction it pays, the Amount paid and the
+            // BalanceRemaining of the transaction after it
             Element paid = objs.get(text(c, "TxnID"));
             c = (Element) db.renameNode(c, null, "AppliedToTxnRet");
             for (String f : new String[] { "TxnDate", "RefNumber" })
                if (paid != null && text(paid, f) != null) set(c, f, text(paid, f), child(c, "TxnID"));
             if (paid != null) set(c, "TxnType", typeOf(paid), child(c, "TxnID"));
+            if (child(c, "PaymentAmount") != null) db.renameNode(child(c, "PaymentAmount"), null, "Amount");
+            if (paid != null && text(c, "Amount") != null)
+               set(c, "BalanceRemaining", String.format(Locale.ROOT, "%.2f", Double.parseDouble(amount(paid)) - Double.parseDouble(text(c, "Amount"))),
+                     child(c, "RefNumber"));
          } else if (n.endsWith("Ref")) {
             Element target = lookup(c, n.equals("ParentRef") ? type : n);
             if (target != null && text(target, "ListID") != null) {
@@ -742,6 +777,11 @@ public class QuickBooksDesktopStandIn {
 
    static QbError notFound(String id) {
       return new QbError(3120, "Object \"" + id + "\" specified in the request cannot be found.");
+   }
+
+   // QuickBooks refuses a request with an element its schema lacks
+   static QbError schema(String element, String parent) {
+      return new QbError(3000, "QuickBooks found an error when parsing the provided XML text stream: " + parent + " has no element " + element + ".");
    }
 
    static QbError queryNotFound(String id) {

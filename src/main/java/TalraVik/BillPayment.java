@@ -10,6 +10,8 @@ public class BillPayment extends PurchaseTransaction {
 	public BillPayment() {
 		super("BillPaymentCheck", "ItemLine", "Amount");
 		defineLines("AppliedToTxn", "", "AppliedToTxnAdd", "AppliedToTxnMod", "AppliedToTxnRet", null);
+		modFields("AppliedToTxn", "TxnID", "Amount=PaymentAmount", "SetCredit", "DiscountAmount", "DiscountAccountRef",
+				"DiscountClassRef");
 		setElementOrder("PayeeEntityRef", "APAccountRef", "TxnDate", "BankAccountRef", "CreditCardAccountRef",
 				"IsToBePrinted", "RefNumber", "Memo", "AppliedToTxnAdd", "AppliedToTxnMod", "TxnID", "PaymentAmount",
 				"SetCredit", "DiscountAmount", "DiscountAccountRef");
@@ -124,8 +126,12 @@ public class BillPayment extends PurchaseTransaction {
 		appliedTo(i, "TxnID", value);
 	}
 
+	/**
+	 * The amount set, else the loaded line's Amount.
+	 */
 	public String getAppliedToAmount(int i) {
-		return appliedTo(i, "PaymentAmount");
+		String set = appliedTo(i, "PaymentAmount");
+		return set.isEmpty() ? appliedTo(i, "Amount") : set;
 	}
 
 	public void setAppliedToAmount(int i, String value) {

@@ -31,6 +31,7 @@ public class EmployeeRecord extends QuickBooksEntity {
 				"PostalCode", "Country", "Note");
 		defineLines("Earnings", "EmployeePayrollInfo", "Earnings", "Earnings", "Earnings", null);
 		keepLoaded("EmployeePayrollInfo");
+		modAggregate("EmployeePayrollInfo");
 		mapConfig("MiddleInitial", "MiddleName");
 		mapConfig("ClearEarningsFlag", "EmployeePayrollInfo/ClearEarnings");
 	}

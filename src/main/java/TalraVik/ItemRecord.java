@@ -32,6 +32,8 @@ public class ItemRecord extends QuickBooksEntity {
 				"ItemInventoryRef", "Quantity", "UnitOfMeasure", "ListID", "FullName");
 		keepLoaded("SalesOrPurchase");
 		keepLoaded("SalesAndPurchase");
+		modAggregate("SalesOrPurchase");
+		modAggregate("SalesAndPurchase");
 		mapConfig("TaxIncluded", "IsTaxIncluded");
 		mapConfig("PurchaseTaxCodeName", "PurchaseTaxCodeRef/FullName");
 		mapConfig("PurchaseTaxCodeId", "PurchaseTaxCodeRef/ListID");

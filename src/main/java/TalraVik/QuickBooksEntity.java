@@ -38,7 +38,8 @@ import quickbookscore.XmlNavigator;
  * <li>{@code setCustomField(name, value)} sends a DataExtModRq at once; {@code getId},
  * {@code getRequestXml} (the whole document with FullRequest=True), {@code getResponseXml},
  * {@code getConnectionString}; a list object's {@code get/setName}, {@code get/setParentName},
- * {@code get/setParentId}; {@code hasField(path)}, {@code keepLoaded(aggregate)}.</li>
+ * {@code get/setParentId}; {@code hasField(path)}, {@code keepLoaded(aggregate)}, {@code modAggregate(name)},
+ * {@code modFields(kind, names)}.</li>
  * </ul>
  */
 public class QuickBooksEntity extends ObjectRequest {
@@ -51,6 +52,7 @@ public class QuickBooksEntity extends ObjectRequest {
 	private final Map<String, LineKind> kinds = new LinkedHashMap<>();
 	private final List<String> order = new ArrayList<>();
 	private final List<String> wholeAggregates = new ArrayList<>();
+	private final List<String> modAggregates = new ArrayList<>();
 	private String givenId = "";
 	private String connectionString = "";
 	private boolean lineItems = true;
@@ -65,12 +67,13 @@ public class QuickBooksEntity extends ObjectRequest {
 	private static class LineKind {
 		String parent, add, mod, ret, id;
 		String groupAdd, groupMod, groupRet;
+		Map<String, String> modFields;
 		List<Line> lines;
 		boolean changed;
 	}
 
 	private static class Node {
-		final String name;
+		String name;
 		String content = "";
 		final List<Node> children = new ArrayList<>();
 
@@ -129,6 +132,23 @@ public class QuickBooksEntity extends ObjectRequest {
 	 */
 	protected void keepLoaded(String path) {
 		wholeAggregates.add(path);
+	}
+
+	/**
+	 * An aggregate that a mod names with Mod added (SalesOrPurchase is SalesOrPurchaseMod there).
+	 */
+	protected void modAggregate(String name) {
+		modAggregates.add(name);
+	}
+
+	/**
+	 * In a mod, a line of kind without a line id takes only these elements of its loaded Ret, each
+	 * given as its name or as "RetName=ModName".
+	 */
+	protected void modFields(String kind, String... names) {
+		kind(kind).modFields = new LinkedHashMap<>();
+		for (String name : names)
+			kind(kind).modFields.put(name.replaceFirst("=.*", ""), name.replaceFirst(".*=", ""));
 	}
 
 	/**
@@ -423,6 +443,15 @@ public class QuickBooksEntity extends ObjectRequest {
 		if (line.ret.isEmpty() && line.values.isEmpty())
 			return "";
 		Map<String, String> all = byId ? new LinkedHashMap<>() : flatten(line.ret);
+		if (mod && !byId && k.modFields != null) {
+			Map<String, String> loaded = all;
+			all = new LinkedHashMap<>();
+			for (Map.Entry<String, String> leaf : loaded.entrySet()) {
+				String top = leaf.getKey().replaceFirst("/.*", "");
+				if (k.modFields.containsKey(top))
+					all.put(k.modFields.get(top) + leaf.getKey().substring(top.length()), leaf.getValue());
+			}
+		}
 		if (k.id != null)
 			all.remove(k.id);
 		all.putAll(line.values);
@@ -497,6 +526,8 @@ public class QuickBooksEntity extends ObjectRequest {
 				parent.children.add(n);
 			}
 		}
+		if (mod)
+			top.children.forEach(c -> c.name = modAggregates.contains(c.name) ? c.name + "Mod" : c.name);
 		return "<" + aggregate + "Rq requestID=\"1\"><" + aggregate + ">" + build(top) + "</" + aggregate
 				+ "></" + aggregate + "Rq>";
 	}

@@ -9,6 +9,8 @@ public class ReceivePayment extends SalesTransaction {
 	public ReceivePayment() {
 		super("ReceivePayment", null);
 		defineLines(APPLIED, "", "AppliedToTxnAdd", "AppliedToTxnMod", "AppliedToTxnRet", null);
+		modFields(APPLIED, "TxnID", "Amount=PaymentAmount", "SetCredit", "DiscountAmount", "DiscountAccountRef",
+				"DiscountClassRef");
 		setElementOrder("CustomerRef", "ARAccountRef", "TxnDate", "RefNumber", "TotalAmount", "ExchangeRate",
 				"PaymentMethodRef", "Memo", "DepositToAccountRef", "IsAutoApply", "TxnID", "PaymentAmount", "SetCredit",
 				"CreditTxnID", "AppliedAmount", "DiscountAmount", "DiscountAccountRef");
@@ -54,8 +56,12 @@ public class ReceivePayment extends SalesTransaction {
 		return getLineField(APPLIED, i, "DiscountAmount");
 	}
 
+	/**
+	 * The amount set, else the loaded line's Amount.
+	 */
 	public String getAppliedToPaymentAmount(int i) {
-		return getLineField(APPLIED, i, "PaymentAmount");
+		String set = getLineField(APPLIED, i, "PaymentAmount");
+		return set.isEmpty() ? getAppliedToAmount(i) : set;
 	}
 
 	public String getAppliedToRefId(int i) {

@@ -17,6 +17,18 @@ public class TimeTrackingRecord extends QuickBooksEntity {
 		mapConfig("ClassId", "ClassRef/ListID");
 	}
 
+	/**
+	 * A TimeTrackingMod requires EntityRef and Duration: a mod that doesn't set them sends the loaded ones.
+	 */
+	@Override
+	protected String request(boolean mod) {
+		if (mod && !hasField("EntityRef"))
+			setFieldXml("EntityRef", getFieldXml("EntityRef"));
+		if (mod && !hasField("Duration"))
+			setField("Duration", getField("Duration"));
+		return super.request(mod);
+	}
+
 	public void parse(String retXml) {
 		loadResult(retXml);
 	}

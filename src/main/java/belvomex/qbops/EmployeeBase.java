@@ -216,7 +216,6 @@ public class EmployeeBase extends QBBase {
 	}
 	
 	protected void getData(RSBContext ctx, EmployeeRecord eRec ) throws RSBException {
-		if (!CommonUtils.isEmpty(ctx.getInput("name"))) eRec.setName(ctx.getInput("name"));
 		if (check(ctx.getInput("accountnumber"))) {
 			eRec.setAccountNumber(ctx.getInput("accountnumber"));
 		}
