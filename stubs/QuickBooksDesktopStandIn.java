@@ -10,7 +10,9 @@
  * (one DataRow per transaction in the report period that the filters select, then a TotalRow). A list element
  * added without a Name is refused, as QuickBooks does, and so are elements and requests that QuickBooks' schema lacks
  * (an employee's Name, which it makes from the first, middle and last names; plain aggregates a mod names XMod;
- * an AppliedToTxnMod's other elements; ItemAddRq) and a TimeTrackingMod without EntityRef or Duration.
+ * an AppliedToTxnMod's other elements; ItemAddRq; IncludeLinkedTxns in an EstimateAdd or EstimateMod; IncludeLinkedTxns,
+ * PaidStatus, IncludeLineItems, OwnerID and EntityFilter on the transaction queries that lack them), a line's elements and
+ * those of a BudgetSummaryReportQueryRq out of qbXML's order, and a TimeTrackingMod without EntityRef or Duration.
  *
  * Run: java stubs/QuickBooksDesktopStandIn.java <port> <user> <password>   (port 0 picks a free port)
  * It prints "... listening on http://127.0.0.1:<port>/" once it accepts connections.
@@ -44,6 +46,26 @@ public class QuickBooksDesktopStandIn {
    // aggregates that a mod names with Mod added, and what an AppliedToTxnMod may hold
    static final String MOD_AGGREGATES = "SalesOrPurchase|SalesAndPurchase|EmployeePayrollInfo";
    static final String APPLIED_MOD = "TxnID|PaymentAmount|SetCredit|DiscountAmount|DiscountAccountRef|DiscountClassRef";
+   // an element that a type's XAdd and XMod lack
+   static final Map<String, String> LACKS = Map.of("Employee", "Name", "Estimate", "IncludeLinkedTxns");
+   // the transaction query elements that only the types matching the pattern have
+   static final Map<String, String> QUERY_ELEMENTS = Map.of("IncludeLinkedTxns",
+         "Invoice|CreditMemo|Bill|Check|VendorCredit|Estimate|SalesOrder|ItemReceipt|PurchaseOrder|Charge", "PaidStatus", "Invoice|Bill|Charge",
+         "IncludeLineItems", "(?!Charge|TimeTracking).*", "OwnerID", "(?!TimeTracking).*", "EntityFilter", "(?!TimeTracking).*");
+   // aggregates whose children QuickBooks takes only in this order (X for XAdd, XMod and XRq)
+   static final Map<String, List<String>> ORDER = Map.of(
+         "ExpenseLine", List.of("TxnLineID", "AccountRef", "Amount", "TaxAmount", "Memo", "CustomerRef", "ClassRef", "SalesTaxCodeRef",
+               "BillableStatus", "SalesRepRef", "DataExt"),
+         "ItemLine", List.of("TxnLineID", "ItemRef", "InventorySiteRef", "InventorySiteLocationRef", "SerialNumber", "LotNumber", "Desc",
+               "Quantity", "UnitOfMeasure", "OverrideUOMSetRef", "Cost", "Amount", "TaxAmount", "CustomerRef", "ClassRef", "SalesTaxCodeRef",
+               "BillableStatus", "OverrideItemAccountRef", "LinkToTxn", "SalesRepRef", "DataExt"),
+         "PurchaseOrderLine", List.of("TxnLineID", "ItemRef", "ManufacturerPartNumber", "Desc", "Quantity", "UnitOfMeasure", "OverrideUOMSetRef",
+               "Rate", "ClassRef", "Amount", "TaxAmount", "InventorySiteLocationRef", "CustomerRef", "ServiceDate", "SalesTaxCodeRef",
+               "IsManuallyClosed", "OverrideItemAccountRef", "Other1", "Other2", "DataExt"),
+         "DepositLine", List.of("TxnLineID", "PaymentTxnID", "PaymentTxnLineID", "OverrideMemo", "OverrideCheckNumber", "OverrideClassRef",
+               "EntityRef", "AccountRef", "Memo", "CheckNumber", "PaymentMethodRef", "ClassRef", "Amount"),
+         "BudgetSummaryReportQuery", List.of("BudgetSummaryReportType", "DisplayReport", "FiscalYear", "BudgetCriterion", "ReportPeriod",
+               "ReportDateMacro", "ReportClassFilter", "SummarizeBudgetColumnsBy", "SummarizeBudgetRowsBy"));
 
    record Iter(Deque<Element> rest, int size) {}
 
@@ -179,6 +201,7 @@ public class QuickBooksDesktopStandIn {
 
    void answer(Element rq, Element rs) throws QbError {
       String name = rq.getTagName(), type = name.replaceFirst("(Add|Mod|Query)?Rq$", "");
+      checkOrder(rq);
       switch (name) {
          case "ListDelRq", "TxnDelRq" -> delete(rq, rs, name.startsWith("List"));
          case "ListDeletedQueryRq", "TxnDeletedQueryRq" -> deletedQuery(rq, rs, name.startsWith("List"));
@@ -214,7 +237,7 @@ public class QuickBooksDesktopStandIn {
 
    Element add(String type, Element add) throws QbError {
       if (add == null) throw new QbError(3000, "The request has no " + type + "Add element.");
-      if (type.equals("Employee") && child(add, "Name") != null) throw schema("Name", "EmployeeAdd");
+      for (Element c : kids(add)) if (c.getTagName().equals(LACKS.get(type))) throw schema(c.getTagName(), type + "Add");
       boolean txn = TXN.contains(type);
       if (!txn && child(add, "Name") == null && !UNNAMED.contains(type))
          throw new QbError(3000, "There is a missing element: \"Name\". A " + type + " list element must have a name.");
@@ -244,7 +267,7 @@ public class QuickBooksDesktopStandIn {
    Element mod(String type, Element mod) throws QbError {
       if (mod == null) throw new QbError(3000, "The request has no " + type + "Mod element.");
       for (Element c : kids(mod))
-         if (c.getTagName().matches(MOD_AGGREGATES) || c.getTagName().equals("Name") && type.equals("Employee")) throw schema(c.getTagName(), type + "Mod");
+         if (c.getTagName().matches(MOD_AGGREGATES) || c.getTagName().equals(LACKS.get(type))) throw schema(c.getTagName(), type + "Mod");
          else if (c.getTagName().equals("AppliedToTxnMod"))
             for (Element a : kids(c)) if (!a.getTagName().matches(APPLIED_MOD)) throw schema(a.getTagName(), "AppliedToTxnMod");
       for (String required : type.equals("TimeTracking") ? List.of("EntityRef", "Duration") : List.<String>of())
@@ -330,6 +353,8 @@ public class QuickBooksDesktopStandIn {
    void query(String type, Element rq, Element rs) throws QbError {
       Predicate<Element> kind = ret -> typeOf(ret).equals(type) || type.equals("Item") && typeOf(ret).startsWith("Item")
             || type.equals("Entity") && ENTITIES.contains(typeOf(ret));
+      for (Element c : kids(rq))
+         if (TXN.contains(type) && !type.matches(QUERY_ELEMENTS.getOrDefault(c.getTagName(), ".*"))) throw schema(c.getTagName(), type + "QueryRq");
       page(rq, rs, select(kind, rq, TXN.contains(type)).stream().map(ret -> shape(ret, rq)).toList());
    }
 
@@ -414,7 +439,7 @@ public class QuickBooksDesktopStandIn {
       for (Element f : kids(rq)) {
          String n = f.getTagName();
          if (!n.endsWith("Filter") || kids(f).stream().noneMatch(c -> c.getTagName().matches("(ListID|FullName)(WithChildren)?"))) continue;
-         String refKind = n.replaceFirst("^Transaction", "").replaceFirst("Filter$", "");
+         String refKind = n.replaceFirst("^(Transaction|TimeTracking)", "").replaceFirst("Filter$", "");
          List<Element> refs = refKind.equals("Entity") ? kids(ret).stream().filter(c -> c.getTagName().matches(ENTITY_REF)).toList()
                : descendants(ret).stream().filter(c -> c.getTagName().endsWith(refKind + "Ref")).toList();
          if (refs.stream().noneMatch(r -> refMatches(r, f))) return false;
@@ -782,6 +807,21 @@ public class QuickBooksDesktopStandIn {
    // QuickBooks refuses a request with an element its schema lacks
    static QbError schema(String element, String parent) {
       return new QbError(3000, "QuickBooks found an error when parsing the provided XML text stream: " + parent + " has no element " + element + ".");
+   }
+
+   // ... and one whose aggregate of ORDER holds its children out of that order
+   static void checkOrder(Element rq) throws QbError {
+      List<Element> all = descendants(rq);
+      all.add(rq);
+      for (Element a : all) {
+         List<String> order = ORDER.getOrDefault(a.getTagName().replaceFirst("(Add|Mod|Rq)$", ""), List.of());
+         int last = -1;
+         for (Element c : kids(a)) {
+            int i = order.indexOf(c.getTagName());
+            if (i >= 0 && i < last) throw schema(c.getTagName() + " after " + order.get(last), a.getTagName());
+            last = Math.max(last, i);
+         }
+      }
    }
 
    static QbError queryNotFound(String id) {

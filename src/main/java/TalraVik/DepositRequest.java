@@ -10,9 +10,9 @@ public class DepositRequest extends QuickBooksEntity {
 
 	public DepositRequest() {
 		super("Deposit", true);
-		setElementOrder("TxnLineID", "TxnDate", "DepositToAccountRef", "Memo", "CashBackInfoAdd", "CashBackInfoMod",
-				"CurrencyRef", "ExchangeRate", "PaymentTxnID", "PaymentTxnLineID", "EntityRef", "AccountRef",
-				"CheckNumber", "PaymentMethodRef", "ClassRef", "Amount", "ListID", "FullName");
+		setElementOrder("TxnLineID", "TxnDate", "DepositToAccountRef", "PaymentTxnID", "PaymentTxnLineID", "OverrideMemo",
+				"OverrideCheckNumber", "OverrideClassRef", "EntityRef", "AccountRef", "Memo", "CheckNumber", "PaymentMethodRef",
+				"ClassRef", "Amount", "CashBackInfoAdd", "CashBackInfoMod", "CurrencyRef", "ExchangeRate", "ListID", "FullName");
 		mapConfig("TransactionNumber", "TxnNumber");
 	}
 

@@ -13,6 +13,10 @@ public class PurchaseOrder extends PurchaseTransaction {
 				"Memo", "VendorMsg", "IsToBePrinted", "IsToBeEmailed", "IsTaxIncluded", "SalesTaxCodeRef", "Other1",
 				"Other2", "ExchangeRate", "PurchaseOrderLineAdd", "PurchaseOrderLineGroupAdd", "PurchaseOrderLineMod",
 				"PurchaseOrderLineGroupMod", "IsManuallyClosed");
+		setLineOrder("PurchaseOrderLine", "ItemGroupRef", "ItemRef", "ManufacturerPartNumber", "Desc", "Quantity",
+				"UnitOfMeasure", "OverrideUOMSetRef", "Rate", "ClassRef", "Amount", "TaxAmount", "InventorySiteLocationRef",
+				"CustomerRef", "ServiceDate", "SalesTaxCodeRef", "IsManuallyClosed", "OverrideItemAccountRef", "Other1",
+				"Other2", "DataExt");
 		mapConfig("TemplateName", "TemplateRef/FullName");
 		mapConfig("TemplateId", "TemplateRef/ListID");
 		mapConfig("ClassName", "ClassRef/FullName");

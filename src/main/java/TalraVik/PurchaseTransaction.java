@@ -20,6 +20,14 @@ public class PurchaseTransaction extends QuickBooksEntity {
 		String group = itemKind.equals("ItemLine") ? "ItemGroupLine" : itemKind + "Group";
 		defineLineGroups(itemKind, group + "Add", group + "Mod", group + "Ret");
 		defineLines("LinkedTxn", "", "LinkedTxn", "LinkedTxn", "LinkedTxn", null);
+		// an item group line starts with its ItemGroupRef
+		if (itemKind.equals("ItemLine"))
+			setLineOrder(itemKind, "ItemGroupRef", "ItemRef", "InventorySiteRef", "InventorySiteLocationRef", "SerialNumber",
+					"LotNumber", "Desc", "Quantity", "UnitOfMeasure", "OverrideUOMSetRef", "Cost", "Amount", "TaxAmount",
+					"CustomerRef", "ClassRef", "SalesTaxCodeRef", "BillableStatus", "OverrideItemAccountRef", "LinkToTxn",
+					"SalesRepRef", "DataExt");
+		setLineOrder("ExpenseLine", "AccountRef", "Amount", "TaxAmount", "Memo", "CustomerRef", "ClassRef", "SalesTaxCodeRef",
+				"BillableStatus", "SalesRepRef", "DataExt");
 		mapConfig("TransactionNumber", "TxnNumber");
 		mapConfig("ClearItemLinesFlag", "ClearItemLines");
 		mapConfig("ClearExpenseLinesFlag", "ClearExpenseLines");

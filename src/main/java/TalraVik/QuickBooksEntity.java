@@ -23,7 +23,8 @@ import quickbookscore.XmlNavigator;
  * <li>Repeated child aggregates (lines) of a kind K: {@code addLine(K)} (written KAdd in an add, KMod
  * in a mod), {@code getLineCount(K)} (KRet in the Ret), {@code get/setLineField(K, i, path)},
  * {@code getLineId}, {@code get/setLineXml(K, i)} (inner XML), {@code removeLine}, {@code resetLines},
- * {@code defineLines} for other element names, a parent aggregate or no line id. In a mod, lines with
+ * {@code defineLines} for other element names, a parent aggregate or no line id, {@code setLineOrder} for
+ * their own element order. In a mod, lines with
  * an id go as their id plus the fields set (-1 for new ones), lines without one go whole; a kind left
  * untouched is not sent.</li>
  * <li>{@code get(id)} / {@code setId(id)} / {@code getByName(name)} load by XQueryRq (OwnerID 0 for
@@ -33,7 +34,7 @@ import quickbookscore.XmlNavigator;
  * go to the new Ret.</li>
  * <li>{@code config("Name=Value")} sets, {@code config("Name")} reads a field (a name given to
  * {@link #mapConfig} stands for its path, an aggregate reads and sets as its inner XML; "KCount" and
- * "KAggregate[i]" are the lines of a defined kind),
+ * "KAggregate[i]" are the lines of a defined kind; IncludeLinkedTxns sets the read option),
  * while the component's settings (FullRequest, RecordToFile...) stay settings.</li>
  * <li>{@code setCustomField(name, value)} sends a DataExtModRq at once; {@code getId},
  * {@code getRequestXml} (the whole document with FullRequest=True), {@code getResponseXml},
@@ -68,6 +69,7 @@ public class QuickBooksEntity extends ObjectRequest {
 		String parent, add, mod, ret, id;
 		String groupAdd, groupMod, groupRet;
 		Map<String, String> modFields;
+		List<String> order;
 		List<Line> lines;
 		boolean changed;
 	}
@@ -124,6 +126,13 @@ public class QuickBooksEntity extends ObjectRequest {
 	protected void setElementOrder(String... names) {
 		order.clear();
 		order.addAll(List.of(names));
+	}
+
+	/**
+	 * The element names of the lines of kind in their schema order, where setElementOrder's is not it.
+	 */
+	protected void setLineOrder(String kind, String... names) {
+		kind(kind).order = List.of(names);
 	}
 
 	/**
@@ -317,6 +326,7 @@ public class QuickBooksEntity extends ObjectRequest {
 		k.mod = mod;
 		k.ret = ret;
 		k.id = id;
+		k.order = order;
 		kinds.put(kind, k);
 	}
 
@@ -420,7 +430,7 @@ public class QuickBooksEntity extends ObjectRequest {
 			return inner(line.ret);
 		Map<String, String> all = flatten(line.ret);
 		all.putAll(line.values);
-		return build(tree(all));
+		return build(tree(all), kind(kind).order);
 	}
 
 	/**
@@ -456,13 +466,13 @@ public class QuickBooksEntity extends ObjectRequest {
 			all.remove(k.id);
 		all.putAll(line.values);
 		all.remove(k.id == null ? "" : k.id);
-		String content = build(tree(all));
+		String content = build(tree(all), k.order);
 		return byId ? element(k.id, lineId.isEmpty() ? "-1" : lineId) + content : content;
 	}
 
 	// The request
 
-	private int rank(String name) {
+	private static int rank(List<String> order, String name) {
 		if (name.equals("ListID") || name.equals("TxnID"))
 			return -2;
 		if (name.equals("EditSequence"))
@@ -471,9 +481,9 @@ public class QuickBooksEntity extends ObjectRequest {
 		return i < 0 ? Integer.MAX_VALUE : i;
 	}
 
-	private void sort(Node node) {
-		node.children.sort(Comparator.comparingInt(c -> rank(c.name)));
-		node.children.forEach(this::sort);
+	private static void sort(Node node, List<String> order) {
+		node.children.sort(Comparator.comparingInt(c -> rank(order, c.name)));
+		node.children.forEach(c -> sort(c, order));
 	}
 
 	private static void write(Node node, StringBuilder out) {
@@ -491,8 +501,8 @@ public class QuickBooksEntity extends ObjectRequest {
 		return top;
 	}
 
-	private String build(Node top) {
-		sort(top);
+	private static String build(Node top, List<String> order) {
+		sort(top, order);
 		StringBuilder out = new StringBuilder();
 		write(top, out);
 		return out.toString();
@@ -528,7 +538,7 @@ public class QuickBooksEntity extends ObjectRequest {
 		}
 		if (mod)
 			top.children.forEach(c -> c.name = modAggregates.contains(c.name) ? c.name + "Mod" : c.name);
-		return "<" + aggregate + "Rq requestID=\"1\"><" + aggregate + ">" + build(top) + "</" + aggregate
+		return "<" + aggregate + "Rq requestID=\"1\"><" + aggregate + ">" + build(top, order) + "</" + aggregate
 				+ "></" + aggregate + "Rq>";
 	}
 
@@ -620,9 +630,9 @@ public class QuickBooksEntity extends ObjectRequest {
 	private void query(String filter, String key) throws RSBException {
 		String rq = objectName + "QueryRq";
 		exchange("<" + rq + " requestID=\"1\">" + filter
-				+ (isTxn() ? element("IncludeLineItems", String.valueOf(lineItems))
-						+ (linkedTxns ? element("IncludeLinkedTxns", "true") : "") : "")
-				+ element("OwnerID", "0") + "</" + rq + ">");
+				+ (isTxn() && queryHas(objectName, "IncludeLineItems") ? element("IncludeLineItems", String.valueOf(lineItems)) : "")
+				+ (isTxn() && linkedTxns && queryHas(objectName, "IncludeLinkedTxns") ? element("IncludeLinkedTxns", "true") : "")
+				+ (queryHas(objectName, "OwnerID") ? element("OwnerID", "0") : "") + "</" + rq + ">");
 		if (responses.isEmpty())
 			throw new QbException("There was a required element (\"" + key + "\") that could not be found in QuickBooks.");
 	}
@@ -829,6 +839,10 @@ public class QuickBooksEntity extends ObjectRequest {
 		if (SETTINGS.contains("," + name.toLowerCase() + ","))
 			return super.config(setting);
 		String value = eq < 0 ? null : setting.substring(eq + 1);
+		if (name.equalsIgnoreCase("IncludeLinkedTxns") && value != null) {
+			setIncludeLinkedTxns(Boolean.parseBoolean(value.trim()));
+			return "";
+		}
 		Matcher m = LINE_KEY.matcher(name);
 		if (m.matches() && kinds.containsKey(m.group(1))) {
 			String kind = m.group(1);

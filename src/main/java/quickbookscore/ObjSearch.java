@@ -35,6 +35,8 @@ public class ObjSearch {
 			+ "CreditCardCredit,CreditCardCharge,Estimate,SalesOrder,TimeTracking,ReceivePayment,JournalEntry,Deposit,"
 			+ "InventoryAdjustment,ItemReceipt,BillPaymentCheck,BillPaymentCreditCard,Charge,VehicleMileage,"
 			+ "BuildAssembly,Transfer,SalesTaxPaymentCheck,ARRefundCreditCard,";
+	private static final String LINKED_TXN_QUERIES = ",Invoice,CreditMemo,Bill,Check,VendorCredit,Estimate,SalesOrder,"
+			+ "ItemReceipt,PurchaseOrder,Charge,";
 	private static final String[] ACTIVE_STATUS = { "", "ActiveOnly", "InactiveOnly", "All" };
 	private static final String[] PAID_STATUS = { "", "All", "PaidOnly", "NotPaidOnly" };
 	public static final String[] ACCOUNT_TYPES = { "", "AccountsPayable", "AccountsReceivable", "Bank",
@@ -416,14 +418,34 @@ public class ObjSearch {
 				+ element("ModifiedDateRangeFilter", element("FromModifiedDate", f("FromModifiedDate"))
 						+ element("ToModifiedDate", f("ToModifiedDate")))
 				+ element("TxnDateRangeFilter", element("FromTxnDate", f("FromTxnDate")) + element("ToTxnDate", f("ToTxnDate")))
-				+ element("EntityFilter", element("ListID", f("EntityID")) + element("FullName", f("EntityName")))
+				+ element(objectName.equals("TimeTracking") ? "TimeTrackingEntityFilter" : "EntityFilter",
+						element("ListID", f("EntityID")) + element("FullName", f("EntityName")))
 				+ element("AccountFilter", element("ListID", f("AccountID")) + element("FullName", f("AccountName")))
 				+ criterion("RefNumberFilter", "RefNumberMatch", "RefNumberPart", "RefNumber")
 				+ element("RefNumberRangeFilter", element("FromRefNumber", f("FromRefNumber"))
 						+ element("ToRefNumber", f("ToRefNumber")))
-				+ element("PaidStatus", PAID_STATUS[paidStatus])
-				+ (includeLineItems ? element("IncludeLineItems", "true") : "")
-				+ (includeLinkedTxns ? element("IncludeLinkedTxns", "true") : "") + searchOptions;
+				+ (queryHas(objectName, "PaidStatus") ? element("PaidStatus", PAID_STATUS[paidStatus]) : "")
+				+ (includeLineItems && queryHas(objectName, "IncludeLineItems") ? element("IncludeLineItems", "true") : "")
+				+ (includeLinkedTxns && queryHas(objectName, "IncludeLinkedTxns") ? element("IncludeLinkedTxns", "true") : "")
+				+ searchOptions;
+	}
+
+	/**
+	 * Whether the query of a type has the element: IncludeLinkedTxns only some transaction queries,
+	 * PaidStatus those of Invoice, Bill and Charge, IncludeLineItems all but Charge and TimeTracking,
+	 * OwnerID all but TimeTracking.
+	 */
+	protected static boolean queryHas(String type, String element) {
+		switch (element) {
+		case "IncludeLinkedTxns":
+			return LINKED_TXN_QUERIES.contains("," + type + ",");
+		case "PaidStatus":
+			return ",Invoice,Bill,Charge,".contains("," + type + ",");
+		case "IncludeLineItems":
+			return !type.equals("Charge") && !type.equals("TimeTracking");
+		default:
+			return !type.equals("TimeTracking");
+		}
 	}
 
 	private static String balance(String operator, String amount) {

@@ -169,6 +169,14 @@ class DesktopTablesTest {
 	}
 
 	@Test
+	void estimateLinesGoWithoutTheReadOption() throws Exception {
+		run("INSERT INTO Customers (Name) VALUES ('Est')");
+		run("INSERT INTO EstimateLineItems (CustomerName, Date, ItemName, ItemQuantity, ItemRate, ItemAmount) VALUES ('Est', '2024-03-01', 'Widget', 2, 10, 20)");
+		ParamValue estimate = new ParamValue("@estimate", provider.getOutputItems().get(0).getAttr("EstimateId"));
+		assertEquals(Arrays.asList("Widget"), column("SELECT ItemName FROM EstimateLineItems WHERE EstimateId = @estimate", "ItemName", estimate));
+	}
+
+	@Test
 	void customFieldsComeBackEncodedOnce() throws Exception {
 		String fields = "<CustomField><Name>Tier</Name><Value>A&amp;B</Value></CustomField><CustomField><Name>Size</Name><Value>&lt;5</Value></CustomField>";
 		run("INSERT INTO Customers (Name, CustomFields) VALUES ('Custom', @f)", new ParamValue("@f", fields));

@@ -73,7 +73,7 @@ public class ReportBudgetSummary extends Report implements RSBOperation
 	}
 
 	/**
-	 * All five elements are always written in this fixed order, ahead of the shared filters. Any
+	 * The first three elements are always written in this fixed order, ahead of the shared filters. Any
 	 * input left empty is sent with its DEFAULT value.
 	 */
 	@Override
@@ -82,8 +82,19 @@ public class ReportBudgetSummary extends Report implements RSBOperation
 		budgetReportType.writeXml(buffer);
 		buffer.append("<FiscalYear >" + fiscalYear + "</FiscalYear>");
 		budgetCriterion.writeXml(buffer);
-		budgetColumnSummary.writeXml(buffer);
-		budgetRowSummary.writeXml(buffer);
+	}
+
+	/**
+	 * The two summaries close the request, after the report period and class filter.
+	 */
+	@Override
+	protected String getRawXml(String qbxmlVersion)
+	{
+		StringBuffer summaries = new StringBuffer();
+		budgetColumnSummary.writeXml(summaries);
+		budgetRowSummary.writeXml(summaries);
+		String end = "</" + getReportName() + "Rq>";
+		return super.getRawXml(qbxmlVersion).replace(end, summaries + end);
 	}
 
 	@Override

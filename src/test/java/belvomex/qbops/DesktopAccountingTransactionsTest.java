@@ -56,13 +56,14 @@ class DesktopAccountingTransactionsTest {
 	@Test
 	void deposit() throws Exception {
 		RSBItem added = call("qbAddDeposit", "deposittoaccount", "Checking", "date", "2024-05-02", "cashbackaccount",
-				"Petty Cash", "cashbackamount", "5.00", "itemaccount#", "Sales", "itemamount#", "10.00", "itemaccount#",
-				"Interest", "itemamount#", "2.50").get(0);
+				"Petty Cash", "cashbackamount", "5.00", "itemaccount#", "Sales", "itemamount#", "10.00", "itemmemo#", "Fees",
+				"itemaccount#", "Interest", "itemamount#", "2.50").get(0);
 		String id = added.getAttr("qb:id");
 		assertEquals("Petty Cash", added.getAttr("qb:cashbackaccount"));
 		RSBItem got = call("qbGetDeposit", "id", id).get(0);
 		assertEquals("2", got.getAttr("qb:itemcount"));
 		assertEquals("Interest", got.getAttr("qb:itemaccount#2"));
+		assertEquals("Fees", got.getAttr("qb:itemmemo#1"));
 		// the second line, absent from the update, is deleted
 		RSBItem updated = call("qbUpdateDeposit", "id", id, "item_behavior#", "UPDATE", "itemlineid#",
 				got.getAttr("qb:itemlineid#1"), "itemamount#", "12.00", "deleteabsentlines", "DepositLineItems").get(0);
@@ -110,6 +111,7 @@ class DesktopAccountingTransactionsTest {
 		assertTrue(new UpdateTimeTracking().info().contains("<input name='date' "));
 		assertEquals("2024-07-09", call("qbUpdateTimeTracking", "id", id, "date", "2024-07-09").get(0).getAttr("qb:date"));
 		assertEquals("Bob", call("qbGetTimeTracking", "id", id).get(0).getAttr("qb:employeename"));
+		assertEquals(List.of(id), SalesTransactionsTest.all(call("qbSearchTimeTracking", "employee", "Bob", "connectionguid", "tt"), "id"));
 		searchAndDelete("TimeTracking", id, "2024-07", "2024-08");
 	}
 
