@@ -10,9 +10,10 @@
  * (one DataRow per transaction in the report period that the filters select, then a TotalRow). A list element
  * added without a Name is refused, as QuickBooks does, and so are elements and requests that QuickBooks' schema lacks
  * (an employee's Name, which it makes from the first, middle and last names; plain aggregates a mod names XMod;
- * an AppliedToTxnMod's other elements; ItemAddRq; IncludeLinkedTxns in an EstimateAdd or EstimateMod; IncludeLinkedTxns,
- * PaidStatus, IncludeLineItems, OwnerID and EntityFilter on the transaction queries that lack them), a line's elements and
- * those of a BudgetSummaryReportQueryRq out of qbXML's order, and a TimeTrackingMod without EntityRef or Duration.
+ * ApplyCheckToTxnAdd in a CheckMod; an AppliedToTxnMod's other elements; ItemAddRq; IncludeLinkedTxns in an EstimateAdd or
+ * EstimateMod; IncludeLinkedTxns, PaidStatus, IncludeLineItems, OwnerID and EntityFilter on the transaction queries that
+ * lack them), the elements of a line, a bill, an item receipt, a purchase order, a discount, group or fixed asset item
+ * and a BudgetSummaryReportQueryRq out of qbXML's order, and a TimeTrackingMod without EntityRef or Duration.
  *
  * Run: java stubs/QuickBooksDesktopStandIn.java <port> <user> <password>   (port 0 picks a free port)
  * It prints "... listening on http://127.0.0.1:<port>/" once it accepts connections.
@@ -43,8 +44,8 @@ public class QuickBooksDesktopStandIn {
    static final String SUPPORTED = "1.0 1.1 2.0 2.1 3.0 4.0 4.1 5.0 6.0 7.0 8.0 9.0 10.0 11.0 12.0 13.0".replaceAll("(\\S+) ?",
          "SupportedQBXMLVersion=$1;");
    static final String NO_MATCH = "A query request did not find a matching object in QuickBooks";
-   // aggregates that a mod names with Mod added, and what an AppliedToTxnMod may hold
-   static final String MOD_AGGREGATES = "SalesOrPurchase|SalesAndPurchase|EmployeePayrollInfo";
+   // aggregates that a mod names with Mod added (ApplyCheckToTxnAdd as ApplyCheckToTxnMod), and what an AppliedToTxnMod may hold
+   static final String MOD_AGGREGATES = "SalesOrPurchase|SalesAndPurchase|EmployeePayrollInfo|FixedAssetSalesInfo|ApplyCheckToTxnAdd";
    static final String APPLIED_MOD = "TxnID|PaymentAmount|SetCredit|DiscountAmount|DiscountAccountRef|DiscountClassRef";
    // an element that a type's XAdd and XMod lack
    static final Map<String, String> LACKS = Map.of("Employee", "Name", "Estimate", "IncludeLinkedTxns");
@@ -52,20 +53,38 @@ public class QuickBooksDesktopStandIn {
    static final Map<String, String> QUERY_ELEMENTS = Map.of("IncludeLinkedTxns",
          "Invoice|CreditMemo|Bill|Check|VendorCredit|Estimate|SalesOrder|ItemReceipt|PurchaseOrder|Charge", "PaidStatus", "Invoice|Bill|Charge",
          "IncludeLineItems", "(?!Charge|TimeTracking).*", "OwnerID", "(?!TimeTracking).*", "EntityFilter", "(?!TimeTracking).*");
-   // aggregates whose children QuickBooks takes only in this order (X for XAdd, XMod and XRq)
-   static final Map<String, List<String>> ORDER = Map.of(
-         "ExpenseLine", List.of("TxnLineID", "AccountRef", "Amount", "TaxAmount", "Memo", "CustomerRef", "ClassRef", "SalesTaxCodeRef",
-               "BillableStatus", "SalesRepRef", "DataExt"),
-         "ItemLine", List.of("TxnLineID", "ItemRef", "InventorySiteRef", "InventorySiteLocationRef", "SerialNumber", "LotNumber", "Desc",
+   // aggregates whose children QuickBooks takes only in this order (X for XAdd, XMod and XRq); PURCHASE is a bill's and
+   // an item receipt's
+   static final List<String> PURCHASE = List.of("RefNumber", "TermsRef", "Memo", "IsTaxIncluded", "SalesTaxCodeRef", "ExchangeRate",
+         "LinkToTxnID", "ExpenseLineAdd", "ItemLineAdd", "ItemGroupLineAdd", "ClearExpenseLines", "ExpenseLineMod", "ClearItemLines",
+         "ItemLineMod", "ItemGroupLineMod");
+   static final Map<String, List<String>> ORDER = Map.ofEntries(Map.entry("Bill", PURCHASE), Map.entry("ItemReceipt", PURCHASE),
+         Map.entry("PurchaseOrder", List.of("ShipMethodRef", "FOB", "IsManuallyClosed", "Memo", "VendorMsg", "PurchaseOrderLineAdd",
+               "PurchaseOrderLineGroupAdd", "PurchaseOrderLineMod", "PurchaseOrderLineGroupMod")),
+         Map.entry("SalesOrderLine", List.of("TxnLineID", "ItemRef", "Desc", "Quantity", "UnitOfMeasure", "OverrideUOMSetRef", "Rate",
+               "RatePercent", "PriceLevelRef", "ClassRef", "Amount", "TaxAmount", "InventorySiteRef", "InventorySiteLocationRef",
+               "SerialNumber", "LotNumber", "SalesTaxCodeRef", "IsManuallyClosed", "Other1", "Other2", "DataExt")),
+         Map.entry("ItemDiscount", List.of("Name", "BarCode", "IsActive", "ClassRef", "ParentRef", "ItemDesc", "SalesTaxCodeRef",
+               "DiscountRate", "DiscountRatePercent", "AccountRef")),
+         Map.entry("ItemGroup", List.of("Name", "BarCode", "IsActive", "ItemDesc", "UnitOfMeasureSetRef", "ForceUOMChange",
+               "IsPrintItemsInGroup", "ClearItemsInGroup", "ItemGroupLine")),
+         Map.entry("ItemFixedAsset", List.of("Name", "BarCode", "IsActive", "ClassRef", "AcquiredAs", "PurchaseDesc", "PurchaseDate",
+               "PurchaseCost", "VendorOrPayeeName", "AssetAccountRef", "FixedAssetSalesInfo", "FixedAssetSalesInfoMod", "AssetDesc",
+               "Location", "PONumber", "SerialNumber", "WarrantyExpDate", "Notes", "AssetNumber", "CostBasis",
+               "YearEndAccumulatedDepreciation", "YearEndBookValue")),
+         Map.entry("FixedAssetSalesInfo", List.of("SalesDesc", "SalesDate", "SalesPrice", "SalesExpense")),
+         Map.entry("ExpenseLine", List.of("TxnLineID", "AccountRef", "Amount", "TaxAmount", "Memo", "CustomerRef", "ClassRef", "SalesTaxCodeRef",
+               "BillableStatus", "SalesRepRef", "DataExt")),
+         Map.entry("ItemLine", List.of("TxnLineID", "ItemRef", "InventorySiteRef", "InventorySiteLocationRef", "SerialNumber", "LotNumber", "Desc",
                "Quantity", "UnitOfMeasure", "OverrideUOMSetRef", "Cost", "Amount", "TaxAmount", "CustomerRef", "ClassRef", "SalesTaxCodeRef",
-               "BillableStatus", "OverrideItemAccountRef", "LinkToTxn", "SalesRepRef", "DataExt"),
-         "PurchaseOrderLine", List.of("TxnLineID", "ItemRef", "ManufacturerPartNumber", "Desc", "Quantity", "UnitOfMeasure", "OverrideUOMSetRef",
+               "BillableStatus", "OverrideItemAccountRef", "LinkToTxn", "SalesRepRef", "DataExt")),
+         Map.entry("PurchaseOrderLine", List.of("TxnLineID", "ItemRef", "ManufacturerPartNumber", "Desc", "Quantity", "UnitOfMeasure", "OverrideUOMSetRef",
                "Rate", "ClassRef", "Amount", "TaxAmount", "InventorySiteLocationRef", "CustomerRef", "ServiceDate", "SalesTaxCodeRef",
-               "IsManuallyClosed", "OverrideItemAccountRef", "Other1", "Other2", "DataExt"),
-         "DepositLine", List.of("TxnLineID", "PaymentTxnID", "PaymentTxnLineID", "OverrideMemo", "OverrideCheckNumber", "OverrideClassRef",
-               "EntityRef", "AccountRef", "Memo", "CheckNumber", "PaymentMethodRef", "ClassRef", "Amount"),
-         "BudgetSummaryReportQuery", List.of("BudgetSummaryReportType", "DisplayReport", "FiscalYear", "BudgetCriterion", "ReportPeriod",
-               "ReportDateMacro", "ReportClassFilter", "SummarizeBudgetColumnsBy", "SummarizeBudgetRowsBy"));
+               "IsManuallyClosed", "OverrideItemAccountRef", "Other1", "Other2", "DataExt")),
+         Map.entry("DepositLine", List.of("TxnLineID", "PaymentTxnID", "PaymentTxnLineID", "OverrideMemo", "OverrideCheckNumber", "OverrideClassRef",
+               "EntityRef", "AccountRef", "Memo", "CheckNumber", "PaymentMethodRef", "ClassRef", "Amount")),
+         Map.entry("BudgetSummaryReportQuery", List.of("BudgetSummaryReportType", "DisplayReport", "FiscalYear", "BudgetCriterion", "ReportPeriod",
+               "ReportDateMacro", "ReportClassFilter", "SummarizeBudgetColumnsBy", "SummarizeBudgetRowsBy")));
 
    record Iter(Deque<Element> rest, int size) {}
 

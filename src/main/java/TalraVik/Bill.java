@@ -7,8 +7,8 @@ public class Bill extends PurchaseTransaction {
 	public Bill() {
 		super("Bill", "ItemLine", "AmountDue");
 		setElementOrder("VendorRef", "APAccountRef", "TxnDate", "DueDate", "RefNumber", "TermsRef", "Memo",
-				"ExchangeRate", "LinkToTxnID", "ExpenseLineAdd", "ItemLineAdd", "ItemGroupLineAdd", "ClearExpenseLines",
-				"ExpenseLineMod", "ClearItemLines", "ItemLineMod", "ItemGroupLineMod");
+				"IsTaxIncluded", "SalesTaxCodeRef", "ExchangeRate", "LinkToTxnID", "ExpenseLineAdd", "ItemLineAdd",
+				"ItemGroupLineAdd", "ClearExpenseLines", "ExpenseLineMod", "ClearItemLines", "ItemLineMod", "ItemGroupLineMod");
 	}
 
 	public boolean isPaid() {

@@ -8,10 +8,12 @@ public class Check extends PurchaseTransaction {
 	public Check() {
 		super("Check", "ItemLine", "Amount");
 		setElementOrder("AccountRef", "PayeeEntityRef", "RefNumber", "TxnDate", "Memo", "Address", "IsToBePrinted",
-				"IsTaxIncluded", "SalesTaxCodeRef", "ExchangeRate", "ApplyCheckToTxnAdd", "ExpenseLineAdd", "ItemLineAdd",
-				"ItemGroupLineAdd", "ClearExpenseLines", "ExpenseLineMod", "ClearItemLines", "ItemLineMod", "ItemGroupLineMod");
+				"IsTaxIncluded", "SalesTaxCodeRef", "ExchangeRate", "ApplyCheckToTxnAdd", "ApplyCheckToTxnMod",
+				"ExpenseLineAdd", "ItemLineAdd", "ItemGroupLineAdd", "ClearExpenseLines", "ExpenseLineMod", "ClearItemLines",
+				"ItemLineMod", "ItemGroupLineMod");
 		mapConfig("ApplyCheckToTxnId", "ApplyCheckToTxnAdd/TxnID");
 		mapConfig("ApplyCheckToTxnAmount", "ApplyCheckToTxnAdd/Amount");
+		modAggregate("ApplyCheckToTxnAdd");
 	}
 
 	public void setAddress(String xml) {

@@ -6,8 +6,8 @@ package TalraVik;
 public class ItemReceipt extends PurchaseTransaction {
 	public ItemReceipt() {
 		super("ItemReceipt", "ItemLine", "TotalAmount");
-		setElementOrder("VendorRef", "APAccountRef", "TxnDate", "RefNumber", "Memo", "ExchangeRate", "LinkToTxnID",
-				"ExpenseLineAdd", "ItemLineAdd", "ItemGroupLineAdd", "ClearExpenseLines", "ExpenseLineMod", "ClearItemLines",
-				"ItemLineMod", "ItemGroupLineMod");
+		setElementOrder("VendorRef", "APAccountRef", "TxnDate", "RefNumber", "Memo", "IsTaxIncluded", "SalesTaxCodeRef",
+				"ExchangeRate", "LinkToTxnID", "ExpenseLineAdd", "ItemLineAdd", "ItemGroupLineAdd", "ClearExpenseLines",
+				"ExpenseLineMod", "ClearItemLines", "ItemLineMod", "ItemGroupLineMod");
 	}
 }

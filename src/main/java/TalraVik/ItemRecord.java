@@ -22,18 +22,20 @@ public class ItemRecord extends QuickBooksEntity {
 
 	public ItemRecord() {
 		super("Item", false);
-		setElementOrder("Name", "IsActive", "ParentRef", "ManufacturerPartNumber", "UnitOfMeasureSetRef",
+		setElementOrder("Name", "IsActive", "ParentRef", "ItemDesc", "ManufacturerPartNumber", "UnitOfMeasureSetRef",
 				"IsTaxIncluded", "SalesTaxCodeRef", "SalesOrPurchase", "SalesAndPurchase", "Desc", "Price",
-				"PricePercent", "AccountRef", "SalesDesc", "SalesPrice", "IncomeAccountRef", "PurchaseDesc",
-				"PurchaseCost", "PurchaseTaxCodeRef", "COGSAccountRef", "ExpenseAccountRef", "PrefVendorRef",
-				"AssetAccountRef", "BuildPoint", "ReorderPoint", "QuantityOnHand", "TotalValue", "InventoryDate",
-				"ItemDesc", "ItemGroupLine", "ItemInventoryAssemblyLine", "ItemSalesTaxRef", "DiscountRate",
-				"DiscountRatePercent", "DepositToAccountRef", "PaymentMethodRef", "TaxRate", "TaxVendorRef", "ItemRef",
-				"ItemInventoryRef", "Quantity", "UnitOfMeasure", "ListID", "FullName");
+				"PricePercent", "DiscountRate", "DiscountRatePercent", "AccountRef", "SalesDesc", "SalesDate", "SalesPrice",
+				"IncomeAccountRef", "AcquiredAs", "PurchaseDesc", "PurchaseDate", "PurchaseCost", "PurchaseTaxCodeRef",
+				"COGSAccountRef", "ExpenseAccountRef", "PrefVendorRef", "VendorOrPayeeName", "AssetAccountRef",
+				"FixedAssetSalesInfo", "FixedAssetSalesInfoMod", "BuildPoint", "ReorderPoint", "QuantityOnHand",
+				"TotalValue", "InventoryDate", "ItemGroupLine", "ItemInventoryAssemblyLine", "ItemSalesTaxRef",
+				"DepositToAccountRef", "PaymentMethodRef", "TaxRate", "TaxVendorRef", "ItemRef", "ItemInventoryRef",
+				"Quantity", "UnitOfMeasure", "ListID", "FullName");
 		keepLoaded("SalesOrPurchase");
 		keepLoaded("SalesAndPurchase");
 		modAggregate("SalesOrPurchase");
 		modAggregate("SalesAndPurchase");
+		modAggregate("FixedAssetSalesInfo");
 		mapConfig("TaxIncluded", "IsTaxIncluded");
 		mapConfig("PurchaseTaxCodeName", "PurchaseTaxCodeRef/FullName");
 		mapConfig("PurchaseTaxCodeId", "PurchaseTaxCodeRef/ListID");

@@ -10,9 +10,9 @@ public class PurchaseOrder extends PurchaseTransaction {
 		super("PurchaseOrder", "PurchaseOrderLine", "TotalAmount");
 		setElementOrder("VendorRef", "ClassRef", "InventorySiteRef", "ShipToEntityRef", "TemplateRef", "TxnDate",
 				"RefNumber", "VendorAddress", "ShipAddress", "TermsRef", "DueDate", "ExpectedDate", "ShipMethodRef", "FOB",
-				"Memo", "VendorMsg", "IsToBePrinted", "IsToBeEmailed", "IsTaxIncluded", "SalesTaxCodeRef", "Other1",
-				"Other2", "ExchangeRate", "PurchaseOrderLineAdd", "PurchaseOrderLineGroupAdd", "PurchaseOrderLineMod",
-				"PurchaseOrderLineGroupMod", "IsManuallyClosed");
+				"IsManuallyClosed", "Memo", "VendorMsg", "IsToBePrinted", "IsToBeEmailed", "IsTaxIncluded", "SalesTaxCodeRef",
+				"Other1", "Other2", "ExchangeRate", "PurchaseOrderLineAdd", "PurchaseOrderLineGroupAdd", "PurchaseOrderLineMod",
+				"PurchaseOrderLineGroupMod");
 		setLineOrder("PurchaseOrderLine", "ItemGroupRef", "ItemRef", "ManufacturerPartNumber", "Desc", "Quantity",
 				"UnitOfMeasure", "OverrideUOMSetRef", "Rate", "ClassRef", "Amount", "TaxAmount", "InventorySiteLocationRef",
 				"CustomerRef", "ServiceDate", "SalesTaxCodeRef", "IsManuallyClosed", "OverrideItemAccountRef", "Other1",

@@ -144,7 +144,8 @@ public class QuickBooksEntity extends ObjectRequest {
 	}
 
 	/**
-	 * An aggregate that a mod names with Mod added (SalesOrPurchase is SalesOrPurchaseMod there).
+	 * An aggregate that a mod names with Mod added, or in place of Add (SalesOrPurchase is SalesOrPurchaseMod there,
+	 * ApplyCheckToTxnAdd ApplyCheckToTxnMod).
 	 */
 	protected void modAggregate(String name) {
 		modAggregates.add(name);
@@ -537,7 +538,7 @@ public class QuickBooksEntity extends ObjectRequest {
 			}
 		}
 		if (mod)
-			top.children.forEach(c -> c.name = modAggregates.contains(c.name) ? c.name + "Mod" : c.name);
+			top.children.forEach(c -> c.name = modAggregates.contains(c.name) ? c.name.replaceFirst("Add$", "") + "Mod" : c.name);
 		return "<" + aggregate + "Rq requestID=\"1\"><" + aggregate + ">" + build(top, order) + "</" + aggregate
 				+ "></" + aggregate + "Rq>";
 	}

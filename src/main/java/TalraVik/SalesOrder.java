@@ -9,10 +9,9 @@ public class SalesOrder extends SalesTransaction {
 		setElementOrder("ItemGroupRef", "ItemRef", "Desc", "Quantity", "UnitOfMeasure", "Rate", "RatePercent",
 				"PriceLevelRef", "CustomerRef", "ClassRef", "TemplateRef", "TxnDate", "RefNumber", "BillAddress", "ShipAddress",
 				"PONumber", "TermsRef", "DueDate", "SalesRepRef", "FOB", "ShipDate", "ShipMethodRef", "ItemSalesTaxRef",
-				"IsManuallyClosed", "Memo", "CustomerMsgRef", "IsToBePrinted", "IsToBeEmailed", "IsTaxIncluded",
-				"CustomerSalesTaxCodeRef", "Other", "ExchangeRate", "Amount", "InventorySiteRef", "SerialNumber", "LotNumber",
-				"ServiceDate", "SalesTaxCodeRef", "MarkupRate", "MarkupRatePercent", "OverrideItemAccountRef", "Other1",
-				"Other2", "LinkToTxn");
+				"Amount", "InventorySiteRef", "SerialNumber", "LotNumber", "ServiceDate", "SalesTaxCodeRef", "IsManuallyClosed",
+				"Memo", "CustomerMsgRef", "IsToBePrinted", "IsToBeEmailed", "IsTaxIncluded", "CustomerSalesTaxCodeRef", "Other",
+				"ExchangeRate", "MarkupRate", "MarkupRatePercent", "OverrideItemAccountRef", "Other1", "Other2", "LinkToTxn");
 	}
 
 	public void clearItems() {

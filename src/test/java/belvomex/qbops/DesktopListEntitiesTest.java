@@ -173,8 +173,9 @@ class DesktopListEntitiesTest {
 		assertEquals("Service", labor.getAttr("qb:type"));
 		call("qbAddItem", "name", "Parts", "type", "noninventory", "price", "9", "purchasecost", "4", "account",
 				"Fees");
-		RSBItem kit = call("qbAddItem", "name", "Kit", "type", "group", "description", "A kit", "lineitemname#",
-				"Labor", "lineitemquantity#", "2", "lineitemname#", "Parts", "lineitemquantity#", "3").get(0);
+		RSBItem kit = call("qbAddItem", "name", "Kit", "type", "group", "description", "A kit", "unitofmeasure", "Each",
+				"lineitemname#", "Labor", "lineitemquantity#", "2", "lineitemname#", "Parts", "lineitemquantity#", "3")
+				.get(0);
 		String id = kit.getAttr("qb:id");
 		assertEquals(List.of("Labor", "Parts"), values(kit, "qb:lineitemname"));
 
@@ -200,6 +201,20 @@ class DesktopListEntitiesTest {
 		assertEquals(List.of(id), found.stream().map(i -> i.getAttr("qb:id")).toList());
 		assertEquals("true", call("qbDeleteItem", "id", id).get(0).getAttr("qb:success"));
 		assertTrue(call("qbGetItem", "id", id).isEmpty());
+	}
+
+	@Test
+	void discountAndFixedAssetItems() throws Exception {
+		RSBItem discount = call("qbAddItem", "name", "Promo", "type", "discount", "description", "Ten off", "price", "2.00",
+				"account", "Fees").get(0);
+		assertEquals("2.00", discount.getAttr("qb:price"));
+		String van = call("qbAddItem", "name", "Van", "type", "fixedasset", "assetacquiredas", "New", "purchasedescription",
+				"A van", "purchasedate", "2026-01-02", "purchasecost", "9000", "vendororpayeename", "Acme", "assetaccount",
+				"Vehicles").get(0).getAttr("qb:id");
+		RSBItem sold = call("qbUpdateItem", "id", van, "description", "Sold", "price", "5000", "datesold", "2026-12-01",
+				"salesexpense", "100").get(0);
+		assertEquals(List.of("Sold", "5000", "2026-12-01", "100"), List.of(sold.getAttr("qb:description"),
+				sold.getAttr("qb:price"), sold.getAttr("qb:datesold"), sold.getAttr("qb:salesexpense")));
 	}
 
 	@Test

@@ -110,7 +110,7 @@ class DesktopPurchaseTransactionsTest {
 	@Test
 	void bill() throws Exception {
 		RSBItem added = cycle("Bill", "B-1", "BillExpenseItems", new String[] { "vendorname", "Acme", "duedate",
-				"2026-04-05", "customfield_name#", "Color", "customfield_value#", "Red" },
+				"2026-04-05", "istaxincluded", "true", "customfield_name#", "Color", "customfield_value#", "Red" },
 				"Please enter the ID of the Bill you want to retrieve.");
 		assertEquals("2026-04-05", added.getAttr("qb:duedate"));
 		assertEquals("Red", added.getAttr("qb:customfield_value"));
@@ -141,6 +141,9 @@ class DesktopPurchaseTransactionsTest {
 	void check() throws Exception {
 		cycle("Check", "C-1", "CheckExpenseLines", new String[] { "account", "Checking", "payee", "Acme" },
 				"Please enter the ID of the Check you want to retrieve.");
+		String bill = call("qbAddBill", "vendorname", "Acme", "itemname#", "Widget").get(0).getAttr("qb:id");
+		String id = call("qbAddCheck", "account", "Checking", "payee", "Acme", "itemname#", "Widget").get(0).getAttr("qb:id");
+		call("qbUpdateCheck", "id", id, "applychecktotxnid", bill, "applychecktotxnamount", "5.00");
 	}
 
 	@Test
@@ -157,7 +160,8 @@ class DesktopPurchaseTransactionsTest {
 
 	@Test
 	void itemReceipt() throws Exception {
-		cycle("ItemReceipt", "IR-1", "ItemReceiptExpenseItems", new String[] { "vendorname", "Acme" },
+		cycle("ItemReceipt", "IR-1", "ItemReceiptExpenseItems", new String[] { "vendorname", "Acme", "istaxincluded",
+				"true" },
 				"Please enter the ID of the ItemReceipt you want to retrieve.");
 	}
 
@@ -177,6 +181,9 @@ class DesktopPurchaseTransactionsTest {
 				"Please enter either referencenumber or ID of the Purchase Order");
 		assertEquals("Leeds", added.getAttr("qb:shippingcity"));
 		assertEquals("Leeds", added.getAttr("qb:vendorcity"));
+		String id = call("qbAddPurchaseOrder", "vendorname", "Supplies Inc", "itemname#", "Widget").get(0).getAttr("qb:id");
+		call("qbUpdatePurchaseOrder", "id", id, "ismanuallyclosed", "true", "memo", "closed");
+		assertEquals("True", call("qbGetPurchaseOrder", "id", id).get(0).getAttr("qb:ismanuallyclosed"));
 	}
 
 	/**

@@ -117,6 +117,10 @@ class SalesTransactionsTest {
 	@Test
 	void salesOrder() throws Exception {
 		itemCycle("SalesOrder");
+		RSBItem added = call("qbAddSalesOrder", "customername", "Ann", "itemname#1", "Cut").get(0);
+		RSBItem updated = call("qbUpdateSalesOrder", "id", added.getAttr("qb:id"), "item_behavior#1", "UPDATE",
+				"itemlineid#1", added.getAttr("qb:itemlineid"), "itemmanuallyclosed#1", "true", "itemamount#1", "25").get(0);
+		assertEquals(List.of("True"), lines(updated, "itemmanuallyclosed"));
 	}
 
 	@Test
