@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import belvomex.quickbooks.OperationContext;
@@ -273,7 +274,9 @@ class CacheIO {
 		if (columnNames != null && (columnNames.size() > 0)) {
 			// Added before the columns are recomputed, so the meta table gets a column for the
 			// cached date. The first column list only checks that the bag is not empty.
-			meta.setAttr("rsb:cached_date", new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'").format(new Date()));
+			SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'");
+			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+			meta.setAttr("rsb:cached_date", dateFormat.format(new Date()));
 			Vector updatedColumnNames = CacheIO.getColumnNames(meta);
 			try {
 				DatabaseUtil.createTable(database, updatedColumnNames, META);
