@@ -84,11 +84,13 @@ class CachedTable {
 	 */
 	static void store(DataProvider provider, String table, ResultSet rows) throws Exception {
 		String target = target(provider);
-		DatabaseSession session;
+		DatabaseSession session = null;
 		try {
 			session = DatabaseUtil.open(target);
 			DatabaseUtil.configure(session);
 		} catch (SQLException e) {
+			if (session != null)
+				DatabaseUtil.close(session);
 			throw new SQLException("Cannot open the database connection.", "HY000", e);
 		}
 		try {
