@@ -98,6 +98,7 @@ public class CallbackListener {
 		if (server == null)
 			startListening();
 		try (Socket s = server.accept()) {
+			s.setSoTimeout(server.getSoTimeout());
 			String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
 			String query = line == null || line.split(" ").length < 2 ? null : URI.create(line.split(" ")[1]).getRawQuery();
 			String verifier = "";
