@@ -53,7 +53,7 @@ public class JournalEntry extends QuickBooksEntity {
 	@Override
 	public void update() throws RSBException {
 		for (int i = 0; i < getLineCount(); i++)
-			setLineField(LINE, i, "JournalLineType", getLineField(LINE, i, "JournalLineType"));
+			setLineType(i, getLineType(i));
 		super.update();
 	}
 
