@@ -60,11 +60,9 @@ public class MetadataQueryExecutor {
       // passed alongside the items. sys_keycolumns gets no column metadata.
       if (!StringUtil.equalsIgnoreCase("sys_keycolumns", select.from)) {
         // column metadata for the queried table
-        command = SqlCommand.parse("Select * from sys_tablecolumns WHERE TableName=" + select.from);
         psMeta = null;
-        // Parameters are null here, so the generated WHERE must carry the table name as literal
-        // text rather than a parameter reference.
-        psMeta = resolveItems(command.getSelect(), null);
+        // The table name is passed as a value, so it needs no quoting in any query text.
+        psMeta = getTableColumns(select.from);
       }
     }
     // Reached for sys_keycolumns and unrecognised table names; psMeta is null for sys_keycolumns.
