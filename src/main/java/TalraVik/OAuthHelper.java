@@ -355,6 +355,8 @@ private static void requestTokenWithListener(OAuthConfig oauthConfg, RSBContext 
      oauthConfg.setCallbackURL(callbackUrl);
   
      // open web browser to get token and then start the listener
+     boolean timedout = false;
+     try {
      String url = buildAuthorizeUrl(oauthConfg, rsbContext, true);
 
      String browserCmd = getBrowserCommand();
@@ -366,7 +368,6 @@ private static void requestTokenWithListener(OAuthConfig oauthConfg, RSBContext 
 
      // The callback is awaited for at most two minutes; doEvents drives the listener in each pass.
      Date timeout = CommonUtils.addMinutes(CommonUtils.now(), 2);
-     boolean timedout = false;
      while(listener.isWaiting() && !timedout) {
        listener.doEvents();
 
@@ -374,15 +375,18 @@ private static void requestTokenWithListener(OAuthConfig oauthConfg, RSBContext 
 	     timedout = true;
      }
    
+     } finally {
      // Listening stops before the timeout check, so the port is released on both paths.
      listener.stopListening();
+     }
   
      if(timedout) 
 	   throw new ConnectorException("Timeout, please try this again.");
    }
    
    // retrieve the parameters input by the user and then send one request to get token
-   oauthConfg.setParameters(CommonUtils.matchAttributes(rsbContext.getInputItem(), "param:*"));
+   if(rsbContext != null)
+     oauthConfg.setParameters(CommonUtils.matchAttributes(rsbContext.getInputItem(), "param:*"));
    requestAccessToken(oauthConfg, rsbContext, updateItems);
  }
 
