@@ -52,6 +52,8 @@ class ObjectIdentifier extends AsnElement
      int value = 0;
      int ch;
      do {
+       if (len == 0)
+         throw new AsnException(446, "Error decoding.");
        ch = content[oix++] & 0xff;
        // If any of the top 7 bits are set, the next 7-bit shift would overflow 32 bits.
        if ((value & 0xFE000000) != 0)
