@@ -83,6 +83,8 @@ public class ObjectRequest extends ObjSearch {
 		String kind = properties.containsKey("EditSequence") ? "Mod" : "Add";
 		String aggregate = objectName + kind;
 		StringBuilder content = new StringBuilder();
+		if (kind.equals("Mod") && !CommonUtils.isEmpty(id))
+			content.append(element(objectType + "ID", CommonUtils.xmlEncode(id)));
 		for (Map.Entry<String, String> p : properties.entrySet())
 			content.append(p.getKey().equalsIgnoreCase(aggregate) ? p.getValue() : element(p.getKey(), p.getValue()));
 		return "<" + aggregate + "Rq requestID=\"1\"><" + aggregate + ">" + content + "</" + aggregate + "></"
