@@ -228,6 +228,8 @@ public class QuickBooksEntity extends ObjectRequest {
 	protected void setLineFlag(String kind, int i, String path, int code) {
 		if (code != 0)
 			setLineField(kind, i, path, String.valueOf(code == 1));
+		else
+			line(kind, i).values.remove(path);
 	}
 
 	private static int flag(String value) {
@@ -776,7 +778,7 @@ public class QuickBooksEntity extends ObjectRequest {
 	}
 
 	String closeQueryXml() {
-		return "</" + idName() + "><OwnerID>0</OwnerID></" + getEntityType() + "QueryRq>";
+		return "</" + idName() + ">" + (isHeaderOnly() ? "" : "<OwnerID>0</OwnerID>") + "</" + getEntityType() + "QueryRq>";
 	}
 
 	String openDeleteXml() {
