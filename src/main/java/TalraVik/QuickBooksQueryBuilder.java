@@ -458,7 +458,7 @@ public class QuickBooksQueryBuilder extends AttributeSource
 		else
 		{
 			ComparisonCriteria comparison = (ComparisonCriteria)criteria;
-			if (StringUtil.equalsIgnoreCase(comparison.column.value, "timemodified") &&
+			if (value.length() == 0 && StringUtil.equalsIgnoreCase(comparison.column.value, "timemodified") &&
 				(comparison.operator.equals("<") || comparison.operator.equals("<=")))
 			{
 				ColumnRef val = comparison.value; // The literal value.
@@ -1565,7 +1565,7 @@ public class QuickBooksQueryBuilder extends AttributeSource
 			}
 			else if (op2.equals("ENDSWITH"))
 			{
-				op = "BeginsWith";
+				op = "EndsWith";
 			}
 			else if (op2.equals("IN"))
 			{
@@ -1713,25 +1713,25 @@ public class QuickBooksQueryBuilder extends AttributeSource
 			// Rewrite the pattern operators as LIKE with a % wildcard.
 			if(op.equals("EndsWith"))
 			{
-				if(!values.elementAt(0).startsWith("%") && !values.elementAt(0).startsWith("*"))
-					values.set(0, values.elementAt(0) + "%");
+				if(!values.elementAt(0).startsWith("'%") && !values.elementAt(0).startsWith("'*"))
+					values.set(0, "'%" + values.elementAt(0).substring(1));
 
 				op = "LIKE";
 			}
-			else if (op.equals("StartsWith"))
+			else if (op.equals("BeginsWith"))
 			{
-				if (!values.elementAt(0).endsWith("%") && !values.elementAt(0).endsWith("*"))
-					values.set(0, values.elementAt(0) + "%");
+				if (!values.elementAt(0).endsWith("%'") && !values.elementAt(0).endsWith("*'"))
+					values.set(0, values.elementAt(0).substring(0, values.elementAt(0).length() - 1) + "%'");
 				
 				op = "LIKE";
 			}
 			else if (op.equals("Contains"))
 			{
-				if (!values.elementAt(0).startsWith("%") && !values.elementAt(0).startsWith("*"))
-					values.set(0, values.elementAt(0) + "%");
+				if (!values.elementAt(0).startsWith("'%") && !values.elementAt(0).startsWith("'*"))
+					values.set(0, "'%" + values.elementAt(0).substring(1));
 
-				if (!values.elementAt(0).endsWith("%") && !values.elementAt(0).endsWith("*"))
-					values.set(0, values.elementAt(0) + "%");
+				if (!values.elementAt(0).endsWith("%'") && !values.elementAt(0).endsWith("*'"))
+					values.set(0, values.elementAt(0).substring(0, values.elementAt(0).length() - 1) + "%'");
 
 				op = "LIKE";
 			}
