@@ -109,13 +109,14 @@ public class QuickBooksSession implements Executable, SessionListener {
 		inner.properties = context.properties;
 		// Reset on each execute so that responses from an earlier run are not sent again.
 		results = new Vector();
+		failed = false;
 		
 		try {
 			connection.run(inner);
 			if (results != null && results.size() > 0) connection.engine.getState().sendResults(context, results);
 		} finally {
-			// notifyListeners sets failed once any response is forwarded, and it is never cleared.
-			// From then on every execute completes the parent request here.
+			// notifyListeners sets failed once any response is forwarded, and it is cleared at the start of each execute.
+			// When this run forwarded a response, execute completes the parent request here.
 			if (failed) requestContext.complete();
 			requestContext.shared.engineStack.pop();
 			// Streams are copied back so the caller sees any the sub-request replaced.
