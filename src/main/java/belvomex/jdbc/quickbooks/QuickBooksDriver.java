@@ -208,9 +208,9 @@ public class QuickBooksDriver implements Driver {
 		}
 
 		Hashtable<String, String> parsedProperties = new Hashtable<String, String>();
-		// Unlike acceptsURL, this prefix test is case-sensitive. A URL with an upper-case prefix
-		// reports only info values and defaults.
-		if (url != null && (url.startsWith(quickbooksUrlPrefix) || url.startsWith(belvomexUrlPrefix))) {
+		// Like acceptsURL, this prefix test ignores case, so a URL with an upper-case prefix
+		// reports its URL values too.
+		if (url != null && (url.toLowerCase().startsWith(quickbooksUrlPrefix) || url.toLowerCase().startsWith(belvomexUrlPrefix))) {
 			try {
 				parsedProperties = ConnectionStringParser.parse(connectionString);
 			} catch (Exception e) {
