@@ -86,7 +86,7 @@ public class AddObject extends Base implements RSBOperation {
     buf.append(FILE_INPUTS);
     buf.append(
       "<rsb:input  name=entityname" +
-      "        desc='The name of the object in QuickBooks. Casing does matter.' required=true"); 
+      "        desc='The name of the object in QuickBooks. Casing does matter.' required=true/>"); 
     buf.append(
       "<rsb:input  name=property#" +
       "         desc='The name of the property to be added.' />");
