@@ -44,7 +44,7 @@ public class Base {
 								"<input name='oauth_client_id' desc='The consumer key for your twitter app.'/>" +
 								"<input name='oauth_client_secret' desc='The consumer secret key for your twitter app.'/>";
 	public static String REALM_INPUTS = "<input name='realmid' desc='The RealmId of the company file being used.' required='true' />" +
-								"<input name='objectid#' desc='The Id of the object being used. This may be an array of objectid's if used with a SELECT statement.' />";
+								"<input name='objectid#' desc='The Id of the object being used. This may be an array of objectid&apos;s if used with a SELECT statement.' />";
 	public static String FILE_INPUTS = "<input name='recordtofile' desc='A file to record all http traffic to.' />" + InfoFragments.LOGFILE_INFO + InfoFragments.FIREWALL_INFO + InfoFragments.PROXY_INFO + InfoFragments.SSL_INFO + InfoFragments.TIMEOUT_INFO  +  InfoFragments.CONFIG_INFO + 
 						"<input name='verbosity'      desc='An integer describing the level of logging detail to use.'/>";
 	public static String QUERY_INPUTS = "<input name='cdcasof' desc='A datetime to retrieve only elements that have been created or updated via the Data Service since the specified time. This date does not apply to elements created or updated via QuickBooks Desktop since the time.'/>" + 
@@ -499,9 +499,10 @@ public class Base {
 								// buildXMLAggregate.
 								currentTemplate.add(j++, copyOfCurrentEle);
 								
-								// On the last incoming element, j is set to the end so the
-								// enclosing loop stops instead of rereading elementAt(i).
-								if(i+1>=incomingTemplate.size()){
+								// On the last row of this run, j is set to the end so the
+								// enclosing loop stops and the next incoming element is matched
+								// from the start of the template.
+								if(i+1>=incomingTemplate.size() || !((TemplateElement) incomingTemplate.elementAt(i+1)).name.equals(currentEle.name)){
 									j = currentTemplate.size();
 									break;
 								}
@@ -967,7 +968,7 @@ public class Base {
 	/**
 	 * The raw response is appended after the log line, and only when a log file is set.
 	 */
-	public void logData(String response, String strLog) throws RSBException {
+	public void logData(String strLog, String response) throws RSBException {
 		if (!CommonUtils.isEmpty(context.getInput("logfile"))) {
 			logData(context, strLog, context.getInput("logfile"));
 			CommonUtils.appendToFile(context, response + "\r\n", context.getInput("logfile"));
