@@ -58,6 +58,8 @@ public class DeleteObject extends Base implements RSBOperation {
         
       }
       catch (Exception ex) {
+        if (ex instanceof QbException)
+          throw (QbException) ex;
         if (httpClient.getResponseBytes() != null && httpClient.getResponseBytes().length > 0) {
           throwHttpStatusError();
         }
@@ -118,13 +120,13 @@ public class DeleteObject extends Base implements RSBOperation {
     buf.append(FILE_INPUTS);
     buf.append(
       "<input  name=id" +
-      "                desc='The id of the object using the format iddomain-id.' required=true");
+      "                desc='The id of the object using the format iddomain-id.' required=true />");
     buf.append(
       "<input  name=synctoken" +
-      "         desc='The id of the object using the format iddomain-id.' required=true");
+      "         desc='The id of the object using the format iddomain-id.' required=true />");
     buf.append(
       "<input  name=entityname" +
-      "        desc='The name of the object in QuickBooks. Casing does matter.' required=true");
+      "        desc='The name of the object in QuickBooks. Casing does matter.' required=true />");
     buf.append(InfoFragments.PROXY_INPUTS);
     buf.append(InfoFragments.LOG_INPUTS);
     buf.append(InfoFragments.COMMON_INPUTS);
