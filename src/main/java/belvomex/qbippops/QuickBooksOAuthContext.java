@@ -129,7 +129,7 @@ public class QuickBooksOAuthContext extends OAuthConfig implements OAuthEventLis
 	    }
 	    catch (Exception ex) {
 	      try {
-	        logData("Error", CommonUtils.exceptionMessage(ex));	
+	        logData(CommonUtils.exceptionMessage(ex), "Error");	
 	 	  }
 	 	  catch (Exception ex1) {
 	 	    // ignore, just don't want to bubble this up	
