@@ -304,8 +304,12 @@ public class Reader extends Base implements XmlHandler
 		// line.
 		if (!CommonUtils.isNullOrEmpty(pushOnAggregate))
 		{
-		  chunkCount++;
-		  pushedCount++;
+		  boolean underLimit = pushedCount != maxResults;
+		  if (underLimit)
+		  {
+		    chunkCount++;
+		    pushedCount++;
+		  }
 			  
 		  int lineNo = 1, e = 0;
 		  for (int n = 0; n < lineItems.size(); n++)
@@ -370,7 +374,7 @@ public class Reader extends Base implements XmlHandler
 	        }
 
 				//only push if we are at or below the result set needed		  
-		    if (pushedCount != maxResults && isLine)
+		    if (underLimit && isLine)
 		    {
 			  // A line with no key gets "Type n", e.g. "SalesItemLine 1", numbered within the
 			  // entity.
