@@ -50,8 +50,9 @@ public class UpdateObject extends Base implements RSBOperation
 	Hashtable headers = new Hashtable();
 	
 	//Request the whole object
+	String urlEntity = CommonUtils.isNullOrEmpty(context.getInput("urlentity")) ? context.getInput("entityname") : context.getInput("urlentity");
 	String url = "https://quickbooks.api.intuit.com/v3/company/" + CommonUtils.encodeSegment(context.getInput("realmid")) +	
-	  "/" + context.getInput("entityname").toLowerCase() + "/" + CommonUtils.encodeSegment(context.getInput("id").split("\\|")[0]); 
+	  "/" + urlEntity.toLowerCase() + "/" + CommonUtils.encodeSegment(context.getInput("id").split("\\|")[0]); 
 				
 	try 
 	{	
@@ -86,7 +87,7 @@ public class UpdateObject extends Base implements RSBOperation
 	// The update posts to the collection url without the id, for example
 	// ".../company/123/invoice".
 	url = "https://quickbooks.api.intuit.com/v3/company/" + CommonUtils.encodeSegment(context.getInput("realmid")) + "/" + 
-	  context.getInput("entityname").toLowerCase(); 
+	  urlEntity.toLowerCase(); 
 			
 	//data for the update has to be built manually
 	req = "<" + context.getInput("entityname") + " xmlns=\"http://schema.intuit.com/finance/v3\">\r\n" + addUpdateProperties(xmlReader) + "</" + context.getInput("entityname") + ">\r\n";
@@ -131,9 +132,9 @@ public class UpdateObject extends Base implements RSBOperation
 	buf.append(FILE_INPUTS);
 	
 	buf.append("<input  name=urlentity         desc='An alternative entity to use in the url if the entityname does not match the entity used in the url. " +
-	   "For example, you use Terms in the url but the response entity is SalesTerms.'");
+	   "For example, you use Terms in the url but the response entity is SalesTerms.' />");
 	
-	buf.append("<input  name=entityname        desc='The name of the object in QuickBooks. Casing does matter.' required=true");
+	buf.append("<input  name=entityname        desc='The name of the object in QuickBooks. Casing does matter.' required=true />");
 	buf.append("<input  name=property#         desc='The name of the property to be added.' />");
 	buf.append("<input  name=propertyvalue#    desc='The value of the property to be added.' />");
 	buf.append("<input  name=propertytype#     desc='The type of the property to update.' values='string,date,datetime,double,integer,boolean,aggregate,guid,attr,reference' default='string'/>");
