@@ -140,7 +140,7 @@ public class BillBase extends QBBase
 		"<input name=accountspayableid  desc='Reference to the Accounts Payable account.'/>" +
 		"<input name=includelinkedtxns  desc='Boolean indicating whether to include linked transactions in the response.' />" +
 		"<input name=linktotxnid        desc='The LinkToTxnId property allows you to link to an entire transaction, pulling in all of its line items.'/>" +
-		"<input name=exchangerate       desc='Exchange Rate is the market price for which this currency can be exchanged for the currency used by the QuickBooks company file as the 'home' currency.'/>" +
+		"<input name=exchangerate       desc='Exchange Rate is the market price for which this currency can be exchanged for the currency used by the QuickBooks company file as the &apos;home&apos; currency.'/>" +
 		"<input name=istaxincluded      desc='Determines if tax is included in the transaction amount. Only available in international editions of QuickBooks.'/>" +
 		"<input name=memo               desc='Memo of transaction.'/>" ;	
 	}
@@ -325,9 +325,9 @@ public class BillBase extends QBBase
 					processedLineIds += itemlineid + ",";
 					boolean found = false;
 					
-					for(int j = 0; j < itemlineids.length; j++)
+					for(int j = 0; j < bill.getItemLineCount(); j++)
 					{
-						if(itemlineids[j].equals(itemlineid))
+						if(itemlineid.equals(bill.getItemLineId(j)))
 						{
 							itemIndex = j;
 							found = true;
@@ -476,7 +476,7 @@ public class BillBase extends QBBase
 				for (int i = 0; i < itemlineids.length; i++)
 				{
 					String id = itemlineids[i];
-					if (processedLineIds.indexOf(id) == -1)
+					if (("," + processedLineIds).indexOf("," + id + ",") == -1)
 					{
 						for (int j = 0; j < bill.getItemLineCount(); j++)
 						{
@@ -566,9 +566,9 @@ public class BillBase extends QBBase
 					processedLineIds += lineid + ",";
 					boolean found = false;
 					
-					for(int j = 0; j < expenselineid.length; j++)
+					for(int j = 0; j < bill.getExpenseLineCount(); j++)
 					{
-						if(expenselineid[j].equals(lineid))
+						if(lineid.equals(bill.getExpenseLineId(j)))
 						{
 							itemIndex = j;
 							found = true;
@@ -629,7 +629,7 @@ public class BillBase extends QBBase
 			for (int i = 0; i < expenselineid.length; i++)
 			{
 				String id = expenselineid[i];
-				if (processedLineIds.indexOf(id) == -1)
+				if (("," + processedLineIds).indexOf("," + id + ",") == -1)
 				{
 					for (int j = 0; j < bill.getExpenseLineCount(); j++)
 					{
