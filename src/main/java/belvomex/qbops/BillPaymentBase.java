@@ -89,8 +89,8 @@ public class BillPaymentBase extends QBBase
 		// indexes are never read.
 		int applycount = context.getInputCount("appliedtorefid");
 
-		// The ref ids are snapshotted before any change, so later lookups and the
-		// deleteabsentlines pass see the lines as they came from QuickBooks.
+		// The ref ids are snapshotted before any change, so the deleteabsentlines pass
+		// sees the lines as they came from QuickBooks.
 		if(getJobType() == 1)
 		{
 			oldRefIDs = new String[payment.getAppliedToCount()];
@@ -148,9 +148,9 @@ public class BillPaymentBase extends QBBase
 					// match refID to existing item index:
 					int j;
 
-					for(j = 0; j < oldRefIDs.length; j++)
+					for(j = 0; j < payment.getAppliedToCount(); j++)
 					{
-						if(oldRefIDs[j].equals(refID))
+						if(refID != null && refID.equals(payment.getAppliedToRefId(j)))
 						{
 							// candidate represents the existing item to be updated/deleted
 							candidate = j;
@@ -159,7 +159,7 @@ public class BillPaymentBase extends QBBase
 					}
 
 					// The loop ran out without a break, so no existing line has this ref id.
-					if(j == oldRefIDs.length)
+					if(j == payment.getAppliedToCount())
 					{
 						throw new QbException("The appliedto item of refid " + refID + " can not be found.");
 					}
@@ -235,7 +235,7 @@ public class BillPaymentBase extends QBBase
 
 						// An original line whose ref id is not in addToRefs was omitted from the
 						// input, so it is removed.
-						if(addToRefs.indexOf(refID) == -1)
+						if(("," + addToRefs).indexOf("," + refID + ",") == -1)
 						{
 
 							// search through payment item to identify index to delete:
