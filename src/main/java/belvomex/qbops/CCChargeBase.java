@@ -61,7 +61,7 @@ public class CCChargeBase extends QBBase {
 		"<output name=date                        desc='Date of transaction.'/>" +
 		"<output name=amount                      desc='The amount of transaction.'/>" +
 		"<output name=exchangerate                desc='Exchange Rate is the market price for which this currency can be exchanged " +
-		   "for the currency used by the QuickBooks company file as the 'home' currency.'/>" +
+		   "for the currency used by the QuickBooks company file as the &apos;home&apos; currency.'/>" +
 		"<output name=istaxincluded               desc='Determines if tax is included in the transaction amount. Only available " +
 		   "in international editions of QuickBooks.'/>" +
 		"<output name=timemodified                desc='When the transaction was modified.'/>" +
@@ -128,7 +128,7 @@ public class CCChargeBase extends QBBase {
 		"<input name=date                       desc='The date of the transaction. The standard formatting for dates is " +
 		   "YYYY-MM-DD; i.e., September 2, 2002 is formatted as 2002-09-02.' />" +
 		"<input name=exchangerate               desc='Exchange Rate is the market price for which this currency can be exchanged " +
-		   "for the currency used by the QuickBooks company file as the 'home' currency.'/>" +
+		   "for the currency used by the QuickBooks company file as the &apos;home&apos; currency.'/>" +
 		"<input name=istaxincluded              desc='Determines if tax is included in the transaction amount. Only available " +
 		   "in international editions of QuickBooks.'/>" + customFieldInputSpec		+ getInExpenseLineInfo() + getInItemLineInfo()  ; 
 				
@@ -270,12 +270,12 @@ public class CCChargeBase extends QBBase {
 							throw new QbException("The itemlineid must be specified for update or delete line items.");
 						}
 						processedIds += itemLineId + ",";
-						for(index = 0; index < curItemLineIds.length; index++){
-							if(curItemLineIds[index].equals(itemLineId)){
+						for(index = 0; index < request.getItemCount(); index++){
+							if(itemLineId.equals(request.getItemLineId(index))){
 								break;
 							}
 						}
-						if(index == curItemLineIds.length)
+						if(index == request.getItemCount())
 							throw new QbException("The line item of lineid " + itemLineId + " can not be found.");
 					}
 				else{
@@ -407,7 +407,7 @@ public class CCChargeBase extends QBBase {
 					 ctx.getInput("deleteabsentlines").toLowerCase().contains("creditcardchargelineitems")) {
 				for ( i = 0; i < curItemLineIds.length; i++ ) {
                     String lineId = curItemLineIds[i];    
-                    if ( processedIds.indexOf(lineId) == -1 ) {
+                    if ( ("," + processedIds).indexOf("," + lineId + ",") == -1 ) {
                             for ( int j = 0; j < request.getItemCount(); j++ ) {
                                     if ( lineId.equals(request.getItemLineId(j)) ) {
                                             request.removeItemLine(j);
@@ -479,11 +479,11 @@ public class CCChargeBase extends QBBase {
 							throw new QbException("The expenselineid must be specified for update or delete line items.");
 						}
 						processedIds += expenseLineId + ",";
-						for(index = 0; index < curExpenseLineIds.length; index++){
-							if(curExpenseLineIds[index].equals(expenseLineId))
+						for(index = 0; index < request.getExpenseCount(); index++){
+							if(expenseLineId.equals(request.getExpenseLineId(index)))
 								break;
 						}
-						if(index == curExpenseLineIds.length)
+						if(index == request.getExpenseCount())
 							throw new QbException("The expense item of lineid " + expenseLineId + " can not be found.");
 					}
 					else{
@@ -543,7 +543,7 @@ public class CCChargeBase extends QBBase {
 				 ctx.getInput("deleteabsentlines").toLowerCase().contains("creditcardchargeexpenseitems")) {
 			for ( i = 0; i < curExpenseLineIds.length; i++ ) {
                 String lineId = curExpenseLineIds[i];
-                if ( processedIds.indexOf(lineId) == -1 ) {
+                if ( ("," + processedIds).indexOf("," + lineId + ",") == -1 ) {
                         for (int j = 0; j < request.getExpenseCount(); j++ ) {
                                 if ( lineId.equals(request.getExpenseLineId(j)) ) {
                                         request.removeExpenseLine(j);
