@@ -66,7 +66,7 @@ public class CCCreditBase extends QBBase {
 			+ "<output name=date                        desc='Date of transaction.'/>"
 			+ "<output name=amount                      desc='The amount of transaction.'/>"
 			+ "<output name=istaxincluded               desc='Determines if tax is included in the transaction amount. Only available in international editions of QuickBooks.'/>"
-			+ "<output name=exchangerate                desc='Exchange Rate is the market price for which this currency can be exchanged for the currency used by the QuickBooks company file as the 'home' currency.'/>"
+			+ "<output name=exchangerate                desc='Exchange Rate is the market price for which this currency can be exchanged for the currency used by the QuickBooks company file as the &apos;home&apos; currency.'/>"
 			+ "<output name=timemodified                desc='When the transaction was modified.'/>"
 			+ "<output name=timecreated                 desc='When the transaction was created.'/>"
 			+ customFieldOutputSpec
@@ -129,7 +129,7 @@ public class CCCreditBase extends QBBase {
 				+ "<input name=payeename                  desc='The payee name, reference to entity from whom merchandise was purchased.'/>"
 				+ "<input name=referencenumber            desc='Reference number for the transaction.'/>"
 				+ "<input name=date                       desc='The date of the transaction. The standard formatting for dates is YYYY-MM-DD; i.e., September 2, 2002 is formatted as 2002-09-02.' />"
-				+ "<input name=exchangerate               desc='Exchange Rate is the market price for which this currency can be exchanged for the currency used by the QuickBooks company file as the 'home' currency.'/>"
+				+ "<input name=exchangerate               desc='Exchange Rate is the market price for which this currency can be exchanged for the currency used by the QuickBooks company file as the &apos;home&apos; currency.'/>"
 				+ "<input name=istaxincluded              desc='Determines if tax is included in the transaction amount. Only available in international editions of QuickBooks.'/>"
 				+ customFieldInputSpec + getInExpenseLineInfo() + getInItemLineInfo(); 
 	}
@@ -217,9 +217,9 @@ public class CCCreditBase extends QBBase {
 		Vector newLineItems = new Vector();
 		int rows = 0;
 		if (getJobType() == 1) {
-			// oldRows holds the line ids as they were before any input row is applied. Positions
-			// found in it are used as indexes into the live list, and the deleteabsentlines step
-			// compares against it.
+			// oldRows holds the line ids as they were before any input row is applied. A named line
+			// must be found in it, its index is then looked up in the live list, and the
+			// deleteabsentlines step compares against it.
 			oldRows = new String[ccCredit.getItemCount()];
 
 			for (int i = 0; i < ccCredit.getItemCount(); i++) {
@@ -304,12 +304,18 @@ public class CCCreditBase extends QBBase {
 					// the row fails.
 					for (j = 0; j < oldRows.length; j++) {
 						if (oldRows[j].equals(itemLineId)) {
-							index = j;
+							index = -1;
+							for (int k = 0; k < ccCredit.getItemCount(); k++) {
+								if (itemLineId.equals(ccCredit.getItemLineId(k))) {
+									index = k;
+									break;
+								}
+							}
 							break;
 						}
 					}
 
-					if (j == oldRows.length) {
+					if (j == oldRows.length || index < 0) {
 						throw new QbException("The line item of lineid " + itemLineId + " can not be found.");
 					}
 				} else {
@@ -477,7 +483,7 @@ public class CCCreditBase extends QBBase {
 				for (int i = 0; i < oldRows.length; i++) { 
 					String oldLineId = oldRows[i];
 					
-					if (lineIds.indexOf(oldLineId) == -1) {
+					if (("," + lineIds).indexOf("," + oldLineId + ",") == -1) {
 						for (int j = 0; j < ccCredit.getItemCount(); j++) {
 							if (oldLineId.equals(ccCredit.getItemLineId(j))) {
 								ccCredit.removeItem(j);
@@ -552,12 +558,18 @@ public class CCCreditBase extends QBBase {
 					int j;
 					for (j = 0; j < oldRows.length; j++) {
 						if (oldRows[j].equals(expenseLineId)) {
-							index = j;
+							index = -1;
+							for (int k = 0; k < ccCredit.getExpenseCount(); k++) {
+								if (expenseLineId.equals(ccCredit.getExpenseLineId(k))) {
+									index = k;
+									break;
+								}
+							}
 							break;
 						}
 					}
 
-					if (j == oldRows.length) {
+					if (j == oldRows.length || index < 0) {
 						throw new QbException("The expense item of lineid " + expenseLineId + " can not be found.");
 					}
 				} else {
@@ -631,7 +643,7 @@ public class CCCreditBase extends QBBase {
 			for (int i = 0; i < oldRows.length; i++) {
 				String oldLineId = oldRows[i];
 				
-				if (lineIds.indexOf(oldLineId) == -1) {
+				if (("," + lineIds).indexOf("," + oldLineId + ",") == -1) {
 					for (int j = 0; j < ccCredit.getExpenseCount(); j++) {
 						if (oldLineId.equals(ccCredit.getExpenseLineId(j))) {
 							ccCredit.removeExpense(j);
