@@ -482,14 +482,14 @@ public class CheckBase extends QBBase {
           }
           delLineId += lineid + ",";
           int x = 0;
-          while (x < lineIds.length) {
-            if (lineIds[x].equals(lineid)) {
+          while (x < qbrecord.getItemLineCount()) {
+            if (lineid.equals(qbrecord.getItemLineId(x))) {
               lineIndex = x;
               break;
             }
             x++;
           }
-          if (x == lineIds.length) {
+          if (x == qbrecord.getItemLineCount()) {
             throw new QbException("The line item of lineid " + lineid + " can not be found.");
           }
         } else {
@@ -626,7 +626,7 @@ public class CheckBase extends QBBase {
           if (context.getInput("deleteabsentlines").toLowerCase().contains("checklineitems")) {
             for (int j = 0; j < lineIds.length; j++) {
               String ll = lineIds[j];
-              if (delLineId.indexOf(ll) == -1) {
+              if (("," + delLineId).indexOf("," + ll + ",") == -1) {
                 for (k = 0; k < qbrecord.getItemLineCount(); k++) {
                   if (ll.equals(qbrecord.getItemLineId(k))) {
                     qbrecord.removeItemLine(k);
@@ -710,14 +710,14 @@ public class CheckBase extends QBBase {
           }
           delExpenseId += expenseLineId + ",";
           int x = 0;
-          while (x < expenseIds.length) {
-            if (expenseIds[x].equals(expenseLineId)) {
+          while (x < qbrecord.getExpenseLineCount()) {
+            if (expenseLineId.equals(qbrecord.getExpenseLineId(x))) {
               lineIndex = x;
               break;
             }
             x++;
           }
-          if (x == expenseIds.length) {
+          if (x == qbrecord.getExpenseLineCount()) {
             throw new QbException("The expense item of lineid " + expenseLineId
                 + " can not be found.");
           }
@@ -776,7 +776,7 @@ public class CheckBase extends QBBase {
         if (context.getInput("deleteabsentlines").toLowerCase().contains("checkexpenselines")) {
           for (int j = 0; j < expenseIds.length; j++) {
             String ll = expenseIds[j];
-            if (delExpenseId.indexOf(ll) == -1) {
+            if (("," + delExpenseId).indexOf("," + ll + ",") == -1) {
               for (k = 0; k < qbrecord.getExpenseLineCount(); k++) {
                 if (ll.equals(qbrecord.getExpenseLineId(k))) {
                   qbrecord.removeExpenseLine(k);
