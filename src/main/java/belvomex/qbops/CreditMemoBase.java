@@ -385,13 +385,13 @@ public class CreditMemoBase extends QBBase {
           lineids += lineid + ",";
 
           int j = 0;
-          for (; j < itemlines.length; j++) {
-            if (itemlines[j].equals(lineid)) {
+          for (; j < batch.getItemCount(); j++) {
+            if (lineid.equals(batch.getItemLineId(j))) {
               index = j;
               break;
             }
           }
-          if (j == itemlines.length) {
+          if (j == batch.getItemCount()) {
             throw new QbException("The line item of lineid " + lineid + " can not be found.");
           }
         }
@@ -512,6 +512,8 @@ public class CreditMemoBase extends QBBase {
       // compute the amount from rate and quantity
       if (getJobType() == 1 &&
           behavior.toUpperCase().equals("UPDATE") &&
+          (!CommonUtils.isEmpty(rate) || (CommonUtils.isEmpty(ratepercent) &&
+          CommonUtils.isEmpty(pricelevel) && CommonUtils.isEmpty(pricelevelid))) &&
           CommonUtils.isEmpty(amount)) {
         double r = 0, qty = 0;
         double calcAmt = 0;
@@ -552,7 +554,7 @@ public class CreditMemoBase extends QBBase {
         !CommonUtils.isEmpty(ctx.getInput("deleteabsentlines")) && ctx.getInput("deleteabsentlines").toLowerCase().contains("creditmemolineitems")) {
       for (int e = 0; e < itemlines.length; e++) {
         String lineid = itemlines[e];
-        if (lineids.indexOf(lineid) == -1) {
+        if (("," + lineids).indexOf("," + lineid + ",") == -1) {
           for (int i = 0; i < batch.getItemCount(); i++) {
             if (lineid.equals(batch.getItemLineId(i))) {
               batch.removeItem(i);
