@@ -350,6 +350,7 @@ public class CustomerBase extends QBBase {
 						
 						//insert a new shiptoaddress if UPDATE is not fit for an existing row
 						if (found == 0) {
+								insertShipToFields += updateShipToName + ",";
 								ShipToAddress s = new ShipToAddress();
 							    s.parse(getShipToAggregate(c, i));
 							    vShipToAddress.add(s);
@@ -370,7 +371,7 @@ public class CustomerBase extends QBBase {
 					for (int i = 0; i < vShipToAddress.size(); i++) {
 						String shipToName =  ((ShipToAddress) vShipToAddress.elementAt(i)).field("Name");
 						
-						if(insertShipToFields.indexOf(shipToName) == -1) {						
+						if(("," + insertShipToFields).indexOf("," + shipToName + ",") == -1) {						
 							vShipToAddress.removeElementAt(i--);
 						}
 					}
