@@ -57,7 +57,7 @@ public class Delete extends QBAction implements RSBOperation
 		s.append(connectionInputs);
 	    
 	    s.append("<rsb:input name=objectname    desc='The name of the object being added. It must be exactly as found in the QuickBooks SDK documentation. For instance: Customer, ItemService etc.'/>" 
-				+	"<rsb:input name=objecttype    desc='The type of the object being added. List for list items, or Txn for transaction items. Note that the name of the object's Id property determines the object type: List items have a ListID property, and transaction items have a TxnID property.' Values='List, Txn' def='List'/>" 
+				+	"<rsb:input name=objecttype    desc='The type of the object being added. List for list items, or Txn for transaction items. Note that the name of the Id property of the object determines the object type: List items have a ListID property, and transaction items have a TxnID property.' Values='List, Txn' def='List'/>" 
 				+ 	"<rsb:input name=id                desc='The id of the object to delete.'/>"
 				+ 	"<rsb:input name=rawxml            desc='The raw xml to send to Quickbooks processor. If the rawxml is set, the other properties will be ignored and the output will be the unparsed response xml. ' />");
 	    s.append("</rsb:info>");
