@@ -140,8 +140,8 @@ public class DepositBase extends QBBase {
 		int rows = 0;
 		String[] lineids = null;
 
-		// Snapshot the existing line ids before any addItem or removeItem, so lookups by id use
-		// the order as loaded.
+		// Snapshot the existing line ids before any addItem or removeItem, so the
+		// deleteabsentlines pass sees the lines as loaded.
 		if (getJobType() == 1) {
 			lineids = new String[req.getItemCount()];
 			for (int i = 0; i < req.getItemCount(); i++) {
@@ -184,7 +184,7 @@ public class DepositBase extends QBBase {
 					"itempaymentmethodid", i);
 			String itemlineid = context.getInput("itemlineid", i);
 			String item_behavior = context.getInput("item_behavior", i);
-			// Defaults to the input row. Update and delete redirect it to the matching snapshot
+			// Defaults to the input row. Update and delete redirect it to the matching current
 			// position, and add redirects it to the appended slot.
 			int lineNum = i;
 			if (getJobType() == 1) {
@@ -192,19 +192,19 @@ public class DepositBase extends QBBase {
 					throw new QbException("The item_behavior must be specified for "
 							+ "Update items.");
 				// The behavior is compared case-insensitively. Anything other than ADD needs an
-				// itemlineid that exists in the snapshot, or the request fails.
+				// itemlineid that exists among the current lines, or the request fails.
 				if (!item_behavior.toUpperCase().equals("ADD")) {
 					if (QBUtil.isEmpty(itemlineid))
 						throw new QbException("The itemlineid must be specified for "
 								+ "update or delete line items.");
 					lineReceivedListForUpdate += itemlineid + ",";
 					int j;
-					for (j = 0; j < lineids.length; j++)
-						if (lineids[j].equals(itemlineid)) {
+					for (j = 0; j < req.getItemCount(); j++)
+						if (itemlineid.equals(req.getItemLineId(j))) {
 							lineNum = j;
 							break;
 						}
-					if (j == lineids.length)
+					if (j == req.getItemCount())
 						throw new QbException("The line item of lineid " + itemlineid
 								+ " can not be found.");
 				} else {
@@ -277,7 +277,7 @@ public class DepositBase extends QBBase {
 				String tmp = lineids[i];
 				// A snapshot id that was not named in any update or delete row leads to removing
 				// the line with that id.
-				if (lineReceivedListForUpdate.indexOf(tmp) == -1) {
+				if (("," + lineReceivedListForUpdate).indexOf("," + tmp + ",") == -1) {
 					for (int j = 0; j < req.getItemCount(); j++) {
 						if (tmp.equals(req.getItemLineId(j))) {
 							req.removeItem(j);
