@@ -1,5 +1,7 @@
 package belvomex.qbops;
 
+import java.util.TreeSet;
+
 import TalraVik.CommonUtils;
 import TalraVik.EmployeeRecord;
 import TalraVik.QbException;
@@ -37,7 +39,7 @@ public class EmployeeBase extends QBBase {
 			"<output name='phone'                         desc='The phone number of the employee.'/>" +
 			"<output name='printas'                       desc='The name to be printed.'/>" +
 			"<output name='mobilephone'                   desc='The employees mobile phone number.'/>" +
-			"<output name='pager'                         desc='The employee's pager number.'/>" +
+			"<output name='pager'                         desc='The employee&apos;s pager number.'/>" +
 			"<output name='pagerpin'                      desc='A personal identification number for the employees pager.'/>" +
 			"<output name='fax'                           desc='The employees fax number.'/>" +
 			"<output name='birthdate'                     desc='The employees date of birth.'/>" +
@@ -81,7 +83,7 @@ public class EmployeeBase extends QBBase {
 			   "<input name='lastname'                       desc='Last name of the employee.'/>" +
 			   "<input name='jobtitle'                       desc='Job title of the employee.'/>" +
 			   "<input name='email'                          desc='The email address of the employee.'/>" +
-			   "<input name='employeetype'                   desc='The type of employee. A default value of etRegular will be assigned after Add operations if the field is not specified. This property is allowed in Add operations, and not used in Update operations. />"+
+			   "<input name='employeetype'                   desc='The type of employee. A default value of etRegular will be assigned after Add operations if the field is not specified. This property is allowed in Add operations, and not used in Update operations.' />"+
 			   "<input name='gender'                         desc='The gender of the Employee: gMale or gFemale. This property is allowed in Add operations, and not used in Update operations.' />"+
 			   "<input name='hireddate'                      desc='The date the employee was hired. The standard formatting for dates is YYYY-MM-DD; i.e., September 2, 2002 is formatted as 2002-09-02.'/>"+
 			   "<input name='isactive'                       desc='Boolean indicating whether this object is currently enabled for use by QuickBooks.' />"+
@@ -92,7 +94,7 @@ public class EmployeeBase extends QBBase {
 			   "<input name='phone'                          desc='The phone number of the employee.'/>"+
 			   "<input name='printas'                        desc='The name to be printed.'/>"+
 			   "<input name='mobilephone'                    desc='The employees mobile phone number.'/>"+
-			   "<input name='pager'                          desc='The employee's pager number.'/>"+
+			   "<input name='pager'                          desc='The employee&apos;s pager number.'/>"+
 			   "<input name='pagerpin'                       desc='A personal identification number for the employees pager.'/>"+
 			   "<input name='fax'                            desc='The employees fax number.'/>"+
 			   "<input name='birthdate'                      desc='The employees date of birth.'/>"+
@@ -134,6 +136,7 @@ public class EmployeeBase extends QBBase {
 		String percent;
 		String rate;
 		String behavior;
+		TreeSet<Integer> deletes = new TreeSet<Integer>();
 		for (int ii=0; ii < iCount; ii++) {
 			id         = ctx.getInput("earningsid", ii);
 			name       = ctx.getInput("earningswagename", ii);
@@ -177,8 +180,8 @@ public class EmployeeBase extends QBBase {
 				}
 				
 				if (behavior.toUpperCase().equals("DELETE")) {
-					// this is a delete request.  All we need is the index.  make the delete call and continue.
-					eRec.deleteEarnings(indx);
+					// this is a delete request.  All we need is the index.  record it for deletion after the loop and continue.
+					deletes.add(indx);
 					continue;
 				}
 			} else if (getJobType() == 0) {
@@ -207,6 +210,10 @@ public class EmployeeBase extends QBBase {
 				eRec.setEarningsWageName(indx, name);
 			}
 
+		}
+		
+		for (int delIndx : deletes.descendingSet()) {
+			eRec.deleteEarnings(delIndx);
 		}
 		
 		// flag an update that removed all earnings items.
