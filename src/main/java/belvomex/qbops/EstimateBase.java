@@ -305,13 +305,13 @@ public class EstimateBase extends QBBase {
 					}
 					deleteIds += listId + ",";
 					int j = 0;
-					for (j = 0; j < oldIds.length; j++) {
-						if (oldIds[j].equals(listId)) {
+					for (j = 0; j < request.getLineItemCount(); j++) {
+						if (listId.equals(request.getLineId(j))) {
 							loc = j;
 							break;
 						}
 					}
-					if (j == oldIds.length) {
+					if (j == request.getLineItemCount()) {
 						throw new QbException("The line item of lineid "
 								+ listId + " can not be found.");
 					}
@@ -430,6 +430,7 @@ public class EstimateBase extends QBBase {
 
 			if (getJobType() == 1
 					&& behavior.toUpperCase().equals("UPDATE")
+					&& (!CommonUtils.isEmpty(rate) || CommonUtils.isEmpty(ratepercent))
 					&& CommonUtils.isEmpty(amount)) {
 				double quantityValue;
 				double rateValue;
@@ -471,7 +472,7 @@ public class EstimateBase extends QBBase {
 			{
 				for (int i = 0; i < oldIds.length; i++) {
 					String oldId = oldIds[i];
-					if (deleteIds.indexOf(oldId) == -1) {
+					if (("," + deleteIds).indexOf("," + oldId + ",") == -1) {
 						for (int j = 0; j < request.getLineItemCount(); j++) {
 							if (oldId.equals(request.getLineId(j))) {
 								request.removeLine(j);
