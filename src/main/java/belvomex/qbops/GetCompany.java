@@ -78,8 +78,8 @@ public class GetCompany extends QBBase implements RSBOperation {
 		sb.append("<output name='ein'                   desc='The EIN of the company.'/>");
 		sb.append("<output name='email'                 desc='Company email address.'/>");
 		sb.append("<output name='fax'                   desc='Company fax number.'/>");
-		sb.append("<output name='firstmonthfiscal'      desc='The first month in the company's fiscal year.'/>");
-		sb.append("<output name='firsmonthtax'          desc='The first month in the company's tax year.'/>");
+		sb.append("<output name='firstmonthfiscal'      desc='The first month in the company&apos;s fiscal year.'/>");
+		sb.append("<output name='firsmonthtax'          desc='The first month in the company&apos;s tax year.'/>");
 		sb.append("<output name='legaladdress'         desc='Full legal address of the company.'/>");
 		sb.append(getOutputAddrInfo("legal", "Company", "legal "));
 		sb.append("<output name='legalname'            desc='Legal company name.'/>");
