@@ -352,16 +352,16 @@ public class InvoiceBase extends QBBase{
            
             lines = lines + itemLineId + ",";
             int j = 0;
-            for (j = 0; j < itemLineIds.length; ++j)
+            for (j = 0; j < invoice.getLineItemCount(); ++j)
             {
-              if (itemLineIds[j].equals(itemLineId))
+              if (itemLineId.equals(invoice.getLineItemLineId(j)))
               {
                 itemLineIndex = j;
                 break;
               }
             }
               
-            if (j == itemLineIds.length)
+            if (j == invoice.getLineItemCount())
               throw new QbException("The line item of lineid " + itemLineId + " can not be found.");
             
           }else{
@@ -488,7 +488,9 @@ public class InvoiceBase extends QBBase{
             else if (!CommonUtils.isNullOrEmpty(itemPriceLevelId))
               invoice.setLineItemPriceLevelId(itemLineIndex, itemPriceLevelId);
           
-            if (getJobType() == 1 && behavior.toUpperCase().equals("UPDATE") && CommonUtils.isNullOrEmpty(itemAmount))
+            if (getJobType() == 1 && behavior.toUpperCase().equals("UPDATE") && CommonUtils.isNullOrEmpty(itemAmount)
+                && (!CommonUtils.isNullOrEmpty(itemRate) || (CommonUtils.isNullOrEmpty(itemRatePercent)
+                && CommonUtils.isNullOrEmpty(itemPriceLevel) && CommonUtils.isNullOrEmpty(itemPriceLevelId))))
             {
              double rate = 0.0, quality = 0.0;
               
@@ -534,7 +536,7 @@ public class InvoiceBase extends QBBase{
           {  
               String id = itemLineIds[i];
               
-              if (lines.indexOf(id) == -1)
+              if (("," + lines).indexOf("," + id + ",") == -1)
               {
                   for (int j = 0; j < invoice.getLineItemCount(); ++j)
                   {    
