@@ -34,7 +34,7 @@ public class ItemBase extends QBBase {
 		+ "<input name=preferredvendor           desc='Preferred vendor for this item.'/>"
 		+ "<input name=quantityonhand            desc='Quantity in stock for this item (if this is an inventory item).'/>"
 		+ "<input name=reorderpoint              desc='Quantity that the user will get reminded to reorder this item (if this is an inventory item).'/>"
-		+ "<input name=partnumber                desc='The manufacturer's Part Number for the Item. This property requires QBXML Version 7.0 or higher and is only applicable to Inventory and Non-Inventory item types.'/>"
+		+ "<input name=partnumber                desc='The manufacturer&apos;s Part Number for the Item. This property requires QBXML Version 7.0 or higher and is only applicable to Inventory and Non-Inventory item types.'/>"
 		+ "<input name=inventorydate             desc='The date when the item was converted into an inventory item.'/>"
 		+ "<input name=paymentmethodname         desc='The method of payment, i.e., Check, Credit Card, etc.'/>"
 		+ "<input name=paymentmethodid           desc='The method of payment, i.e., Check, Credit Card, etc.'/>"
@@ -89,7 +89,7 @@ public class ItemBase extends QBBase {
 		+ "<output name=preferredvendor          desc='Preferred vendor for this item.'/>"
 		+ "<output name=quantityonhand           desc='Quantity in stock for this inventory item.'/>"
 		+ "<output name=reorderpoint             desc='Quantity that the user will get reminded to reorder this inventory item.'/>"
-		+ "<output name=partnumber               desc='The manufacturer's Part Number for the Item. This property requires QBXML Version 7.0 or higher and is only applicable to Inventory and Non-Inventory item types.'/>"
+		+ "<output name=partnumber               desc='The manufacturer&apos;s Part Number for the Item. This property requires QBXML Version 7.0 or higher and is only applicable to Inventory and Non-Inventory item types.'/>"
 		+ "<output name=quantityonorder          desc='The number of these items that have been ordered from vendors, but not received.'/>"
 		+ "<output name=quantityonsalesorder     desc='The number of these items that have been ordered by customers, but not delivered.'/>"
 		+ "<output name=inventorydate            desc='The date when the item was converted into an inventory item.'/>"
@@ -406,7 +406,18 @@ public class ItemBase extends QBBase {
 					} else if (getJobType() == 1) // Updating Item
 					{
 						if (lineItemBehavior.equals("DELETE")) {
-							iRecord.removeItemLine(index);
+							if (!CommonUtils.isNullOrEmpty(lineItemId)) {
+								index = -1;
+								for (int ii = 0; ii < iRecord.getItemLineCount(); ii++) {
+									if (iRecord.getItemLineId(ii).equals(lineItemId)) {
+										index = ii;
+										break;
+									}
+								}
+							}
+							if (index >= 0) {
+								iRecord.removeItemLine(index);
+							}
 							continue;
 						}
 
@@ -414,11 +425,17 @@ public class ItemBase extends QBBase {
 							index = iRecord.getItemLineCount();
 							iRecord.addItemLine();
 						} else if (lineItemBehavior.equals("UPDATE")) {
+							if (!CommonUtils.isNullOrEmpty(lineItemId)) {
+								index = -1;
+							}
 							for (int ii = 0; ii < iRecord.getItemLineCount(); ii++) {
 								if (iRecord.getItemLineId(ii).equals(lineItemId)) {
 									index = ii;
 									break;
 								}
+							}
+							if (index < 0) {
+								continue;
 							}
 						}
 					}
@@ -455,7 +472,18 @@ public class ItemBase extends QBBase {
 					} else if (getJobType() == 1) // Updating Item
 					{
 						if (lineItemBehavior.equals("DELETE")) {
-							iRecord.removeSalesTaxLine(index);
+							if (!CommonUtils.isNullOrEmpty(lineItemId)) {
+								index = -1;
+								for (int ii = 0; ii < iRecord.getSalesTaxLineCount(); ii++) {
+									if (iRecord.getSalesTaxLineId(ii).equals(lineItemId)) {
+										index = ii;
+										break;
+									}
+								}
+							}
+							if (index >= 0) {
+								iRecord.removeSalesTaxLine(index);
+							}
 							continue;
 						}
 
@@ -463,11 +491,17 @@ public class ItemBase extends QBBase {
 							index = iRecord.getSalesTaxLineCount();
 							iRecord.addSalesTaxLine();
 						} else if (lineItemBehavior.equals("UPDATE")) {
+							if (!CommonUtils.isNullOrEmpty(lineItemId)) {
+								index = -1;
+							}
 							for (int ii = 0; ii < iRecord.getSalesTaxLineCount(); ii++) {
 								if (iRecord.getSalesTaxLineId(ii).equals(lineItemId)) {
 									index = ii;
 									break;
 								}
+							}
+							if (index < 0) {
+								continue;
 							}
 						}
 					}
@@ -667,7 +701,7 @@ public class ItemBase extends QBBase {
 			context.setOutput("timemodified", iRecord.config("TimeModified"));
 		}
 
-		int itemCount = iRecord.getItemLineCount();
+		int itemCount = iRecord.getItemType() == 11 ? iRecord.getSalesTaxLineCount() : iRecord.getItemLineCount();
 		context.setOutput("itemcount", itemCount+"");
 
 		parseCustomField(context, iRecord.getResponseXml());
