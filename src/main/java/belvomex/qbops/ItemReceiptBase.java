@@ -278,13 +278,13 @@ public class ItemReceiptBase extends QBBase {
 
 						//validate line id and get line item order number
 						int j = 0;
-						for (; j < originalLineIds.length; j++) {
-							if (originalLineIds[j].equals(itemlineid)) {
+						for (; j < itemreceiptrecord.getItemLineCount(); j++) {
+							if (itemlineid.equals(itemreceiptrecord.getItemLineId(j))) {
 								count = j;
 								break;
 							}
 						}
-						if (j == originalLineIds.length) {
+						if (j == itemreceiptrecord.getItemLineCount()) {
 							throw new QbException("The line item of lineid " + itemlineid + " can not be found.");
 						}
 
@@ -452,7 +452,7 @@ public class ItemReceiptBase extends QBBase {
 				&& rsbcontext.getInput("deleteabsentlines").toLowerCase().contains("itemreceiptlineitems")) {
 				for (int j = 0; j < originalLineIds.length; j++) {
 					String tempid = originalLineIds[j];
-					if (processedLineIds.indexOf(tempid) == -1) {
+					if (("," + processedLineIds).indexOf("," + tempid + ",") == -1) {
 						for (int l1 = 0; l1 < itemreceiptrecord.getItemLineCount(); l1++) {
 							if (tempid.equals(itemreceiptrecord.getItemLineId(l1))) {
 								itemreceiptrecord.deleteItemLine(l1);
@@ -529,13 +529,13 @@ public class ItemReceiptBase extends QBBase {
 
 					//validate line id and get line item order number
 					int j = 0;
-					for (; j < originalLineIds.length; j++) {
-						if (originalLineIds[j].equals(expenseLineId)) {
+					for (; j < itemreceiptrecord.getExpenseLineCount(); j++) {
+						if (expenseLineId.equals(itemreceiptrecord.getExpenseLineId(j))) {
 							count = j;
 							break;
 						}
 					}
-					if (j == originalLineIds.length) {
+					if (j == itemreceiptrecord.getExpenseLineCount()) {
 						throw new QbException("The expense item of lineid " + expenseLineId + " can not be found.");
 					}
 
@@ -605,7 +605,7 @@ public class ItemReceiptBase extends QBBase {
 			&& rsbcontext.getInput("deleteabsentlines").toLowerCase().contains("itemreceiptexpenseitems")) {
 			for (int j = 0; j < originalLineIds.length; j++) {
 				String tempid = originalLineIds[j];
-				if (processedLineIds.indexOf(tempid) == -1) {
+				if (("," + processedLineIds).indexOf("," + tempid + ",") == -1) {
 					for (int l1 = 0; l1 < itemreceiptrecord.getExpenseLineCount(); l1++) {
 						if (tempid.equals(itemreceiptrecord.getExpenseLineId(l1))) {
 							itemreceiptrecord.deleteExpenseLine(l1);
