@@ -229,8 +229,8 @@ public class JournalEntryBase extends QBBase{
                     journal.addLine();
                 } else {
                     if (!CommonUtils.isEmpty(tempLineId)) {
-                        for (int j = 0; j < itemIds.length; j++)
-                            if (itemIds[j].equals(tempLineId)) {
+                        for (int j = 0; j < journal.getLineCount(); j++)
+                            if (tempLineId.equals(journal.getLineId(j))) {
                                 iIndex = j;
                                 break;
                             }
