@@ -99,7 +99,7 @@ public class QBBase {
 	public static String creditCardInputSpec = "<input name=creditcard_address        desc='The address associated with the CreditCard.'/>"
 			+ "<input name=creditcard_expmonth       desc='The expiration month associated with the CreditCard.'/>"
 			+ "<input name=creditcard_expyear        desc='The expiration year associated with the CreditCard.'/>"
-			+ "<input name=creditcard_nameoncard     desc='The name as it appears on the customer's CreditCard.'/>"
+			+ "<input name=creditcard_nameoncard     desc='The name as it appears on the customer&apos;s CreditCard.'/>"
 			+ "<input name=creditcard_number         desc='The credit card number on file for this customer.'/>"
 			+ "<input name=creditcard_postalcode     desc='The postal code associated with the Address and Number on file for this customer.'/>";
 
@@ -123,7 +123,7 @@ public class QBBase {
 			+ "<output name=creditcard_expyear        "
 			+ "desc='The expiration year associated with the CreditCard.'/>"
 			+ "<output name=creditcard_nameoncard     "
-			+ "desc='The name as it appears on the customer's CreditCard.'/>"
+			+ "desc='The name as it appears on the customer&apos;s CreditCard.'/>"
 			+ "<output name=creditcard_number         "
 			+ "desc='The credit card number on file for this customer.'/>"
 			+ "<output name=creditcard_postalcode     "
@@ -184,7 +184,7 @@ public class QBBase {
 	protected boolean notFound(Exception e) {
 		boolean ret = false;
 		String msg = e.getMessage();
-		if (msg.endsWith("that could not be found in QuickBooks.")) {
+		if (msg != null && msg.endsWith("that could not be found in QuickBooks.")) {
 			ret = true;
 		}
 		return ret;
@@ -1397,6 +1397,8 @@ public class QBBase {
 			}
 	
 			if (_LineGroupBehavior.toUpperCase().equals("UPDATE")
+					&& (!CommonUtils.isEmpty(_Rate) || (CommonUtils.isEmpty(_RatePercent)
+					&& CommonUtils.isEmpty(_PriceLevelName) && CommonUtils.isEmpty(_PriceLevelID)))
 					&& CommonUtils.isEmpty(_Amount)) {
 				final double DEFAULTVALUE = 0;
 				double _ExistingGroupItemCost = DEFAULTVALUE;
@@ -1411,7 +1413,7 @@ public class QBBase {
 						.getItemQuantity(changePosition));
 				_ExistingGroupItemRate = toDouble(qbLineGroupRet
 						.getItemRate(changePosition));
-				if (_ExistingGroupItemCost >= 0 && _ExistingGroupItemRate >= 0) {
+				if (_ExistingGroupItemQuantity >= 0 && _ExistingGroupItemRate >= 0) {
 					String _UpdatedGroupItemAmount = toString(_ExistingGroupItemQuantity
 							* _ExistingGroupItemRate);
 					qbLineGroupRet.setItemAmount(changePosition,
@@ -1827,7 +1829,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -1862,7 +1864,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -1895,7 +1897,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -1929,7 +1931,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -1963,7 +1965,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -1997,7 +1999,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2031,7 +2033,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2065,7 +2067,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2099,7 +2101,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2133,7 +2135,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2167,7 +2169,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2201,7 +2203,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2235,7 +2237,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2269,7 +2271,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2303,7 +2305,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2337,7 +2339,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2371,7 +2373,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2405,7 +2407,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2439,7 +2441,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2473,7 +2475,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2507,7 +2509,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2541,7 +2543,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2575,7 +2577,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2609,7 +2611,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2643,7 +2645,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2685,7 +2687,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
@@ -2712,7 +2714,7 @@ public class QBBase {
 		conn.config("AuthFlags=15");
 		checkRecordToFile(c, conn);
 		conn.setQBXMLVersion(c.getInput("qbxmlversion"));
-		fileName = c.getInput("conn");
+		fileName = c.getInput("conn") == null ? "" : c.getInput("conn");
 		if (!CommonUtils.isEmpty(fileName)) {
 			conn.setQBConnectionString(fileName);
 			if (fileName.toLowerCase().indexOf("qboeconnectionticket") >= 0) {
