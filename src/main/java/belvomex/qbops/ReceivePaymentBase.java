@@ -118,7 +118,7 @@ public class ReceivePaymentBase extends QBBase {
             String sPaymentAmount = rsbContext.getInput("appliedtopaymentamount", i);
             String sBehavior = rsbContext.getInput("appliedto_behavior", i);
             // Field values below are written at index. For UPDATE and DELETE it becomes the
-            // matched position in the ref id snapshot.
+            // matched position among the record's current lines.
             int index = i;
             
             if(this.getJobType() == 1){
@@ -133,15 +133,15 @@ public class ReceivePaymentBase extends QBBase {
             		oldAppliedToRefIds += sApplyRefId + ",";
 
                 	int idx;
-                	for(idx=0; idx<arrAppliedToRefIds.length; idx++){
-                		if(arrAppliedToRefIds[idx].equals(sApplyRefId)){
+                	for(idx=0; idx<oXrec.getAppliedToCount(); idx++){
+                		if(oXrec.getAppliedToRefId(idx).equals(sApplyRefId)){
                 			index = idx;
                 			break;
                 		}
                 	}
                 	
                 	//the applied-to item is missing
-                	if(idx == arrAppliedToRefIds.length){
+                	if(idx == oXrec.getAppliedToCount()){
                 		throw new QbException("The appliedto item of refid " + sApplyRefId + " can not be found.");
                 	}
             	}else{
@@ -206,7 +206,7 @@ public class ReceivePaymentBase extends QBBase {
             if(!CommonUtils.isNullOrEmpty(deleteAbsentLines) && deleteAbsentLines.toLowerCase().contains("receivepaymentlineitems")){
                 for(int i=0; i<arrAppliedToRefIds.length; i++){
                 	String appliedtoid = arrAppliedToRefIds[i];
-                	if(oldAppliedToRefIds.indexOf(appliedtoid)==-1){
+                	if(("," + oldAppliedToRefIds).indexOf("," + appliedtoid + ",")==-1){
                 		//now we have to delete this
                 		for(int j=0; j<oXrec.getAppliedToCount(); j++){
                 			if(appliedtoid.equals(oXrec.getAppliedToRefId(j))){
@@ -222,7 +222,7 @@ public class ReceivePaymentBase extends QBBase {
             
         	// An update must leave at least one line, whether lines went by DELETE or by
         	// deleteabsentlines.
-        	if (oXrec.getAppliedToCount() == 0) {
+        	if (oXrec.getAppliedToCount() == 0 && arrAppliedToRefIds.length > 0) {
                 throw new QbException("You may not delete the last Line Item in a Transaction. If you need to delete the transaction, perform a delete using the Transaction Id.");
             }
         }
@@ -263,7 +263,7 @@ public class ReceivePaymentBase extends QBBase {
             oXrec.setAccountsReceivableId(sTmp);
         }
 
-        sTmp = rsbContext.getInput("accountsreceivable");
+        sTmp = rsbContext.getInput("accountsreceivablename");
         if (check(sTmp)) {
             oXrec.setAccountsReceivableName(sTmp);
         }
