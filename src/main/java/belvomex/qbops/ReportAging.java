@@ -32,6 +32,7 @@ public class ReportAging extends Report implements RSBOperation
 		// Read before sendRequest because getRawXmlCore writes agingType while the request is
 		// built. Without this input the DEFAULT type is sent.
 		String reportType = context.getInput("reporttype");
+		agingType = AgingReportType.DEFAULT;
 		if (!CommonUtils.isEmpty(reportType))
 			agingType = AgingReportType.parse(reportType);
 
