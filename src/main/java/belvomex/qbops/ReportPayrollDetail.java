@@ -26,18 +26,18 @@ import belvomex.quickbooks.RSBOperation;
  */
 public class ReportPayrollDetail extends Report implements RSBOperation {
 	/**
-	 * Starts unset, unlike the other report operations. It is only assigned in exec, and only from
-	 * a non-empty reporttype input, so getRawXmlCore relies on that input having been supplied.
+	 * Starts at the default type that info() advertises, like the other report operations. exec
+	 * sets it again on every call: the reporttype input, or the default when that is empty.
 	 */
-	private PayrollDetailReportType reportType = null;
+	private PayrollDetailReportType reportType = PayrollDetailReportType.DEFAULT;
 	/**
 	 * Sets the report type and the open-balance as-of filter, then sends the request.
 	 */
 	public void exec(RSBContext context) throws RSBException {
 		
 		String name = context.getInput("reporttype");
-		// An empty or missing reporttype leaves the field as it was: null on first use, or the
-		// previous call's type on a reused instance.
+		// An empty or missing reporttype gives the default, also on a reused instance.
+		reportType = PayrollDetailReportType.DEFAULT;
 		if (!CommonUtils.isNullOrEmpty(name)) {
 			reportType = PayrollDetailReportType.fromValue(name);
 		}
