@@ -625,13 +625,13 @@ public class SalesOrderBase extends QBBase {
 					}		
 					allLineIds += lineId + ",";
 					int j = 0;
-					for(j = 0; j < oldLineIds.length; j++){
-						if(oldLineIds[j].equals(lineId)){
+					for(j = 0; j < trans.getItemCount(); j++){
+						if(lineId.equals(trans.getItemLineId(j))){
 							theId = j;
 							break;
 						}
 					}
-					if(j == oldLineIds.length){
+					if(j == trans.getItemCount()){
 						throw new QbException("The line item of lineid " + lineId + " can not be found.");
 					}
 				}else{
@@ -741,7 +741,9 @@ public class SalesOrderBase extends QBBase {
 			}
 			
 			// an updated line without an explicit amount gets rate * quantity
-			if (getJobType() == 1 && itemBehavior.toUpperCase().equals("UPDATE") && CommonUtils.isEmpty(costAmount)) {
+			if (getJobType() == 1 && itemBehavior.toUpperCase().equals("UPDATE") && CommonUtils.isEmpty(costAmount)
+					&& (!CommonUtils.isEmpty(price) || (CommonUtils.isEmpty(ratePercent)
+					&& CommonUtils.isEmpty(priceLevel) && CommonUtils.isEmpty(priceLevelId)))) {
 				double amount = 0;
 				double cost = toDouble(trans.getItemRate(theId));
 				double quantity = toDouble(trans.getItemQuantity(theId));
@@ -774,7 +776,7 @@ public class SalesOrderBase extends QBBase {
 				&& context.getInput("deleteabsentlines").toLowerCase().contains("salesorderlineitems")){
 				for(int i = 0; i < oldLineIds.length; i++){
 					String oldId = oldLineIds[i];
-					if(allLineIds.indexOf(oldId) == -1){
+					if(("," + allLineIds).indexOf("," + oldId + ",") == -1){
 						for(int j = 0; j < trans.getItemCount(); j++){
 							if(oldId.equals(trans.getItemLineId(j))){
 								trans.removeItem(j);
