@@ -471,8 +471,8 @@ public class SalesReceiptBase extends QBBase {
                     updateItemlineids += lineId + ",";
 
                     boolean blFound = false;
-                    for (int j = 0; j < lineIds.length; j++) {
-                        if (lineIds[j].equals(lineId)) {
+                    for (int j = 0; j < trans.getItemCount(); j++) {
+                        if (lineId.equals(trans.getLineLineId(j))) {
                             itemIndex = j;
                             blFound = true;
                             break;
@@ -620,6 +620,8 @@ public class SalesReceiptBase extends QBBase {
 
             if (getJobType() == 1
                     && behavior.toUpperCase().equals("UPDATE")
+                    && (!CommonUtils.isBlank(rate) || (CommonUtils.isBlank(ratePercent)
+                    && CommonUtils.isBlank(priceLevel) && CommonUtils.isBlank(priceLevelId)))
                     && CommonUtils.isBlank(amount)) {
 
                 //recompute the amount from rate and quantity
