@@ -175,7 +175,7 @@ public class SearchBillPaymentCheck extends BillPaymentBase implements RSBOperat
         		}
 				// Closed once the cap is hit or nothing remains. Otherwise it stays registered for
 				// the next page.
-				if (maxRows == rowCtr || con.getRemainingCount() == 0) {
+				if ((maxRows > 0 && maxRows == rowCtr) || con.getRemainingCount() == 0 || CommonUtils.isEmpty(guid)) {
 			       	closeQBConnection(context, con, guid);
 				}
     			
@@ -188,10 +188,10 @@ public class SearchBillPaymentCheck extends BillPaymentBase implements RSBOperat
     				closeQBConnection(context, con, guid);
     			}
     			else {
+		    		// The count resumes from the token. A non-numeric token throws, which the
+		    		// catch turns into a QbException that closes the connection.
+		    		rowCtr = Integer.parseInt(context.getInput("rows@next"));
     				if (maxRows <=0 || rowCtr < maxRows) {
-    		    		// The count resumes from the token. A non-numeric token throws, which the
-    		    		// catch turns into a QbException that closes the connection.
-    		    		rowCtr = Integer.parseInt(context.getInput("rows@next"));
     		    		con.searchNextPage();
 		        		for (int i = 0; i < con.getResultCount() && (maxRows <= 0 || rowCtr < maxRows); i++) {
 		        			BillPayment item = new BillPayment();
@@ -215,7 +215,7 @@ public class SearchBillPaymentCheck extends BillPaymentBase implements RSBOperat
 		        			}
 		        		}
     				}
-					if (maxRows == rowCtr || con.getRemainingCount() == 0) {
+					if ((maxRows > 0 && maxRows <= rowCtr) || con.getRemainingCount() == 0) {
 				       	closeQBConnection(context, con, guid);
 					}
     			}
