@@ -112,6 +112,10 @@ public class SearchDeletedEntities extends SearchBase implements RSBOperation {
       openQBConnection(ctx, qbReq);   
       
       String txntype =  ctx.getInput("querytype");
+      if(txntype == null)
+      {
+        throw new QbException("The querytype input is required.");
+      }
       // querytype is matched case-insensitively, and each item type is a separate search.
       if(txntype.toLowerCase().equals("item"))
       {
