@@ -140,7 +140,7 @@ public class SearchDeposit extends DepositBase implements RSBOperation {
 					depositReq.load(req.getResult(i));
 					context.clear(null);
 					itemCount++;
-					if (maxResults == itemCount || req.getRemainingCount() == 0) {
+					if (maxResults == itemCount || req.getRemainingCount() == 0 || CommonUtils.isEmpty(connGuid)) {
 						// no further pages: the page token is empty
 						pushDeposit(context, depositReq, "");
 					}
@@ -149,8 +149,9 @@ public class SearchDeposit extends DepositBase implements RSBOperation {
 					}
 				}
 
-				// The connection stays open only while more results remain for a later call.
-				if (maxResults == itemCount || req.getRemainingCount()==0) {
+				// The connection stays open only while more results remain for a later call that
+				// can find it by its connection guid.
+				if (maxResults == itemCount || req.getRemainingCount()==0 || CommonUtils.isEmpty(connGuid)) {
 					closeQBConnection(context, req, connGuid);
 				}
 			} // next page within an existing iterator
@@ -158,7 +159,7 @@ public class SearchDeposit extends DepositBase implements RSBOperation {
 				req = (QbSearchRequest)connections.get(connGuid);
 				// only process the next set of results if there are still some left
 				if (pageSize > 0 && req.getRemainingCount() > 0) {
-					if (maxResults > 0 && itemCount >= maxResults) {
+					if (maxResults > 0 && Integer.parseInt(context.getInput("rows@next")) >= maxResults) {
 						closeQBConnection(context, req, connGuid);
 					}
 					else {
