@@ -86,7 +86,7 @@ public class SearchEntities extends SearchBase implements RSBOperation
             try {
               // "501:505" gives from 501 and to 505. A value that does not split into exactly two
               // parts sets no bound and raises no error.
-              String[] refNumberRange = refNumber.split(":");
+              String[] refNumberRange = refNumber.split(":", -1);
               if (refNumberRange.length == 2) {
                 qbReq.setRefNumberRangeFrom(refNumberRange[0]);
                 qbReq.setRefNumberRangeTo(refNumberRange[1]);
