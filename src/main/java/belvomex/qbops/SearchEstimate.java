@@ -72,7 +72,7 @@ implements RSBOperation
       else runNewQuery = Boolean.valueOf(false);
 
       if (runNewQuery) {
-        // Registered before opening so a later call with the same guid, blank included, finds this
+        // Registered before opening so a later call with the same guid finds this
         // request. It stays there until closeQBConnection.
         this.connections.put(connectionGuid, qbReq);
         openQBConnection(RSBCtx, qbReq, connectionGuid);
@@ -140,7 +140,7 @@ implements RSBOperation
         }
 
         // Otherwise the connection stays open in this.connections for the next call.
-        if ((maxResults == nextRow) || (qbReq.getRemainingCount() == 0)) {
+        if (((maxResults > 0) && (maxResults == nextRow)) || (qbReq.getRemainingCount() == 0) || CommonUtils.isBlank(connectionGuid)) {
           closeQBConnection(RSBCtx, qbReq, connectionGuid);
         }
 
@@ -153,6 +153,7 @@ implements RSBOperation
 
         if ((pageSize > 0) && (qbReq.getRemainingCount() > 0))
         {
+          nextRow = Integer.parseInt(RSBCtx.getInput("rows@next"));
           if ((maxResults > 0) && (nextRow >= maxResults)) {
             closeQBConnection(RSBCtx, qbReq, connectionGuid);
           }
@@ -187,7 +188,7 @@ implements RSBOperation
               i++;
             }
 
-            if ((maxResults == nextRow) || (qbReq.getRemainingCount() == 0))
+            if (((maxResults > 0) && (maxResults == nextRow)) || (qbReq.getRemainingCount() == 0))
               closeQBConnection(RSBCtx, qbReq, connectionGuid);
           }
         }
@@ -198,9 +199,12 @@ implements RSBOperation
         }
       }
     } catch (RSBException e) {
-      // Only RSBException is caught here. The connection under this guid is then closed before the
-      // error is rethrown as QbException.
+      // The connection under this guid is closed before the error is rethrown as QbException.
+      // Unchecked exceptions close it and are rethrown as they are.
       storedException = e;
+    } catch (RuntimeException e) {
+      closeQBConnection(RSBCtx, qbReq, connectionGuid);
+      throw e;
     } finally {
       if (storedException != null) {
         closeQBConnection(RSBCtx, qbReq, connectionGuid);
