@@ -22,8 +22,8 @@ public class SearchInventoryAdjustment extends InventoryAdjustmentBase implement
     QbSearchRequest _searchRequest;
     int _txCount = 0;
     
-    // Only RSBException is captured here. The finally block closes the connection and rethrows it
-    // as QbException.
+    // RSBException is captured here. The finally block closes the connection and rethrows it
+    // as QbException. Unchecked exceptions close the connection and are rethrown as they are.
     RSBException _ex = null;
     _searchRequest = new QbSearchRequest();
     String _rowNext = _context.getInput("rows@next");
@@ -201,7 +201,7 @@ public class SearchInventoryAdjustment extends InventoryAdjustmentBase implement
 
         // Once the cap is reached or nothing remains, the connection is closed. Otherwise it stays
         // in connections for the next call.
-        if (_maxResToReturn == _txCount || _searchRequest.getRemainingCount() == 0) {
+        if ((_maxResToReturn > 0 && _maxResToReturn == _txCount) || _searchRequest.getRemainingCount() == 0 || CommonUtils.isNullOrEmpty(_connectionGuid)) {
           closeQBConnection(_context, _searchRequest, _connectionGuid);
         }
       } // end if (newSearch)
@@ -216,7 +216,7 @@ public class SearchInventoryAdjustment extends InventoryAdjustmentBase implement
           closeQBConnection(_context, _searchRequest, _connectionGuid);
         }
         else {
-          if (_maxResToReturn > 0 && _txCount >= _maxResToReturn)
+          if (_maxResToReturn > 0 && Integer.parseInt(_context.getInput("rows@next")) >= _maxResToReturn)
             closeQBConnection(_context, _searchRequest, _connectionGuid);
           else {
             // Numbering resumes from the token, so maxresults applies across pages. Example: token
@@ -257,7 +257,7 @@ public class SearchInventoryAdjustment extends InventoryAdjustmentBase implement
             }
 
             // The search stays open only while results remain and the cap is not reached.
-            if (_maxResToReturn == _txnNumber || _searchRequest.getRemainingCount() == 0) {
+            if ((_maxResToReturn > 0 && _maxResToReturn == _txnNumber) || _searchRequest.getRemainingCount() == 0) {
               closeQBConnection(_context, _searchRequest, _connectionGuid);
             }
           }
@@ -266,6 +266,10 @@ public class SearchInventoryAdjustment extends InventoryAdjustmentBase implement
     }
     catch (RSBException ex) {
       _ex = ex;
+    }
+    catch (RuntimeException ex) {
+      closeQBConnection(_context, _searchRequest, _connectionGuid);
+      throw ex;
     }
     finally {
       if (_ex != null) {
