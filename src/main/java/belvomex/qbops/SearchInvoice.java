@@ -202,7 +202,7 @@ public class SearchInvoice extends InvoiceBase implements RSBOperation {
 
         // The connection is closed when the cap is reached or nothing remains. Otherwise it stays
         // registered.
-        if (_maxResToReturn == _txCount || _searchRequest.getRemainingCount() == 0) {
+        if ((_maxResToReturn > 0 && _maxResToReturn == _txCount) || _searchRequest.getRemainingCount() == 0 || CommonUtils.isNullOrEmpty(_connectionGuid)) {
           closeQBConnection(_context, _searchRequest, _connectionGuid);
         }
       } // end if (newSearch)
@@ -217,7 +217,7 @@ public class SearchInvoice extends InvoiceBase implements RSBOperation {
           closeQBConnection(_context, _searchRequest, _connectionGuid);
         }
         else {
-          if (_maxResToReturn > 0 && _txCount >= _maxResToReturn)
+          if (_maxResToReturn > 0 && Integer.parseInt(_context.getInput("rows@next")) >= _maxResToReturn)
             closeQBConnection(_context, _searchRequest, _connectionGuid);
           else {
             // Numbering resumes from the token, so the cap spans pages. Example: token "50" with
@@ -258,7 +258,7 @@ public class SearchInvoice extends InvoiceBase implements RSBOperation {
               }
             }
 
-            if (_maxResToReturn == _txnNumber || _searchRequest.getRemainingCount() == 0) {
+            if ((_maxResToReturn > 0 && _maxResToReturn == _txnNumber) || _searchRequest.getRemainingCount() == 0) {
               closeQBConnection(_context, _searchRequest, _connectionGuid);
             }
           }
