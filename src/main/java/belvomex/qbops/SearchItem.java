@@ -168,7 +168,7 @@ public class SearchItem extends ItemBase implements RSBOperation {
 					
 					// The connection stays open only while more pages remain and the cap is not
 					// reached.
-					if((startcount == counter && startcount != 0) || qb.getRemainingCount() == 0 ) {
+					if((startcount == counter && startcount != 0) || qb.getRemainingCount() == 0 || CommonUtils.isEmpty(guid)) {
 						closeQBConnection(ctx, qb, guid);
 					}
 				} else {
@@ -199,7 +199,7 @@ public class SearchItem extends ItemBase implements RSBOperation {
 				// pagesize is read again on every call, so a continuation must resend pagesize and
 				// maxresults. Otherwise the search is closed.
 				if(pagesize > 0 && qb.getRemainingCount() > 0) {
-					if(startcount > 0 && counter >= startcount) {
+					if(startcount > 0 && Integer.parseInt(buffer) >= startcount) {
 						closeQBConnection(ctx, qb, guid);
 					} else {
 						// The token restores the running count, so maxresults applies across all
