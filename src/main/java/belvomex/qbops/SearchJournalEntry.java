@@ -152,14 +152,14 @@ public class SearchJournalEntry extends JournalEntryBase implements RSBOperation
           }
         }
         // Otherwise the connection stays in connections for the next rows@next call.
-        if ((maxResults == numResults) || (conn.getRemainingCount() == 0)) {
+        if (((maxResults > 0) && (maxResults == numResults)) || (conn.getRemainingCount() == 0) || CommonUtils.isNullOrEmpty(cid)) {
           closeQBConnection(ctx, conn, cid);
         }
       } else {
         conn = (QbSearchRequest) connections.get(cid);
 
         if ((pagesize > 0) && conn.getRemainingCount() > 0) {
-          if ((maxResults > 0) && (numResults >= maxResults)) {
+          if ((maxResults > 0) && (Integer.parseInt(ctx.getInput("rows@next")) >= maxResults)) {
             closeQBConnection(ctx, conn, cid);
           } else {
             // The count resumes from the token, so maxresults spans all pages. A non-numeric token
@@ -185,7 +185,7 @@ public class SearchJournalEntry extends JournalEntryBase implements RSBOperation
                 }
               }
             }
-            if ((maxResults == numResults) || (conn.getRemainingCount() == 0)) {
+            if (((maxResults > 0) && (maxResults == numResults)) || (conn.getRemainingCount() == 0)) {
               closeQBConnection(ctx, conn, cid);
             }
           }
