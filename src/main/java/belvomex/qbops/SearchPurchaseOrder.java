@@ -149,14 +149,14 @@ public class SearchPurchaseOrder  extends PurchaseOrderBase  implements RSBOpera
                   }
               }
               // Otherwise the connection stays open in connections for the next rows@next call.
-              if ((maxResults == numResults) || (conn.getRemainingCount() == 0)) {
+              if (((maxResults > 0) && (maxResults == numResults)) || (conn.getRemainingCount() == 0) || CommonUtils.isNullOrEmpty(cid)) {
                 closeQBConnection(ctx, conn, cid);
               }
             } else {
               conn = (QbSearchRequest) connections.get(cid);
 
               if ((pagesize > 0) && conn.getRemainingCount() > 0) {
-                if ((maxResults > 0) && (numResults >= maxResults)) {
+                if ((maxResults > 0) && (Integer.parseInt(ctx.getInput("rows@next")) >= maxResults)) {
                   closeQBConnection(ctx, conn, cid);
                 } else {
                   // The count restarts from the token, so maxresults applies across all pages. A
@@ -183,7 +183,7 @@ public class SearchPurchaseOrder  extends PurchaseOrderBase  implements RSBOpera
                       }
                     }
                   }
-                  if ((maxResults == numResults) || (conn.getRemainingCount() == 0)) {
+                  if (((maxResults > 0) && (maxResults == numResults)) || (conn.getRemainingCount() == 0)) {
                     closeQBConnection(ctx, conn, cid);
                   }
                 }
