@@ -176,9 +176,10 @@ public class SearchReceivePayment extends ReceivePaymentBase implements RSBOpera
                 }
 
                 // If max lineitems are returned
-                if (max == count || searchobj.getRemainingCount() == 0) {
-                    // Reaching max or running out of results ends paging, so the registered search
-                    // is closed. Otherwise it stays open for the next call.
+                if ((max > 0 && max == count) || searchobj.getRemainingCount() == 0 || CommonUtils.isNullOrEmpty(guid)) {
+                    // Reaching max, running out of results, or having no guid to continue under
+                    // ends paging, so the registered search is closed. Otherwise it stays open for
+                    // the next call.
                     closeQBConnection(rsbcontext, searchobj, guid);
                 }
 
@@ -189,7 +190,7 @@ public class SearchReceivePayment extends ReceivePaymentBase implements RSBOpera
 
                 // If we need to limit the response size using PageSize
                 if (pagesize > 0 && searchobj.getRemainingCount() > 0) {
-                    if (max > 0 && count >= max) {
+                    if (max > 0 && Integer.parseInt(rsbcontext.getInput("rows@next")) >= max) {
                         closeQBConnection(rsbcontext, searchobj, guid);
                     } else {
                         // Continue counting from the position of the previous page
@@ -222,7 +223,7 @@ public class SearchReceivePayment extends ReceivePaymentBase implements RSBOpera
                         }
 
                         // If max lineitems are returned
-                        if (max == count || searchobj.getRemainingCount() == 0) {
+                        if ((max > 0 && max == count) || searchobj.getRemainingCount() == 0) {
                             closeQBConnection(rsbcontext, searchobj, guid);
                         }
                     }
