@@ -167,7 +167,7 @@ public class SearchSalesOrder extends SalesOrderBase implements RSBOperation {
                 }
 
                 // If max lineitems are returned
-                if (max == count || searchobj.getRemainingCount() == 0) {
+                if ((max > 0 && max == count) || searchobj.getRemainingCount() == 0 || CommonUtils.isNullOrEmpty(guid)) {
                     // The search is closed once max is reached or results run out. Otherwise it
                     // stays registered for the next call.
                     closeQBConnection(rsbcontext, searchobj, guid);
@@ -179,7 +179,7 @@ public class SearchSalesOrder extends SalesOrderBase implements RSBOperation {
 
                 // If we need to limit the response size using PageSize
                 if (pagesize > 0 && searchobj.getRemainingCount() > 0){                    
-                    if (max > 0 && count >= max){
+                    if (max > 0 && Integer.parseInt(rsbcontext.getInput("rows@next")) >= max){
                         closeQBConnection(rsbcontext, searchobj, guid);
                     } else {
                         // Continue counting from the position of the previous page
@@ -210,7 +210,7 @@ public class SearchSalesOrder extends SalesOrderBase implements RSBOperation {
                         }
 
                         // If max lineitems are returned
-                        if (max == count || searchobj.getRemainingCount() == 0) {
+                        if ((max > 0 && max == count) || searchobj.getRemainingCount() == 0) {
                             closeQBConnection(rsbcontext, searchobj, guid);
                         }
                     }
