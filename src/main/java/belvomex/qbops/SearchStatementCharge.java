@@ -142,10 +142,10 @@ public class SearchStatementCharge extends StatementChargeBase implements RSBOpe
 
 					// Cleared for each record so outputs from the previous item don't carry over.
 					context.clear(null);
-					// Only transaction, or linkedtxn for records that have linked transactions,
+					// Only transaction, lineitem, or linkedtxn for records that have linked transactions,
 					// pushes a charge. Every other record and outputitem value takes the
 					// placeholder branch.
-					if((context.getInput("outputitem").equals("linkedtxn") && stmtChargeRec.getLinkedTxnCount() > 0) || context.getInput("outputitem").equals("transaction")) {
+					if((context.getInput("outputitem").equals("linkedtxn") && stmtChargeRec.getLinkedTxnCount() > 0) || context.getInput("outputitem").equals("transaction") || context.getInput("outputitem").equals("lineitem")) {
 						//only push transactions with linked transactions if the outputitem is linkedtxn,
 						//or every transaction if the outputitem is transaction
 						count++;
@@ -168,7 +168,7 @@ public class SearchStatementCharge extends StatementChargeBase implements RSBOpe
 					}
 				}
 				//if we've returned all available results, close the connection regardless
-				if((maxResults == count) || qbq.getRemainingCount() == 0) {
+				if((maxResults > 0 && maxResults == count) || qbq.getRemainingCount() == 0 || CommonUtils.isEmpty(connectionGuid)) {
 					closeQBConnection(context, qbq, connectionGuid);
 				}
 				
@@ -180,7 +180,7 @@ public class SearchStatementCharge extends StatementChargeBase implements RSBOpe
 				// 5.0, closes the held query without returning rows.
 				if(pageSize <=0 || qbq.getRemainingCount() <= 0) {
 					closeQBConnection(context, qbq, connectionGuid);
-				} else if(maxResults > 0 && count >= maxResults) {
+				} else if(maxResults > 0 && Integer.parseInt(context.getInput("rows@next")) >= maxResults) {
 					closeQBConnection(context, qbq, connectionGuid);
 				} else {
 					// The token counts charges pushed across all pages, so maxresults caps the
@@ -196,7 +196,7 @@ public class SearchStatementCharge extends StatementChargeBase implements RSBOpe
 				        stmtChargeRec.parse(qbq.getResult(i));
 
 						context.clear(null);
-						if((context.getInput("outputitem").equals("linkedtxn") && stmtChargeRec.getLinkedTxnCount() > 0) || context.getInput("outputitem").equals("transaction")) {
+						if((context.getInput("outputitem").equals("linkedtxn") && stmtChargeRec.getLinkedTxnCount() > 0) || context.getInput("outputitem").equals("transaction") || context.getInput("outputitem").equals("lineitem")) {
 							//only push transactions with linked transactions if the outputitem is linkedtxn,
 							//or every transaction if the outputitem is transaction
 							nextRow++;
@@ -216,7 +216,7 @@ public class SearchStatementCharge extends StatementChargeBase implements RSBOpe
 							}
 						}
 					}
-					if((maxResults == nextRow) || qbq.getRemainingCount() == 0) {
+					if((maxResults > 0 && maxResults == nextRow) || qbq.getRemainingCount() == 0) {
 						//if we've returned all available results, close the connection regardless
 						closeQBConnection(context, qbq, connectionGuid);
 					}
