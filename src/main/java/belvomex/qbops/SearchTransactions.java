@@ -58,7 +58,7 @@ public class SearchTransactions extends QBBase implements RSBOperation {
             }
             else if (refNumberMatchType.equals("RANGE")) {
               try {
-                String[] ids = refNumber.split(":");
+                String[] ids = refNumber.split(":", -1);
                 qbxmlRequest += xmlField("RefNumberRangeFilter", new String[] {
                                          xmlField("FromRefNumber", escapeXml(ids[0])),
                                          xmlField("ToRefNumber", escapeXml(ids[1]))});
