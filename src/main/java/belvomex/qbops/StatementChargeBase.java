@@ -191,8 +191,6 @@ public class StatementChargeBase extends QBBase {
 	protected void pushStatementCharge(RSBContext rsbContext, StatementCharge eStatementCharge,
 			String rowsNext) throws RSBException {
 		try {
-			logResponse(rsbContext, eStatementCharge);
-
 			rsbContext.getInput("outputitem");
 
 			pushEntity(rsbContext, eStatementCharge);
