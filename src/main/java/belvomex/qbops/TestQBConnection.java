@@ -25,7 +25,7 @@ public class TestQBConnection extends QBBase implements RSBOperation {
 			rsbContext.setOutput("success", "true");
 			rsbContext.pushItem();
 		} catch (Exception e1) {
-			String message = e1.getMessage();
+			String message = String.valueOf(e1.getMessage());
 
 			if (message.indexOf("Connection timed out: connect") >= 0
 					|| message
