@@ -26,7 +26,7 @@ public class UpdateInvoice  extends InvoiceBase implements RSBOperation {
 		}catch(Exception e){
 			// This matches on message text, so any change in that wording makes the error
 			// propagate again.
-			if (!(e.getMessage().contains("The field \"IsTaxIncluded\" is not supported by this implementation.")))
+			if (e.getMessage() == null || !(e.getMessage().contains("The field \"IsTaxIncluded\" is not supported by this implementation.")))
 				throw new QbException(e);
 			else
 				return;
