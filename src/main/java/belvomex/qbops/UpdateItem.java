@@ -32,8 +32,8 @@ public class UpdateItem extends ItemBase implements RSBOperation {
 	    	else
 	    		item.getById(ctx.getInput("id"));
 	    	
-	    	// Only null is tested here, so an empty newname is still applied as the name.
-	    	if (ctx.getInput("newname") != null) item.setName(ctx.getInput("newname"));
+	    	// Only a non-empty newname is applied as the name.
+	    	if (!CommonUtils.isNullOrEmpty(ctx.getInput("newname"))) item.setName(ctx.getInput("newname"));
 	    	
 	    	getData(ctx, item);
 	    	
