@@ -203,6 +203,7 @@ public class VendorBase extends QBBase {
 	    context.setOutput("balance", "" + pendor.getBalance());
 	    context.setOutput("nameoncheck", pendor.getNameOnCheck());
 	    context.setOutput("type", pendor.getVendorType());
+	    context.setOutput("vendortype", pendor.getVendorType());
 	    context.setOutput("typeid", pendor.getVendorTypeId());
 	    context.setOutput("terms", pendor.getTerms());
 	    context.setOutput("termsid", pendor.getTermsId());
