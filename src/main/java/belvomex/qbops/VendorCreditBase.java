@@ -320,17 +320,17 @@ public class VendorCreditBase extends QBBase
 	          deletedItemLines += lineId + ",";	  
 
 						int k;
-	        	// If k reaches the end of the array, no existing line has this id. In that case
+	        	// If k reaches the end of the current lines, no existing line has this id. In that case
 	        	// the request fails rather than editing the wrong line.
-	        	for(k = 0; k < existingLineIds.length; k++)
+	        	for(k = 0; k < txn.getItemLineCount(); k++)
 	        	{
-	        		if(existingLineIds[k].equals(lineId))
+	        		if(lineId.equals(txn.getItemLineId(k)))
 	        		{
 	        			index = k;
 	        			break;
 	        		}
 	        	}				        
-		        if(k == existingLineIds.length)
+		        if(k == txn.getItemLineCount())
 		        	throw new QbException("The line item of lineid " + lineId + " can not be found.");	  	  
   			  }
   			  else
@@ -520,7 +520,7 @@ public class VendorCreditBase extends QBBase
         		// deletedItemLines holds every lineId that a request line or a group write-back
         		// named, each followed by a comma, as in "A,B,". An existing line not listed there
         		// is removed.
-        		if(deletedItemLines.indexOf(existLineId) == -1)
+        		if(("," + deletedItemLines).indexOf("," + existLineId + ",") == -1)
         		{
 				    	for(int k = 0; k < txn.getItemLineCount(); k++)
 				    	{
@@ -611,16 +611,16 @@ public class VendorCreditBase extends QBBase
 
 			      deletedItemLines += expenselineid + ",";			  	
 						int k;			      
-			    	for(k = 0; k < existingLineIds.length; k++)
+			    	for(k = 0; k < txn.getExpenseLineCount(); k++)
 			    	{
-			    		if(existingLineIds[k].equals(expenselineid))
+			    		if(expenselineid.equals(txn.getExpenseLineId(k)))
 			    		{
 			    			index = k;
 			    			break;
 			    		}
 			    	}				        
-			      // k equal to the array length means no existing expense line has this id.
-			      if(k == existingLineIds.length)
+			      // k equal to the current line count means no existing expense line has this id.
+			      if(k == txn.getExpenseLineCount())
 			      	throw new QbException("The expense item of lineid " + expenselineid + " can not be found.");	  							    	
 			  	}
 				  else
@@ -688,7 +688,7 @@ public class VendorCreditBase extends QBBase
       	{
       		String existLineId = existingLineIds[i];        		
       		// Existing expense lines not named by any expenselineid in this request are removed.
-      		if(deletedItemLines.indexOf(existLineId) == -1)
+      		if(("," + deletedItemLines).indexOf("," + existLineId + ",") == -1)
       		{
 			    	for(int k = 0; k < txn.getExpenseLineCount(); k++)
 			    	{
