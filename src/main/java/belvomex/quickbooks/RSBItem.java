@@ -123,8 +123,7 @@ public class RSBItem {
 	public void clearAttrs(String pattern) {
 		for (String name : listAttrs()) {
 			if (matches(name, pattern)) {
-				values.remove(name.toLowerCase());
-				names.remove(name.toLowerCase());
+				setAttr(name, null, -1);
 			}
 		}
 	}
