@@ -285,9 +285,9 @@ public class DesktopConnection {
     // If no connector executable is found, this returns "" and the connection string gets no URL.
     if(remoteConnectorLocation == null || !(new File(remoteConnectorLocation)).exists()) return connStr;
     // The ini file sits next to the executable. For example, C:\RC\RemoteConnectorService.exe
-    // gives C:\RC\RemoteConnectorService.ini. The match is case-sensitive, so ".EXE" is left
-    // unchanged.
-    String iniFile = remoteConnectorLocation.replace(".exe", ".ini");
+    // gives C:\RC\RemoteConnectorService.ini. A trailing executable extension is matched in any
+    // case.
+    String iniFile = remoteConnectorLocation.toLowerCase().endsWith(".exe") ? remoteConnectorLocation.substring(0, remoteConnectorLocation.length() - 4) + ".ini" : remoteConnectorLocation.replace(".exe", ".ini");
     IniFile ini = null;
     if(iniFile != null && iniFile.length() > 0 && (new File(iniFile).exists())) {
       ini = new IniFile(iniFile);
@@ -327,7 +327,7 @@ public class DesktopConnection {
     } else {
       // A port that differs from the ini forces a rewrite, and the connector is then restarted
       // rather than started.
-      if(port != null && !port.equals(opt.values.get("port"))) {
+      if(!CommonUtils.isEmpty(port) && !port.equals(opt.values.get("port"))) {
         needsWrite = true;
         opt.values.put("port", port);
       }
@@ -416,7 +416,7 @@ public class DesktopConnection {
   }
 
   private static void runConnector(String rc, String param) throws belvomex.quickbooks.RSBException {
-    String[] cmda = getJavaCmdArray(rc, param);
+    String[] cmda = getJavaCmdArray("\"" + rc + "\"", param);
     try {
       final Process pr = Runtime.getRuntime().exec(cmda);
       // This blocks until the connector process exits; its exit code is not checked.
@@ -453,7 +453,8 @@ public class DesktopConnection {
         } else if(c == '"' && state == 0) {
           state = 1;
         } else if(c == ' ') {
-          //Discard
+          // Spaces inside quotes are kept
+          item += c;
         } else {
           item += c;
         }
