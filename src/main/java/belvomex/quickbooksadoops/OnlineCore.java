@@ -202,7 +202,7 @@ public class OnlineCore {
       String[] aggregateColumns = CommonUtils.split(con.getInput("aggregatecolumns"), ",");
       String[] childTables = CommonUtils.split(con.getInput("childtables"), ",");
       for(int i = 0; i < aggregateColumns.length; i++) {
-        int ci = sb.toString().indexOf("," + aggregateColumns[i]);
+        int ci = ("," + sb.toString() + ",").indexOf("," + aggregateColumns[i] + ",") - 1;
         if(ci > -1) {
           String childCols = getChildColumnNames(con, cb, childTables[i]);
           sb.delete(ci + 1, ci + 1 + aggregateColumns[i].length());
