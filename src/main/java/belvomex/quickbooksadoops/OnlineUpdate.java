@@ -61,7 +61,7 @@ public class OnlineUpdate extends OnlineCore implements RSBCallback, RSBOperatio
 			for (int i = 0; i < records.size(); i++) {
 				RSBItem row = (RSBItem) records.elementAt(i);
 				if (!CommonUtils.isEmpty(row.getAttr(this.lineKey))) {
-					if (!lineId.equals(row.getAttr(this.lineKey))) {
+					if (!row.getAttr(this.lineKey).equals(lineId)) {
 						if (i > 0) {
 							records.removeElementAt(i); // We only care about the specific line item.
 							i--;
