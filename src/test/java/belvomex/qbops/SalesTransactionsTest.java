@@ -150,6 +150,13 @@ class SalesTransactionsTest {
 		assertEquals(List.of("", "Kit", "Kit"), lines(added, "itemgroup"));
 		RSBException e = assertThrows(RSBException.class, () -> call("qbAddCreditMemo", "itemname#1", "Cut"));
 		assertTrue(e.getMessage().contains("Customer name or id is missing."), e.getMessage());
+		// the call with the token of a paged search reads the next page
+		for (String day : List.of("01", "02"))
+			call("qbAddCreditMemo", "customername", "Ann", "date", "2024-07-" + day, "referencenumber", "P" + day, "itemname#1", "Cut");
+		String[] search = { "startdate", "2024-07-01", "enddate", "2024-07-31", "pagesize", "1", "connectionguid", "cm" };
+		RSBItem first = call("qbSearchCreditMemo", search).get(0);
+		assertEquals(List.of("P01", "P02"), List.of(first.getAttr("qb:referencenumber"), call("qbSearchCreditMemo",
+				DesktopPurchaseTransactionsTest.join(search, new String[] { "rows@next", first.getAttr("qb:rows@next") })).get(0).getAttr("qb:referencenumber")));
 	}
 
 	@Test
