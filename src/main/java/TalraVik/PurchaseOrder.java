@@ -174,6 +174,6 @@ public class PurchaseOrder extends PurchaseTransaction {
 	}
 
 	public void setItemManuallyClosed(int i, int closed) {
-		setLineField("PurchaseOrderLine", i, "IsManuallyClosed", closed == 1 ? "true" : "false");
+		setLineFlag("PurchaseOrderLine", i, "IsManuallyClosed", closed);
 	}
 }
