@@ -163,6 +163,9 @@ class SqlEngineTest {
 		assertEquals("5", query.getAttr("limit"));
 		assertEquals("Customers", query.getAttr("Table"));
 
+		cmd = SqlCommand.parse("SELECT * FROM Customers WHERE TimeModified < '2026-03-01' AND TimeModified < '2026-02-01'");
+		assertEquals("2026-03-01", new QuickBooksQueryItem().toItem(new QueryContext(provider, "Customers", cmd.select, null)).getAttr("QBEndModifiedDate"));
+
 		cmd = SqlCommand.parse("SELECT * FROM Customers WHERE ItemName LIKE 'Bolt' AND ClassName = 'East'");
 		query = new QuickBooksQueryItem().toItem(new QueryContext(provider, "Customers", cmd.select, null));
 		assertEquals("NameWithChildren", query.getAttr("QBItemMatchType"));
