@@ -85,13 +85,13 @@ public class GetObject extends Base implements RSBOperation {
     buf.append(FILE_INPUTS);
     buf.append(
       "<rsb:input  name=entityname" +
-      "        desc='The name of the object in QuickBooks. Casing does matter.' required=true");
+      "        desc='The name of the object in QuickBooks. Casing does matter.' required=true />");
     buf.append(
       "<rsb:input  name=urlentity" +
-      "         desc='An alternative entity to use in the url if the entityname does not match the entity used in the url. For example, you use Terms in the url but the response entity is SalesTerms.'");
+      "         desc='An alternative entity to use in the url if the entityname does not match the entity used in the url. For example, you use Terms in the url but the response entity is SalesTerms.' />");
     buf.append(
       "<rsb:input  name=queryobject" +
-      "       desc='The name of the query object if it does not match the entityname. For instance, TermsQuery is used to request SalesTerms entities.'");
+      "       desc='The name of the query object if it does not match the entityname. For instance, TermsQuery is used to request SalesTerms entities.' />");
     buf.append(
       "<rsb:input  name=page" +
       "              desc='The page number to begin returning results on.' />");
