@@ -89,6 +89,12 @@ class OnlineOperationsTest {
 				"propertyvalue#", "Acme", "propertytype#", "string").get(0).getAttr("qb:Id");
 	}
 
+	static String addInvoice(String docNumber, String customer) throws RSBException {
+		return data("qbippAddObject", "entityname", "Invoice", "includecolumns", "DocNumber,Line_Amount,CustomerRef", "property#", "DocNumber", "propertyvalue#",
+				docNumber, "propertytype#", "string", "property#", "Line_Amount#1", "propertyvalue#", "5", "propertytype#", "double", "property#",
+				"CustomerRef", "propertyvalue#", customer, "propertytype#", "string").get(0).getAttr("qb:Id");
+	}
+
 	static List<RSBItem> query(String query) throws RSBException {
 		return data("qbippGetObject", "entityname", "Customer", "chunksize", "1", "query", query);
 	}
@@ -128,6 +134,11 @@ class OnlineOperationsTest {
 		assertEquals("Globex", updated.getAttr("qb:CompanyName"));
 		assertEquals("Ann Page", updated.getAttr("qb:DisplayName"));
 		assertEquals("1", updated.getAttr("qb:SyncToken"));
+
+		// Stored with its line before CustomerRef; the update lists CustomerRef before the lines.
+		String invoice = addInvoice("L1", ann);
+		assertEquals(ann, data("qbippUpdateObject", "entityname", "Invoice", "id", invoice, "includecolumns", "Id,SyncToken,DocNumber,CustomerRef,Line_Id,Line_Amount,PrivateNote",
+				"property#", "PrivateNote", "propertyvalue#", "Rush", "propertytype#", "string").get(0).getAttr("qb:CustomerRef"));
 
 		RSBException stale = assertThrows(RSBException.class,
 				() -> data("qbippDeleteObject", "entityname", "Customer", "id", ann, "synctoken", "0"));
