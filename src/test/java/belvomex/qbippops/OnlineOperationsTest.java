@@ -137,8 +137,12 @@ class OnlineOperationsTest {
 
 		// Stored with its line before CustomerRef; the update lists CustomerRef before the lines.
 		String invoice = addInvoice("L1", ann);
+		addInvoice("L2", ann);
+		addInvoice("L3", ann);
 		assertEquals(ann, data("qbippUpdateObject", "entityname", "Invoice", "id", invoice, "includecolumns", "Id,SyncToken,DocNumber,CustomerRef,Line_Id,Line_Amount,PrivateNote",
 				"property#", "PrivateNote", "propertyvalue#", "Rush", "propertytype#", "string").get(0).getAttr("qb:CustomerRef"));
+		List<RSBItem> lines = data("qbippGetObject", "entityname", "Invoice", "query", "SELECT * FROM Invoice ORDERBY DocNumber", "limit", "2", "pushonaggregate", "Line");
+		assertEquals(List.of("L1", "L2"), lines.stream().map(l -> l.getAttr("qb:DocNumber")).toList());
 
 		RSBException stale = assertThrows(RSBException.class,
 				() -> data("qbippDeleteObject", "entityname", "Customer", "id", ann, "synctoken", "0"));
