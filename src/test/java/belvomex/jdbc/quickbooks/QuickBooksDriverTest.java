@@ -58,6 +58,7 @@ class QuickBooksDriverTest {
 		assertEquals("bob", find(props, "user ").value);
 		assertEquals("60", find(props, "timeout").value);
 		assertEquals("Desktop", find(props, "schema").value);
+		assertEquals("bob", find(new QuickBooksDriver().getPropertyInfo("JDBC:QuickBooks:User=bob", new Properties()), "user ").value);
 	}
 
 	private static DriverPropertyInfo find(DriverPropertyInfo[] props, String name) {
