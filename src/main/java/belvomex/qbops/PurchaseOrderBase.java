@@ -592,21 +592,21 @@ public class PurchaseOrderBase extends QBBase
                // Remember the line ids given in the input
                deleAbsentLineIds = deleAbsentLineIds +  itemLineId + ",";
 
-               // Positions come from originalItemLineIds, which was captured before this request
-               // deleted or appended any line.
+               // Positions come from the current lines, as earlier rows may have deleted or
+               // appended lines.
                int adjIndex = 0;
-               for (adjIndex = 0; adjIndex < originalItemLineIds.length; adjIndex ++)
+               for (adjIndex = 0; adjIndex < purchaseOrder.getItemLineCount(); adjIndex ++)
                {
-                  if (originalItemLineIds[adjIndex].equals(itemLineId))
+                  if (itemLineId.equals(purchaseOrder.getItemLineId(adjIndex)))
                   {
                      orderIndex = adjIndex;
                      break;
                   }
                }
 
-               // The loop only runs to the end when no original line has this id, and that stops
+               // The loop only runs to the end when no current line has this id, and that stops
                // the whole update with an error.
-               if (adjIndex == originalItemLineIds.length)
+               if (adjIndex == purchaseOrder.getItemLineCount())
                {
                   throw new QbException("The line item of lineid " + itemLineId +
                                         " can not be found.");
@@ -789,7 +789,7 @@ public class PurchaseOrderBase extends QBBase
              for (int i = 0; i < originalItemLineIds.length; i ++)
              {
                 String lineId  = originalItemLineIds[i];
-                if (deleAbsentLineIds.indexOf(lineId) == -1)
+                if (("," + deleAbsentLineIds).indexOf("," + lineId + ",") == -1)
                 {
                    for (int j = 0; j < purchaseOrder.getItemLineCount(); j ++)
                    {
