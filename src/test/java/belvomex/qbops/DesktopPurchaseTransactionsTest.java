@@ -99,6 +99,21 @@ class DesktopPurchaseTransactionsTest {
 		assertEquals(List.of("Widget", "Gizmo"), values(found.get(0), "qb:itemname"));
 		assertTrue(call("qbSearch" + entity, "starttxndate", "2026-04-01", "referencenumber", ref,
 				"connectionguid", ref).isEmpty());
+		// a DELETE, then an UPDATE of a later line: the UPDATE finds its line where the DELETE left it
+		if (expenses)
+			call("qbUpdate" + entity, "id", id, "expensebehavior#", "ADD", "expenseaccount#", "Rent", "expenseamount#",
+					"1.00", "expensebehavior#", "ADD", "expenseaccount#", "Fuel", "expenseamount#", "2.00");
+		List<String> itemIds = values(got, "qb:itemlineid");
+		List<String> expenseIds = values(call("qbGet" + entity, "id", id).get(0), "qb:expenselineid");
+		call("qbUpdate" + entity, join(new String[] { "id", id, "item_behavior#", "DELETE", "itemlineid#", itemIds.get(0),
+				"item_behavior#", "UPDATE", "itemlineid#", itemIds.get(1), "itemquantity#2", "6" }, expenses ? new String[] {
+				"expensebehavior#", "DELETE", "expenselineid#", expenseIds.get(0), "expensebehavior#", "UPDATE",
+				"expenselineid#", expenseIds.get(1), "expenseamount#2", "3.00" } : new String[0]));
+		got = call("qbGet" + entity, "id", id).get(0);
+		assertEquals(List.of("Gizmo"), values(got, "qb:itemname"));
+		assertEquals(List.of("6"), values(got, "qb:itemquantity"));
+		assertEquals(expenses ? List.of("Fuel") : List.of(), values(got, "qb:expenseaccount"));
+		assertEquals(expenses ? List.of("3.00") : List.of(), values(got, "qb:expenseamount"));
 
 		assertEquals("true", call("qbDelete" + entity, "id", id).get(0).getAttr("qb:success"));
 		assertTrue(call("qbSearch" + entity, "referencenumber", ref, "connectionguid", ref).isEmpty());
