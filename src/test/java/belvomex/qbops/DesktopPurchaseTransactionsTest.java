@@ -224,6 +224,12 @@ class DesktopPurchaseTransactionsTest {
 		got = call("qbGet" + entity, "id", id, "outputitem", "transaction").get(0);
 		assertEquals(List.of(bills.get(0), bills.get(2)), values(got, "qb:appliedtorefid"));
 		assertEquals(List.of("50.00", "5.00"), values(got, "qb:appliedtoamount"));
+		// a DELETE, then an UPDATE of a later line
+		call("qbUpdate" + entity, "id", id, "appliedto_behavior#", "DELETE", "appliedtorefid#", bills.get(0),
+				"appliedto_behavior#", "UPDATE", "appliedtorefid#", bills.get(2), "appliedtoamount#2", "6.00");
+		got = call("qbGet" + entity, "id", id).get(0);
+		assertEquals(List.of(bills.get(2)), values(got, "qb:appliedtorefid"));
+		assertEquals(List.of("6.00"), values(got, "qb:appliedtoamount"));
 
 		List<RSBItem> found = call("qbSearch" + entity, "starttxndate", "2026-03-10", "endtxndate", "2026-03-10",
 				"referencenumber", ref, "connectionguid", ref);
