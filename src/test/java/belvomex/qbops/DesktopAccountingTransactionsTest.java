@@ -69,6 +69,13 @@ class DesktopAccountingTransactionsTest {
 				got.getAttr("qb:itemlineid#1"), "itemamount#", "12.00", "deleteabsentlines", "DepositLineItems").get(0);
 		assertEquals("1", updated.getAttr("qb:itemcount"));
 		assertEquals("12.00", updated.getAttr("qb:itemamount#1"));
+		// a DELETE, then an UPDATE of a later line
+		String added2 = call("qbUpdateDeposit", "id", id, "item_behavior#", "ADD", "itemaccount#", "Fees", "itemamount#",
+				"1.00").get(0).getAttr("qb:itemlineid#2");
+		updated = call("qbUpdateDeposit", "id", id, "item_behavior#", "DELETE", "itemlineid#", updated.getAttr(
+				"qb:itemlineid#1"), "item_behavior#", "UPDATE", "itemlineid#", added2, "itemamount#2", "3.00").get(0);
+		assertEquals("1", updated.getAttr("qb:itemcount"));
+		assertEquals("3.00", updated.getAttr("qb:itemamount#1"));
 		searchAndDelete("Deposit", id, "2024-05", "2024-06");
 	}
 
