@@ -94,6 +94,12 @@ class SalesTransactionsTest {
 		assertEquals("second", got.getAttr("qb:memo"));
 		assertEquals(List.of("Cut", "", "Cut", "Dye"), lines(got, "itemname"));
 		assertEquals(List.of("3", "1", "5", "4"), lines(got, "itemquantity"));
+		// a line deleted before a later one is updated
+		lineIds = lines(got, "itemlineid");
+		call("qbUpdate" + entity, "id", id, "item_behavior#1", "DELETE", "itemlineid#1", lineIds.get(0), "item_behavior#2",
+				"UPDATE", "itemlineid#2", lineIds.get(3), "itemquantity#2", "6");
+		rows = call("qbGet" + entity, "id", id, "outputitem", "lineitem");
+		assertEquals(List.of("1", "5", "6"), lines(rows.get(rows.size() - 1), "itemquantity"));
 
 		List<RSBItem> found = call("qbSearch" + entity, "connectionguid", "g1", "startdate", "2024-02-01", "enddate",
 				"2024-02-28", "customername", "Ann");
