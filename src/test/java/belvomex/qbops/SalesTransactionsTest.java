@@ -195,6 +195,12 @@ class SalesTransactionsTest {
 		assertEquals("second", got.getAttr("qb:memo"));
 		assertEquals(List.of(invoices.get(0), invoices.get(2)), lines(got, "appliedtorefid"));
 		assertEquals(List.of("25", "25"), lines(got, "appliedtopaymentamount"));
+		// a payment applied to nothing, its receivable account given by name
+		RSBItem open = call("qbAddReceivePayment", "customername", "Ann", "amount", "5", "accountsreceivablename", "Receivables")
+				.get(0);
+		assertEquals("Receivables", open.getAttr("qb:accountsreceivablename"));
+		assertEquals("third", call("qbUpdateReceivePayment", "id", open.getAttr("qb:id"), "memo", "third").get(0)
+				.getAttr("qb:memo"));
 
 		assertEquals(List.of(id), all(call("qbSearchReceivePayment", "connectionguid", "g3", "startdate", "2024-03-01",
 				"enddate", "2024-03-31", "customername", "Ann"), "id"));
