@@ -59,7 +59,7 @@ public class Add extends QBAction implements RSBOperation {
 		info.append(connectionInputs);
 		info.append(writeToFileInputSpec);
 		info.append("<rsb:input name=objectname    desc='The name of the object being added. It must be exactly as found in the QuickBooks SDK documentation. For instance: Customer, ItemService etc.'/>");
-		info.append("<rsb:input name=objecttype    desc='The type of the object being added. List for list items, or Txn for transaction items. Note that the name of the object's Id property determines the object type: List items have a ListID property, and transaction items have a TxnID property.' Values='List, Txn' def='List'/>");
+		info.append("<rsb:input name=objecttype    desc='The type of the object being added. List for list items, or Txn for transaction items. Note that the name of the object&apos;s Id property determines the object type: List items have a ListID property, and transaction items have a TxnID property.' Values='List, Txn' def='List'/>");
 		info.append("<rsb:input  name=property#         desc='The name of the property to be added.' />");
 		info.append("<rsb:input  name=propertyvalue#    desc='The value of the property to be added.' />");
 		info.append("<rsb:input  name=propertytype#     desc='The type of the property to update.' values='string,date,datetime,double,integer,boolean,aggregate' default='string'/>");
