@@ -69,7 +69,7 @@ public class Update extends QBAction implements RSBOperation {
         i.append(namespaceHeader);
         i.append(connectionInputs);
         i.append("<rsb:input name=objectname    desc='The name of the object being added. It must be exactly as found in the QuickBooks SDK documentation. For instance: Customer, ItemService etc.'/>" +
-                "<rsb:input name=objecttype    desc='The type of the object being added. List for list items, or Txn for transaction items. Note that the name of the object's Id property determines the object type: List items have a ListID property, and transaction items have a TxnID property.' Values='List, Txn' def='List'/>");
+                "<rsb:input name=objecttype    desc='The type of the object being added. List for list items, or Txn for transaction items. Note that the name of the object&apos;s Id property determines the object type: List items have a ListID property, and transaction items have a TxnID property.' Values='List, Txn' def='List'/>");
         i.append("<rsb:input  name=id                desc='The id of the object to update.'/>");
         i.append("<rsb:input  name=property#         desc='The name of the property to update.' />");
         i.append("<rsb:input  name=propertyvalue#    desc='The value of the property to update.' />");
