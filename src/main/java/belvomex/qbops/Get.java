@@ -57,7 +57,7 @@ public class Get extends QBAction implements RSBOperation {
 				+ "ItemService etc.'/>"
 				+ "<rsb:input name=objecttype    desc='The type of the "
 				+ "object being added. List for list items, or Txn for "
-				+ "transaction items. Note that the name of the object's "
+				+ "transaction items. Note that the name of the object&apos;s "
 				+ "Id property determines the object type: List items "
 				+ "have a ListID property, and transaction items have a "
 				+ "TxnID property.' Values='List, Txn' "
