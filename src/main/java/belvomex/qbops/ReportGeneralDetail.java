@@ -167,7 +167,7 @@ public class ReportGeneralDetail extends Report implements RSBOperation
 		// The default NONE is not rejected by this class, and the input is not marked required.
 		// ReportCustomDetail, which shares this input, refuses NONE.
 		retVal
-			.append("<input name=summarizerowsby            desc='Summarizerowsby (along with includecolumnlist, in most cases) determines what data is calculated for this report and controls how the rows are organized and labeled. For example, if you set the value to Account, the report's row labels might be \"Checking,\" \"Savings,\" and so on.' values='"
+			.append("<input name=summarizerowsby            desc='Summarizerowsby (along with includecolumnlist, in most cases) determines what data is calculated for this report and controls how the rows are organized and labeled. For example, if you set the value to Account, the report&apos;s row labels might be \"Checking,\" \"Savings,\" and so on.' values='"
 				+ SummarizeRowsBy.valueList()
 				+ "' default='"
 				+ SummarizeBy.NONE.getName()
