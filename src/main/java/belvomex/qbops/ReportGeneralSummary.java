@@ -149,7 +149,7 @@ public class ReportGeneralSummary extends Report implements RSBOperation {
 
 		buf.append("<input name=summarizecolumnsby         desc='SummarizeColumnsBy determines which data the report calculates and "
 				+ "how the columns will be labeled across the top of the report. For example, if you set the value to TwoWeek, "
-				+ "the report's column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.' "
+				+ "the report&apos;s column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.' "
 				+ " values='" + SummarizeColumnsBy.getAllNames() + "'"
 				+ " default='" + SummarizeBy.DEFAULT.getValue().toUpperCase() + "'"
 				+ " />"); 	
