@@ -159,7 +159,7 @@ public class ReportCustomSummary extends Report implements RSBOperation
 		// required. fireCompleteInputs accepts any value other than null and NONE, so the default
 		// passes only if it is neither.
 		retVal
-			.append("<input name=summarizecolumnsby         desc='SummarizeColumnsBy determines which data the report calculates and how the columns will be labeled across the top of the report. For example, if you set the value to TwoWeek, the report's column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.'  values='"
+			.append("<input name=summarizecolumnsby         desc='SummarizeColumnsBy determines which data the report calculates and how the columns will be labeled across the top of the report. For example, if you set the value to TwoWeek, the report&apos;s column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.'  values='"
 				+ SummarizeColumnsBy.valueList()
 				+ "' default='"
 				+ SummarizeBy.SUMMARY_DEFAULT.getName()
@@ -168,7 +168,7 @@ public class ReportCustomSummary extends Report implements RSBOperation
 		// The choices come from SummarizeRowsBy while the shown default comes from SummarizeBy,
 		// the same type that fireCompleteInputs compares against.
 		retVal
-			.append("<input name=summarizerowsby            desc='SummarizeRowsBy (along with IncludeColumnList, in most cases) determines what data is calculated for this report and controls how the rows are organized and labeled. For example, if you set the value to srbAccount, the report's row labels might be Checking, Savings, and so on.'  values='"
+			.append("<input name=summarizerowsby            desc='SummarizeRowsBy (along with IncludeColumnList, in most cases) determines what data is calculated for this report and controls how the rows are organized and labeled. For example, if you set the value to srbAccount, the report&apos;s row labels might be Checking, Savings, and so on.'  values='"
 				+ SummarizeRowsBy.valueList()
 				+ "' default='"
 				+ SummarizeBy.SUMMARY_DEFAULT.getName()
