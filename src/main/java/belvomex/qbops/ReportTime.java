@@ -65,7 +65,7 @@ public class ReportTime extends Report implements RSBOperation
         sb.append("<input name=classlists                 desc='The list elements to report on. For LISTIDLIST and FULLNAMELIST, use a comma-separated list.'/>");
         // The value list is drawn from SummarizeBy and the default from SummarizeColumnsBy.NONE,
         // so the two can drift apart if either enum changes.
-        sb.append("<input name=summarizecolumnsby         desc='SummarizeColumnsBy determines which data the report calculates and how the columns will be labeled across the top of the report. For example, if you set the value to TwoWeek, the report's column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.'  values='"+ SummarizeBy.valueList() + "' default='"+SummarizeColumnsBy.NONE.defaultValue().toUpperCase()+"' />");
+        sb.append("<input name=summarizecolumnsby         desc='SummarizeColumnsBy determines which data the report calculates and how the columns will be labeled across the top of the report. For example, if you set the value to TwoWeek, the report&apos;s column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.'  values='"+ SummarizeBy.valueList() + "' default='"+SummarizeColumnsBy.NONE.defaultValue().toUpperCase()+"' />");
         sb.append("<input name=includesubcolumns          desc='Determines whether to include any subcolumn information.' values='TRUE,FALSE' default='FALSE'/>");
         sb.append("<input name=reportcalendar             desc='Specifies the type of year that will be used for this report.' values='"+ ReportCalendar.valueList() + "' default='"+ReportCalendar.FISCAL.defaultValue().toUpperCase()+"' />");
         sb.append("<input name=returnrows                 desc='Specifies whether you want the report to include only rows with active information, only rows with nonzero values, or all rows regardless of their content or active status.' values='"+ ReturnOption.valueList() + "' default='"+ReturnOption.ACTIVE.defaultValue().toUpperCase()+"' />");
@@ -83,7 +83,7 @@ public class ReportTime extends Report implements RSBOperation
         // are column_coltype1 through column_coltype3, following the "#(th) column" wording in the
         // descriptions.
         sb.append("<output name=column_coltype#           desc='The type of data that the #(th) column contains. ' />");
-        sb.append("<output name=column_datatype#          desc='The #(th) column's data type: IDTYPE, STRTYPE, and so on. ' />");
+        sb.append("<output name=column_datatype#          desc='The #(th) column&apos;s data type: IDTYPE, STRTYPE, and so on. ' />");
         // Title rows carry only cell values and a row number, with no row type or row data value.
         sb.append("<output name=titlerow_value#           desc='The data in the cell of the report. ' />");
         sb.append("<output name=titlerow_rownumber        desc='The row number. Rows are numbered from top to bottom, starting with 1. ' />");
