@@ -20,7 +20,7 @@ public class GetUserAuthorizationURL implements RSBOperation {
     buf.append(InfoFragments.OAUTH_INPUTS);
     
     buf.append("<input name='callbackurl' desc='For OAuth 1.0a compliance, " +
-    		"The value you specify here will be used as the URL a user is redirected to should they approve your application's access to their account.' />");
+    		"The value you specify here will be used as the URL a user is redirected to should they approve your application&apos;s access to their account.' />");
     buf.append("<input name='oauth_client_id' desc='The consumer key for your twitter app.'/>");
     buf.append("<input name='oauth_client_secret' desc='The consumer secret key for your twitter app.'/>");
     
