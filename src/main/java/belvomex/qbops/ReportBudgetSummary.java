@@ -29,6 +29,7 @@ public class ReportBudgetSummary extends Report implements RSBOperation
 	public void exec(RSBContext context) throws RSBException
 	{
 		String reportType = context.getInput("reporttype");
+		budgetReportType = BudgetReportType.DEFAULT;
 		if (!CommonUtils.isEmpty(reportType))
 			budgetReportType = BudgetReportType.parse(reportType);
 
