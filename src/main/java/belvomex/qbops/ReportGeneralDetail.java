@@ -221,8 +221,8 @@ public class ReportGeneralDetail extends Report implements RSBOperation
 	public void exec(RSBContext context) throws RSBException
 	{
 		String reportTypeInput = context.getInput("reporttype");
-		// Null or empty input leaves reportType unchanged. Only a non-empty name is passed to
-		// fromName.
+		// Null or empty input gives the default. Only a non-empty name is passed to fromName.
+		reportType = GeneralDetailReportType.DEFAULT;
 		if (!CommonUtils.isNullOrEmpty(reportTypeInput))
 		{
 			reportType = GeneralDetailReportType.fromName(reportTypeInput);
