@@ -28,9 +28,8 @@ import belvomex.quickbooks.RSBOperation;
 public class ReportGeneralSummary extends Report implements RSBOperation {
 	/**
 	 * Starts as the balance-sheet previous-year comparison, the same value info() advertises as
-	 * the reporttype default, so change both together. exec only ever replaces it. If the same
-	 * instance runs exec more than once, an empty reporttype keeps the type chosen by the earlier
-	 * call.
+	 * the reporttype default, so change both together. exec sets it again on every call, so an
+	 * empty reporttype on a reused instance gives this default too.
 	 */
 	private GeneralSummaryReportType reportType 
 				= GeneralSummaryReportType.BALANCE_SHEET_PREV_YEAR_COMP;
@@ -41,8 +40,9 @@ public class ReportGeneralSummary extends Report implements RSBOperation {
 	   */
 	  public void exec(RSBContext context) throws RSBException {
 		  String rptType = context.getInput("reporttype");
-		  // A null or empty reporttype leaves the current type in place instead of failing, even
-		  // though info() marks the input as required.
+		  // A null or empty reporttype gives the default instead of failing, even though info()
+		  // marks the input as required.
+		  reportType = GeneralSummaryReportType.BALANCE_SHEET_PREV_YEAR_COMP;
 		  if (!CommonUtils.isNullOrEmpty(rptType)) {
 			  reportType = GeneralSummaryReportType.fromValue(rptType);
 		  }
