@@ -35,8 +35,9 @@ public class ReportJob extends Report implements RSBOperation {
 	 */
 	public void exec(RSBContext context) throws RSBException {
 		String name = context.getInput("reporttype");
-		// A null or empty reporttype is not an error: the field keeps its current value even
-		// though info() lists the input as required.
+		// A null or empty reporttype is not an error: the field gets the default even though
+		// info() lists the input as required.
+		reportType = JobReportType.DEFAULT;
 		if (!CommonUtils.isNullOrEmpty(name)) {
 			reportType = JobReportType.fromValue(name);
 		}
