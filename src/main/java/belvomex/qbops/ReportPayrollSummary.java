@@ -32,9 +32,10 @@ public class ReportPayrollSummary extends Report implements RSBOperation
     
     public void exec(RSBContext ctx) throws RSBException 
     {
-        // A missing or blank reporttype leaves the field as it is, even though info() lists the
-        // input as required.
+        // A missing or blank reporttype gives the default, even though info() lists the input as
+        // required.
         String rs = ctx.getInput("reporttype");
+        reportType = ReportType.ALL;
         if (!CommonUtils.isBlank(rs))
             reportType = ReportType.fromName(rs);
                 
