@@ -30,8 +30,9 @@ public class ReportTime extends Report implements RSBOperation
     public void exec(RSBContext ctx) throws RSBException 
     {
         // A missing or blank input is accepted despite req='true' in info(), and the request goes
-        // out with the current reportType.
+        // out with the default reportType.
         String rs = ctx.getInput("reporttype");
+        reportType = TimeReportType.ALL;
         if (!CommonUtils.isBlank(rs))
             reportType = TimeReportType.fromName(rs);
         
