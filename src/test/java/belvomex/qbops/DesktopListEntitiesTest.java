@@ -71,6 +71,10 @@ class DesktopListEntitiesTest {
 		updated = call("qbUpdateCustomer", "id", id, "shiptobehavior#", "UPDATE", "shiptoname#", "Shop",
 				"deleteabsentlines", "CustomerShippingAddresses").get(0);
 		assertEquals(List.of("Shop"), values(updated, "qb:shiptoname"));
+		// an UPDATE of an unknown name inserts it; delete-absent-lines then drops Shop, not the new one
+		updated = call("qbUpdateCustomer", "id", id, "shiptobehavior#", "UPDATE", "shiptoname#", "Shopfront",
+				"deleteabsentlines", "CustomerShippingAddresses").get(0);
+		assertEquals(List.of("Shopfront"), values(updated, "qb:shiptoname"));
 
 		call("qbAddCustomer", "name", "Bob");
 		List<RSBItem> found = call("qbSearchCustomer", "name", "Ad", "namematchtype", "STARTSWITH", "connectionguid", "c1");
