@@ -136,6 +136,11 @@ class DesktopListEntitiesTest {
 		assertEquals("Weekly", updated.getAttr("qb:payperiod"));
 		assertEquals(List.of("Salary", "Tips"), values(updated, "qb:earningswagename"));
 		assertEquals(List.of("120", "1"), values(updated, "qb:earningsrate"));
+		// ids are the positions of the previous output, also after a DELETE in the same request
+		updated = call("qbUpdateEmployee", "id", id, "earningsbehavior#", "DELETE", "earningsid#", "0", "earningsrate#",
+				"", "earningsbehavior#", "UPDATE", "earningsid#", "1", "earningsrate#", "2").get(0);
+		assertEquals(List.of("Tips"), values(updated, "qb:earningswagename"));
+		assertEquals(List.of("2"), values(updated, "qb:earningsrate"));
 
 		List<RSBItem> found = call("qbSearchEmployee", "name", "Eve", "namematchtype", "STARTSWITH");
 		assertEquals(List.of(id), found.stream().map(i -> i.getAttr("qb:id")).toList());
