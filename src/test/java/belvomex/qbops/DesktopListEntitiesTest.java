@@ -204,6 +204,9 @@ class DesktopListEntitiesTest {
 		updated = call("qbUpdateItem", "id", id, "item_behavior#", "DELETE", "lineitemid#", labor.getAttr("qb:id"))
 				.get(0);
 		assertEquals(List.of("Parts"), values(updated, "qb:lineitemname"));
+		updated = call("qbUpdateItem", "id", id, "item_behavior#", "ADD", "lineitemid#", "", "lineitemname#", "Labor",
+				"item_behavior#", "DELETE", "lineitemid#", partsId).get(0);
+		assertEquals(List.of("Labor"), values(updated, "qb:lineitemname"));
 
 		List<RSBItem> found = call("qbSearchItem", "name", "Ki", "namematchtype", "STARTSWITH", "type", "group",
 				"connectionguid", "i1");
