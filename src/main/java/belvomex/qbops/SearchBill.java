@@ -216,7 +216,7 @@ public class SearchBill extends BillBase implements RSBOperation
 				
 				// && binds before ||. The connection closes when a non-zero limit is reached or
 				// query.getRemainingCount() is 0. Otherwise it stays in connections for the next page.
-				if (maxesc == iter && maxesc != 0 || query.getRemainingCount() == 0)
+				if (maxesc == iter && maxesc != 0 || query.getRemainingCount() == 0 || CommonUtils.isEmpty(cg))
 				{
 					closeQBConnection(context, query, cg);
 				}
@@ -227,7 +227,7 @@ public class SearchBill extends BillBase implements RSBOperation
 				
 				if (ps > 0 && query.getRemainingCount() > 0)
 				{
-					if (maxesc <= 0 || iter < maxesc)
+					if (maxesc <= 0 || Integer.parseInt(context.getInput("rows@next")) < maxesc)
 					{
 						// The count resumes from the token. A non-numeric rows@next throws
 						// NumberFormatException, which the catch turns into a closed connection
