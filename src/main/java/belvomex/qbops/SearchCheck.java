@@ -168,7 +168,7 @@ public class SearchCheck extends CheckBase implements RSBOperation {
                 }
                 // The connection is closed only when a non-zero cap is met or the pager is
                 // drained. Otherwise it stays open in connections for the next call.
-                if (((maxResults == count) && (maxResults != 0)) || (rp.getRemainingCount() == 0)) {
+                if (((maxResults == count) && (maxResults != 0)) || (rp.getRemainingCount() == 0) || CommonUtils.isEmpty(connectionGuid)) {
                     closeQBConnection(context, rp, connectionGuid);
                 }
               
@@ -180,7 +180,7 @@ public class SearchCheck extends CheckBase implements RSBOperation {
                 
                 if (pageSize > 0 && rp.getRemainingCount() > 0) {
                 
-                    if ((maxResults > 0) && (count >= maxResults)) {
+                    if ((maxResults > 0) && (Integer.parseInt(context.getInput("rows@next")) >= maxResults)) {
                         closeQBConnection(context, rp, connectionGuid);
                     }
                     else {
