@@ -183,7 +183,7 @@ public class SearchCreditCardCharge extends CCChargeBase implements RSBOperation
                 }
                 // The connection closes only on a met non-zero cap or a drained pager. Otherwise
                 // it stays in connections for the next call.
-                if (((maxResults == count) && (maxResults != 0)) || (rp.getRemainingCount() == 0)) {
+                if (((maxResults == count) && (maxResults != 0)) || (rp.getRemainingCount() == 0) || CommonUtils.isEmpty(connectionGuid)) {
                     closeQBConnection(context, rp, connectionGuid);
                 }
               
@@ -193,7 +193,7 @@ public class SearchCreditCardCharge extends CCChargeBase implements RSBOperation
                 // first call, so they must be sent again.
                 rp = (QbSearchRequest)connections.get(connectionGuid);
                 if (pageSize > 0 && rp.getRemainingCount() > 0) {
-                    if ((maxResults > 0) && (count >= maxResults)) {
+                    if ((maxResults > 0) && (Integer.parseInt(context.getInput("rows@next")) >= maxResults)) {
                         closeQBConnection(context, rp, connectionGuid);
                     }
                     else {
