@@ -196,7 +196,7 @@ public class SearchCreditCardCredit extends CCCreditBase implements RSBOperation
                 }
 
                 // close connection when max results or when there aren't remaining records
-                if (maxResults == idx && maxResults != 0 || recordList.remainingCount() == 0) {
+                if (maxResults == idx && maxResults != 0 || recordList.remainingCount() == 0 || CommonUtils.isEmpty(guid)) {
                     closeQBConnection(c, recordList, guid);
                 }
             }
@@ -205,7 +205,7 @@ public class SearchCreditCardCredit extends CCCreditBase implements RSBOperation
                 // and maxresults was given.
                 recordList = (QbSearchRequest) connections.get(guid);
                 if (pageSize > 0 && recordList.remainingCount() > 0) {
-                    if(maxResults > 0 && idx >= maxResults) {
+                    if(maxResults > 0 && Integer.parseInt(c.getInput("rows@next")) >= maxResults) {
                         closeQBConnection(c, recordList, guid);
                     }
                     else {
