@@ -169,14 +169,14 @@ public class SearchCreditMemo extends CreditMemoBase implements RSBOperation {
 				}
 
 				// close connection when max results or when there aren't remaining records
-				if (maxResults == idx && maxResults != 0 || recordList.remainingCount() == 0) {
+				if (maxResults == idx && maxResults != 0 || recordList.remainingCount() == 0 || CommonUtils.isEmpty(guid)) {
 					closeQBConnection(c, recordList, guid);
 				}
 			}
 			else {
 				recordList = (QbSearchRequest) connections.get(guid);
 				if (pageSize > 0 && recordList.remainingCount() > 0) {
-					if(maxResults > 0 && idx >= maxResults) {
+					if(maxResults > 0 && Integer.parseInt(c.getInput("rows@next")) >= maxResults) {
 						closeQBConnection(c, recordList, guid);
 					}
 					else {
