@@ -118,7 +118,7 @@ public class SearchCustomer extends CustomerBase implements RSBOperation{
           if (openSearch.getRemainingResults() > 0)
           {
             
-            if (maxResults > 0 && recordCount >= maxResults)
+            if (maxResults > 0 && Integer.parseInt(ctx.getInput("rows@next")) >= maxResults)
             {
               closeQBConnection(ctx, openSearch, connectionGuid);
               return;
@@ -304,7 +304,7 @@ public class SearchCustomer extends CustomerBase implements RSBOperation{
           
           // Same close rule as a resume. While more results remain, the search stays open for the
           // caller's next rows@next call.
-          if (maxResults == recordCount && maxResults != 0 || openSearch.getRemainingResults() == 0)
+          if (maxResults == recordCount && maxResults != 0 || openSearch.getRemainingResults() == 0 || CommonUtils.isEmpty(connectionGuid))
           {
             closeQBConnection(ctx, openSearch, connectionGuid);
           }   
