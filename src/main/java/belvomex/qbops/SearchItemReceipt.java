@@ -140,7 +140,7 @@ public class SearchItemReceipt extends ItemReceiptBase implements RSBOperation  
 				}
 				
 				// The connection is kept only while pages remain and maxresults is not reached.
-				if((startcount == counter && startcount != 0) || qb.getRemainingCount() == 0) {
+				if((startcount == counter && startcount != 0) || qb.getRemainingCount() == 0 || CommonUtils.isEmpty(guid)) {
 					closeQBConnection(ctx, qb, guid);
 				}
 			} else {
@@ -149,7 +149,7 @@ public class SearchItemReceipt extends ItemReceiptBase implements RSBOperation  
 				// Continuation calls must resend pagesize and maxresults because both are re-read
 				// here. Without a positive pagesize the search is closed.
 				if(pagesize > 0 && qb.getRemainingCount() > 0) {
-					if(startcount > 0 && counter >= startcount) {
+					if(startcount > 0 && Integer.parseInt(ctx.getInput("rows@next")) >= startcount) {
 						closeQBConnection(ctx, qb, guid);
 					} else {
 						// The token restores the count, so maxresults spans pages. A non-numeric
