@@ -119,7 +119,7 @@ public class SearchTimeTracking extends TimeTrackingBase implements RSBOperation
 					pushTimeTracking(context, timeTrackingRec);	
 				}
 				//if we've returned all available results, close the connection regardless
-				if((maxResults == count) || qbq.getRemainingCount() == 0) {
+				if((maxResults == count) || qbq.getRemainingCount() == 0 || CommonUtils.isEmpty(connectionGuid)) {
 					closeQBConnection(context, qbq, connectionGuid);
 				}
 			} else {
@@ -129,7 +129,7 @@ public class SearchTimeTracking extends TimeTrackingBase implements RSBOperation
 				// query and returns nothing.
 				if(pageSize <=0 || qbq.getRemainingCount() <= 0) {
 					closeQBConnection(context, qbq, connectionGuid);
-				} else if(maxResults > 0 && count >= maxResults) {
+				} else if(maxResults > 0 && Integer.parseInt(context.getInput("rows@next")) >= maxResults) {
 					closeQBConnection(context, qbq, connectionGuid);
 				} else {
 					// The token is the total pushed so far, so maxresults caps the total over all
