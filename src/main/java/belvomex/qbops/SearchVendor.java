@@ -55,7 +55,7 @@ public class SearchVendor extends VendorBase implements RSBOperation {
       if(!firstRun) {
         qb=(QbVendorQuery)connections.get(connectionId);
         if(pageSize > 0 && qb.getRemainingCount()>0) {
-          if(maxresults>0 && rowsGenerated >= maxresults) { closeQBConnection(context, qb, connectionId); return; } 
+          if(maxresults>0 && Integer.parseInt(context.getInput("rows@next")) >= maxresults) { closeQBConnection(context, qb, connectionId); return; } 
           int index = Integer.parseInt(context.getInput("rows@next"));
           qb.fetchNextPage();
           for(int i=0; i<qb.getCount(); i++) {
@@ -123,7 +123,7 @@ public class SearchVendor extends VendorBase implements RSBOperation {
             else { context.setOutput("rows@next", rowsGenerated+""); }
             pushVendor(context, tmpQb2);
           }
-          if(maxresults==rowsGenerated || qb.getRemainingCount() == 0) { closeQBConnection(context, qb, connectionId); }
+          if(maxresults==rowsGenerated || qb.getRemainingCount() == 0 || CommonUtils.isNullOrEmpty(connectionId)) { closeQBConnection(context, qb, connectionId); }
         }
       }
     }
