@@ -154,14 +154,14 @@ public class SearchVendorCredit extends VendorCreditBase implements RSBOperation
 					}
 				}
 
-				if ((maxResults == i && maxResults != 0) || tc.getRemainingResults() == 0)
+				if ((maxResults == i && maxResults != 0) || tc.getRemainingResults() == 0 || CommonUtils.isEmpty(connectionId))
 					closeQBConnection(rsbContext, tc, connectionId);
 			} else {
 				tc = (QbSearchRequest) connections.get(connectionId);
 
 				// Redo for paging logic.
 				if (!(pageSize <= 0 || tc.getRemainingResults() <= 0)) {
-					if (maxResults <= 0 || i < maxResults) {
+					if (maxResults <= 0 || Integer.parseInt(rsbContext.getInput("rows@next")) < maxResults) {
 
 						int s = Integer
 								.parseInt(rsbContext.getInput("rows@next"));
