@@ -168,7 +168,7 @@ public class SearchBillPaymentCreditCard extends BillPaymentBase implements RSBO
         			}
         		}
 				// Left open only while more results remain and the cap is not yet reached.
-				if (maxRows == rowCtr || con.getRemainingCount() == 0) {
+				if ((maxRows > 0 && maxRows == rowCtr) || con.getRemainingCount() == 0 || CommonUtils.isEmpty(guid)) {
 			       	closeQBConnection(context, con, guid);
 				}
     			
@@ -181,10 +181,10 @@ public class SearchBillPaymentCreditCard extends BillPaymentBase implements RSBO
     				closeQBConnection(context, con, guid);
     			}
     			else {
+		    		// rowCtr continues from the client's token. A non-integer token ends the
+		    		// search through the catch below.
+		    		rowCtr = Integer.parseInt(context.getInput("rows@next"));
     				if (maxRows <=0 || rowCtr < maxRows) {
-    		    		// rowCtr continues from the client's token. A non-integer token ends the
-    		    		// search through the catch below.
-    		    		rowCtr = Integer.parseInt(context.getInput("rows@next"));
     		    		con.searchNextPage();
 		        		for (int i = 0; i < con.getResultCount() && (maxRows <= 0 || rowCtr < maxRows); i++) {
 		        			BillPayment item = new BillPayment();
@@ -208,7 +208,7 @@ public class SearchBillPaymentCreditCard extends BillPaymentBase implements RSBO
 		        			}
 		        		}
     				}
-					if (maxRows == rowCtr || con.getRemainingCount() == 0) {
+					if ((maxRows > 0 && maxRows <= rowCtr) || con.getRemainingCount() == 0) {
 				       	closeQBConnection(context, con, guid);
 					}
     			}
