@@ -164,7 +164,7 @@ public class SearchSalesReceipt extends SalesReceiptBase implements RSBOperation
                 }
 
              // If max lineitems are returned
-                if (max == count || searchobj.getRemainingCount() == 0) {
+                if ((max > 0 && max == count) || searchobj.getRemainingCount() == 0 || CommonUtils.isNullOrEmpty(guid)) {
                     // Closes on reaching max or running out of results. Otherwise the search stays
                     // open for the next call.
                     closeQBConnection(rsbcontext, searchobj, guid);
@@ -176,7 +176,7 @@ public class SearchSalesReceipt extends SalesReceiptBase implements RSBOperation
 
                 // If we need to limit the response size using PageSize
                 if (pagesize > 0 && searchobj.getRemainingCount() > 0){
-                    if (max > 0 && count >= max){
+                    if (max > 0 && Integer.parseInt(rsbcontext.getInput("rows@next")) >= max){
                         closeQBConnection(rsbcontext, searchobj, guid);
                     } else {
                         // Continue counting from the position of the previous page
@@ -208,7 +208,7 @@ public class SearchSalesReceipt extends SalesReceiptBase implements RSBOperation
                         }
 
                         // If max lineitems are returned
-                        if (max == count || searchobj.getRemainingCount() == 0) {
+                        if ((max > 0 && max == count) || searchobj.getRemainingCount() == 0) {
                             closeQBConnection(rsbcontext, searchobj, guid);
                         }
                     }
