@@ -114,6 +114,9 @@ public class DesktopOperationsTest {
 		found = call("qbSearchTransactions", "starttxndate", "2024-02-01");
 		assertEquals(1, found.size());
 		assertEquals("2024-03-05", found.get(0).getAttr("qb:date"));
+		// a reference number range without its upper bound
+		found = call("qbSearchTransactions", "referencenumber", "R2024-02:", "referencenumbermatchtype", "RANGE");
+		assertEquals("R2024-03-05", found.get(0).getAttr("qb:referencenumber"));
 	}
 
 	@Test
