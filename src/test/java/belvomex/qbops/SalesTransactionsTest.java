@@ -224,6 +224,8 @@ class SalesTransactionsTest {
 
 		assertEquals(List.of(id), all(call("qbSearchStatementCharge", "connectionguid", "g4", "startdate", "2024-04-01",
 				"enddate", "2024-04-30", "customername", "Ann"), "id"));
+		assertEquals(List.of(id), all(call("qbSearchStatementCharge", "connectionguid", "g5", "startdate", "2024-04-01",
+				"enddate", "2024-04-30", "customername", "Ann", "outputitem", "lineitem"), "id"));
 		assertEquals("true", call("qbDeleteStatementCharge", "id", id).get(0).getAttr("qb:success"));
 		RSBException e = assertThrows(RSBException.class, () -> call("qbAddStatementCharge", "itemname", "Cut"));
 		assertTrue(e.getMessage().contains("Customer name or id is missing."), e.getMessage());
