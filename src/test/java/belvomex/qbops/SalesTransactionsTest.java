@@ -118,6 +118,11 @@ class SalesTransactionsTest {
 		RSBItem added = call("qbAddInvoice", "customername", "Bob", "itemname#1", "Cut", "customfield_name#1", "Colour",
 				"customfield_value#1", "red").get(0);
 		assertEquals("red", added.getAttr("qb:customfield_value"));
+		// paged, no maxresults: a first page the outputitem filter empties leaves the search open
+		call("qbAddInvoice", "customername", "Bob", "itemname#1", "Cut");
+		String[] paged = { "connectionguid", "p1", "customername", "Bob", "pagesize", "1", "outputitem", "linkedtxn" };
+		assertEquals(1, call("qbSearchInvoice", paged).size());
+		assertDoesNotThrow(() -> call("qbSearchInvoice", "rows@next", "0", paged[0], paged[1], paged[4], paged[5]));
 	}
 
 	@Test
