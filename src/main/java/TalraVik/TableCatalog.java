@@ -165,7 +165,7 @@ class TableCatalog {
 						c.setAttr("list", "true");
 					if (c.getAttr("datatype") == null)
 						c.setAttr("datatype", "string");
-					c.setAttr("description", tag.get("desc"));
+					c.setAttr("description", CommonUtils.xmlDecode(tag.get("desc")));
 					String required = tag.containsKey("required") ? tag.get("required") : tag.get("req");
 					if (CommonUtils.parseBool(required, false))
 						c.setAttr("required", "true");

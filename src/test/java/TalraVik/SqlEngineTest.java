@@ -76,6 +76,8 @@ class SqlEngineTest {
 		assertEquals(Arrays.asList("ListID", "TimeCreated", "TimeModified", "EditSequence", "Name", "FullName", "IsActive",
 				"ParentRef_ListID", "ParentRef_FullName", "Sublevel"), column("SELECT * FROM sys_tablecolumns WHERE TableName = 'Class'", "ColumnName"));
 		assertEquals(Arrays.asList("datetime"), column("SELECT DataTypeName FROM sys_tablecolumns WHERE TABLE_NAME = 'Class' AND ColumnName = 'TimeCreated'", "DataTypeName"));
+		assertEquals(Arrays.asList("The first month in the company's fiscal year."),
+				column("SELECT Description FROM sys_tablecolumns WHERE TableName = 'CompanyInfo' AND ColumnName = 'firstmonthfiscal'", "Description"));
 		assertEquals(Arrays.asList("ListID"), column("SELECT ColumnName FROM sys_keycolumns WHERE TableName = @t", "ColumnName", new ParamValue("t", "Class")));
 		assertTrue(column("SELECT ColumnName FROM sys_keycolumns", "ColumnName").contains("TxnID"));
 		assertTrue(column("SELECT ColumnName FROM sys_viewcolumns", "ColumnName").contains("TemplateType"));
