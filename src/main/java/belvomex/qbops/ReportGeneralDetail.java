@@ -167,7 +167,7 @@ public class ReportGeneralDetail extends Report implements RSBOperation
 		// The default NONE is not rejected by this class, and the input is not marked required.
 		// ReportCustomDetail, which shares this input, refuses NONE.
 		retVal
-			.append("<input name=summarizerowsby            desc='Summarizerowsby (along with includecolumnlist, in most cases) determines what data is calculated for this report and controls how the rows are organized and labeled. For example, if you set the value to Account, the report's row labels might be \"Checking,\" \"Savings,\" and so on.' values='"
+			.append("<input name=summarizerowsby            desc='Summarizerowsby (along with includecolumnlist, in most cases) determines what data is calculated for this report and controls how the rows are organized and labeled. For example, if you set the value to Account, the report&apos;s row labels might be \"Checking,\" \"Savings,\" and so on.' values='"
 				+ SummarizeRowsBy.valueList()
 				+ "' default='"
 				+ SummarizeBy.NONE.getName()
@@ -221,8 +221,8 @@ public class ReportGeneralDetail extends Report implements RSBOperation
 	public void exec(RSBContext context) throws RSBException
 	{
 		String reportTypeInput = context.getInput("reporttype");
-		// Null or empty input leaves reportType unchanged. Only a non-empty name is passed to
-		// fromName.
+		// Null or empty input gives the default. Only a non-empty name is passed to fromName.
+		reportType = GeneralDetailReportType.DEFAULT;
 		if (!CommonUtils.isNullOrEmpty(reportTypeInput))
 		{
 			reportType = GeneralDetailReportType.fromName(reportTypeInput);

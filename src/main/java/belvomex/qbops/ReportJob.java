@@ -35,8 +35,9 @@ public class ReportJob extends Report implements RSBOperation {
 	 */
 	public void exec(RSBContext context) throws RSBException {
 		String name = context.getInput("reporttype");
-		// A null or empty reporttype is not an error: the field keeps its current value even
-		// though info() lists the input as required.
+		// A null or empty reporttype is not an error: the field gets the default even though
+		// info() lists the input as required.
+		reportType = JobReportType.DEFAULT;
 		if (!CommonUtils.isNullOrEmpty(name)) {
 			reportType = JobReportType.fromValue(name);
 		}
@@ -141,7 +142,7 @@ public class ReportJob extends Report implements RSBOperation {
 
 			buf.append("<input name=summarizecolumnsby         desc='SummarizeColumnsBy determines which data the report calculates and "
 					+ "how the columns will be labeled across the top of the report. For example, if you set the value to TwoWeek, "
-					+ "the report's column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.' "
+					+ "the report&apos;s column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.' "
 					+ " values='" + SummarizeColumnsBy.getAllNames() + "'"
 					+ " default='" + SummarizeBy.DEFAULT.getValue().toUpperCase() + "'"
 					+ " />"); 	

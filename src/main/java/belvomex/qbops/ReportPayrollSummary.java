@@ -32,9 +32,10 @@ public class ReportPayrollSummary extends Report implements RSBOperation
     
     public void exec(RSBContext ctx) throws RSBException 
     {
-        // A missing or blank reporttype leaves the field as it is, even though info() lists the
-        // input as required.
+        // A missing or blank reporttype gives the default, even though info() lists the input as
+        // required.
         String rs = ctx.getInput("reporttype");
+        reportType = ReportType.ALL;
         if (!CommonUtils.isBlank(rs))
             reportType = ReportType.fromName(rs);
                 
@@ -75,7 +76,7 @@ public class ReportPayrollSummary extends Report implements RSBOperation
         sb.append("<input name=detaillevel                desc='The level of detail to include in the report.'  values='"+ DetailLevel.valueList() + "' default='"+DetailLevel.ALL.defaultValue().toUpperCase()+"'/>");
         // The allowed values come from SummarizeBy, while the default comes from
         // SummarizeColumnsBy.NONE. Changing either enum does not update the other.
-        sb.append("<input name=summarizecolumnsby         desc='SummarizeColumnsBy determines which data the report calculates and how the columns will be labeled across the top of the report. For example, if you set the value to TwoWeek, the report's column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.'  values='"+ SummarizeBy.valueList() + "' default='"+SummarizeColumnsBy.NONE.defaultValue().toUpperCase()+"' />");
+        sb.append("<input name=summarizecolumnsby         desc='SummarizeColumnsBy determines which data the report calculates and how the columns will be labeled across the top of the report. For example, if you set the value to TwoWeek, the report&apos;s column labels might be Feb 10-23, 02, Feb 24-Mar9, 02, and so on.'  values='"+ SummarizeBy.valueList() + "' default='"+SummarizeColumnsBy.NONE.defaultValue().toUpperCase()+"' />");
         sb.append("<input name=includesubcolumns          desc='Determines whether to include any subcolumn information.' values='TRUE,FALSE' default='FALSE'/>");
         sb.append("<input name=reportcalendar             desc='Specifies the type of year that will be used for this report.' values='"+ ReportCalendar.valueList() + "' default='"+ReportCalendar.FISCAL.defaultValue().toUpperCase()+"' />");
         sb.append("<input name=returnrows                 desc='Specifies whether you want the report to include only rows with active information, only rows with nonzero values, or all rows regardless of their content or active status.' values='"+ ReturnOption.valueList() + "' default='"+ReturnOption.ACTIVE.defaultValue().toUpperCase()+"' />");

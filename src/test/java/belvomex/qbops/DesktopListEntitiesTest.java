@@ -71,6 +71,10 @@ class DesktopListEntitiesTest {
 		updated = call("qbUpdateCustomer", "id", id, "shiptobehavior#", "UPDATE", "shiptoname#", "Shop",
 				"deleteabsentlines", "CustomerShippingAddresses").get(0);
 		assertEquals(List.of("Shop"), values(updated, "qb:shiptoname"));
+		// an UPDATE of an unknown name inserts it; delete-absent-lines then drops Shop, not the new one
+		updated = call("qbUpdateCustomer", "id", id, "shiptobehavior#", "UPDATE", "shiptoname#", "Shopfront",
+				"deleteabsentlines", "CustomerShippingAddresses").get(0);
+		assertEquals(List.of("Shopfront"), values(updated, "qb:shiptoname"));
 
 		call("qbAddCustomer", "name", "Bob");
 		List<RSBItem> found = call("qbSearchCustomer", "name", "Ad", "namematchtype", "STARTSWITH", "connectionguid", "c1");
@@ -132,6 +136,11 @@ class DesktopListEntitiesTest {
 		assertEquals("Weekly", updated.getAttr("qb:payperiod"));
 		assertEquals(List.of("Salary", "Tips"), values(updated, "qb:earningswagename"));
 		assertEquals(List.of("120", "1"), values(updated, "qb:earningsrate"));
+		// ids are the positions of the previous output, also after a DELETE in the same request
+		updated = call("qbUpdateEmployee", "id", id, "earningsbehavior#", "DELETE", "earningsid#", "0", "earningsrate#",
+				"", "earningsbehavior#", "UPDATE", "earningsid#", "1", "earningsrate#", "2").get(0);
+		assertEquals(List.of("Tips"), values(updated, "qb:earningswagename"));
+		assertEquals(List.of("2"), values(updated, "qb:earningsrate"));
 
 		List<RSBItem> found = call("qbSearchEmployee", "name", "Eve", "namematchtype", "STARTSWITH");
 		assertEquals(List.of(id), found.stream().map(i -> i.getAttr("qb:id")).toList());
@@ -195,6 +204,9 @@ class DesktopListEntitiesTest {
 		updated = call("qbUpdateItem", "id", id, "item_behavior#", "DELETE", "lineitemid#", labor.getAttr("qb:id"))
 				.get(0);
 		assertEquals(List.of("Parts"), values(updated, "qb:lineitemname"));
+		updated = call("qbUpdateItem", "id", id, "item_behavior#", "ADD", "lineitemid#", "", "lineitemname#", "Labor",
+				"item_behavior#", "DELETE", "lineitemid#", partsId).get(0);
+		assertEquals(List.of("Labor"), values(updated, "qb:lineitemname"));
 
 		List<RSBItem> found = call("qbSearchItem", "name", "Ki", "namematchtype", "STARTSWITH", "type", "group",
 				"connectionguid", "i1");

@@ -94,6 +94,12 @@ class SalesTransactionsTest {
 		assertEquals("second", got.getAttr("qb:memo"));
 		assertEquals(List.of("Cut", "", "Cut", "Dye"), lines(got, "itemname"));
 		assertEquals(List.of("3", "1", "5", "4"), lines(got, "itemquantity"));
+		// a line deleted before a later one is updated
+		lineIds = lines(got, "itemlineid");
+		call("qbUpdate" + entity, "id", id, "item_behavior#1", "DELETE", "itemlineid#1", lineIds.get(0), "item_behavior#2",
+				"UPDATE", "itemlineid#2", lineIds.get(3), "itemquantity#2", "6");
+		rows = call("qbGet" + entity, "id", id, "outputitem", "lineitem");
+		assertEquals(List.of("1", "5", "6"), lines(rows.get(rows.size() - 1), "itemquantity"));
 
 		List<RSBItem> found = call("qbSearch" + entity, "connectionguid", "g1", "startdate", "2024-02-01", "enddate",
 				"2024-02-28", "customername", "Ann");
@@ -112,6 +118,11 @@ class SalesTransactionsTest {
 		RSBItem added = call("qbAddInvoice", "customername", "Bob", "itemname#1", "Cut", "customfield_name#1", "Colour",
 				"customfield_value#1", "red").get(0);
 		assertEquals("red", added.getAttr("qb:customfield_value"));
+		// paged, no maxresults: a first page the outputitem filter empties leaves the search open
+		call("qbAddInvoice", "customername", "Bob", "itemname#1", "Cut");
+		String[] paged = { "connectionguid", "p1", "customername", "Bob", "pagesize", "1", "outputitem", "linkedtxn" };
+		assertEquals(1, call("qbSearchInvoice", paged).size());
+		assertDoesNotThrow(() -> call("qbSearchInvoice", "rows@next", "0", paged[0], paged[1], paged[4], paged[5]));
 	}
 
 	@Test
@@ -150,6 +161,13 @@ class SalesTransactionsTest {
 		assertEquals(List.of("", "Kit", "Kit"), lines(added, "itemgroup"));
 		RSBException e = assertThrows(RSBException.class, () -> call("qbAddCreditMemo", "itemname#1", "Cut"));
 		assertTrue(e.getMessage().contains("Customer name or id is missing."), e.getMessage());
+		// the call with the token of a paged search reads the next page
+		for (String day : List.of("01", "02"))
+			call("qbAddCreditMemo", "customername", "Ann", "date", "2024-07-" + day, "referencenumber", "P" + day, "itemname#1", "Cut");
+		String[] search = { "startdate", "2024-07-01", "enddate", "2024-07-31", "pagesize", "1", "connectionguid", "cm" };
+		RSBItem first = call("qbSearchCreditMemo", search).get(0);
+		assertEquals(List.of("P01", "P02"), List.of(first.getAttr("qb:referencenumber"), call("qbSearchCreditMemo",
+				DesktopPurchaseTransactionsTest.join(search, new String[] { "rows@next", first.getAttr("qb:rows@next") })).get(0).getAttr("qb:referencenumber")));
 	}
 
 	@Test
@@ -182,6 +200,12 @@ class SalesTransactionsTest {
 		assertEquals("second", got.getAttr("qb:memo"));
 		assertEquals(List.of(invoices.get(0), invoices.get(2)), lines(got, "appliedtorefid"));
 		assertEquals(List.of("25", "25"), lines(got, "appliedtopaymentamount"));
+		// a payment applied to nothing, its receivable account given by name
+		RSBItem open = call("qbAddReceivePayment", "customername", "Ann", "amount", "5", "accountsreceivablename", "Receivables")
+				.get(0);
+		assertEquals("Receivables", open.getAttr("qb:accountsreceivablename"));
+		assertEquals("third", call("qbUpdateReceivePayment", "id", open.getAttr("qb:id"), "memo", "third").get(0)
+				.getAttr("qb:memo"));
 
 		assertEquals(List.of(id), all(call("qbSearchReceivePayment", "connectionguid", "g3", "startdate", "2024-03-01",
 				"enddate", "2024-03-31", "customername", "Ann"), "id"));
@@ -205,6 +229,8 @@ class SalesTransactionsTest {
 
 		assertEquals(List.of(id), all(call("qbSearchStatementCharge", "connectionguid", "g4", "startdate", "2024-04-01",
 				"enddate", "2024-04-30", "customername", "Ann"), "id"));
+		assertEquals(List.of(id), all(call("qbSearchStatementCharge", "connectionguid", "g5", "startdate", "2024-04-01",
+				"enddate", "2024-04-30", "customername", "Ann", "outputitem", "lineitem"), "id"));
 		assertEquals("true", call("qbDeleteStatementCharge", "id", id).get(0).getAttr("qb:success"));
 		RSBException e = assertThrows(RSBException.class, () -> call("qbAddStatementCharge", "itemname", "Cut"));
 		assertTrue(e.getMessage().contains("Customer name or id is missing."), e.getMessage());
