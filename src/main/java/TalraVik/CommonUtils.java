@@ -248,7 +248,7 @@ public class CommonUtils {
 		setupDone = true;
 	}
 
-	// Other names the entity operations use (issue 8)
+	// Other names the entity operations use
 
 	public static String errorMessage(Exception e) {
 		return exceptionMessage(e);

@@ -129,7 +129,7 @@ public class QbSearchRequest extends ObjSearch {
 		return getRemainingCount();
 	}
 
-	// Other names the entity searches use (issue 8)
+	// Other names the entity searches use
 
 	public void setRequestType(int code) {
 		setQueryType(code);

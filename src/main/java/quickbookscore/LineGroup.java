@@ -520,7 +520,7 @@ public class LineGroup {
 		setAggregate(xml);
 	}
 
-	// Other names the purchase transactions use (issue 8)
+	// Other names the purchase transactions use
 
 	public void setKey(String xml) throws RSBException {
 		setAggregate(xml);
