@@ -64,6 +64,8 @@ public class GetCompany extends QBBase implements RSBOperation {
 			// A not-found error ends the call quietly with nothing pushed. Other errors are
 			// wrapped in QbException.
 			if (!notFound(e)) throw new QbException(e);
+		} finally {
+			closeQBConnection(context, query);
 		}
 	}
 
