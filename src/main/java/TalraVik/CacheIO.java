@@ -99,7 +99,7 @@ class CacheIO {
 		try {
 			// The type is pasted into the SQL text. Callers pass only the ITEM or META_ELEMENT
 			// constants.
-			database.prepare(DatabaseUtil.selectQuery(CacheIO.NAMESPACE, "type= '" + type + "'"));
+			database.prepare(DatabaseUtil.selectQuery(database, CacheIO.NAMESPACE, "type= '" + type + "'"));
 			database.executeQuery();
 			while (database.next()) {
 				int columnCount = database.getColumnCount();
@@ -138,7 +138,7 @@ class CacheIO {
 				query = DATA;
 			}
 
-			query = DatabaseUtil.selectQuery(query, null);
+			query = DatabaseUtil.selectQuery(database, query, null);
 			boolean namespacesRead = false;
 			// Read before the data query: it runs its own query on the same session.
 			RSBItem namespaces = requestContext.createItem();
@@ -182,7 +182,7 @@ class CacheIO {
 				CacheIO.writeNamespaces(database, meta, META_ELEMENT);
 			}
 
-			database.prepare(DatabaseUtil.selectQuery(CacheIO.META, null));
+			database.prepare(DatabaseUtil.selectQuery(database, CacheIO.META, null));
 			database.executeQuery();
 			if (!database.next()) {
 				return;
@@ -213,7 +213,7 @@ class CacheIO {
 					DatabaseUtil.createTable(database, columns, CacheIO.NAMESPACE);
 				}
 
-				database.prepare(DatabaseUtil.insertQuery(CacheIO.NAMESPACE, columns));
+				database.prepare(DatabaseUtil.insertQuery(database, CacheIO.NAMESPACE, columns));
 				Hashtable namespaces = bag.getNamespaces();
 				Enumeration prefixes = namespaces.keys();
 				while (prefixes.hasMoreElements()) {
@@ -249,7 +249,7 @@ class CacheIO {
 						CacheIO.writeAttributes(database, firstItem, ITEM);
 					}
 
-					database.prepare(DatabaseUtil.insertQuery(tableName, columnNames));
+					database.prepare(DatabaseUtil.insertQuery(database, tableName, columnNames));
 					int i = 1;
 					while (i < items.size()) {
 						CacheIO.writeValues(database, (RSBItem) items.elementAt(i), columnNames);
@@ -281,7 +281,7 @@ class CacheIO {
 			try {
 				DatabaseUtil.createTable(database, updatedColumnNames, META);
 				CacheIO.writeAttributes(database, meta, META);
-				database.prepare(DatabaseUtil.insertQuery(META, updatedColumnNames));
+				database.prepare(DatabaseUtil.insertQuery(database, META, updatedColumnNames));
 				CacheIO.writeValues(database, meta, updatedColumnNames);
 				database.executeUpdate();
 			} catch (SQLException sqle) {

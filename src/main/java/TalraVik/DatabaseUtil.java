@@ -87,20 +87,16 @@ class DatabaseUtil {
 		}
 	}
 
-	static String selectQuery(String table, String where) {
-		return "SELECT * FROM " + quote(table) + (where == null ? "" : " WHERE " + where);
+	static String selectQuery(DatabaseSession session, String table, String where) throws SQLException {
+		return "SELECT * FROM " + session.quote(table) + (where == null ? "" : " WHERE " + where);
 	}
 
-	static String insertQuery(String table, Vector columns) {
+	static String insertQuery(DatabaseSession session, String table, Vector columns) throws SQLException {
 		StringBuilder names = new StringBuilder(), values = new StringBuilder();
 		for (int i = 0; i < columns.size(); i++) {
-			names.append(i > 0 ? ", " : "").append(quote((String) columns.get(i)));
+			names.append(i > 0 ? ", " : "").append(session.quote((String) columns.get(i)));
 			values.append(i > 0 ? ", ?" : "?");
 		}
-		return "INSERT INTO " + quote(table) + " (" + names + ") VALUES (" + values + ")";
-	}
-
-	private static String quote(String identifier) {
-		return "\"" + identifier.replace("\"", "\"\"") + "\"";
+		return "INSERT INTO " + session.quote(table) + " (" + names + ") VALUES (" + values + ")";
 	}
 }
