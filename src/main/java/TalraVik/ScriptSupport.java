@@ -30,6 +30,8 @@ class ScriptSupport {
 	 * inputs (4).
 	 */
 	static ResultSet2 executeStatement(DataProvider provider, String sql, List<ParamValue> params, int commandType) throws Exception {
+		if (params == null)
+			params = new ArrayList<ParamValue>();
 		SqlCommand cmd;
 		if (commandType == STORED_PROCEDURE) {
 			cmd = new SqlCommand();
@@ -42,8 +44,6 @@ class ScriptSupport {
 		} else {
 			cmd = SqlCommand.parse(sql);
 		}
-		if (params == null)
-			params = new ArrayList<ParamValue>();
 		// A parameter not given fails the statement before anything is read or changed.
 		for (ColumnRef p : cmd.params)
 			value(p, params);

@@ -142,6 +142,7 @@ class DesktopTablesTest {
 		assertEquals("TitleData:Name", rows.get(0));
 		assertTrue(rows.contains("DataRow:Merge To"), rows.toString());
 		assertEquals(Arrays.asList("true"), column("EXEC TestConnection", "success"));
+		assertTrue(ScriptSupport.executeStatement(provider, "TestConnection", null, ScriptSupport.STORED_PROCEDURE).next());
 	}
 
 	@Test
