@@ -32,7 +32,7 @@ public class LineGroup {
 	}
 
 	/**
-	 * The kind of line: 0 purchase, 1 sales, 2 estimate.
+	 * The kind of line, its index in KINDS: 0 a purchase's item line, else the transaction's own.
 	 */
 	public void setCount(int count) {
 		this.count = count;
